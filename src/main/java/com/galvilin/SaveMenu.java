@@ -1,0 +1,950 @@
+package com.galvilin;
+
+import app.graphics.Graphics;
+import app.storage.SaveStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class SaveMenu
+{
+  protected GameState2 gameState;
+  protected byte pageIndex;
+  protected String storePrefix="game";
+  protected String storeName="Warehouse";
+  protected GameScreen canvas;
+  protected int selectedSlot, counter=0;
+  protected boolean saving=false;
+  protected byte actionResult=0;
+  protected static String[] slotNames=new String[3];
+  short panelWidth=200, panelHeight=50;
+
+  public SaveMenu(GameState2 gameState)
+  {
+    this.gameState = gameState;
+    this.canvas=gameState.screen;
+
+    this.pageIndex=0;
+    this.selectedSlot=0;
+  }
+
+  static void initSlots()
+  {
+
+  }
+
+  /**
+   * Stores storeItems under storeName as one record: a short count, then each item array. The
+   * store is shared by all three slots and is rewritten after every save.
+   */
+  private boolean saveSlotList()
+  {
+    boolean flag=false;
+    ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+    try
+    {
+      DataOutputStream.writeShort(gameState.scene.storeItems.size());
+      for(int i=0;i<gameState.scene.storeItems.size();i++)
+      gameState.screen.writeArray(DataOutputStream,gameState.scene.storeItems.elementAt(i),2);
+      // The delete is the last step of the try block, so if any write fails the old record stays,
+      // and the partial bytes are still added to it below.
+      SaveStore.delete(this.storeName);
+    } catch (Exception localException1) {  }
+    try { DataOutputStream.close();
+      byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
+      SaveStore recordStore = SaveStore.open(storeName);
+      recordStore.add(arrayOfByte, arrayOfByte.length);
+      recordStore.close();
+        flag=true;
+    } catch (Exception localException2) {
+    }
+    return flag;
+  }
+
+
+  /**
+   * texts[81] is the empty-slot marker. paint and handleCommand compare slot names with it to tell
+   * used slots from empty ones.
+   */
+  protected final void resetSlotNames()
+  {
+    slotNames[0] = this.gameState.texts[81];
+    slotNames[1] = this.gameState.texts[81];
+    slotNames[2] = this.gameState.texts[81];
+  }
+
+  /**
+   * Draws three stacked panels centred on the screen, each panelWidth by panelHeight. The selected
+   * one gets an inner panel and a yellow frame that pulses.
+   */
+  protected final void paint(Graphics graphics)
+  {
+    short s1 = GameScreen.screenWidth;
+    short s2 = GameScreen.screenHeight;
+    graphics.setColor(2296324);
+    graphics.fillRect(0, 0, s1, s2);
+
+    int p = this.selectedSlot;
+    s1 = GameScreen.screenWidth; s2 = GameScreen.screenHeight;
+    short[] coords=new short[2];
+    short ix=(short)((GameScreen.screenWidth-panelWidth)/2);
+    short iy=(short)(GameScreen.screenHeight/2-panelHeight*3/2);
+    coords[0]=(short)((GameScreen.screenWidth-panelWidth)/2);
+    coords[1]=(short)(GameScreen.screenHeight/2-panelHeight/2);
+    short jx=(short)((GameScreen.screenWidth-panelWidth)/2);
+    short jy=(short)(GameScreen.screenHeight/2+panelHeight/2);
+    //draw item panels with selection highlight
+    if (p==0) {
+    this.canvas.drawPanel(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,ix+3,iy+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
+       // draw rectangle around cursor item
+       graphics.setColor(0xffff00);
+       // frameCount/4%3 steps through 0, 1 and 2, moving the frame every four frames. For example,
+       // frameCount 9 gives 9/4=2 and 2%3=2, so the frame is 2 px out on each side.
+       int sx=this.canvas.frameCount/4%3;
+       graphics.drawRect(ix-sx, iy-sx, panelWidth-1+2*sx, panelHeight-1+2*sx);
+    } else if (p==1) {
+    this.canvas.drawPanel(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,coords[0]+3,coords[1]+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
+       // draw rectangle around cursor item
+       graphics.setColor(0xffff00);
+       int sx=this.canvas.frameCount/4%3;
+       graphics.drawRect(coords[0]-sx, coords[1]-sx, panelWidth-1+2*sx, panelHeight-1+2*sx);
+    } else if (p==2) {
+    this.canvas.drawPanel(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawPanel(graphics,jx+3,jy+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
+       // draw rectangle around cursor item
+       graphics.setColor(0xffff00);
+       int sx=this.canvas.frameCount/4%3;
+       graphics.drawRect(jx-sx, jy-sx, panelWidth-1+2*sx, panelHeight-1+2*sx);
+    }
+      // draw items: a used slot shows icon, level and tier, an empty one its placeholder text
+    if (!slotNames[0].equals(this.gameState.texts[81])){
+	   String lv=""+(int)this.gameState.heroLevels[0];
+    String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[0]);
+    byte lr=this.gameState.heroUnlocks[0];
+    // Splits the spare height into three equal gaps around two lines of text. For a 50 px panel
+    // and a 12 px font, u = (50-24)/3 = 8.
+    int u=(panelHeight-GameScreen.font.getHeight()*2)/3;
+      if (p==0){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       graphics.setColor(0xffff00);
+       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.stringWidth("等级"+lv)/2,iy+u,0);
+       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.stringWidth(ti)/2,iy+u*2+GameScreen.font.getHeight(),0);
+      } else if (p==1){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       graphics.setColor(0xffffff);
+       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.stringWidth("等级"+lv)/2,iy+u,0);
+       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.stringWidth(ti)/2,iy+u*2+GameScreen.font.getHeight(),0);
+      } else if (p==2){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       graphics.setColor(0xffffff);
+       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.stringWidth("等级"+lv)/2,iy+u,0);
+       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.stringWidth(ti)/2,iy+u*2+GameScreen.font.getHeight(),0);
+      } 
+    } else{
+      if (p==0){
+       graphics.setColor(0xffff00);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.stringWidth(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getHeight()/2,0);
+      } else if (p==1){
+       graphics.setColor(0xffffff);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.stringWidth(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getHeight()/2,0);
+      } else if (p==2){
+       graphics.setColor(0xffffff);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.stringWidth(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getHeight()/2,0);
+      }
+    }
+             if (!slotNames[1].equals(this.gameState.texts[81])){
+	   String lv=""+(int)this.gameState.heroLevels[1];
+    String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[1]);
+    byte lr=this.gameState.heroUnlocks[1];
+    int u=(panelHeight-GameScreen.font.getHeight()*2)/3;
+    if (p==0){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       graphics.setColor(0xffffff);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,coords[1]+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,coords[1]+u*2+GameScreen.font.getHeight(),0);
+      } else if (p==1){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       graphics.setColor(0xffff00);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,coords[1]+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,coords[1]+u*2+GameScreen.font.getHeight(),0);
+      } else if (p==2){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       graphics.setColor(0xffffff);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,coords[1]+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,coords[1]+u*2+GameScreen.font.getHeight(),0);
+      } 
+    } else{
+      if (p==0){
+       graphics.setColor(0xffffff);
+       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.stringWidth(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getHeight()/2,0);
+      } else if (p==1){
+       graphics.setColor(0xffff00);
+       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.stringWidth(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getHeight()/2,0);
+      } else if (p==2){
+       graphics.setColor(0xffffff);
+       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.stringWidth(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getHeight()/2,0);
+      }
+    }
+
+       if (!slotNames[2].equals(this.gameState.texts[81])){
+	   String lv=""+(int)this.gameState.heroLevels[2];
+    String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[2]);
+    byte lr=this.gameState.heroUnlocks[2];
+    int u=(panelHeight-GameScreen.font.getHeight()*2)/3; 
+    if (p==0){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       graphics.setColor(0xffffff);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,jy+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,jy+u*2+GameScreen.font.getHeight(),0);
+     } else if (p==1){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       graphics.setColor(0xffffff);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,jy+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,jy+u*2+GameScreen.font.getHeight(),0);
+      } else if (p==2){
+       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       graphics.setColor(0xffff00);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,jy+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,jy+u*2+GameScreen.font.getHeight(),0);
+      } 
+    } else{
+      if (p==0){
+       graphics.setColor(0xffffff);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.stringWidth(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getHeight()/2,0);
+      } else if (p==1){
+       graphics.setColor(0xffffff);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.stringWidth(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getHeight()/2,0);
+      } else if (p==2){
+       graphics.setColor(0xffff00);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.stringWidth(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getHeight()/2,0);
+      }
+    }
+
+       // hint for the selected slot, or the saving notice
+      if (Dialog2.wrappedText==null)
+        if (this.pageIndex==0)
+        {
+           graphics.setColor(0xffffff);
+          if(!saving){
+         // The hint text comes from texts[82..84], indexed by the selected slot.
+         graphics.drawString(gameState.texts[82+p], s1/2-GameScreen.font.stringWidth(gameState.texts[82+p]) / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
+         }else graphics.drawString("保存中...", s1/2-GameScreen.font.stringWidth("保存中...") / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
+       }
+    BattleMenu.drawLabels(graphics, "确定", "返回", 5, GameScreen.screenHeight, 16777215);
+  }
+
+  /**
+   * flag chooses between saving (true) and loading (false). A non-zero p is a packed touch point;
+   * when p is non-zero, the cmd passed in is replaced by the touch hit test.
+   */
+  final void handleCommand(boolean flag, int cmd, int p)
+  {
+    // touch input: x in the high 16 bits, y in the low 16 bits
+    if (p!=0) {
+    // p>>16 is a signed shift, so x values of 32768 or more come back negative. The y value is the
+    // low 16 bits, masked to 0..65535.
+    int ix=p>>16;int iy=p&0xFFFF;cmd=this.canvas.hitCommand(ix, iy);
+    // The hit grid is 3 rows by 1 column starting at the top panel, matching the layout in paint.
+    // It returns -1 when no panel is hit.
+    int col = this.canvas.findHitIndex(ix, iy, 3, 1,
+                                         GameScreen.screenWidth /2-panelWidth/2, GameScreen.screenHeight/2-panelHeight*3/2,
+				       panelWidth, panelHeight);
+    if (col!=-1) {
+        this.selectedSlot=(short)col;
+    }this.canvas.setTouchZone(0, 0, GameScreen.screenHeight-34, 30, 22, -6);
+    this.canvas.setTouchZone(1, GameScreen.screenWidth-34, GameScreen.screenHeight-34, 30, 22, -7);
+    }
+    this.canvas.processInput();
+    this.canvas.resetKeys();
+    switch (cmd)
+    {
+    case -7:
+      {
+           this.selectedSlot=0;
+              this.canvas.refresh();
+      this.canvas.resetKeys();
+        this.canvas.fullRedraw = true;
+        // The same map timer value and redraw flags are set on every exit path from this menu.
+        this.gameState.mapTimer = (short)127;
+        this.actionResult = 0;
+      }break;
+    case -2:
+    case -1:
+    case 50: // '2'
+    case 56: // '8'
+       this.selectedSlot = this.canvas.moveCursor(this.selectedSlot, 3, cmd, 2);
+       this.canvas.refresh();
+       this.canvas.resetKeys();
+      break;
+    case -6:
+    case 53:
+    case -5:
+      {
+        boolean flag2=false;
+         if (flag) {
+          // Saving over a used slot asks for confirmation first. An empty slot is saved without
+          // asking.
+          if (!slotNames[this.selectedSlot].equals(this.gameState.texts[81])) {
+          this.saving=true;
+          if(Dialog2.getInstance(this.gameState).showPrompt(this.canvas.getText(4, 6), 3)){
+          flag2=true;
+          }else this.saving=false;
+          }
+          else {
+          this.saving=true;
+          flag2=true;
+          }
+          if (flag2) {
+          // Store names are 1-based (storePrefix+1..3) while selectedSlot is 0..2.
+          boolean sav=saveToSlot(this.selectedSlot+1);
+          if(!sav) { this.saving=false;
+          Dialog2.getInstance(this.gameState).showNotice(this.canvas.getText(4, 5), null, 3);
+          }else {
+          this.canvas.screenId=selectedSlot+1;
+          this.saving=false;
+           // Marks the slot as used with its per-slot text, and saveHeader then stores this name
+           // so the slot shows as used on later runs.
+           slotNames[this.selectedSlot]= this.gameState.texts[82+selectedSlot];
+          saveHeader();
+          Dialog2.getInstance(this.gameState).showNotice(this.canvas.skipLines(this.canvas.strings[4], 4), null, 3);
+          }this.canvas.refresh();
+        this.canvas.resetKeys();
+        this.canvas.fullRedraw = true;
+        this.gameState.mapTimer = (short)127;
+        this.selectedSlot=0;
+        this.actionResult = 2;
+          }
+        } else {
+          if (!slotNames[this.selectedSlot].equals(this.gameState.texts[81])) {
+          if(Dialog2.getInstance(this.gameState).showPrompt(this.canvas.getText(4, 8), 3)){
+          this.canvas.busy=true;
+          if(!loadFromSlot(this.selectedSlot+1)) {
+          // When a load fails, stateId 100 shows a notice. Any other state marks the game
+          // interrupted, and actionResult ends as 2 in both cases, because it is overwritten right
+          // after.
+          if(this.canvas.stateId == 100){
+          Dialog2.getInstance(this.gameState).showNotice(this.canvas.skipLines(this.canvas.strings[4], 2), null, 3);
+          }else {
+        this.gameState.interrupted = true;
+        this.actionResult = 1;}
+          this.actionResult = 2;
+          }else {
+           this.actionResult = 1;
+           // The slot list and header are reloaded only after a successful load. The header read
+           // assigns a new heroLevels array and restores bankGold into the scene that was just
+           // loaded.
+           loadSlotList();
+           loadHeader();
+        }this.canvas.busy=false;
+        this.canvas.refresh();
+        this.canvas.resetKeys();
+        this.canvas.fullRedraw = true;
+        this.gameState.mapTimer = (short)127;
+        this.selectedSlot=0;
+          }
+          }
+          else Dialog2.getInstance(this.gameState).showNotice(this.canvas.skipLines(this.canvas.strings[4], 10), null, 3);
+          
+        }
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Writes the full game state for slot i (1..3) to the store named storePrefix+i. The field order
+   * here is the file format, and loadFromSlot reads it back in exactly this order, so any field
+   * added, removed or resized must change both methods together or every later field shifts.
+   */
+  final boolean saveToSlot(int i)
+  {
+    boolean flag=false;
+    System.gc();
+    ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+    try
+    {
+      DataOutputStream.writeInt(this.gameState.difficulty);
+      DataOutputStream.writeInt(this.gameState.playTime);
+      this.canvas.writeArray(DataOutputStream, this.gameState.variables, 1);
+      // Each extra entry is a length byte followed by its bytes, with 0 meaning null. Entries over
+      // 127 bytes read back with a negative length, and an empty array reads back as null.
+      for (int j = 0; j < this.gameState.extraData.length; j++)
+      {
+        if (this.gameState.extraData[j] == null)
+        {
+          DataOutputStream.writeByte(0);
+          continue;
+        }
+        DataOutputStream.writeByte(this.gameState.extraData[j].length);
+        DataOutputStream.write(this.gameState.extraData[j]);
+      }
+      DataOutputStream.writeByte(this.gameState.partyData.length);
+      for (int j = 0; j < this.gameState.partyData.length; j++)
+      {
+        DataOutputStream.write(this.gameState.partyData[j]);
+      }
+      this.gameState.scene.save(DataOutputStream);
+      DataOutputStream.writeShort(this.gameState.playerUnits.size());
+      for (int j = 0; j < this.gameState.playerUnits.size(); j++)
+        ((BattleUnit)this.gameState.playerUnits.elementAt(j)).save(DataOutputStream);
+      DataOutputStream.writeShort(this.gameState.enemyUnits.size());
+      for (int j = 0; j < this.gameState.enemyUnits.size(); j++)
+        ((BattleUnit)this.gameState.enemyUnits.elementAt(j)).save(DataOutputStream);
+  
+      DataOutputStream.write(this.gameState.scene.partySlots);
+      DataOutputStream.writeByte(this.gameState.scene.skillTable.length);
+      for (int j = 0; j < this.gameState.scene.skillTable.length; j++)
+        this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.skillTable[j], 2);
+
+      //save bag inventory
+      DataOutputStream.writeShort(this.gameState.scene.bagItems.size());
+      for(int j=0;j<this.gameState.scene.bagItems.size();j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.bagItems.elementAt(j),2);
+
+     DataOutputStream.writeShort(this.gameState.scene.inventory.length);
+      for(int j=0;j<this.gameState.scene.inventory.length;j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.inventory[j],2);
+     DataOutputStream.writeShort(this.gameState.scene.gearInventory.length);
+      for(int j=0;j<this.gameState.scene.gearInventory.length;j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.gearInventory[j],2);
+
+     DataOutputStream.writeShort(this.gameState.scene.mapLayout.length);
+      for(int j=0;j<this.gameState.scene.mapLayout.length;j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.mapLayout[j],2);
+     DataOutputStream.writeShort(this.gameState.scene.regionOffset);
+     DataOutputStream.writeShort(this.gameState.scene.hpBonus);
+
+       this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.expProgress, 1);
+       this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.skillProgress, 1);
+       DataOutputStream.writeShort(this.gameState.scene.bonusCount);
+       DataOutputStream.writeShort(this.gameState.scene.stepCounter);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.buffValues, 2);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.debuffValues, 2);
+        DataOutputStream.writeShort(this.gameState.scene.reviveCharges);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.rewardSlots, 2);
+
+ DataOutputStream.writeByte(this.gameState.selectedShopFlags.length);
+ DataOutputStream.write(this.gameState.selectedShopFlags);
+ DataOutputStream.writeByte(this.gameState.questFlags.length);
+ DataOutputStream.write(this.gameState.questFlags);
+ DataOutputStream.writeByte(this.gameState.moneyFlags.length);
+ DataOutputStream.write(this.gameState.moneyFlags);
+ DataOutputStream.writeShort(this.gameState.tickCount);
+ DataOutputStream.writeShort(this.gameState.killCount);
+ DataOutputStream.writeShort(this.gameState.dropCount);
+ DataOutputStream.writeShort(this.gameState.stepTotal);
+ DataOutputStream.writeShort(this.gameState.scene.maxCharge);
+ DataOutputStream.writeByte(this.gameState.scene.currentStage);
+ DataOutputStream.writeInt(this.gameState.scene.gold);
+ DataOutputStream.writeInt(this.gameState.scene.soulCount);
+ DataOutputStream.writeByte(this.gameState.scene.escapeFlag);
+ DataOutputStream.writeByte(this.gameState.heroClass);
+ DataOutputStream.writeByte(this.gameState.scene.rewardTable.length);
+ for (int j = 0; j < this.gameState.scene.rewardTable.length; j++)
+        {
+        DataOutputStream.write(this.gameState.scene.rewardTable[j]);
+        }
+
+ DataOutputStream.writeByte(this.gameState.scene.bossIndex);
+ // Stored one higher than worldIndex; loadFromSlot subtracts one when it calls applyStage.
+ DataOutputStream.writeByte(this.canvas.worldIndex+1);
+ DataOutputStream.writeByte(this.canvas.levelIndex);
+
+ DataOutputStream.writeBoolean(this.canvas.progressFlag);
+ DataOutputStream.writeBoolean(this.canvas.storyFlag);
+ DataOutputStream.writeByte(this.canvas.progressBytes.length);
+ DataOutputStream.write(this.canvas.progressBytes);
+ // The map state is stored as a single int and passed back to mapState(0, id, true) on load.
+ DataOutputStream.writeInt(this.gameState.mapState(0,0,false));
+  DataOutputStream.writeByte(this.canvas.selectedStage);
+  DataOutputStream.writeBoolean(ItemHandler.toggled);
+DataOutputStream.writeShort(this.gameState.scene.flightRank);
+DataOutputStream.writeShort(this.gameState.scene.reviveLimit);
+DataOutputStream.writeByte(this.gameState.counterData.length);
+DataOutputStream.write(this.gameState.counterData);
+DataOutputStream.writeInt(this.gameState.timerCount);
+DataOutputStream.writeBoolean(this.gameState.eventFlag);
+DataOutputStream.writeInt(this.gameState.timerA);
+DataOutputStream.writeInt(this.gameState.timerB);
+DataOutputStream.writeInt(this.gameState.timerC);
+DataOutputStream.writeByte(this.gameState.charge);
+
+// Header summary used in the slot list: the level comes from stats[25], the tier from heroClass,
+// and the unlocks from the difficulty cast to a byte. These values are changed even when the write
+// below fails.
+gameState.heroLevels[i-1]=this.gameState.scene.stats[25];
+this.gameState.heroTiers[i-1]=this.gameState.heroClass;
+this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
+
+      // The old record is deleted before the new one is added, so the store holds a single record.
+      // If the delete throws, the new record is still added next to the old one, and loadFromSlot
+      // reads the lower-numbered record first.
+      SaveStore.delete(storePrefix+i);
+     }
+    catch (Exception localException1)
+    {
+    }
+    try
+    {
+    DataOutputStream.close();
+      byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
+      SaveStore recordStore = SaveStore.open(storePrefix+i);
+      recordStore.add(arrayOfByte, arrayOfByte.length);
+      recordStore.close();
+        flag=true;
+    }
+    catch (Exception localException2)
+    {
+    }
+    return flag;
+  }
+
+  /**
+   * Reads storeItems back from storeName. If the store holds several records, each later record
+   * replaces the list built from the earlier one.
+   */
+  final void loadSlotList()
+  {
+    try
+    {
+      SaveStore recordStore = SaveStore.open(storeName);
+      for (int i = 1; i < recordStore.nextRecordId(); i++)
+      {
+        byte[] arrayOfByte = recordStore.getRecord(i);
+        if (arrayOfByte == null)
+          continue;
+        ByteArrayInputStream ByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
+        DataInputStream DataInputStream = new DataInputStream(ByteArrayInputStream);
+	try {
+      // Presizes the vector to the saved count. A negative short makes the Vector constructor
+      // throw, which the inner catch absorbs.
+      short max=DataInputStream.readShort();
+      this.gameState.scene.storeItems=new Vector(max);
+        for (int j = 0; j < max; j++)
+        {
+      this.gameState.scene.storeItems.addElement((short[])this.gameState.screen.readArray(DataInputStream,0,2));
+
+        }
+	}
+        catch (Exception localException1)
+          {
+          }
+        DataInputStream.close();
+      }
+      recordStore.close();
+    }
+    catch (Exception localException2)
+    {
+    }
+  }
+
+  /**
+   * Reads slot i (1..3) back in the same field order saveToSlot wrote it. Returns true only if
+   * every field was read; an exception partway leaves gameState holding a mix of the loaded values
+   * and the older ones.
+   */
+  final boolean loadFromSlot(int i)
+  {
+    boolean flag=false;
+    System.gc();
+    this.gameState.resetPending();
+    SaveStore recordStore;
+    try
+    {
+      this.gameState.loading = true;
+      recordStore = SaveStore.open(storePrefix+i);
+      // only the first stored record is read
+      for (int j = 1; j < recordStore.nextRecordId(); j++)
+      {
+        byte[] arrayOfByte = recordStore.getRecord(j);
+        if (arrayOfByte == null)
+          continue;
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
+        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+	try {
+      this.gameState.difficulty=localDataInputStream.readInt();
+
+      // The difficulty read first selects the five canvas.difficultyScale values. Any other value
+      // leaves the scales as they were before the load.
+      switch(this.gameState.difficulty)
+        {
+          case 0:
+               this.canvas.difficultyScale[0] = 20;
+               this.canvas.difficultyScale[1] = 18;
+               this.canvas.difficultyScale[2] = 18;
+               this.canvas.difficultyScale[3] = 18;
+               this.canvas.difficultyScale[4] = 18;
+          break;
+
+          case 1:
+               this.canvas.difficultyScale[0] = 0;
+               this.canvas.difficultyScale[1] = 0;
+               this.canvas.difficultyScale[2] = 0;
+               this.canvas.difficultyScale[3] = 0;
+               this.canvas.difficultyScale[4] = 0;
+          break;
+          case 2:
+               this.canvas.difficultyScale[0] = 10;
+               this.canvas.difficultyScale[1] = 9;
+               this.canvas.difficultyScale[2] = 9;
+               this.canvas.difficultyScale[3] = 9;
+               this.canvas.difficultyScale[4] = 9;
+          break;
+        }
+
+      this.gameState.playTime=localDataInputStream.readInt();
+      this.gameState.variables=(int[])this.canvas.readArray(localDataInputStream, 0, 1);
+      for (int k = 0; k < this.gameState.extraData.length; k++)
+      {
+        byte byte0 = localDataInputStream.readByte();
+        if (byte0 == 0)
+        {
+          this.gameState.extraData[k] = null;
+          continue;
+        }
+        this.gameState.extraData[k] = new byte[byte0];
+        localDataInputStream.read(this.gameState.extraData[k]);
+      }
+      // readByte is signed, so a party count above 127 comes back negative and new byte[byte1][5]
+      // throws. saveToSlot writes the length with writeByte, so the party must stay at 127 entries
+      // or fewer.
+      int byte1 = localDataInputStream.readByte();
+      // Each party record is read into a fixed 5-byte row, so every partyData row written by
+      // saveToSlot must be exactly 5 bytes long, or the stream drifts.
+      this.gameState.partyData = new byte[byte1][5];
+      for (int k = 0; k < byte1; k++)
+      {
+        localDataInputStream.read(this.gameState.partyData[k]);
+      }
+      this.gameState.interrupted = false;
+
+      this.gameState.scene = new MapScene(this.gameState);
+      this.gameState.scene.load(localDataInputStream);
+      // Unit lists are read only when spawnAt returns true. If it returns false, the unit counts
+      // and records stay unread and every later field is read from the wrong offset.
+      if(this.gameState.spawnAt(this.gameState.mapState(2, 0, false), -1, -1, 0, true)) {
+
+        {
+          int k = localDataInputStream.readShort();
+          for (int l = 0; l < k; l++)
+          {
+      BattleUnit battleUnit = new BattleUnit(this.gameState);
+
+          // The unit is added before its load call, so elementAt(l) names it only if the list was
+          // empty when the load began. Units left over from an earlier state would make these
+          // indexes point at the wrong entries.
+          this.gameState.playerUnits.addElement(battleUnit);
+           ((BattleUnit)this.gameState.playerUnits.elementAt(l)).load(localDataInputStream);
+           if(((BattleUnit)this.gameState.playerUnits.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.playerUnits.elementAt(l)).frames=this.canvas.frameSets[((BattleUnit)this.gameState.playerUnits.elementAt(l)).routeIndex];
+      }
+    }
+
+        {
+          int k = localDataInputStream.readShort();
+          for (int l = 0; l < k; l++)
+          {
+      BattleUnit battleUnit = new BattleUnit(this.gameState);
+          this.gameState.enemyUnits.addElement(battleUnit);
+           ((BattleUnit)this.gameState.enemyUnits.elementAt(l)).load(localDataInputStream);
+           if(((BattleUnit)this.gameState.enemyUnits.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.enemyUnits.elementAt(l)).frames=this.canvas.frameSets[((BattleUnit)this.gameState.enemyUnits.elementAt(l)).routeIndex];
+      }
+    }
+
+      // partySlots is always read as 6 bytes because saveToSlot writes the array with no length
+      // prefix. The saved array must therefore be exactly 6 bytes long.
+      this.gameState.scene.partySlots = new byte[6];
+        localDataInputStream.read(this.gameState.scene.partySlots);
+
+      // The byte count is signed, so more than 127 skill rows makes the length negative. Each row
+      // is then replaced by readArray, so the 13 here is only a placeholder size.
+      this.gameState.scene.skillTable = new short[localDataInputStream.readByte()][13];
+        for (int l = 0; l < this.gameState.scene.skillTable.length; l++)
+          this.gameState.scene.skillTable[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+    // Rows 0..2 are indexed directly, so a save with fewer than three skill rows throws here.
+    // Values in the table are 1-based item ids, with 0 meaning the slot is empty; row 2 fills
+    // equip slots 2, 3 and 4 with the same item.
+    if(this.gameState.scene.skillTable[0][0]!=0) this.canvas.setEquipped(0,
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[0][0]-1, 15, null));
+    if(this.gameState.scene.skillTable[1][0]!=0) this.canvas.setEquipped(1,
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[1][0]-1, 15, null));
+    if(this.gameState.scene.skillTable[2][0]!=0) {
+    this.canvas.setEquipped(2,
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[2][0]-1, 15, null));
+    this.canvas.setEquipped(3,
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[2][0]-1, 15, null));
+    this.canvas.setEquipped(4,
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[2][0]-1, 15, null));
+    }
+        {
+          int l = localDataInputStream.readShort();
+          this.gameState.scene.bagItems = new Vector(l);
+          for (int i2 = 0; i2 < l; i2++)
+          {
+      this.gameState.scene.bagItems.addElement((short[])this.gameState.screen.readArray(localDataInputStream,0,2));
+
+          }
+    }
+
+      // The counts for inventory, gear and layout are written with writeShort, which allows up to
+      // 32767 entries each. The second dimension is replaced by readArray.
+      this.gameState.scene.inventory = new short[localDataInputStream.readShort()][5];
+        for (int l = 0; l < this.gameState.scene.inventory.length; l++)
+          this.gameState.scene.inventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+      this.gameState.scene.gearInventory = new short[localDataInputStream.readShort()][5];
+        for (int l = 0; l < this.gameState.scene.gearInventory.length; l++)
+          this.gameState.scene.gearInventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+
+      this.gameState.scene.mapLayout = new short[localDataInputStream.readShort()][7];
+        for (int l = 0; l < this.gameState.scene.mapLayout.length; l++)
+          this.gameState.scene.mapLayout[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+      this.gameState.scene.regionOffset=localDataInputStream.readShort();
+     this.gameState.scene.hpBonus=localDataInputStream.readShort();
+
+       this.gameState.scene.expProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
+       this.gameState.scene.skillProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
+       this.gameState.scene.bonusCount=localDataInputStream.readShort();
+       this.gameState.scene.stepCounter=localDataInputStream.readShort();
+     this.gameState.scene.buffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+     this.gameState.scene.debuffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+        this.gameState.scene.reviveCharges=localDataInputStream.readShort();
+    this.gameState.scene.rewardSlots=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+
+ // Every byte-length prefix in the format is signed. Saving 128 or more flags makes the new byte[]
+ // call throw on load.
+ byte byte3=localDataInputStream.readByte();
+ this.gameState.selectedShopFlags=new byte[byte3];
+ localDataInputStream.read(this.gameState.selectedShopFlags);
+ byte3=localDataInputStream.readByte();
+ this.gameState.questFlags=new byte[byte3];
+ localDataInputStream.read(this.gameState.questFlags);
+ byte3=localDataInputStream.readByte();
+ this.gameState.moneyFlags=new byte[byte3];
+ localDataInputStream.read(this.gameState.moneyFlags);
+ this.gameState.tickCount=localDataInputStream.readShort();
+ this.gameState.killCount=localDataInputStream.readShort();
+ this.gameState.dropCount=localDataInputStream.readShort();
+ this.gameState.stepTotal=localDataInputStream.readShort();
+ this.gameState.scene.maxCharge=localDataInputStream.readShort();
+ this.gameState.scene.currentStage=localDataInputStream.readByte();
+ this.gameState.scene.gold=localDataInputStream.readInt();
+
+this.gameState.scene.soulCount=localDataInputStream.readInt();
+this.gameState.scene.escapeFlag=localDataInputStream.readByte();
+this.gameState.heroClass=localDataInputStream.readByte();
+this.gameState.scene.rewardTable=new byte[localDataInputStream.readByte()][4];
+for (int l = 0; l < this.gameState.scene.rewardTable.length; l++)
+          localDataInputStream.read(this.gameState.scene.rewardTable[l]);
+this.gameState.scene.bossIndex=localDataInputStream.readByte();
+
+ // saveToSlot stored worldIndex+1, so the value read here is already one higher than the in-memory
+ // index. applyStage gets worldIndex-1, and the stored +1 is never taken back off
+ // canvas.worldIndex, so the field is not the value that was saved.
+ this.canvas.worldIndex=localDataInputStream.readByte();
+ this.canvas.levelIndex=localDataInputStream.readByte();
+
+ // Resets entries 21..61 (41 of them) before applyStage runs for the loaded world and level.
+ for (int l=0;l<41;l++){
+         this.canvas.initEntry(21+l);
+         }
+this.canvas.applyStage(this.canvas.worldIndex-1, this.canvas.levelIndex);
+
+ this.canvas.progressFlag=localDataInputStream.readBoolean();
+ this.canvas.storyFlag=localDataInputStream.readBoolean();
+ byte3=localDataInputStream.readByte();
+ this.canvas.progressBytes=new byte[byte3];
+ localDataInputStream.read(this.canvas.progressBytes);
+int mapId=localDataInputStream.readInt();
+			short[] spawnLoc=new short[2];
+	// The spawn tile is the saved position plus the offset for the saved direction in position[9].
+	// For example, position (4,7) with offset (0,1) converts tile (4,8).
+	this.gameState.convertPosition(this.gameState.scene.position[0]+this.gameState.moveOffsets[this.gameState.scene.position[9]][0],this.gameState.scene.position[1]+this.gameState.moveOffsets[this.gameState.scene.position[9]][1], spawnLoc);
+        this.gameState.spawnX=spawnLoc[0];
+        this.gameState.spawnY=spawnLoc[1];
+        this.gameState.setCamera(this.gameState.spawnX, this.gameState.spawnY, true);
+        this.gameState.battleLog.removeAllElements();
+        this.gameState.attachScene(this.gameState.scene);
+          for (int l = 0; l < this.gameState.playerUnits.size(); l++)
+           this.gameState.attachUnit((BattleUnit)this.gameState.playerUnits.elementAt(l));
+          // mapState is restored here, in the middle of the stream. It has to come after the scene
+          // is attached and the units are attached, and before the remaining fields are read,
+          // which keeps the read order matching the write order in saveToSlot.
+          this.gameState.mapState(0,mapId,true);
+this.canvas.selectedStage=localDataInputStream.readByte();
+ItemHandler.toggled=localDataInputStream.readBoolean();
+this.gameState.scene.flightRank=localDataInputStream.readShort();
+this.gameState.scene.reviveLimit=localDataInputStream.readShort();
+this.gameState.counterData=new byte[localDataInputStream.readByte()];
+localDataInputStream.read(this.gameState.counterData);
+this.gameState.timerCount=localDataInputStream.readInt();
+this.gameState.eventFlag=localDataInputStream.readBoolean();
+this.gameState.timerA=localDataInputStream.readInt();
+this.gameState.timerB=localDataInputStream.readInt();
+this.gameState.timerC=localDataInputStream.readInt();
+this.gameState.charge=localDataInputStream.readByte();
+
+    this.canvas.screenId=i;
+        flag = true;
+      }
+            }
+      catch(Exception notContinue){}
+      // Only the first non-null record is used; the break stops the loop after it. The stream is
+      // still closed if parsing failed.
+      localDataInputStream.close();
+      break;
+    }
+  }
+      catch(Exception exx){ return flag; }
+  try{
+     recordStore.close();
+     }
+     catch(Exception exx){}
+    return flag;
+  }
+
+  /**
+   * Writes the settings and the three slot summaries to the store named storePrefix, and then the
+   * shared store list. It returns false only if adding the header fails; a failure in saveSlotList
+   * is ignored.
+   */
+  public final boolean saveHeader() {
+    boolean flag=true;
+    ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+    try
+    {
+  DataOutputStream.writeBoolean(this.canvas.useSound);
+  DataOutputStream.writeBoolean(this.canvas.useMusic);
+  DataOutputStream.writeByte(this.canvas.savedSoundIndex);
+  DataOutputStream.writeByte(this.canvas.sfxOn);
+  DataOutputStream.writeByte(this.canvas.savedBufC);
+  DataOutputStream.writeByte(this.canvas.savedBufD);
+  for (int i=0;i<3;i++){
+   // writeUTF throws on a null value, so resetSlotNames or loadHeader must fill all three names
+   // before this runs.
+   DataOutputStream.writeUTF(slotNames[i]);
+  }
+  DataOutputStream.writeByte(this.canvas.bufB.length);
+ DataOutputStream.write(this.canvas.bufB);
+ DataOutputStream.writeByte(this.canvas.bufC.length);
+ DataOutputStream.write(this.canvas.bufC);
+
+ DataOutputStream.writeShort(this.gameState.unlockedCount);
+ // heroLevels, heroTiers and heroUnlocks are indexed by slot (0..2) in paint and saveToSlot, so
+ // each must have at least three entries.
+ this.canvas.writeArray(DataOutputStream, this.gameState.heroLevels, 2);
+ DataOutputStream.writeByte(this.gameState.heroTiers.length);
+ DataOutputStream.write(this.gameState.heroTiers);
+ DataOutputStream.writeByte(this.gameState.heroUnlocks.length);
+ DataOutputStream.write(this.gameState.heroUnlocks);
+
+ DataOutputStream.writeByte(this.gameState.scaleFlags.length);
+ DataOutputStream.write(this.gameState.scaleFlags);
+
+ DataOutputStream.writeBoolean(canvas.showSplash);
+ DataOutputStream.writeByte(this.canvas.dataTypeTable);
+
+        DataOutputStream.writeShort(this.gameState.rank);
+        DataOutputStream.writeByte(this.gameState.lives);
+        DataOutputStream.writeInt(this.gameState.scene.bankGold);
+
+      SaveStore.delete(storePrefix);
+    }
+    catch (Exception localException1) { }
+    try { DataOutputStream.close();
+      byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
+      SaveStore recordStore = SaveStore.open(storePrefix);
+      recordStore.add(arrayOfByte, arrayOfByte.length);
+      recordStore.close();
+    }
+      catch (Exception localException2)
+      {return false;}
+  try { saveSlotList(); }
+      catch (Exception localException2)
+      {  }
+    return flag;
+  }
+
+  /**
+   * Reads back the fields in the order saveHeader wrote them. If a read fails partway, the fields
+   * already read keep their new values and the rest keep their old ones.
+   */
+  final void loadHeader()
+  {
+    try
+    {
+      SaveStore recordStore = SaveStore.open(storePrefix);
+      for (int i = 1; i < recordStore.nextRecordId(); i++)
+      {
+        byte[] arrayOfByte = recordStore.getRecord(i);
+        if (arrayOfByte == null)
+          continue;
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
+        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        try{
+   this.canvas.useSound=localDataInputStream.readBoolean();
+   this.canvas.useMusic=localDataInputStream.readBoolean();
+   this.canvas.savedSoundIndex=localDataInputStream.readByte();
+  this.canvas.sfxOn=localDataInputStream.readByte();
+  this.canvas.savedBufC=localDataInputStream.readByte();
+  this.canvas.savedBufD=localDataInputStream.readByte();
+  for (int l=0;l<3;l++) {
+    slotNames[l]=localDataInputStream.readUTF();
+
+    }
+  byte byte3=localDataInputStream.readByte();
+  this.canvas.bufB=new byte[byte3];
+  localDataInputStream.read(this.canvas.bufB);
+  byte3=localDataInputStream.readByte();
+  this.canvas.bufC=new byte[byte3];
+  localDataInputStream.read(this.canvas.bufC);
+
+  this.gameState.unlockedCount=localDataInputStream.readShort();
+  // Assigns a new heroLevels array, replacing the existing one.
+  this.gameState.heroLevels=(short[])this.canvas.readArray(localDataInputStream,0,2);
+
+  byte3=localDataInputStream.readByte();
+  this.gameState.heroTiers=new byte[byte3];
+  localDataInputStream.read(this.gameState.heroTiers);
+  byte3=localDataInputStream.readByte();
+  this.gameState.heroUnlocks=new byte[byte3];
+  localDataInputStream.read(this.gameState.heroUnlocks);
+
+  byte3=localDataInputStream.readByte();
+  this.gameState.scaleFlags=new byte[byte3];
+  localDataInputStream.read(this.gameState.scaleFlags);
+
+  canvas.showSplash=localDataInputStream.readBoolean();
+   this.canvas.dataTypeTable=localDataInputStream.readByte();
+
+        this.gameState.rank=localDataInputStream.readShort();
+        this.gameState.lives=localDataInputStream.readByte();
+        this.gameState.scene.bankGold=localDataInputStream.readInt();
+        }
+      catch(Exception exx){}
+        localDataInputStream.close();
+      }
+  recordStore.close();
+   }
+      catch(Exception exx){}
+  }
+
+  /**
+   * Set by handleCommand: 0 after the back command, 1 after a successful load, and 2 after a save
+   * attempt or a failed load.
+   */
+  final byte getActionResult() { return this.actionResult; }
+}

@@ -1,0 +1,577 @@
+package com.galvilin;
+
+import app.graphics.Graphics;
+
+public final class UpgradePanel2 extends BattleMenu {
+	String[] wrappedLines;
+	protected String[]descriptions;
+	short scrollY, scrollTimer;
+	
+	final void onTouch4(int command,int touchPos128){
+		// Touch handling only runs before introDone is set; afterwards command comes from the
+		// caller unchanged.
+		if(!this.owner.hero.introDone){
+		// In phase 1 only the two pay buttons are hit-tested, so a touch elsewhere cannot move the
+		// selection while rolled changes are pending.
+		if(this.phase==1){
+			this.game.clearHitZones();
+			if(touchPos128!=0){
+				owner.hud.playEffect(53);
+				game.clearTouch();
+				short[] hinfo2=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,57);
+				// Each pay button's hit zone is 156 by 80 centred on its anchor; zone 2 maps to
+				// command 49 (gold), zone 3 to 51 (diamonds).
+				this.game.addHitZone(2, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 49);
+				hinfo2=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,58);
+				this.game.addHitZone(3, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 51);
+				// touchPos128 packs x in the high 16 bits and y in the low 16 bits; zero means no
+				// touch this frame.
+				command=game.hitTest(touchPos128>>16,touchPos128&0xFFFF);
+			}
+			
+		}else{
+		game.clearHitZones();
+		if(touchPos128!=0){
+			owner.hud.playEffect(53);
+			int x=touchPos128>>16,y=touchPos128&0xFFFF;
+			game.clearTouch();
+			game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,0);
+			short[] hinfo2=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,1);
+			// The close zone sits up and left of anchor 1 and yields -7, the cancel command.
+			this.game.addHitZone(1, hinfo2[0]-70*2, hinfo2[1]-35*2, 70*2, 35*2, -7);
+			
+			command=game.hitTest(x,y);
+			onTouch(x,y);
+			if(mode!=0){
+			// find the attribute slot under the touch point
+			int i=-1;
+			for(int j=0;j<4;j++){
+			hinfo2=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,12+j);
+			// A slot counts as hit from 70 left to 70 right of its anchor and from 18 above to 45
+			// below, so the box is asymmetric vertically.
+			if(x<=hinfo2[0]+70&&x>=hinfo2[0]-70&&y<=hinfo2[1]+45&&y>=hinfo2[1]-18){
+			// No break, so if slot boxes overlap the highest matching index wins.
+			i=j;}}
+			int found;
+			if(i!=-1){scrollY=scrollTimer=0;
+			// Touching the slot that is already selected turns into command 53; touching another
+			// slot only moves the selection and resets the text scroll.
+			command=i==targetIndex?(byte)53:command;targetIndex=(short)i;
+			found=1;}else{found=0;}
+			// The pay buttons are tested only when no slot was hit, so a slot touch takes priority
+			// over them.
+			if(found==0){
+			hinfo2=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,57);
+			this.game.addHitZone(2, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 49);
+			hinfo2=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,58);
+			this.game.addHitZone(3, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 51);
+			
+			command=game.hitTest(x,y);}
+			
+		}else{
+		// In mode 0 any touch inside this large centred area gives -6, which switches to mode 1
+		// below.
+		this.game.addHitZone(2, GameScreen.screenWidth/2-200*2, GameScreen.screenHeight/2-75*2, 800, 390, -6);
+		command=game.hitTest(x,y);
+		}
+		}
+		
+		}
+		}
+		
+		
+		switch(command){
+		case -6:
+		case -5:
+		case 53:
+			if(mode==0){
+				scrollY=scrollTimer=0;
+				mode=1;
+			}
+			game.resetInput();
+			break;
+		case 50:
+		case 56:
+			if(mode==0){
+				if(command==56){
+					scrollY=scrollTimer=0;
+					mode=1;
+				}
+			}else{
+				scrollY=scrollTimer=0;
+				// moveCursor keeps targetIndex within the four attribute slots.
+				targetIndex=(byte)GameScreen.moveCursor(targetIndex,4,command,2);
+			}
+			game.resetInput();
+			break;
+		case 52:
+		case 54:
+		case -4:
+		case -3:
+		case -1:
+		case -2:
+			if(mode==0){
+				if(command==-3||command==-4||command==52||command==54){
+					openMenu(command,cursor);
+				}
+				if(command==-2){
+					scrollY=scrollTimer=0;
+					mode=1;
+					}
+
+				
+			}else{
+
+				scrollY=scrollTimer=0;
+			targetIndex=(byte)GameScreen.moveCursor(targetIndex,4,command,2);
+			}
+			game.resetInput();
+			break;
+		case -7://cancel
+				if(mode==1){
+					// While rolled changes are pending, cancel keeps mode 1 and the selection so
+					// the result stays visible.
+					if(phase!=1){
+					scrollY=scrollTimer=0;
+					mode=0;
+					targetIndex=0;
+					}
+					game.resetInput();
+					
+				}else{
+					scrollY=scrollTimer=0;
+					owner.panelOpen=false;
+					reset();
+					return;
+				}
+			break;
+		case 49://pay with gold
+			if(this.phase==0){
+				// Paying is refused only when all four attributes have reached maxValue(); one
+				// attribute below the cap is enough to allow a roll.
+				if(owner.hero.soundVolume[0]+owner.hero.soundId[0]==maxValue()&&owner.hero.soundVolume[1]+owner.hero.soundId[1]==maxValue()&&owner.hero.soundVolume[2]+owner.hero.soundId[2]==maxValue()&&owner.hero.soundVolume[3]+owner.hero.soundId[3]==maxValue()){
+					Dialog2.getInstance(owner).showNotice("当前所有属性已经修炼到最高",null,2);
+				}else
+				if(owner.pay(0,0,false,0)){
+					owner.pay(0,0,true,0);
+					rollWeights(0);
+					// After a successful payment the panel enters phase 1, where the gold button
+					// applies the rolls and the diamond button discards them.
+					this.phase=1;game.advanceChapter();
+				}else{
+					Dialog2.getInstance(owner).showNotice("金钱不足",null,2);
+				}
+			}else if(this.phase==1){
+				//apply the rolled changes
+				owner.hero.origWidth[7]+=rolls[0];
+				owner.hero.soundVolume[0]+=rolls[0];
+				owner.hero.origWidth[8]+=rolls[1];
+				owner.hero.soundVolume[1]+=rolls[1];
+				owner.hero.origWidth[9]+=rolls[2];
+
+
+				// Attribute 2 also raises hp[1] by ten per point; a roll of -3 lowers it by 30.
+				owner.hero.hp[1]+=rolls[2]*10;
+
+
+				owner.hero.soundVolume[2]+=rolls[2];
+				owner.hero.origWidth[24]+=rolls[3];
+
+				// Attribute 3 also raises origWidth[6] by ten per point, the maximum shown on the
+				// second bar.
+				owner.hero.origWidth[6]+=rolls[3]*10;
+
+
+
+				owner.hero.soundVolume[3]+=rolls[3];
+				// rolls is not cleared here; it is read again only after the next roll sets phase
+				// back to 1.
+				this.phase=0;game.advanceChapter();
+			}game.resetInput();
+			break;
+		case 51://pay with diamonds
+			if(this.phase==0){
+				if(owner.hero.soundVolume[0]+owner.hero.soundId[0]==maxValue()&&owner.hero.soundVolume[1]+owner.hero.soundId[1]==maxValue()&&owner.hero.soundVolume[2]+owner.hero.soundId[2]==maxValue()&&owner.hero.soundVolume[3]+owner.hero.soundId[3]==maxValue()){
+					Dialog2.getInstance(owner).showNotice("当前所有属性已经修炼到最高",null,2);
+				}else
+				if(owner.pay(1,0,false,0)){
+					owner.pay(1,0,true,0);
+					rollWeights(1);
+					this.phase=1;game.advanceChapter();
+				}else{
+					Dialog2.getInstance(owner).showNotice("钻石不足",null,2);
+				}
+			}else if(this.phase==1){
+				//discard the rolled changes
+				this.phase=0;
+			}
+			game.resetInput();
+			break;
+		}
+		// cursor is reset after every command, so locate is always called with cursor 0 on the
+		// next frame.
+		cursor=0;
+		owner.repaintFlags|=1;
+		
+	}
+    
+	public UpgradePanel2(GameState2 g) {
+		super(g);
+		scrollY=scrollTimer=0;
+		game=g.screen;
+		// One description per attribute slot, split from a newline-separated string; targetIndex
+		// indexes it directly, so it needs at least four entries.
+		this.descriptions=GameScreen.splitLines(game.strings[17],'\n');
+		// Starts as a single empty line so wrappedLines is never null before the first wrap.
+		wrappedLines=new String[]{""};
+	}
+	// number of decimal digits, capped at 5
+	private static int adjustSelection(int val){int tmp;
+	// Examples: 7 gives 1, 450 gives 3, 123456 gives 5; negative values give 1. The result sets
+	// how far the number shifts left, 8 pixels per digit.
+	return val<(tmp=10)?1:val<(tmp*=10)?2:val<(tmp*=10)?3:val<(tmp*10)?4:5;}
+	
+	
+	
+	
+	@Override
+	final void renderEmpty(Graphics g){int x,y,w,h,val;short[]hinfo;
+		this.drawSlots(g,cursor,0);
+		
+		hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,11);
+		this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],1,(owner.difficulty==0? 1 : (owner.difficulty==1 ? 0 : (owner.difficulty==2 ?32:0))) +20,null);
+		
+	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,2);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,16,0,null);
+	    x=hinfo[0]+58;y=hinfo[1]+0;
+			
+	    	this.drawText(g,x, y, (int)this.owner.hero.origWidth[25]+"", 10, 16);
+
+	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,3);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,16,1,null);
+			this.game.drawFrame(g, game.panelSet, hinfo[0]+58, hinfo[1], 12, owner.difficulty+1,null);
+
+	    	// stat bars: background, filled part, then value text
+	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,4);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,1,17,null);
+	    	
+			// The bar is 147 pixels wide at full; hp 50 of 200 gives 36. hp[1] of zero would
+			// divide by zero.
+			val=147*owner.hero.hp[0]/owner.hero.hp[1];
+			w = val;
+			h = 12;
+			x=0;
+			y=0;
+			short[]barrect={(short)(hinfo[0]+39+x),(short)(hinfo[1]+12+y), (short)(w+hinfo[0]+39+x),(short)(h+hinfo[1]+12+y) };
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,7,null);
+			// barrect is the clip rectangle that cuts the full bar image down to the filled width.
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,4,barrect);
+	    	// hp[0] is clamped only after the bar is drawn, so an over-full value shows a bar
+	    	// longer than 147 for this frame.
+	    	if(owner.hero.hp[0]>owner.hero.hp[1]){
+	        	owner.hero.hp[0]=owner.hero.hp[1];
+	        }
+	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,owner.hero.hp[0]+"/"+owner.hero.hp[1],6,10);
+	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,5);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+0,hinfo[1]+0,1,18,null);
+			
+			val=147*owner.hero.origWidth[4]/owner.hero.origWidth[6];
+			w = val;
+			h = 12;
+			barrect= new short[]{(short)(hinfo[0]+39+x),(short)(hinfo[1]+12+y), (short)(w+hinfo[0]+39+x),(short)(h+hinfo[1]+12+y) };
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,7,null);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,5,barrect);
+	    	if(owner.hero.origWidth[4]>owner.hero.origWidth[6]){
+	        	owner.hero.origWidth[4]=owner.hero.origWidth[6];
+	        }
+	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,owner.hero.origWidth[4]+"/"+owner.hero.origWidth[6],6,10);
+	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,6);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,1,19,null);
+			
+			
+			val=147*owner.hero.exp[0]/owner.hero.exp[1];
+			w = val;
+			h = 12;
+			barrect= new short[]{(short)(hinfo[0]+39+x),(short)(hinfo[1]+12+y), (short)(w+hinfo[0]+39+x),(short)(h+hinfo[1]+12+y) };
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,7,null);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,6,barrect);
+	    	// Percent uses integer division: 37 of 120 exp shows 30%.
+	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,(owner.hero.exp[0]*100/owner.hero.exp[1])+"%",6,10);
+
+		// the four attribute slots
+		for(int i=0;i<4;i++){
+			hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,12+i);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,30,null);
+		}
+		if(mode==1){
+			hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,12+targetIndex);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,31,null);
+		}
+		
+
+		
+
+		hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,7);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,4,null);
+			
+			if(this.phase==0){
+							drawText(g,
+									hinfo[0]+0 -adjustSelection(owner.hero.origWidth[7])*8,
+									hinfo[1]+33,
+									((int)owner.hero.origWidth[7])+"",
+											10,16);
+			}else if(this.phase==1){
+				if(rolls[0]>0){
+					drawText(g,
+							hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0) )) *8,
+							hinfo[1]+33,
+							((int)owner.hero.origWidth[7])+""+(rolls[0]>0? "%"+(int)rolls[0]:"" )
+									,19,16);
+				}else if(rolls[0]<0){
+					drawText(g,
+							hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0))) *8,
+							hinfo[1]+33,
+							((int)owner.hero.origWidth[7])+"%"+(-rolls[0])
+									,20,16);
+				}else{
+					drawText(g,
+							hinfo[0]+0 -adjustSelection(owner.hero.origWidth[7])*8,
+							hinfo[1]+33,
+							((int)owner.hero.origWidth[7])+""
+									,10,16);
+				}}
+			
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,8);
+					this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,5,null);
+					
+					if(this.phase==0){
+									drawText(g,
+											hinfo[0]+0 -adjustSelection(owner.hero.origWidth[8])*8,
+											hinfo[1]+33,
+											((int)owner.hero.origWidth[8])+"",
+													10,16);
+					}else if(this.phase==1){
+						if(rolls[1]>0){
+							drawText(g,
+									hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0) )) *8,
+									hinfo[1]+33,
+									((int)owner.hero.origWidth[8])+""+(rolls[1]>0? "%"+(int)rolls[1]:"" )
+											,19,16);
+						}else if(rolls[1]<0){
+							drawText(g,
+									hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0))) *8,
+									hinfo[1]+33,
+									((int)owner.hero.origWidth[8])+"%"+(-rolls[1])
+											,20,16);
+						}else{
+							drawText(g,
+									hinfo[0]+0 -adjustSelection(owner.hero.origWidth[8])*8,
+									hinfo[1]+33,
+									((int)owner.hero.origWidth[8])+""
+											,10,16);
+						}
+				}
+					
+				    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,9);
+							this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,6,null);
+							
+							if(this.phase==0){
+											drawText(g,
+													hinfo[0]+0 -adjustSelection(owner.hero.origWidth[9])*8,
+													hinfo[1]+33,
+													((int)owner.hero.origWidth[9])+"",
+															10,16);
+							}else if(this.phase==1){
+								if(rolls[2]>0){
+									drawText(g,
+											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0) )) *8,
+											hinfo[1]+33,
+											((int)owner.hero.origWidth[9])+""+(rolls[2]>0? "%"+(int)rolls[2]:"" )
+													,19,16);
+								}else if(rolls[2]<0){
+									drawText(g,
+											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0))) *8,
+											hinfo[1]+33,
+											((int)owner.hero.origWidth[9])+"%"+(-rolls[2])
+													,20,16);
+								}else{
+									drawText(g,
+											hinfo[0]+0 -adjustSelection(owner.hero.origWidth[9])*8,
+											hinfo[1]+33,
+											((int)owner.hero.origWidth[9])+""
+													,10,16);
+								}
+						}
+					
+					
+				    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,10);
+							this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,7,null);
+							
+							if(this.phase==0){
+											drawText(g,
+													hinfo[0]+0 -adjustSelection(owner.hero.origWidth[24])*8,
+													hinfo[1]+33,
+													((int)owner.hero.origWidth[24])+"",
+															10,16);
+							}else if(this.phase==1){
+								if(rolls[3]>0){
+									drawText(g,
+											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0) )) *8,
+											hinfo[1]+33,
+											((int)owner.hero.origWidth[24])+""+(rolls[3]>0? "%"+(int)rolls[3]:"" )
+													,19,16);
+								}else if(rolls[3]<0){
+									drawText(g,
+											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0))) *8,
+											hinfo[1]+33,
+											((int)owner.hero.origWidth[24])+"%"+(-rolls[3])
+													,20,16);
+								}else{
+									drawText(g,
+											hinfo[0]+0 -adjustSelection(owner.hero.origWidth[24])*8,
+											hinfo[1]+33,
+											((int)owner.hero.origWidth[24])+""
+													,10,16);
+								}
+						}
+				    
+				    
+
+		// derived values
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,16);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,8,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.computeStat(0, owner.hero),6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,17);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,9,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.computeStat(1, owner.hero),6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,18);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,2,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.hero.hp[1],6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,19);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,3,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+(int)owner.hero.origWidth[6],6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,20);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,17,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(6,owner.hero)+"%",6,10);
+				
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,21);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,10,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(2,owner.hero)+"%",6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,22);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,11,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(3,owner.hero)+"%",6,10);
+
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,23);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,24,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(4,owner.hero)+"%",6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,24);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,15,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(5,owner.hero)+"%",6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,25);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,18,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(7,owner.hero)+"%",6,10);
+				
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,26);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,29,null);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(8,owner.hero)+"%",6,10);
+				
+
+			// gold and diamond stock
+			hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,59);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],9,16*4,null);
+			this.owner.hud.drawNumber(g, hinfo[0]+25, hinfo[1]+2, owner.hero.gold+"", null, 14, 10);
+			
+			hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,60);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],9,16*4+2,null);
+			this.owner.hud.drawNumber(g, hinfo[0]+25, hinfo[1]+2, owner.hero.diamonds+"", null, 14, 10);
+
+			
+		    // gold button with its price
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,57);
+		    if(this.phase==0){
+			this.game.drawFrame(g,game.panelSet,hinfo[0],hinfo[1],20,2,null);
+			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+(-60)+0,hinfo[1]+(-5)+0,9,16*4,null);
+			// Gold price is 50 per unit of origWidth[25]: 12 gives 600.
+			this.owner.hud.drawNumber(g, hinfo[0]+(-60)+25, hinfo[1]+(-5)+2, (owner.hero.origWidth[25]*50)+"", null, 21, 8);
+			
+		    }else if(this.phase==1){
+			this.game.drawFrame(g,game.panelSet,hinfo[0],hinfo[1],20,8,null);
+		    }
+
+
+		    // diamond button with its price
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,58);
+		    if(this.phase==0){
+			this.game.drawFrame(g,game.panelSet,hinfo[0],hinfo[1],20,3,null);
+				this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+(-60)+0,hinfo[1]+(-5)+0,9,16*4+2,null);
+				// Diamond price is origWidth[25]/10 plus 2: 12 gives 3, 35 gives 5.
+				this.owner.hud.drawNumber(g, hinfo[0]+(-60)+25, hinfo[1]+(-5)+2, (owner.hero.origWidth[25]/10+2)+"", null, 21, 8);
+				
+			    
+		    }else if(this.phase==1){
+			this.game.drawFrame(g,game.panelSet,hinfo[0],hinfo[1],20,9,null);
+		    }
+
+hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,12+targetIndex);
+		x=hinfo[0]+55;
+		y=hinfo[1]+15;
+		// blinking marker on the selected attribute
+		if(x!=-1&&y!=-1){
+		if(mode==1){
+        // adf cycles 1, 2, 3, advancing every two animation ticks, to make the marker bob.
+        final int adf=1+(owner.animTicks[0]/2)%3;
+        this.game.drawFrame(g,GameScreen.itemSet,x+adf,y+adf,5,2,null);
+        }}
+
+		// description text of the selected attribute, scrolled when longer than two lines
+		hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,27);
+		x=hinfo[0];
+		y=hinfo[1];
+        hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,28);
+		h=hinfo[1];w=hinfo[0];
+		// Text is clipped to the box between anchors 27 and 28, inset 2 pixels horizontally and 3
+		// vertically.
+		g.setClip(x+2, y+3, w-x-2*2, h-y-3*2);
+		
+		if(mode==1){
+		wrappedLines=GameScreen.wrapText(descriptions[targetIndex], w-x-10*2,false);
+		h-=y;
+		// Centres two lines of text vertically in the box; longer text overflows and is hidden by
+		// the clip.
+		y+=(h-this.game.lineHeight*2)/2+2;
+		// The loop is bounded by the box height in pixels, so in practice by the line count.
+		for(int i=0;i<h&&i<wrappedLines.length;i++){
+			GameScreen.drawTextColored(wrappedLines[i], x+10, y-scrollY, g, 0x542001, 0x542001, 20);
+			y+=this.game.lineHeight;
+		}if(wrappedLines.length>2&&phase==0){
+			scrollTimer+=3;
+			// Each cycle waits until scrollTimer passes one line height, then scrolls one pixel
+			// per frame until it passes four line heights, then pauses again.
+			if(scrollTimer>this.game.lineHeight){
+				if(scrollTimer<=this.game.lineHeight*4){
+					++scrollY;
+				}else{
+					scrollTimer=0;
+				}
+			}
+			// After scrolling past all but the last two lines the text jumps back to the top.
+			if(scrollY>(wrappedLines.length-2)*this.game.lineHeight){
+				scrollY=scrollTimer=0;
+			}
+		}
+		
+		}
+		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,1);
+		    drawButtons(g,GameScreen.screenWidth-hinfo[0],hinfo[1],4);
+		// Clears every repaint flag after a full draw, including the bit onTouch4 sets.
+		owner.repaintFlags=0;
+	}
+}
