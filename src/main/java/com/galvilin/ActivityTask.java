@@ -7,10 +7,10 @@ import com.obvator.thor5.GameActivity;
  */
 final class ActivityTask implements Runnable
 {
-    final GameState owner;
+    final GameState2 owner;
     private final int code;
 
-    ActivityTask(GameState owner, int code)
+    ActivityTask(GameState2 owner, int code)
     {
         this.owner = owner;
         this.code = code;

@@ -223,11 +223,11 @@ public class BattleMenu {
             setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 17, null);
             needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 16, null);
          } else {
-            if (this.owner.scene.playerStats[slotIndex + 15] == 0) {
+            if (this.owner.player.playerStats[slotIndex + 15] == 0) {
                continue;
             }
-            setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[slotIndex + 15] - 1, 17, null);
-            needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[slotIndex + 15] - 1, 16, null);
+            setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 17, null);
+            needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 16, null);
          }
          // At most four distinct sets are tracked. Each set id is counted once, even when several
          // slots share it; id 0 means the item belongs to no set.
@@ -247,8 +247,8 @@ public class BattleMenu {
                   if (GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 17, null) == setId) {
                      pieces++;
                   }
-               } else if (this.owner.scene.playerStats[other + 15] != 0) {
-                  if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 17, null) == setId) {
+               } else if (this.owner.player.playerStats[other + 15] != 0) {
+                  if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
                      pieces++;
                   }
                }
@@ -262,20 +262,20 @@ public class BattleMenu {
                   if (item[3] - 1 == other) {
                      otherSet = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 17, null);
                   } else {
-                     if (this.owner.scene.playerStats[other + 15] == 0) {
+                     if (this.owner.player.playerStats[other + 15] == 0) {
                         continue;
                      }
-                     otherSet = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 17, null);
+                     otherSet = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null);
                   }
                   if (otherSet == setId) {
                      short mask;
                      if (item[3] - 1 == other) {
                         mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 18, null);
                      } else {
-                        if (this.owner.scene.playerStats[other + 15] == 0) {
+                        if (this.owner.player.playerStats[other + 15] == 0) {
                            continue;
                         }
-                        mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 18, null);
+                        mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 18, null);
                      }
                      if (mask > 0) {
                         byte valueIndex = 0;
@@ -288,10 +288,10 @@ public class BattleMenu {
                               if (item[3] - 1 == other) {
                                  value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], valueIndex + 19, null);
                               } else {
-                                 if (this.owner.scene.playerStats[other + 15] == 0) {
+                                 if (this.owner.player.playerStats[other + 15] == 0) {
                                     continue;
                                  }
-                                 value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, valueIndex + 19, null);
+                                 value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, valueIndex + 19, null);
                               }
                               if (bit == 0) {
                                  newMagic += value;
@@ -330,9 +330,9 @@ public class BattleMenu {
       thirdSet = 0;
       fourthSet = 0;
       for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
-         if (this.owner.scene.playerStats[slotIndex + 15] != 0) {
-            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[slotIndex + 15] - 1, 17, null);
-            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[slotIndex + 15] - 1, 16, null);
+         if (this.owner.player.playerStats[slotIndex + 15] != 0) {
+            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 17, null);
+            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 16, null);
             if (setId > 0 && firstSet != setId && secondSet != setId && thirdSet != setId && fourthSet != setId) {
                if (firstSet == 0) {
                   firstSet = setId;
@@ -345,22 +345,22 @@ public class BattleMenu {
                }
                byte pieces = 0;
                for (int other = 0; other < 8; other++) {
-                  if (this.owner.scene.playerStats[other + 15] != 0) {
-                     if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 17, null) == setId) {
+                  if (this.owner.player.playerStats[other + 15] != 0) {
+                     if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
                         pieces++;
                      }
                   }
                }
                if (pieces >= needed) {
                   for (int other = 0; other < 8; other++) {
-                     if (this.owner.scene.playerStats[other + 15] != 0) {
-                        if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 17, null) == setId) {
-                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 18, null);
+                     if (this.owner.player.playerStats[other + 15] != 0) {
+                        if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
+                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 18, null);
                            if (mask > 0) {
                               byte valueIndex = 0;
                               for (int bit = 0; bit < 8; bit++) {
                                  if ((mask >> bit & 1) == 1) {
-                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, valueIndex + 19, null);
+                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, valueIndex + 19, null);
                                     if (bit == 0) {
                                        oldMagic += value;
                                     }
@@ -472,36 +472,36 @@ public class BattleMenu {
       // Skill bonuses count only for slot 1, and only when item[4] holds a skill. Its row is
       // item[4] + baseHp - 1 in skillData.
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 7, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 7, null);
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 7, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 7, null);
          }
       }
       newSpeed = (short) (skillBonus + newSpeed);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 5, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 5, null);
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 5, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 5, null);
          }
       }
       newEvade = (short) (skillBonus + newEvade);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 6, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 6, null);
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 6, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 6, null);
          }
       }
       newMagic = (short) (skillBonus + newMagic);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 9, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 9, null);
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 9, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 9, null);
          }
       }
       newResist = (short) (skillBonus + newResist);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 8, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.scene.baseHp - 1, 8, null);
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 8, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 8, null);
          }
       }
       newCrit = (short) (skillBonus + newCrit);
@@ -513,15 +513,15 @@ public class BattleMenu {
       short oldSpirit = 0;
       // playerStats[item[3] + 14] is the id + 1 of the item now in the candidate's slot; a value
       // of 0 makes it negative here and skips all of the old item's base values.
-      if (this.owner.scene.playerStats[item[3] + 14] - 1 >= 0) {
-         oldHp = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[item[3] + 14] - 1, 6, null);
-         oldAgi = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[item[3] + 14] - 1, 7, null);
-         short oldMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[item[3] + 14] - 1, 2, null);
+      if (this.owner.player.playerStats[item[3] + 14] - 1 >= 0) {
+         oldHp = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 6, null);
+         oldAgi = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 7, null);
+         short oldMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 2, null);
          if (oldMask > 0) {
             byte valueIndex = 0;
             for (int bit = 0; bit < 6; bit++) {
                if ((oldMask >> bit & 1) == 1) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[item[3] + 14] - 1, valueIndex + 3, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, valueIndex + 3, null);
                   switch (bit) {
                   case 0:
                      oldAtk += value;
@@ -548,12 +548,12 @@ public class BattleMenu {
                }
             }
          }
-         short oldBonusMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[item[3] + 14] - 1, 8, null);
+         short oldBonusMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 8, null);
          if (oldBonusMask > 0) {
             byte valueIndex = 0;
             for (int bit = 0; bit < 8; bit++) {
                if ((oldBonusMask >> bit & 1) == 1) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[item[3] + 14] - 1, valueIndex + 9, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, valueIndex + 9, null);
                   if (bit == 0) {
                      oldMagic += value;
                   }
@@ -588,37 +588,37 @@ public class BattleMenu {
       skillBonus = 0;
       // The current skill bonus always reads equipment[0], which is slot 1; it is applied only
       // when the candidate is also for slot 1.
-      if (this.owner.scene.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 7, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 7, null);
+      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 7, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 7, null);
          }
       }
       oldSpeed = (short) (skillBonus + oldSpeed);
       skillBonus = 0;
-      if (this.owner.scene.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 5, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 5, null);
+      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 5, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 5, null);
          }
       }
       oldEvade = (short) (skillBonus + oldEvade);
       skillBonus = 0;
-      if (this.owner.scene.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 6, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 6, null);
+      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 6, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 6, null);
          }
       }
       oldMagic = (short) (skillBonus + oldMagic);
       skillBonus = 0;
-      if (this.owner.scene.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 9, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 9, null);
+      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 9, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 9, null);
          }
       }
       oldResist = (short) (skillBonus + oldResist);
       skillBonus = 0;
-      if (this.owner.scene.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 8, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.equipment[0][4] + this.owner.scene.baseHp - 1, 8, null);
+      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 8, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 8, null);
          }
       }
       oldCrit = (short) (skillBonus + oldCrit);
@@ -627,14 +627,14 @@ public class BattleMenu {
       byte oldSockets;
       // Socket stones are read from equipment[slot][5..], one entry for each socket the current
       // item has; a stone value of 0 means an empty socket.
-      if (this.owner.scene.playerStats[item[3] + 14] - 1 >= 0 && (oldSockets = getSocketCount(this.owner.scene.playerStats[item[3] + 14] - 1)) > 0) {
+      if (this.owner.player.playerStats[item[3] + 14] - 1 >= 0 && (oldSockets = getSocketCount(this.owner.player.playerStats[item[3] + 14] - 1)) > 0) {
          for (int socketIndex = 0; socketIndex < oldSockets; socketIndex++) {
-            short socket = this.owner.scene.equipment[item[3] - 1][socketIndex + 5];
+            short socket = this.owner.player.equipment[item[3] - 1][socketIndex + 5];
             if (socket > 0) {
                for (int stat = 0; stat < 6; stat++) {
                   // A socket stone's stat row is initialLevel + socket - 1 in skillData, and
                   // columns 3..8 hold power, spirit, attack /10, magic, defense /10 and speed.
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.initialLevel + socket - 1, stat + 3, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
                   if (value != 0) {
                      switch (stat) {
                      case 0:
@@ -671,7 +671,7 @@ public class BattleMenu {
             short socket = item[socketIndex + 5];
             if (socket > 0) {
                for (int stat = 0; stat < 6; stat++) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.initialLevel + socket - 1, stat + 3, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
                   if (value != 0) {
                      switch (stat) {
                      case 0:
@@ -713,12 +713,12 @@ public class BattleMenu {
             newAgi = (short) (GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * 5 * item[8] + newAgi);
          }
       }
-      if (this.owner.scene.equipment[item[3] - 1][8] > 0) {
+      if (this.owner.player.equipment[item[3] - 1][8] > 0) {
          if (item[3] == 1) {
-            int base = GameScreen.getOptionValue(this.game.itemData, this.owner.scene.playerStats[15] - 1, 13, null);
-            oldHp += base * GameState2.scaleFor(this.owner.scene.equipment[0][8]) * 3;
+            int base = GameScreen.getOptionValue(this.game.itemData, this.owner.player.playerStats[15] - 1, 13, null);
+            oldHp += base * GameState2.scaleFor(this.owner.player.equipment[0][8]) * 3;
          } else {
-            oldAgi += GameScreen.getOptionValue(this.game.itemData, this.owner.scene.playerStats[item[3] + 14] - 1, 13, null) * 5 * this.owner.scene.equipment[item[3] - 1][8];
+            oldAgi += GameScreen.getOptionValue(this.game.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 13, null) * 5 * this.owner.player.equipment[item[3] - 1][8];
          }
       }
 
@@ -756,9 +756,9 @@ public class BattleMenu {
             }
          }
       }
-      if (this.owner.scene.equipment[item[3] - 1][9] > 0 && item[3] == 1) {
-         oldHp += GameScreen.getOptionValue(this.game.itemData, this.owner.scene.playerStats[15] - 1, 6, null) / 10;
-         short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[15] - 1, 8, null);
+      if (this.owner.player.equipment[item[3] - 1][9] > 0 && item[3] == 1) {
+         oldHp += GameScreen.getOptionValue(this.game.itemData, this.owner.player.playerStats[15] - 1, 6, null) / 10;
+         short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[15] - 1, 8, null);
          if (mask > 0) {
             for (int bit = 0; bit < 8; bit++) {
                if ((mask >> bit & 1) == 1) {
@@ -794,13 +794,13 @@ public class BattleMenu {
       case 0:
          // Tabs 0 and 1 take the hp delta from power (playerStats[7]) and tab 2 from spirit
          // (playerStats[8]). Any other tab leaves hpDelta at 0.
-         this.hpDelta = newHp - oldHp + (this.owner.scene.playerStats[7] + newPower - oldPower) - this.owner.scene.playerStats[7];
+         this.hpDelta = newHp - oldHp + (this.owner.player.playerStats[7] + newPower - oldPower) - this.owner.player.playerStats[7];
          break;
       case 1:
-         this.hpDelta = newHp - oldHp + (this.owner.scene.playerStats[7] + newPower - oldPower) - this.owner.scene.playerStats[7];
+         this.hpDelta = newHp - oldHp + (this.owner.player.playerStats[7] + newPower - oldPower) - this.owner.player.playerStats[7];
          break;
       case 2:
-         this.hpDelta = newHp - oldHp + (this.owner.scene.playerStats[8] + newSpirit - oldSpirit) - this.owner.scene.playerStats[8];
+         this.hpDelta = newHp - oldHp + (this.owner.player.playerStats[8] + newSpirit - oldSpirit) - this.owner.player.playerStats[8];
          break;
       default:
          break;
@@ -808,11 +808,11 @@ public class BattleMenu {
       int agiGain = newAgi - oldAgi;
       // Agility gains half of power. Both sides are halved separately so integer rounding matches
       // the stat shown; for example, power 9 to 12 gives 6 - 4 = 2.
-      this.agiDelta = (newPower + this.owner.scene.playerStats[7] - oldPower) / 2 + agiGain - this.owner.scene.playerStats[7] / 2;
+      this.agiDelta = (newPower + this.owner.player.playerStats[7] - oldPower) / 2 + agiGain - this.owner.player.playerStats[7] / 2;
       // Magic gains one point per 28 spirit and resist one point per 56 spirit. Each side is
       // rounded down on its own, so for example spirit 27 to 29 gives +1 magic.
-      this.magicDelta = newMagic - oldMagic + (this.owner.scene.playerStats[8] + newSpirit - oldSpirit) / 28 - this.owner.scene.playerStats[8] / 28;
-      this.resistDelta = (newSpirit + this.owner.scene.playerStats[8] - oldSpirit) / 56 + (newResist - oldResist) - this.owner.scene.playerStats[8] / 56;
+      this.magicDelta = newMagic - oldMagic + (this.owner.player.playerStats[8] + newSpirit - oldSpirit) / 28 - this.owner.player.playerStats[8] / 28;
+      this.resistDelta = (newSpirit + this.owner.player.playerStats[8] - oldSpirit) / 56 + (newResist - oldResist) - this.owner.player.playerStats[8] / 56;
       this.speedDelta = newSpeed - oldSpeed;
       this.hitDelta = newHit - oldHit;
       this.evadeDelta = newEvade - oldEvade;
@@ -849,7 +849,7 @@ public class BattleMenu {
       if (item[1] == 3) {
          value = GameScreen.getOptionValue(this.owner.screen.consumableData, item[0], 2, null);
       } else if (item[1] == 2) {
-         value = GameScreen.getOptionValue(this.owner.screen.materialData, item[0] - this.owner.scene.materialBase, 3, null);
+         value = GameScreen.getOptionValue(this.owner.screen.materialData, item[0] - this.owner.player.materialBase, 3, null);
       } else if (item[1] == 1) {
          value = GameScreen.getOptionValue(this.owner.screen.skillData, item[0], 11, null);
       } else if (item[1] == 0) {
@@ -904,7 +904,7 @@ public class BattleMenu {
       this.game.resetInput();
       this.game.clearTouchAreas();
       this.game.resetDrag();
-      if (this.owner.scene != null) {
+      if (this.owner.player != null) {
          GameScene.reset();
       }
    }
@@ -923,11 +923,11 @@ public class BattleMenu {
       // sockets, upgrade and awakening all match is removed, and delta is ignored. If nothing
       // matches, nothing changes.
       if (slotType <= 8) {
-         for (int index = 0; index < this.owner.scene.bagItems.size(); index++) {
-            short[] entry = (short[]) this.owner.scene.bagItems.elementAt(index);
+         for (int index = 0; index < this.owner.player.bagItems.size(); index++) {
+            short[] entry = (short[]) this.owner.player.bagItems.elementAt(index);
             if (entry[0] == id && entry[4] == skill && entry[5] == socket1 && entry[6] == socket2 && entry[7] == socket3 && entry[8] == upgrade && entry[9] == awakened) {
                this.owner.inventory.change(id, slotType, -1, false);
-               this.owner.scene.bagItems.removeElementAt(index);
+               this.owner.player.bagItems.removeElementAt(index);
                return;
             }
          }
@@ -936,17 +936,17 @@ public class BattleMenu {
       if (category == 3) {
          // Stackable counts never go below 0. A decrease on an empty stack is skipped entirely,
          // and inventory.change is skipped with it.
-         if (delta >= 0 || this.owner.scene.materialCounts[id][2] > 0) {
-            this.owner.scene.materialCounts[id][2] += delta;
-            if (this.owner.scene.materialCounts[id][2] <= 0) {
-               this.owner.scene.materialCounts[id][2] = 0;
+         if (delta >= 0 || this.owner.player.materialCounts[id][2] > 0) {
+            this.owner.player.materialCounts[id][2] += delta;
+            if (this.owner.player.materialCounts[id][2] <= 0) {
+               this.owner.player.materialCounts[id][2] = 0;
             }
          }
-      } else if (delta >= 0 || this.owner.scene.itemCounts[id][2] > 0) {
+      } else if (delta >= 0 || this.owner.player.itemCounts[id][2] > 0) {
          this.owner.inventory.change(id, slotType, delta, false);
-         this.owner.scene.itemCounts[id][2] += delta;
-         if (this.owner.scene.itemCounts[id][2] <= 0) {
-            this.owner.scene.itemCounts[id][2] = 0;
+         this.owner.player.itemCounts[id][2] += delta;
+         if (this.owner.player.itemCounts[id][2] <= 0) {
+            this.owner.player.itemCounts[id][2] = 0;
          }
       }
    }
@@ -960,7 +960,7 @@ public class BattleMenu {
       if (group < 8) {
          this.game.drawFrame(g, this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, -1, null);
          short[] bagPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, 8);
-         if (this.owner.scene.newItemCount > 0) {
+         if (this.owner.player.newItemCount > 0) {
             // Cycles the blink frame every 5 ticks through three sprites, 39..41.
             int blink = this.owner.frameCounter[0] / 5 % 3;
             this.game.drawFrame(g, GameScreen.uiSprites, bagPos[0], bagPos[1], 1, blink + 39, null);
@@ -971,7 +971,7 @@ public class BattleMenu {
          // player's level. The first six come from the current tab's block and the rest from rows
          // 18..23; skillFlags is offset by 21.
          for (int skillIndex = 0; skillIndex < 12; skillIndex++) {
-            byte[][] skillFlags = this.owner.scene.skillFlags;
+            byte[][] skillFlags = this.owner.player.skillFlags;
             int row;
             if (skillIndex < 6) {
                row = this.owner.tabIndex * 6 + skillIndex;
@@ -979,7 +979,7 @@ public class BattleMenu {
                row = skillIndex + 12;
             }
             row += 21;
-            learnable = skillFlags[row][1] == 0 && this.owner.requiredLevel(skillIndex < 6 ? this.owner.tabIndex * 6 + skillIndex : skillIndex + 12) <= this.owner.scene.playerStats[25] ? 1 : learnable;
+            learnable = skillFlags[row][1] == 0 && this.owner.requiredLevel(skillIndex < 6 ? this.owner.tabIndex * 6 + skillIndex : skillIndex + 12) <= this.owner.player.playerStats[25] ? 1 : learnable;
          }
          if (learnable != 0) {
             int blink = this.owner.frameCounter[0] / 5 % 3;
@@ -1012,7 +1012,7 @@ public class BattleMenu {
       // Otherwise the previous deltas stay shown.
       if (state == 1 && entries != null && this.selected < entries.length) {
          short slotType = entries[this.selected][3];
-         if (slotType < 9 && isUsableByClass(entries[this.selected][0]) && (!checkTime || this.owner.currentTime + 4 >= this.owner.scene.shopEntries[this.order[this.selected]][2])) {
+         if (slotType < 9 && isUsableByClass(entries[this.selected][0]) && (!checkTime || this.owner.currentTime + 4 >= this.owner.player.shopEntries[this.order[this.selected]][2])) {
             applyEquipBonuses(entries[this.selected]);
          }
       }
@@ -1020,52 +1020,52 @@ public class BattleMenu {
       this.game.drawFrame(g, GameScreen.uiSprites, atkPos[0], atkPos[1], 16, 2, null);
       // Current life is clamped to its maximum before it is drawn; the same is done for
       // playerStats[4] against [6] below.
-      if (this.owner.scene.lifeValues[0] > this.owner.scene.lifeValues[1]) {
-         this.owner.scene.lifeValues[0] = this.owner.scene.lifeValues[1];
+      if (this.owner.player.lifeValues[0] > this.owner.player.lifeValues[1]) {
+         this.owner.player.lifeValues[0] = this.owner.player.lifeValues[1];
       }
       if (this.atkDelta > 0) {
          // A gain is drawn in color 17 and a loss in color 18; an unchanged value is drawn plainly
          // in color 14.
-         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.scene.lifeValues[1] + this.atkDelta + "@", null, 17, 10);
+         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.player.lifeValues[1] + this.atkDelta + "@", null, 17, 10);
       } else if (this.atkDelta < 0) {
-         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.scene.lifeValues[1] + this.atkDelta + "@", null, 18, 10);
+         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.player.lifeValues[1] + this.atkDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, "" + this.owner.scene.lifeValues[1], null, 14, 10);
+         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, "" + this.owner.player.lifeValues[1], null, 14, 10);
       }
       short[] defPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 3);
       this.game.drawFrame(g, GameScreen.uiSprites, defPos[0], defPos[1], 16, 3, null);
-      if (this.owner.scene.playerStats[4] > this.owner.scene.playerStats[6]) {
-         this.owner.scene.playerStats[4] = this.owner.scene.playerStats[6];
+      if (this.owner.player.playerStats[4] > this.owner.player.playerStats[6]) {
+         this.owner.player.playerStats[4] = this.owner.player.playerStats[6];
       }
       if (this.defDelta > 0) {
-         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, this.owner.scene.playerStats[6] + this.defDelta + "@", null, 17, 10);
+         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, this.owner.player.playerStats[6] + this.defDelta + "@", null, 17, 10);
       } else if (this.defDelta < 0) {
-         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, this.owner.scene.playerStats[6] + this.defDelta + "@", null, 18, 10);
+         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, this.owner.player.playerStats[6] + this.defDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, "" + (int) this.owner.scene.playerStats[6], null, 14, 10);
+         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, "" + (int) this.owner.player.playerStats[6], null, 14, 10);
       }
       short[] hpPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex);
       this.game.drawFrame(g, GameScreen.uiSprites, hpPos[0], hpPos[1], 16, 8, null);
       if (this.hpDelta > 0) {
-         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.scene) + this.hpDelta + "@", null, 17, 10);
+         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.player) + this.hpDelta + "@", null, 17, 10);
       } else if (this.hpDelta < 0) {
-         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.scene) + this.hpDelta + "@", null, 18, 10);
+         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.player) + this.hpDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, "" + this.owner.getStat(0, this.owner.scene), null, 14, 10);
+         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, "" + this.owner.getStat(0, this.owner.player), null, 14, 10);
       }
       short[] agiPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 1);
       this.game.drawFrame(g, GameScreen.uiSprites, agiPos[0], agiPos[1], 16, 9, null);
       if (this.agiDelta > 0) {
-         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.scene) + this.agiDelta + "@", null, 17, 10);
+         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.player) + this.agiDelta + "@", null, 17, 10);
       } else if (this.agiDelta < 0) {
-         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.scene) + this.agiDelta + "@", null, 18, 10);
+         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.player) + this.agiDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, "" + this.owner.getStat(1, this.owner.scene), null, 14, 10);
+         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, "" + this.owner.getStat(1, this.owner.player), null, 14, 10);
       }
       short[] resistPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 6);
       this.game.drawFrame(g, GameScreen.uiSprites, resistPos[0], resistPos[1], 16, 11, null);
       if (this.resistDelta > 0) {
-         short value = (short) (this.owner.getStat(3, this.owner.scene) + this.resistDelta);
+         short value = (short) (this.owner.getStat(3, this.owner.player) + this.resistDelta);
          // A placeholder with as many digits as the value is drawn first in the neutral color, and
          // the colored value is drawn over it at the same spot.
          if (value / 100 > 0) {
@@ -1077,7 +1077,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.resistDelta < 0) {
-         short value = (short) (this.owner.getStat(3, this.owner.scene) + this.resistDelta);
+         short value = (short) (this.owner.getStat(3, this.owner.player) + this.resistDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1087,12 +1087,12 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, this.owner.getStat(3, this.owner.scene) + "%", null, 14, 10);
+         this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, this.owner.getStat(3, this.owner.player) + "%", null, 14, 10);
       }
       short[] luckPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 10);
       this.game.drawFrame(g, GameScreen.uiSprites, luckPos[0], luckPos[1], 16, 29, null);
       if (this.luckDelta > 0) {
-         short value = (short) (this.owner.getStat(8, this.owner.scene) + this.luckDelta);
+         short value = (short) (this.owner.getStat(8, this.owner.player) + this.luckDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1102,7 +1102,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.luckDelta < 0) {
-         short value = (short) (this.owner.getStat(8, this.owner.scene) + this.luckDelta);
+         short value = (short) (this.owner.getStat(8, this.owner.player) + this.luckDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1112,12 +1112,12 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, this.owner.getStat(8, this.owner.scene) + "%", null, 14, 10);
+         this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, this.owner.getStat(8, this.owner.player) + "%", null, 14, 10);
       }
       short[] magicPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 5);
       this.game.drawFrame(g, GameScreen.uiSprites, magicPos[0], magicPos[1], 16, 10, null);
       if (this.magicDelta > 0) {
-         short value = (short) (this.owner.getStat(2, this.owner.scene) + this.magicDelta);
+         short value = (short) (this.owner.getStat(2, this.owner.player) + this.magicDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1127,7 +1127,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.magicDelta < 0) {
-         short value = (short) (this.owner.getStat(2, this.owner.scene) + this.magicDelta);
+         short value = (short) (this.owner.getStat(2, this.owner.player) + this.magicDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1137,12 +1137,12 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, this.owner.getStat(2, this.owner.scene) + "%", null, 14, 10);
+         this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, this.owner.getStat(2, this.owner.player) + "%", null, 14, 10);
       }
       short[] speedPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 8);
       this.game.drawFrame(g, GameScreen.uiSprites, speedPos[0], speedPos[1], 16, 15, null);
       if (this.speedDelta > 0) {
-         short value = (short) (this.owner.getStat(5, this.owner.scene) + this.speedDelta);
+         short value = (short) (this.owner.getStat(5, this.owner.player) + this.speedDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1152,7 +1152,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.speedDelta < 0) {
-         short value = (short) (this.owner.getStat(5, this.owner.scene) + this.speedDelta);
+         short value = (short) (this.owner.getStat(5, this.owner.player) + this.speedDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1162,12 +1162,12 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, this.owner.getStat(5, this.owner.scene) + "%", null, 14, 10);
+         this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, this.owner.getStat(5, this.owner.player) + "%", null, 14, 10);
       }
       short[] hitPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 4);
       this.game.drawFrame(g, GameScreen.uiSprites, hitPos[0], hitPos[1], 16, 17, null);
       if (this.hitDelta > 0) {
-         short value = (short) (this.owner.getStat(6, this.owner.scene) + this.hitDelta);
+         short value = (short) (this.owner.getStat(6, this.owner.player) + this.hitDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1177,7 +1177,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.hitDelta < 0) {
-         short value = (short) (this.owner.getStat(6, this.owner.scene) + this.hitDelta);
+         short value = (short) (this.owner.getStat(6, this.owner.player) + this.hitDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1187,12 +1187,12 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, this.owner.getStat(6, this.owner.scene) + "%", null, 14, 10);
+         this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, this.owner.getStat(6, this.owner.player) + "%", null, 14, 10);
       }
       short[] evadePos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 9);
       this.game.drawFrame(g, GameScreen.uiSprites, evadePos[0], evadePos[1], 16, 18, null);
       if (this.evadeDelta > 0) {
-         short value = (short) (this.owner.getStat(7, this.owner.scene) + this.evadeDelta);
+         short value = (short) (this.owner.getStat(7, this.owner.player) + this.evadeDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1202,7 +1202,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.evadeDelta < 0) {
-         short value = (short) (this.owner.getStat(7, this.owner.scene) + this.evadeDelta);
+         short value = (short) (this.owner.getStat(7, this.owner.player) + this.evadeDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1212,12 +1212,12 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, this.owner.getStat(7, this.owner.scene) + "%", null, 14, 10);
+         this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, this.owner.getStat(7, this.owner.player) + "%", null, 14, 10);
       }
       short[] critPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 7);
       this.game.drawFrame(g, GameScreen.uiSprites, critPos[0], critPos[1], 16, 24, null);
       if (this.critDelta > 0) {
-         short value = (short) (this.owner.getStat(4, this.owner.scene) + this.critDelta);
+         short value = (short) (this.owner.getStat(4, this.owner.player) + this.critDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1227,7 +1227,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.critDelta < 0) {
-         short value = (short) (this.owner.getStat(4, this.owner.scene) + this.critDelta);
+         short value = (short) (this.owner.getStat(4, this.owner.player) + this.critDelta);
          if (value / 100 > 0) {
             this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
@@ -1237,7 +1237,7 @@ public class BattleMenu {
          }
          this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, this.owner.getStat(4, this.owner.scene) + "%", null, 14, 10);
+         this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, this.owner.getStat(4, this.owner.player) + "%", null, 14, 10);
       }
    }
 
@@ -1253,35 +1253,35 @@ public class BattleMenu {
    final void changeEquipment(short[] item, int action, int slot, boolean skipBag) {
       switch (action) {
       case 0: {
-         this.owner.scene.equipment[slot][0] = (short) (item[0] + 1);
-         this.owner.scene.equipment[slot][1] = item[1];
-         this.owner.scene.equipment[slot][2] = item[2];
-         this.owner.scene.equipment[slot][3] = item[3];
-         this.owner.scene.equipment[slot][4] = item[4];
-         this.owner.scene.equipment[slot][5] = item[5];
-         this.owner.scene.equipment[slot][6] = item[6];
-         this.owner.scene.equipment[slot][7] = item[7];
-         this.owner.scene.equipment[slot][8] = item[8];
-         this.owner.scene.equipment[slot][9] = item[9];
-         this.owner.scene.equipment[slot][10] = item[10];
-         this.owner.scene.equipment[slot][11] = item[11];
-         this.owner.scene.equipment[slot][12] = item[12];
+         this.owner.player.equipment[slot][0] = (short) (item[0] + 1);
+         this.owner.player.equipment[slot][1] = item[1];
+         this.owner.player.equipment[slot][2] = item[2];
+         this.owner.player.equipment[slot][3] = item[3];
+         this.owner.player.equipment[slot][4] = item[4];
+         this.owner.player.equipment[slot][5] = item[5];
+         this.owner.player.equipment[slot][6] = item[6];
+         this.owner.player.equipment[slot][7] = item[7];
+         this.owner.player.equipment[slot][8] = item[8];
+         this.owner.player.equipment[slot][9] = item[9];
+         this.owner.player.equipment[slot][10] = item[10];
+         this.owner.player.equipment[slot][11] = item[11];
+         this.owner.player.equipment[slot][12] = item[12];
          // Base and set bonuses are not added here; applySetBonuses handles them on its own.
-         this.owner.scene.playerStats[slot + 15] = (short) (item[0] + 1);
+         this.owner.player.playerStats[slot + 15] = (short) (item[0] + 1);
          if (item[8] > 0) {
             if (item[3] == 1) {
-               this.owner.scene.playerStats[23] += GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * GameState2.scaleFor(item[8]) * 3;
+               this.owner.player.playerStats[23] += GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * GameState2.scaleFor(item[8]) * 3;
             } else {
-               this.owner.scene.playerStats[12] += GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * 5 * item[8];
+               this.owner.player.playerStats[12] += GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * 5 * item[8];
             }
          }
          if (item[9] > 0) {
-            this.owner.scene.playerStats[23] += GameScreen.getOptionValue(this.game.itemData, item[0], 6, null) / 10;
+            this.owner.player.playerStats[23] += GameScreen.getOptionValue(this.game.itemData, item[0], 6, null) / 10;
             short mask = (short) GameScreen.getOptionValue(this.game.itemData, item[0], 8, null);
             if (mask > 0) {
                for (int bit = 0; bit < 8; bit++) {
                   if ((mask >> bit & 1) == 1) {
-                     this.owner.scene.bonusStats[bit] += 5;
+                     this.owner.player.bonusStats[bit] += 5;
                   }
                }
             }
@@ -1289,26 +1289,26 @@ public class BattleMenu {
          byte sockets = getSocketCount(item[0]);
          if (sockets > 0) {
             for (int socketIndex = 0; socketIndex < sockets; socketIndex++) {
-               short socket = this.owner.scene.equipment[slot][socketIndex + 5];
+               short socket = this.owner.player.equipment[slot][socketIndex + 5];
                if (socket > 0) {
                   for (int stat = 0; stat < 6; stat++) {
-                     short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.initialLevel + socket - 1, stat + 3, null);
+                     short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
                      if (value != 0) {
                         if (stat < 3) {
                            // Socket stats 0..2 go into playerStats[7..9]. Stat 2 also raises
                            // lifeValues[1] by ten times its value, and stat 4 raises defense
                            // (playerStats[6]) by ten times its value.
-                           this.owner.scene.playerStats[stat + 7] += value;
+                           this.owner.player.playerStats[stat + 7] += value;
                            if (stat == 2) {
-                              this.owner.scene.lifeValues[1] = value * 10 + this.owner.scene.lifeValues[1];
+                              this.owner.player.lifeValues[1] = value * 10 + this.owner.player.lifeValues[1];
                            }
                         } else if (stat == 3) {
-                           this.owner.scene.bonusStats[0] = (short) (value + this.owner.scene.bonusStats[0]);
+                           this.owner.player.bonusStats[0] = (short) (value + this.owner.player.bonusStats[0]);
                         } else if (stat == 5) {
-                           this.owner.scene.bonusStats[4] = (short) (value + this.owner.scene.bonusStats[4]);
+                           this.owner.player.bonusStats[4] = (short) (value + this.owner.player.bonusStats[4]);
                         } else {
-                           this.owner.scene.playerStats[24] += value;
-                           this.owner.scene.playerStats[6] = (short) (value * 10 + this.owner.scene.playerStats[6]);
+                           this.owner.player.playerStats[24] += value;
+                           this.owner.player.playerStats[6] = (short) (value * 10 + this.owner.player.playerStats[6]);
                         }
                      }
                   }
@@ -1328,23 +1328,23 @@ public class BattleMenu {
          if (removed[0] >= 0) {
             // skipBag leaves the piece out of the bag while its stats are still removed.
             if (!skipBag) {
-               this.owner.scene.bagItems.addElement(removed);
+               this.owner.player.bagItems.addElement(removed);
                this.owner.inventory.change(removed[0], removed[3], removed[2], true);
             }
             if (item[8] > 0) {
                if (item[3] == 1) {
-                  this.owner.scene.playerStats[23] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 13, null) * GameState2.scaleFor(item[8]) * 3;
+                  this.owner.player.playerStats[23] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 13, null) * GameState2.scaleFor(item[8]) * 3;
                } else {
-                  this.owner.scene.playerStats[12] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 13, null) * 5 * item[8];
+                  this.owner.player.playerStats[12] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 13, null) * 5 * item[8];
                }
             }
             if (item[9] > 0) {
-               this.owner.scene.playerStats[23] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 6, null) / 10;
+               this.owner.player.playerStats[23] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 6, null) / 10;
                short mask = (short) GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 8, null);
                if (mask > 0) {
                   for (int bit = 0; bit < 8; bit++) {
                      if ((mask >> bit & 1) == 1) {
-                        this.owner.scene.bonusStats[bit] -= 5;
+                        this.owner.player.bonusStats[bit] -= 5;
                      }
                   }
                }
@@ -1352,23 +1352,23 @@ public class BattleMenu {
             byte sockets = getSocketCount(item[0] - 1);
             if (sockets > 0) {
                for (int socketIndex = 0; socketIndex < sockets; socketIndex++) {
-                  short socket = this.owner.scene.equipment[slot][socketIndex + 5];
+                  short socket = this.owner.player.equipment[slot][socketIndex + 5];
                   if (socket > 0) {
                      for (int stat = 0; stat < 6; stat++) {
-                        short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.scene.initialLevel + socket - 1, stat + 3, null);
+                        short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
                         if (value != 0) {
                            if (stat < 3) {
-                              this.owner.scene.playerStats[stat + 7] -= value;
+                              this.owner.player.playerStats[stat + 7] -= value;
                               if (stat == 2) {
-                                 this.owner.scene.lifeValues[1] -= value * 10;
+                                 this.owner.player.lifeValues[1] -= value * 10;
                               }
                            } else if (stat == 3) {
-                              this.owner.scene.bonusStats[0] -= value;
+                              this.owner.player.bonusStats[0] -= value;
                            } else if (stat == 5) {
-                              this.owner.scene.bonusStats[4] -= value;
+                              this.owner.player.bonusStats[4] -= value;
                            } else {
-                              this.owner.scene.playerStats[24] -= value;
-                              this.owner.scene.playerStats[6] -= value * 10;
+                              this.owner.player.playerStats[24] -= value;
+                              this.owner.player.playerStats[6] -= value * 10;
                            }
                         }
                      }
@@ -1385,8 +1385,8 @@ public class BattleMenu {
 
    final void storeItem(short[] item, short index) {
       short[] copy = {item[0], item[1], item[2], item[3], item[4], item[5], item[6], item[7], item[8], item[9], item[10], item[11], item[12]};
-      this.owner.scene.depotItems.addElement(copy);
-      this.owner.scene.bagItems.removeElementAt(index);
+      this.owner.player.depotItems.addElement(copy);
+      this.owner.player.bagItems.removeElementAt(index);
       this.game.refreshInventory();
    }
 
@@ -1398,25 +1398,25 @@ public class BattleMenu {
       // itemCounts.
       if (slotType > 8) {
          if (item[1] == 3) {
-            this.owner.scene.materialCounts[item[0]][0] = item[0];
-            this.owner.scene.materialCounts[item[0]][1] = item[1];
-            this.owner.scene.materialCounts[item[0]][2] += item[2] * amount;
-            this.owner.scene.materialCounts[item[0]][3] = item[3];
-            this.owner.scene.materialCounts[item[0]][4] = item[10];
-            if (this.owner.scene.materialCounts[item[0]][2] > 99) {
-               this.owner.scene.materialCounts[item[0]][2] = 99;
+            this.owner.player.materialCounts[item[0]][0] = item[0];
+            this.owner.player.materialCounts[item[0]][1] = item[1];
+            this.owner.player.materialCounts[item[0]][2] += item[2] * amount;
+            this.owner.player.materialCounts[item[0]][3] = item[3];
+            this.owner.player.materialCounts[item[0]][4] = item[10];
+            if (this.owner.player.materialCounts[item[0]][2] > 99) {
+               this.owner.player.materialCounts[item[0]][2] = 99;
                MessageBox.of(this.owner).show(this.owner.texts[40], null, 2);
             } else {
                added = true;
             }
          } else if (this.owner.inventory.change(item[0], item[3], 1, false)) {
-            this.owner.scene.itemCounts[item[0]][0] = item[0];
-            this.owner.scene.itemCounts[item[0]][1] = item[1];
-            this.owner.scene.itemCounts[item[0]][2] += item[2] * amount;
-            this.owner.scene.itemCounts[item[0]][3] = item[3];
-            this.owner.scene.itemCounts[item[0]][4] = item[10];
-            if (this.owner.scene.itemCounts[item[0]][2] > 99) {
-               this.owner.scene.itemCounts[item[0]][2] = 99;
+            this.owner.player.itemCounts[item[0]][0] = item[0];
+            this.owner.player.itemCounts[item[0]][1] = item[1];
+            this.owner.player.itemCounts[item[0]][2] += item[2] * amount;
+            this.owner.player.itemCounts[item[0]][3] = item[3];
+            this.owner.player.itemCounts[item[0]][4] = item[10];
+            if (this.owner.player.itemCounts[item[0]][2] > 99) {
+               this.owner.player.itemCounts[item[0]][2] = 99;
                MessageBox.of(this.owner).show(this.owner.texts[40], null, 2);
             } else {
                added = true;
@@ -1429,7 +1429,7 @@ public class BattleMenu {
       } else if (this.owner.inventory.change(item[0], 1, 1, false)) {
          // Equipment always goes into the bag as a single piece, whatever amount was asked for.
          short[] copy = {item[0], item[1], 1, item[3], item[4], item[5], item[6], item[7], item[8], item[9], item[10], item[11], item[12]};
-         this.owner.scene.bagItems.addElement(copy);
+         this.owner.player.bagItems.addElement(copy);
          added = true;
       } else {
          MessageBox.of(this.owner).show(this.owner.texts[39], null, 2);
@@ -1627,7 +1627,7 @@ public class BattleMenu {
                   int type = GameScreen.getOptionValue(this.game.materialData, index, 2, null);
                   // Material ids are stored offset by materialBase, matching the offset that
                   // getItemValue subtracts.
-                  entries[row][0] = (short) (this.owner.scene.materialBase + index);
+                  entries[row][0] = (short) (this.owner.player.materialBase + index);
                   entries[row][1] = 2;
                   entries[row][2] = 1;
                   entries[row][3] = (short) type;
@@ -1667,8 +1667,8 @@ public class BattleMenu {
          return;
       }
       if (source == 2) {
-         for (int index = 0; index < this.owner.scene.itemCounts.length; index++) {
-            if (this.owner.scene.itemCounts[index][2] > 0) {
+         for (int index = 0; index < this.owner.player.itemCounts.length; index++) {
+            if (this.owner.player.itemCounts[index][2] > 0) {
                ownedCount++;
                // Slots above 7 also list the stacked items, and slot 10 lists everything plus
                // materials. ownedItems is filled whatever the slot.
@@ -1678,22 +1678,22 @@ public class BattleMenu {
             }
          }
          int bagCount = 0;
-         for (int index = 0; index < this.owner.scene.bagItems.size(); index++) {
-            short[] entry = (short[]) this.owner.scene.bagItems.elementAt(index);
+         for (int index = 0; index < this.owner.player.bagItems.size(); index++) {
+            short[] entry = (short[]) this.owner.player.bagItems.elementAt(index);
             // Slot 10 takes every bag entry, including entries with a count of 0.
             if (entry[3] - 1 == slot && entry[2] > 0 || slot == 10) {
                total++;
                bagCount++;
             }
          }
-         for (int index = 0; index < this.owner.scene.materialCounts.length; index++) {
-            if (this.owner.scene.materialCounts[index][2] > 0 && slot == 10) {
+         for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
+            if (this.owner.player.materialCounts[index][2] > 0 && slot == 10) {
                total++;
             }
          }
          int depotCount = 0;
-         for (int index = 0; index < this.owner.scene.depotItems.size(); index++) {
-            short[] entry = (short[]) this.owner.scene.depotItems.elementAt(index);
+         for (int index = 0; index < this.owner.player.depotItems.size(); index++) {
+            short[] entry = (short[]) this.owner.player.depotItems.elementAt(index);
             depotCount = entry[3] - 1 == slot && entry[2] > 0 || slot == 10 ? depotCount + 1 : depotCount;
          }
          if (total > 0) {
@@ -1703,8 +1703,8 @@ public class BattleMenu {
             // right element later.
             this.indexMap = new short[total];
             int row = 0;
-            for (int index = 0; index < this.owner.scene.bagItems.size(); index++) {
-               short[] entry = (short[]) this.owner.scene.bagItems.elementAt(index);
+            for (int index = 0; index < this.owner.player.bagItems.size(); index++) {
+               short[] entry = (short[]) this.owner.player.bagItems.elementAt(index);
                if (entry[3] - 1 == slot && entry[2] > 0 || slot == 10) {
                   this.indexMap[row] = (short) index;
                   entries[row][0] = entry[0];
@@ -1724,19 +1724,19 @@ public class BattleMenu {
                }
             }
             if (slot > 7) {
-               for (int index = 0; index < this.owner.scene.itemCounts.length; index++) {
-                  if (this.owner.scene.itemCounts[index][2] > 0) {
+               for (int index = 0; index < this.owner.player.itemCounts.length; index++) {
+                  if (this.owner.player.itemCounts[index][2] > 0) {
                      entries[row][0] = (short) index;
-                     entries[row][1] = this.owner.scene.itemCounts[index][1];
-                     entries[row][2] = this.owner.scene.itemCounts[index][2];
-                     entries[row][3] = this.owner.scene.itemCounts[index][3];
+                     entries[row][1] = this.owner.player.itemCounts[index][1];
+                     entries[row][2] = this.owner.player.itemCounts[index][2];
+                     entries[row][3] = this.owner.player.itemCounts[index][3];
                      entries[row][4] = 0;
                      entries[row][5] = 0;
                      entries[row][6] = 0;
                      entries[row][7] = 0;
                      entries[row][8] = 0;
                      entries[row][9] = 0;
-                     entries[row][10] = this.owner.scene.itemCounts[index][4];
+                     entries[row][10] = this.owner.player.itemCounts[index][4];
                      entries[row][11] = 0;
                      entries[row][12] = 0;
                      row++;
@@ -1744,19 +1744,19 @@ public class BattleMenu {
                }
             }
             if (slot == 10) {
-               for (int index = 0; index < this.owner.scene.materialCounts.length; index++) {
-                  if (this.owner.scene.materialCounts[index][2] > 0) {
+               for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
+                  if (this.owner.player.materialCounts[index][2] > 0) {
                      entries[row][0] = (short) index;
-                     entries[row][1] = this.owner.scene.materialCounts[index][1];
-                     entries[row][2] = this.owner.scene.materialCounts[index][2];
-                     entries[row][3] = this.owner.scene.materialCounts[index][3];
+                     entries[row][1] = this.owner.player.materialCounts[index][1];
+                     entries[row][2] = this.owner.player.materialCounts[index][2];
+                     entries[row][3] = this.owner.player.materialCounts[index][3];
                      entries[row][4] = 0;
                      entries[row][5] = 0;
                      entries[row][6] = 0;
                      entries[row][7] = 0;
                      entries[row][8] = 0;
                      entries[row][9] = 0;
-                     entries[row][10] = this.owner.scene.materialCounts[index][4];
+                     entries[row][10] = this.owner.player.materialCounts[index][4];
                      entries[row][11] = 0;
                      entries[row][12] = 0;
                      row++;
@@ -1768,19 +1768,19 @@ public class BattleMenu {
             int[] dims = {ownedCount, 13};
             this.ownedItems = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index < this.owner.scene.itemCounts.length; index++) {
-               if (this.owner.scene.itemCounts[index][2] > 0) {
+            for (int index = 0; index < this.owner.player.itemCounts.length; index++) {
+               if (this.owner.player.itemCounts[index][2] > 0) {
                   this.ownedItems[row][0] = (short) index;
-                  this.ownedItems[row][1] = this.owner.scene.itemCounts[index][1];
-                  this.ownedItems[row][2] = this.owner.scene.itemCounts[index][2];
-                  this.ownedItems[row][3] = this.owner.scene.itemCounts[index][3];
+                  this.ownedItems[row][1] = this.owner.player.itemCounts[index][1];
+                  this.ownedItems[row][2] = this.owner.player.itemCounts[index][2];
+                  this.ownedItems[row][3] = this.owner.player.itemCounts[index][3];
                   this.ownedItems[row][4] = 0;
                   this.ownedItems[row][5] = 0;
                   this.ownedItems[row][6] = 0;
                   this.ownedItems[row][7] = 0;
                   this.ownedItems[row][8] = 0;
                   this.ownedItems[row][9] = 0;
-                  this.ownedItems[row][10] = this.owner.scene.itemCounts[index][4];
+                  this.ownedItems[row][10] = this.owner.player.itemCounts[index][4];
                   this.ownedItems[row][11] = 0;
                   this.ownedItems[row][12] = 0;
                   row++;
@@ -1791,8 +1791,8 @@ public class BattleMenu {
             int[] dims = {depotCount, 13};
             this.storedItems = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index < this.owner.scene.depotItems.size(); index++) {
-               short[] entry = (short[]) this.owner.scene.depotItems.elementAt(index);
+            for (int index = 0; index < this.owner.player.depotItems.size(); index++) {
+               short[] entry = (short[]) this.owner.player.depotItems.elementAt(index);
                if (entry[3] - 1 == slot && entry[2] > 0 || slot == 10) {
                   this.storedItems[row][0] = entry[0];
                   this.storedItems[row][1] = entry[1];
@@ -1815,8 +1815,8 @@ public class BattleMenu {
             int[] dims = {bagCount, 13};
             this.itemList = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index < this.owner.scene.bagItems.size(); index++) {
-               short[] entry = (short[]) this.owner.scene.bagItems.elementAt(index);
+            for (int index = 0; index < this.owner.player.bagItems.size(); index++) {
+               short[] entry = (short[]) this.owner.player.bagItems.elementAt(index);
                if (entry[3] - 1 == slot && entry[2] > 0 || slot == 10) {
                   this.itemList[row][0] = entry[0];
                   this.itemList[row][1] = entry[1];
@@ -1839,9 +1839,9 @@ public class BattleMenu {
       }
       if (source == 3) {
          int matches = 0;
-         for (int index = 0; index < this.owner.scene.shopEntries.length; index++) {
-            if (this.owner.scene.shopEntries[index][0] != 0) {
-               short type = this.owner.scene.shopEntries[index][3];
+         for (int index = 0; index < this.owner.player.shopEntries.length; index++) {
+            if (this.owner.player.shopEntries[index][0] != 0) {
+               short type = this.owner.player.shopEntries[index][3];
                int group;
                // Shop entry types map to groups: 0 and 1 to group 0, 2..8 to type - 1, and
                // anything above 8 to group 8.
@@ -1864,9 +1864,9 @@ public class BattleMenu {
             entries = (short[][]) Array.newInstance(short.class, dims);
             this.order = new short[matches];
             int row = 0;
-            for (int index = 0; index < this.owner.scene.shopEntries.length; index++) {
-               if (this.owner.scene.shopEntries[index][0] != 0) {
-                  short type = this.owner.scene.shopEntries[index][3];
+            for (int index = 0; index < this.owner.player.shopEntries.length; index++) {
+               if (this.owner.player.shopEntries[index][0] != 0) {
+                  short type = this.owner.player.shopEntries[index][3];
                   int group;
                   if (type > 1) {
                      if (type > 8) {
@@ -1882,26 +1882,26 @@ public class BattleMenu {
                      // Types below 9 are items, 9..15 are skills, and 16 and above are materials,
                      // whose id is looked up and offset by materialBase.
                      if (type < 9) {
-                        entries[row][0] = this.owner.scene.shopEntries[index][1];
+                        entries[row][0] = this.owner.player.shopEntries[index][1];
                         entries[row][1] = 0;
                      } else if (type < 16) {
-                        entries[row][0] = this.owner.scene.shopEntries[index][1];
+                        entries[row][0] = this.owner.player.shopEntries[index][1];
                         entries[row][1] = 1;
                      } else {
-                        entries[row][0] = (short) (GameScreen.getOptionValue(this.game.materialData, this.owner.scene.shopEntries[index][1], 1, null) + this.owner.scene.materialBase);
+                        entries[row][0] = (short) (GameScreen.getOptionValue(this.game.materialData, this.owner.player.shopEntries[index][1], 1, null) + this.owner.player.materialBase);
                         entries[row][1] = 2;
                      }
                      entries[row][2] = 1;
-                     entries[row][3] = this.owner.scene.shopEntries[index][3];
+                     entries[row][3] = this.owner.player.shopEntries[index][3];
                      entries[row][4] = 0;
                      entries[row][5] = 0;
                      entries[row][6] = 0;
                      entries[row][7] = 0;
                      entries[row][8] = 0;
                      entries[row][9] = 0;
-                     entries[row][10] = this.owner.scene.shopEntries[index][4];
-                     entries[row][11] = this.owner.scene.shopEntries[index][5];
-                     entries[row][12] = this.owner.scene.shopEntries[index][6];
+                     entries[row][10] = this.owner.player.shopEntries[index][4];
+                     entries[row][11] = this.owner.player.shopEntries[index][5];
+                     entries[row][12] = this.owner.player.shopEntries[index][6];
                      row++;
                   }
                }
@@ -1910,8 +1910,8 @@ public class BattleMenu {
          return;
       }
       if (source == 4) {
-         for (int index = 0; index < this.owner.scene.materialCounts.length; index++) {
-            if (this.owner.scene.materialCounts[index][2] > 0) {
+         for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
+            if (this.owner.player.materialCounts[index][2] > 0) {
                total++;
             }
          }
@@ -1919,13 +1919,13 @@ public class BattleMenu {
             int[] dims = {total, 13};
             entries = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index < this.owner.scene.materialCounts.length; index++) {
-               if (this.owner.scene.materialCounts[index][2] > 0) {
-                  entries[row][0] = this.owner.scene.materialCounts[index][0];
-                  entries[row][1] = this.owner.scene.materialCounts[index][1];
-                  entries[row][2] = this.owner.scene.materialCounts[index][2];
-                  entries[row][3] = this.owner.scene.materialCounts[index][3];
-                  entries[row][10] = this.owner.scene.materialCounts[index][4];
+            for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
+               if (this.owner.player.materialCounts[index][2] > 0) {
+                  entries[row][0] = this.owner.player.materialCounts[index][0];
+                  entries[row][1] = this.owner.player.materialCounts[index][1];
+                  entries[row][2] = this.owner.player.materialCounts[index][2];
+                  entries[row][3] = this.owner.player.materialCounts[index][3];
+                  entries[row][10] = this.owner.player.materialCounts[index][4];
                   row++;
                }
             }
@@ -1936,8 +1936,8 @@ public class BattleMenu {
 
    final void retrieveItem(short[] item, short index) {
       short[] copy = {item[0], item[1], item[2], item[3], item[4], item[5], item[6], item[7], item[8], item[9], item[10], item[11], item[12]};
-      this.owner.scene.bagItems.addElement(copy);
-      this.owner.scene.depotItems.removeElementAt(index);
+      this.owner.player.bagItems.addElement(copy);
+      this.owner.player.depotItems.removeElementAt(index);
       this.game.refreshInventory();
    }
 
@@ -1958,11 +1958,11 @@ public class BattleMenu {
 
    public final short statCap() {
       // The attribute cap grows by 10 per level from a base of 20; for example, level 3 gives 50.
-      return (short) (this.owner.scene.playerStats[25] * 10 + 20);
+      return (short) (this.owner.player.playerStats[25] * 10 + 20);
    }
 
    final void loadEntryTimes(int index) {
-      this.sizeValue = this.owner.scene.shopEntries[index][2];
+      this.sizeValue = this.owner.player.shopEntries[index][2];
       this.rangeMin = GameScreen.getOptionValue(this.game.shopData, index, 12, null);
       this.rangeMax = GameScreen.getOptionValue(this.game.shopData, index, 13, null);
       this.timerStart = GameScreen.getOptionValue(this.game.shopData, index, 14, null) + this.owner.currentTime;
@@ -1977,9 +1977,9 @@ public class BattleMenu {
       byte thirdSet = 0;
       byte fourthSet = 0;
       for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
-         if (this.owner.scene.playerStats[slotIndex + 15] != 0) {
-            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[slotIndex + 15] - 1, 17, null);
-            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[slotIndex + 15] - 1, 16, null);
+         if (this.owner.player.playerStats[slotIndex + 15] != 0) {
+            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 17, null);
+            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 16, null);
             if (setId > 0 && firstSet != setId && secondSet != setId && thirdSet != setId && fourthSet != setId) {
                if (firstSet == 0) {
                   firstSet = setId;
@@ -1992,23 +1992,23 @@ public class BattleMenu {
                }
                byte pieces = 0;
                for (int other = 0; other < 8; other++) {
-                  if (this.owner.scene.playerStats[other + 15] != 0) {
-                     if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 17, null) == setId) {
+                  if (this.owner.player.playerStats[other + 15] != 0) {
+                     if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
                         pieces++;
                      }
                   }
                }
                if (pieces >= needed) {
                   for (int other = 0; other < 8; other++) {
-                     if (this.owner.scene.playerStats[other + 15] != 0) {
-                        if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 17, null) == setId) {
-                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, 18, null);
+                     if (this.owner.player.playerStats[other + 15] != 0) {
+                        if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
+                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 18, null);
                            if (mask > 0) {
                               byte valueIndex = 0;
                               for (int bit = 0; bit < 8; bit++) {
                                  if ((mask >> bit & 1) == 1) {
-                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.scene.playerStats[other + 15] - 1, valueIndex + 19, null);
-                                    this.owner.scene.bonusStats[bit] = (short) (value * sign + this.owner.scene.bonusStats[bit]);
+                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, valueIndex + 19, null);
+                                    this.owner.player.bonusStats[bit] = (short) (value * sign + this.owner.player.bonusStats[bit]);
                                     valueIndex++;
                                  }
                               }
@@ -2022,9 +2022,9 @@ public class BattleMenu {
       }
       if (itemId >= 0) {
          short hpValue = (short) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 6, null);
-         this.owner.scene.playerStats[23] = (short) (hpValue * sign + this.owner.scene.playerStats[23]);
+         this.owner.player.playerStats[23] = (short) (hpValue * sign + this.owner.player.playerStats[23]);
          short agiValue = (short) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 7, null);
-         this.owner.scene.playerStats[12] = (short) (agiValue * sign + this.owner.scene.playerStats[12]);
+         this.owner.player.playerStats[12] = (short) (agiValue * sign + this.owner.player.playerStats[12]);
          byte baseMask = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 2, null);
          if (baseMask > 0) {
             byte valueIndex = 0;
@@ -2035,15 +2035,15 @@ public class BattleMenu {
                   // Other bits go to playerStats[5..9]; bit 0 also adds to lifeValues[1], and bit
                   // 4 adds ten times its value to it.
                   if (bit == 5) {
-                     this.owner.scene.playerStats[24] += value * sign;
-                     this.owner.scene.playerStats[6] = (short) (value * sign * 10 + this.owner.scene.playerStats[6]);
+                     this.owner.player.playerStats[24] += value * sign;
+                     this.owner.player.playerStats[6] = (short) (value * sign * 10 + this.owner.player.playerStats[6]);
                   } else {
-                     this.owner.scene.playerStats[bit + 5] += value * sign;
+                     this.owner.player.playerStats[bit + 5] += value * sign;
                      if (bit == 0) {
-                        this.owner.scene.lifeValues[1] += value * sign;
+                        this.owner.player.lifeValues[1] += value * sign;
                      }
                      if (bit == 4) {
-                        this.owner.scene.lifeValues[1] = value * sign * 10 + this.owner.scene.lifeValues[1];
+                        this.owner.player.lifeValues[1] = value * sign * 10 + this.owner.player.lifeValues[1];
                      }
                   }
                   valueIndex++;
@@ -2056,7 +2056,7 @@ public class BattleMenu {
             for (int bit = 0; bit < 8; bit++) {
                if ((bonusMask >> bit & 1) == 1) {
                   short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, valueIndex + 9, null);
-                  this.owner.scene.bonusStats[bit] = (short) (value * sign + this.owner.scene.bonusStats[bit]);
+                  this.owner.player.bonusStats[bit] = (short) (value * sign + this.owner.player.bonusStats[bit]);
                   valueIndex++;
                }
             }
@@ -2145,7 +2145,7 @@ public class BattleMenu {
    }
 
    final boolean meetsLevel(int itemId) {
-      return (byte) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 23, null) <= this.owner.scene.playerStats[25];
+      return (byte) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 23, null) <= this.owner.player.playerStats[25];
    }
 
    final int getIconIndex(int index) {
@@ -2167,33 +2167,33 @@ public class BattleMenu {
       }
       // A total already at the cap gets no change at all, even a negative roll. Otherwise the roll
       // is trimmed so that base + trained stays within 0..statCap().
-      if (this.owner.scene.baseAttributes[0] + this.owner.scene.trainedAttributes[0] == statCap()) {
+      if (this.owner.player.baseAttributes[0] + this.owner.player.trainedAttributes[0] == statCap()) {
          this.rolls[0] = 0;
-      } else if (this.owner.scene.baseAttributes[0] + this.owner.scene.trainedAttributes[0] + this.rolls[0] < 0) {
-         this.rolls[0] = (byte) -(this.owner.scene.baseAttributes[0] + this.owner.scene.trainedAttributes[0]);
-      } else if (this.owner.scene.baseAttributes[0] + this.owner.scene.trainedAttributes[0] + this.rolls[0] > statCap()) {
-         this.rolls[0] = (byte) (statCap() - this.owner.scene.baseAttributes[0] - this.owner.scene.trainedAttributes[0]);
+      } else if (this.owner.player.baseAttributes[0] + this.owner.player.trainedAttributes[0] + this.rolls[0] < 0) {
+         this.rolls[0] = (byte) -(this.owner.player.baseAttributes[0] + this.owner.player.trainedAttributes[0]);
+      } else if (this.owner.player.baseAttributes[0] + this.owner.player.trainedAttributes[0] + this.rolls[0] > statCap()) {
+         this.rolls[0] = (byte) (statCap() - this.owner.player.baseAttributes[0] - this.owner.player.trainedAttributes[0]);
       }
-      if (this.owner.scene.baseAttributes[1] + this.owner.scene.trainedAttributes[1] == statCap()) {
+      if (this.owner.player.baseAttributes[1] + this.owner.player.trainedAttributes[1] == statCap()) {
          this.rolls[1] = 0;
-      } else if (this.owner.scene.baseAttributes[1] + this.owner.scene.trainedAttributes[1] + this.rolls[1] < 0) {
-         this.rolls[1] = (byte) -(this.owner.scene.baseAttributes[1] + this.owner.scene.trainedAttributes[1]);
-      } else if (this.owner.scene.baseAttributes[1] + this.owner.scene.trainedAttributes[1] + this.rolls[1] > statCap()) {
-         this.rolls[1] = (byte) (statCap() - this.owner.scene.baseAttributes[1] - this.owner.scene.trainedAttributes[1]);
+      } else if (this.owner.player.baseAttributes[1] + this.owner.player.trainedAttributes[1] + this.rolls[1] < 0) {
+         this.rolls[1] = (byte) -(this.owner.player.baseAttributes[1] + this.owner.player.trainedAttributes[1]);
+      } else if (this.owner.player.baseAttributes[1] + this.owner.player.trainedAttributes[1] + this.rolls[1] > statCap()) {
+         this.rolls[1] = (byte) (statCap() - this.owner.player.baseAttributes[1] - this.owner.player.trainedAttributes[1]);
       }
-      if (this.owner.scene.baseAttributes[2] + this.owner.scene.trainedAttributes[2] == statCap()) {
+      if (this.owner.player.baseAttributes[2] + this.owner.player.trainedAttributes[2] == statCap()) {
          this.rolls[2] = 0;
-      } else if (this.owner.scene.baseAttributes[2] + this.owner.scene.trainedAttributes[2] + this.rolls[2] < 0) {
-         this.rolls[2] = (byte) -(this.owner.scene.baseAttributes[2] + this.owner.scene.trainedAttributes[2]);
-      } else if (this.owner.scene.baseAttributes[2] + this.owner.scene.trainedAttributes[2] + this.rolls[2] > statCap()) {
-         this.rolls[2] = (byte) (statCap() - this.owner.scene.baseAttributes[2] - this.owner.scene.trainedAttributes[2]);
+      } else if (this.owner.player.baseAttributes[2] + this.owner.player.trainedAttributes[2] + this.rolls[2] < 0) {
+         this.rolls[2] = (byte) -(this.owner.player.baseAttributes[2] + this.owner.player.trainedAttributes[2]);
+      } else if (this.owner.player.baseAttributes[2] + this.owner.player.trainedAttributes[2] + this.rolls[2] > statCap()) {
+         this.rolls[2] = (byte) (statCap() - this.owner.player.baseAttributes[2] - this.owner.player.trainedAttributes[2]);
       }
-      if (this.owner.scene.baseAttributes[3] + this.owner.scene.trainedAttributes[3] == statCap()) {
+      if (this.owner.player.baseAttributes[3] + this.owner.player.trainedAttributes[3] == statCap()) {
          this.rolls[3] = 0;
-      } else if (this.owner.scene.baseAttributes[3] + this.owner.scene.trainedAttributes[3] + this.rolls[3] < 0) {
-         this.rolls[3] = (byte) -(this.owner.scene.baseAttributes[3] + this.owner.scene.trainedAttributes[3]);
-      } else if (this.owner.scene.baseAttributes[3] + this.owner.scene.trainedAttributes[3] + this.rolls[3] > statCap()) {
-         this.rolls[3] = (byte) (statCap() - this.owner.scene.baseAttributes[3] - this.owner.scene.trainedAttributes[3]);
+      } else if (this.owner.player.baseAttributes[3] + this.owner.player.trainedAttributes[3] + this.rolls[3] < 0) {
+         this.rolls[3] = (byte) -(this.owner.player.baseAttributes[3] + this.owner.player.trainedAttributes[3]);
+      } else if (this.owner.player.baseAttributes[3] + this.owner.player.trainedAttributes[3] + this.rolls[3] > statCap()) {
+         this.rolls[3] = (byte) (statCap() - this.owner.player.baseAttributes[3] - this.owner.player.trainedAttributes[3]);
       }
    }
 

@@ -23,7 +23,7 @@ public final class CraftPanel extends BattleMenu {
     */
    public CraftPanel(GameState2 gameState) {
       super(gameState);
-      this.game = gameState.game;
+      this.game = gameState.screen;
       this.params[2] = 55;
       this.params[1] = 3;
       this.params[0] = 5;
@@ -74,7 +74,7 @@ public final class CraftPanel extends BattleMenu {
          // Category ranges used across this class: below 9 is weapon data, 9 to 16 armor data, 17
          // spirit data, and 18 and above souls (in materialName).
          if(this.entries[index][3] >= 17) {
-            GameScreen.lookup(this.game.spiritData, this.entries[index][0] - this.owner.mapScene.regionOffset, 0, name);
+            GameScreen.lookup(this.game.spiritData, this.entries[index][0] - this.owner.player.regionOffset, 0, name);
             name[0] = GameScreen.split(name[0], '/')[0];
          } else if(this.entries[index][3] >= 9) {
             GameScreen.lookup(this.game.armorData, this.entries[index][0], 0, name);
@@ -102,7 +102,7 @@ public final class CraftPanel extends BattleMenu {
    private boolean craftItem(int kind, boolean commit, int successRate) {
       // Categories 9 and up are never blocked here. A category of 8 or less is refused with a
       // notice once the item's itemLevels entry reaches 99.
-      if(this.entries[this.selected][3] <= 8 || this.owner.mapScene.itemLevels[this.entries[this.selected][0]][2] < 99) {
+      if(this.entries[this.selected][3] <= 8 || this.owner.player.itemLevels[this.entries[this.selected][0]][2] < 99) {
          // Each recipe row is read as {source type, id, amount, category, icon}. Source 1 is owned
          // gear, 2 is an id shifted by regionOffset, 3 is a plain item, 4 is soulCount, and 0
          // marks an unused row.
@@ -115,14 +115,14 @@ public final class CraftPanel extends BattleMenu {
                   enough = false;
                }
             } else if(recipe[k][0] == 2) {
-               if(this.owner.countOwned(recipe[k][1] + this.owner.mapScene.regionOffset, false, false) < recipe[k][2]) {
+               if(this.owner.countOwned(recipe[k][1] + this.owner.player.regionOffset, false, false) < recipe[k][2]) {
                   enough = false;
                }
             } else if(recipe[k][0] == 3) {
                if(this.owner.countOwned(recipe[k][1], false, false) < recipe[k][2]) {
                   enough = false;
                }
-            } else if(recipe[k][0] == 4 && this.owner.mapScene.soulCount < recipe[k][2]) {
+            } else if(recipe[k][0] == 4 && this.owner.player.soulCount < recipe[k][2]) {
                enough = false;
             }
          }
@@ -174,8 +174,8 @@ public final class CraftPanel extends BattleMenu {
                // The first material is looked for in the bag before the equipped slots. When it is
                // in the bag, the bag copy is consumed and any equipped copy is left untouched.
                boolean inBag = false;
-               for(int k = 0; k < this.owner.mapScene.bagItems.size(); ++k) {
-                  short[] bagItem = (short[])this.owner.mapScene.bagItems.elementAt(k);
+               for(int k = 0; k < this.owner.player.bagItems.size(); ++k) {
+                  short[] bagItem = (short[])this.owner.player.bagItems.elementAt(k);
                   if(recipe[0][0] == 1 && recipe[0][1] == bagItem[0]) {
                      inBag = true;
                      break;
@@ -186,7 +186,7 @@ public final class CraftPanel extends BattleMenu {
                for(int k = 0; k < 8; ++k) {
                   // skillTable stores gear ids plus one so that 0 can mean an empty slot; subtract
                   // one before comparing with a recipe id.
-                  if(recipe[0][0] == 1 && recipe[0][1] == this.owner.mapScene.skillTable[k][0] - 1) {
+                  if(recipe[0][0] == 1 && recipe[0][1] == this.owner.player.skillTable[k][0] - 1) {
                      equipped = true;
                      break;
                   }
@@ -199,8 +199,8 @@ public final class CraftPanel extends BattleMenu {
                      // and a source-1 item in rows 1 or 2 is not consumed here.
                      if(k == 0 && recipe[k][3] < 9) {
                         if(inBag && success) {
-                           for(int bagIndex = 0; bagIndex < this.owner.mapScene.bagItems.size(); ++bagIndex) {
-                              short[] bagItem = (short[])this.owner.mapScene.bagItems.elementAt(bagIndex);
+                           for(int bagIndex = 0; bagIndex < this.owner.player.bagItems.size(); ++bagIndex) {
+                              short[] bagItem = (short[])this.owner.player.bagItems.elementAt(bagIndex);
                               if(recipe[0][0] == 1 && recipe[0][1] == bagItem[0]) {
                                  // The negative amount removes the bag item. Its per-item fields
                                  // are passed along so the removal matches that specific entry.
@@ -216,68 +216,68 @@ public final class CraftPanel extends BattleMenu {
                         if(equipped && success) {
                            // 用打造结果替换已装备的素材
                            for(int slot = 0; slot < 8; ++slot) {
-                              if(recipe[0][1] == this.owner.mapScene.skillTable[slot][0] - 1) {
+                              if(recipe[0][1] == this.owner.player.skillTable[slot][0] - 1) {
                                  // The old item's stats come off before the slot is rewritten, and
                                  // line 229 adds the new item's stats afterwards. Swapping that
                                  // order would apply the wrong item's stats.
-                                 this.applyEquipStats(this.owner.mapScene.skillTable[slot][0] - 1, -1);
-                                 short slotType = this.owner.mapScene.skillTable[slot][3];
+                                 this.applyEquipStats(this.owner.player.skillTable[slot][0] - 1, -1);
+                                 short slotType = this.owner.player.skillTable[slot][3];
                                  if(slotType == 1) {
-                                    this.game.setSlotValue(0, GameScreen.lookup(this.owner.game.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.setSlotValue(0, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
                                  } else if(slotType == 2) {
-                                    this.game.setSlotValue(1, GameScreen.lookup(this.owner.game.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.setSlotValue(1, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
                                  } else if(slotType == 3) {
-                                    this.game.setSlotValue(2, GameScreen.lookup(this.owner.game.weaponData, this.entries[this.selected][0], 15, null));
-                                    this.game.setSlotValue(3, GameScreen.lookup(this.owner.game.weaponData, this.entries[this.selected][0], 15, null));
-                                    this.game.setSlotValue(4, GameScreen.lookup(this.owner.game.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.setSlotValue(2, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.setSlotValue(3, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.setSlotValue(4, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
                                  }
 
                                  if(this.entries[this.selected][3] == 1) {
-                                    this.storeEquip(this.owner.mapScene.skillTable[0], 1, 0, true);
+                                    this.storeEquip(this.owner.player.skillTable[0], 1, 0, true);
                                  } else {
-                                    this.storeEquip(this.owner.mapScene.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, true);
+                                    this.storeEquip(this.owner.player.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, true);
                                  }
 
                                  // The crafted item replaces the base item in the same slot. Its
                                  // enhancement, enchant and hole fields are cleared, and only
                                  // fields 10 to 12 are copied from the recipe entry.
-                                 this.owner.mapScene.skillTable[slot][0] = (short)(this.entries[this.selected][0] + 1);
-                                 this.owner.mapScene.skillTable[slot][1] = 0;
-                                 this.owner.mapScene.skillTable[slot][2] = 1;
-                                 this.owner.mapScene.skillTable[slot][3] = this.entries[this.selected][3];
-                                 this.owner.mapScene.skillTable[slot][4] = 0;
-                                 this.owner.mapScene.skillTable[slot][5] = 0;
-                                 this.owner.mapScene.skillTable[slot][6] = 0;
-                                 this.owner.mapScene.skillTable[slot][7] = 0;
-                                 this.owner.mapScene.skillTable[slot][8] = 0;
-                                 this.owner.mapScene.skillTable[slot][10] = this.entries[this.selected][10];
-                                 this.owner.mapScene.skillTable[slot][11] = this.entries[this.selected][11];
-                                 this.owner.mapScene.skillTable[slot][12] = this.entries[this.selected][12];
+                                 this.owner.player.skillTable[slot][0] = (short)(this.entries[this.selected][0] + 1);
+                                 this.owner.player.skillTable[slot][1] = 0;
+                                 this.owner.player.skillTable[slot][2] = 1;
+                                 this.owner.player.skillTable[slot][3] = this.entries[this.selected][3];
+                                 this.owner.player.skillTable[slot][4] = 0;
+                                 this.owner.player.skillTable[slot][5] = 0;
+                                 this.owner.player.skillTable[slot][6] = 0;
+                                 this.owner.player.skillTable[slot][7] = 0;
+                                 this.owner.player.skillTable[slot][8] = 0;
+                                 this.owner.player.skillTable[slot][10] = this.entries[this.selected][10];
+                                 this.owner.player.skillTable[slot][11] = this.entries[this.selected][11];
+                                 this.owner.player.skillTable[slot][12] = this.entries[this.selected][12];
                                  // stats[15 + slot] mirrors the 1-based id in the slot; other code
                                  // reads the equipped id from there, e.g. stats[hp + 15] - 1 in
                                  // the detail view.
-                                 this.owner.mapScene.stats[slot + 15] = this.owner.mapScene.skillTable[slot][0];
+                                 this.owner.player.stats[slot + 15] = this.owner.player.skillTable[slot][0];
                                  // Only slot 0 can roll excellent on this path. An excellent
                                  // result adds a tenth of data field 6 to stats[23] and 5 to each
                                  // statBonus entry whose bit is set in field 8; a mask of 5 (bits
                                  // 0 and 2) raises entries 0 and 2.
                                  if(slot == 0 && this.owner.roll(100) < excellentChance) {
                                     excellent = true;
-                                    this.owner.mapScene.skillTable[slot][9] = 1;
-                                    this.owner.mapScene.stats[23] = (short)(this.owner.mapScene.stats[23] + GameScreen.lookup(this.game.weaponData, this.owner.mapScene.skillTable[slot][0] - 1, 6, null) / 10);
-                                    short bonusMask = (short)GameScreen.lookup(this.game.weaponData, this.owner.mapScene.skillTable[slot][0] - 1, 8, null);
+                                    this.owner.player.skillTable[slot][9] = 1;
+                                    this.owner.player.stats[23] = (short)(this.owner.player.stats[23] + GameScreen.lookup(this.game.weaponData, this.owner.player.skillTable[slot][0] - 1, 6, null) / 10);
+                                    short bonusMask = (short)GameScreen.lookup(this.game.weaponData, this.owner.player.skillTable[slot][0] - 1, 8, null);
                                     if(bonusMask > 0) {
                                        for(int bit = 0; bit < 8; ++bit) {
                                           if((bonusMask >> bit & 1) == 1) {
-                                             this.owner.mapScene.statBonus[bit] += 5;
+                                             this.owner.player.statBonus[bit] += 5;
                                           }
                                        }
                                     }
                                  } else {
-                                    this.owner.mapScene.skillTable[slot][9] = 0;
+                                    this.owner.player.skillTable[slot][9] = 0;
                                  }
 
-                                 this.applyEquipStats(this.owner.mapScene.skillTable[slot][0] - 1, 1);
+                                 this.applyEquipStats(this.owner.player.skillTable[slot][0] - 1, 1);
                                  break;
                               }
                            }
@@ -289,9 +289,9 @@ public final class CraftPanel extends BattleMenu {
                      // amount of 5 costs 2. A failed craft of the first kind costs the full
                      // amount.
                      if(!success && kind == 1) {
-                        this.addItem(this.owner.mapScene.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2] / 2, 0, 0, 0, 0, 0, 0, 0);
+                        this.addItem(this.owner.player.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2] / 2, 0, 0, 0, 0, 0, 0, 0);
                      } else {
-                        this.addItem(this.owner.mapScene.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2], 0, 0, 0, 0, 0, 0, 0);
+                        this.addItem(this.owner.player.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2], 0, 0, 0, 0, 0, 0, 0);
                      }
                   } else if(recipe[k][0] == 3) {
                      if(!success && kind == 1) {
@@ -301,9 +301,9 @@ public final class CraftPanel extends BattleMenu {
                      }
                   } else if(recipe[k][0] == 4) {
                      if(!success && kind == 1) {
-                        this.owner.mapScene.soulCount -= recipe[k][2] / 2;
+                        this.owner.player.soulCount -= recipe[k][2] / 2;
                      } else {
-                        this.owner.mapScene.soulCount -= recipe[k][2];
+                        this.owner.player.soulCount -= recipe[k][2];
                      }
                   }
                }
@@ -325,10 +325,10 @@ public final class CraftPanel extends BattleMenu {
                this.loadList(3, this.hp);
                // The second kind grants skill experience twice.
                if(kind == 0) {
-                  this.owner.mapScene.addSkillExp(this.flags);
+                  this.owner.player.addSkillExp(this.flags);
                } else if(kind == 1) {
-                  this.owner.mapScene.addSkillExp(this.flags);
-                  this.owner.mapScene.addSkillExp(this.flags);
+                  this.owner.player.addSkillExp(this.flags);
+                  this.owner.player.addSkillExp(this.flags);
                }
 
                this.loadItemStats(this.indexMap[this.selected]);
@@ -388,7 +388,7 @@ public final class CraftPanel extends BattleMenu {
       short[] barPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
       // The progress bar is 147 pixels wide at full, e.g. progress 50 of 100 draws 73. It is drawn
       // by clipping the filled sprite over the empty one.
-      int barWidth = this.owner.mapScene.skillProgress[0] * 147 / this.owner.mapScene.skillProgress[1];
+      int barWidth = this.owner.player.skillProgress[0] * 147 / this.owner.player.skillProgress[1];
       short[] barClip = new short[]{barPos[0], barPos[1], (short)(barWidth + barPos[0]), (short)(barPos[1] + 12)};
       this.game.drawVectorSprite(gfx, GameScreen.itemSet, barPos[0], barPos[1], 1, 7, null);
       this.game.drawVectorSprite(gfx, GameScreen.itemSet, barPos[0], barPos[1], 1, 6, barClip);
@@ -411,10 +411,10 @@ public final class CraftPanel extends BattleMenu {
 
       short[] goldPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 57);
       this.game.drawVectorSprite(gfx, GameScreen.itemSet, goldPos[0], goldPos[1], 9, 64, null);
-      this.owner.game.drawTextSprites(gfx, goldPos[0] + 25, goldPos[1] + 2, new StringBuilder(String.valueOf(this.owner.mapScene.gold)).toString(), null, 14, 10);
+      this.owner.screen.drawTextSprites(gfx, goldPos[0] + 25, goldPos[1] + 2, new StringBuilder(String.valueOf(this.owner.player.gold)).toString(), null, 14, 10);
       short[] diamondPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 58);
       this.game.drawVectorSprite(gfx, GameScreen.itemSet, diamondPos[0], diamondPos[1], 9, 66, null);
-      this.owner.game.drawTextSprites(gfx, diamondPos[0] + 25, diamondPos[1] + 2, new StringBuilder(String.valueOf(this.owner.mapScene.moneyScale)).toString(), null, 14, 10);
+      this.owner.screen.drawTextSprites(gfx, diamondPos[0] + 25, diamondPos[1] + 2, new StringBuilder(String.valueOf(this.owner.player.moneyScale)).toString(), null, 14, 10);
       short[] levelPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 56);
       this.drawText(gfx, levelPos[0] + 30, levelPos[1] - 10, "" + (int)this.owner.playerLevel, 10, 16);
       gfx.setColor(0);
@@ -465,7 +465,7 @@ public final class CraftPanel extends BattleMenu {
 
                // Cells whose required level exceeds the player's by more than 4 get the locked
                // overlay; line 852 uses the same rule to block confirm.
-               if(this.owner.playerLevel + 4 < this.owner.mapScene.mapLayout[this.indexMap[index]][2]) {
+               if(this.owner.playerLevel + 4 < this.owner.player.mapLayout[this.indexMap[index]][2]) {
                   this.game.drawVectorSprite(gfx, this.game.iconSet, cellX + 8, cellY + 8, 4, 11, null);
                }
             }
@@ -583,11 +583,11 @@ public final class CraftPanel extends BattleMenu {
                } else if(recipe[0][3] < 17) {
                   owned = this.owner.countOwned(recipe[0][1], false, false);
                } else {
-                  owned = recipe[0][3] < 18 ? (int)this.owner.countOwned(recipe[0][1] + this.owner.mapScene.regionOffset, false, false) : this.owner.mapScene.soulCount;
+                  owned = recipe[0][3] < 18 ? (int)this.owner.countOwned(recipe[0][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
                }
 
                String amount = new StringBuilder(String.valueOf(owned)).append("/").append(recipe[0][2]).toString();
-               this.owner.game.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(material), rowY + 4 - this.materialScroll, amount, clip, 14, 10);
+               this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(material), rowY + 4 - this.materialScroll, amount, clip, 14, 10);
                if(recipe[1][0] != 0) {
                   rowY += this.game.lineHeight + this.lineGap;
                   this.game.drawVectorSprite(gfx, GameScreen.itemSet, infoX + 21, rowY + 1 - this.materialScroll, 9, recipe[1][4], clip);
@@ -600,11 +600,11 @@ public final class CraftPanel extends BattleMenu {
                   } else if(recipe[1][3] < 17) {
                      secondOwned = this.owner.countOwned(recipe[1][1], false, false);
                   } else {
-                     secondOwned = recipe[1][3] < 18 ? (int)this.owner.countOwned(recipe[1][1] + this.owner.mapScene.regionOffset, false, false) : this.owner.mapScene.soulCount;
+                     secondOwned = recipe[1][3] < 18 ? (int)this.owner.countOwned(recipe[1][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
                   }
 
                   String secondAmount = new StringBuilder(String.valueOf(secondOwned)).append("/").append(recipe[1][2]).toString();
-                  this.owner.game.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(secondMaterial), rowY + 4 - this.materialScroll, secondAmount, clip, 14, 10);
+                  this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(secondMaterial), rowY + 4 - this.materialScroll, secondAmount, clip, 14, 10);
                }
 
                if(recipe[2][0] != 0) {
@@ -619,11 +619,11 @@ public final class CraftPanel extends BattleMenu {
                   } else if(recipe[2][3] < 17) {
                      thirdOwned = this.owner.countOwned(recipe[2][1], false, false);
                   } else {
-                     thirdOwned = recipe[2][3] < 18 ? (int)this.owner.countOwned(recipe[2][1] + this.owner.mapScene.regionOffset, false, false) : this.owner.mapScene.soulCount;
+                     thirdOwned = recipe[2][3] < 18 ? (int)this.owner.countOwned(recipe[2][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
                   }
 
                   String thirdAmount = new StringBuilder(String.valueOf(thirdOwned)).append("/").append(recipe[2][2]).toString();
-                  this.owner.game.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(thirdMaterial), thirdY + 4 - this.materialScroll, thirdAmount, clip, 14, 10);
+                  this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(thirdMaterial), thirdY + 4 - this.materialScroll, thirdAmount, clip, 14, 10);
                }
 
                // 素材较多时自动滚动列表
@@ -658,15 +658,15 @@ public final class CraftPanel extends BattleMenu {
                // The gold button shows its success rate and cost; the diamond button does the same
                // with timerEnd and timerStep. These are the values the craft keys pass to transact
                // and craftItem.
-               this.owner.game.drawTextSprites(gfx, goldButton[0] - 60 + 25, goldButton[1] - 15 + 2, new StringBuilder(String.valueOf(this.timerStart)).append("%").toString(), null, 21, 8);
+               this.owner.screen.drawTextSprites(gfx, goldButton[0] - 60 + 25, goldButton[1] - 15 + 2, new StringBuilder(String.valueOf(this.timerStart)).append("%").toString(), null, 21, 8);
                this.game.drawVectorSprite(gfx, GameScreen.itemSet, goldButton[0] - 60, goldButton[1] + 5, 9, 64, null);
-               this.owner.game.drawTextSprites(gfx, goldButton[0] - 60 + 25, goldButton[1] + 5 + 2, new StringBuilder(String.valueOf(this.rangeMax)).toString(), null, 21, 8);
+               this.owner.screen.drawTextSprites(gfx, goldButton[0] - 60 + 25, goldButton[1] + 5 + 2, new StringBuilder(String.valueOf(this.rangeMax)).toString(), null, 21, 8);
                short[] diamondButton = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 52);
                this.game.drawVectorSprite(gfx, this.game.pointList, diamondButton[0], diamondButton[1], 20, 1, null);
                this.game.drawVectorSprite(gfx, this.game.pointList, diamondButton[0], diamondButton[1], 20, 5, null);
-               this.owner.game.drawTextSprites(gfx, diamondButton[0] - 60 + 25, diamondButton[1] - 15 + 2, new StringBuilder(String.valueOf(this.timerEnd)).append("%").toString(), null, 21, 8);
+               this.owner.screen.drawTextSprites(gfx, diamondButton[0] - 60 + 25, diamondButton[1] - 15 + 2, new StringBuilder(String.valueOf(this.timerEnd)).append("%").toString(), null, 21, 8);
                this.game.drawVectorSprite(gfx, GameScreen.itemSet, diamondButton[0] - 60, diamondButton[1] + 5, 9, 66, null);
-               this.owner.game.drawTextSprites(gfx, diamondButton[0] - 60 + 25, diamondButton[1] + 5 + 2, new StringBuilder(String.valueOf(this.timerStep)).toString(), null, 21, 8);
+               this.owner.screen.drawTextSprites(gfx, diamondButton[0] - 60 + 25, diamondButton[1] + 5 + 2, new StringBuilder(String.valueOf(this.timerStep)).toString(), null, 21, 8);
             }
          }
 
@@ -708,8 +708,8 @@ public final class CraftPanel extends BattleMenu {
          // data, using the text after '/'.
          if(this.state == 0 && this.hp == 0 || this.state == 1 && this.entries[this.selected][3] == 1) {
             String[] enchantName = new String[]{""};
-            if((this.state == 0 ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
-               GameScreen.lookup(this.game.armorData, (this.state == 0 ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.mapScene.baseHp - 1, 0, enchantName);
+            if((this.state == 0 ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
+               GameScreen.lookup(this.game.armorData, (this.state == 0 ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.baseHp - 1, 0, enchantName);
                enchantName[0] = GameScreen.split(enchantName[0], '/')[1];
             } else {
                enchantName[0] = "\u65e0";
@@ -719,14 +719,14 @@ public final class CraftPanel extends BattleMenu {
          }
 
          // 镶孔信息
-         byte holes = this.holeCount(this.state == 1 ? (int)this.entries[this.selected][0] : this.owner.mapScene.stats[this.hp + 15] - 1);
+         byte holes = this.holeCount(this.state == 1 ? (int)this.entries[this.selected][0] : this.owner.player.stats[this.hp + 15] - 1);
          // Hole lines appear for any tab in tab state but only for weapon categories in list
          // state. Gem values are 1-based, offset by initialLevel.
          if(holes > 0 && this.state == 0 || holes > 0 && this.state == 1 && this.entries[this.selected][3] < 9) {
             for(int hole = 0; hole < holes; ++hole) {
                String[] gemName = new String[]{""};
-               if((this.state == 0 ? this.owner.mapScene.skillTable[this.hp][hole + 5] : this.entries[this.selected][hole + 5]) > 0) {
-                  GameScreen.lookup(this.game.armorData, (this.state == 0 ? this.owner.mapScene.skillTable[this.hp][hole + 5] : this.entries[this.selected][hole + 5]) + this.owner.mapScene.initialLevel - 1, 0, gemName);
+               if((this.state == 0 ? this.owner.player.skillTable[this.hp][hole + 5] : this.entries[this.selected][hole + 5]) > 0) {
+                  GameScreen.lookup(this.game.armorData, (this.state == 0 ? this.owner.player.skillTable[this.hp][hole + 5] : this.entries[this.selected][hole + 5]) + this.owner.player.initialLevel - 1, 0, gemName);
                   gemName[0] = GameScreen.split(gemName[0], '/')[1];
                } else {
                   gemName[0] = "\u65e0";
@@ -747,7 +747,7 @@ public final class CraftPanel extends BattleMenu {
          String[] description = new String[]{""};
          if(this.state != 0 && this.state == 1 && this.entries != null && shown < this.entries.length) {
             if(this.entries[shown][3] >= 17) {
-               GameScreen.lookup(this.game.spiritData, this.entries[shown][0] - this.owner.mapScene.regionOffset, 0, description);
+               GameScreen.lookup(this.game.spiritData, this.entries[shown][0] - this.owner.player.regionOffset, 0, description);
                description[0] = GameScreen.split(description[0], '/')[1];
             } else if(this.entries[shown][3] >= 9) {
                GameScreen.lookup(this.game.armorData, this.entries[shown][0], 0, description);
@@ -786,12 +786,12 @@ public final class CraftPanel extends BattleMenu {
    final void handleInput(int key, int touch) {
       // Touch and menu work is skipped during phase 3 and 4, but the key switch below still runs.
       // That lets the re-posted pending key reach the craft cases to finish a craft.
-      if(!this.owner.mapScene.freezeActive && !this.owner.mapScene.silenceActive && this.phase != 3 && this.phase != 4) {
+      if(!this.owner.player.freezeActive && !this.owner.player.silenceActive && this.phase != 3 && this.phase != 4) {
          this.game.clearHitZones();
          this.loadList(3, this.hp);
          this.count = this.countEntries(0);
          if(touch != 0) {
-            this.owner.game.playSfx(53);
+            this.owner.screen.playSfx(53);
             // 触摸坐标：高16位为x，低16位为y
             int touchX = touch >> 16;
             int touchY = touch & 0xffff;
@@ -974,7 +974,7 @@ public final class CraftPanel extends BattleMenu {
             if(this.state == 0) {
                this.state = 1;
                this.selected = 0;
-            } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length && this.owner.playerLevel + 4 >= this.owner.mapScene.mapLayout[this.indexMap[this.selected]][2]) {
+            } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length && this.owner.playerLevel + 4 >= this.owner.player.mapLayout[this.indexMap[this.selected]][2]) {
                this.scrollOffset = 0;
                this.phase = 2;
             }

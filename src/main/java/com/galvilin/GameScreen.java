@@ -50,7 +50,7 @@ public final class GameScreen implements Runnable {
    public int musicOption;
    public int hpPercent;
    public int mpPercent;
-   protected SaveMenu2 saveMenu;
+   protected SaveMenu saveMenu;
    public int savedBufA;
    public int sfxOption;
    public int savedBufB;
@@ -1492,7 +1492,7 @@ public final class GameScreen implements Runnable {
                this.m_gameState.overlay.dirty = true;
             }
 
-            if (this.m_gameState.scene != null) {
+            if (this.m_gameState.player != null) {
                MapScene.resetStatics();
             }
 
@@ -1921,7 +1921,7 @@ public final class GameScreen implements Runnable {
                   }
 
                   for(int slot = 0; slot < 3; ++slot) {
-                     if (!SaveMenu2.slotNames2[slot].equals(this.m_gameState.labels[81])) {
+                     if (!SaveMenu.slotNames2[slot].equals(this.m_gameState.labels[81])) {
                         this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 4, (short[])null);
                         this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 5, (short[])null);
                         this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 6, (short[])null);
@@ -2194,7 +2194,7 @@ public final class GameScreen implements Runnable {
             int centerY = offsetY + y;
             int entry = module << 1;
             int image = this.spriteTable[entry] >> 22 & 1023;
-            if (image != 315 && (this.m_gameState.scene == null || this.m_gameState.scene.layerFlags == null || this.m_gameState.scene.layerFlags[0][0] != 0 || this.spriteFrames[0][0] != image)) {
+            if (image != 315 && (this.m_gameState.player == null || this.m_gameState.player.layerFlags == null || this.m_gameState.player.layerFlags[0][0] != 0 || this.spriteFrames[0][0] != image)) {
                if (this.spriteFrames != null) {
                   int column = 0;
 
@@ -2654,7 +2654,7 @@ public final class GameScreen implements Runnable {
          if (option == 0) {
             this.returnScreen = screenId;
             screenId = 120;
-            this.saveMenu = new SaveMenu2(this.m_gameState);
+            this.saveMenu = new SaveMenu(this.m_gameState);
             this.menuMode = 0;
             this.menuCursor = 0;
             this.musicOption = 0;
@@ -2664,8 +2664,8 @@ public final class GameScreen implements Runnable {
          }
 
          if (option == 1) {
-            this.saveMenu = new SaveMenu2(this.m_gameState);
-            if (!SaveMenu2.slotNames2[this.m_gameState.chapterIndex].equals(this.m_gameState.labels[81]) && !Dialog2.getInstance(this.m_gameState).showPrompt(this.getString(4, 6), 0)) {
+            this.saveMenu = new SaveMenu(this.m_gameState);
+            if (!SaveMenu.slotNames2[this.m_gameState.chapterIndex].equals(this.m_gameState.labels[81]) && !Dialog2.getInstance(this.m_gameState).showPrompt(this.getString(4, 6), 0)) {
                confirmed = false;
             }
 
@@ -2675,7 +2675,7 @@ public final class GameScreen implements Runnable {
                   break;
                }
 
-               SaveMenu2.slotNames2[this.m_gameState.chapterIndex] = this.m_gameState.labels[this.m_gameState.chapterIndex + 82];
+               SaveMenu.slotNames2[this.m_gameState.chapterIndex] = this.m_gameState.labels[this.m_gameState.chapterIndex + 82];
                this.saveMenu.saveHeader();
                this.saveMenu = null;
                Dialog2.getInstance(this.m_gameState).showNotice(skipLines(this.strings[4], 4), null, 2);
@@ -2704,7 +2704,7 @@ public final class GameScreen implements Runnable {
          break;
       case 3:
          if (option == 0) {
-            this.saveMenu = new SaveMenu2(this.m_gameState);
+            this.saveMenu = new SaveMenu(this.m_gameState);
             this.saveMenu.saveHeader();
             this.saveMenu = null;
             GameActivity.getInstance().runOnUiThread(new RefreshTask(this));
@@ -2742,7 +2742,7 @@ public final class GameScreen implements Runnable {
          break;
       case 6:
          if (option == 0) {
-            this.saveMenu = new SaveMenu2(this.m_gameState);
+            this.saveMenu = new SaveMenu(this.m_gameState);
             this.returnScreen = screenId;
             screenId = 103;
             this.shopReturn = false;
@@ -2750,7 +2750,7 @@ public final class GameScreen implements Runnable {
          }
 
          if (option == 1) {
-            this.saveMenu = new SaveMenu2(this.m_gameState);
+            this.saveMenu = new SaveMenu(this.m_gameState);
             this.returnScreen = screenId;
             screenId = 103;
             this.shopReturn = false;
@@ -2923,7 +2923,7 @@ public final class GameScreen implements Runnable {
     */
    public final void pause() {
       if (!this.pauseBlocked) {
-         if (this.m_gameState != null && this.m_gameState.scene != null) {
+         if (this.m_gameState != null && this.m_gameState.player != null) {
             MapScene.resetStatics();
          }
 
@@ -3040,12 +3040,12 @@ public final class GameScreen implements Runnable {
    }
 
    public final void advanceChapter() {
-      this.saveMenu = new SaveMenu2(this.m_gameState);
+      this.saveMenu = new SaveMenu(this.m_gameState);
       if (!this.saveMenu.saveToSlot(this.m_gameState.chapterIndex + 1)) {
          this.m_gameState.showRecap = true;
          this.saveMenu = null;
       } else {
-         SaveMenu2.slotNames2[this.m_gameState.chapterIndex] = this.m_gameState.labels[this.m_gameState.chapterIndex + 82];
+         SaveMenu.slotNames2[this.m_gameState.chapterIndex] = this.m_gameState.labels[this.m_gameState.chapterIndex + 82];
          this.saveMenu.saveHeader();
          this.saveMenu = null;
          this.m_gameState.showStory = true;
@@ -3181,7 +3181,7 @@ public final class GameScreen implements Runnable {
       this.clearTouch();
       screenId = 107;
       this.m_gameState = new GameState2(this, this.resourceCounts[5] == null ? 0 : this.resourceCounts[5].length);
-      this.saveMenu = new SaveMenu2(this.m_gameState);
+      this.saveMenu = new SaveMenu(this.m_gameState);
       this.saveMenu.loadHeader();
       this.saveMenu.applySettings();
       this.menuCursor = this.savedSoundIndex;
@@ -3273,7 +3273,7 @@ public final class GameScreen implements Runnable {
                      break;
                   }
 
-                  this.saveMenu = new SaveMenu2(this.m_gameState);
+                  this.saveMenu = new SaveMenu(this.m_gameState);
                   this.saveMenu.saveHeader();
                   this.saveMenu = null;
                   this.resetInput();
@@ -3378,193 +3378,193 @@ public final class GameScreen implements Runnable {
             }
             case 101:
                // scripted tutorials feed keys step by step
-               if (this.m_gameState.scene.skillTutorial) {
-                  if (this.m_gameState.scene.skillTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.skillTutorial) {
+                  if (this.m_gameState.player.skillTutorialStep == this.menuStep) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fdb\u5165\u6280\u80fd\u83dc\u5355", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.skillTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.skillTutorialStep == this.menuStep * 2) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u79fb\u52a8\u624b\u6307\u9009\u62e9\u6280\u80fd", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.skillTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.skillTutorialStep == this.menuStep * 3) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u786e\u8ba4\u952e\u6253\u5f00\u8be6\u7ec6\u83dc\u5355\uff0c\u53ef\u4ee5\u8fdb\u884c\u52a0\u70b9\u548c\u8bbe\u7f6e\u5feb\u6377\u952e", null, 2);
                      key = 56;
-                  } else if (this.m_gameState.scene.skillTutorialStep == this.menuStep * 4) {
+                  } else if (this.m_gameState.player.skillTutorialStep == this.menuStep * 4) {
                      key = -6;
-                  } else if (this.m_gameState.scene.skillTutorialStep == this.menuStep * 5) {
+                  } else if (this.m_gameState.player.skillTutorialStep == this.menuStep * 5) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u5feb\u6377\u952e\u8bbe\u7f6e\u5b8c\u540e\u53ef\u6309\u5c4f\u5e55\u4e0b\u65b9\u5bf9\u5e94\u7684\u6309\u952e\u91ca\u653e\u6280\u80fd", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.skillTutorialStep == this.menuStep * 6) {
+                  } else if (this.m_gameState.player.skillTutorialStep == this.menuStep * 6) {
                      key = -7;
-                  } else if (this.m_gameState.scene.skillTutorialStep == this.menuStep * 7) {
+                  } else if (this.m_gameState.player.skillTutorialStep == this.menuStep * 7) {
                      key = -7;
-                     this.m_gameState.scene.skillTutorial = false;
+                     this.m_gameState.player.skillTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.skillTutorialStep;
+                  ++this.m_gameState.player.skillTutorialStep;
                }
 
-               if (this.m_gameState.scene.craftTutorial) {
-                  if (this.m_gameState.scene.craftTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.craftTutorial) {
+                  if (this.m_gameState.player.craftTutorialStep == this.menuStep) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fdb\u5165\u5408\u6210\u83dc\u5355", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.craftTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.craftTutorialStep == this.menuStep * 2) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u70b9\u51fb\u9009\u4e2d\u60f3\u5408\u6210\u7684\u88c5\u5907", null, 2);
                      key = 48;
-                  } else if (this.m_gameState.scene.craftTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.craftTutorialStep == this.menuStep * 3) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u53ef\u4ee5\u9009\u62e9\u5408\u6210\u6216\u8005\u795e\u7ea7\u5408\u6210", null, 2);
                      key = -7;
-                  } else if (this.m_gameState.scene.craftTutorialStep == this.menuStep * 4) {
+                  } else if (this.m_gameState.player.craftTutorialStep == this.menuStep * 4) {
                      key = -7;
-                     this.m_gameState.scene.craftTutorial = false;
+                     this.m_gameState.player.craftTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.craftTutorialStep;
+                  ++this.m_gameState.player.craftTutorialStep;
                }
 
-               if (this.m_gameState.scene.itemTutorial) {
-                  if (this.m_gameState.scene.itemTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.itemTutorial) {
+                  if (this.m_gameState.player.itemTutorialStep == this.menuStep) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fdb\u5165\u7269\u54c1\u83dc\u5355", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.itemTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.itemTutorialStep == this.menuStep * 2) {
                      key = 48;
-                  } else if (this.m_gameState.scene.itemTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.itemTutorialStep == this.menuStep * 3) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u9009\u4e2d\u88c5\u5907", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.itemTutorialStep == this.menuStep * 4) {
+                  } else if (this.m_gameState.player.itemTutorialStep == this.menuStep * 4) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u70b9\u51fb\u88c5\u5907\u6253\u5f00\u8be6\u7ec6\u83dc\u5355\uff0c\u9009\u62e9\u88c5\u5907\u6309\u94ae", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.itemTutorialStep == this.menuStep * 5) {
+                  } else if (this.m_gameState.player.itemTutorialStep == this.menuStep * 5) {
                      key = -7;
-                  } else if (this.m_gameState.scene.itemTutorialStep == this.menuStep * 6) {
+                  } else if (this.m_gameState.player.itemTutorialStep == this.menuStep * 6) {
                      key = -7;
-                     this.m_gameState.scene.itemTutorial = false;
+                     this.m_gameState.player.itemTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.itemTutorialStep;
+                  ++this.m_gameState.player.itemTutorialStep;
                }
 
-               if (this.m_gameState.scene.enchantTutorial) {
-                  if (this.m_gameState.scene.enchantTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.enchantTutorial) {
+                  if (this.m_gameState.player.enchantTutorialStep == this.menuStep) {
                      key = -6;
-                  } else if (this.m_gameState.scene.enchantTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.enchantTutorialStep == this.menuStep * 2) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fdb\u5165\u7269\u54c1\u83dc\u5355\uff0c\u9009\u62e9\u6b66\u5668", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.enchantTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.enchantTutorialStep == this.menuStep * 3) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u70b9\u51fb\u88c5\u5907\u6253\u5f00\u8be6\u7ec6\u83dc\u5355\uff0c\u9009\u62e9\u9644\u9b54\u6309\u94ae", null, 2);
                      key = 56;
-                  } else if (this.m_gameState.scene.enchantTutorialStep == this.menuStep * 4) {
+                  } else if (this.m_gameState.player.enchantTutorialStep == this.menuStep * 4) {
                      key = -6;
-                  } else if (this.m_gameState.scene.enchantTutorialStep == this.menuStep * 5) {
+                  } else if (this.m_gameState.player.enchantTutorialStep == this.menuStep * 5) {
                      key = -6;
-                  } else if (this.m_gameState.scene.enchantTutorialStep == this.menuStep * 6) {
+                  } else if (this.m_gameState.player.enchantTutorialStep == this.menuStep * 6) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u9009\u62e9\u5377\u8f74\uff0c\u786e\u8ba4", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.enchantTutorialStep == this.menuStep * 7) {
+                  } else if (this.m_gameState.player.enchantTutorialStep == this.menuStep * 7) {
                      key = -7;
-                  } else if (this.m_gameState.scene.enchantTutorialStep == this.menuStep * 8) {
+                  } else if (this.m_gameState.player.enchantTutorialStep == this.menuStep * 8) {
                      key = -7;
-                     this.m_gameState.scene.enchantTutorial = false;
+                     this.m_gameState.player.enchantTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.enchantTutorialStep;
+                  ++this.m_gameState.player.enchantTutorialStep;
                }
 
-               if (this.m_gameState.scene.refineTutorial) {
-                  if (this.m_gameState.scene.refineTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.refineTutorial) {
+                  if (this.m_gameState.player.refineTutorialStep == this.menuStep) {
                      key = -6;
-                  } else if (this.m_gameState.scene.refineTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.refineTutorialStep == this.menuStep * 2) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fdb\u5165\u7269\u54c1\u83dc\u5355\uff0c\u9009\u62e9\u67d0\u4ef6\u88c5\u5907", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.refineTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.refineTutorialStep == this.menuStep * 3) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u786e\u8ba4\u952e\u6253\u5f00\u8be6\u7ec6\u83dc\u5355\uff0c\u9009\u62e9\u7cbe\u70bc", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.refineTutorialStep == this.menuStep * 4) {
+                  } else if (this.m_gameState.player.refineTutorialStep == this.menuStep * 4) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u9009\u62e9\u7cbe\u70bc\u77f3\uff0c\u786e\u8ba4", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.refineTutorialStep == this.menuStep * 5) {
+                  } else if (this.m_gameState.player.refineTutorialStep == this.menuStep * 5) {
                      key = -7;
-                  } else if (this.m_gameState.scene.refineTutorialStep == this.menuStep * 6) {
+                  } else if (this.m_gameState.player.refineTutorialStep == this.menuStep * 6) {
                      key = -7;
-                     this.m_gameState.scene.refineTutorial = false;
+                     this.m_gameState.player.refineTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.refineTutorialStep;
+                  ++this.m_gameState.player.refineTutorialStep;
                }
 
-               if (this.m_gameState.scene.attrTutorial) {
-                  if (this.m_gameState.scene.attrTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.attrTutorial) {
+                  if (this.m_gameState.player.attrTutorialStep == this.menuStep) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fdb\u5165\u5c5e\u6027\u83dc\u5355", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.attrTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.attrTutorialStep == this.menuStep * 2) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u53ef\u9009\u4e2d4\u5c5e\u6027\uff0c\u786e\u8ba4\u52a0\u70b9\uff0c\u83dc\u5355\u4e0b\u65b9\u663e\u793a\u5c5e\u6027\u8be6\u7ec6\u8bf4\u660e", null, 2);
                      key = -7;
-                  } else if (this.m_gameState.scene.attrTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.attrTutorialStep == this.menuStep * 3) {
                      key = -7;
-                     this.m_gameState.scene.attrTutorial = false;
+                     this.m_gameState.player.attrTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.attrTutorialStep;
+                  ++this.m_gameState.player.attrTutorialStep;
                }
 
-               if (this.m_gameState.scene.challengeTutorial) {
-                  if (this.m_gameState.scene.challengeTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.challengeTutorial) {
+                  if (this.m_gameState.player.challengeTutorialStep == this.menuStep) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fd9\u91cc\u662f\u53ef\u4ee5\u6311\u6218\u7684\u602a\u7269\u540d\u5b57", null, 2);
-                  } else if (this.m_gameState.scene.challengeTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.challengeTutorialStep == this.menuStep * 2) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fd9\u91cc\u662f\u6311\u6218\u9700\u8981\u7684\u91d1\u94b1", null, 2);
-                  } else if (this.m_gameState.scene.challengeTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.challengeTutorialStep == this.menuStep * 3) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u6bcf\u6b21\u6253\u8d62\u90fd\u53ef\u4ee5\u83b7\u5f97\u4e00\u5b9a\u5956\u52b1", null, 2);
-                  } else if (this.m_gameState.scene.challengeTutorialStep == this.menuStep * 4) {
+                  } else if (this.m_gameState.player.challengeTutorialStep == this.menuStep * 4) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u4e0b\u9762\u8fdb\u5165\u6218\u6597\u754c\u9762\uff0c\u4f60\u53ef\u4ee5\u7b49\u5f85\u6218\u6597\u4fe1\u606f\u663e\u793a\u5b8c\u6bd5\u6216\u8005\u6309\u53f3\u8f6f\u952e\u76f4\u63a5\u8df3\u8fc7\u770b\u7ed3\u679c", null, 2);
                      key = -6;
-                     this.m_gameState.scene.challengeTutorial = false;
+                     this.m_gameState.player.challengeTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.challengeTutorialStep;
+                  ++this.m_gameState.player.challengeTutorialStep;
                }
 
-               if (this.m_gameState.scene.spiritTutorial) {
-                  if (this.m_gameState.scene.spiritTutorialStep == this.menuStep) {
+               if (this.m_gameState.player.spiritTutorial) {
+                  if (this.m_gameState.player.spiritTutorialStep == this.menuStep) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fdb\u5165\u7cbe\u7075\u83dc\u5355", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 2) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 2) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fd9\u91cc\u53ef\u4ee5\u53ec\u5524\u6216\u8005\u89e3\u6563\u7cbe\u7075", null, 2);
                      key = -6;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 3) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 3) {
                      key = 56;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 4) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 4) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fd9\u91cc\u53ef\u9009\u4e2d\u7cbe\u70754\u5c5e\u6027\uff0c\u786e\u8ba4\u52a0\u70b9", null, 2);
                      key = 56;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 5) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 5) {
                      key = 56;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 6) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 6) {
                      key = 56;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 7) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 7) {
                      key = 56;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 8) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 8) {
                      Dialog2.getInstance(this.m_gameState).showNotice("\u8fd9\u91cc\u53ef\u4ee5\u4f7f\u7528\u7cbe\u7075\u679c\u5b9e\uff0c\u589e\u52a0\u7cbe\u7075\u5c5e\u6027", null, 2);
                      key = -7;
-                  } else if (this.m_gameState.scene.spiritTutorialStep == this.menuStep * 9) {
+                  } else if (this.m_gameState.player.spiritTutorialStep == this.menuStep * 9) {
                      key = -7;
-                     this.m_gameState.scene.spiritTutorial = false;
+                     this.m_gameState.player.spiritTutorial = false;
                   } else {
                      key = 0;
                   }
 
-                  ++this.m_gameState.scene.spiritTutorialStep;
+                  ++this.m_gameState.player.spiritTutorialStep;
                }
 
                // A true result from update means return to the title: the map is freed, the menu
@@ -3589,7 +3589,7 @@ public final class GameScreen implements Runnable {
 
                   Dialog2.getInstance(this.m_gameState);
                   Dialog2.reset();
-                  this.m_gameState.scene = null;
+                  this.m_gameState.player = null;
 
                   for(int entry = 0; entry < this.m_gameState.questLog.entries.size(); ++entry) {
                      ((QuestEntry)this.m_gameState.questLog.entries.elementAt(entry)).values[3] = -1;
@@ -3780,13 +3780,13 @@ public final class GameScreen implements Runnable {
                      }
 
                      for(int slot = 0; slot < 3; ++slot) {
-                        if (!SaveMenu2.slotNames2[slot].equals(this.m_gameState.labels[81])) {
+                        if (!SaveMenu.slotNames2[slot].equals(this.m_gameState.labels[81])) {
                            short[] anchor = this.findPoint(this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 5);
                            if (tapX <= anchor[0] + 70 && tapX >= anchor[0] - 70 && tapY <= anchor[1] + 30 && tapY >= anchor[1] - 30) {
                               this.clearTouch();
                               if (Dialog2.getInstance(this.m_gameState).showPrompt("\u662f\u5426\u5220\u9664\u5b58\u6863\uff1f", 0)) {
                                  this.clearTouch();
-                                 SaveMenu2.slotNames2[slot] = this.m_gameState.labels[81];
+                                 SaveMenu.slotNames2[slot] = this.m_gameState.labels[81];
                                  this.saveMenu.saveHeader();
                               }
                            }
@@ -3853,7 +3853,7 @@ public final class GameScreen implements Runnable {
                         this.actionConfirmed = true;
                         // A slot whose name equals labels[81] is empty. Confirming it switches to
                         // mode 1 instead of loading.
-                        if (!SaveMenu2.slotNames2[this.selectedRow].equals(this.m_gameState.labels[81])) {
+                        if (!SaveMenu.slotNames2[this.selectedRow].equals(this.m_gameState.labels[81])) {
                            this.hpPercent = 3;
                            this.saving = true;
                            if (!this.saveMenu.loadFromSlot(this.selectedRow + 1)) {
@@ -3947,7 +3947,7 @@ public final class GameScreen implements Runnable {
                               this.m_gameState.inMenu = false;
                               this.resetInput();
                               this.clearTouch();
-                              if (this.m_gameState.scene != null) {
+                              if (this.m_gameState.player != null) {
                                  MapScene.resetStatics();
                               }
                            }
@@ -4065,7 +4065,7 @@ public final class GameScreen implements Runnable {
                               this.m_gameState.inMenu = false;
                               this.resetInput();
                               this.clearTouch();
-                              if (this.m_gameState.scene != null) {
+                              if (this.m_gameState.player != null) {
                                  MapScene.resetStatics();
                               }
                            }
@@ -4089,7 +4089,7 @@ public final class GameScreen implements Runnable {
                         this.m_gameState.difficulty = this.musicOption;
                         this.m_gameState.chapterIndex = this.selectedRow;
                         this.m_gameState.startGame();
-                        this.saveMenu = new SaveMenu2(this.m_gameState);
+                        this.saveMenu = new SaveMenu(this.m_gameState);
                         this.saveMenu.loadGlobals();
                         this.saveMenu.applySettings();
                         this.saveMenu = null;

@@ -7,7 +7,7 @@ public final class GuideScreen extends BattleMenu {
 	public GuideScreen(GameState2 gameState) {
 		super(gameState);
 
-		this.game = gameState.game;
+		this.game = gameState.screen;
 	}
 
 
@@ -94,10 +94,10 @@ public final class GuideScreen extends BattleMenu {
 				// Row 1 of the reward table supplies the four arguments; after granting, control
 				// falls through to reset the cursor like any other command.
 				owner.rewards.giveReward(
-						(int) owner.mapScene.rewardTable[1][0],
-						(int) owner.mapScene.rewardTable[1][1],
-						(int) owner.mapScene.rewardTable[1][2],
-						(int) owner.mapScene.rewardTable[1][3]);
+						(int) owner.player.rewardTable[1][0],
+						(int) owner.player.rewardTable[1][1],
+						(int) owner.player.rewardTable[1][2],
+						(int) owner.player.rewardTable[1][3]);
 				// 继续执行 default
 			default:
 				// Every command, including an empty one, ends with cursor 8 and a redraw request.

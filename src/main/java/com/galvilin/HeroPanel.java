@@ -7,7 +7,7 @@ public final class HeroPanel extends BattleUnit
 {
     public GameScreen map;
 
-    public HeroPanel(GameState gameState)
+    public HeroPanel(GameState2 gameState)
     {
         super(gameState);
         this.map = gameState.screen;
@@ -18,7 +18,7 @@ public final class HeroPanel extends BattleUnit
     final void resetState()
     {
         // Copies the scene's boss phase into state slot 13 before the stats are recomputed.
-        this.state[13] = this.game.mapScene.bossPhase;
+        this.state[13] = this.game.player.bossPhase;
         updateStats(1, 1, false);
     }
 }

@@ -7,13 +7,13 @@ import java.util.Vector;
 public final class ItemHandler
 {
     static boolean toggled = false;
-    protected GameState game;
+    protected GameState2 game;
     protected GameScreen state;
     protected Vector effects = new Vector();
     protected Vector pending;
     protected byte[][] effectTable;
 
-    public ItemHandler(GameState game)
+    public ItemHandler(GameState2 game)
     {
         effectTable = new byte[][]{
                 {0, 0},
@@ -37,38 +37,38 @@ public final class ItemHandler
     public final void toggleAuto(byte direction)
     {
         GameScreen.isDemo();
-        if (game.mapScene.state[10] != 0 && game.mapScene.state[10] != 1
-                && game.mapScene.state[10] != 11 && game.mapScene.state[10] != 12) {
+        if (game.player.state[10] != 0 && game.player.state[10] != 1
+                && game.player.state[10] != 11 && game.player.state[10] != 12) {
             return;
         }
         // Cannot be true after the guard above, so it never returns.
-        if (game.mapScene.state[10] == 6 || game.mapScene.state[10] == 9) {
+        if (game.player.state[10] == 6 || game.player.state[10] == 9) {
             return;
         }
-        game.mapScene.state[6] = 0;
+        game.player.state[6] = 0;
         if (!toggled) {
-            game.mapScene.setAction(direction, direction, 12, false);
+            game.player.setAction(direction, direction, 12, false);
         } else {
-            short[] targetPos = game.getTileTarget(game.mapScene.stats[0], game.mapScene.stats[1], game.mapScene.state[22], game.mapScene.state[9]);
+            short[] targetPos = game.getTileTarget(game.player.stats[0], game.player.stats[1], game.player.state[22], game.player.state[9]);
             short targetX = targetPos[0];
             short targetY = targetPos[1];
             // Events are suppressed only while probing the target tile, and re-enabled on both
             // exits.
             game.suppressEvents = true;
-            if (game.checkTileEvent(targetX, targetY, game.mapScene, null, 3) != null) {
+            if (game.checkTileEvent(targetX, targetY, game.player, null, 3) != null) {
                 game.suppressEvents = false;
                 return;
             }
             game.suppressEvents = false;
-            game.mapScene.state[22] = game.mapScene.state[32];
-            game.mapScene.setAction(direction, direction, 0, false);
+            game.player.state[22] = game.player.state[32];
+            game.player.setAction(direction, direction, 0, false);
             for (int i = 0; i < effects.size(); i++) {
                 short[] effect = (short[]) effects.elementAt(i);
                 // Pickup box of 7 units on each side of the effect centre, e.g. centre (100,50)
                 // gives (93,43)-(107,57).
                 short[] rect = new short[]{(short) (effect[1] - 7), (short) (effect[2] - 7), (short) (effect[1] + 7), (short) (effect[2] + 7)};
-                if (game.mapScene.collidesWith(rect)
-                        && game.mapScene.giveReward(effect[0], effect[3], effect[4], true)) {
+                if (game.player.collidesWith(rect)
+                        && game.player.giveReward(effect[0], effect[3], effect[4], true)) {
                     // Removing while the index still advances skips the entry that shifts into
                     // slot i.
                     effects.removeElementAt(i);
@@ -161,7 +161,7 @@ public final class ItemHandler
                     // Index 5 clears the overlay; any other index picks frames from the first
                     // type-53 item, or item 0 if none.
                     if (index == 5) {
-                        game.mapScene.overlayFrames = null;
+                        game.player.overlayFrames = null;
                     } else {
                         int foundIndex = 0;
                         for (int i = 0; i < game.itemIds[1].length; i++) {
@@ -172,7 +172,7 @@ public final class ItemHandler
                                 break;
                             }
                         }
-                        game.mapScene.overlayFrames = game.screen.mapTiles[game.itemIds[1][foundIndex]][index];
+                        game.player.overlayFrames = game.screen.mapTiles[game.itemIds[1][foundIndex]][index];
                     }
                 } else {
                     // For other types, every unit with frames whose state[8] matches gets the
@@ -205,7 +205,7 @@ public final class ItemHandler
     {
         // Normally five buffs at most; level 4 of stat row 40 raises the cap to six.
         int maxBuffs = 5;
-        if (game.mapScene.statTable[40][1] == 4) {
+        if (game.player.statTable[40][1] == 4) {
             maxBuffs = 6;
         }
         int appliedCount = 0;
@@ -215,7 +215,7 @@ public final class ItemHandler
                 break;
             int randChance = game.randomInt(100);
             // The stat lookup lowers the roll, so a higher level makes every proc more likely.
-            int rollResult = randChance - GameState.lookupStat(40, game.mapScene.statTable[40][1], 0);
+            int rollResult = randChance - GameState2.lookupStat(40, game.player.statTable[40][1], 0);
             // effectTable[0] is a zero offset, so the drop starts on the unit's own tile.
             int targetX = effectTable[0][0] + (short) unit.state[0];
             int targetY = effectTable[0][1] + (short) unit.state[1];
@@ -309,20 +309,20 @@ public final class ItemHandler
         // empty.
         if (kind > 8) {
             if (delta > 0) {
-                if (game.mapScene.inventory[slot][2] <= 0)
-                    game.mapScene.currentStage++;
+                if (game.player.inventory[slot][2] <= 0)
+                    game.player.currentStage++;
             } else if (delta < 0) {
-                if (game.mapScene.inventory[slot][2] + delta <= 0)
-                    game.mapScene.currentStage--;
+                if (game.player.inventory[slot][2] + delta <= 0)
+                    game.player.currentStage--;
             }
         } else if (delta > 0) {
-            game.mapScene.currentStage++;
+            game.player.currentStage++;
         } else {
-            game.mapScene.currentStage--;
+            game.player.currentStage--;
         }
         // Past maxCharge the count is clamped and false is returned, unless force is set.
-        if (game.mapScene.currentStage > game.mapScene.maxCharge && !force) {
-            game.mapScene.currentStage = game.mapScene.maxCharge;
+        if (game.player.currentStage > game.player.maxCharge && !force) {
+            game.player.currentStage = game.player.maxCharge;
             return false;
         }
         return true;

@@ -11,7 +11,7 @@ public final class ItemPanel extends BattleMenu {
 
     public ItemPanel(final GameState2 object) {
         super(object);
-        this.game = object.gameScreen;
+        this.game = object.screen;
         // The grid is 5 columns by 3 rows with 55-pixel cells, so one page holds 15 cells.
         this.params[2] = 55;
         this.params[1] = 3;
@@ -65,15 +65,15 @@ public final class ItemPanel extends BattleMenu {
                 }
             }
             if (n > 0) {
-                this.owner.mapScene.slotCandidates = new short[n][3];
+                this.owner.player.slotCandidates = new short[n][3];
                 short n2 = 0;
                 for (int j = 0; j < this.ownedItems.length; ++j) {
                     if (this.ownedItems[j][3] == 13) {
-                        this.owner.mapScene.slotCandidates[n2][0] = this.ownedItems[j][0];
-                        this.owner.mapScene.slotCandidates[n2][1] = this.ownedItems[j][2];
+                        this.owner.player.slotCandidates[n2][0] = this.ownedItems[j][0];
+                        this.owner.player.slotCandidates[n2][1] = this.ownedItems[j][2];
                         // The stored index lets a chosen row be traced back to its ownedItems
                         // entry.
-                        this.owner.mapScene.slotCandidates[n2][2] = (short)j;
+                        this.owner.player.slotCandidates[n2][2] = (short)j;
                         ++n2;
                     }
                 }
@@ -90,19 +90,19 @@ public final class ItemPanel extends BattleMenu {
         if (this.state == 0) {
             // Only skillTable row 0 holds an enchantment, which matches the enchant action being
             // offered only for slot 0.
-            this.owner.mapScene.skillTable[0][4] = (short)sScrollIndex;
+            this.owner.player.skillTable[0][4] = (short)sScrollIndex;
         }
         else if (this.state == 1) {
             this.entries[n][4] = (short)sScrollIndex;
-            for (int i = 0; i < this.owner.mapScene.bagItems.size(); ++i) {
+            for (int i = 0; i < this.owner.player.bagItems.size(); ++i) {
                 if (this.order[n] == i) {
-                    ((short[])this.owner.mapScene.bagItems.elementAt(i))[4] = (short)sScrollIndex;
+                    ((short[])this.owner.player.bagItems.elementAt(i))[4] = (short)sScrollIndex;
                 }
             }
         }
         // extraSlots[targetIndex][2] points back into ownedItems, so the material row removed is
         // the one the player picked.
-        this.removeMatching(this.ownedItems[this.owner.mapScene.extraSlots[this.targetIndex][2]][0], this.ownedItems[this.owner.mapScene.extraSlots[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.mapScene.extraSlots[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
+        this.removeMatching(this.ownedItems[this.owner.player.extraSlots[this.targetIndex][2]][0], this.ownedItems[this.owner.player.extraSlots[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.player.extraSlots[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
         this.loadList(2, this.hp);
     }
 
@@ -113,37 +113,37 @@ public final class ItemPanel extends BattleMenu {
     private void setSocketItem(final int n, final int n2) {
         if (this.state == 0) {
             // Only a socket that already holds a gem needs its bonuses removed.
-            if (this.owner.mapScene.skillTable[this.hp][this.cooldown + 5] > 0) {
+            if (this.owner.player.skillTable[this.hp][this.cooldown + 5] > 0) {
                 // take off the bonuses of the gem that is replaced
                 for (int i = 0; i < 6; ++i) {
                     // Columns 3..8 of the gem's effect row map to stats. The first three go to
                     // heroStats[7..9], then heroAttrs[0], heroStats[24] with heroStats[6], and
                     // heroAttrs[4].
-                    final short optionValue = (short)this.owner.gameScreen.getOptionValue(this.owner.gameScreen.effectNames, this.owner.mapScene.skillTable[this.hp][this.cooldown + 5] + this.owner.mapScene.initialLevel - 1, i + 3, null);
+                    final short optionValue = (short)this.owner.screen.getOptionValue(this.owner.screen.effectNames, this.owner.player.skillTable[this.hp][this.cooldown + 5] + this.owner.player.initialLevel - 1, i + 3, null);
                     if (optionValue != 0) {
                         if (i < 3) {
-                            final short[] heroStats = this.owner.mapScene.heroStats;
+                            final short[] heroStats = this.owner.player.heroStats;
                             final int n3 = i + 7;
                             heroStats[n3] -= optionValue;
                             if (i == 2) {
-                                final int[] attrs = this.owner.mapScene.attrs;
+                                final int[] attrs = this.owner.player.attrs;
                                 // attrs[1] moves by ten times the third option, in step with
                                 // heroStats[9].
                                 attrs[1] -= optionValue * 10;
                             }
                         }
                         else if (i == 3) {
-                            final short[] heroAttrs = this.owner.mapScene.heroAttrs;
+                            final short[] heroAttrs = this.owner.player.heroAttrs;
                             heroAttrs[0] -= optionValue;
                         }
                         else if (i == 5) {
-                            final short[] heroAttrs2 = this.owner.mapScene.heroAttrs;
+                            final short[] heroAttrs2 = this.owner.player.heroAttrs;
                             heroAttrs2[4] -= optionValue;
                         }
                         else {
-                            final short[] heroStats2 = this.owner.mapScene.heroStats;
+                            final short[] heroStats2 = this.owner.player.heroStats;
                             heroStats2[24] -= optionValue;
-                            final short[] heroStats3 = this.owner.mapScene.heroStats;
+                            final short[] heroStats3 = this.owner.player.heroStats;
                             // heroStats[6] moves by ten times the value that heroStats[24] moves
                             // by.
                             heroStats3[6] -= optionValue * 10;
@@ -152,33 +152,33 @@ public final class ItemPanel extends BattleMenu {
                 }
             }
             // The new gem is stored first, so the loop below reads the new gem's options.
-            this.owner.mapScene.skillTable[this.hp][this.cooldown + 5] = (short)n2;
+            this.owner.player.skillTable[this.hp][this.cooldown + 5] = (short)n2;
             // This loop mirrors the removal loop exactly, so removing and adding one gem leaves
             // the stats unchanged.
             for (int j = 0; j < 6; ++j) {
-                final short optionValue2 = (short)this.owner.gameScreen.getOptionValue(this.owner.gameScreen.effectNames, this.owner.mapScene.skillTable[this.hp][this.cooldown + 5] + this.owner.mapScene.initialLevel - 1, j + 3, null);
+                final short optionValue2 = (short)this.owner.screen.getOptionValue(this.owner.screen.effectNames, this.owner.player.skillTable[this.hp][this.cooldown + 5] + this.owner.player.initialLevel - 1, j + 3, null);
                 if (optionValue2 != 0) {
                     if (j < 3) {
-                        final short[] heroStats4 = this.owner.mapScene.heroStats;
+                        final short[] heroStats4 = this.owner.player.heroStats;
                         final int n4 = j + 7;
                         heroStats4[n4] += optionValue2;
                         if (j == 2) {
-                            final int[] attrs2 = this.owner.mapScene.attrs;
+                            final int[] attrs2 = this.owner.player.attrs;
                             attrs2[1] += optionValue2 * 10;
                         }
                     }
                     else if (j == 3) {
-                        final short[] heroAttrs3 = this.owner.mapScene.heroAttrs;
+                        final short[] heroAttrs3 = this.owner.player.heroAttrs;
                         heroAttrs3[0] += optionValue2;
                     }
                     else if (j == 5) {
-                        final short[] heroAttrs4 = this.owner.mapScene.heroAttrs;
+                        final short[] heroAttrs4 = this.owner.player.heroAttrs;
                         heroAttrs4[4] += optionValue2;
                     }
                     else {
-                        final short[] heroStats5 = this.owner.mapScene.heroStats;
+                        final short[] heroStats5 = this.owner.player.heroStats;
                         heroStats5[24] += optionValue2;
-                        final short[] heroStats6 = this.owner.mapScene.heroStats;
+                        final short[] heroStats6 = this.owner.player.heroStats;
                         heroStats6[6] += optionValue2 * 10;
                     }
                 }
@@ -188,15 +188,15 @@ public final class ItemPanel extends BattleMenu {
             // For a bag item only the stored socket value changes. Hero stats are untouched
             // because the item is not worn.
             this.entries[n][this.cooldown + 5] = (short)n2;
-            for (int k = 0; k < this.owner.mapScene.bagItems.size(); ++k) {
+            for (int k = 0; k < this.owner.player.bagItems.size(); ++k) {
                 if (this.order[n] == k) {
-                    ((short[])this.owner.mapScene.bagItems.elementAt(k))[this.cooldown + 5] = (short)n2;
+                    ((short[])this.owner.player.bagItems.elementAt(k))[this.cooldown + 5] = (short)n2;
                 }
             }
         }
         // equipSlots[targetIndex][2] is the ownedItems index of the chosen gem. A count of -1
         // consumes one of it.
-        this.removeMatching(this.ownedItems[this.owner.mapScene.equipSlots[this.targetIndex][2]][0], this.ownedItems[this.owner.mapScene.equipSlots[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.mapScene.equipSlots[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
+        this.removeMatching(this.ownedItems[this.owner.player.equipSlots[this.targetIndex][2]][0], this.ownedItems[this.owner.player.equipSlots[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.player.equipSlots[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
         this.loadList(2, this.hp);
     }
 
@@ -211,7 +211,7 @@ public final class ItemPanel extends BattleMenu {
         final int n3 = this.owner.random(10000);
         short n5;
         if (this.state == 0) {
-            n5 = this.owner.mapScene.skillTable[this.hp][8];
+            n5 = this.owner.player.skillTable[this.hp][8];
         }
         else {
             n5 = this.entries[n][8];
@@ -231,39 +231,39 @@ public final class ItemPanel extends BattleMenu {
             n6 = -1;
         }
         if (this.state == 0) {
-            final short[][] skillTable = this.owner.mapScene.skillTable;
+            final short[][] skillTable = this.owner.player.skillTable;
             final int hp = this.hp;
             // The level is changed before the stat update below, so the bonus formulas read the
             // new level.
             skillTable[hp][8] += n6;
             if (this.hp == 0) {
                 if (n6 == 1) {
-                    final short[] heroStats = this.owner.mapScene.heroStats;
+                    final short[] heroStats = this.owner.player.heroStats;
                     final int n7 = 23;
                     // Slot 0 gains base*3*newLevel on success. With base 10 and a rise from 2 to
                     // 3, that adds 90.
-                    heroStats[n7] += (short)(this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.skillTable[this.hp][0] - 1, 13, null) * 3 * this.owner.mapScene.skillTable[this.hp][8]);
+                    heroStats[n7] += (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * this.owner.player.skillTable[this.hp][8]);
                 }
                 else if (n6 == -1) {
-                    final short[] heroStats2 = this.owner.mapScene.heroStats;
+                    final short[] heroStats2 = this.owner.player.heroStats;
                     final int n8 = 23;
                     // Slot 0 loses base*3*(newLevel+1), which is the old level. With base 10 and a
                     // drop from 7 to 6, that removes 210.
-                    heroStats2[n8] -= (short)(this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.skillTable[this.hp][0] - 1, 13, null) * 3 * (this.owner.mapScene.skillTable[this.hp][8] + 1));
+                    heroStats2[n8] -= (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * (this.owner.player.skillTable[this.hp][8] + 1));
                 }
             }
             else if (n6 == 1) {
-                final short[] heroStats3 = this.owner.mapScene.heroStats;
+                final short[] heroStats3 = this.owner.player.heroStats;
                 final int n9 = 12;
                 // Other slots gain a flat base*5 for each level step. With base 10, each success
                 // adds 50.
-                heroStats3[n9] += (short)(this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.skillTable[this.hp][0] - 1, 13, null) * 5);
+                heroStats3[n9] += (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
             }
             else if (n6 == -1) {
-                final short[] heroStats4 = this.owner.mapScene.heroStats;
+                final short[] heroStats4 = this.owner.player.heroStats;
                 final int n10 = 12;
                 // A failure at level 6 or above removes the same flat base*5.
-                heroStats4[n10] -= (short)(this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.skillTable[this.hp][0] - 1, 13, null) * 5);
+                heroStats4[n10] -= (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
             }
         }
         else if (this.state == 1) {
@@ -272,11 +272,11 @@ public final class ItemPanel extends BattleMenu {
             // A bag entry is raised in both the panel's entries row and the matching bagItems row,
             // so the two copies stay equal.
             entries[n11][8] += n6;
-            while (i < this.owner.mapScene.bagItems.size()) {
+            while (i < this.owner.player.bagItems.size()) {
                 // order[n] is the bagItems index that entries[n] came from. Only that one bag row
                 // is touched.
                 if (this.order[n] == i) {
-                    final short[] array = (short[])this.owner.mapScene.bagItems.elementAt(i);
+                    final short[] array = (short[])this.owner.player.bagItems.elementAt(i);
                     array[8] += n6;
                 }
                 ++i;
@@ -304,14 +304,14 @@ public final class ItemPanel extends BattleMenu {
         final String[] array = { "" };
         if (this.state == 0) {
             // Slot 8 is excluded from names and descriptions even when it holds an item.
-            if (this.owner.mapScene.heroStats[n + 15] > 0 && n != 8) {
-                this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.heroStats[n + 15] - 1, 0, array);
-                array[0] = this.owner.gameScreen.splitLines(array[0], '/')[0];
-                if (this.owner.mapScene.skillTable[n][9] > 0) {
+            if (this.owner.player.heroStats[n + 15] > 0 && n != 8) {
+                this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[n + 15] - 1, 0, array);
+                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
+                if (this.owner.player.skillTable[n][9] > 0) {
                     array[0] = "\u5353\u8d8a\u7684" + array[0];
                 }
-                if (this.owner.mapScene.skillTable[n][8] > 0) {
-                    array[0] = "+" + this.owner.mapScene.skillTable[n][8] + array[0];
+                if (this.owner.player.skillTable[n][8] > 0) {
+                    array[0] = "+" + this.owner.player.skillTable[n][8] + array[0];
                 }
             }
         }
@@ -319,16 +319,16 @@ public final class ItemPanel extends BattleMenu {
             // Column 1 selects the name table: 2 for skills, offset by baseHp; 1 for effects;
             // anything else for items.
             if (this.entries[n][1] == 2) {
-                this.game.getOptionValue(this.game.skillNames, this.entries[n][0] - this.owner.mapScene.baseHp, 0, array);
-                array[0] = this.owner.gameScreen.splitLines(array[0], '/')[0];
+                this.game.getOptionValue(this.game.skillNames, this.entries[n][0] - this.owner.player.baseHp, 0, array);
+                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
             }
             else if (this.entries[n][1] == 1) {
                 this.game.getOptionValue(this.game.effectNames, this.entries[n][0], 0, array);
-                array[0] = this.owner.gameScreen.splitLines(array[0], '/')[0];
+                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
             }
             else {
                 this.game.getOptionValue(this.game.itemNames, this.entries[n][0], 0, array);
-                array[0] = this.owner.gameScreen.splitLines(array[0], '/')[0];
+                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
                 if (this.entries[n][9] > 0) {
                     array[0] = "\u5353\u8d8a\u7684" + array[0];
                 }
@@ -347,34 +347,34 @@ public final class ItemPanel extends BattleMenu {
     private String describeItemDetail(final int n) {
         final String[] array = { "" };
         if (this.state == 0) {
-            if (this.owner.mapScene.heroStats[n + 15] > 0 && n != 8) {
-                if (this.owner.mapScene.skillTable[n][9] > 0) {
-                    this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.heroStats[n + 15] - 1, 0, array);
-                    array[0] = this.owner.gameScreen.splitLines(array[0], '/')[2];
+            if (this.owner.player.heroStats[n + 15] > 0 && n != 8) {
+                if (this.owner.player.skillTable[n][9] > 0) {
+                    this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[n + 15] - 1, 0, array);
+                    array[0] = this.owner.screen.splitLines(array[0], '/')[2];
                 }
                 else {
-                    this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.heroStats[n + 15] - 1, 0, array);
-                    array[0] = this.owner.gameScreen.splitLines(array[0], '/')[1];
+                    this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[n + 15] - 1, 0, array);
+                    array[0] = this.owner.screen.splitLines(array[0], '/')[1];
                 }
             }
         }
         else if (this.state == 1 && this.entries != null && n < this.entries.length) {
             if (this.entries[n][1] == 2) {
-                this.game.getOptionValue(this.game.skillNames, this.entries[n][0] - this.owner.mapScene.baseHp, 0, array);
-                array[0] = this.owner.gameScreen.splitLines(array[0], '/')[1];
+                this.game.getOptionValue(this.game.skillNames, this.entries[n][0] - this.owner.player.baseHp, 0, array);
+                array[0] = this.owner.screen.splitLines(array[0], '/')[1];
             }
             else if (this.entries[n][1] == 1) {
                 this.game.getOptionValue(this.game.effectNames, this.entries[n][0], 0, array);
-                array[0] = this.owner.gameScreen.splitLines(array[0], '/')[1];
+                array[0] = this.owner.screen.splitLines(array[0], '/')[1];
             }
             else if (this.entries[n][1] == 0) {
                 if (this.entries[n][9] > 0) {
                     this.game.getOptionValue(this.game.itemNames, this.entries[n][0], 0, array);
-                    array[0] = this.owner.gameScreen.splitLines(array[0], '/')[2];
+                    array[0] = this.owner.screen.splitLines(array[0], '/')[2];
                 }
                 else {
                     this.game.getOptionValue(this.game.itemNames, this.entries[n][0], 0, array);
-                    array[0] = this.owner.gameScreen.splitLines(array[0], '/')[1];
+                    array[0] = this.owner.screen.splitLines(array[0], '/')[1];
                 }
             }
         }
@@ -387,9 +387,9 @@ public final class ItemPanel extends BattleMenu {
      */
     private void buildActionMenu(final int n) {
         if (this.state == 0) {
-            if (this.owner.mapScene.heroStats[n + 15] > 0) {
+            if (this.owner.player.heroStats[n + 15] > 0) {
                 this.flags[10] = 1;
-                if (this.getClassId(this.owner.mapScene.heroStats[n + 15] - 1) > 0) {
+                if (this.getClassId(this.owner.player.heroStats[n + 15] - 1) > 0) {
                     this.flags[5] = 1;
                 }
                 if (n == 0) {
@@ -445,7 +445,7 @@ public final class ItemPanel extends BattleMenu {
         short slotX = -1;
         short slotY = -1;
         final short[] anchorAt = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
-        this.game.drawSpriteAt(graphics, this.owner.mapScene.panelSprites[0], anchorAt[0] - ((this.owner.pageMode == 1) ? 35 : 0), anchorAt[1], this.owner.animTicks[0] / 2, -1, this.owner.iconSprite);
+        this.game.drawSpriteAt(graphics, this.owner.player.panelSprites[0], anchorAt[0] - ((this.owner.pageMode == 1) ? 35 : 0), anchorAt[1], this.owner.animTicks[0] / 2, -1, this.owner.iconSprite);
         this.drawStats(graphics, 17, false);
         for (int i = 0; i < 9; ++i) {
             final short[] anchorAt2 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, i + 3);
@@ -454,8 +454,8 @@ public final class ItemPanel extends BattleMenu {
                 slotX = anchorAt2[0];
                 slotY = anchorAt2[1];
             }
-            if (this.owner.mapScene.heroStats[i + 15] > 0 && i != 8) {
-                this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt2[0] - 7, anchorAt2[1] - 7, 9, this.owner.mapScene.skillTable[i][10], null);
+            if (this.owner.player.heroStats[i + 15] > 0 && i != 8) {
+                this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt2[0] - 7, anchorAt2[1] - 7, 9, this.owner.player.skillTable[i][10], null);
             }
             if (i == 8) {
                 this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt2[0] - 7, anchorAt2[1] - 7, 9, 55, null);
@@ -466,23 +466,23 @@ public final class ItemPanel extends BattleMenu {
         }
         for (int j = 0; j < 8; ++j) {
             final short[] anchorAt3 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, j + 3);
-            if (this.owner.mapScene.heroStats[j + 15] > 0) {
+            if (this.owner.player.heroStats[j + 15] > 0) {
                 // A refine level of 10 or more is drawn 12 pixels further left to make room for
                 // the second digit.
-                if (this.owner.mapScene.skillTable[j][8] > 9) {
+                if (this.owner.player.skillTable[j][8] > 9) {
                     this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt3[0] - 8, anchorAt3[1] - 25, 26, 10, null);
-                    this.game.drawTextRow(graphics, anchorAt3[0] - 8 + 12, anchorAt3[1] - 25, "" + this.owner.mapScene.skillTable[j][8]);
+                    this.game.drawTextRow(graphics, anchorAt3[0] - 8 + 12, anchorAt3[1] - 25, "" + this.owner.player.skillTable[j][8]);
                 }
-                else if (this.owner.mapScene.skillTable[j][8] > 0) {
+                else if (this.owner.player.skillTable[j][8] > 0) {
                     this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt3[0] - 8 + 12, anchorAt3[1] - 25, 26, 10, null);
-                    this.game.drawTextRow(graphics, anchorAt3[0] - 8 + 24, anchorAt3[1] - 25, "" + this.owner.mapScene.skillTable[j][8]);
+                    this.game.drawTextRow(graphics, anchorAt3[0] - 8 + 24, anchorAt3[1] - 25, "" + this.owner.player.skillTable[j][8]);
                 }
-                final byte classId = this.getClassId(this.owner.mapScene.heroStats[j + 15] - 1);
+                final byte classId = this.getClassId(this.owner.player.heroStats[j + 15] - 1);
                 if (classId > 0) {
                     for (int k = 0; k < classId; ++k) {
                         // A socket value of 0 means empty, which uses icon 12+k. A filled socket
                         // uses icon 15+k.
-                        if (this.owner.mapScene.skillTable[j][k + 5] == 0) {
+                        if (this.owner.player.skillTable[j][k + 5] == 0) {
                             this.game.drawSpriteAt(graphics, this.game.iconSet, anchorAt3[0], anchorAt3[1], 4, k + 12, null);
                         }
                         else {
@@ -494,10 +494,10 @@ public final class ItemPanel extends BattleMenu {
         }
         final short[] anchorAt4 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 55);
         this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt4[0], anchorAt4[1], 9, 64, null);
-        this.owner.gameScreen.drawTextSprites(graphics, anchorAt4[0] + 25, anchorAt4[1] + 2, new StringBuilder(String.valueOf(this.owner.mapScene.gold)).toString(), null, 14, 10);
+        this.owner.screen.drawTextSprites(graphics, anchorAt4[0] + 25, anchorAt4[1] + 2, new StringBuilder(String.valueOf(this.owner.player.gold)).toString(), null, 14, 10);
         final short[] anchorAt5 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
         this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt5[0], anchorAt5[1], 9, 66, null);
-        this.owner.gameScreen.drawTextSprites(graphics, anchorAt5[0] + 25, anchorAt5[1] + 2, new StringBuilder(String.valueOf(this.owner.mapScene.moneyScale)).toString(), null, 14, 10);
+        this.owner.screen.drawTextSprites(graphics, anchorAt5[0] + 25, anchorAt5[1] + 2, new StringBuilder(String.valueOf(this.owner.player.moneyScale)).toString(), null, 14, 10);
         final short[] anchorAt6 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
         final short gridLeft = anchorAt6[0];
         final short gridTop = anchorAt6[1];
@@ -538,10 +538,10 @@ public final class ItemPanel extends BattleMenu {
                     }
                     // Two-digit counts are shifted 8 pixels left so they stay inside the cell.
                     if (this.entries[index][2] > 9) {
-                        this.owner.gameScreen.drawTextSprites(graphics, cellX + 21 - 8, cellY + 17, "" + this.entries[index][2], null, 21, 8);
+                        this.owner.screen.drawTextSprites(graphics, cellX + 21 - 8, cellY + 17, "" + this.entries[index][2], null, 21, 8);
                     }
                     else {
-                        this.owner.gameScreen.drawTextSprites(graphics, cellX + 21, cellY + 17, "" + this.entries[index][2], null, 21, 8);
+                        this.owner.screen.drawTextSprites(graphics, cellX + 21, cellY + 17, "" + this.entries[index][2], null, 21, 8);
                     }
                 }
                 if (index == this.selected) {
@@ -580,13 +580,13 @@ public final class ItemPanel extends BattleMenu {
             this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt7[0] - 12, anchorAt7[1] - 166 + barOffset, 13, 1, null);
         }
         // refine costs for gold and for diamonds
-        if ((this.state == 0 && this.mode == 1 && this.hp < 5 && this.owner.mapScene.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6)) {
+        if ((this.state == 0 && this.mode == 1 && this.hp < 5 && this.owner.player.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6)) {
             final short[] anchorAt8 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
             this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt8[0], anchorAt8[1], 20, 0, null);
             this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt8[0], anchorAt8[1], 20, 6, null);
             int n39;
             if (this.state == 0) {
-                n39 = this.owner.mapScene.skillTable[this.hp][8];
+                n39 = this.owner.player.skillTable[this.hp][8];
             }
             else {
                 n39 = this.entries[this.selected][8];
@@ -594,16 +594,16 @@ public final class ItemPanel extends BattleMenu {
             ++n39;
             // Success chance for gold is 100/(level+1). Level 3 shows 25%, which matches the roll
             // in refineItem with n2=1.
-            this.owner.gameScreen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] - 15 + 2, new StringBuilder(String.valueOf(100 / n39)).append("%").toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] - 15 + 2, new StringBuilder(String.valueOf(100 / n39)).append("%").toString(), null, 21, 8);
             this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt8[0] - 60, anchorAt8[1] + 5, 9, 64, null);
             // Gold shown is price*10+100. A price option of 5 shows 150.
-            this.owner.gameScreen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.mapScene.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null) * 10 + 100)).toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null) * 10 + 100)).toString(), null, 21, 8);
             final short[] anchorAt9 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 54);
             this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt9[0], anchorAt9[1], 20, 1, null);
             this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt9[0], anchorAt9[1], 20, 7, null);
             int n48;
             if (this.state == 0) {
-                n48 = this.owner.mapScene.skillTable[this.hp][8];
+                n48 = this.owner.player.skillTable[this.hp][8];
             }
             else {
                 n48 = this.entries[this.selected][8];
@@ -611,10 +611,10 @@ public final class ItemPanel extends BattleMenu {
             ++n48;
             // Success chance for diamonds is 400/(level+1). This can show more than 100% at low
             // levels, where the roll in refineItem is certain.
-            this.owner.gameScreen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] - 15 + 2, new StringBuilder(String.valueOf(400 / n48)).append("%").toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] - 15 + 2, new StringBuilder(String.valueOf(400 / n48)).append("%").toString(), null, 21, 8);
             this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt9[0] - 60, anchorAt9[1] + 5, 9, 66, null);
             // Diamonds shown is price/10+2 in integer division. A price of 25 shows 4.
-            this.owner.gameScreen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.mapScene.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null) / 10 + 2)).toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null) / 10 + 2)).toString(), null, 21, 8);
         }
         final short[] anchorAt10 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
         final short textLeft = anchorAt10[0];
@@ -623,8 +623,8 @@ public final class ItemPanel extends BattleMenu {
         final String title = this.adjustSelection((this.state == 1) ? this.selected : this.hp);
         int quality = 0;
         if (this.state == 0) {
-            if (this.owner.mapScene.heroStats[this.hp + 15] > 0 && this.hp != 8) {
-                quality = this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.heroStats[this.hp + 15] - 1, 13, null);
+            if (this.owner.player.heroStats[this.hp + 15] > 0 && this.hp != 8) {
+                quality = this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[this.hp + 15] - 1, 13, null);
             }
         }
         else if (this.state == 1 && this.entries != null && this.selected < this.entries.length) {
@@ -660,16 +660,16 @@ public final class ItemPanel extends BattleMenu {
         }
         if (this.mode == 1) {
             graphics.drawString(title, (anchorAt11[0] - textLeft) / 2 + textLeft, textTop + 2 + 2, 17);
-            if ((this.state == 0 && this.owner.mapScene.heroStats[this.hp + 15] > 0 && this.hp != 8) || (this.state == 1 && this.entries != null && this.selected < this.entries.length)) {
+            if ((this.state == 0 && this.owner.player.heroStats[this.hp + 15] > 0 && this.hp != 8) || (this.state == 1 && this.entries != null && this.selected < this.entries.length)) {
                 String extra;
                 // Only the weapon (slot 0, or bag type 1) shows an enchantment line.
                 if ((this.state == 0 && this.hp == 0) || (this.state == 1 && this.entries[this.selected][3] == 1)) {
                     final String[] enchant = { "" };
-                    if (((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
+                    if (((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
                         // Enchant ids are stored starting at 1 and offset by enchantBase into
                         // effectNames, so 0 can mean none.
-                        this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.mapScene.enchantBase - 1, 0, enchant);
-                        enchant[0] = this.owner.gameScreen.splitLines(enchant[0], '/')[1];
+                        this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                        enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[1];
                     }
                     else {
                         enchant[0] = "\u65e0";
@@ -679,15 +679,15 @@ public final class ItemPanel extends BattleMenu {
                 else {
                     extra = "";
                 }
-                final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.mapScene.heroStats[this.hp + 15] - 1));
+                final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
                 if (sockets > 0 && (this.state == 0 || (this.state == 1 && this.entries[this.selected][3] < 9))) {
                     for (int k = 0; k < sockets; ++k) {
                         final String[] gem = { "" };
-                        if (((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
+                        if (((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
                             // Gem ids are stored starting at 1 and offset by initialLevel into
                             // effectNames.
-                            this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.mapScene.initialLevel - 1, 0, gem);
-                            gem[0] = this.owner.gameScreen.splitLines(gem[0], '/')[1];
+                            this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                            gem[0] = this.owner.screen.splitLines(gem[0], '/')[1];
                         }
                         else {
                             gem[0] = "\u65e0";
@@ -695,18 +695,18 @@ public final class ItemPanel extends BattleMenu {
                         extra = extra + "\n\u5b54" + (k + 1) + "\uff1a" + gem[0];
                     }
                 }
-                if ((this.state == 0 && this.owner.mapScene.skillTable[this.hp][8] > 0) || (this.state == 1 && this.entries[this.selected][8] > 0)) {
+                if ((this.state == 0 && this.owner.player.skillTable[this.hp][8] > 0) || (this.state == 1 && this.entries[this.selected][8] > 0)) {
                     final String prefix = extra + "\n\u7cbe\u70bc:+";
                     if (this.state == 0) {
-                        final int base = this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.heroStats[this.hp + 15] - 1, 13, null);
+                        final int base = this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[this.hp + 15] - 1, 13, null);
                         int level;
                         if (this.hp == 0) {
                             // The weapon uses refineMultiplier of the level and times 3 for
                             // attack. Other slots use the raw level times 5 for defence.
-                            level = GameState2.refineMultiplier(this.owner.mapScene.skillTable[this.hp][8]);
+                            level = GameState2.refineMultiplier(this.owner.player.skillTable[this.hp][8]);
                         }
                         else {
-                            level = this.owner.mapScene.skillTable[this.hp][8];
+                            level = this.owner.player.skillTable[this.hp][8];
                         }
                         final int bonus = level * base;
                         extra = prefix + ((this.hp == 0) ? (bonus * 3) : (bonus * 5)) + ((this.hp == 0) ? "\u653b\u51fb" : "\u9632\u5fa1");
@@ -779,9 +779,9 @@ public final class ItemPanel extends BattleMenu {
             String extra;
             if ((this.state == 0 && this.hp == 0) || (this.state == 1 && this.entries[this.selected][3] == 1)) {
                 final String[] enchant = { "" };
-                if (((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
-                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.mapScene.enchantBase - 1, 0, enchant);
-                    enchant[0] = this.owner.gameScreen.splitLines(enchant[0], '/')[1];
+                if (((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
+                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                    enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[1];
                 }
                 else {
                     enchant[0] = "\u65e0";
@@ -791,13 +791,13 @@ public final class ItemPanel extends BattleMenu {
             else {
                 extra = "";
             }
-            final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.mapScene.heroStats[this.hp + 15] - 1));
+            final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
             if (sockets > 0 && (this.state == 0 || (this.state == 1 && this.entries[this.selected][3] < 9))) {
                 for (int k = 0; k < sockets; ++k) {
                     final String[] gem = { "" };
-                    if (((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
-                        this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.mapScene.initialLevel - 1, 0, gem);
-                        gem[0] = this.owner.gameScreen.splitLines(gem[0], '/')[1];
+                    if (((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
+                        this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                        gem[0] = this.owner.screen.splitLines(gem[0], '/')[1];
                     }
                     else {
                         gem[0] = "\u65e0";
@@ -805,16 +805,16 @@ public final class ItemPanel extends BattleMenu {
                     extra = extra + "\n\u5b54" + (k + 1) + "\uff1a" + gem[0];
                 }
             }
-            if ((this.state == 0 && this.owner.mapScene.skillTable[this.hp][8] > 0) || (this.state == 1 && this.entries[this.selected][8] > 0)) {
+            if ((this.state == 0 && this.owner.player.skillTable[this.hp][8] > 0) || (this.state == 1 && this.entries[this.selected][8] > 0)) {
                 final String prefix = extra + "\n\u7cbe\u70bc:+";
                 if (this.state == 0) {
-                    final int base = this.game.getOptionValue(this.game.itemNames, this.owner.mapScene.heroStats[this.hp + 15] - 1, 13, null);
+                    final int base = this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[this.hp + 15] - 1, 13, null);
                     int level;
                     if (this.hp == 0) {
-                        level = GameState2.refineMultiplier(this.owner.mapScene.skillTable[this.hp][8]);
+                        level = GameState2.refineMultiplier(this.owner.player.skillTable[this.hp][8]);
                     }
                     else {
-                        level = this.owner.mapScene.skillTable[this.hp][8];
+                        level = this.owner.player.skillTable[this.hp][8];
                     }
                     final int bonus = level * base;
                     extra = prefix + ((this.hp == 0) ? (bonus * 3) : (bonus * 5)) + ((this.hp == 0) ? "\u653b\u51fb" : "\u9632\u5fa1");
@@ -846,27 +846,27 @@ public final class ItemPanel extends BattleMenu {
             this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
         }
         if (this.phase == 3) {
-            final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.mapScene.heroStats[this.hp + 15] - 1));
+            final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
             final short iconX = (short)(GameScreen.screenWidth / 2 - 140 + 30);
             for (int k = 0; k < sockets; ++k) {
                 final short iconY = (short)(GameScreen.screenHeight / 2 - 150 + 35 + k * 60);
                 this.game.drawSpriteAt(graphics, this.game.iconSet, iconX, iconY, 4, 4, null);
-                if (((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
-                    final byte icon = (byte)this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.mapScene.initialLevel - 1, 14, null);
+                if (((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
+                    final byte icon = (byte)this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 14, null);
                     this.game.drawSpriteAt(graphics, GameScreen.itemSet, iconX - 7, iconY - 7, 9, icon, null);
                     final String[] gem = { "" };
-                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.mapScene.initialLevel - 1, 0, gem);
-                    gem[0] = this.owner.gameScreen.splitLines(gem[0], '/')[0];
+                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                    gem[0] = this.owner.screen.splitLines(gem[0], '/')[0];
                     GameScreen.drawOutlinedText(gem[0], iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
                 }
                 else {
                     GameScreen.drawOutlinedText("\u65e0", iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
                 }
-                if (((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][this.cooldown + 5] : this.entries[this.selected][this.cooldown + 5]) > 0 && this.cooldown == k) {
+                if (((this.state == 0) ? this.owner.player.skillTable[this.hp][this.cooldown + 5] : this.entries[this.selected][this.cooldown + 5]) > 0 && this.cooldown == k) {
                     final String[] gem = { "" };
-                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][this.cooldown + 5] : this.entries[this.selected][this.cooldown + 5]) + this.owner.mapScene.initialLevel - 1, 0, gem);
-                    gem[0] = this.owner.gameScreen.splitLines(gem[0], '/')[1];
+                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][this.cooldown + 5] : this.entries[this.selected][this.cooldown + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                    gem[0] = this.owner.screen.splitLines(gem[0], '/')[1];
                     GameScreen.drawOutlinedText(gem[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 25 + 180 - 9, graphics, 5513217, 5513217, 17);
                 }
                 if (k == this.cooldown) {
@@ -881,15 +881,15 @@ public final class ItemPanel extends BattleMenu {
             final short iconX = (short)(GameScreen.screenWidth / 2 - 140 + 30);
             final short iconY = (short)(GameScreen.screenHeight / 2 - 90 + 35);
             this.game.drawSpriteAt(graphics, this.game.iconSet, iconX, iconY, 4, 4, null);
-            if (((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
-                final byte icon = (byte)this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.mapScene.enchantBase - 1, 14, null);
+            if (((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
+                final byte icon = (byte)this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 14, null);
                 this.game.drawSpriteAt(graphics, GameScreen.itemSet, iconX - 7, iconY - 7, 9, icon, null);
                 final String[] enchant = { "" };
-                this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.mapScene.enchantBase - 1, 0, enchant);
-                enchant[0] = this.owner.gameScreen.splitLines(enchant[0], '/')[0];
+                this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[0];
                 GameScreen.drawOutlinedText(enchant[0], iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
-                this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.mapScene.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.mapScene.enchantBase - 1, 0, enchant);
-                enchant[0] = this.owner.gameScreen.splitLines(enchant[0], '/')[1];
+                this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[1];
                 GameScreen.drawOutlinedText(enchant[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 90 + 25 + 60 - 9, graphics, 5513217, 5513217, 17);
             }
             else {
@@ -901,21 +901,21 @@ public final class ItemPanel extends BattleMenu {
         }
         if (this.phase == 5) {
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
-            if (this.owner.mapScene.slotMode != 0) {
+            if (this.owner.player.slotMode != 0) {
                 this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
-                for (int k = 0; k < this.owner.mapScene.slotMode; ++k) {
+                for (int k = 0; k < this.owner.player.slotMode; ++k) {
                     // At most four rows (k 0..3) are drawn, starting from scrollOffset.
                     if (k <= 3) {
                         final short rowX = (short)(GameScreen.screenWidth / 2);
                         final short rowY = (short)(GameScreen.screenHeight / 2 - 150 + 8 + k * 50);
                         final String[] name = { "" };
-                        this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.equipSlots[this.scrollOffset + k][0], 0, name);
-                        name[0] = this.owner.gameScreen.splitLines(name[0], '/')[0];
-                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.mapScene.equipSlots[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
+                        this.game.getOptionValue(this.game.effectNames, this.owner.player.equipSlots[this.scrollOffset + k][0], 0, name);
+                        name[0] = this.owner.screen.splitLines(name[0], '/')[0];
+                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.player.equipSlots[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
                         if (this.scrollOffset + k == this.targetIndex) {
                             final String[] detail = { "" };
-                            this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.equipSlots[this.scrollOffset + k][0], 0, detail);
-                            detail[0] = this.owner.gameScreen.splitLines(detail[0], '/')[1];
+                            this.game.getOptionValue(this.game.effectNames, this.owner.player.equipSlots[this.scrollOffset + k][0], 0, detail);
+                            detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
                             GameScreen.drawOutlinedText(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
                             // The cursor is placed beside the highlighted row. It stays unset when
                             // the target row is not visible.
@@ -928,11 +928,11 @@ public final class ItemPanel extends BattleMenu {
                     final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
                     this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
                 }
-                if (this.owner.mapScene.slotMode > 1) {
+                if (this.owner.player.slotMode > 1) {
                     if (this.targetIndex > 0) {
                         this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
                     }
-                    if (this.targetIndex + 1 < this.owner.mapScene.slotMode) {
+                    if (this.targetIndex + 1 < this.owner.player.slotMode) {
                         this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
                     }
                 }
@@ -950,20 +950,20 @@ public final class ItemPanel extends BattleMenu {
             this.game.listY = GameScreen.screenHeight / 2 - 150 + 4;
             this.game.listWidth = 280;
             this.game.listRowHeight = this.game.rowHeight + 4;
-            if (this.owner.mapScene.mpPotionCount != 0) {
+            if (this.owner.player.mpPotionCount != 0) {
                 this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
-                for (int k = 0; k < this.owner.mapScene.mpPotionCount; ++k) {
+                for (int k = 0; k < this.owner.player.mpPotionCount; ++k) {
                     if (k <= 3) {
                         final short rowX = (short)(GameScreen.screenWidth / 2);
                         final short rowY = (short)(GameScreen.screenHeight / 2 - 150 + 8 + k * 50);
                         final String[] name = { "" };
-                        this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.extraSlots[this.scrollOffset + k][0], 0, name);
-                        name[0] = this.owner.gameScreen.splitLines(name[0], '/')[0];
-                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.mapScene.extraSlots[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
+                        this.game.getOptionValue(this.game.effectNames, this.owner.player.extraSlots[this.scrollOffset + k][0], 0, name);
+                        name[0] = this.owner.screen.splitLines(name[0], '/')[0];
+                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.player.extraSlots[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
                         if (this.scrollOffset + k == this.targetIndex) {
                             final String[] detail = { "" };
-                            this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.extraSlots[this.scrollOffset + k][0], 0, detail);
-                            detail[0] = this.owner.gameScreen.splitLines(detail[0], '/')[1];
+                            this.game.getOptionValue(this.game.effectNames, this.owner.player.extraSlots[this.scrollOffset + k][0], 0, detail);
+                            detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
                             GameScreen.drawOutlinedText(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
                             cursorX = GameScreen.screenWidth / 2 - 5;
                             cursorY = rowY + 5;
@@ -974,11 +974,11 @@ public final class ItemPanel extends BattleMenu {
                     final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
                     this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
                 }
-                if (this.owner.mapScene.mpPotionCount > 1) {
+                if (this.owner.player.mpPotionCount > 1) {
                     if (this.targetIndex > 0) {
                         this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
                     }
-                    if (this.targetIndex + 1 < this.owner.mapScene.mpPotionCount) {
+                    if (this.targetIndex + 1 < this.owner.player.mpPotionCount) {
                         this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
                     }
                 }
@@ -995,20 +995,20 @@ public final class ItemPanel extends BattleMenu {
             this.game.listY = GameScreen.screenHeight / 2 - 150 + 4;
             this.game.listWidth = 280;
             this.game.listRowHeight = this.game.rowHeight + 4;
-            if (this.owner.mapScene.hitCounter != 0) {
+            if (this.owner.player.hitCounter != 0) {
                 this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
-                for (int k = 0; k < this.owner.mapScene.hitCounter; ++k) {
+                for (int k = 0; k < this.owner.player.hitCounter; ++k) {
                     if (k <= 3) {
                         final short rowX = (short)(GameScreen.screenWidth / 2);
                         final short rowY = (short)(GameScreen.screenHeight / 2 - 150 + 8 + k * 50);
                         final String[] name = { "" };
-                        this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.slotCandidates[this.scrollOffset + k][0], 0, name);
-                        name[0] = this.owner.gameScreen.splitLines(name[0], '/')[0];
-                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.mapScene.slotCandidates[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
+                        this.game.getOptionValue(this.game.effectNames, this.owner.player.slotCandidates[this.scrollOffset + k][0], 0, name);
+                        name[0] = this.owner.screen.splitLines(name[0], '/')[0];
+                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.player.slotCandidates[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
                         if (this.scrollOffset + k == this.targetIndex) {
                             final String[] detail = { "" };
-                            this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.slotCandidates[this.scrollOffset + k][0], 0, detail);
-                            detail[0] = this.owner.gameScreen.splitLines(detail[0], '/')[1];
+                            this.game.getOptionValue(this.game.effectNames, this.owner.player.slotCandidates[this.scrollOffset + k][0], 0, detail);
+                            detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
                             GameScreen.drawOutlinedText(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
                             cursorX = GameScreen.screenWidth / 2 - 5;
                             cursorY = rowY + 5;
@@ -1019,11 +1019,11 @@ public final class ItemPanel extends BattleMenu {
                     final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
                     this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
                 }
-                if (this.owner.mapScene.hitCounter > 1) {
+                if (this.owner.player.hitCounter > 1) {
                     if (this.targetIndex > 0) {
                         this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
                     }
-                    if (this.targetIndex + 1 < this.owner.mapScene.hitCounter) {
+                    if (this.targetIndex + 1 < this.owner.player.hitCounter) {
                         this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
                     }
                 }
@@ -1044,14 +1044,14 @@ public final class ItemPanel extends BattleMenu {
     final void onClick(int keyCode, final int pointer) {
         // All input is ignored while any of these three scene flags is set. Only the final cursor
         // and repaint update still run.
-        if (!this.owner.mapScene.touchActive && !this.owner.mapScene.stunActive && !this.owner.mapScene.slowActive) {
+        if (!this.owner.player.touchActive && !this.owner.player.stunActive && !this.owner.player.slowActive) {
             this.game.clearHitZones();
             this.loadList(2, this.hp);
             // count is refreshed on every click, so the grid math below uses the current list
             // size.
             this.count = this.pageSize(0);
             if (pointer != 0) {
-                this.owner.gameScreen.playSound(53);
+                this.owner.screen.playSound(53);
                 // the pointer packs x in the high 16 bits and y in the low 16 bits
                 final int x = pointer >> 16;
                 final int y = pointer & 0xffff;
@@ -1159,7 +1159,7 @@ public final class ItemPanel extends BattleMenu {
                 }
                 else if (this.phase == 3) {
                     this.game.startHitZones();
-                    final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.mapScene.heroStats[this.hp + 15] - 1));
+                    final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
                     final short left = (short)(GameScreen.screenWidth / 2 - 140 + 30 - 30);
                     final short top = (short)(GameScreen.screenHeight / 2 - 150 + 35 - 30);
                     this.game.setHitZone(0, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -6);
@@ -1287,7 +1287,7 @@ public final class ItemPanel extends BattleMenu {
                 }
                 else if (this.phase == 0) {
                     // Slot 8 never opens an action menu, because hp must be 7 or less.
-                    if (this.state == 0 && this.hp <= 7 && this.owner.mapScene.heroStats[this.hp + 15] > 0) {
+                    if (this.state == 0 && this.hp <= 7 && this.owner.player.heroStats[this.hp + 15] > 0) {
                         this.buildActionMenu(this.hp);
                         this.phase = 1;
                     }
@@ -1303,8 +1303,8 @@ public final class ItemPanel extends BattleMenu {
                         case 0:
                             if (this.isUsableBy(this.entries[this.selected][0]) && this.canAfford(this.entries[this.selected][0])) {
                                 final String[] array = { "" };
-                                this.game.getOptionValue(this.owner.gameScreen.itemNames, this.entries[this.selected][0], 0, array);
-                                array[0] = this.owner.gameScreen.splitLines(array[0], '/')[0];
+                                this.game.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 0, array);
+                                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
                                 if (this.entries[this.selected][9] > 0) {
                                     array[0] = "\u5353\u8d8a\u7684" + array[0];
                                 }
@@ -1312,24 +1312,24 @@ public final class ItemPanel extends BattleMenu {
                                     // The old weapon's effect is removed before the swap and the
                                     // new one is applied after, so stats change by the difference
                                     // only.
-                                    this.applyEffect(this.owner.mapScene.skillTable[0][0] - 1, -1);
-                                    this.game.swapTile(0, this.owner.gameScreen.getOptionValue(this.owner.gameScreen.itemNames, this.entries[this.selected][0], 15, null));
-                                    this.applyItem(this.owner.mapScene.skillTable[0], 1, 0, false);
+                                    this.applyEffect(this.owner.player.skillTable[0][0] - 1, -1);
+                                    this.game.swapTile(0, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
+                                    this.applyItem(this.owner.player.skillTable[0], 1, 0, false);
                                     this.applyItem(this.entries[this.selected], 0, 0, false);
-                                    this.applyEffect(this.owner.mapScene.skillTable[0][0] - 1, 1);
+                                    this.applyEffect(this.owner.player.skillTable[0][0] - 1, 1);
                                 }
                                 else {
                                     // Item type minus 1 is the equip slot row in skillTable.
-                                    this.applyEffect(this.owner.mapScene.skillTable[this.entries[this.selected][3] - 1][0] - 1, -1);
+                                    this.applyEffect(this.owner.player.skillTable[this.entries[this.selected][3] - 1][0] - 1, -1);
                                     if (this.entries[this.selected][3] == 2) {
-                                        this.game.swapTile(1, this.owner.gameScreen.getOptionValue(this.owner.gameScreen.itemNames, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(1, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
                                     }
                                     if (this.entries[this.selected][3] == 3) {
-                                        this.game.swapTile(2, this.owner.gameScreen.getOptionValue(this.owner.gameScreen.itemNames, this.entries[this.selected][0], 15, null));
-                                        this.game.swapTile(3, this.owner.gameScreen.getOptionValue(this.owner.gameScreen.itemNames, this.entries[this.selected][0], 15, null));
-                                        this.game.swapTile(4, this.owner.gameScreen.getOptionValue(this.owner.gameScreen.itemNames, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(2, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(3, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(4, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
                                     }
-                                    this.applyItem(this.owner.mapScene.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, false);
+                                    this.applyItem(this.owner.player.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, false);
                                     // The id is copied before the applyItem calls, so the later
                                     // applyEffect uses the id read beforehand.
                                     final short[] array2 = { this.entries[this.selected][0], this.entries[this.selected][1], this.entries[this.selected][2], this.entries[this.selected][3] };
@@ -1352,7 +1352,7 @@ public final class ItemPanel extends BattleMenu {
                             break;
                         case 2:
                             // The item is removed only when useItem reports success.
-                            if (this.owner.mapScene.useItem(this.entries[this.selected][0], false)) {
+                            if (this.owner.player.useItem(this.entries[this.selected][0], false)) {
                                 this.removeMatching(this.entries[this.selected][0], this.entries[this.selected][3], -1, this.entries[this.selected][1], 0, 0, 0, 0, 0, 0);
                             }
                             this.loadList(2, this.hp);
@@ -1362,14 +1362,14 @@ public final class ItemPanel extends BattleMenu {
                             break;
                         case 4:
                             // Level 9 is the top. Refining stops there, and the menu stays open.
-                            if (((this.state == 0) ? this.owner.mapScene.skillTable[this.hp][8] : this.entries[this.selected][8]) == 9) {
+                            if (((this.state == 0) ? this.owner.player.skillTable[this.hp][8] : this.entries[this.selected][8]) == 9) {
                                 Dialog2.getInstance(this.owner).showNotice("\u7cbe\u70bc\u5df2\u8fbe\u6700\u9ad8\u7ea7", null, 2);
                                 break;
                             }
                             this.scrollOffset = 0;
                             // hitCounter holds the number of refine materials for the phase-7
                             // list.
-                            this.owner.mapScene.hitCounter = this.collectRefineItems();
+                            this.owner.player.hitCounter = this.collectRefineItems();
                             this.phase = 7;
                             this.targetIndex = 0;
                             this.clearBuffer();
@@ -1419,17 +1419,17 @@ public final class ItemPanel extends BattleMenu {
                 }
                 else if (this.phase == 3) {
                     this.scrollOffset = 0;
-                    this.owner.mapScene.slotMode = this.countUpgradeItems();
-                    if (this.owner.mapScene.slotMode > 0) {
+                    this.owner.player.slotMode = this.countUpgradeItems();
+                    if (this.owner.player.slotMode > 0) {
                         // Each row is [effect id, count, ownedItems index]. setSocketItem uses
                         // column 2 to consume the chosen material.
-                        this.owner.mapScene.equipSlots = new short[this.owner.mapScene.slotMode][3];
+                        this.owner.player.equipSlots = new short[this.owner.player.slotMode][3];
                         short n8 = 0;
                         for (int n7 = 0; n7 < this.ownedItems.length; ++n7) {
                             if (this.ownedItems[n7][3] == 11) {
-                                this.owner.mapScene.equipSlots[n8][0] = this.ownedItems[n7][0];
-                                this.owner.mapScene.equipSlots[n8][1] = this.ownedItems[n7][2];
-                                this.owner.mapScene.equipSlots[n8][2] = (short)n7;
+                                this.owner.player.equipSlots[n8][0] = this.ownedItems[n7][0];
+                                this.owner.player.equipSlots[n8][1] = this.ownedItems[n7][2];
+                                this.owner.player.equipSlots[n8][2] = (short)n7;
                                 ++n8;
                             }
                         }
@@ -1438,16 +1438,16 @@ public final class ItemPanel extends BattleMenu {
                 }
                 else if (this.phase == 4) {
                     this.scrollOffset = 0;
-                    this.owner.mapScene.mpPotionCount = this.countEnchantItems();
-                    if (this.owner.mapScene.mpPotionCount > 0) {
+                    this.owner.player.mpPotionCount = this.countEnchantItems();
+                    if (this.owner.player.mpPotionCount > 0) {
                         // Same layout as equipSlots: [effect id, count, ownedItems index].
-                        this.owner.mapScene.extraSlots = new short[this.owner.mapScene.mpPotionCount][3];
+                        this.owner.player.extraSlots = new short[this.owner.player.mpPotionCount][3];
                         short n11 = 0;
                         for (int n10 = 0; n10 < this.ownedItems.length; ++n10) {
                             if (this.ownedItems[n10][3] == 12) {
-                                this.owner.mapScene.extraSlots[n11][0] = this.ownedItems[n10][0];
-                                this.owner.mapScene.extraSlots[n11][1] = this.ownedItems[n10][2];
-                                this.owner.mapScene.extraSlots[n11][2] = (short)n10;
+                                this.owner.player.extraSlots[n11][0] = this.ownedItems[n10][0];
+                                this.owner.player.extraSlots[n11][1] = this.ownedItems[n10][2];
+                                this.owner.player.extraSlots[n11][2] = (short)n10;
                                 ++n11;
                             }
                         }
@@ -1455,17 +1455,17 @@ public final class ItemPanel extends BattleMenu {
                     this.phase = 6;
                 }
                 else if (this.phase == 5) {
-                    if (this.owner.mapScene.slotMode > 0) {
+                    if (this.owner.player.slotMode > 0) {
                         // Column 2 of the material's effect row is the gem id stored into the
                         // socket.
-                        this.setSocketItem(this.selected, this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.equipSlots[this.targetIndex][0], 2, null));
+                        this.setSocketItem(this.selected, this.game.getOptionValue(this.game.effectNames, this.owner.player.equipSlots[this.targetIndex][0], 2, null));
                         this.cooldown = 0;
                         this.targetIndex = 0;
                         this.phase = 0;
                     }
                 }
-                else if (this.phase == 6 && this.owner.mapScene.mpPotionCount > 0) {
-                    this.applyEnchantment(this.selected, this.game.getOptionValue(this.game.effectNames, this.owner.mapScene.extraSlots[this.targetIndex][0], 2, null));
+                else if (this.phase == 6 && this.owner.player.mpPotionCount > 0) {
+                    this.applyEnchantment(this.selected, this.game.getOptionValue(this.game.effectNames, this.owner.player.extraSlots[this.targetIndex][0], 2, null));
                     this.targetIndex = 0;
                     this.phase = 0;
                 }
@@ -1523,12 +1523,12 @@ public final class ItemPanel extends BattleMenu {
                     }
                 }
                 else if (this.phase == 3) {
-                    final byte classId = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.mapScene.heroStats[this.hp + 15] - 1));
+                    final byte classId = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
                     this.cooldown = (byte)GameScreen.moveCursor(this.cooldown, classId, keyCode, 2);
                 }
                 else if (this.phase == 5) {
-                    if (this.owner.mapScene.slotMode > 0) {
-                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.mapScene.slotMode, keyCode, 2);
+                    if (this.owner.player.slotMode > 0) {
+                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.slotMode, keyCode, 2);
                         // This keeps the target inside the four visible rows. Target 5 gives
                         // offset 2, which shows rows 2..5.
                         if (this.targetIndex > 2) {
@@ -1537,15 +1537,15 @@ public final class ItemPanel extends BattleMenu {
                     }
                 }
                 else if (this.phase == 6) {
-                    if (this.owner.mapScene.mpPotionCount > 0) {
-                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.mapScene.mpPotionCount, keyCode, 2);
+                    if (this.owner.player.mpPotionCount > 0) {
+                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.mpPotionCount, keyCode, 2);
                         if (this.targetIndex > 2) {
                             this.scrollOffset = (short)(this.targetIndex - 3);
                         }
                     }
                 }
-                else if (this.phase == 7 && this.owner.mapScene.hitCounter > 0) {
-                    this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.mapScene.hitCounter, keyCode, 2);
+                else if (this.phase == 7 && this.owner.player.hitCounter > 0) {
+                    this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.hitCounter, keyCode, 2);
                 }
                 this.game.resetInput();
                 break;
@@ -1629,8 +1629,8 @@ public final class ItemPanel extends BattleMenu {
             case 55:
                 // Refining is offered only for slots 0..4, or bag entries of type below 6, and
                 // only in the top phase.
-                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.mapScene.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
-                    final int price = this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.mapScene.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null);
+                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
+                    final int price = this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null);
                     // The first call passes false and the second passes true. The true call is
                     // made only when the false call has returned true.
                     if (this.owner.tryPay(0, 2, false, price)) {
@@ -1647,8 +1647,8 @@ public final class ItemPanel extends BattleMenu {
                 }
                 break;
             case 57:
-                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.mapScene.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
-                    final int price = this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.mapScene.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null);
+                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
+                    final int price = this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null);
                     if (this.owner.tryPay(1, 2, false, price)) {
                         this.owner.tryPay(1, 2, true, price);
                         this.refineItem(this.selected, 4);

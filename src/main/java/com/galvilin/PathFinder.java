@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class PathFinder
 {
     protected short[][] moveOffsets;
-    protected GameState game;
+    protected GameState2 game;
     protected int[][] walkFlags;
     Vector openList;
     Vector closedList;
@@ -21,7 +21,7 @@ public final class PathFinder
     short goalY;
     PathNode current;
 
-    public PathFinder(GameState game, short[][] moveOffsets, int mapWidth, int mapHeight)
+    public PathFinder(GameState2 game, short[][] moveOffsets, int mapWidth, int mapHeight)
     {
         startX = 0;
         startY = 0;

@@ -46,9 +46,9 @@ public final class SaveMenu
     DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
     try
     {
-      DataOutputStream.writeShort(gameState.scene.storeItems.size());
-      for(int i=0;i<gameState.scene.storeItems.size();i++)
-      gameState.screen.writeArray(DataOutputStream,gameState.scene.storeItems.elementAt(i),2);
+      DataOutputStream.writeShort(gameState.player.storeItems.size());
+      for(int i=0;i<gameState.player.storeItems.size();i++)
+      gameState.screen.writeArray(DataOutputStream,gameState.player.storeItems.elementAt(i),2);
       // The delete is the last step of the try block, so if any write fails the old record stays,
       // and the partial bytes are still added to it below.
       SaveStore.delete(this.storeName);
@@ -397,7 +397,7 @@ public final class SaveMenu
       {
         DataOutputStream.write(this.gameState.partyData[j]);
       }
-      this.gameState.scene.save(DataOutputStream);
+      this.gameState.player.save(DataOutputStream);
       DataOutputStream.writeShort(this.gameState.playerUnits.size());
       for (int j = 0; j < this.gameState.playerUnits.size(); j++)
         ((BattleUnit)this.gameState.playerUnits.elementAt(j)).save(DataOutputStream);
@@ -405,37 +405,37 @@ public final class SaveMenu
       for (int j = 0; j < this.gameState.enemyUnits.size(); j++)
         ((BattleUnit)this.gameState.enemyUnits.elementAt(j)).save(DataOutputStream);
   
-      DataOutputStream.write(this.gameState.scene.partySlots);
-      DataOutputStream.writeByte(this.gameState.scene.skillTable.length);
-      for (int j = 0; j < this.gameState.scene.skillTable.length; j++)
-        this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.skillTable[j], 2);
+      DataOutputStream.write(this.gameState.player.partySlots);
+      DataOutputStream.writeByte(this.gameState.player.skillTable.length);
+      for (int j = 0; j < this.gameState.player.skillTable.length; j++)
+        this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.skillTable[j], 2);
 
       //save bag inventory
-      DataOutputStream.writeShort(this.gameState.scene.bagItems.size());
-      for(int j=0;j<this.gameState.scene.bagItems.size();j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.bagItems.elementAt(j),2);
+      DataOutputStream.writeShort(this.gameState.player.bagItems.size());
+      for(int j=0;j<this.gameState.player.bagItems.size();j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.bagItems.elementAt(j),2);
 
-     DataOutputStream.writeShort(this.gameState.scene.inventory.length);
-      for(int j=0;j<this.gameState.scene.inventory.length;j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.inventory[j],2);
-     DataOutputStream.writeShort(this.gameState.scene.gearInventory.length);
-      for(int j=0;j<this.gameState.scene.gearInventory.length;j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.gearInventory[j],2);
+     DataOutputStream.writeShort(this.gameState.player.inventory.length);
+      for(int j=0;j<this.gameState.player.inventory.length;j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.inventory[j],2);
+     DataOutputStream.writeShort(this.gameState.player.gearInventory.length);
+      for(int j=0;j<this.gameState.player.gearInventory.length;j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.gearInventory[j],2);
 
-     DataOutputStream.writeShort(this.gameState.scene.mapLayout.length);
-      for(int j=0;j<this.gameState.scene.mapLayout.length;j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.scene.mapLayout[j],2);
-     DataOutputStream.writeShort(this.gameState.scene.regionOffset);
-     DataOutputStream.writeShort(this.gameState.scene.hpBonus);
+     DataOutputStream.writeShort(this.gameState.player.mapLayout.length);
+      for(int j=0;j<this.gameState.player.mapLayout.length;j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.mapLayout[j],2);
+     DataOutputStream.writeShort(this.gameState.player.regionOffset);
+     DataOutputStream.writeShort(this.gameState.player.hpBonus);
 
-       this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.expProgress, 1);
-       this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.skillProgress, 1);
-       DataOutputStream.writeShort(this.gameState.scene.bonusCount);
-       DataOutputStream.writeShort(this.gameState.scene.stepCounter);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.buffValues, 2);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.debuffValues, 2);
-        DataOutputStream.writeShort(this.gameState.scene.reviveCharges);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.rewardSlots, 2);
+       this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.expProgress, 1);
+       this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.skillProgress, 1);
+       DataOutputStream.writeShort(this.gameState.player.bonusCount);
+       DataOutputStream.writeShort(this.gameState.player.stepCounter);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.buffValues, 2);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.debuffValues, 2);
+        DataOutputStream.writeShort(this.gameState.player.reviveCharges);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.rewardSlots, 2);
 
  DataOutputStream.writeByte(this.gameState.selectedShopFlags.length);
  DataOutputStream.write(this.gameState.selectedShopFlags);
@@ -447,19 +447,19 @@ this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.rewardSl
  DataOutputStream.writeShort(this.gameState.killCount);
  DataOutputStream.writeShort(this.gameState.dropCount);
  DataOutputStream.writeShort(this.gameState.stepTotal);
- DataOutputStream.writeShort(this.gameState.scene.maxCharge);
- DataOutputStream.writeByte(this.gameState.scene.currentStage);
- DataOutputStream.writeInt(this.gameState.scene.gold);
- DataOutputStream.writeInt(this.gameState.scene.soulCount);
- DataOutputStream.writeByte(this.gameState.scene.escapeFlag);
+ DataOutputStream.writeShort(this.gameState.player.maxCharge);
+ DataOutputStream.writeByte(this.gameState.player.currentStage);
+ DataOutputStream.writeInt(this.gameState.player.gold);
+ DataOutputStream.writeInt(this.gameState.player.soulCount);
+ DataOutputStream.writeByte(this.gameState.player.escapeFlag);
  DataOutputStream.writeByte(this.gameState.heroClass);
- DataOutputStream.writeByte(this.gameState.scene.rewardTable.length);
- for (int j = 0; j < this.gameState.scene.rewardTable.length; j++)
+ DataOutputStream.writeByte(this.gameState.player.rewardTable.length);
+ for (int j = 0; j < this.gameState.player.rewardTable.length; j++)
         {
-        DataOutputStream.write(this.gameState.scene.rewardTable[j]);
+        DataOutputStream.write(this.gameState.player.rewardTable[j]);
         }
 
- DataOutputStream.writeByte(this.gameState.scene.bossIndex);
+ DataOutputStream.writeByte(this.gameState.player.bossIndex);
  // Stored one higher than worldIndex; loadFromSlot subtracts one when it calls applyStage.
  DataOutputStream.writeByte(this.canvas.worldIndex+1);
  DataOutputStream.writeByte(this.canvas.levelIndex);
@@ -472,8 +472,8 @@ this.gameState.screen.writeArray(DataOutputStream, this.gameState.scene.rewardSl
  DataOutputStream.writeInt(this.gameState.mapState(0,0,false));
   DataOutputStream.writeByte(this.canvas.selectedStage);
   DataOutputStream.writeBoolean(ItemHandler.toggled);
-DataOutputStream.writeShort(this.gameState.scene.flightRank);
-DataOutputStream.writeShort(this.gameState.scene.reviveLimit);
+DataOutputStream.writeShort(this.gameState.player.flightRank);
+DataOutputStream.writeShort(this.gameState.player.reviveLimit);
 DataOutputStream.writeByte(this.gameState.counterData.length);
 DataOutputStream.write(this.gameState.counterData);
 DataOutputStream.writeInt(this.gameState.timerCount);
@@ -486,7 +486,7 @@ DataOutputStream.writeByte(this.gameState.charge);
 // Header summary used in the slot list: the level comes from stats[25], the tier from heroClass,
 // and the unlocks from the difficulty cast to a byte. These values are changed even when the write
 // below fails.
-gameState.heroLevels[i-1]=this.gameState.scene.stats[25];
+gameState.heroLevels[i-1]=this.gameState.player.stats[25];
 this.gameState.heroTiers[i-1]=this.gameState.heroClass;
 this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
 
@@ -533,10 +533,10 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       // Presizes the vector to the saved count. A negative short makes the Vector constructor
       // throw, which the inner catch absorbs.
       short max=DataInputStream.readShort();
-      this.gameState.scene.storeItems=new Vector(max);
+      this.gameState.player.storeItems=new Vector(max);
         for (int j = 0; j < max; j++)
         {
-      this.gameState.scene.storeItems.addElement((short[])this.gameState.screen.readArray(DataInputStream,0,2));
+      this.gameState.player.storeItems.addElement((short[])this.gameState.screen.readArray(DataInputStream,0,2));
 
         }
 	}
@@ -632,8 +632,8 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       }
       this.gameState.interrupted = false;
 
-      this.gameState.scene = new MapScene(this.gameState);
-      this.gameState.scene.load(localDataInputStream);
+      this.gameState.player = new MapScene(this.gameState);
+      this.gameState.player.load(localDataInputStream);
       // Unit lists are read only when spawnAt returns true. If it returns false, the unit counts
       // and records stay unread and every later field is read from the wrong offset.
       if(this.gameState.spawnAt(this.gameState.mapState(2, 0, false), -1, -1, 0, true)) {
@@ -666,62 +666,62 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
 
       // partySlots is always read as 6 bytes because saveToSlot writes the array with no length
       // prefix. The saved array must therefore be exactly 6 bytes long.
-      this.gameState.scene.partySlots = new byte[6];
-        localDataInputStream.read(this.gameState.scene.partySlots);
+      this.gameState.player.partySlots = new byte[6];
+        localDataInputStream.read(this.gameState.player.partySlots);
 
       // The byte count is signed, so more than 127 skill rows makes the length negative. Each row
       // is then replaced by readArray, so the 13 here is only a placeholder size.
-      this.gameState.scene.skillTable = new short[localDataInputStream.readByte()][13];
-        for (int l = 0; l < this.gameState.scene.skillTable.length; l++)
-          this.gameState.scene.skillTable[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+      this.gameState.player.skillTable = new short[localDataInputStream.readByte()][13];
+        for (int l = 0; l < this.gameState.player.skillTable.length; l++)
+          this.gameState.player.skillTable[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
     // Rows 0..2 are indexed directly, so a save with fewer than three skill rows throws here.
     // Values in the table are 1-based item ids, with 0 meaning the slot is empty; row 2 fills
     // equip slots 2, 3 and 4 with the same item.
-    if(this.gameState.scene.skillTable[0][0]!=0) this.canvas.setEquipped(0,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[0][0]-1, 15, null));
-    if(this.gameState.scene.skillTable[1][0]!=0) this.canvas.setEquipped(1,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[1][0]-1, 15, null));
-    if(this.gameState.scene.skillTable[2][0]!=0) {
+    if(this.gameState.player.skillTable[0][0]!=0) this.canvas.setEquipped(0,
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[0][0]-1, 15, null));
+    if(this.gameState.player.skillTable[1][0]!=0) this.canvas.setEquipped(1,
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[1][0]-1, 15, null));
+    if(this.gameState.player.skillTable[2][0]!=0) {
     this.canvas.setEquipped(2,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[2][0]-1, 15, null));
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[2][0]-1, 15, null));
     this.canvas.setEquipped(3,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[2][0]-1, 15, null));
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[2][0]-1, 15, null));
     this.canvas.setEquipped(4,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.scene.skillTable[2][0]-1, 15, null));
+    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[2][0]-1, 15, null));
     }
         {
           int l = localDataInputStream.readShort();
-          this.gameState.scene.bagItems = new Vector(l);
+          this.gameState.player.bagItems = new Vector(l);
           for (int i2 = 0; i2 < l; i2++)
           {
-      this.gameState.scene.bagItems.addElement((short[])this.gameState.screen.readArray(localDataInputStream,0,2));
+      this.gameState.player.bagItems.addElement((short[])this.gameState.screen.readArray(localDataInputStream,0,2));
 
           }
     }
 
       // The counts for inventory, gear and layout are written with writeShort, which allows up to
       // 32767 entries each. The second dimension is replaced by readArray.
-      this.gameState.scene.inventory = new short[localDataInputStream.readShort()][5];
-        for (int l = 0; l < this.gameState.scene.inventory.length; l++)
-          this.gameState.scene.inventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
-      this.gameState.scene.gearInventory = new short[localDataInputStream.readShort()][5];
-        for (int l = 0; l < this.gameState.scene.gearInventory.length; l++)
-          this.gameState.scene.gearInventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+      this.gameState.player.inventory = new short[localDataInputStream.readShort()][5];
+        for (int l = 0; l < this.gameState.player.inventory.length; l++)
+          this.gameState.player.inventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+      this.gameState.player.gearInventory = new short[localDataInputStream.readShort()][5];
+        for (int l = 0; l < this.gameState.player.gearInventory.length; l++)
+          this.gameState.player.gearInventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
 
-      this.gameState.scene.mapLayout = new short[localDataInputStream.readShort()][7];
-        for (int l = 0; l < this.gameState.scene.mapLayout.length; l++)
-          this.gameState.scene.mapLayout[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
-      this.gameState.scene.regionOffset=localDataInputStream.readShort();
-     this.gameState.scene.hpBonus=localDataInputStream.readShort();
+      this.gameState.player.mapLayout = new short[localDataInputStream.readShort()][7];
+        for (int l = 0; l < this.gameState.player.mapLayout.length; l++)
+          this.gameState.player.mapLayout[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+      this.gameState.player.regionOffset=localDataInputStream.readShort();
+     this.gameState.player.hpBonus=localDataInputStream.readShort();
 
-       this.gameState.scene.expProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
-       this.gameState.scene.skillProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
-       this.gameState.scene.bonusCount=localDataInputStream.readShort();
-       this.gameState.scene.stepCounter=localDataInputStream.readShort();
-     this.gameState.scene.buffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
-     this.gameState.scene.debuffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
-        this.gameState.scene.reviveCharges=localDataInputStream.readShort();
-    this.gameState.scene.rewardSlots=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+       this.gameState.player.expProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
+       this.gameState.player.skillProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
+       this.gameState.player.bonusCount=localDataInputStream.readShort();
+       this.gameState.player.stepCounter=localDataInputStream.readShort();
+     this.gameState.player.buffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+     this.gameState.player.debuffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+        this.gameState.player.reviveCharges=localDataInputStream.readShort();
+    this.gameState.player.rewardSlots=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
 
  // Every byte-length prefix in the format is signed. Saving 128 or more flags makes the new byte[]
  // call throw on load.
@@ -738,17 +738,17 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
  this.gameState.killCount=localDataInputStream.readShort();
  this.gameState.dropCount=localDataInputStream.readShort();
  this.gameState.stepTotal=localDataInputStream.readShort();
- this.gameState.scene.maxCharge=localDataInputStream.readShort();
- this.gameState.scene.currentStage=localDataInputStream.readByte();
- this.gameState.scene.gold=localDataInputStream.readInt();
+ this.gameState.player.maxCharge=localDataInputStream.readShort();
+ this.gameState.player.currentStage=localDataInputStream.readByte();
+ this.gameState.player.gold=localDataInputStream.readInt();
 
-this.gameState.scene.soulCount=localDataInputStream.readInt();
-this.gameState.scene.escapeFlag=localDataInputStream.readByte();
+this.gameState.player.soulCount=localDataInputStream.readInt();
+this.gameState.player.escapeFlag=localDataInputStream.readByte();
 this.gameState.heroClass=localDataInputStream.readByte();
-this.gameState.scene.rewardTable=new byte[localDataInputStream.readByte()][4];
-for (int l = 0; l < this.gameState.scene.rewardTable.length; l++)
-          localDataInputStream.read(this.gameState.scene.rewardTable[l]);
-this.gameState.scene.bossIndex=localDataInputStream.readByte();
+this.gameState.player.rewardTable=new byte[localDataInputStream.readByte()][4];
+for (int l = 0; l < this.gameState.player.rewardTable.length; l++)
+          localDataInputStream.read(this.gameState.player.rewardTable[l]);
+this.gameState.player.bossIndex=localDataInputStream.readByte();
 
  // saveToSlot stored worldIndex+1, so the value read here is already one higher than the in-memory
  // index. applyStage gets worldIndex-1, and the stored +1 is never taken back off
@@ -771,12 +771,12 @@ int mapId=localDataInputStream.readInt();
 			short[] spawnLoc=new short[2];
 	// The spawn tile is the saved position plus the offset for the saved direction in position[9].
 	// For example, position (4,7) with offset (0,1) converts tile (4,8).
-	this.gameState.convertPosition(this.gameState.scene.position[0]+this.gameState.moveOffsets[this.gameState.scene.position[9]][0],this.gameState.scene.position[1]+this.gameState.moveOffsets[this.gameState.scene.position[9]][1], spawnLoc);
+	this.gameState.convertPosition(this.gameState.player.position[0]+this.gameState.moveOffsets[this.gameState.player.position[9]][0],this.gameState.player.position[1]+this.gameState.moveOffsets[this.gameState.player.position[9]][1], spawnLoc);
         this.gameState.spawnX=spawnLoc[0];
         this.gameState.spawnY=spawnLoc[1];
         this.gameState.setCamera(this.gameState.spawnX, this.gameState.spawnY, true);
         this.gameState.battleLog.removeAllElements();
-        this.gameState.attachScene(this.gameState.scene);
+        this.gameState.attachScene(this.gameState.player);
           for (int l = 0; l < this.gameState.playerUnits.size(); l++)
            this.gameState.attachUnit((BattleUnit)this.gameState.playerUnits.elementAt(l));
           // mapState is restored here, in the middle of the stream. It has to come after the scene
@@ -785,8 +785,8 @@ int mapId=localDataInputStream.readInt();
           this.gameState.mapState(0,mapId,true);
 this.canvas.selectedStage=localDataInputStream.readByte();
 ItemHandler.toggled=localDataInputStream.readBoolean();
-this.gameState.scene.flightRank=localDataInputStream.readShort();
-this.gameState.scene.reviveLimit=localDataInputStream.readShort();
+this.gameState.player.flightRank=localDataInputStream.readShort();
+this.gameState.player.reviveLimit=localDataInputStream.readShort();
 this.gameState.counterData=new byte[localDataInputStream.readByte()];
 localDataInputStream.read(this.gameState.counterData);
 this.gameState.timerCount=localDataInputStream.readInt();
@@ -859,7 +859,7 @@ this.gameState.charge=localDataInputStream.readByte();
 
         DataOutputStream.writeShort(this.gameState.rank);
         DataOutputStream.writeByte(this.gameState.lives);
-        DataOutputStream.writeInt(this.gameState.scene.bankGold);
+        DataOutputStream.writeInt(this.gameState.player.bankGold);
 
       SaveStore.delete(storePrefix);
     }
@@ -932,7 +932,7 @@ this.gameState.charge=localDataInputStream.readByte();
 
         this.gameState.rank=localDataInputStream.readShort();
         this.gameState.lives=localDataInputStream.readByte();
-        this.gameState.scene.bankGold=localDataInputStream.readInt();
+        this.gameState.player.bankGold=localDataInputStream.readInt();
         }
       catch(Exception exx){}
         localDataInputStream.close();

@@ -18,7 +18,7 @@ public final class ShopScreen extends BattleMenu {
 	private final int buttonIndex = 37;
 	public ShopScreen(GameState2 gameState) {
 		super(gameState);
-		this.game = gameState.game;
+		this.game = gameState.screen;
 		// The number of visible rows is the spacing between two layout points minus 8, divided by
 		// the 50 pixel row height, and is capped at count. For example a spacing of 208 gives 200
 		// / 50 = 4 rows.
@@ -128,7 +128,7 @@ public final class ShopScreen extends BattleMenu {
 
 	public final void showGiftPanel() {
 		// The save runs after the money change, so the new value is kept.
-		owner.mapScene.moneyScale += 100;
+		owner.player.moneyScale += 100;
 		GameActivity.savePayFlags();
 		GameActivity.loadPayFlags();
 		dialog = new SaveMenu(owner);
@@ -144,7 +144,7 @@ public final class ShopScreen extends BattleMenu {
 		for (int i = 0; i < 5; i++) {
 			// Each pass adds exactly the experience left until the next level, so five passes
 			// raise five levels.
-			owner.mapScene.addExp(owner.mapScene.expProgress[1]- owner.mapScene.expProgress[0], true);
+			owner.player.addExp(owner.player.expProgress[1]- owner.player.expProgress[0], true);
 		}
 		game.advanceChapter();
 	}
@@ -198,13 +198,13 @@ public final class ShopScreen extends BattleMenu {
 			switch (targetIndex) {
 				case 0: {
 					// 一键升级
-					short levels[] = owner.mapScene.levels;
+					short levels[] = owner.player.levels;
 					// Level 99 is the cap. Any value above 99 falls through silently with no
 					// notice.
 					if (levels[25] < 99) {
 						owner.handleMenuAction(0x03, -1);
 					} else {
-						levels = owner.mapScene.levels;
+						levels = owner.player.levels;
 						if (levels[25] == 99) {
 							// 等级满级
 							Dialog2.getInstance(owner).showNotice("等级已经最高",null, 2);
@@ -214,7 +214,7 @@ public final class ShopScreen extends BattleMenu {
 				break;
 				case 1: {
 					// 购买金钱
-					if (owner.mapScene.gold >= 99999999) {
+					if (owner.player.gold >= 99999999) {
 						// 钱够了不用买
 						Dialog2.getInstance(owner).showNotice("您的金币已经过多，无法购买。",
 								null, 2);
@@ -302,15 +302,15 @@ public final class ShopScreen extends BattleMenu {
 		GameActivity.isPayForGold = true;
 		GameActivity.savePayFlags();
 		GameActivity.loadPayFlags();
-		owner.mapScene.gold += 30000;
+		owner.player.gold += 30000;
 		owner.unlockSkill(5);
 		owner.unlockSkill(6);
 		owner.unlockSkill(7);
 		owner.unlockSkill(8);
 		owner.unlockSkill(9);
 		// Gold is capped at 99999999, the same threshold the shop uses to refuse gold purchases.
-		if (owner.mapScene.gold > 99999999) {
-			owner.mapScene.gold = 99999999;
+		if (owner.player.gold > 99999999) {
+			owner.player.gold = 99999999;
 		}
 		game.advanceChapter();
 	}
@@ -331,19 +331,19 @@ public final class ShopScreen extends BattleMenu {
 			// When giveReward returns false, the item is instead dropped into the scene at the
 			// spawn offset from the player's position, converted to screen coordinates. Item slots
 			// are id, x, y, 0 and 1.
-			if (!owner.mapScene.giveReward(96 + i, 0, 1,true)) {
+			if (!owner.player.giveReward(96 + i, 0, 1,true)) {
 				final short[] item = new short[5];
 				final short[] screenPos=new short[2];
 				
-				int itemX = (short)owner.mapScene.position[0]+ owner.scene.spawnOffset[0][0];
-				int itemY = (short)owner.mapScene.position[1]+ owner.scene.spawnOffset[0][1];
+				int itemX = (short)owner.player.position[0]+ owner.player.spawnOffset[0][0];
+				int itemY = (short)owner.player.position[1]+ owner.player.spawnOffset[0][1];
 				item[0] = (short) (96 + i);
 				item[3] = 0;
 				item[4] = 1;
 				owner.convertPoint(itemX, itemY, screenPos);
 				item[1] = screenPos[0];
 				item[2] = screenPos[1];
-				owner.scene.entities.addElement(item);
+				owner.player.entities.addElement(item);
 			}
 		}
 		game.advanceChapter();
@@ -366,13 +366,13 @@ public final class ShopScreen extends BattleMenu {
 				break;
 		}
 		for (int i = 0; i < 4; i++) {	
-			if (owner.mapScene.giveReward(i + itemIdOffset, 0, 1,true)) {
+			if (owner.player.giveReward(i + itemIdOffset, 0, 1,true)) {
 					continue;
 			}
 			final short[] item = new short[5];
 			final short[] screenPos=new short[2];
-			int itemX = (short)owner.mapScene.position[0]+ owner.scene.spawnOffset[0][0];
-			int itemY = (short)owner.mapScene.position[1]+ owner.scene.spawnOffset[0][1];
+			int itemX = (short)owner.player.position[0]+ owner.player.spawnOffset[0][0];
+			int itemY = (short)owner.player.position[1]+ owner.player.spawnOffset[0][1];
 			item[0] = (short) (i + itemIdOffset);
 			item[3] = 0;
 			item[4] = 1;
@@ -380,7 +380,7 @@ public final class ShopScreen extends BattleMenu {
 			owner.convertPoint(itemX, itemY, screenPos);
 			item[1] = screenPos[0];
 			item[2] = screenPos[1];
-			owner.scene.entities.addElement(item);
+			owner.player.entities.addElement(item);
 		}
 		game.advanceChapter();
 	}

@@ -59,7 +59,7 @@ public final class SkillPanel extends BattleMenu {
                 // The first prerequisite sets `n2`. The second and third can only clear it, so all
                 // listed prerequisites must hold. A malformed number makes `parseInt` throw
                 // `NumberFormatException`.
-                if (Integer.parseInt(splitLines2[0]) == -1 || this.owner.mapScene.skillLevels[Integer.parseInt(splitLines2[0])][1] >= Integer.parseInt(splitLines2[1])) {
+                if (Integer.parseInt(splitLines2[0]) == -1 || this.owner.player.skillLevels[Integer.parseInt(splitLines2[0])][1] >= Integer.parseInt(splitLines2[1])) {
                     n2 = 1;
                 }
                 else {
@@ -68,14 +68,14 @@ public final class SkillPanel extends BattleMenu {
                 if (splitLines.length > 1) {
                     final GameScreen screen3 = this.owner.screen;
                     final String[] splitLines3 = GameScreen.splitLines(splitLines[1], '/');
-                    if (Integer.parseInt(splitLines3[0]) != -1 && this.owner.mapScene.skillLevels[Integer.parseInt(splitLines3[0])][1] < Integer.parseInt(splitLines3[1])) {
+                    if (Integer.parseInt(splitLines3[0]) != -1 && this.owner.player.skillLevels[Integer.parseInt(splitLines3[0])][1] < Integer.parseInt(splitLines3[1])) {
                         n2 = 0;
                     }
                 }
                 if (splitLines.length > 2) {
                     final GameScreen screen4 = this.owner.screen;
                     final String[] splitLines4 = GameScreen.splitLines(splitLines[2], '/');
-                    if (Integer.parseInt(splitLines4[0]) != -1 && this.owner.mapScene.skillLevels[Integer.parseInt(splitLines4[0])][1] < Integer.parseInt(splitLines4[1])) {
+                    if (Integer.parseInt(splitLines4[0]) != -1 && this.owner.player.skillLevels[Integer.parseInt(splitLines4[0])][1] < Integer.parseInt(splitLines4[1])) {
                         n2 = 0;
                     }
                 }
@@ -83,14 +83,14 @@ public final class SkillPanel extends BattleMenu {
                     // Column 1 of a `skillLevels` row is the current level, and `b` is the maximum
                     // level from option 9. The upgrade only happens below the maximum and while a
                     // bonus point remains.
-                    if (this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][1] < b) {
-                        if (this.owner.mapScene.bonusCount > 0) {
-                            final byte[] array2 = this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
+                    if (this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][1] < b) {
+                        if (this.owner.player.bonusCount > 0) {
+                            final byte[] array2 = this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
                             final int n3 = 1;
                             // Spends exactly one bonus point for one level.
                             ++array2[n3];
-                            --this.owner.mapScene.bonusCount;
-                            final byte[] array3 = this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
+                            --this.owner.player.bonusCount;
+                            final byte[] array3 = this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
                             final int n4 = 3;
                             final GameScreen game2 = this.game;
                             // Column 3 is refreshed from option 1, and columns 2 and 4 both take
@@ -98,8 +98,8 @@ public final class SkillPanel extends BattleMenu {
                             array3[n4] = (byte) GameScreen.getOptionValue(this.owner.screen.initialLevel, this.selected + this.skillCount * this.owner.pageIndex, 1, null);
                             final GameScreen screen5 = this.owner.screen;
                             final byte b2 = (byte) GameScreen.getOptionValue(this.owner.screen.initialLevel, this.selected + this.skillCount * this.owner.pageIndex, 4, null);
-                            final byte[] array4 = this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
-                            final byte[] array5 = this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
+                            final byte[] array4 = this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
+                            final byte[] array5 = this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex];
                             final int n5 = 4;
                             array4[n5] = (array5[2] = b2);
                         }
@@ -122,7 +122,7 @@ public final class SkillPanel extends BattleMenu {
             case 1: {
                 // The slot picker (`phase` 1) only opens for a skill that has at least one level.
                 // `targetIndex` is reset so the picker starts at its first entry.
-                if (this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][1] > 0) {
+                if (this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][1] > 0) {
                     this.targetIndex = 0;
                     this.phase = 1;
                 }
@@ -188,13 +188,13 @@ public final class SkillPanel extends BattleMenu {
             this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 8, k + this.skillCount * this.owner.pageIndex, null);
             // The dimming overlay (sprite 21) marks a skill that is not opened (column 5 is 0) or
             // has no level yet.
-            if (this.owner.mapScene.skillLevels[this.skillCount * this.owner.pageIndex + k][5] == 0 || this.owner.mapScene.skillLevels[this.skillCount * this.owner.pageIndex + k][1] == 0) {
+            if (this.owner.player.skillLevels[this.skillCount * this.owner.pageIndex + k][5] == 0 || this.owner.player.skillLevels[this.skillCount * this.owner.pageIndex + k][1] == 0) {
                 this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 8, 21, null);
             }
             // A skill whose required character level is above `playerStats[25]` gets the overlay,
             // a lock sprite and the required number. Two-digit numbers shift a further 8 px left
             // so they stay roughly centred.
-            if (this.getIconId(this.skillCount * this.owner.pageIndex + k) > this.owner.mapScene.playerStats[25]) {
+            if (this.getIconId(this.skillCount * this.owner.pageIndex + k) > this.owner.player.playerStats[25]) {
                 final int iconId = this.getIconId(this.skillCount * this.owner.pageIndex + k);
                 this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 8, 21, null);
                 this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 1, 27, null);
@@ -205,7 +205,7 @@ public final class SkillPanel extends BattleMenu {
                     this.owner.screen.drawTextSprites(graphics, n5 - 16, n6, "" + iconId, null, 10, 16);
                 }
             }
-            final byte b = this.owner.mapScene.skillLevels[this.skillCount * this.owner.pageIndex + k][1];
+            final byte b = this.owner.player.skillLevels[this.skillCount * this.owner.pageIndex + k][1];
             final GameScreen game = this.game;
             final int n7 = GameScreen.getOptionValue(this.owner.screen.initialLevel, this.skillCount * this.owner.pageIndex + k, 9, null);
             this.drawText(graphics, n5 - 5, n6 - 48, "/" + n7);
@@ -220,7 +220,7 @@ public final class SkillPanel extends BattleMenu {
         }
         final short[] moveCursorStep6 = this.game.moveCursorStep(this.game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
         this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep6[0], moveCursorStep6[1], 16, 21, null);
-        this.owner.screen.drawTextSprites(graphics, moveCursorStep6[0] + 60, moveCursorStep6[1] + 1, "" + this.owner.mapScene.bonusCount, null, 10, 16);
+        this.owner.screen.drawTextSprites(graphics, moveCursorStep6[0] + 60, moveCursorStep6[1] + 1, "" + this.owner.player.bonusCount, null, 10, 16);
         if (this.mode == 1) {
             final short[] moveCursorStep7 = this.game.moveCursorStep(this.game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
             this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep7[0], moveCursorStep7[1], 16, 23, null);
@@ -237,7 +237,7 @@ public final class SkillPanel extends BattleMenu {
         GameScreen.getOptionValue(this.game.initialLevel, this.selected + this.skillCount * this.owner.pageIndex, 7, array);
         String s2 = new StringBuilder(s).append(array[0]).toString();
         // Unopened skills hide their description behind "????".
-        if (this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][5] == 0) {
+        if (this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][5] == 0) {
             s2 = "????";
         }
         GameScreen.font.stringWidth(s2);
@@ -305,10 +305,10 @@ public final class SkillPanel extends BattleMenu {
                 final short n15 = (short)(GameScreen.screenWidth / 2 - 175 + 70 + n14 * 70 * 3 / 2);
                 final short n16 = (short)(GameScreen.screenHeight / 2 - 80 + 40);
                 this.game.drawVectorSprite(graphics, GameScreen.itemSet, n15, n16, 8, 22, null);
-                if (this.owner.mapScene.partySlots[n14] != -1) {
+                if (this.owner.player.partySlots[n14] != -1) {
                     final GameScreen screen4 = this.owner.screen;
                     final GameScreen screen5 = this.owner.screen;
-                    screen4.drawVectorSprite(graphics, GameScreen.itemSet, n15, n16, 8, this.owner.mapScene.partySlots[n14], null);
+                    screen4.drawVectorSprite(graphics, GameScreen.itemSet, n15, n16, 8, this.owner.player.partySlots[n14], null);
                 }
                 GameScreen.drawTextColored(this.owner.strings[n14 + 55], n15 - GameScreen.font.stringWidth(this.owner.strings[n14 + 55]) / 2, n16 + 35, graphics, 5513217, 5513217, 20);
                 // In this phase `hp` holds the highlighted slot index.
@@ -372,7 +372,7 @@ public final class SkillPanel extends BattleMenu {
         int n3 = n;
         // While either of these flags is set, touches are ignored, and only a key code passed in
         // `n` reaches the switch below.
-        if (!this.owner.mapScene.skillUnlocked && !this.owner.mapScene.silenceActive) {
+        if (!this.owner.player.skillUnlocked && !this.owner.player.silenceActive) {
             this.game.clearHitZones();
             if (n2 != 0) {
                 this.owner.screen.playSfx(53);
@@ -431,8 +431,8 @@ public final class SkillPanel extends BattleMenu {
                             // Both buttons require an opened skill (column 5 is 1) and enough
                             // character level before `upgradeSkill` runs. Button 15 upgrades and
                             // button 16 opens slot assignment.
-                            if (this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][5] == 1) {
-                                if (this.getIconId(this.selected + this.skillCount * this.owner.pageIndex) > this.owner.mapScene.playerStats[25]) {
+                            if (this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][5] == 1) {
+                                if (this.getIconId(this.selected + this.skillCount * this.owner.pageIndex) > this.owner.player.playerStats[25]) {
                                     Dialog2.getInstance(this.owner).showNotice("需要人物等级达到" + this.getIconId(this.selected + this.skillCount * this.owner.pageIndex), null, 2);
                                 }
                                 else {
@@ -449,8 +449,8 @@ public final class SkillPanel extends BattleMenu {
                         array2[2] = moveCursorStep4[0] + 63;
                         array2[3] = moveCursorStep4[1] + 25;
                         if (GameScreen.pointInRect(array2, x, y)) {
-                            if (this.owner.mapScene.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][5] == 1) {
-                                if (this.getIconId(this.selected + this.skillCount * this.owner.pageIndex) > this.owner.mapScene.playerStats[25]) {
+                            if (this.owner.player.skillLevels[this.selected + this.skillCount * this.owner.pageIndex][5] == 1) {
+                                if (this.getIconId(this.selected + this.skillCount * this.owner.pageIndex) > this.owner.player.playerStats[25]) {
                                     Dialog2.getInstance(this.owner).showNotice("需要人物等级达到" + this.getIconId(this.selected + this.skillCount * this.owner.pageIndex), null, 2);
                                 }
                                 else {
@@ -560,10 +560,10 @@ public final class SkillPanel extends BattleMenu {
                         // Writes the global skill index into the chosen slot, then clears any of
                         // the six slots that already held it. This keeps each skill in at most one
                         // slot.
-                        this.owner.mapScene.partySlots[this.hp] = (byte)(this.selected + this.skillCount * this.owner.pageIndex);
+                        this.owner.player.partySlots[this.hp] = (byte)(this.selected + this.skillCount * this.owner.pageIndex);
                         for (int j = 0; j < 6; ++j) {
-                            if (j != this.hp && this.selected + this.skillCount * this.owner.pageIndex == this.owner.mapScene.partySlots[j]) {
-                                this.owner.mapScene.partySlots[j] = -1;
+                            if (j != this.hp && this.selected + this.skillCount * this.owner.pageIndex == this.owner.player.partySlots[j]) {
+                                this.owner.player.partySlots[j] = -1;
                             }
                         }
                         this.hp = 0;
@@ -651,22 +651,22 @@ public final class SkillPanel extends BattleMenu {
                 // Nothing changes unless the prompt is accepted and at least 10000 gold is
                 // available.
                 if (this.mode != 0 && this.phase == 0 && Dialog2.getInstance(this.owner).showPrompt("是否花费10000金重置技能点数？", 0)) {
-                    if (this.owner.mapScene.gold >= 10000) {
-                        this.owner.mapScene.gold -= 10000;
+                    if (this.owner.player.gold >= 10000) {
+                        this.owner.player.gold -= 10000;
                         int n9 = 0;
                         // Sums levels across three pages (21 skills) and refunds them one point
                         // per level. Levels 2 and 3 return 5 points. Levels and all six party
                         // slots are then cleared, because no skill has a level left to assign.
                         for (int k = 0; k < this.skillCount * 3; ++k) {
-                            n9 += this.owner.mapScene.skillLevels[k][1];
+                            n9 += this.owner.player.skillLevels[k][1];
                         }
-                        final MapScene mapScene = this.owner.mapScene;
+                        final MapScene mapScene = this.owner.player;
                         mapScene.bonusCount += (short)(n9 + 0);
                         for (int l = 0; l < this.skillCount * 3; ++l) {
-                            this.owner.mapScene.skillLevels[l][1] = 0;
+                            this.owner.player.skillLevels[l][1] = 0;
                         }
                         for (int n10 = 0; n10 < 6; ++n10) {
-                            this.owner.mapScene.partySlots[n10] = -1;
+                            this.owner.player.partySlots[n10] = -1;
                         }
                         Dialog2.getInstance(this.owner).showNotice("技能点已全部归还，请重新分配技能", null, 2);
                     }

@@ -163,18 +163,18 @@ public final class SpellEffect {
         int roll = this.world.randomInt(100);
         // The hero's roll is lowered by skill 44, which raises the crit chance. Spell 15 is
         // excluded.
-        if (attacker == this.world.hero && spellId != 15) {
+        if (attacker == this.world.player && spellId != 15) {
             roll -= GameState2.skillValue(44, attacker.skills[44][1], 0);
         }
         if (roll < this.world.totalStat(2, attacker)) {
             hitMultiplier = (short) (GameState2.skillValue(31, attacker.skills[31][1], 0) + 200 + (attacker.skills[44][1] == 4 ? 20 : 0));
         }
         victim.statBonuses[11] = 0;
-        if (attacker != this.world.hero && attacker != this.world.ally) {
+        if (attacker != this.world.player && attacker != this.world.ally) {
             // Enemy damage is reduced by the hero's stat 10, and that reduction is itself scaled
             // down by the attacker's stat 5, capped at 100. For example, with stats[4]=200,
             // stat10=50 and stat5=20: 200*(100-50*80/100)/100 = 120.
-            victim.hitPoints[2] = this.stats[4] * (100 - this.world.totalStat(10, this.world.hero) * (100 - Math.min(100, this.world.totalStat(5, attacker))) / 100) / 100;
+            victim.hitPoints[2] = this.stats[4] * (100 - this.world.totalStat(10, this.world.player) * (100 - Math.min(100, this.world.totalStat(5, attacker))) / 100) / 100;
             // For spell 39, the attacker's state[63] is used as a multiplier in tenths, and
             // state[66] selects a status effect.
             if (this.params[15] == 39) {
@@ -188,26 +188,26 @@ public final class SpellEffect {
                     case 2: {
                         // The status chance is 30% scaled down by the hero's resistance skill 41.
                         // Rank 4 also halves the duration.
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.hero.skills[41][1], 0)) * 30 / 100) {
-                            victim.statBonuses[9] = (short) (20 / (this.world.hero.skills[41][1] == 4 ? 2 : 1));
+                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                            victim.statBonuses[9] = (short) (20 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
                     }
                     case 5: {
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.hero.skills[41][1], 0)) * 30 / 100) {
-                            victim.statBonuses[10] = (short) (50 / (this.world.hero.skills[41][1] == 4 ? 2 : 1));
+                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                            victim.statBonuses[10] = (short) (50 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
                     }
                     case 4: {
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.hero.skills[41][1], 0)) * 30 / 100) {
-                            victim.statBonuses[13] = (short) (150 / (this.world.hero.skills[41][1] == 4 ? 2 : 1));
+                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                            victim.statBonuses[13] = (short) (150 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
                     }
                     case 3: {
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.hero.skills[41][1], 0)) * 30 / 100) {
-                            victim.statBonuses[11] = (short) (40 / (this.world.hero.skills[41][1] == 4 ? 2 : 1));
+                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                            victim.statBonuses[11] = (short) (40 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
                     }
@@ -223,7 +223,7 @@ public final class SpellEffect {
                 victim.hitPoints[2] = 1;
             }
         } else {
-            victim.hitPoints[2] = this.stats[4] * (100 - this.world.totalStat(10, victim) * (100 - Math.min(100, this.world.totalStat(5, this.world.hero))) / 100) / 100;
+            victim.hitPoints[2] = this.stats[4] * (100 - this.world.totalStat(10, victim) * (100 - Math.min(100, this.world.totalStat(5, this.world.player))) / 100) / 100;
             if (this.params[15] == 46) {
                 // Spell 46 sets the damage to the victim's hitPoints[1], so it removes all health
                 // if index 1 is the maximum.
@@ -243,8 +243,8 @@ public final class SpellEffect {
                 }
                 case 16: {
                     victim.hitPoints[2] = (int) (victim.hitPoints[2] * 0.5 + victim.hitPoints[2] * attacker.skills[14][1] * 0.15 + attacker.stats[24] * 3);
-                    victim.hitPoints[2] = victim.hitPoints[2] * (GameState2.skillValue(34, this.world.hero.skills[34][1], 0) + 100) / 100;
-                    if (this.world.hero.skills[34][1] == 4 && this.world.randomInt(100) < 20) {
+                    victim.hitPoints[2] = victim.hitPoints[2] * (GameState2.skillValue(34, this.world.player.skills[34][1], 0) + 100) / 100;
+                    if (this.world.player.skills[34][1] == 4 && this.world.randomInt(100) < 20) {
                         victim.hitPoints[2] *= 2;
                     }
                     if (BattleUnit.isNotPassive(victim)) {
@@ -260,9 +260,9 @@ public final class SpellEffect {
                         victim.attackStyle = 5;
                         victim.lunging = false;
                     }
-                    if (this.world.hero.skills[36][1] > 0) {
+                    if (this.world.player.skills[36][1] > 0) {
                         int freezeRoll = this.world.randomInt(100);
-                        int freezeChance = (this.world.hero.skills[36][1] == 4 ? 30 : 0) + 20;
+                        int freezeChance = (this.world.player.skills[36][1] == 4 ? 30 : 0) + 20;
                         if (freezeRoll < freezeChance * (100 - victim.stats[8]) / 100) {
                             victim.statBonuses[9] = 20;
                         }
@@ -271,7 +271,7 @@ public final class SpellEffect {
                 }
                 case 18: {
                     victim.hitPoints[2] = (int) ((double) victim.hitPoints[2] * 1.2 + (double) (attacker.skills[16][1] * (attacker.stats[24] + attacker.stats[8])) * 0.2);
-                    if (this.world.hero.skills[35][1] == 4) {
+                    if (this.world.player.skills[35][1] == 4) {
                         victim.hitPoints[2] = victim.hitPoints[2] * 120 / 100;
                     }
                     if (this.world.randomInt(100) < 100 - victim.stats[9]) {
@@ -281,9 +281,9 @@ public final class SpellEffect {
                 }
                 case 19: {
                     victim.hitPoints[2] = (int) ((double) victim.hitPoints[2] * 1.3 + (double) (attacker.skills[17][1] * (attacker.stats[24] + attacker.stats[8])) * 0.2);
-                    if (this.world.hero.skills[35][1] > 0) {
+                    if (this.world.player.skills[35][1] > 0) {
                         int freezeRoll = this.world.randomInt(100);
-                        if (freezeRoll < GameState2.skillValue(35, this.world.hero.skills[35][1], 1) * (100 - victim.stats[8]) / 100) {
+                        if (freezeRoll < GameState2.skillValue(35, this.world.player.skills[35][1], 1) * (100 - victim.stats[8]) / 100) {
                             victim.statBonuses[9] = 20;
                         }
                     }
@@ -291,7 +291,7 @@ public final class SpellEffect {
                 }
                 case 21: {
                     victim.hitPoints[2] = (int) (victim.hitPoints[2] * 0.5 + victim.hitPoints[2] * attacker.skills[2][1] * 0.06 + attacker.stats[8] * 1.5);
-                    victim.hitPoints[2] = victim.hitPoints[2] * (GameState2.skillValue(23, this.world.hero.skills[23][1], 0) + 100) / 100;
+                    victim.hitPoints[2] = victim.hitPoints[2] * (GameState2.skillValue(23, this.world.player.skills[23][1], 0) + 100) / 100;
                     // The roll is always below 100, so this status is always applied.
                     if (this.world.randomInt(100) < 100) {
                         victim.statBonuses[10] = 30;
@@ -300,7 +300,7 @@ public final class SpellEffect {
                 }
                 case 20: {
                     victim.hitPoints[2] = (int) (victim.hitPoints[2] * 8 + victim.hitPoints[2] * attacker.skills[20][1] * 0.7 + attacker.stats[24] * 5);
-                    if (this.world.hero.skills[38][1] == 4 && BattleUnit.isNotPassive(victim)) {
+                    if (this.world.player.skills[38][1] == 4 && BattleUnit.isNotPassive(victim)) {
                         victim.attackStyle = 4;
                     }
                     break;
@@ -322,12 +322,12 @@ public final class SpellEffect {
                 case 15: {
                     victim.discovered[slot] = true;
                     this.areaHit = true;
-                    if (this.world.hero.skills[42][1] > 0) {
+                    if (this.world.player.skills[42][1] > 0) {
                         // The skill-42 proc deals the victim's hitPoints[1] as damage.
-                        if (BattleUnit.isNotNeutral(victim) && this.world.randomInt(100) < GameState2.skillValue(42, this.world.hero.skills[42][1], 0)) {
+                        if (BattleUnit.isNotNeutral(victim) && this.world.randomInt(100) < GameState2.skillValue(42, this.world.player.skills[42][1], 0)) {
                             victim.hitPoints[2] = victim.hitPoints[1];
                         }
-                        if (!BattleUnit.isNotNeutral(victim) && this.world.hero.skills[42][1] == 4) {
+                        if (!BattleUnit.isNotNeutral(victim) && this.world.player.skills[42][1] == 4) {
                             int bonusRoll = this.world.randomInt(100);
                             if (bonusRoll < 10) {
                                 victim.hitPoints[2] += victim.hitPoints[1] / 10;
@@ -351,11 +351,11 @@ public final class SpellEffect {
                     break;
                 }
             }
-            if (this.world.hero.skillTable[0][4] > 0) {
+            if (this.world.player.skillTable[0][4] > 0) {
                 // The hero's equipped option in skill slot 4 adds a percentage bonus to the
                 // damage.
-                if (GameScreen.getOptionValue(this.world.screen.skillProgress, this.world.hero.skillTable[0][4] + this.world.hero.skillIndexBase - 1, 4, null) > 0) {
-                    int bonus = GameScreen.getOptionValue(this.world.screen.skillProgress, this.world.hero.skillTable[0][4] + this.world.hero.skillIndexBase - 1, 4, null);
+                if (GameScreen.getOptionValue(this.world.screen.skillProgress, this.world.player.skillTable[0][4] + this.world.player.skillIndexBase - 1, 4, null) > 0) {
+                    int bonus = GameScreen.getOptionValue(this.world.screen.skillProgress, this.world.player.skillTable[0][4] + this.world.player.skillIndexBase - 1, 4, null);
                     victim.hitPoints[2] += bonus * victim.hitPoints[2] / 100;
                 }
             }
@@ -373,9 +373,9 @@ public final class SpellEffect {
             victim.state[75] = victim.state[31];
             victim.state[22] = victim.state[32];
         }
-        if (victim != this.world.hero && victim.state[25] != 4) {
-            this.world.hero.flightTimeLeft++;
-            this.world.hero.mapLevel = 50;
+        if (victim != this.world.player && victim.state[25] != 4) {
+            this.world.player.flightTimeLeft++;
+            this.world.player.mapLevel = 50;
         }
         boolean canFlinch = false;
         // Victims in these states, or lunging or sprint-attacking, keep their action and have some
@@ -399,8 +399,8 @@ public final class SpellEffect {
             victim.state[39] = 2;
         }
         // The boss's health is recorded before this hit is subtracted.
-        if (victim.state[13] > 1 && victim.state[25] == 3 && !this.world.hero.marked) {
-            this.world.hero.partyTimers[5] = victim.hitPoints[0];
+        if (victim.state[13] > 1 && victim.state[25] == 3 && !this.world.player.marked) {
+            this.world.player.partyTimers[5] = victim.hitPoints[0];
         }
         victim.hitPoints[0] -= victim.hitPoints[2];
         // Health is clamped at 0, and the victim is forced into action 8 even if it was in a
@@ -424,20 +424,20 @@ public final class SpellEffect {
             String[] nameBuffer = new String[]{""};
             GameScreen.getOptionValue(this.world.screen.baseHp, victim.cardId, 0, nameBuffer);
             if (victim.state[25] == 2) {
-                this.world.hero.flyingTimer = this.world.hero.scrollSpeed;
-                victim.displayTimer = this.world.hero.scrollSpeed;
-                this.world.hero.titleText = nameBuffer[0];
+                this.world.player.flyingTimer = this.world.player.scrollSpeed;
+                victim.displayTimer = this.world.player.scrollSpeed;
+                this.world.player.titleText = nameBuffer[0];
             }
             if (victim.state[25] == 3) {
-                victim.displayTimer = this.world.hero.flightLimit;
-                this.world.hero.marked = true;
-                this.world.hero.partyTimers[0] = victim.hitPoints[1];
-                this.world.hero.partyTimers[1] = victim.hitPoints[0];
-                this.world.hero.subtitleText = nameBuffer[0];
+                victim.displayTimer = this.world.player.flightLimit;
+                this.world.player.marked = true;
+                this.world.player.partyTimers[0] = victim.hitPoints[1];
+                this.world.player.partyTimers[1] = victim.hitPoints[0];
+                this.world.player.subtitleText = nameBuffer[0];
             }
-            this.world.hero.partyTimers[2] = victim.stats[25];
-            this.world.hero.partyTimers[3] = victim.state[13];
-            this.world.hero.partyTimers[4] = victim.state[24];
+            this.world.player.partyTimers[2] = victim.stats[25];
+            this.world.player.partyTimers[3] = victim.state[13];
+            this.world.player.partyTimers[4] = victim.state[24];
         }
     }
 
@@ -448,7 +448,7 @@ public final class SpellEffect {
         if (victim == null) {
             return;
         }
-        if (this.world.hero.lockTimer > 0 && victim == this.world.hero) {
+        if (this.world.player.lockTimer > 0 && victim == this.world.player) {
             return;
         }
         if ((victim.state[10] == 11 || victim.state[10] == 12 || victim.state[10] == 77 || victim.state[10] == 78 || victim.state[10] == 79 || victim.state[10] == 80 || victim.state[10] == 82 || victim.state[10] == 91 || victim.state[10] == 20 || victim.state[10] == 34 || victim.state[10] == 27 || victim.state[10] == 35 || victim.state[10] == 13 && victim.state[65] == 2) && this.params[15] != 46) {
@@ -592,8 +592,8 @@ public final class SpellEffect {
             }
             if (this.params[15] == 21) {
                 // Spell 21 follows the hero.
-                this.stats[0] = this.world.hero.stats[0];
-                this.stats[1] = this.world.hero.stats[1];
+                this.stats[0] = this.world.player.stats[0];
+                this.stats[1] = this.world.player.stats[1];
             }
             if (this.params[15] == 19) {
                 if (this.params[5] == 4) {
@@ -605,7 +605,7 @@ public final class SpellEffect {
                         // While trailing, nearby non-neutral units outside the hero's move class
                         // are pulled toward the centre. The window is 8 tiles across and 10 tiles
                         // down.
-                        if (Math.abs(unit.stats[0] - (int) this.centerX) >= this.world.tileSize[0] * 8 || Math.abs(unit.stats[1] - (int) this.centerY) >= this.world.tileSize[1] * 10 || unit.getMoveClass() == this.world.hero.getMoveClass() || !BattleUnit.isNotNeutral(unit)) continue;
+                        if (Math.abs(unit.stats[0] - (int) this.centerX) >= this.world.tileSize[0] * 8 || Math.abs(unit.stats[1] - (int) this.centerY) >= this.world.tileSize[1] * 10 || unit.getMoveClass() == this.world.player.getMoveClass() || !BattleUnit.isNotNeutral(unit)) continue;
                         if (unit.stats[0] - (int) this.centerX < this.world.tileSize[0]) {
                             unit.stepTo(8, 1);
                         } else if (unit.stats[0] - (int) this.centerX > this.world.tileSize[0]) {
@@ -664,7 +664,7 @@ public final class SpellEffect {
                 int dir = this.owner.state[71] == 1 ? 1 : 3;
                 if (this.owner.state[70] == 2 || this.owner.state[70] == 5) {
                     if (this.owner.state[70] == 2) {
-                        nextCell = HeroUnit.computeRoute(this.originX, this.originY, this.world.hero.stats[0], this.world.hero.stats[1], this.stats[0], this.stats[1], this.params[2]);
+                        nextCell = HeroUnit.computeRoute(this.originX, this.originY, this.world.player.stats[0], this.world.player.stats[1], this.stats[0], this.stats[1], this.params[2]);
                     } else {
                         nextCell = HeroUnit.computeRoute(this.originX, this.originY, this.targetX, this.targetY, this.stats[0], this.stats[1], this.params[2]);
                     }
@@ -704,9 +704,9 @@ public final class SpellEffect {
             short nextY = nextCell[1];
             BattleUnit hitUnit = this.world.findUnitAt(nextX, nextY, this.owner, this, wrapAxis);
             // The hero's untouchable states and the lock timer stop contact hits altogether.
-            if (this.world.hero.state[10] == 11 || this.world.hero.state[10] == 12) {
+            if (this.world.player.state[10] == 11 || this.world.player.state[10] == 12) {
                 hitUnit = null;
-            } else if (this.world.hero.lockTimer > 0 && this.owner != this.world.hero) {
+            } else if (this.world.player.lockTimer > 0 && this.owner != this.world.player) {
                 hitUnit = null;
             }
             if (hitUnit != null && hitUnit.isIdle(true)) {
@@ -786,7 +786,7 @@ public final class SpellEffect {
         this.decodeFrame(0, 0, 2);
         // Effects from the hero's side or from the current boss phase have params[12] set, which
         // skips units of the matching faction in hit tests.
-        if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == this.world.hero.bossPhase)) {
+        if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == this.world.player.bossPhase)) {
             this.params[12] = 1;
         }
         switch (this.params[15]) {
@@ -884,8 +884,8 @@ public final class SpellEffect {
                 if (this.owner.state[70] == 2 || this.owner.state[70] == 5 || this.owner.state[70] == 6) {
                     this.originX = this.stats[0];
                     this.originY = this.stats[1];
-                    this.targetX = this.world.hero.stats[0];
-                    this.targetY = this.world.hero.stats[1];
+                    this.targetX = this.world.player.stats[0];
+                    this.targetY = this.world.player.stats[1];
                 }
                 this.params[11] = 1;
                 break;

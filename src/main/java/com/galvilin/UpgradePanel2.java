@@ -10,7 +10,7 @@ public final class UpgradePanel2 extends BattleMenu {
 	final void onTouch4(int command,int touchPos128){
 		// Touch handling only runs before introDone is set; afterwards command comes from the
 		// caller unchanged.
-		if(!this.owner.hero.introDone){
+		if(!this.owner.player.introDone){
 		// In phase 1 only the two pay buttons are hit-tested, so a touch elsewhere cannot move the
 		// selection while rolled changes are pending.
 		if(this.phase==1){
@@ -149,7 +149,7 @@ public final class UpgradePanel2 extends BattleMenu {
 			if(this.phase==0){
 				// Paying is refused only when all four attributes have reached maxValue(); one
 				// attribute below the cap is enough to allow a roll.
-				if(owner.hero.soundVolume[0]+owner.hero.soundId[0]==maxValue()&&owner.hero.soundVolume[1]+owner.hero.soundId[1]==maxValue()&&owner.hero.soundVolume[2]+owner.hero.soundId[2]==maxValue()&&owner.hero.soundVolume[3]+owner.hero.soundId[3]==maxValue()){
+				if(owner.player.soundVolume[0]+owner.player.soundId[0]==maxValue()&&owner.player.soundVolume[1]+owner.player.soundId[1]==maxValue()&&owner.player.soundVolume[2]+owner.player.soundId[2]==maxValue()&&owner.player.soundVolume[3]+owner.player.soundId[3]==maxValue()){
 					Dialog2.getInstance(owner).showNotice("当前所有属性已经修炼到最高",null,2);
 				}else
 				if(owner.pay(0,0,false,0)){
@@ -163,27 +163,27 @@ public final class UpgradePanel2 extends BattleMenu {
 				}
 			}else if(this.phase==1){
 				//apply the rolled changes
-				owner.hero.origWidth[7]+=rolls[0];
-				owner.hero.soundVolume[0]+=rolls[0];
-				owner.hero.origWidth[8]+=rolls[1];
-				owner.hero.soundVolume[1]+=rolls[1];
-				owner.hero.origWidth[9]+=rolls[2];
+				owner.player.origWidth[7]+=rolls[0];
+				owner.player.soundVolume[0]+=rolls[0];
+				owner.player.origWidth[8]+=rolls[1];
+				owner.player.soundVolume[1]+=rolls[1];
+				owner.player.origWidth[9]+=rolls[2];
 
 
 				// Attribute 2 also raises hp[1] by ten per point; a roll of -3 lowers it by 30.
-				owner.hero.hp[1]+=rolls[2]*10;
+				owner.player.hp[1]+=rolls[2]*10;
 
 
-				owner.hero.soundVolume[2]+=rolls[2];
-				owner.hero.origWidth[24]+=rolls[3];
+				owner.player.soundVolume[2]+=rolls[2];
+				owner.player.origWidth[24]+=rolls[3];
 
 				// Attribute 3 also raises origWidth[6] by ten per point, the maximum shown on the
 				// second bar.
-				owner.hero.origWidth[6]+=rolls[3]*10;
+				owner.player.origWidth[6]+=rolls[3]*10;
 
 
 
-				owner.hero.soundVolume[3]+=rolls[3];
+				owner.player.soundVolume[3]+=rolls[3];
 				// rolls is not cleared here; it is read again only after the next roll sets phase
 				// back to 1.
 				this.phase=0;game.advanceChapter();
@@ -191,7 +191,7 @@ public final class UpgradePanel2 extends BattleMenu {
 			break;
 		case 51://pay with diamonds
 			if(this.phase==0){
-				if(owner.hero.soundVolume[0]+owner.hero.soundId[0]==maxValue()&&owner.hero.soundVolume[1]+owner.hero.soundId[1]==maxValue()&&owner.hero.soundVolume[2]+owner.hero.soundId[2]==maxValue()&&owner.hero.soundVolume[3]+owner.hero.soundId[3]==maxValue()){
+				if(owner.player.soundVolume[0]+owner.player.soundId[0]==maxValue()&&owner.player.soundVolume[1]+owner.player.soundId[1]==maxValue()&&owner.player.soundVolume[2]+owner.player.soundId[2]==maxValue()&&owner.player.soundVolume[3]+owner.player.soundId[3]==maxValue()){
 					Dialog2.getInstance(owner).showNotice("当前所有属性已经修炼到最高",null,2);
 				}else
 				if(owner.pay(1,0,false,0)){
@@ -245,7 +245,7 @@ public final class UpgradePanel2 extends BattleMenu {
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,16,0,null);
 	    x=hinfo[0]+58;y=hinfo[1]+0;
 			
-	    	this.drawText(g,x, y, (int)this.owner.hero.origWidth[25]+"", 10, 16);
+	    	this.drawText(g,x, y, (int)this.owner.player.origWidth[25]+"", 10, 16);
 
 	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,3);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,16,1,null);
@@ -257,7 +257,7 @@ public final class UpgradePanel2 extends BattleMenu {
 	    	
 			// The bar is 147 pixels wide at full; hp 50 of 200 gives 36. hp[1] of zero would
 			// divide by zero.
-			val=147*owner.hero.hp[0]/owner.hero.hp[1];
+			val=147*owner.player.hp[0]/owner.player.hp[1];
 			w = val;
 			h = 12;
 			x=0;
@@ -268,35 +268,35 @@ public final class UpgradePanel2 extends BattleMenu {
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,4,barrect);
 	    	// hp[0] is clamped only after the bar is drawn, so an over-full value shows a bar
 	    	// longer than 147 for this frame.
-	    	if(owner.hero.hp[0]>owner.hero.hp[1]){
-	        	owner.hero.hp[0]=owner.hero.hp[1];
+	    	if(owner.player.hp[0]>owner.player.hp[1]){
+	        	owner.player.hp[0]=owner.player.hp[1];
 	        }
-	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,owner.hero.hp[0]+"/"+owner.hero.hp[1],6,10);
+	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,owner.player.hp[0]+"/"+owner.player.hp[1],6,10);
 	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,5);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+0,hinfo[1]+0,1,18,null);
 			
-			val=147*owner.hero.origWidth[4]/owner.hero.origWidth[6];
+			val=147*owner.player.origWidth[4]/owner.player.origWidth[6];
 			w = val;
 			h = 12;
 			barrect= new short[]{(short)(hinfo[0]+39+x),(short)(hinfo[1]+12+y), (short)(w+hinfo[0]+39+x),(short)(h+hinfo[1]+12+y) };
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,7,null);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,5,barrect);
-	    	if(owner.hero.origWidth[4]>owner.hero.origWidth[6]){
-	        	owner.hero.origWidth[4]=owner.hero.origWidth[6];
+	    	if(owner.player.origWidth[4]>owner.player.origWidth[6]){
+	        	owner.player.origWidth[4]=owner.player.origWidth[6];
 	        }
-	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,owner.hero.origWidth[4]+"/"+owner.hero.origWidth[6],6,10);
+	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,owner.player.origWidth[4]+"/"+owner.player.origWidth[6],6,10);
 	    	hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,6);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,1,19,null);
 			
 			
-			val=147*owner.hero.exp[0]/owner.hero.exp[1];
+			val=147*owner.player.exp[0]/owner.player.exp[1];
 			w = val;
 			h = 12;
 			barrect= new short[]{(short)(hinfo[0]+39+x),(short)(hinfo[1]+12+y), (short)(w+hinfo[0]+39+x),(short)(h+hinfo[1]+12+y) };
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,7,null);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,6,barrect);
 	    	// Percent uses integer division: 37 of 120 exp shows 30%.
-	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,(owner.hero.exp[0]*100/owner.hero.exp[1])+"%",6,10);
+	    	drawText(g,x+hinfo[0]+24+24,y+hinfo[1]-5,(owner.player.exp[0]*100/owner.player.exp[1])+"%",6,10);
 
 		// the four attribute slots
 		for(int i=0;i<4;i++){
@@ -316,28 +316,28 @@ public final class UpgradePanel2 extends BattleMenu {
 			
 			if(this.phase==0){
 							drawText(g,
-									hinfo[0]+0 -adjustSelection(owner.hero.origWidth[7])*8,
+									hinfo[0]+0 -adjustSelection(owner.player.origWidth[7])*8,
 									hinfo[1]+33,
-									((int)owner.hero.origWidth[7])+"",
+									((int)owner.player.origWidth[7])+"",
 											10,16);
 			}else if(this.phase==1){
 				if(rolls[0]>0){
 					drawText(g,
-							hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0) )) *8,
+							hinfo[0]+0 -(adjustSelection(owner.player.origWidth[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0) )) *8,
 							hinfo[1]+33,
-							((int)owner.hero.origWidth[7])+""+(rolls[0]>0? "%"+(int)rolls[0]:"" )
+							((int)owner.player.origWidth[7])+""+(rolls[0]>0? "%"+(int)rolls[0]:"" )
 									,19,16);
 				}else if(rolls[0]<0){
 					drawText(g,
-							hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0))) *8,
+							hinfo[0]+0 -(adjustSelection(owner.player.origWidth[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0))) *8,
 							hinfo[1]+33,
-							((int)owner.hero.origWidth[7])+"%"+(-rolls[0])
+							((int)owner.player.origWidth[7])+"%"+(-rolls[0])
 									,20,16);
 				}else{
 					drawText(g,
-							hinfo[0]+0 -adjustSelection(owner.hero.origWidth[7])*8,
+							hinfo[0]+0 -adjustSelection(owner.player.origWidth[7])*8,
 							hinfo[1]+33,
-							((int)owner.hero.origWidth[7])+""
+							((int)owner.player.origWidth[7])+""
 									,10,16);
 				}}
 			
@@ -346,28 +346,28 @@ public final class UpgradePanel2 extends BattleMenu {
 					
 					if(this.phase==0){
 									drawText(g,
-											hinfo[0]+0 -adjustSelection(owner.hero.origWidth[8])*8,
+											hinfo[0]+0 -adjustSelection(owner.player.origWidth[8])*8,
 											hinfo[1]+33,
-											((int)owner.hero.origWidth[8])+"",
+											((int)owner.player.origWidth[8])+"",
 													10,16);
 					}else if(this.phase==1){
 						if(rolls[1]>0){
 							drawText(g,
-									hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0) )) *8,
+									hinfo[0]+0 -(adjustSelection(owner.player.origWidth[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0) )) *8,
 									hinfo[1]+33,
-									((int)owner.hero.origWidth[8])+""+(rolls[1]>0? "%"+(int)rolls[1]:"" )
+									((int)owner.player.origWidth[8])+""+(rolls[1]>0? "%"+(int)rolls[1]:"" )
 											,19,16);
 						}else if(rolls[1]<0){
 							drawText(g,
-									hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0))) *8,
+									hinfo[0]+0 -(adjustSelection(owner.player.origWidth[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0))) *8,
 									hinfo[1]+33,
-									((int)owner.hero.origWidth[8])+"%"+(-rolls[1])
+									((int)owner.player.origWidth[8])+"%"+(-rolls[1])
 											,20,16);
 						}else{
 							drawText(g,
-									hinfo[0]+0 -adjustSelection(owner.hero.origWidth[8])*8,
+									hinfo[0]+0 -adjustSelection(owner.player.origWidth[8])*8,
 									hinfo[1]+33,
-									((int)owner.hero.origWidth[8])+""
+									((int)owner.player.origWidth[8])+""
 											,10,16);
 						}
 				}
@@ -377,28 +377,28 @@ public final class UpgradePanel2 extends BattleMenu {
 							
 							if(this.phase==0){
 											drawText(g,
-													hinfo[0]+0 -adjustSelection(owner.hero.origWidth[9])*8,
+													hinfo[0]+0 -adjustSelection(owner.player.origWidth[9])*8,
 													hinfo[1]+33,
-													((int)owner.hero.origWidth[9])+"",
+													((int)owner.player.origWidth[9])+"",
 															10,16);
 							}else if(this.phase==1){
 								if(rolls[2]>0){
 									drawText(g,
-											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0) )) *8,
+											hinfo[0]+0 -(adjustSelection(owner.player.origWidth[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0) )) *8,
 											hinfo[1]+33,
-											((int)owner.hero.origWidth[9])+""+(rolls[2]>0? "%"+(int)rolls[2]:"" )
+											((int)owner.player.origWidth[9])+""+(rolls[2]>0? "%"+(int)rolls[2]:"" )
 													,19,16);
 								}else if(rolls[2]<0){
 									drawText(g,
-											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0))) *8,
+											hinfo[0]+0 -(adjustSelection(owner.player.origWidth[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0))) *8,
 											hinfo[1]+33,
-											((int)owner.hero.origWidth[9])+"%"+(-rolls[2])
+											((int)owner.player.origWidth[9])+"%"+(-rolls[2])
 													,20,16);
 								}else{
 									drawText(g,
-											hinfo[0]+0 -adjustSelection(owner.hero.origWidth[9])*8,
+											hinfo[0]+0 -adjustSelection(owner.player.origWidth[9])*8,
 											hinfo[1]+33,
-											((int)owner.hero.origWidth[9])+""
+											((int)owner.player.origWidth[9])+""
 													,10,16);
 								}
 						}
@@ -409,28 +409,28 @@ public final class UpgradePanel2 extends BattleMenu {
 							
 							if(this.phase==0){
 											drawText(g,
-													hinfo[0]+0 -adjustSelection(owner.hero.origWidth[24])*8,
+													hinfo[0]+0 -adjustSelection(owner.player.origWidth[24])*8,
 													hinfo[1]+33,
-													((int)owner.hero.origWidth[24])+"",
+													((int)owner.player.origWidth[24])+"",
 															10,16);
 							}else if(this.phase==1){
 								if(rolls[3]>0){
 									drawText(g,
-											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0) )) *8,
+											hinfo[0]+0 -(adjustSelection(owner.player.origWidth[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0) )) *8,
 											hinfo[1]+33,
-											((int)owner.hero.origWidth[24])+""+(rolls[3]>0? "%"+(int)rolls[3]:"" )
+											((int)owner.player.origWidth[24])+""+(rolls[3]>0? "%"+(int)rolls[3]:"" )
 													,19,16);
 								}else if(rolls[3]<0){
 									drawText(g,
-											hinfo[0]+0 -(adjustSelection(owner.hero.origWidth[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0))) *8,
+											hinfo[0]+0 -(adjustSelection(owner.player.origWidth[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0))) *8,
 											hinfo[1]+33,
-											((int)owner.hero.origWidth[24])+"%"+(-rolls[3])
+											((int)owner.player.origWidth[24])+"%"+(-rolls[3])
 													,20,16);
 								}else{
 									drawText(g,
-											hinfo[0]+0 -adjustSelection(owner.hero.origWidth[24])*8,
+											hinfo[0]+0 -adjustSelection(owner.player.origWidth[24])*8,
 											hinfo[1]+33,
-											((int)owner.hero.origWidth[24])+""
+											((int)owner.player.origWidth[24])+""
 													,10,16);
 								}
 						}
@@ -440,58 +440,58 @@ public final class UpgradePanel2 extends BattleMenu {
 		// derived values
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,16);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,8,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.computeStat(0, owner.hero),6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.computeStat(0, owner.player),6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,17);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,9,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.computeStat(1, owner.hero),6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.computeStat(1, owner.player),6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,18);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,2,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.hero.hp[1],6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.player.hp[1],6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,19);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,3,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,""+(int)owner.hero.origWidth[6],6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+(int)owner.player.origWidth[6],6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,20);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,17,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(6,owner.hero)+"%",6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(6,owner.player)+"%",6,10);
 				
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,21);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,10,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(2,owner.hero)+"%",6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(2,owner.player)+"%",6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,22);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,11,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(3,owner.hero)+"%",6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(3,owner.player)+"%",6,10);
 
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,23);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,24,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(4,owner.hero)+"%",6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(4,owner.player)+"%",6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,24);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,15,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(5,owner.hero)+"%",6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(5,owner.player)+"%",6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,25);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,18,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(7,owner.hero)+"%",6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(7,owner.player)+"%",6,10);
 				
 		    hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,26);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,29,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(8,owner.hero)+"%",6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,owner.computeStat(8,owner.player)+"%",6,10);
 				
 
 			// gold and diamond stock
 			hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,59);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],9,16*4,null);
-			this.owner.hud.drawNumber(g, hinfo[0]+25, hinfo[1]+2, owner.hero.gold+"", null, 14, 10);
+			this.owner.hud.drawNumber(g, hinfo[0]+25, hinfo[1]+2, owner.player.gold+"", null, 14, 10);
 			
 			hinfo=this.game.locate(game.panelSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,60);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0],hinfo[1],9,16*4+2,null);
-			this.owner.hud.drawNumber(g, hinfo[0]+25, hinfo[1]+2, owner.hero.diamonds+"", null, 14, 10);
+			this.owner.hud.drawNumber(g, hinfo[0]+25, hinfo[1]+2, owner.player.diamonds+"", null, 14, 10);
 
 			
 		    // gold button with its price
@@ -500,7 +500,7 @@ public final class UpgradePanel2 extends BattleMenu {
 			this.game.drawFrame(g,game.panelSet,hinfo[0],hinfo[1],20,2,null);
 			this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+(-60)+0,hinfo[1]+(-5)+0,9,16*4,null);
 			// Gold price is 50 per unit of origWidth[25]: 12 gives 600.
-			this.owner.hud.drawNumber(g, hinfo[0]+(-60)+25, hinfo[1]+(-5)+2, (owner.hero.origWidth[25]*50)+"", null, 21, 8);
+			this.owner.hud.drawNumber(g, hinfo[0]+(-60)+25, hinfo[1]+(-5)+2, (owner.player.origWidth[25]*50)+"", null, 21, 8);
 			
 		    }else if(this.phase==1){
 			this.game.drawFrame(g,game.panelSet,hinfo[0],hinfo[1],20,8,null);
@@ -513,7 +513,7 @@ public final class UpgradePanel2 extends BattleMenu {
 			this.game.drawFrame(g,game.panelSet,hinfo[0],hinfo[1],20,3,null);
 				this.game.drawFrame(g,GameScreen.itemSet,hinfo[0]+(-60)+0,hinfo[1]+(-5)+0,9,16*4+2,null);
 				// Diamond price is origWidth[25]/10 plus 2: 12 gives 3, 35 gives 5.
-				this.owner.hud.drawNumber(g, hinfo[0]+(-60)+25, hinfo[1]+(-5)+2, (owner.hero.origWidth[25]/10+2)+"", null, 21, 8);
+				this.owner.hud.drawNumber(g, hinfo[0]+(-60)+25, hinfo[1]+(-5)+2, (owner.player.origWidth[25]/10+2)+"", null, 21, 8);
 				
 			    
 		    }else if(this.phase==1){

@@ -1,0 +1,4 @@
+package com.galvilin;
+
+public class QuestEntry {
+}

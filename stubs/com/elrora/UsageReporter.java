@@ -1,0 +1,4 @@
+package com.elrora;
+
+public class UsageReporter {
+}

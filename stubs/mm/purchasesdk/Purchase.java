@@ -1,0 +1,4 @@
+package mm.purchasesdk;
+
+public class Purchase {
+}
