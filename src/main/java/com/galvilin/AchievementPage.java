@@ -19,12 +19,12 @@ public final class AchievementPage extends BattleMenu {
     }
 
     @Override
-    final void renderEmpty(final Graphics graphics) {
-        this.drawSlots(graphics, this.cursor, 0);
-        final short[] listRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+    final void draw(final Graphics graphics) {
+        this.drawCharacterPanel(graphics, this.cursor, 0);
+        final short[] listRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
         final short listLeft = listRect[0];
         final short listTop = listRect[1];
-        final short[] listEndRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+        final short[] listEndRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
         for (int i = 0; i < this.pageSize && this.firstRow + i < TextTables.titles.length; ++i) {
             GameScreen.drawTextColored(TextTables.titles[this.firstRow + i], listLeft + 5, listTop + 5 + this.game.rowHeight * 2 * i, graphics, 5513217, 5513217, 20);
             // Status text is right-aligned at the list's right edge, since anchor 24 is used
@@ -35,24 +35,24 @@ public final class AchievementPage extends BattleMenu {
         final int cursorY = listTop + 10 + this.game.rowHeight * 2 * this.selectedRow;
         if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
             // phase 0 animates the cursor bob and any other phase holds it at 1.
-            final int cursorBob = (this.phase == 0) ? (this.owner.animTimers[0] / 2 % 3 + 1) : 1;
-            this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + cursorBob, cursorY + cursorBob, 5, 2, null);
+            final int cursorBob = (this.phase == 0) ? (this.owner.timers[0] / 2 % 3 + 1) : 1;
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, cursorX + cursorBob, cursorY + cursorBob, 5, 2, null);
         }
         if (this.firstRow > 0) {
-            this.game.drawSpriteAt(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listTop + 2, 4, 2, null);
+            this.game.drawVectorSprite(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listTop + 2, 4, 2, null);
         }
         // The down arrow shows while titles remain past this page.
         if (this.firstRow + this.pageSize < TextTables.titles.length) {
-            this.game.drawSpriteAt(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listEndRect[1] - 8, 4, 3, null);
+            this.game.drawVectorSprite(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listEndRect[1] - 8, 4, 3, null);
         }
-        final short[] textRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4);
+        final short[] textRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4);
         final short textLeft = textRect[0];
         final short textTop = textRect[1];
-        final short[] textEndRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
+        final short[] textEndRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
         final short textRight = textEndRect[0];
         final short textBottom = textEndRect[1];
         GameScreen.drawTextColored("\u6210\u5c31\u70b9\u6570\uff1a" + (int) this.owner.achievementPoints, textLeft + 5, textBottom - this.game.rowHeight, graphics, 5513217, 5513217, 20);
-        this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2, textTop, 17, -1, null);
+        this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2, textTop, 17, -1, null);
         if (this.mode == 1) {
             // This limit is a pixel height, not a line count, so in practice the number of lines
             // is capped by lines.length.
@@ -68,35 +68,35 @@ public final class AchievementPage extends BattleMenu {
                 lineY += this.game.rowHeight;
             }
         }
-        final short[] buttonRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-        this.drawButtons(graphics, GameScreen.screenWidth - buttonRect[0], buttonRect[1], 4);
+        final short[] buttonRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+        this.drawSoftKeys(graphics, GameScreen.screenWidth - buttonRect[0], buttonRect[1], 4);
         this.owner.dirtyFlags = 0;
     }
 
-    final void handleTouch(int mode, final int touch) {
+    final void handleInput(int mode, final int touch) {
         this.game.clearHitZones();
         if (touch != 0) {
             this.owner.screen.playSfx(53);
             // touch packs x in the high 16 bits and y in the low 16 bits
             final int touchX = touch >> 16;
             final int touchY = touch & 0xFFFF;
-            this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
-            final short[] buttonRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
+            final short[] buttonRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
             this.game.setHitZone(1, buttonRect[0] - 140, buttonRect[1] - 70, 140, 70, -7);
             mode = this.game.hitTestOption(touchX, touchY);
-            this.onTouch(touchX, touchY);
+            this.handleCharacterTouch(touchX, touchY);
             if (this.mode != 0) {
                 int hitRow = -1;
                 final byte pageSize = this.pageSize;
                 // The last page may have fewer rows than pageSize.
                 final int visibleRows = (this.firstRow + this.pageSize > TextTables.titles.length) ? (TextTables.titles.length - this.firstRow) : pageSize;
                 for (int i = 0; i < visibleRows; ++i) {
-                    final short[] listRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                    final short[] listRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
                     final short listLeft = listRect[0];
                     final short listTop = listRect[1];
                     // Same hit bands as the task list: from half a row above a row's text to 1.5
                     // rows below it, with the last match winning.
-                    hitRow = ((touchX <= this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3)[0] - 5 && touchX >= listLeft + 5 && touchY <= listTop + 10 + this.game.rowHeight * 2 * i + this.game.rowHeight * 3 / 2 && touchY >= listTop + 10 + this.game.rowHeight * 2 * i - this.game.rowHeight / 2) ? i : hitRow);
+                    hitRow = ((touchX <= this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3)[0] - 5 && touchX >= listLeft + 5 && touchY <= listTop + 10 + this.game.rowHeight * 2 * i + this.game.rowHeight * 3 / 2 && touchY >= listTop + 10 + this.game.rowHeight * 2 * i - this.game.rowHeight / 2) ? i : hitRow);
                 }
                 boolean rowHit;
                 if (hitRow != -1) {
@@ -112,23 +112,23 @@ public final class AchievementPage extends BattleMenu {
                     rowHit = false;
                 }
                 if (!rowHit) {
-                    final short upTop = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2)[1];
-                    final short[] listEndRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+                    final short upTop = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2)[1];
+                    final short[] listEndRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
                     final short listBottom = listEndRect[1];
                     this.game.setHitZone(3, (GameScreen.screenWidth >> 1) - 13 - 12, upTop + 2 - 8, 50, 40, 50);
                     this.game.setHitZone(4, (GameScreen.screenWidth >> 1) - 13 - 12, listBottom - 8 - 8, 50, 40, 56);
                     mode = this.game.hitTestOption(touchX, touchY);
                     // A drag of more than one rowHeight becomes a page step, and moving
                     // touchStartY lets the drag keep stepping.
-                    if (this.game.touchDelta > this.game.touchStartY + this.game.rowHeight) {
+                    if (this.game.touchY > this.game.touchStartY + this.game.rowHeight) {
                         mode = -1;
-                        this.game.touchStartY = this.game.touchDelta;
+                        this.game.touchStartY = this.game.touchY;
                         this.game.touchLocked = true;
                         this.game.clearTouch();
                     }
-                    else if (this.game.touchDelta < this.game.touchStartY - this.game.rowHeight) {
+                    else if (this.game.touchY < this.game.touchStartY - this.game.rowHeight) {
                         mode = -2;
-                        this.game.touchStartY = this.game.touchDelta;
+                        this.game.touchStartY = this.game.touchY;
                         this.game.touchLocked = true;
                         this.game.clearTouch();
                     }
@@ -150,11 +150,11 @@ public final class AchievementPage extends BattleMenu {
                     break;
                 }
                 // Back from the frame closes the page and returns before the redraw flag is set.
-                this.owner.pendingClose = false;
+                this.owner.menuOpen = false;
                 this.detailScroll = 0;
                 this.detailOffset = 0;
                 this.selected = 0;
-                this.reset();
+                this.exitMenu();
                 return;
             }
             case -6:
@@ -180,7 +180,7 @@ public final class AchievementPage extends BattleMenu {
             case 56: {
                 if (this.mode == 0) {
                     if (mode == -4 || mode == -3 || mode == 52 || mode == 54) {
-                        this.openMenu(mode, this.cursor);
+                        this.switchCharacter(mode, this.cursor);
                     }
                     if (mode == -2 || mode == 56) {
                         this.detailScroll = 0;

@@ -3,7 +3,7 @@ package com.galvilin;
 import app.graphics.Graphics;
 import java.lang.reflect.Array;
 
-public class BattleMenu {
+public abstract class BattleMenu {
    public static short[][] entries;
    public short[][] itemList;
    public short[][] storedItems;
@@ -220,14 +220,14 @@ public class BattleMenu {
          byte setId;
          byte needed;
          if (item[3] - 1 == slotIndex) {
-            setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 17, null);
-            needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 16, null);
+            setId = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 17, null);
+            needed = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 16, null);
          } else {
-            if (this.owner.player.playerStats[slotIndex + 15] == 0) {
+            if (this.owner.player.stats[slotIndex + 15] == 0) {
                continue;
             }
-            setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 17, null);
-            needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 16, null);
+            setId = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[slotIndex + 15] - 1, 17, null);
+            needed = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[slotIndex + 15] - 1, 16, null);
          }
          // At most four distinct sets are tracked. Each set id is counted once, even when several
          // slots share it; id 0 means the item belongs to no set.
@@ -244,11 +244,11 @@ public class BattleMenu {
             byte pieces = 0;
             for (int other = 0; other < 8; other++) {
                if (item[3] - 1 == other) {
-                  if (GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 17, null) == setId) {
+                  if (GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 17, null) == setId) {
                      pieces++;
                   }
-               } else if (this.owner.player.playerStats[other + 15] != 0) {
-                  if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
+               } else if (this.owner.player.stats[other + 15] != 0) {
+                  if (GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 17, null) == setId) {
                      pieces++;
                   }
                }
@@ -260,22 +260,22 @@ public class BattleMenu {
                for (int other = 0; other < 8; other++) {
                   byte otherSet;
                   if (item[3] - 1 == other) {
-                     otherSet = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 17, null);
+                     otherSet = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 17, null);
                   } else {
-                     if (this.owner.player.playerStats[other + 15] == 0) {
+                     if (this.owner.player.stats[other + 15] == 0) {
                         continue;
                      }
-                     otherSet = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null);
+                     otherSet = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 17, null);
                   }
                   if (otherSet == setId) {
                      short mask;
                      if (item[3] - 1 == other) {
-                        mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 18, null);
+                        mask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 18, null);
                      } else {
-                        if (this.owner.player.playerStats[other + 15] == 0) {
+                        if (this.owner.player.stats[other + 15] == 0) {
                            continue;
                         }
-                        mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 18, null);
+                        mask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 18, null);
                      }
                      if (mask > 0) {
                         byte valueIndex = 0;
@@ -286,12 +286,12 @@ public class BattleMenu {
                            if ((mask >> bit & 1) == 1) {
                               short value;
                               if (item[3] - 1 == other) {
-                                 value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], valueIndex + 19, null);
+                                 value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], valueIndex + 19, null);
                               } else {
-                                 if (this.owner.player.playerStats[other + 15] == 0) {
+                                 if (this.owner.player.stats[other + 15] == 0) {
                                     continue;
                                  }
-                                 value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, valueIndex + 19, null);
+                                 value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, valueIndex + 19, null);
                               }
                               if (bit == 0) {
                                  newMagic += value;
@@ -330,9 +330,9 @@ public class BattleMenu {
       thirdSet = 0;
       fourthSet = 0;
       for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
-         if (this.owner.player.playerStats[slotIndex + 15] != 0) {
-            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 17, null);
-            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 16, null);
+         if (this.owner.player.stats[slotIndex + 15] != 0) {
+            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[slotIndex + 15] - 1, 17, null);
+            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[slotIndex + 15] - 1, 16, null);
             if (setId > 0 && firstSet != setId && secondSet != setId && thirdSet != setId && fourthSet != setId) {
                if (firstSet == 0) {
                   firstSet = setId;
@@ -345,22 +345,22 @@ public class BattleMenu {
                }
                byte pieces = 0;
                for (int other = 0; other < 8; other++) {
-                  if (this.owner.player.playerStats[other + 15] != 0) {
-                     if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
+                  if (this.owner.player.stats[other + 15] != 0) {
+                     if (GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 17, null) == setId) {
                         pieces++;
                      }
                   }
                }
                if (pieces >= needed) {
                   for (int other = 0; other < 8; other++) {
-                     if (this.owner.player.playerStats[other + 15] != 0) {
-                        if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
-                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 18, null);
+                     if (this.owner.player.stats[other + 15] != 0) {
+                        if (GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 17, null) == setId) {
+                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 18, null);
                            if (mask > 0) {
                               byte valueIndex = 0;
                               for (int bit = 0; bit < 8; bit++) {
                                  if ((mask >> bit & 1) == 1) {
-                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, valueIndex + 19, null);
+                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, valueIndex + 19, null);
                                     if (bit == 0) {
                                        oldMagic += value;
                                     }
@@ -395,9 +395,9 @@ public class BattleMenu {
       }
 
       // Base values of the given item.
-      short newHp = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 6, null);
-      short newAgi = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 7, null);
-      short baseMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 2, null);
+      short newHp = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 6, null);
+      short newAgi = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 7, null);
+      short baseMask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 2, null);
       short newAtk = 0;
       short newDef = 0;
       short newPower = 0;
@@ -408,7 +408,7 @@ public class BattleMenu {
          // for socket bonuses.
          for (int bit = 0; bit < 6; bit++) {
             if ((baseMask >> bit & 1) == 1) {
-               short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], valueIndex + 3, null);
+               short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], valueIndex + 3, null);
                switch (bit) {
                case 0:
                   newAtk += value;
@@ -435,12 +435,12 @@ public class BattleMenu {
             }
          }
       }
-      short bonusMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], 8, null);
+      short bonusMask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], 8, null);
       if (bonusMask > 0) {
          byte valueIndex = 0;
          for (int bit = 0; bit < 8; bit++) {
             if ((bonusMask >> bit & 1) == 1) {
-               short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, item[0], valueIndex + 9, null);
+               short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0], valueIndex + 9, null);
                if (bit == 0) {
                   newMagic += value;
                }
@@ -472,36 +472,36 @@ public class BattleMenu {
       // Skill bonuses count only for slot 1, and only when item[4] holds a skill. Its row is
       // item[4] + baseHp - 1 in skillData.
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 7, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 7, null);
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 7, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 7, null);
          }
       }
       newSpeed = (short) (skillBonus + newSpeed);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 5, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 5, null);
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 5, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 5, null);
          }
       }
       newEvade = (short) (skillBonus + newEvade);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 6, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 6, null);
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 6, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 6, null);
          }
       }
       newMagic = (short) (skillBonus + newMagic);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 9, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 9, null);
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 9, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 9, null);
          }
       }
       newResist = (short) (skillBonus + newResist);
       skillBonus = 0;
       if (item[4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 8, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, item[4] + this.owner.player.baseHp - 1, 8, null);
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 8, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, item[4] + this.owner.player.regionSize - 1, 8, null);
          }
       }
       newCrit = (short) (skillBonus + newCrit);
@@ -513,15 +513,15 @@ public class BattleMenu {
       short oldSpirit = 0;
       // playerStats[item[3] + 14] is the id + 1 of the item now in the candidate's slot; a value
       // of 0 makes it negative here and skips all of the old item's base values.
-      if (this.owner.player.playerStats[item[3] + 14] - 1 >= 0) {
-         oldHp = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 6, null);
-         oldAgi = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 7, null);
-         short oldMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 2, null);
+      if (this.owner.player.stats[item[3] + 14] - 1 >= 0) {
+         oldHp = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[item[3] + 14] - 1, 6, null);
+         oldAgi = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[item[3] + 14] - 1, 7, null);
+         short oldMask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[item[3] + 14] - 1, 2, null);
          if (oldMask > 0) {
             byte valueIndex = 0;
             for (int bit = 0; bit < 6; bit++) {
                if ((oldMask >> bit & 1) == 1) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, valueIndex + 3, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[item[3] + 14] - 1, valueIndex + 3, null);
                   switch (bit) {
                   case 0:
                      oldAtk += value;
@@ -548,12 +548,12 @@ public class BattleMenu {
                }
             }
          }
-         short oldBonusMask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 8, null);
+         short oldBonusMask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[item[3] + 14] - 1, 8, null);
          if (oldBonusMask > 0) {
             byte valueIndex = 0;
             for (int bit = 0; bit < 8; bit++) {
                if ((oldBonusMask >> bit & 1) == 1) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[item[3] + 14] - 1, valueIndex + 9, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[item[3] + 14] - 1, valueIndex + 9, null);
                   if (bit == 0) {
                      oldMagic += value;
                   }
@@ -588,37 +588,37 @@ public class BattleMenu {
       skillBonus = 0;
       // The current skill bonus always reads equipment[0], which is slot 1; it is applied only
       // when the candidate is also for slot 1.
-      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 7, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 7, null);
+      if (this.owner.player.skillTable[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 7, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 7, null);
          }
       }
       oldSpeed = (short) (skillBonus + oldSpeed);
       skillBonus = 0;
-      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 5, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 5, null);
+      if (this.owner.player.skillTable[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 5, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 5, null);
          }
       }
       oldEvade = (short) (skillBonus + oldEvade);
       skillBonus = 0;
-      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 6, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 6, null);
+      if (this.owner.player.skillTable[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 6, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 6, null);
          }
       }
       oldMagic = (short) (skillBonus + oldMagic);
       skillBonus = 0;
-      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 9, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 9, null);
+      if (this.owner.player.skillTable[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 9, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 9, null);
          }
       }
       oldResist = (short) (skillBonus + oldResist);
       skillBonus = 0;
-      if (this.owner.player.equipment[0][4] > 0 && item[3] == 1) {
-         if (GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 8, null) > 0) {
-            skillBonus = GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.equipment[0][4] + this.owner.player.baseHp - 1, 8, null);
+      if (this.owner.player.skillTable[0][4] > 0 && item[3] == 1) {
+         if (GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 8, null) > 0) {
+            skillBonus = GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[0][4] + this.owner.player.regionSize - 1, 8, null);
          }
       }
       oldCrit = (short) (skillBonus + oldCrit);
@@ -627,14 +627,14 @@ public class BattleMenu {
       byte oldSockets;
       // Socket stones are read from equipment[slot][5..], one entry for each socket the current
       // item has; a stone value of 0 means an empty socket.
-      if (this.owner.player.playerStats[item[3] + 14] - 1 >= 0 && (oldSockets = getSocketCount(this.owner.player.playerStats[item[3] + 14] - 1)) > 0) {
+      if (this.owner.player.stats[item[3] + 14] - 1 >= 0 && (oldSockets = getSocketCount(this.owner.player.stats[item[3] + 14] - 1)) > 0) {
          for (int socketIndex = 0; socketIndex < oldSockets; socketIndex++) {
-            short socket = this.owner.player.equipment[item[3] - 1][socketIndex + 5];
+            short socket = this.owner.player.skillTable[item[3] - 1][socketIndex + 5];
             if (socket > 0) {
                for (int stat = 0; stat < 6; stat++) {
                   // A socket stone's stat row is initialLevel + socket - 1 in skillData, and
                   // columns 3..8 hold power, spirit, attack /10, magic, defense /10 and speed.
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.rankLevel + socket - 1, stat + 3, null);
                   if (value != 0) {
                      switch (stat) {
                      case 0:
@@ -671,7 +671,7 @@ public class BattleMenu {
             short socket = item[socketIndex + 5];
             if (socket > 0) {
                for (int stat = 0; stat < 6; stat++) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.rankLevel + socket - 1, stat + 3, null);
                   if (value != 0) {
                      switch (stat) {
                      case 0:
@@ -704,21 +704,21 @@ public class BattleMenu {
       // Upgrade level bonuses.
       if (item[8] > 0) {
          if (item[3] == 1) {
-            int base = GameScreen.getOptionValue(this.game.itemData, item[0], 13, null);
+            int base = GameScreen.getOptionValue(this.game.dataSet0, item[0], 13, null);
             // In slot 1 the upgrade level adds base * scaleFor(level) * 3 to hp; in other slots it
             // adds base * 5 * level to agility. For example, base 4 at level 2 outside slot 1
             // gives 40.
-            newHp = (short) (base * GameState2.scaleFor(item[8]) * 3 + newHp);
+            newHp = (short) (base * GameState2.refineBonus(item[8]) * 3 + newHp);
          } else {
-            newAgi = (short) (GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * 5 * item[8] + newAgi);
+            newAgi = (short) (GameScreen.getOptionValue(this.game.dataSet0, item[0], 13, null) * 5 * item[8] + newAgi);
          }
       }
-      if (this.owner.player.equipment[item[3] - 1][8] > 0) {
+      if (this.owner.player.skillTable[item[3] - 1][8] > 0) {
          if (item[3] == 1) {
-            int base = GameScreen.getOptionValue(this.game.itemData, this.owner.player.playerStats[15] - 1, 13, null);
-            oldHp += base * GameState2.scaleFor(this.owner.player.equipment[0][8]) * 3;
+            int base = GameScreen.getOptionValue(this.game.dataSet0, this.owner.player.stats[15] - 1, 13, null);
+            oldHp += base * GameState2.refineBonus(this.owner.player.skillTable[0][8]) * 3;
          } else {
-            oldAgi += GameScreen.getOptionValue(this.game.itemData, this.owner.player.playerStats[item[3] + 14] - 1, 13, null) * 5 * this.owner.player.equipment[item[3] - 1][8];
+            oldAgi += GameScreen.getOptionValue(this.game.dataSet0, this.owner.player.stats[item[3] + 14] - 1, 13, null) * 5 * this.owner.player.skillTable[item[3] - 1][8];
          }
       }
 
@@ -726,8 +726,8 @@ public class BattleMenu {
       if (item[9] > 0 && item[3] == 1) {
          // Awakening, which exists only in slot 1, adds a tenth of the item's hp and +5 to every
          // bonus stat whose bit is set in the item's bonus mask.
-         newHp += GameScreen.getOptionValue(this.game.itemData, item[0], 6, null) / 10;
-         short mask = (short) GameScreen.getOptionValue(this.game.itemData, item[0], 8, null);
+         newHp += GameScreen.getOptionValue(this.game.dataSet0, item[0], 6, null) / 10;
+         short mask = (short) GameScreen.getOptionValue(this.game.dataSet0, item[0], 8, null);
          if (mask > 0) {
             for (int bit = 0; bit < 8; bit++) {
                if ((mask >> bit & 1) == 1) {
@@ -756,9 +756,9 @@ public class BattleMenu {
             }
          }
       }
-      if (this.owner.player.equipment[item[3] - 1][9] > 0 && item[3] == 1) {
-         oldHp += GameScreen.getOptionValue(this.game.itemData, this.owner.player.playerStats[15] - 1, 6, null) / 10;
-         short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[15] - 1, 8, null);
+      if (this.owner.player.skillTable[item[3] - 1][9] > 0 && item[3] == 1) {
+         oldHp += GameScreen.getOptionValue(this.game.dataSet0, this.owner.player.stats[15] - 1, 6, null) / 10;
+         short mask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[15] - 1, 8, null);
          if (mask > 0) {
             for (int bit = 0; bit < 8; bit++) {
                if ((mask >> bit & 1) == 1) {
@@ -790,17 +790,17 @@ public class BattleMenu {
 
       this.atkDelta = newAtk - oldAtk;
       this.defDelta = newDef - oldDef;
-      switch (this.owner.tabIndex) {
+      switch (this.owner.heroClass) {
       case 0:
          // Tabs 0 and 1 take the hp delta from power (playerStats[7]) and tab 2 from spirit
          // (playerStats[8]). Any other tab leaves hpDelta at 0.
-         this.hpDelta = newHp - oldHp + (this.owner.player.playerStats[7] + newPower - oldPower) - this.owner.player.playerStats[7];
+         this.hpDelta = newHp - oldHp + (this.owner.player.stats[7] + newPower - oldPower) - this.owner.player.stats[7];
          break;
       case 1:
-         this.hpDelta = newHp - oldHp + (this.owner.player.playerStats[7] + newPower - oldPower) - this.owner.player.playerStats[7];
+         this.hpDelta = newHp - oldHp + (this.owner.player.stats[7] + newPower - oldPower) - this.owner.player.stats[7];
          break;
       case 2:
-         this.hpDelta = newHp - oldHp + (this.owner.player.playerStats[8] + newSpirit - oldSpirit) - this.owner.player.playerStats[8];
+         this.hpDelta = newHp - oldHp + (this.owner.player.stats[8] + newSpirit - oldSpirit) - this.owner.player.stats[8];
          break;
       default:
          break;
@@ -808,11 +808,11 @@ public class BattleMenu {
       int agiGain = newAgi - oldAgi;
       // Agility gains half of power. Both sides are halved separately so integer rounding matches
       // the stat shown; for example, power 9 to 12 gives 6 - 4 = 2.
-      this.agiDelta = (newPower + this.owner.player.playerStats[7] - oldPower) / 2 + agiGain - this.owner.player.playerStats[7] / 2;
+      this.agiDelta = (newPower + this.owner.player.stats[7] - oldPower) / 2 + agiGain - this.owner.player.stats[7] / 2;
       // Magic gains one point per 28 spirit and resist one point per 56 spirit. Each side is
       // rounded down on its own, so for example spirit 27 to 29 gives +1 magic.
-      this.magicDelta = newMagic - oldMagic + (this.owner.player.playerStats[8] + newSpirit - oldSpirit) / 28 - this.owner.player.playerStats[8] / 28;
-      this.resistDelta = (newSpirit + this.owner.player.playerStats[8] - oldSpirit) / 56 + (newResist - oldResist) - this.owner.player.playerStats[8] / 56;
+      this.magicDelta = newMagic - oldMagic + (this.owner.player.stats[8] + newSpirit - oldSpirit) / 28 - this.owner.player.stats[8] / 28;
+      this.resistDelta = (newSpirit + this.owner.player.stats[8] - oldSpirit) / 56 + (newResist - oldResist) - this.owner.player.stats[8] / 56;
       this.speedDelta = newSpeed - oldSpeed;
       this.hitDelta = newHit - oldHit;
       this.evadeDelta = newEvade - oldEvade;
@@ -847,13 +847,13 @@ public class BattleMenu {
       // item[1] chooses the table: 0 item, 1 skill, 2 material (the id is stored offset by
       // materialBase), 3 consumable. Any other type yields 0.
       if (item[1] == 3) {
-         value = GameScreen.getOptionValue(this.owner.screen.consumableData, item[0], 2, null);
+         value = GameScreen.getOptionValue(this.owner.screen.dataSet3, item[0], 2, null);
       } else if (item[1] == 2) {
-         value = GameScreen.getOptionValue(this.owner.screen.materialData, item[0] - this.owner.player.materialBase, 3, null);
+         value = GameScreen.getOptionValue(this.owner.screen.dataSet2, item[0] - this.owner.player.regionOffset, 3, null);
       } else if (item[1] == 1) {
-         value = GameScreen.getOptionValue(this.owner.screen.skillData, item[0], 11, null);
+         value = GameScreen.getOptionValue(this.owner.screen.dataSet1, item[0], 11, null);
       } else if (item[1] == 0) {
-         value = GameScreen.getOptionValue(this.owner.screen.itemData, item[0] + 0, 11, null);
+         value = GameScreen.getOptionValue(this.owner.screen.dataSet0, item[0] + 0, 11, null);
       }
       return value;
    }
@@ -889,33 +889,33 @@ public class BattleMenu {
    }
 
    final short layoutDistanceY(int fromGroup, int fromIndex, int toGroup, int toIndex) {
-      short fromY = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, fromGroup, fromIndex)[1];
-      return (short) (this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, toGroup, toIndex)[1] - fromY);
+      short fromY = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, fromGroup, fromIndex)[1];
+      return (short) (this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, toGroup, toIndex)[1] - fromY);
    }
 
    final void exitMenu() {
       // Returns to the state that was active before the menu and clears every pending input and
       // touch so nothing carries over.
-      this.owner.setState(0, this.game.previousState, true);
+      this.owner.stateValue(0, this.game.openMenuId, true);
       mode = -1;
       scroll = 0;
-      this.owner.touchEvents.removeAllElements();
-      this.owner.inSubMenu = false;
+      this.owner.menus.removeAllElements();
+      this.owner.menuOpen = false;
       this.game.resetInput();
-      this.game.clearTouchAreas();
-      this.game.resetDrag();
+      this.game.clearHitZones();
+      this.game.clearTouch();
       if (this.owner.player != null) {
-         GameScene.reset();
+         MapScene.resetStatics();
       }
    }
 
    final void switchCharacter(int direction, int current) {
       // Cycles through the eight characters, whose menu states are 6..13.
       byte next = (byte) GameScreen.moveCursor(current, 8, direction, 5);
-      this.owner.setState(0, next + 6, true);
-      this.owner.touchEvents.removeAllElements();
-      this.owner.touchEvents.trimToSize();
-      this.owner.inSubMenu = true;
+      this.owner.stateValue(0, next + 6, true);
+      this.owner.menus.removeAllElements();
+      this.owner.menus.trimToSize();
+      this.owner.menuOpen = true;
    }
 
    final void updateItemCount(int id, int slotType, int delta, int category, int skill, int socket1, int socket2, int socket3, int upgrade, int awakened) {
@@ -926,7 +926,7 @@ public class BattleMenu {
          for (int index = 0; index < this.owner.player.bagItems.size(); index++) {
             short[] entry = (short[]) this.owner.player.bagItems.elementAt(index);
             if (entry[0] == id && entry[4] == skill && entry[5] == socket1 && entry[6] == socket2 && entry[7] == socket3 && entry[8] == upgrade && entry[9] == awakened) {
-               this.owner.inventory.change(id, slotType, -1, false);
+               this.owner.itemHandler.change(id, slotType, -1, false);
                this.owner.player.bagItems.removeElementAt(index);
                return;
             }
@@ -936,17 +936,17 @@ public class BattleMenu {
       if (category == 3) {
          // Stackable counts never go below 0. A decrease on an empty stack is skipped entirely,
          // and inventory.change is skipped with it.
-         if (delta >= 0 || this.owner.player.materialCounts[id][2] > 0) {
-            this.owner.player.materialCounts[id][2] += delta;
-            if (this.owner.player.materialCounts[id][2] <= 0) {
-               this.owner.player.materialCounts[id][2] = 0;
+         if (delta >= 0 || this.owner.player.gearInventory[id][2] > 0) {
+            this.owner.player.gearInventory[id][2] += delta;
+            if (this.owner.player.gearInventory[id][2] <= 0) {
+               this.owner.player.gearInventory[id][2] = 0;
             }
          }
-      } else if (delta >= 0 || this.owner.player.itemCounts[id][2] > 0) {
-         this.owner.inventory.change(id, slotType, delta, false);
-         this.owner.player.itemCounts[id][2] += delta;
-         if (this.owner.player.itemCounts[id][2] <= 0) {
-            this.owner.player.itemCounts[id][2] = 0;
+      } else if (delta >= 0 || this.owner.player.inventory[id][2] > 0) {
+         this.owner.itemHandler.change(id, slotType, delta, false);
+         this.owner.player.inventory[id][2] += delta;
+         if (this.owner.player.inventory[id][2] <= 0) {
+            this.owner.player.inventory[id][2] = 0;
          }
       }
    }
@@ -954,56 +954,60 @@ public class BattleMenu {
    void draw(Graphics g) {
    }
 
+   // One input step of the open menu: key is the pressed key code (0 for none) and touch packs a
+   // tap as x << 16 | y (0 for none). Each menu ends it by setting cursor to its layout group.
+   abstract void handleInput(int key, int touch);
+
    final void drawCharacterPanel(Graphics g, int group, int offset) {
-      this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, 0);
-      this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, 1);
+      this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, 0);
+      this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, 1);
       if (group < 8) {
-         this.game.drawFrame(g, this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, -1, null);
-         short[] bagPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, 8);
-         if (this.owner.player.newItemCount > 0) {
+         this.game.drawVectorSprite(g, this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, -1, null);
+         short[] bagPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, 8);
+         if (this.owner.player.bonusCount > 0) {
             // Cycles the blink frame every 5 ticks through three sprites, 39..41.
-            int blink = this.owner.frameCounter[0] / 5 % 3;
-            this.game.drawFrame(g, GameScreen.uiSprites, bagPos[0], bagPos[1], 1, blink + 39, null);
+            int blink = this.owner.timers[0] / 5 % 3;
+            this.game.drawVectorSprite(g, GameScreen.itemSet, bagPos[0], bagPos[1], 1, blink + 39, null);
          }
-         short[] skillPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, 9);
+         short[] skillPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, 9);
          int learnable = 0;
          // Flags the skill button when any of the 12 skills is unlearned and within reach of the
          // player's level. The first six come from the current tab's block and the rest from rows
          // 18..23; skillFlags is offset by 21.
          for (int skillIndex = 0; skillIndex < 12; skillIndex++) {
-            byte[][] skillFlags = this.owner.player.skillFlags;
+            byte[][] skillFlags = this.owner.player.skills;
             int row;
             if (skillIndex < 6) {
-               row = this.owner.tabIndex * 6 + skillIndex;
+               row = this.owner.heroClass * 6 + skillIndex;
             } else {
                row = skillIndex + 12;
             }
             row += 21;
-            learnable = skillFlags[row][1] == 0 && this.owner.requiredLevel(skillIndex < 6 ? this.owner.tabIndex * 6 + skillIndex : skillIndex + 12) <= this.owner.player.playerStats[25] ? 1 : learnable;
+            learnable = skillFlags[row][1] == 0 && this.owner.requiredLevel(skillIndex < 6 ? this.owner.heroClass * 6 + skillIndex : skillIndex + 12) <= this.owner.player.stats[25] ? 1 : learnable;
          }
          if (learnable != 0) {
-            int blink = this.owner.frameCounter[0] / 5 % 3;
-            this.game.drawFrame(g, GameScreen.uiSprites, skillPos[0], skillPos[1], 1, blink + 39, null);
+            int blink = this.owner.timers[0] / 5 % 3;
+            this.game.drawVectorSprite(g, GameScreen.itemSet, skillPos[0], skillPos[1], 1, blink + 39, null);
          }
          return;
       }
-      this.game.drawFrame(g, this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, -1, null);
+      this.game.drawVectorSprite(g, this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, group, -1, null);
    }
 
    final void drawSoftKeys(Graphics g, int x, int y, int keys) {
       if ((keys & 1) != 0) {
-         this.game.drawFrame(g, GameScreen.uiSprites, x + 2, y - 44, 5, 0, null);
+         this.game.drawVectorSprite(g, GameScreen.itemSet, x + 2, y - 44, 5, 0, null);
       }
       if ((keys & 2) != 0) {
-         this.game.drawFrame(g, GameScreen.uiSprites, GameScreen.screenWidth - x - 60, y - 44, 5, 1, null);
+         this.game.drawVectorSprite(g, GameScreen.itemSet, GameScreen.screenWidth - x - 60, y - 44, 5, 1, null);
       }
       if ((keys & 4) != 0) {
-         this.game.drawFrame(g, GameScreen.uiSprites, GameScreen.screenWidth - x - 70, y - 67, 5, 5, null);
+         this.game.drawVectorSprite(g, GameScreen.itemSet, GameScreen.screenWidth - x - 70, y - 67, 5, 5, null);
       }
    }
 
    final void drawText(Graphics g, int x, int y, String text, int color, int font) {
-      this.owner.screen.drawLabel(g, x, y, text, null, color, font);
+      this.owner.screen.drawTextSprites(g, x, y, text, null, color, font);
    }
 
    final void drawStats(Graphics g, int baseIndex, boolean checkTime) {
@@ -1012,232 +1016,232 @@ public class BattleMenu {
       // Otherwise the previous deltas stay shown.
       if (state == 1 && entries != null && this.selected < entries.length) {
          short slotType = entries[this.selected][3];
-         if (slotType < 9 && isUsableByClass(entries[this.selected][0]) && (!checkTime || this.owner.currentTime + 4 >= this.owner.player.shopEntries[this.order[this.selected]][2])) {
+         if (slotType < 9 && isUsableByClass(entries[this.selected][0]) && (!checkTime || this.owner.currentTime + 4 >= this.owner.player.mapTable[this.order[this.selected]][2])) {
             applyEquipBonuses(entries[this.selected]);
          }
       }
-      short[] atkPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 2);
-      this.game.drawFrame(g, GameScreen.uiSprites, atkPos[0], atkPos[1], 16, 2, null);
+      short[] atkPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 2);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, atkPos[0], atkPos[1], 16, 2, null);
       // Current life is clamped to its maximum before it is drawn; the same is done for
       // playerStats[4] against [6] below.
-      if (this.owner.player.lifeValues[0] > this.owner.player.lifeValues[1]) {
-         this.owner.player.lifeValues[0] = this.owner.player.lifeValues[1];
+      if (this.owner.player.hitPoints[0] > this.owner.player.hitPoints[1]) {
+         this.owner.player.hitPoints[0] = this.owner.player.hitPoints[1];
       }
       if (this.atkDelta > 0) {
          // A gain is drawn in color 17 and a loss in color 18; an unchanged value is drawn plainly
          // in color 14.
-         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.player.lifeValues[1] + this.atkDelta + "@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.player.hitPoints[1] + this.atkDelta + "@", null, 17, 10);
       } else if (this.atkDelta < 0) {
-         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.player.lifeValues[1] + this.atkDelta + "@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, atkPos[0] + 55, atkPos[1] + 2, this.owner.player.hitPoints[1] + this.atkDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, atkPos[0] + 55, atkPos[1] + 2, "" + this.owner.player.lifeValues[1], null, 14, 10);
+         this.owner.screen.drawTextSprites(g, atkPos[0] + 55, atkPos[1] + 2, "" + this.owner.player.hitPoints[1], null, 14, 10);
       }
-      short[] defPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 3);
-      this.game.drawFrame(g, GameScreen.uiSprites, defPos[0], defPos[1], 16, 3, null);
-      if (this.owner.player.playerStats[4] > this.owner.player.playerStats[6]) {
-         this.owner.player.playerStats[4] = this.owner.player.playerStats[6];
+      short[] defPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 3);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, defPos[0], defPos[1], 16, 3, null);
+      if (this.owner.player.stats[4] > this.owner.player.stats[6]) {
+         this.owner.player.stats[4] = this.owner.player.stats[6];
       }
       if (this.defDelta > 0) {
-         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, this.owner.player.playerStats[6] + this.defDelta + "@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, defPos[0] + 55, defPos[1] + 2, this.owner.player.stats[6] + this.defDelta + "@", null, 17, 10);
       } else if (this.defDelta < 0) {
-         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, this.owner.player.playerStats[6] + this.defDelta + "@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, defPos[0] + 55, defPos[1] + 2, this.owner.player.stats[6] + this.defDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, defPos[0] + 55, defPos[1] + 2, "" + (int) this.owner.player.playerStats[6], null, 14, 10);
+         this.owner.screen.drawTextSprites(g, defPos[0] + 55, defPos[1] + 2, "" + (int) this.owner.player.stats[6], null, 14, 10);
       }
-      short[] hpPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex);
-      this.game.drawFrame(g, GameScreen.uiSprites, hpPos[0], hpPos[1], 16, 8, null);
+      short[] hpPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, hpPos[0], hpPos[1], 16, 8, null);
       if (this.hpDelta > 0) {
-         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.player) + this.hpDelta + "@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.player) + this.hpDelta + "@", null, 17, 10);
       } else if (this.hpDelta < 0) {
-         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.player) + this.hpDelta + "@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, hpPos[0] + 55, hpPos[1] + 2, this.owner.getStat(0, this.owner.player) + this.hpDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, hpPos[0] + 55, hpPos[1] + 2, "" + this.owner.getStat(0, this.owner.player), null, 14, 10);
+         this.owner.screen.drawTextSprites(g, hpPos[0] + 55, hpPos[1] + 2, "" + this.owner.getStat(0, this.owner.player), null, 14, 10);
       }
-      short[] agiPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 1);
-      this.game.drawFrame(g, GameScreen.uiSprites, agiPos[0], agiPos[1], 16, 9, null);
+      short[] agiPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 1);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, agiPos[0], agiPos[1], 16, 9, null);
       if (this.agiDelta > 0) {
-         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.player) + this.agiDelta + "@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.player) + this.agiDelta + "@", null, 17, 10);
       } else if (this.agiDelta < 0) {
-         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.player) + this.agiDelta + "@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, agiPos[0] + 55, agiPos[1] + 2, this.owner.getStat(1, this.owner.player) + this.agiDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, agiPos[0] + 55, agiPos[1] + 2, "" + this.owner.getStat(1, this.owner.player), null, 14, 10);
+         this.owner.screen.drawTextSprites(g, agiPos[0] + 55, agiPos[1] + 2, "" + this.owner.getStat(1, this.owner.player), null, 14, 10);
       }
-      short[] resistPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 6);
-      this.game.drawFrame(g, GameScreen.uiSprites, resistPos[0], resistPos[1], 16, 11, null);
+      short[] resistPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 6);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, resistPos[0], resistPos[1], 16, 11, null);
       if (this.resistDelta > 0) {
          short value = (short) (this.owner.getStat(3, this.owner.player) + this.resistDelta);
          // A placeholder with as many digits as the value is drawn first in the neutral color, and
          // the colored value is drawn over it at the same spot.
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, value + "$@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.resistDelta < 0) {
          short value = (short) (this.owner.getStat(3, this.owner.player) + this.resistDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, value + "$@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, resistPos[0] + 55, resistPos[1] + 2, this.owner.getStat(3, this.owner.player) + "%", null, 14, 10);
+         this.owner.screen.drawTextSprites(g, resistPos[0] + 55, resistPos[1] + 2, this.owner.getStat(3, this.owner.player) + "%", null, 14, 10);
       }
-      short[] luckPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 10);
-      this.game.drawFrame(g, GameScreen.uiSprites, luckPos[0], luckPos[1], 16, 29, null);
+      short[] luckPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 10);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, luckPos[0], luckPos[1], 16, 29, null);
       if (this.luckDelta > 0) {
          short value = (short) (this.owner.getStat(8, this.owner.player) + this.luckDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, value + "$@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.luckDelta < 0) {
          short value = (short) (this.owner.getStat(8, this.owner.player) + this.luckDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, value + "$@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, luckPos[0] + 55, luckPos[1] + 2, this.owner.getStat(8, this.owner.player) + "%", null, 14, 10);
+         this.owner.screen.drawTextSprites(g, luckPos[0] + 55, luckPos[1] + 2, this.owner.getStat(8, this.owner.player) + "%", null, 14, 10);
       }
-      short[] magicPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 5);
-      this.game.drawFrame(g, GameScreen.uiSprites, magicPos[0], magicPos[1], 16, 10, null);
+      short[] magicPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 5);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, magicPos[0], magicPos[1], 16, 10, null);
       if (this.magicDelta > 0) {
          short value = (short) (this.owner.getStat(2, this.owner.player) + this.magicDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, value + "$@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.magicDelta < 0) {
          short value = (short) (this.owner.getStat(2, this.owner.player) + this.magicDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, value + "$@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, magicPos[0] + 55, magicPos[1] + 2, this.owner.getStat(2, this.owner.player) + "%", null, 14, 10);
+         this.owner.screen.drawTextSprites(g, magicPos[0] + 55, magicPos[1] + 2, this.owner.getStat(2, this.owner.player) + "%", null, 14, 10);
       }
-      short[] speedPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 8);
-      this.game.drawFrame(g, GameScreen.uiSprites, speedPos[0], speedPos[1], 16, 15, null);
+      short[] speedPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 8);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, speedPos[0], speedPos[1], 16, 15, null);
       if (this.speedDelta > 0) {
          short value = (short) (this.owner.getStat(5, this.owner.player) + this.speedDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, value + "$@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.speedDelta < 0) {
          short value = (short) (this.owner.getStat(5, this.owner.player) + this.speedDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, value + "$@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, speedPos[0] + 55, speedPos[1] + 2, this.owner.getStat(5, this.owner.player) + "%", null, 14, 10);
+         this.owner.screen.drawTextSprites(g, speedPos[0] + 55, speedPos[1] + 2, this.owner.getStat(5, this.owner.player) + "%", null, 14, 10);
       }
-      short[] hitPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 4);
-      this.game.drawFrame(g, GameScreen.uiSprites, hitPos[0], hitPos[1], 16, 17, null);
+      short[] hitPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 4);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, hitPos[0], hitPos[1], 16, 17, null);
       if (this.hitDelta > 0) {
          short value = (short) (this.owner.getStat(6, this.owner.player) + this.hitDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, value + "$@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.hitDelta < 0) {
          short value = (short) (this.owner.getStat(6, this.owner.player) + this.hitDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, value + "$@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, hitPos[0] + 55, hitPos[1] + 2, this.owner.getStat(6, this.owner.player) + "%", null, 14, 10);
+         this.owner.screen.drawTextSprites(g, hitPos[0] + 55, hitPos[1] + 2, this.owner.getStat(6, this.owner.player) + "%", null, 14, 10);
       }
-      short[] evadePos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 9);
-      this.game.drawFrame(g, GameScreen.uiSprites, evadePos[0], evadePos[1], 16, 18, null);
+      short[] evadePos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 9);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, evadePos[0], evadePos[1], 16, 18, null);
       if (this.evadeDelta > 0) {
          short value = (short) (this.owner.getStat(7, this.owner.player) + this.evadeDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, value + "$@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.evadeDelta < 0) {
          short value = (short) (this.owner.getStat(7, this.owner.player) + this.evadeDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, value + "$@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, evadePos[0] + 55, evadePos[1] + 2, this.owner.getStat(7, this.owner.player) + "%", null, 14, 10);
+         this.owner.screen.drawTextSprites(g, evadePos[0] + 55, evadePos[1] + 2, this.owner.getStat(7, this.owner.player) + "%", null, 14, 10);
       }
-      short[] critPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 7);
-      this.game.drawFrame(g, GameScreen.uiSprites, critPos[0], critPos[1], 16, 24, null);
+      short[] critPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex + 7);
+      this.game.drawVectorSprite(g, GameScreen.itemSet, critPos[0], critPos[1], 16, 24, null);
       if (this.critDelta > 0) {
          short value = (short) (this.owner.getStat(4, this.owner.player) + this.critDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, value + "$@", null, 17, 10);
+         this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, value + "$@", null, 17, 10);
       } else if (this.critDelta < 0) {
          short value = (short) (this.owner.getStat(4, this.owner.player) + this.critDelta);
          if (value / 100 > 0) {
-            this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, "$$$%", null, 14, 10);
          } else if (value / 10 > 0) {
-            this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, "$$%", null, 14, 10);
          } else {
-            this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, "$%", null, 14, 10);
+            this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, "$%", null, 14, 10);
          }
-         this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, value + "$@", null, 18, 10);
+         this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, value + "$@", null, 18, 10);
       } else {
-         this.owner.screen.drawLabel(g, critPos[0] + 55, critPos[1] + 2, this.owner.getStat(4, this.owner.player) + "%", null, 14, 10);
+         this.owner.screen.drawTextSprites(g, critPos[0] + 55, critPos[1] + 2, this.owner.getStat(4, this.owner.player) + "%", null, 14, 10);
       }
    }
 
@@ -1245,43 +1249,43 @@ public class BattleMenu {
       // Messages are queued as pairs: the text, then {0, x, y}. Readers must take both elements in
       // that order.
       int[] info = {0, x, y};
-      this.owner.messages.addElement(text);
-      this.owner.messages.addElement(info);
+      this.owner.battleLog.addElement(text);
+      this.owner.battleLog.addElement(info);
    }
 
    // action 0 equips the item into the slot, action 1 takes it off again.
    final void changeEquipment(short[] item, int action, int slot, boolean skipBag) {
       switch (action) {
       case 0: {
-         this.owner.player.equipment[slot][0] = (short) (item[0] + 1);
-         this.owner.player.equipment[slot][1] = item[1];
-         this.owner.player.equipment[slot][2] = item[2];
-         this.owner.player.equipment[slot][3] = item[3];
-         this.owner.player.equipment[slot][4] = item[4];
-         this.owner.player.equipment[slot][5] = item[5];
-         this.owner.player.equipment[slot][6] = item[6];
-         this.owner.player.equipment[slot][7] = item[7];
-         this.owner.player.equipment[slot][8] = item[8];
-         this.owner.player.equipment[slot][9] = item[9];
-         this.owner.player.equipment[slot][10] = item[10];
-         this.owner.player.equipment[slot][11] = item[11];
-         this.owner.player.equipment[slot][12] = item[12];
+         this.owner.player.skillTable[slot][0] = (short) (item[0] + 1);
+         this.owner.player.skillTable[slot][1] = item[1];
+         this.owner.player.skillTable[slot][2] = item[2];
+         this.owner.player.skillTable[slot][3] = item[3];
+         this.owner.player.skillTable[slot][4] = item[4];
+         this.owner.player.skillTable[slot][5] = item[5];
+         this.owner.player.skillTable[slot][6] = item[6];
+         this.owner.player.skillTable[slot][7] = item[7];
+         this.owner.player.skillTable[slot][8] = item[8];
+         this.owner.player.skillTable[slot][9] = item[9];
+         this.owner.player.skillTable[slot][10] = item[10];
+         this.owner.player.skillTable[slot][11] = item[11];
+         this.owner.player.skillTable[slot][12] = item[12];
          // Base and set bonuses are not added here; applySetBonuses handles them on its own.
-         this.owner.player.playerStats[slot + 15] = (short) (item[0] + 1);
+         this.owner.player.stats[slot + 15] = (short) (item[0] + 1);
          if (item[8] > 0) {
             if (item[3] == 1) {
-               this.owner.player.playerStats[23] += GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * GameState2.scaleFor(item[8]) * 3;
+               this.owner.player.stats[23] += GameScreen.getOptionValue(this.game.dataSet0, item[0], 13, null) * GameState2.refineBonus(item[8]) * 3;
             } else {
-               this.owner.player.playerStats[12] += GameScreen.getOptionValue(this.game.itemData, item[0], 13, null) * 5 * item[8];
+               this.owner.player.stats[12] += GameScreen.getOptionValue(this.game.dataSet0, item[0], 13, null) * 5 * item[8];
             }
          }
          if (item[9] > 0) {
-            this.owner.player.playerStats[23] += GameScreen.getOptionValue(this.game.itemData, item[0], 6, null) / 10;
-            short mask = (short) GameScreen.getOptionValue(this.game.itemData, item[0], 8, null);
+            this.owner.player.stats[23] += GameScreen.getOptionValue(this.game.dataSet0, item[0], 6, null) / 10;
+            short mask = (short) GameScreen.getOptionValue(this.game.dataSet0, item[0], 8, null);
             if (mask > 0) {
                for (int bit = 0; bit < 8; bit++) {
                   if ((mask >> bit & 1) == 1) {
-                     this.owner.player.bonusStats[bit] += 5;
+                     this.owner.player.statBonuses[bit] += 5;
                   }
                }
             }
@@ -1289,26 +1293,26 @@ public class BattleMenu {
          byte sockets = getSocketCount(item[0]);
          if (sockets > 0) {
             for (int socketIndex = 0; socketIndex < sockets; socketIndex++) {
-               short socket = this.owner.player.equipment[slot][socketIndex + 5];
+               short socket = this.owner.player.skillTable[slot][socketIndex + 5];
                if (socket > 0) {
                   for (int stat = 0; stat < 6; stat++) {
-                     short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
+                     short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.rankLevel + socket - 1, stat + 3, null);
                      if (value != 0) {
                         if (stat < 3) {
                            // Socket stats 0..2 go into playerStats[7..9]. Stat 2 also raises
                            // lifeValues[1] by ten times its value, and stat 4 raises defense
                            // (playerStats[6]) by ten times its value.
-                           this.owner.player.playerStats[stat + 7] += value;
+                           this.owner.player.stats[stat + 7] += value;
                            if (stat == 2) {
-                              this.owner.player.lifeValues[1] = value * 10 + this.owner.player.lifeValues[1];
+                              this.owner.player.hitPoints[1] = value * 10 + this.owner.player.hitPoints[1];
                            }
                         } else if (stat == 3) {
-                           this.owner.player.bonusStats[0] = (short) (value + this.owner.player.bonusStats[0]);
+                           this.owner.player.statBonuses[0] = (short) (value + this.owner.player.statBonuses[0]);
                         } else if (stat == 5) {
-                           this.owner.player.bonusStats[4] = (short) (value + this.owner.player.bonusStats[4]);
+                           this.owner.player.statBonuses[4] = (short) (value + this.owner.player.statBonuses[4]);
                         } else {
-                           this.owner.player.playerStats[24] += value;
-                           this.owner.player.playerStats[6] = (short) (value * 10 + this.owner.player.playerStats[6]);
+                           this.owner.player.stats[24] += value;
+                           this.owner.player.stats[6] = (short) (value * 10 + this.owner.player.stats[6]);
                         }
                      }
                   }
@@ -1329,22 +1333,22 @@ public class BattleMenu {
             // skipBag leaves the piece out of the bag while its stats are still removed.
             if (!skipBag) {
                this.owner.player.bagItems.addElement(removed);
-               this.owner.inventory.change(removed[0], removed[3], removed[2], true);
+               this.owner.itemHandler.change(removed[0], removed[3], removed[2], true);
             }
             if (item[8] > 0) {
                if (item[3] == 1) {
-                  this.owner.player.playerStats[23] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 13, null) * GameState2.scaleFor(item[8]) * 3;
+                  this.owner.player.stats[23] -= GameScreen.getOptionValue(this.game.dataSet0, item[0] - 1, 13, null) * GameState2.refineBonus(item[8]) * 3;
                } else {
-                  this.owner.player.playerStats[12] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 13, null) * 5 * item[8];
+                  this.owner.player.stats[12] -= GameScreen.getOptionValue(this.game.dataSet0, item[0] - 1, 13, null) * 5 * item[8];
                }
             }
             if (item[9] > 0) {
-               this.owner.player.playerStats[23] -= GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 6, null) / 10;
-               short mask = (short) GameScreen.getOptionValue(this.game.itemData, item[0] - 1, 8, null);
+               this.owner.player.stats[23] -= GameScreen.getOptionValue(this.game.dataSet0, item[0] - 1, 6, null) / 10;
+               short mask = (short) GameScreen.getOptionValue(this.game.dataSet0, item[0] - 1, 8, null);
                if (mask > 0) {
                   for (int bit = 0; bit < 8; bit++) {
                      if ((mask >> bit & 1) == 1) {
-                        this.owner.player.bonusStats[bit] -= 5;
+                        this.owner.player.statBonuses[bit] -= 5;
                      }
                   }
                }
@@ -1352,23 +1356,23 @@ public class BattleMenu {
             byte sockets = getSocketCount(item[0] - 1);
             if (sockets > 0) {
                for (int socketIndex = 0; socketIndex < sockets; socketIndex++) {
-                  short socket = this.owner.player.equipment[slot][socketIndex + 5];
+                  short socket = this.owner.player.skillTable[slot][socketIndex + 5];
                   if (socket > 0) {
                      for (int stat = 0; stat < 6; stat++) {
-                        short value = (short) GameScreen.getOptionValue(this.owner.screen.skillData, this.owner.player.initialLevel + socket - 1, stat + 3, null);
+                        short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.rankLevel + socket - 1, stat + 3, null);
                         if (value != 0) {
                            if (stat < 3) {
-                              this.owner.player.playerStats[stat + 7] -= value;
+                              this.owner.player.stats[stat + 7] -= value;
                               if (stat == 2) {
-                                 this.owner.player.lifeValues[1] -= value * 10;
+                                 this.owner.player.hitPoints[1] -= value * 10;
                               }
                            } else if (stat == 3) {
-                              this.owner.player.bonusStats[0] -= value;
+                              this.owner.player.statBonuses[0] -= value;
                            } else if (stat == 5) {
-                              this.owner.player.bonusStats[4] -= value;
+                              this.owner.player.statBonuses[4] -= value;
                            } else {
-                              this.owner.player.playerStats[24] -= value;
-                              this.owner.player.playerStats[6] -= value * 10;
+                              this.owner.player.stats[24] -= value;
+                              this.owner.player.stats[6] -= value * 10;
                            }
                         }
                      }
@@ -1385,9 +1389,9 @@ public class BattleMenu {
 
    final void storeItem(short[] item, short index) {
       short[] copy = {item[0], item[1], item[2], item[3], item[4], item[5], item[6], item[7], item[8], item[9], item[10], item[11], item[12]};
-      this.owner.player.depotItems.addElement(copy);
+      this.owner.player.storedItems.addElement(copy);
       this.owner.player.bagItems.removeElementAt(index);
-      this.game.refreshInventory();
+      this.game.refresh();
    }
 
    final boolean addItem(short[] item, int amount) {
@@ -1398,47 +1402,47 @@ public class BattleMenu {
       // itemCounts.
       if (slotType > 8) {
          if (item[1] == 3) {
-            this.owner.player.materialCounts[item[0]][0] = item[0];
-            this.owner.player.materialCounts[item[0]][1] = item[1];
-            this.owner.player.materialCounts[item[0]][2] += item[2] * amount;
-            this.owner.player.materialCounts[item[0]][3] = item[3];
-            this.owner.player.materialCounts[item[0]][4] = item[10];
-            if (this.owner.player.materialCounts[item[0]][2] > 99) {
-               this.owner.player.materialCounts[item[0]][2] = 99;
-               MessageBox.of(this.owner).show(this.owner.texts[40], null, 2);
+            this.owner.player.gearInventory[item[0]][0] = item[0];
+            this.owner.player.gearInventory[item[0]][1] = item[1];
+            this.owner.player.gearInventory[item[0]][2] += item[2] * amount;
+            this.owner.player.gearInventory[item[0]][3] = item[3];
+            this.owner.player.gearInventory[item[0]][4] = item[10];
+            if (this.owner.player.gearInventory[item[0]][2] > 99) {
+               this.owner.player.gearInventory[item[0]][2] = 99;
+               Dialog2.getInstance(this.owner).showNotice(this.owner.texts[40], null, 2);
             } else {
                added = true;
             }
-         } else if (this.owner.inventory.change(item[0], item[3], 1, false)) {
-            this.owner.player.itemCounts[item[0]][0] = item[0];
-            this.owner.player.itemCounts[item[0]][1] = item[1];
-            this.owner.player.itemCounts[item[0]][2] += item[2] * amount;
-            this.owner.player.itemCounts[item[0]][3] = item[3];
-            this.owner.player.itemCounts[item[0]][4] = item[10];
-            if (this.owner.player.itemCounts[item[0]][2] > 99) {
-               this.owner.player.itemCounts[item[0]][2] = 99;
-               MessageBox.of(this.owner).show(this.owner.texts[40], null, 2);
+         } else if (this.owner.itemHandler.change(item[0], item[3], 1, false)) {
+            this.owner.player.inventory[item[0]][0] = item[0];
+            this.owner.player.inventory[item[0]][1] = item[1];
+            this.owner.player.inventory[item[0]][2] += item[2] * amount;
+            this.owner.player.inventory[item[0]][3] = item[3];
+            this.owner.player.inventory[item[0]][4] = item[10];
+            if (this.owner.player.inventory[item[0]][2] > 99) {
+               this.owner.player.inventory[item[0]][2] = 99;
+               Dialog2.getInstance(this.owner).showNotice(this.owner.texts[40], null, 2);
             } else {
                added = true;
             }
          } else {
-            MessageBox.of(this.owner).show(this.owner.texts[39], null, 2);
+            Dialog2.getInstance(this.owner).showNotice(this.owner.texts[39], null, 2);
             this.phase = 0;
             this.cooldown = 0;
          }
-      } else if (this.owner.inventory.change(item[0], 1, 1, false)) {
+      } else if (this.owner.itemHandler.change(item[0], 1, 1, false)) {
          // Equipment always goes into the bag as a single piece, whatever amount was asked for.
          short[] copy = {item[0], item[1], 1, item[3], item[4], item[5], item[6], item[7], item[8], item[9], item[10], item[11], item[12]};
          this.owner.player.bagItems.addElement(copy);
          added = true;
       } else {
-         MessageBox.of(this.owner).show(this.owner.texts[39], null, 2);
+         Dialog2.getInstance(this.owner).showNotice(this.owner.texts[39], null, 2);
       }
       return added;
    }
 
    final byte getSocketCount(int itemId) {
-      return (byte) GameScreen.getOptionValue(this.game.itemData, itemId, 21, null);
+      return (byte) GameScreen.getOptionValue(this.game.dataSet0, itemId, 21, null);
    }
 
    final int handleListTouch(int x, int y, int key, int action, int list) {
@@ -1465,10 +1469,10 @@ public class BattleMenu {
          bottomIndex = 0;
          break;
       }
-      short[] topPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, topIndex);
+      short[] topPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, topIndex);
       short left = topPos[0];
       short top = topPos[1];
-      short[] bottomPos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, bottomIndex);
+      short[] bottomPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, bottomIndex);
       byte columns = this.params[0];
       // Leftover horizontal space after whole cells of params[2] pixels, halved, so the grid sits
       // centered between the side margins.
@@ -1485,7 +1489,7 @@ public class BattleMenu {
       // Rounds the current index down to the start of its page, so a tap on cell 4 of the second
       // page of a 3x3 grid selects entry 9 + 4 = 13.
       int pageStart = current / (rows * columns) * (rows * columns);
-      int cell = GameScreen.hitGridCell(x, y, rows, columns, left + 3 + padX, top - 14 + padY, this.params[2], this.params[2]);
+      int cell = GameScreen.findHitIndex(x, y, rows, columns, left + 3 + padX, top - 14 + padY, this.params[2], this.params[2]);
       int result;
       int hit;
       // A cell counts as a hit only if it maps to an existing entry; taps on the empty padding
@@ -1558,25 +1562,25 @@ public class BattleMenu {
       if (source == 1) {
          // Each table is read from row 0 to size() / 2 - 2. Rows are kept when the bit for this
          // shop is set in their availability column.
-         for (int index = 0; index <= this.owner.screen.itemData.size() / 2 - 2; index++) {
-            if ((GameScreen.getOptionValue(this.game.itemData, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
+         for (int index = 0; index <= this.owner.screen.dataSet0.size() / 2 - 2; index++) {
+            if ((GameScreen.getOptionValue(this.game.dataSet0, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
                // The first pass only counts rows, so the array can be sized exactly before the
                // second pass fills it in the same order.
                total++;
             }
          }
-         for (int index = 0; index <= this.owner.screen.skillData.size() / 2 - 2; index++) {
-            if ((GameScreen.getOptionValue(this.game.skillData, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
+         for (int index = 0; index <= this.owner.screen.dataSet1.size() / 2 - 2; index++) {
+            if ((GameScreen.getOptionValue(this.game.dataSet1, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
                total++;
             }
          }
-         for (int index = 0; index <= this.owner.screen.materialData.size() / 2 - 2; index++) {
-            if ((GameScreen.getOptionValue(this.game.materialData, index, 5, null) >> this.owner.shopIndex & 1) == 1) {
+         for (int index = 0; index <= this.owner.screen.dataSet2.size() / 2 - 2; index++) {
+            if ((GameScreen.getOptionValue(this.game.dataSet2, index, 5, null) >> this.owner.shopIndex & 1) == 1) {
                total++;
             }
          }
-         for (int index = 0; index <= this.owner.screen.consumableData.size() / 2 - 2; index++) {
-            if ((GameScreen.getOptionValue(this.game.consumableData, index, 3, null) >> this.owner.shopIndex & 1) == 1) {
+         for (int index = 0; index <= this.owner.screen.dataSet3.size() / 2 - 2; index++) {
+            if ((GameScreen.getOptionValue(this.game.dataSet3, index, 3, null) >> this.owner.shopIndex & 1) == 1) {
                total++;
             }
          }
@@ -1584,9 +1588,9 @@ public class BattleMenu {
             int[] dims = {total, 13};
             entries = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index <= this.owner.screen.itemData.size() / 2 - 2; index++) {
-               if ((GameScreen.getOptionValue(this.game.itemData, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
-                  int type = GameScreen.getOptionValue(this.game.itemData, index, 1, null);
+            for (int index = 0; index <= this.owner.screen.dataSet0.size() / 2 - 2; index++) {
+               if ((GameScreen.getOptionValue(this.game.dataSet0, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
+                  int type = GameScreen.getOptionValue(this.game.dataSet0, index, 1, null);
                   entries[row][0] = (short) index;
                   entries[row][1] = 0;
                   entries[row][2] = 1;
@@ -1597,15 +1601,15 @@ public class BattleMenu {
                   entries[row][7] = 0;
                   entries[row][8] = 0;
                   entries[row][9] = 0;
-                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.itemData, index, 14, null);
-                  entries[row][11] = (short) GameScreen.getOptionValue(this.game.itemData, index, 22, null);
-                  entries[row][12] = (short) GameScreen.getOptionValue(this.game.itemData, index, 23, null);
+                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.dataSet0, index, 14, null);
+                  entries[row][11] = (short) GameScreen.getOptionValue(this.game.dataSet0, index, 22, null);
+                  entries[row][12] = (short) GameScreen.getOptionValue(this.game.dataSet0, index, 23, null);
                   row++;
                }
             }
-            for (int index = 0; index <= this.owner.screen.skillData.size() / 2 - 2; index++) {
-               if ((GameScreen.getOptionValue(this.game.skillData, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
-                  int type = GameScreen.getOptionValue(this.game.skillData, index, 1, null);
+            for (int index = 0; index <= this.owner.screen.dataSet1.size() / 2 - 2; index++) {
+               if ((GameScreen.getOptionValue(this.game.dataSet1, index, 12, null) >> this.owner.shopIndex & 1) == 1) {
+                  int type = GameScreen.getOptionValue(this.game.dataSet1, index, 1, null);
                   entries[row][0] = (short) index;
                   entries[row][1] = 1;
                   entries[row][2] = 1;
@@ -1616,18 +1620,18 @@ public class BattleMenu {
                   entries[row][7] = 0;
                   entries[row][8] = 0;
                   entries[row][9] = 0;
-                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.skillData, index, 14, null);
+                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.dataSet1, index, 14, null);
                   entries[row][11] = 0;
                   entries[row][12] = 0;
                   row++;
                }
             }
-            for (int index = 0; index <= this.owner.screen.materialData.size() / 2 - 2; index++) {
-               if ((GameScreen.getOptionValue(this.game.materialData, index, 5, null) >> this.owner.shopIndex & 1) == 1) {
-                  int type = GameScreen.getOptionValue(this.game.materialData, index, 2, null);
+            for (int index = 0; index <= this.owner.screen.dataSet2.size() / 2 - 2; index++) {
+               if ((GameScreen.getOptionValue(this.game.dataSet2, index, 5, null) >> this.owner.shopIndex & 1) == 1) {
+                  int type = GameScreen.getOptionValue(this.game.dataSet2, index, 2, null);
                   // Material ids are stored offset by materialBase, matching the offset that
                   // getItemValue subtracts.
-                  entries[row][0] = (short) (this.owner.player.materialBase + index);
+                  entries[row][0] = (short) (this.owner.player.regionOffset + index);
                   entries[row][1] = 2;
                   entries[row][2] = 1;
                   entries[row][3] = (short) type;
@@ -1637,15 +1641,15 @@ public class BattleMenu {
                   entries[row][7] = 0;
                   entries[row][8] = 0;
                   entries[row][9] = 0;
-                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.materialData, index, 6, null);
+                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.dataSet2, index, 6, null);
                   entries[row][11] = 0;
                   entries[row][12] = 0;
                   row++;
                }
             }
-            for (int index = 0; index <= this.owner.screen.consumableData.size() / 2 - 2; index++) {
-               if ((GameScreen.getOptionValue(this.game.consumableData, index, 3, null) >> this.owner.shopIndex & 1) == 1) {
-                  int type = GameScreen.getOptionValue(this.game.consumableData, index, 1, null);
+            for (int index = 0; index <= this.owner.screen.dataSet3.size() / 2 - 2; index++) {
+               if ((GameScreen.getOptionValue(this.game.dataSet3, index, 3, null) >> this.owner.shopIndex & 1) == 1) {
+                  int type = GameScreen.getOptionValue(this.game.dataSet3, index, 1, null);
                   entries[row][0] = (short) index;
                   entries[row][1] = 3;
                   entries[row][2] = 1;
@@ -1656,7 +1660,7 @@ public class BattleMenu {
                   entries[row][7] = 0;
                   entries[row][8] = 0;
                   entries[row][9] = 0;
-                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.consumableData, index, 10, null);
+                  entries[row][10] = (short) GameScreen.getOptionValue(this.game.dataSet3, index, 10, null);
                   entries[row][11] = 0;
                   entries[row][12] = 0;
                   row++;
@@ -1667,8 +1671,8 @@ public class BattleMenu {
          return;
       }
       if (source == 2) {
-         for (int index = 0; index < this.owner.player.itemCounts.length; index++) {
-            if (this.owner.player.itemCounts[index][2] > 0) {
+         for (int index = 0; index < this.owner.player.inventory.length; index++) {
+            if (this.owner.player.inventory[index][2] > 0) {
                ownedCount++;
                // Slots above 7 also list the stacked items, and slot 10 lists everything plus
                // materials. ownedItems is filled whatever the slot.
@@ -1686,14 +1690,14 @@ public class BattleMenu {
                bagCount++;
             }
          }
-         for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
-            if (this.owner.player.materialCounts[index][2] > 0 && slot == 10) {
+         for (int index = 0; index < this.owner.player.gearInventory.length; index++) {
+            if (this.owner.player.gearInventory[index][2] > 0 && slot == 10) {
                total++;
             }
          }
          int depotCount = 0;
-         for (int index = 0; index < this.owner.player.depotItems.size(); index++) {
-            short[] entry = (short[]) this.owner.player.depotItems.elementAt(index);
+         for (int index = 0; index < this.owner.player.storedItems.size(); index++) {
+            short[] entry = (short[]) this.owner.player.storedItems.elementAt(index);
             depotCount = entry[3] - 1 == slot && entry[2] > 0 || slot == 10 ? depotCount + 1 : depotCount;
          }
          if (total > 0) {
@@ -1724,19 +1728,19 @@ public class BattleMenu {
                }
             }
             if (slot > 7) {
-               for (int index = 0; index < this.owner.player.itemCounts.length; index++) {
-                  if (this.owner.player.itemCounts[index][2] > 0) {
+               for (int index = 0; index < this.owner.player.inventory.length; index++) {
+                  if (this.owner.player.inventory[index][2] > 0) {
                      entries[row][0] = (short) index;
-                     entries[row][1] = this.owner.player.itemCounts[index][1];
-                     entries[row][2] = this.owner.player.itemCounts[index][2];
-                     entries[row][3] = this.owner.player.itemCounts[index][3];
+                     entries[row][1] = this.owner.player.inventory[index][1];
+                     entries[row][2] = this.owner.player.inventory[index][2];
+                     entries[row][3] = this.owner.player.inventory[index][3];
                      entries[row][4] = 0;
                      entries[row][5] = 0;
                      entries[row][6] = 0;
                      entries[row][7] = 0;
                      entries[row][8] = 0;
                      entries[row][9] = 0;
-                     entries[row][10] = this.owner.player.itemCounts[index][4];
+                     entries[row][10] = this.owner.player.inventory[index][4];
                      entries[row][11] = 0;
                      entries[row][12] = 0;
                      row++;
@@ -1744,19 +1748,19 @@ public class BattleMenu {
                }
             }
             if (slot == 10) {
-               for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
-                  if (this.owner.player.materialCounts[index][2] > 0) {
+               for (int index = 0; index < this.owner.player.gearInventory.length; index++) {
+                  if (this.owner.player.gearInventory[index][2] > 0) {
                      entries[row][0] = (short) index;
-                     entries[row][1] = this.owner.player.materialCounts[index][1];
-                     entries[row][2] = this.owner.player.materialCounts[index][2];
-                     entries[row][3] = this.owner.player.materialCounts[index][3];
+                     entries[row][1] = this.owner.player.gearInventory[index][1];
+                     entries[row][2] = this.owner.player.gearInventory[index][2];
+                     entries[row][3] = this.owner.player.gearInventory[index][3];
                      entries[row][4] = 0;
                      entries[row][5] = 0;
                      entries[row][6] = 0;
                      entries[row][7] = 0;
                      entries[row][8] = 0;
                      entries[row][9] = 0;
-                     entries[row][10] = this.owner.player.materialCounts[index][4];
+                     entries[row][10] = this.owner.player.gearInventory[index][4];
                      entries[row][11] = 0;
                      entries[row][12] = 0;
                      row++;
@@ -1768,19 +1772,19 @@ public class BattleMenu {
             int[] dims = {ownedCount, 13};
             this.ownedItems = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index < this.owner.player.itemCounts.length; index++) {
-               if (this.owner.player.itemCounts[index][2] > 0) {
+            for (int index = 0; index < this.owner.player.inventory.length; index++) {
+               if (this.owner.player.inventory[index][2] > 0) {
                   this.ownedItems[row][0] = (short) index;
-                  this.ownedItems[row][1] = this.owner.player.itemCounts[index][1];
-                  this.ownedItems[row][2] = this.owner.player.itemCounts[index][2];
-                  this.ownedItems[row][3] = this.owner.player.itemCounts[index][3];
+                  this.ownedItems[row][1] = this.owner.player.inventory[index][1];
+                  this.ownedItems[row][2] = this.owner.player.inventory[index][2];
+                  this.ownedItems[row][3] = this.owner.player.inventory[index][3];
                   this.ownedItems[row][4] = 0;
                   this.ownedItems[row][5] = 0;
                   this.ownedItems[row][6] = 0;
                   this.ownedItems[row][7] = 0;
                   this.ownedItems[row][8] = 0;
                   this.ownedItems[row][9] = 0;
-                  this.ownedItems[row][10] = this.owner.player.itemCounts[index][4];
+                  this.ownedItems[row][10] = this.owner.player.inventory[index][4];
                   this.ownedItems[row][11] = 0;
                   this.ownedItems[row][12] = 0;
                   row++;
@@ -1791,8 +1795,8 @@ public class BattleMenu {
             int[] dims = {depotCount, 13};
             this.storedItems = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index < this.owner.player.depotItems.size(); index++) {
-               short[] entry = (short[]) this.owner.player.depotItems.elementAt(index);
+            for (int index = 0; index < this.owner.player.storedItems.size(); index++) {
+               short[] entry = (short[]) this.owner.player.storedItems.elementAt(index);
                if (entry[3] - 1 == slot && entry[2] > 0 || slot == 10) {
                   this.storedItems[row][0] = entry[0];
                   this.storedItems[row][1] = entry[1];
@@ -1839,9 +1843,9 @@ public class BattleMenu {
       }
       if (source == 3) {
          int matches = 0;
-         for (int index = 0; index < this.owner.player.shopEntries.length; index++) {
-            if (this.owner.player.shopEntries[index][0] != 0) {
-               short type = this.owner.player.shopEntries[index][3];
+         for (int index = 0; index < this.owner.player.mapTable.length; index++) {
+            if (this.owner.player.mapTable[index][0] != 0) {
+               short type = this.owner.player.mapTable[index][3];
                int group;
                // Shop entry types map to groups: 0 and 1 to group 0, 2..8 to type - 1, and
                // anything above 8 to group 8.
@@ -1864,9 +1868,9 @@ public class BattleMenu {
             entries = (short[][]) Array.newInstance(short.class, dims);
             this.order = new short[matches];
             int row = 0;
-            for (int index = 0; index < this.owner.player.shopEntries.length; index++) {
-               if (this.owner.player.shopEntries[index][0] != 0) {
-                  short type = this.owner.player.shopEntries[index][3];
+            for (int index = 0; index < this.owner.player.mapTable.length; index++) {
+               if (this.owner.player.mapTable[index][0] != 0) {
+                  short type = this.owner.player.mapTable[index][3];
                   int group;
                   if (type > 1) {
                      if (type > 8) {
@@ -1882,26 +1886,26 @@ public class BattleMenu {
                      // Types below 9 are items, 9..15 are skills, and 16 and above are materials,
                      // whose id is looked up and offset by materialBase.
                      if (type < 9) {
-                        entries[row][0] = this.owner.player.shopEntries[index][1];
+                        entries[row][0] = this.owner.player.mapTable[index][1];
                         entries[row][1] = 0;
                      } else if (type < 16) {
-                        entries[row][0] = this.owner.player.shopEntries[index][1];
+                        entries[row][0] = this.owner.player.mapTable[index][1];
                         entries[row][1] = 1;
                      } else {
-                        entries[row][0] = (short) (GameScreen.getOptionValue(this.game.materialData, this.owner.player.shopEntries[index][1], 1, null) + this.owner.player.materialBase);
+                        entries[row][0] = (short) (GameScreen.getOptionValue(this.game.dataSet2, this.owner.player.mapTable[index][1], 1, null) + this.owner.player.regionOffset);
                         entries[row][1] = 2;
                      }
                      entries[row][2] = 1;
-                     entries[row][3] = this.owner.player.shopEntries[index][3];
+                     entries[row][3] = this.owner.player.mapTable[index][3];
                      entries[row][4] = 0;
                      entries[row][5] = 0;
                      entries[row][6] = 0;
                      entries[row][7] = 0;
                      entries[row][8] = 0;
                      entries[row][9] = 0;
-                     entries[row][10] = this.owner.player.shopEntries[index][4];
-                     entries[row][11] = this.owner.player.shopEntries[index][5];
-                     entries[row][12] = this.owner.player.shopEntries[index][6];
+                     entries[row][10] = this.owner.player.mapTable[index][4];
+                     entries[row][11] = this.owner.player.mapTable[index][5];
+                     entries[row][12] = this.owner.player.mapTable[index][6];
                      row++;
                   }
                }
@@ -1910,8 +1914,8 @@ public class BattleMenu {
          return;
       }
       if (source == 4) {
-         for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
-            if (this.owner.player.materialCounts[index][2] > 0) {
+         for (int index = 0; index < this.owner.player.gearInventory.length; index++) {
+            if (this.owner.player.gearInventory[index][2] > 0) {
                total++;
             }
          }
@@ -1919,13 +1923,13 @@ public class BattleMenu {
             int[] dims = {total, 13};
             entries = (short[][]) Array.newInstance(short.class, dims);
             int row = 0;
-            for (int index = 0; index < this.owner.player.materialCounts.length; index++) {
-               if (this.owner.player.materialCounts[index][2] > 0) {
-                  entries[row][0] = this.owner.player.materialCounts[index][0];
-                  entries[row][1] = this.owner.player.materialCounts[index][1];
-                  entries[row][2] = this.owner.player.materialCounts[index][2];
-                  entries[row][3] = this.owner.player.materialCounts[index][3];
-                  entries[row][10] = this.owner.player.materialCounts[index][4];
+            for (int index = 0; index < this.owner.player.gearInventory.length; index++) {
+               if (this.owner.player.gearInventory[index][2] > 0) {
+                  entries[row][0] = this.owner.player.gearInventory[index][0];
+                  entries[row][1] = this.owner.player.gearInventory[index][1];
+                  entries[row][2] = this.owner.player.gearInventory[index][2];
+                  entries[row][3] = this.owner.player.gearInventory[index][3];
+                  entries[row][10] = this.owner.player.gearInventory[index][4];
                   row++;
                }
             }
@@ -1937,15 +1941,15 @@ public class BattleMenu {
    final void retrieveItem(short[] item, short index) {
       short[] copy = {item[0], item[1], item[2], item[3], item[4], item[5], item[6], item[7], item[8], item[9], item[10], item[11], item[12]};
       this.owner.player.bagItems.addElement(copy);
-      this.owner.player.depotItems.removeElementAt(index);
-      this.game.refreshInventory();
+      this.owner.player.storedItems.removeElementAt(index);
+      this.game.refresh();
    }
 
    public final boolean drawAnimation(Graphics g, int x, int y) {
       // Each animation frame is shown for 2 ticks across 4 frames, so one full cycle of 8 ticks
       // uses up one of the remaining repeats.
       this.frame = this.tick / 2 % 4;
-      this.game.drawFrame(g, this.game.layout, x, y, this.frame + 21, -1, null);
+      this.game.drawVectorSprite(g, this.game.smallGlyphs, x, y, this.frame + 21, -1, null);
       this.tick++;
       if (this.tick == 8) {
          this.remaining--;
@@ -1958,16 +1962,16 @@ public class BattleMenu {
 
    public final short statCap() {
       // The attribute cap grows by 10 per level from a base of 20; for example, level 3 gives 50.
-      return (short) (this.owner.player.playerStats[25] * 10 + 20);
+      return (short) (this.owner.player.stats[25] * 10 + 20);
    }
 
    final void loadEntryTimes(int index) {
-      this.sizeValue = this.owner.player.shopEntries[index][2];
-      this.rangeMin = GameScreen.getOptionValue(this.game.shopData, index, 12, null);
-      this.rangeMax = GameScreen.getOptionValue(this.game.shopData, index, 13, null);
-      this.timerStart = GameScreen.getOptionValue(this.game.shopData, index, 14, null) + this.owner.currentTime;
-      this.timerStep = GameScreen.getOptionValue(this.game.shopData, index, 15, null);
-      this.timerEnd = GameScreen.getOptionValue(this.game.shopData, index, 16, null) + this.owner.currentTime;
+      this.sizeValue = this.owner.player.mapTable[index][2];
+      this.rangeMin = GameScreen.getOptionValue(this.game.dataSet6, index, 12, null);
+      this.rangeMax = GameScreen.getOptionValue(this.game.dataSet6, index, 13, null);
+      this.timerStart = GameScreen.getOptionValue(this.game.dataSet6, index, 14, null) + this.owner.currentTime;
+      this.timerStep = GameScreen.getOptionValue(this.game.dataSet6, index, 15, null);
+      this.timerEnd = GameScreen.getOptionValue(this.game.dataSet6, index, 16, null) + this.owner.currentTime;
    }
 
    // Adds (sign 1) or removes (sign -1) set bonuses and the bonuses of the given item.
@@ -1977,9 +1981,9 @@ public class BattleMenu {
       byte thirdSet = 0;
       byte fourthSet = 0;
       for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
-         if (this.owner.player.playerStats[slotIndex + 15] != 0) {
-            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 17, null);
-            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[slotIndex + 15] - 1, 16, null);
+         if (this.owner.player.stats[slotIndex + 15] != 0) {
+            byte setId = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[slotIndex + 15] - 1, 17, null);
+            byte needed = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[slotIndex + 15] - 1, 16, null);
             if (setId > 0 && firstSet != setId && secondSet != setId && thirdSet != setId && fourthSet != setId) {
                if (firstSet == 0) {
                   firstSet = setId;
@@ -1992,23 +1996,23 @@ public class BattleMenu {
                }
                byte pieces = 0;
                for (int other = 0; other < 8; other++) {
-                  if (this.owner.player.playerStats[other + 15] != 0) {
-                     if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
+                  if (this.owner.player.stats[other + 15] != 0) {
+                     if (GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 17, null) == setId) {
                         pieces++;
                      }
                   }
                }
                if (pieces >= needed) {
                   for (int other = 0; other < 8; other++) {
-                     if (this.owner.player.playerStats[other + 15] != 0) {
-                        if (GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 17, null) == setId) {
-                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, 18, null);
+                     if (this.owner.player.stats[other + 15] != 0) {
+                        if (GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 17, null) == setId) {
+                           short mask = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, 18, null);
                            if (mask > 0) {
                               byte valueIndex = 0;
                               for (int bit = 0; bit < 8; bit++) {
                                  if ((mask >> bit & 1) == 1) {
-                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, this.owner.player.playerStats[other + 15] - 1, valueIndex + 19, null);
-                                    this.owner.player.bonusStats[bit] = (short) (value * sign + this.owner.player.bonusStats[bit]);
+                                    short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, this.owner.player.stats[other + 15] - 1, valueIndex + 19, null);
+                                    this.owner.player.statBonuses[bit] = (short) (value * sign + this.owner.player.statBonuses[bit]);
                                     valueIndex++;
                                  }
                               }
@@ -2021,42 +2025,42 @@ public class BattleMenu {
          }
       }
       if (itemId >= 0) {
-         short hpValue = (short) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 6, null);
-         this.owner.player.playerStats[23] = (short) (hpValue * sign + this.owner.player.playerStats[23]);
-         short agiValue = (short) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 7, null);
-         this.owner.player.playerStats[12] = (short) (agiValue * sign + this.owner.player.playerStats[12]);
-         byte baseMask = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 2, null);
+         short hpValue = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, 6, null);
+         this.owner.player.stats[23] = (short) (hpValue * sign + this.owner.player.stats[23]);
+         short agiValue = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, 7, null);
+         this.owner.player.stats[12] = (short) (agiValue * sign + this.owner.player.stats[12]);
+         byte baseMask = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, 2, null);
          if (baseMask > 0) {
             byte valueIndex = 0;
             for (int bit = 0; bit < 6; bit++) {
                if ((baseMask >> bit & 1) == 1) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, valueIndex + 3, null);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, valueIndex + 3, null);
                   // Base bit 5 goes to playerStats[24] and adds ten times its value to defense.
                   // Other bits go to playerStats[5..9]; bit 0 also adds to lifeValues[1], and bit
                   // 4 adds ten times its value to it.
                   if (bit == 5) {
-                     this.owner.player.playerStats[24] += value * sign;
-                     this.owner.player.playerStats[6] = (short) (value * sign * 10 + this.owner.player.playerStats[6]);
+                     this.owner.player.stats[24] += value * sign;
+                     this.owner.player.stats[6] = (short) (value * sign * 10 + this.owner.player.stats[6]);
                   } else {
-                     this.owner.player.playerStats[bit + 5] += value * sign;
+                     this.owner.player.stats[bit + 5] += value * sign;
                      if (bit == 0) {
-                        this.owner.player.lifeValues[1] += value * sign;
+                        this.owner.player.hitPoints[1] += value * sign;
                      }
                      if (bit == 4) {
-                        this.owner.player.lifeValues[1] = value * sign * 10 + this.owner.player.lifeValues[1];
+                        this.owner.player.hitPoints[1] = value * sign * 10 + this.owner.player.hitPoints[1];
                      }
                   }
                   valueIndex++;
                }
             }
          }
-         byte bonusMask = (byte) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 8, null);
+         byte bonusMask = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, 8, null);
          if (bonusMask > 0) {
             byte valueIndex = 0;
             for (int bit = 0; bit < 8; bit++) {
                if ((bonusMask >> bit & 1) == 1) {
-                  short value = (short) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, valueIndex + 9, null);
-                  this.owner.player.bonusStats[bit] = (short) (value * sign + this.owner.player.bonusStats[bit]);
+                  short value = (short) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, valueIndex + 9, null);
+                  this.owner.player.statBonuses[bit] = (short) (value * sign + this.owner.player.statBonuses[bit]);
                   valueIndex++;
                }
             }
@@ -2067,16 +2071,16 @@ public class BattleMenu {
    public final void handleCharacterTouch(int x, int y) {
       int hit = -1;
       for (int index = 0; index < 8; index++) {
-         short[] pos = this.game.getLayoutPos(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, index);
+         short[] pos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, index);
          // Hit boxes are 66x86 around each portrait center; where boxes overlap, the highest index
          // wins.
          hit = x <= pos[0] + 33 && x >= pos[0] - 33 && y <= pos[1] + 43 && y >= pos[1] - 43 ? index : hit;
       }
       if (hit != -1) {
-         this.owner.setState(0, hit + 6, true);
-         this.owner.touchEvents.removeAllElements();
-         this.owner.touchEvents.trimToSize();
-         this.owner.inSubMenu = true;
+         this.owner.stateValue(0, hit + 6, true);
+         this.owner.menus.removeAllElements();
+         this.owner.menus.trimToSize();
+         this.owner.menuOpen = true;
          cursor = 0;
       }
    }
@@ -2087,26 +2091,26 @@ public class BattleMenu {
       for (int row = 0; row < rewards.length; row++) {
          // Each of the three reward rows reads columns 3n, 3n+1 and 3n+2 of shopData for its type,
          // id and amount. Type 0 leaves the row all zeros.
-         byte type = (byte) GameScreen.getOptionValue(this.game.shopData, index, (row + 1) * 3, null);
-         short id = (short) GameScreen.getOptionValue(this.game.shopData, index, (row + 1) * 3 + 1, null);
-         short amount = (short) GameScreen.getOptionValue(this.game.shopData, index, (row + 1) * 3 + 2, null);
+         byte type = (byte) GameScreen.getOptionValue(this.game.dataSet6, index, (row + 1) * 3, null);
+         short id = (short) GameScreen.getOptionValue(this.game.dataSet6, index, (row + 1) * 3 + 1, null);
+         short amount = (short) GameScreen.getOptionValue(this.game.dataSet6, index, (row + 1) * 3 + 2, null);
          rewards[row][0] = type;
          if (rewards[row][0] != 0) {
             rewards[row][1] = id;
             rewards[row][2] = amount;
             if (rewards[row][0] == 1) {
-               rewards[row][3] = (short) GameScreen.getOptionValue(this.game.itemData, rewards[row][1], 1, null);
-               rewards[row][4] = (short) GameScreen.getOptionValue(this.game.itemData, rewards[row][1], 14, null);
-               rewards[row][5] = (short) GameScreen.getOptionValue(this.game.itemData, rewards[row][1], 22, null);
-               rewards[row][6] = (short) GameScreen.getOptionValue(this.game.itemData, rewards[row][1], 23, null);
+               rewards[row][3] = (short) GameScreen.getOptionValue(this.game.dataSet0, rewards[row][1], 1, null);
+               rewards[row][4] = (short) GameScreen.getOptionValue(this.game.dataSet0, rewards[row][1], 14, null);
+               rewards[row][5] = (short) GameScreen.getOptionValue(this.game.dataSet0, rewards[row][1], 22, null);
+               rewards[row][6] = (short) GameScreen.getOptionValue(this.game.dataSet0, rewards[row][1], 23, null);
             } else if (rewards[row][0] == 2) {
-               rewards[row][3] = (short) GameScreen.getOptionValue(this.game.materialData, rewards[row][1], 2, null);
-               rewards[row][4] = (short) GameScreen.getOptionValue(this.game.materialData, rewards[row][1], 6, null);
+               rewards[row][3] = (short) GameScreen.getOptionValue(this.game.dataSet2, rewards[row][1], 2, null);
+               rewards[row][4] = (short) GameScreen.getOptionValue(this.game.dataSet2, rewards[row][1], 6, null);
                rewards[row][5] = 0;
                rewards[row][6] = 0;
             } else if (rewards[row][0] == 3) {
-               rewards[row][3] = (short) GameScreen.getOptionValue(this.game.skillData, rewards[row][1], 1, null);
-               rewards[row][4] = (short) GameScreen.getOptionValue(this.game.skillData, rewards[row][1], 14, null);
+               rewards[row][3] = (short) GameScreen.getOptionValue(this.game.dataSet1, rewards[row][1], 1, null);
+               rewards[row][4] = (short) GameScreen.getOptionValue(this.game.dataSet1, rewards[row][1], 14, null);
                rewards[row][5] = 0;
                rewards[row][6] = 0;
             } else if (rewards[row][0] == 4) {
@@ -2121,14 +2125,14 @@ public class BattleMenu {
    }
 
    final int handleDialogTouch(int x, int y) {
-      this.game.clearTouchAreas();
+      this.game.clearHitZones();
       // The dialog is one row of 50 pixels per slot plus a row for the two soft keys, centered
       // vertically.
       short height = (short) ((this.slots.length + 1) * 50);
-      this.game.addTouchArea(0, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + height / 2 - 50, 50, 50, -6);
-      this.game.addTouchArea(1, GameScreen.screenWidth / 2 + 100 - 50, GameScreen.screenHeight / 2 + height / 2 - 50, 50, 50, -7);
-      int key = this.game.touchSoftKey(x, y);
-      int cell = GameScreen.hitGridCell(x, y, this.slots.length, 1, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - height / 2, 200, 50);
+      this.game.setHitZone(0, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + height / 2 - 50, 50, 50, -6);
+      this.game.setHitZone(1, GameScreen.screenWidth / 2 + 100 - 50, GameScreen.screenHeight / 2 + height / 2 - 50, 50, 50, -7);
+      int key = this.game.hitTestOption(x, y);
+      int cell = GameScreen.findHitIndex(x, y, this.slots.length, 1, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - height / 2, 200, 50);
       if (cell != -1) {
          // Tapping the row that is already targeted confirms it as key 53.
          if (cell == this.targetIndex) {
@@ -2141,15 +2145,15 @@ public class BattleMenu {
 
    final boolean isUsableByClass(int itemId) {
       // Column 22 is a per-class bit mask tested against the current tab.
-      return ((byte) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 22, null) >> this.owner.tabIndex & 1) == 1;
+      return ((byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, 22, null) >> this.owner.heroClass & 1) == 1;
    }
 
    final boolean meetsLevel(int itemId) {
-      return (byte) GameScreen.getOptionValue(this.owner.screen.itemData, itemId, 23, null) <= this.owner.player.playerStats[25];
+      return (byte) GameScreen.getOptionValue(this.owner.screen.dataSet0, itemId, 23, null) <= this.owner.player.stats[25];
    }
 
    final int getIconIndex(int index) {
-      return GameScreen.getOptionValue(this.owner.screen.iconData, index, 2, null);
+      return GameScreen.getOptionValue(this.owner.screen.dataSet8, index, 2, null);
    }
 
    // Rolls four attribute changes and clamps them to the range 0..statCap().
@@ -2202,19 +2206,21 @@ public class BattleMenu {
       // A drag of more than one cell height scrolls a page. Dragging down goes back and dragging
       // up goes forward, and the anchor moves so that a long drag scrolls again. Key -123 tells
       // the caller the drag was consumed.
-      if (this.game.dragY > this.game.dragStartY + this.params[2]) {
+      if (this.game.touchY > this.game.touchStartY + this.params[2]) {
          scrollPage(-1);
-         this.game.dragStartY = this.game.dragY;
-         this.game.dragged = true;
-         this.game.clearTouchAreas();
+         this.game.touchStartY = this.game.touchY;
+         this.game.touchLocked = true;
+         this.game.clearHitZones();
          key = -123;
-      } else if (this.game.dragY < this.game.dragStartY - this.params[2]) {
+      } else if (this.game.touchY < this.game.touchStartY - this.params[2]) {
          scrollPage(-2);
-         this.game.dragStartY = this.game.dragY;
-         this.game.dragged = true;
-         this.game.clearTouchAreas();
+         this.game.touchStartY = this.game.touchY;
+         this.game.touchLocked = true;
+         this.game.clearHitZones();
          key = -123;
       }
+      // Ends the repeat that a tap on a grid cell starts (the callers loop while it is set).
+      GameScreen.inputLocked = false;
       return key;
    }
 }

@@ -80,13 +80,36 @@ public final class BattleScreen extends BattleMenu {
     private void battleLoop() {
         while (checkBattleResult() == 0 &&
                 (speed >= enemySpeed
-                        ? checkBattleResult() <= 0 &&
-                        (enemySpeed <= speed * 2 || checkBattleResult() <= 0) &&
-                        checkBattleResult() <= 0
-                        : checkBattleResult() <= 0 &&
-                        (speed <= enemySpeed * 2 || checkBattleResult() <= 0) &&
-                        checkBattleResult() <= 0)) {
+                        ? enemyStrike() <= 0 &&
+                        (enemySpeed <= speed * 2 || enemyStrike() <= 0) &&
+                        petStrike() <= 0
+                        : petStrike() <= 0 &&
+                        (speed <= enemySpeed * 2 || petStrike() <= 0) &&
+                        enemyStrike() <= 0)) {
         }
+    }
+
+    // The pet hits the enemy: its attack less the enemy's defense, at least 1. Logs the blow with
+    // both HP values and returns the battle result after it.
+    private int petStrike() {
+        int damage = petAttack - defense;
+        if (damage < 1) {
+            damage = 1;
+        }
+        hp2 = hp2 > damage ? hp2 - damage : 0;
+        queueMessage("宠物攻击，造成" + damage + "点伤害", petHp, hp2);
+        return checkBattleResult();
+    }
+
+    // The enemy hits the pet: its attack less the pet's defense, at least 1.
+    private int enemyStrike() {
+        int damage = attack - petDefense;
+        if (damage < 1) {
+            damage = 1;
+        }
+        petHp = petHp > damage ? petHp - damage : 0;
+        queueMessage("怪物攻击，造成" + damage + "点伤害", petHp, hp2);
+        return checkBattleResult();
     }
 
     // 1: pet lost, 2: enemy lost, 0: undecided
@@ -113,8 +136,8 @@ public final class BattleScreen extends BattleMenu {
 
         switch (itemKind) {
             case 1: { // equipment
-                owner.player.addItem(itemArg, 0, 1, false);
-                GameScreen.getOptionValue(owner.screen.equipmentTable, itemArg, 0, out);
+                owner.player.giveReward(itemArg, 0, 1, false);
+                GameScreen.getOptionValue(owner.screen.dataSet0, itemArg, 0, out);
                 out[0] = GameScreen.splitLines(out[0], '/')[0];
                 rewards.addElement(out[0] + " X1");
                 break;
@@ -128,8 +151,8 @@ public final class BattleScreen extends BattleMenu {
 
                 // Scans k from 0 up to and including consumableTable.size() / 2 - 2, reading
                 // column 4 as the level.
-                for (int k = 0; k <= this.game.consumableTable.size() / 2 - 2; k++) {
-                    int level = GameScreen.getOptionValue(this.game.consumableTable, k, 4, null);
+                for (int k = 0; k <= this.game.dataSet2.size() / 2 - 2; k++) {
+                    int level = GameScreen.getOptionValue(this.game.dataSet2, k, 4, null);
                     if (level / 10 == itemArg / 10) {
                         if (itemArg % 10 == 0) {
                             // same tens-digit group -> candidate
@@ -146,8 +169,8 @@ public final class BattleScreen extends BattleMenu {
                 if (candidates.size() > 0) {
                     byte pick = (byte) Integer.parseInt(
                             candidates.elementAt((byte) owner.random(candidates.size())).toString());
-                    owner.player.addItem(pick, 5, count, false);
-                    GameScreen.getOptionValue(owner.screen.consumableTable, pick, 0, out);
+                    owner.player.giveReward(pick, 5, count, false);
+                    GameScreen.getOptionValue(owner.screen.dataSet2, pick, 0, out);
                     out[0] = GameScreen.splitLines(out[0], '/')[0];
                     rewards.addElement(out[0] + " X" + count);
                 }
@@ -155,8 +178,8 @@ public final class BattleScreen extends BattleMenu {
             }
 
             case 3: { // item
-                owner.player.addItem(itemArg, 6, count, false);
-                GameScreen.getOptionValue(owner.screen.itemTable, itemArg, 0, out);
+                owner.player.giveReward(itemArg, 6, count, false);
+                GameScreen.getOptionValue(owner.screen.dataSet1, itemArg, 0, out);
                 out[0] = GameScreen.splitLines(out[0], '/')[0];
                 rewards.addElement(out[0] + " X" + count);
                 break;
@@ -167,15 +190,15 @@ public final class BattleScreen extends BattleMenu {
                 // 80. Integer division truncates toward zero, so small amounts may not change at
                 // all.
                 int roll = owner.random(41) - 20; // range [-20,20]
-                owner.player.addItem(itemArg * roll / 100 + itemArg, 4, 0, false);
+                owner.player.giveReward(itemArg * roll / 100 + itemArg, 4, 0, false);
                 // The notice repeats the same formula so it shows the amount actually added.
                 rewards.addElement("金钱" + (roll * itemArg / 100 + itemArg));
                 break;
             }
 
             case 5: { // material
-                owner.player.addItem(itemArg, 7, count, false);
-                GameScreen.getOptionValue(owner.screen.materialTable, itemArg, 0, out);
+                owner.player.giveReward(itemArg, 7, count, false);
+                GameScreen.getOptionValue(owner.screen.dataSet3, itemArg, 0, out);
                 out[0] = GameScreen.splitLines(out[0], '/')[0];
                 rewards.addElement(out[0] + " X" + count);
                 break;
@@ -203,14 +226,14 @@ public final class BattleScreen extends BattleMenu {
         byte cost = 0;
 
         if (type == 3) { // materials
-            for (int k = 0; k < owner.player.materialCounts.length; k++) {
-                if (k == idx) cost = (byte) owner.player.materialCounts[k][2];
+            for (int k = 0; k < owner.player.gearInventory.length; k++) {
+                if (k == idx) cost = (byte) owner.player.gearInventory[k][2];
             }
             return cost;
         }
         // other items
-        for (int k = 0; k < owner.player.itemCounts.length; k++) {
-            if (k == idx) cost = (byte) owner.player.itemCounts[k][2];
+        for (int k = 0; k < owner.player.inventory.length; k++) {
+            if (k == idx) cost = (byte) owner.player.inventory[k][2];
         }
         return cost;
     }
@@ -227,18 +250,18 @@ public final class BattleScreen extends BattleMenu {
 
         // entries[idx][1] denotes the item type
         if (entries[idx][1] == 3) { // material
-            GameScreen.getOptionValue(this.game.materialTable, entries[idx][0], 0, out);
+            GameScreen.getOptionValue(this.game.dataSet3, entries[idx][0], 0, out);
             out[0] = GameScreen.splitLines(out[0], '/')[0]; // first token
         } else if (entries[idx][1] == 2) {
             // Consumable ids are stored with consumableOffset added, so it is subtracted before
             // the table lookup.
-            GameScreen.getOptionValue(this.game.consumableTable, entries[idx][0] - owner.player.consumableOffset, 0, out);
+            GameScreen.getOptionValue(this.game.dataSet2, entries[idx][0] - owner.player.regionOffset, 0, out);
             out[0] = GameScreen.splitLines(out[0], '/')[0];
         } else if (entries[idx][1] == 1) {
-            GameScreen.getOptionValue(this.game.itemTable, entries[idx][0], 0, out);
+            GameScreen.getOptionValue(this.game.dataSet1, entries[idx][0], 0, out);
             out[0] = GameScreen.splitLines(out[0], '/')[0];
         } else if (entries[idx][1] == 0) { // equipment
-            GameScreen.getOptionValue(this.game.equipmentTable, entries[idx][0], 0, out);
+            GameScreen.getOptionValue(this.game.dataSet0, entries[idx][0], 0, out);
             out[0] = GameScreen.splitLines(out[0], '/')[0];
             // The quality prefix is applied before the refine level, so the refine level ends up
             // in front, as in "+3卓越的<name>".
@@ -254,7 +277,7 @@ public final class BattleScreen extends BattleMenu {
 
     // ---- Main render routine ----
     @Override
-    final void renderEmpty(Graphics graphics) {
+    final void draw(Graphics graphics) {
         // params holds 0 columns, 1 visible rows and 2 cell pitch, all set in the constructor.
         byte spacing = params[2];   // grid cell size
         byte columns = params[0];   // columns per row
@@ -286,7 +309,7 @@ public final class BattleScreen extends BattleMenu {
 
                     if (index == this.selected) { // cursor marker
                         // The cursor offset cycles through 1..3, changing every 2 ticks.
-                        int bounce = owner.ticks[0] / 2 % 3 + 1;
+                        int bounce = owner.timers[0] / 2 % 3 + 1;
                         this.game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2 + 6 + bounce, bounce + (GameScreen.screenHeight / 2 - height / 2 + index * 50) + 20, 5, 2, null);
                     }
                 }
@@ -297,12 +320,12 @@ public final class BattleScreen extends BattleMenu {
             case 3:
             case 4: {
                 // Buy / sell / list screens share one grid layout
-                drawBackground(graphics, cursor, 0);
-                short[] gridBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                drawCharacterPanel(graphics, cursor, 0);
+                short[] gridBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
                 short gridLeft = gridBounds[0];
                 short gridTop = gridBounds[1];
 
-                short[] gridEnd = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+                short[] gridEnd = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
                 // This is count divided by columns, rounded up. For example, 12 entries in 5
                 // columns give 2 + (2 + 4) / 5 = 3 rows.
                 int rows = count / columns + (count % columns + (columns - 1)) / columns;
@@ -334,7 +357,7 @@ public final class BattleScreen extends BattleMenu {
                             break; // end of visible entries
                         }
                         // Background slot
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, x + 8, y + 8, 4, 4, null);
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, x + 8, y + 8, 4, 4, null);
 
                         // count can exceed entries.length in sell mode (pageSize), so cells past
                         // entries show only the empty slot.
@@ -343,8 +366,8 @@ public final class BattleScreen extends BattleMenu {
 
                             // Column 3 below 9 marks non-stackable gear. These get an overlay when
                             // isUsable rejects their id.
-                            if (entries[index][3] < 9 && !isUsable(entries[index][0])) {
-                                this.game.drawSpriteAt(graphics, this.game.iconSet, x + 8, y + 8, 4, 9, null);
+                            if (entries[index][3] < 9 && !isUsableByClass(entries[index][0])) {
+                                this.game.drawVectorSprite(graphics, this.game.iconSet, x + 8, y + 8, 4, 9, null);
                             }
 
                             // Stack counts in the sell view
@@ -374,22 +397,22 @@ public final class BattleScreen extends BattleMenu {
                 }
                 // Page indicators
                 if (selected >= rows * columns) {
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, gridEnd[0] + 11, gridTop + 13, 4, 2, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, gridEnd[0] + 11, gridTop + 13, 4, 2, null);
                 }
                 // This is the start of the last page. For example, with 40 entries and 25 per page
                 // the down arrow shows only while selected < 25.
                 if (selected < (count - 1) / (rows * columns) * (rows * columns)) {
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, gridEnd[0] + 11, gridTop + 264, 4, 3, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, gridEnd[0] + 11, gridTop + 264, 4, 3, null);
                 }
 
                 // Money indicator
                 if (state == 2 || state == 3 || state == 4) {
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, gridLeft + 11, gridEnd[1] - 20, 9, 64, null);
-                    owner.screen.drawTextSprites(graphics, gridLeft + 30, gridEnd[1] - 17, String.valueOf(owner.player.money), null, 14, 10);
+                    owner.screen.drawTextSprites(graphics, gridLeft + 30, gridEnd[1] - 17, String.valueOf(owner.player.gold), null, 14, 10);
 
                     if (state == 2) {
                         // 15 frames, each shown for 2 ticks.
-                        int blink = owner.ticks[0] / 2 % 15;
+                        int blink = owner.timers[0] / 2 % 15;
                         this.game.drawVectorSprite(graphics, GameScreen.itemSet, gridLeft + 201, gridEnd[1] - 22, blink + 33, -1, null);
                         this.game.drawVectorSprite(graphics, GameScreen.itemSet, gridLeft + 218, gridEnd[1] - 20, 16, 22, null);
                         this.game.drawVectorSprite(graphics, GameScreen.itemSet, gridLeft + 218, gridEnd[1] - 20, 16, 26, null);
@@ -397,16 +420,16 @@ public final class BattleScreen extends BattleMenu {
                 }
 
                 // Title and description areas
-                short[] titleBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 6);
+                short[] titleBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 6);
                 short titleLeft = titleBounds[0];
                 short titleTop = titleBounds[1];
-                short[] titleEnd = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 7);
+                short[] titleEnd = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 7);
                 short titleRight = titleEnd[0];
                 short textTop = titleEnd[1];
-                short[] descBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4);
+                short[] descBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4);
                 short descLeft = descBounds[0];
                 short descTop = descBounds[1];
-                short[] descEnd = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
+                short[] descEnd = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
 
                 // Title colored by quality if selection valid
                 if (entries != null && selected < entries.length) {
@@ -415,12 +438,12 @@ public final class BattleScreen extends BattleMenu {
                     // Quality comes from column 13 for equipment and items, and from column 4 for
                     // materials. Consumables stay at quality 0 (black).
                     if (entries[selected][1] < 2) {
-                        Vector table = entries[selected][1] == 0 ? this.game.equipmentTable : this.game.itemTable;
+                        Vector table = entries[selected][1] == 0 ? this.game.dataSet0 : this.game.dataSet1;
                         quality = GameScreen.getOptionValue(table, entries[selected][0], 13, null);
                     }
 
                     if (entries[selected][1] == 3) {
-                        quality = GameScreen.getOptionValue(this.game.materialTable, entries[selected][0], 4, null);
+                        quality = GameScreen.getOptionValue(this.game.dataSet3, entries[selected][0], 4, null);
                     }
                     switch (quality) {
                         case 0:
@@ -455,7 +478,7 @@ public final class BattleScreen extends BattleMenu {
                         graphics.setColor(0);
                         // The buy price is divided by bufB[0] + 1, so a value of 1 halves it. The
                         // sell price is one tenth of the base price.
-                        int price = this.statOf(entries[selected]);
+                        int price = this.getItemValue(entries[selected]);
                         if (state == 2) {
                             price /= this.game.bufB[0] + 1; // discount card
                         }
@@ -471,7 +494,7 @@ public final class BattleScreen extends BattleMenu {
                         if (entries[selected][3] == 1) {
                             String[] enchant = {""};
                             if (entries[selected][4] > 0) {
-                                GameScreen.getOptionValue(this.game.itemTable, entries[selected][4] + owner.player.enchantOffset - 1, 0, enchant);
+                                GameScreen.getOptionValue(this.game.dataSet1, entries[selected][4] + owner.player.regionSize - 1, 0, enchant);
                                 enchant[0] = GameScreen.splitLines(enchant[0], '/')[1];
                             } else {
                                 enchant[0] = "无";
@@ -483,12 +506,12 @@ public final class BattleScreen extends BattleMenu {
                         if (entries[selected][3] < 9) {
                             // getClassId gives the socket count. The gem ids in columns 5 onward
                             // are 1-based, offset by gemOffset, and 0 means an empty socket.
-                            byte sockets = this.getClassId(entries[selected][0]);
+                            byte sockets = this.getSocketCount(entries[selected][0]);
                             if (sockets > 0) {
                                 for (int socket = 0; socket < sockets; ++socket) {
                                     String[] gem = {""};
                                     if (entries[selected][socket + 5] > 0) {
-                                        GameScreen.getOptionValue(this.game.itemTable, entries[selected][socket + 5] + owner.player.gemOffset - 1, 0, gem);
+                                        GameScreen.getOptionValue(this.game.dataSet1, entries[selected][socket + 5] + owner.player.rankLevel - 1, 0, gem);
                                         gem[0] = GameScreen.splitLines(gem[0], '/')[1];
                                     } else {
                                         gem[0] = "无";
@@ -504,12 +527,12 @@ public final class BattleScreen extends BattleMenu {
                             // The bonus is the refine factor times the equipment quality, shown x3
                             // as attack for enchantable items and x5 as defense otherwise. For
                             // example, factor 2 and quality 4 on a non-enchantable item show +40.
-                            int itemQuality = GameScreen.getOptionValue(this.game.equipmentTable, entries[selected][0], 13, null);
+                            int itemQuality = GameScreen.getOptionValue(this.game.dataSet0, entries[selected][0], 13, null);
                             int factor;
                             if (entries[selected][3] == 1) {
                                 // For enchantable items the refine level in column 8 is mapped
                                 // through refineFactor. Other items use the level directly.
-                                factor = GameState2.refineFactor(entries[selected][8]);
+                                factor = GameState2.refineBonus(entries[selected][8]);
                             } else {
                                 factor = entries[this.selected][8];
                             }
@@ -524,22 +547,22 @@ public final class BattleScreen extends BattleMenu {
                         String[] description = {""};
                         if ((state == 2 || state == 3 || state == 4) && entries != null && sel < entries.length) {
                             if (entries[sel][1] == 3) {
-                                GameScreen.getOptionValue(this.game.materialTable, entries[sel][0], 0, description);
+                                GameScreen.getOptionValue(this.game.dataSet3, entries[sel][0], 0, description);
                                 description[0] = GameScreen.splitLines(description[0], '/')[1];
                             } else if (entries[sel][1] == 2) {
-                                GameScreen.getOptionValue(this.game.consumableTable, entries[sel][0] - owner.player.consumableOffset, 0, description);
+                                GameScreen.getOptionValue(this.game.dataSet2, entries[sel][0] - owner.player.regionOffset, 0, description);
                                 description[0] = GameScreen.splitLines(description[0], '/')[1];
                             } else if (entries[sel][1] == 1) {
-                                GameScreen.getOptionValue(this.game.itemTable, entries[sel][0], 0, description);
+                                GameScreen.getOptionValue(this.game.dataSet1, entries[sel][0], 0, description);
                                 description[0] = GameScreen.splitLines(description[0], '/')[1];
                             } else if (entries[sel][1] == 0) {
                                 // Excellent equipment (column 9 > 0) uses the third '/' field as
                                 // its description instead of the second.
                                 if (entries[sel][9] > 0) {
-                                    GameScreen.getOptionValue(this.game.equipmentTable, entries[sel][0], 0, description);
+                                    GameScreen.getOptionValue(this.game.dataSet0, entries[sel][0], 0, description);
                                     description[0] = GameScreen.splitLines(description[0], '/')[2];
                                 } else {
-                                    GameScreen.getOptionValue(this.game.equipmentTable, entries[sel][0], 0, description);
+                                    GameScreen.getOptionValue(this.game.dataSet0, entries[sel][0], 0, description);
                                     description[0] = GameScreen.splitLines(description[0], '/')[1];
                                 }
                             }
@@ -562,7 +585,7 @@ public final class BattleScreen extends BattleMenu {
                     // The timer advances 3 per frame. The text scrolls 1 px per frame while the
                     // timer is between rowHeight and 4 * rowHeight, then the timer resets, which
                     // gives a pause before each scroll burst.
-                    if (descriptionLines.length > rowsPerPage && overlay == 0) { // auto-scroll long text
+                    if (descriptionLines.length > rowsPerPage && phase == 0) { // auto-scroll long text
                         this.scrollTimer += 3;
                         if (this.scrollTimer > this.game.rowHeight) {
                             if (this.scrollTimer <= this.game.rowHeight * 4) {
@@ -581,19 +604,19 @@ public final class BattleScreen extends BattleMenu {
 
                     // Draw grid cursor highlight
                     if (colHi != -1 && rowHi != -1) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, colHi, rowHi, 4, 5, null);
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, colHi, rowHi, 4, 5, null);
                     }
                 }
-                if (overlay == 1) { // buy quantity dialog
+                if (phase == 1) { // buy quantity dialog
                     this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - 100, 210, 200, 32, 32, 5, 3);
                     int bx = GameScreen.screenWidth / 2 - 100 + 35;
                     int by = GameScreen.screenHeight / 2 - 100 + 38;
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, bx, by, 4, 4, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, bx, by, 4, 4, null);
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx - 7, by - 7, 9, entries[selected][10], null);
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx + 48, by - 5, 6, 13, null);
-                    int bounce = owner.ticks[0] / 2 % 3 + 1;
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, bx + 101 - bounce, by, 4, 0, null);
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, bx + 121 + bounce, by, 4, 1, null);
+                    int bounce = owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, bx + 101 - bounce, by, 4, 0, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, bx + 121 + bounce, by, 4, 1, null);
                     // cooldown is the zero-based quantity, so cooldown + 1 units are shown and
                     // priced. Two-digit numbers are shifted 5 px left.
                     if (cooldown + 1 > 9) {
@@ -602,36 +625,36 @@ public final class BattleScreen extends BattleMenu {
                         owner.screen.drawTextSprites(graphics, bx + 102 + 5, by - 7, "" + (cooldown + 1), null, 14, 10);
                     }
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx + 5, by + 36, 22, 15, null);
-                    // This must match the unit price charged in handleAction state 2, including
+                    // This must match the unit price charged in handleInput state 2, including
                     // the discount division.
-                    int unitPrice = this.statOf(entries[selected]) / (this.game.bufB[0] + 1);
-                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureWidth("价格") + bx + 27, by + 38, "" + unitPrice * (cooldown + 1), null, 14, 10);
+                    int unitPrice = this.getItemValue(entries[selected]) / (this.game.bufB[0] + 1);
+                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureText("价格") + bx + 27, by + 38, "" + unitPrice * (cooldown + 1), null, 14, 10);
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx + 5, by + 61, 22, 16, null);
-                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureWidth("金钱") + bx + 27, by + 63, String.valueOf(owner.player.money), null, 14, 10);
+                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureText("金钱") + bx + 27, by + 63, String.valueOf(owner.player.gold), null, 14, 10);
                     drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + 100, 3);
                 }
-                if (overlay == 2) { // sell quantity dialog
+                if (phase == 2) { // sell quantity dialog
                     this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - 100, 210, 200, 32, 32, 5, 3);
                     int bx = GameScreen.screenWidth / 2 - 100 + 35;
                     int by = GameScreen.screenHeight / 2 - 100 + 38;
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, bx, by, 4, 4, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, bx, by, 4, 4, null);
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx - 7, by - 7, 9, entries[selected][10], null);
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx + 48, by - 5, 6, 13, null);
-                    int bounce = owner.ticks[0] / 2 % 3 + 1;
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, bx + 101 - bounce, by, 4, 0, null);
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, bx + 121 + bounce, by, 4, 1, null);
+                    int bounce = owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, bx + 101 - bounce, by, 4, 0, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, bx + 121 + bounce, by, 4, 1, null);
                     if (cooldown + 1 > 9) {
                         owner.screen.drawTextSprites(graphics, bx + 102, by - 7, "" + (cooldown + 1), null, 14, 10);
                     } else {
                         owner.screen.drawTextSprites(graphics, bx + 102 + 5, by - 7, "" + (cooldown + 1), null, 14, 10);
                     }
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx + 5, by + 36, 22, 15, null);
-                    int fullPrice = this.statOf(entries[selected]);
-                    // This matches the sell credit in handleAction: base / 10 per unit, times the
+                    int fullPrice = this.getItemValue(entries[selected]);
+                    // This matches the sell credit in handleInput: base / 10 per unit, times the
                     // quantity.
-                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureWidth("价格") + bx + 27, by + 38, "" + fullPrice / 10 * (cooldown + 1), null, 14, 10);
+                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureText("价格") + bx + 27, by + 38, "" + fullPrice / 10 * (cooldown + 1), null, 14, 10);
                     this.game.drawVectorSprite(graphics, GameScreen.itemSet, bx + 5, by + 61, 22, 16, null);
-                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureWidth("金钱") + bx + 27, by + 63, String.valueOf(owner.player.money), null, 14, 10);
+                    owner.screen.drawTextSprites(graphics, GameScreen.font.measureText("金钱") + bx + 27, by + 63, String.valueOf(owner.player.gold), null, 14, 10);
                     drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + 100, 3);
                 }
                 break;
@@ -639,11 +662,11 @@ public final class BattleScreen extends BattleMenu {
 
             case 5: {
                 // Challenge list with prices
-                drawBackground(graphics, cursor, 1);
-                short[] listBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                drawCharacterPanel(graphics, cursor, 1);
+                short[] listBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
                 short listLeft = (short) (listBounds[0] + 60);
                 short listTop = listBounds[1];
-                short[] listEnd = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
+                short[] listEnd = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
                 int firstRow;
                 // Eight rows are visible. Past row 7 the window scrolls so the selection stays on
                 // the last row. For example, selected 10 shows records 3..10.
@@ -659,27 +682,27 @@ public final class BattleScreen extends BattleMenu {
                             String.valueOf(itemPrices[line + firstRow]), null, 14, 10);
                 }
                 this.game.drawVectorSprite(graphics, GameScreen.itemSet, listLeft + 98, listTop + 21 + 200, 9, 64, null);
-                owner.screen.drawTextSprites(graphics, listLeft + 115, listTop + 26 + 200, String.valueOf(owner.player.money), null, 14, 10);
+                owner.screen.drawTextSprites(graphics, listLeft + 115, listTop + 26 + 200, String.valueOf(owner.player.gold), null, 14, 10);
                 // The cursor row is the selection clamped to the last visible row, 7.
-                this.game.drawSpriteAt(graphics, this.game.iconSet, listLeft - 10, listTop + 31 + (this.selected >= 8 ? (short) 7 : this.selected) * 25, 4, 1, null);
+                this.game.drawVectorSprite(graphics, this.game.iconSet, listLeft - 10, listTop + 31 + (this.selected >= 8 ? (short) 7 : this.selected) * 25, 4, 1, null);
                 graphics.setColor(16776960);
-                graphics.drawSelection(listLeft + 5, (this.selected >= 8 ? (short) 7 : this.selected) * 25 + (listTop + 21), this.game.rowHeight);
+                graphics.drawRoundRect(listLeft + 5, (this.selected >= 8 ? (short) 7 : this.selected) * 25 + (listTop + 21), this.game.rowHeight);
                 if (this.selected > 0) {
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 4, listTop + 8, 4, 2, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 4, listTop + 8, 4, 2, null);
                 }
                 if (this.selected != petRecords.length - 1) {
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 4, listEnd[1] + 4 - 22, 4, 3, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 4, listEnd[1] + 4 - 22, 4, 3, null);
                 }
                 break;
             }
 
             case 6: {
                 // Battle log with health bars
-                drawBackground(graphics, cursor, 1);
-                short[] listBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                drawCharacterPanel(graphics, cursor, 1);
+                short[] listBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
                 short listLeft = (short) (listBounds[0] + 60);
                 short listTop = listBounds[1];
-                short[] detailBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
+                short[] detailBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
                 // battleLog alternates a text line at even indices with an int[] at the following
                 // odd index. That array holds [0] reveal progress, [1] pet HP and [2] enemy HP.
                 // Each line needs 10 more progress than the previous one.
@@ -693,7 +716,7 @@ public final class BattleScreen extends BattleMenu {
                     firstLine = 0;
                 }
                 // The window stops at the last full page and marks the log as finished.
-                // handleAction then reports the result on the next input.
+                // handleInput then reports the result on the next input.
                 if (firstLine >= owner.battleLog.size() / 2 - 5 && owner.battleLog.size() / 2 - 5 >= 0) {
                     firstLine = owner.battleLog.size() / 2 - 5;
                     this.listOverflow = true;
@@ -740,9 +763,9 @@ public final class BattleScreen extends BattleMenu {
             }
 
             case 7: {
-                drawBackground(graphics, cursor, 2);
-                this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
-                this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
+                drawCharacterPanel(graphics, cursor, 2);
+                this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
                 break;
             }
 
@@ -752,16 +775,16 @@ public final class BattleScreen extends BattleMenu {
 
         // ---- Bouncing arrow next to the highlighted cell (menu states only) ----
         if (colHi != -1 && rowHi != -1 && state < 2) {
-            int bounce = owner.ticks[0] / 2 % 3 + 1;
+            int bounce = owner.timers[0] / 2 % 3 + 1;
             this.game.drawVectorSprite(graphics, GameScreen.itemSet, colHi + bounce, rowHi + bounce, 5, 2, null);
         }
 
         // ---- Bottom soft keys ----
         if (state >= 2) {
-            short[] keyBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            short[] keyBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
             drawSoftKeys(graphics, GameScreen.screenWidth - keyBounds[0], keyBounds[1], 4);
         }
-        // Clears the redraw request now that a frame has been drawn. handleAction sets bit 1
+        // Clears the redraw request now that a frame has been drawn. handleInput sets bit 1
         // again.
         owner.dirtyFlags = 0;
     }
@@ -769,7 +792,7 @@ public final class BattleScreen extends BattleMenu {
 
 
     // ---- Input handling: maps touch -> keys, then processes actions per state ----
-    final void handleAction(int inputKeyA, int touchA) {
+    final void handleInput(int inputKeyA, int touchA) {
         int key = inputKeyA;
         // Battle log finished: show the result and return to the list
         if (this.state == 6 && this.listOverflow) {
@@ -792,27 +815,27 @@ public final class BattleScreen extends BattleMenu {
 
             this.game.clearTouch();
 
-            short centerX = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0)[0];
-            short[] keyBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            short centerX = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0)[0];
+            short[] keyBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
             // These default zones map taps to the soft keys -6 and -7. They are replaced below
             // when the state needs its own zones.
             this.game.setHitZone(0, centerX, keyBounds[1] - 40, 40, 40, -6);
             this.game.setHitZone(1, keyBounds[0] - 140, keyBounds[1] - 70, 140, 70, -7);
             key = this.game.hitTestOption(px, py);
             if (this.state >= 2 && this.state <= 4) {
-                if (overlay == 0) {
+                if (phase == 0) {
                     // Grid-area zones are tested only when the tap missed both soft keys.
                     if (key == 0) {
-                        short[] gridBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                        short[] gridBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
                         short gridLeft = gridBounds[0];
                         short gridTop = gridBounds[1];
-                        short[] gridEnd = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+                        short[] gridEnd = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
                         this.game.setHitZone(0, gridEnd[0] + 11 - 10, gridTop + 13 - 10, 35, 35, 50); // 向上箭头
                         this.game.setHitZone(1, gridEnd[0] + 11 - 10, gridTop + 264 - 10, 35, 35, 56); // 向下箭头
                         this.game.setHitZone(2, gridLeft + 218 - 8, gridEnd[1] - 20, 80, 24, 48); // 打折卡
                         key = this.game.hitTestOption(px, py);
                         // Item grid cells
-                        short[] cellBounds = this.game.getBounds(this.game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                        short[] cellBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
                         byte columnCount = this.params[0];
                         int fullRows = this.count / columnCount;
                         int rows = (this.count % columnCount + (columnCount - 1)) / columnCount + fullRows;
@@ -835,7 +858,7 @@ public final class BattleScreen extends BattleMenu {
                             this.selected = (short) (hit + pageStart);
                         }
                     }
-                } else if (overlay == 1 || overlay == 2) {
+                } else if (phase == 1 || phase == 2) {
                     int bx = GameScreen.screenWidth / 2 - 100 + 35;
                     int by = GameScreen.screenHeight / 2 - 100 + 38;
                     this.game.setHitZone(0, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + 100 - 50, 50, 50, -6); // 选项0
@@ -863,11 +886,11 @@ public final class BattleScreen extends BattleMenu {
         switch (key) {
             case -7: // back
                 // Cancel overlays
-                if (overlay == 1) {
-                    overlay = 0;
+                if (phase == 1) {
+                    phase = 0;
                     cooldown = 0;
-                } else if (overlay == 2) {
-                    overlay = 0;
+                } else if (phase == 2) {
+                    phase = 0;
                     cooldown = 0;
                 } else {
                     switch (this.state) {
@@ -877,7 +900,7 @@ public final class BattleScreen extends BattleMenu {
                         case 3:
                         case 4:
                         case 5:
-                            reset();
+                            exitMenu();
                             return;
                         case 6: // battle log
                             // Reveal the whole battle log
@@ -907,21 +930,21 @@ public final class BattleScreen extends BattleMenu {
                             case 0: { // buy
                                 this.state = 2;
                                 this.selected = 0;
-                                this.loadEntries(1, 0);
+                                this.buildList(1, 0);
                                 this.count = (short) this.entries.length;
                                 break;
                             }
                             case 1: { // sell
                                 this.state = 3;
                                 this.selected = 0;
-                                this.loadEntries(2, 10);
-                                // In sell mode count comes from pageSize(0) rather than
+                                this.buildList(2, 10);
+                                // In sell mode count comes from paddedListSize(0) rather than
                                 // entries.length.
-                                this.count = this.pageSize(0);
+                                this.count = this.paddedListSize(0);
                                 break;
                             }
                             case 2: // back
-                                reset();
+                                exitMenu();
                                 return;
                             default:
                                 break;
@@ -932,112 +955,112 @@ public final class BattleScreen extends BattleMenu {
                             case 0: {
                                 this.state = 4;
                                 this.selected = 0;
-                                this.loadEntries(3, 0);
+                                this.buildList(3, 0);
                                 this.count = (short) this.entries.length;
                                 break;
                             }
                             case 1: // back
-                                reset();
+                                exitMenu();
                                 return;
                             default:
                                 break;
                         }
                         break;
                     case 2: { // buy mode
-                        if (overlay == 0) {
-                            int unitPrice = this.statOf(entries[selected]) / (this.game.bufB[0] + 1);
+                        if (phase == 0) {
+                            int unitPrice = this.getItemValue(entries[selected]) / (this.game.bufB[0] + 1);
                             // Non-stackable items are bought one at a time, and money is taken
                             // only if tryEquip accepted the item.
                             if (entries[selected][3] < 9) { // single items
-                                if (owner.player.money >= unitPrice) { // has enough money
-                                    if (tryEquip(entries[selected], 1)) { // add to bag
-                                        owner.player.money -= unitPrice;
+                                if (owner.player.gold >= unitPrice) { // has enough money
+                                    if (addItem(entries[selected], 1)) { // add to bag
+                                        owner.player.gold -= unitPrice;
                                         Dialog2.getInstance(owner).showNotice("成功购买" + this.adjustSelection(this.selected), null, 2);
                                     }
                                 } else {
-                                    Dialog2.getInstance(owner).showNotice(owner.messages[85], null, 2);
+                                    Dialog2.getInstance(owner).showNotice(owner.texts[85], null, 2);
                                 }
                             } else { // stackable items -> ask for quantity
                                 // shopItemId is the most that can still be bought, 99 minus the
                                 // held count. 0 means the stack is full, so no dialog opens.
                                 shopItemId = (byte) (99 - this.lookupItemCost(entries[selected][0], entries[selected][1]));
                                 if (shopItemId == 0) {
-                                    Dialog2.getInstance(owner).showNotice(owner.messages[40] + ",不能购买", null, 2);
+                                    Dialog2.getInstance(owner).showNotice(owner.texts[40] + ",不能购买", null, 2);
                                 } else {
-                                    overlay = 1; // quantity dialog
+                                    phase = 1; // quantity dialog
                                 }
                             }
-                        } else if (overlay == 1) {
-                            int unitPrice = this.statOf(entries[selected]) / (this.game.bufB[0] + 1);
+                        } else if (phase == 1) {
+                            int unitPrice = this.getItemValue(entries[selected]) / (this.game.bufB[0] + 1);
                             // Money is taken only if the whole quantity fits in the bag. A
                             // shortfall closes the dialog.
-                            if (owner.player.money >= (cooldown + 1) * unitPrice) {
-                                if (tryEquip(entries[selected], cooldown + 1)) {
-                                    owner.player.money -= unitPrice * (cooldown + 1);
+                            if (owner.player.gold >= (cooldown + 1) * unitPrice) {
+                                if (addItem(entries[selected], cooldown + 1)) {
+                                    owner.player.gold -= unitPrice * (cooldown + 1);
                                     Dialog2.getInstance(owner).showNotice("成功购买" + this.adjustSelection(this.selected), null, 2);
-                                    overlay = 0;
+                                    phase = 0;
                                     cooldown = 0;
                                 }
                             } else {
-                                Dialog2.getInstance(owner).showNotice(owner.messages[85], null, 2);
-                                overlay = 0;
+                                Dialog2.getInstance(owner).showNotice(owner.texts[85], null, 2);
+                                phase = 0;
                                 cooldown = 0;
                             }
                         }
                         break;
                     }
                     case 3: { // sell mode
-                        if (overlay == 0) {
+                        if (phase == 0) {
                             if (entries != null && selected < entries.length) {
                                 if (entries[selected][3] < 9) { // single items
-                                    int price = this.statOf(entries[selected]);
+                                    int price = this.getItemValue(entries[selected]);
                                     // Sale money is capped at 99999999.
-                                    owner.player.money += price / 10;
-                                    if (owner.player.money > 99999999) {
-                                        owner.player.money = 99999999;
+                                    owner.player.gold += price / 10;
+                                    if (owner.player.gold > 99999999) {
+                                        owner.player.gold = 99999999;
                                     }
                                     // Flags 5..9 are invalidated after every sale, before the
                                     // inventory changes.
-                                    owner.invalidate(5);
-                                    owner.invalidate(6);
-                                    owner.invalidate(7);
-                                    owner.invalidate(8);
-                                    owner.invalidate(9);
-                                    changeItemCount(entries[selected][0], entries[selected][3], -1, entries[selected][1], entries[selected][4],
+                                    owner.checkAchievement(5);
+                                    owner.checkAchievement(6);
+                                    owner.checkAchievement(7);
+                                    owner.checkAchievement(8);
+                                    owner.checkAchievement(9);
+                                    updateItemCount(entries[selected][0], entries[selected][3], -1, entries[selected][1], entries[selected][4],
                                             entries[selected][5], entries[selected][6], entries[selected][7], entries[selected][8], entries[selected][9]);
-                                    Dialog2.getInstance(owner).showNotice(owner.messages[86] + price / 10, null, 2);
+                                    Dialog2.getInstance(owner).showNotice(owner.texts[86] + price / 10, null, 2);
                                     // Entries are reloaded after the sale so the grid reflects the
                                     // changed counts.
-                                    this.loadEntries(2, 10);
+                                    this.buildList(2, 10);
                                     this.scrollOffset = 0;
                                     this.scrollTimer = 0;
                                 } else { // stackable items -> ask for quantity
                                     // When selling, the quantity cursor is bounded by the held
                                     // count.
                                     this.shopItemId = this.lookupItemCost(entries[selected][0], entries[selected][1]);
-                                    this.overlay = 2;
+                                    this.phase = 2;
                                 }
                             }
-                        } else if (overlay == 2) {
-                            int price = this.statOf(entries[selected]);
+                        } else if (phase == 2) {
+                            int price = this.getItemValue(entries[selected]);
                             // The credit is base / 10 per unit, times the zero-based quantity plus
                             // 1.
-                            owner.player.money += price / 10 * (this.cooldown + 1);
-                            if (owner.player.money > 99999999) {
-                                owner.player.money = 99999999;
+                            owner.player.gold += price / 10 * (this.cooldown + 1);
+                            if (owner.player.gold > 99999999) {
+                                owner.player.gold = 99999999;
                             }
-                            owner.invalidate(5);
-                            owner.invalidate(6);
-                            owner.invalidate(7);
-                            owner.invalidate(8);
-                            owner.invalidate(9);
-                            changeItemCount(entries[selected][0], entries[selected][3], -(this.cooldown + 1), entries[selected][1], entries[selected][4],
+                            owner.checkAchievement(5);
+                            owner.checkAchievement(6);
+                            owner.checkAchievement(7);
+                            owner.checkAchievement(8);
+                            owner.checkAchievement(9);
+                            updateItemCount(entries[selected][0], entries[selected][3], -(this.cooldown + 1), entries[selected][1], entries[selected][4],
                                     entries[selected][5], entries[selected][6], entries[selected][7], entries[selected][8], entries[selected][9]);
-                            Dialog2.getInstance(owner).showNotice(owner.messages[86] + price / 10 * (this.cooldown + 1), null, 2);
-                            this.loadEntries(2, 10);
+                            Dialog2.getInstance(owner).showNotice(owner.texts[86] + price / 10 * (this.cooldown + 1), null, 2);
+                            this.buildList(2, 10);
                             this.scrollOffset = 0;
                             this.scrollTimer = 0;
-                            overlay = 0;
+                            phase = 0;
                             cooldown = 0;
                         }
                         break;
@@ -1046,8 +1069,8 @@ public final class BattleScreen extends BattleMenu {
                         // The fee is paid up front, so it is spent whether the challenge is won or
                         // lost.
                         short petPrice = itemPrices[selected];
-                        if (owner.player.money >= petPrice) {
-                            owner.player.money -= petPrice;
+                        if (owner.player.gold >= petPrice) {
+                            owner.player.gold -= petPrice;
                             int[] petProps = new int[7];
                             for (int i = 0; i < 7; i++) {
                                 // Record fields 2..8 fill the seven enemy stats.
@@ -1067,17 +1090,17 @@ public final class BattleScreen extends BattleMenu {
                             battleOver = false;
                             hasRevived = false;
                             petHp = petMaxHp = owner.pet.stats[1];
-                            petAttack = owner.calcStat(0, owner.pet);
-                            petDefense = owner.calcStat(1, owner.pet);
+                            petAttack = owner.getStat(0, owner.pet);
+                            petDefense = owner.getStat(1, owner.pet);
                             enemySpeed = owner.pet.attributes[8];
-                            petSpeed = owner.calcStat(3, owner.pet);
-                            petMagic = owner.calcStat(2, owner.pet);
+                            petSpeed = owner.getStat(3, owner.pet);
+                            petMagic = owner.getStat(2, owner.pet);
                             // Bit mask of slots 10..13 that are in use
                             petBuffFlags = 0;
                             // Bit i is set when slot 10 + i is in use. For example, slots 10 and
                             // 12 give 5.
                             for (int i = 0; i < 4; i++) {
-                                if (owner.player.slots[i + 10][1] > 0) {
+                                if (owner.player.skills[i + 10][1] > 0) {
                                     switch (i) {
                                         case 0:
                                             petBuffFlags++;
@@ -1105,14 +1128,14 @@ public final class BattleScreen extends BattleMenu {
                             // The two closing lines record the final HP of both sides for the last
                             // snapshot.
                             if (checkBattleResult() == 1) {
-                                addLog("宠物死亡", petHp, hp2);
-                                addLog("宠物挑战失败", petHp, hp2);
+                                queueMessage("宠物死亡", petHp, hp2);
+                                queueMessage("宠物挑战失败", petHp, hp2);
                             } else {
-                                addLog("怪物死亡", petHp, hp2);
-                                addLog("宠物挑战成功。", petHp, hp2);
+                                queueMessage("怪物死亡", petHp, hp2);
+                                queueMessage("宠物挑战成功。", petHp, hp2);
                             }
                         } else {
-                            Dialog2.getInstance(owner).showNotice(owner.messages[85], null, 2);
+                            Dialog2.getInstance(owner).showNotice(owner.texts[85], null, 2);
                         }
                         break;
                     }
@@ -1139,7 +1162,7 @@ public final class BattleScreen extends BattleMenu {
                     case 2:
                     case 3:
                     case 4:
-                        if (overlay == 0) {
+                        if (phase == 0) {
                             // selection move
                             this.scrollOffset = 0;
                             this.scrollTimer = 0;
@@ -1147,11 +1170,11 @@ public final class BattleScreen extends BattleMenu {
                             // drawing.
                             int listRows = this.count / params[0] + (count % params[0] + (params[0] - 1)) / params[0];
                             this.selected = (short) clampPos(this.selected, listRows, this.params[0], count - 1, key);
-                        } else if (overlay == 1) {
+                        } else if (phase == 1) {
                             // The quantity cursor is bounded by shopItemId, the stack room when
                             // buying or the held count when selling.
                             this.cooldown = (byte) GameScreen.moveCursor(this.cooldown, shopItemId, key, 5);
-                        } else if (overlay == 2) {
+                        } else if (phase == 2) {
                             this.cooldown = (byte) GameScreen.moveCursor(this.cooldown, shopItemId, key, 5);
                         }
                         break;

@@ -71,7 +71,7 @@ public class BattleUnit {
     protected int regenTicks = 0;
     protected int speedScale = 1;
     protected int facingIndex = 0;
-    protected int frozen = 0;
+    protected boolean frozen = false;
     protected boolean autoAttack = false;
     byte stanceOffset = 20;
     byte soundSlot = 0;
@@ -80,6 +80,8 @@ public class BattleUnit {
     protected ScriptRunner fxManager;
     protected ItemHandler spellCaster;
     protected Vector pendingMoves;
+    /** Patrol points as x, y tile pairs; null for a unit without a patrol route. */
+    protected short[] patrol;
     protected short[] hitRects;
     protected byte[] boxBounds;
     protected byte tickScale;
@@ -93,7 +95,7 @@ public class BattleUnit {
         this.spawnPoints = new byte[5][2];
         this.scratchGrid = new short[3][2];
         BattleUnit.game = game;
-        this.fxManager = game.scriptEngine;
+        this.fxManager = game.scriptRunner;
         this.spellCaster = game.itemHandler;
         this.pendingMoves = new Vector();
         this.hitRects = new short[4];
@@ -209,7 +211,7 @@ public class BattleUnit {
             // the costliest test and runs last.
             if (target.isIdle(true) ||
                     this.getMoveClass() == target.getMoveClass() ||
-                    moveClass != 1 && game.player.guardTime > 0 ||
+                    moveClass != 1 && game.player.phaseTimer > 0 ||
                     target.state[10] == 11 || target.state[10] == 12 ||
                     target.state[10] == 77 || target.state[10] == 78 || target.state[10] == 79 || target.state[10] == 80 || target.state[10] == 82 || target.state[10] == 91 || target.state[10] == 20 || target.state[10] == 34 || target.state[10] == 27 || target.state[10] == 35 ||
                     target.state[10] == 13 && target.state[65] == 2 ||
@@ -248,8 +250,8 @@ public class BattleUnit {
                 }
                 // An equipment set bonus (option 4) adds a percentage to the player's damage. The
                 // lookup runs twice, once to test and once to use.
-                if (game.player.skillTable[0][4] > 0 && GameScreen.getOptionValue(game.screen.setData, game.player.skillTable[0][4] + game.player.equipOffset - 1, 4, null) > 0) {
-                    int setBonus = GameScreen.getOptionValue(game.screen.setData, game.player.skillTable[0][4] + game.player.equipOffset - 1, 4, null);
+                if (game.player.skillTable[0][4] > 0 && GameScreen.getOptionValue(game.screen.dataSet1, game.player.skillTable[0][4] + game.player.regionSize - 1, 4, null) > 0) {
+                    int setBonus = GameScreen.getOptionValue(game.screen.dataSet1, game.player.skillTable[0][4] + game.player.regionSize - 1, 4, null);
                     target.hitPoints[2] = setBonus * target.hitPoints[2] / 100 + target.hitPoints[2];
                 }
                 target.hitPoints[2] = target.hitPoints[2] * damagePercent / 100;
@@ -378,35 +380,35 @@ public class BattleUnit {
                         target.hitPoints[2] = target.hitPoints[2] * 3;
                     }
                 } else if (skill == 18) {
-                    if (game.skillMode == 0) {
+                    if (game.heroClass == 0) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.8 + this.skills[4][1] * (this.stats[7] + this.stats[24]) * 0.25);
-                    } else if (game.skillMode == 1) {
+                    } else if (game.heroClass == 1) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.5 + this.skills[4][1] * (this.stats[7] + this.stats[24]) * 0.35);
                     } else {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.5 + this.skills[4][1] * (this.stats[7] + this.stats[24]) * 0.4);
                     }
                     target.hitPoints[2] = target.hitPoints[2] * (GameState2.skillValue(24, game.player.skills[24][1], 0) + 100) / 100;
                     // random(100) < 100 always holds, so mode 0 always applies this status.
-                    if (game.skillMode == 0 && game.random(100) < 100) {
+                    if (game.heroClass == 0 && game.random(100) < 100) {
                         target.statBonuses[10] = 30;
                     }
-                    if (game.skillMode == 1 && game.random(100) < (100 - target.stats[24]) * 30 / 100) {
+                    if (game.heroClass == 1 && game.random(100) < (100 - target.stats[24]) * 30 / 100) {
                         target.statBonuses[11] = 40;
                     }
-                    if (game.skillMode == 2 && game.random(100) < (100 - target.stats[24]) * 100 / 100) {
+                    if (game.heroClass == 2 && game.random(100) < (100 - target.stats[24]) * 100 / 100) {
                         target.statBonuses[11] = 40;
                     }
                 } else if (skill == 19) {
-                    if (game.skillMode == 0) {
+                    if (game.heroClass == 0) {
                         target.hitPoints[2] = target.hitPoints[2] * 3 + this.skills[5][1] * (this.stats[7] + this.stats[24]) * 1;
                     }
-                    if (game.skillMode == 1) {
+                    if (game.heroClass == 1) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 1 + this.skills[5][1] * (this.stats[7] + this.stats[24]) * 0.7);
                     }
-                    if (game.skillMode == 2) {
+                    if (game.heroClass == 2) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 2 + this.skills[5][1] * (this.stats[7] + this.stats[24]) * 1.6);
                     }
-                    if (game.skillMode == 0 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass == 0 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 4;
                     }
                 } else if (skill == 20) {
@@ -422,9 +424,9 @@ public class BattleUnit {
                 } else if (skill == 28 || skill == 29 || skill == 30 || skill == 31) {
                     // these skills add nothing in the damage calculation
                 } else if (skill == 32) {
-                    if (game.skillMode == 0) {
+                    if (game.heroClass == 0) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.8 + this.skills[18][1] * this.stats[24] * 0.2);
-                    } else if (game.skillMode == 1) {
+                    } else if (game.heroClass == 1) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.5 + this.skills[18][1] * this.stats[24] * 0.2);
                     } else {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.3 + this.skills[18][1] * this.stats[24] * 0.4);
@@ -432,20 +434,20 @@ public class BattleUnit {
                     if (game.player.skills[37][1] == 4) {
                         target.hitPoints[2] = target.hitPoints[2] * 130 / 100;
                     }
-                    if (game.skillMode == 0 && game.random(100) < (100 - target.stats[8]) * 30 / 100) {
+                    if (game.heroClass == 0 && game.random(100) < (100 - target.stats[8]) * 30 / 100) {
                         target.statBonuses[9] = 20;
                     }
-                    if (game.skillMode == 1 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass == 1 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 4;
                     }
-                    if (game.skillMode == 2 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass == 2 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 6;
                         target.lunging = false;
                     }
                 } else if (skill == 33) {
-                    if (game.skillMode == 0) {
+                    if (game.heroClass == 0) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.9 + this.skills[19][1] * this.stats[24] * 0.4);
-                    } else if (game.skillMode == 1) {
+                    } else if (game.heroClass == 1) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.4 + this.skills[19][1] * this.stats[24] * 0.4);
                     } else {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.4 + this.skills[19][1] * this.stats[24] * 0.35);
@@ -453,10 +455,10 @@ public class BattleUnit {
                     if (game.player.skills[37][1] == 4) {
                         target.hitPoints[2] = target.hitPoints[2] * 130 / 100;
                     }
-                    if (game.skillMode < 2 && game.random(100) < (100 - target.stats[8]) * 30 / 100) {
+                    if (game.heroClass < 2 && game.random(100) < (100 - target.stats[8]) * 30 / 100) {
                         target.statBonuses[9] = 20;
                     }
-                    if (game.skillMode == 2 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass == 2 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 4;
                     }
                 } else if (skill == 34) {
@@ -488,32 +490,32 @@ public class BattleUnit {
                     target.hitPoints[2] = (int) (target.hitPoints[2] * 2 + target.hitPoints[2] * this.skills[10][1] * 0.12);
                     target.hitPoints[2] = target.hitPoints[2] * (GameState2.skillValue(29, game.player.skills[29][1], 1) + 100) / 100;
                 } else if (skill == 25) {
-                    if (game.skillMode == 0) {
+                    if (game.heroClass == 0) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.5 + this.skills[11][1] * this.stats[7] * 0.25);
-                    } else if (game.skillMode == 1) {
+                    } else if (game.heroClass == 1) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.15 + this.skills[11][1] * this.stats[7] * 0.2);
                     } else {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 0.5 + this.skills[11][1] * this.stats[7] * 2.5);
                     }
-                    if (game.skillMode < 2 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass < 2 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 5;
                         target.lunging = false;
                     }
-                    if (game.skillMode == 2 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass == 2 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 4;
                     }
                 } else if (skill == 26) {
-                    if (game.skillMode == 0) {
+                    if (game.heroClass == 0) {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 2.5 + this.skills[12][1] * this.stats[7] * 1.5);
-                    } else if (game.skillMode == 1) {
+                    } else if (game.heroClass == 1) {
                         target.hitPoints[2] = target.hitPoints[2] * 2 + this.skills[12][1] * this.stats[7] * 2;
                     } else {
                         target.hitPoints[2] = (int) (target.hitPoints[2] * 2 + this.skills[12][1] * this.stats[7] * 2.5);
                     }
-                    if (game.skillMode == 0 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass == 0 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 4;
                     }
-                    if (game.skillMode == 2 && BattleUnit.isNotPassive(target)) {
+                    if (game.heroClass == 2 && BattleUnit.isNotPassive(target)) {
                         target.attackStyle = 6;
                         target.lunging = false;
                     }
@@ -547,8 +549,8 @@ public class BattleUnit {
             // Player hits count toward the combo, except on targets whose state[25] is 4, and each
             // hit resets the combo timer to 50.
             if (moveClass == 1 && target.state[25] != 4) {
-                game.player.comboHits++;
-                game.player.comboTimer = 50;
+                game.player.hitCount++;
+                game.player.timeLimit = 50;
             }
             if (moveClass == 1 && game.player.statBonuses[6] > 0 && skill == 3) {
                 // Life steal applies only to the player's basic attack and grants at least 1 HP.
@@ -606,12 +608,12 @@ public class BattleUnit {
                     target.statBonuses[9] = game.statusDurations[2];
                 }
                 if ((this.statBonuses[3] > 0 ||
-                     game.player.skillTable[0][4] > 0 && GameScreen.getOptionValue(game.screen.setData, game.player.skillTable[0][4] + game.player.equipOffset - 1, 5, null) > 0 && moveClass == 1) &&
+                     game.player.skillTable[0][4] > 0 && GameScreen.getOptionValue(game.screen.dataSet1, game.player.skillTable[0][4] + game.player.regionSize - 1, 5, null) > 0 && moveClass == 1) &&
                         skill == 3 && game.random(100) < game.getStat(7, this) * (100 - target.stats[24]) / 100) {
                     target.statBonuses[11] = game.statusDurations[0];
                 }
                 if ((this.statBonuses[5] > 0 ||
-                     game.player.skillTable[0][4] > 0 && GameScreen.getOptionValue(game.screen.setData, game.player.skillTable[0][4] + game.player.equipOffset - 1, 8, null) > 0 && moveClass == 1) &&
+                     game.player.skillTable[0][4] > 0 && GameScreen.getOptionValue(game.screen.dataSet1, game.player.skillTable[0][4] + game.player.regionSize - 1, 8, null) > 0 && moveClass == 1) &&
                         skill == 3 && game.random(100) < game.getStat(4, this) - target.stats[9]) {
                     target.statBonuses[13] = 150;
                 }
@@ -634,18 +636,18 @@ public class BattleUnit {
             // target's name, HP, level and the state[13] and state[24] values.
             if (target.state[13] > 1) {
                 String[] unitName = new String[]{""};
-                GameScreen.getOptionValue(game.screen.unitData, target.cardId, 0, unitName);
+                GameScreen.getOptionValue(game.screen.dataSet5, target.cardId, 0, unitName);
                 if (target.state[25] == 2) {
-                    game.player.bossBarTimer = game.player.bossBarDuration;
-                    target.hitCooldown = game.player.bossBarDuration;
+                    game.player.flyingTimer = game.player.rateLimit;
+                    target.hitCooldown = game.player.rateLimit;
                     game.player.titleText = unitName[0];
                 }
                 if (target.state[25] == 3) {
-                    target.hitCooldown = game.player.bossAlertDuration;
+                    target.hitCooldown = game.player.flightLimit;
                     game.player.marked = true;
                     game.player.partyTimers[0] = target.hitPoints[1];
                     game.player.partyTimers[1] = target.hitPoints[0];
-                    game.player.bossName = unitName[0];
+                    game.player.subtitleText = unitName[0];
                 }
                 game.player.partyTimers[2] = target.stats[25];
                 game.player.partyTimers[3] = target.state[13];
@@ -659,8 +661,8 @@ public class BattleUnit {
                 // crit styling in drawDamage.
                 int[] label = new int[]{target.hitPoints[2],
                         damagePercent > 100 ?
-                                (int) (short) ((short[]) game.screen.critNumbers.elementAt(1)).length :
-                                (int) (short) ((short[]) game.screen.damageNumbers.elementAt(1)).length,
+                                (int) (short) ((short[]) game.screen.uiSet7.elementAt(1)).length :
+                                (int) (short) ((short[]) game.screen.uiSet6.elementAt(1)).length,
                         damagePercent};
                 target.damageLabels.addElement(label);
             }
@@ -824,7 +826,7 @@ public class BattleUnit {
                 case 3: {
                     this.state[6] = (byte) 0;
                     if (this.state[13] == 1) {
-                        game.player.attacking = true;
+                        game.player.moveFlag = true;
                         // The player's combo stage state[12] selects the attack row (facing + 10 +
                         // 2*stage) and the per-stage swing sound for each hero class. Hero class 2
                         // stores the stage as spellSlot instead.
@@ -966,12 +968,12 @@ public class BattleUnit {
                     this.state[6] = (byte) 0;
                     // Skill rows use two entries per skillMode. For example, mode 2 on action 18
                     // facing right gives row 1 + 26 + 4 = 31.
-                    this.state[7] = (byte) (facing + 26 + game.skillMode * 2);
+                    this.state[7] = (byte) (facing + 26 + game.heroClass * 2);
                     break;
                 }
                 case 19: {
                     this.state[6] = (byte) 0;
-                    this.state[7] = (byte) (facing + 32 + game.skillMode * 2);
+                    this.state[7] = (byte) (facing + 32 + game.heroClass * 2);
                     break;
                 }
                 case 20: {
@@ -1001,12 +1003,12 @@ public class BattleUnit {
                 }
                 case 25: {
                     this.state[6] = (byte) 0;
-                    this.state[7] = (byte) (facing + 26 + game.skillMode * 2);
+                    this.state[7] = (byte) (facing + 26 + game.heroClass * 2);
                     break;
                 }
                 case 26: {
                     this.state[6] = (byte) 0;
-                    this.state[7] = (byte) (facing + 32 + game.skillMode * 2);
+                    this.state[7] = (byte) (facing + 32 + game.heroClass * 2);
                     break;
                 }
                 case 27: {
@@ -1036,12 +1038,12 @@ public class BattleUnit {
                 }
                 case 32: {
                     this.state[6] = (byte) 0;
-                    this.state[7] = (byte) (facing + 26 + game.skillMode * 2);
+                    this.state[7] = (byte) (facing + 26 + game.heroClass * 2);
                     break;
                 }
                 case 33: {
                     this.state[6] = (byte) 0;
-                    this.state[7] = (byte) (facing + 32 + game.skillMode * 2);
+                    this.state[7] = (byte) (facing + 32 + game.heroClass * 2);
                     break;
                 }
                 case 34: {
@@ -1113,12 +1115,12 @@ public class BattleUnit {
             if (this.stats[25] > 99) {
                 this.stats[25] = 99;
             } else {
-                game.notifyEvent(10);
-                game.notifyEvent(11);
-                game.notifyEvent(12);
-                game.notifyEvent(13);
-                game.notifyEvent(14);
-                game.notifyEvent(15);
+                game.checkAchievement(10);
+                game.checkAchievement(11);
+                game.checkAchievement(12);
+                game.checkAchievement(13);
+                game.checkAchievement(14);
+                game.checkAchievement(15);
                 this.hitPoints[1] += game.levelUpBonus[game.heroClass][4];
                 this.stats[6] += game.levelUpBonus[game.heroClass][5];
                 // A level-up fully restores HP and MP.
@@ -1128,10 +1130,10 @@ public class BattleUnit {
                 game.player.stats[8] += game.levelUpBonus[game.heroClass][1];
                 game.player.stats[9] += game.levelUpBonus[game.heroClass][2];
                 game.player.stats[24] += game.levelUpBonus[game.heroClass][3];
-                game.player.buffValues[0] += game.levelUpBonus[game.heroClass][0];
-                game.player.buffValues[1] += game.levelUpBonus[game.heroClass][1];
-                game.player.buffValues[2] += game.levelUpBonus[game.heroClass][2];
-                game.player.buffValues[3] += game.levelUpBonus[game.heroClass][3];
+                game.player.baseAttributes[0] += game.levelUpBonus[game.heroClass][0];
+                game.player.baseAttributes[1] += game.levelUpBonus[game.heroClass][1];
+                game.player.baseAttributes[2] += game.levelUpBonus[game.heroClass][2];
+                game.player.baseAttributes[3] += game.levelUpBonus[game.heroClass][3];
             }
             return;
         }
@@ -1147,15 +1149,15 @@ public class BattleUnit {
             }
         }
         this.cardId = (short) unitId;
-        this.state[74] = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, 11, null);
-        this.state[75] = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, 12, null);
+        this.state[74] = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 11, null);
+        this.state[75] = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 12, null);
         this.state[31] = this.state[75];
-        this.state[22] = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, 13, null);
+        this.state[22] = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 13, null);
         this.state[32] = this.state[22];
         this.state[30] = (byte) 0;
         if (this.state[13] == 1) {
             for (int i = 0; i < 8; ++i) {
-                this.stats[i + 15] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, i + 14, null);
+                this.stats[i + 15] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, i + 14, null);
                 if (this.stats[i + 15] < 0) {
                     // Table bytes are signed, so values 128..255 arrive negative and are shifted
                     // back into range.
@@ -1165,19 +1167,19 @@ public class BattleUnit {
         } else {
             this.state[49] = (byte) 5;
             this.state[14] = (byte) 50;
-            this.stats[15] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 3, null);
+            this.stats[15] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 3, null);
             this.state[54] = (byte) 0;
             this.state[19] = (byte) 50;
-            this.stats[20] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 30, null);
+            this.stats[20] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 30, null);
             for (int i = 0; i < 4; ++i) {
                 // Each drop takes three consecutive fields starting at 14: type, id and chance.
                 // The i-th drop goes to state[50+i], state[15+i] and stats[16+i].
-                byte dropType = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, i * 3 + 14, null);
-                short dropId = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, i * 3 + 15, null);
+                byte dropType = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, i * 3 + 14, null);
+                short dropId = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, i * 3 + 15, null);
                 if (dropId < 0) {
                     dropId = (short) (dropId + 256);
                 }
-                byte dropChance = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, i * 3 + 16, null);
+                byte dropChance = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, i * 3 + 16, null);
                 this.state[i + 50] = dropType;
                 this.state[i + 15] = dropChance;
                 this.stats[i + 16] = dropId;
@@ -1185,19 +1187,19 @@ public class BattleUnit {
             // Level-4 skill 40 adds a fifth drop slot that copies one of the four at random.
             if (game.player.skills[40][1] == 4) {
                 int pick = game.random(4);
-                byte dropType = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, pick * 3 + 14, null);
-                short dropId = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, pick * 3 + 15, null);
+                byte dropType = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, pick * 3 + 14, null);
+                short dropId = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, pick * 3 + 15, null);
                 if (dropId < 0) {
                     dropId = (short) (dropId + 256);
                 }
-                byte dropChance = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, pick * 3 + 16, null);
+                byte dropChance = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, pick * 3 + 16, null);
                 this.state[54] = dropType;
                 this.state[19] = dropChance;
                 this.stats[20] = dropId;
             }
         }
         // four decimal digits packed into one value
-        short digits = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 1, null);
+        short digits = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 1, null);
         // For example, 1203 splits into state[23..26] = 1, 2, 0, 3.
         int divisor = 1000;
         for (int i = 0; i < 4; ++i) {
@@ -1209,7 +1211,7 @@ public class BattleUnit {
         // hit.
         this.state[39] = this.state[24];
         String[] text = new String[]{""};
-        GameScreen.getOptionValue(game.screen.unitData, unitId, 28, text);
+        GameScreen.getOptionValue(game.screen.dataSet5, unitId, 28, text);
         if (!text[0].equals("")) {
             // The text is five '%'-separated lists of '/'-separated values: box ids and four
             // per-unit values. Every list needs at least as many entries as boxIds, or parsing
@@ -1223,7 +1225,7 @@ public class BattleUnit {
             String[] boxFields = new String[]{""};
             this.hitBoxes = new byte[boxIds.length][18];
             for (int i = 0; i < boxIds.length; ++i) {
-                GameScreen.getOptionValue(game.screen.hitBoxData, Integer.parseInt(boxIds[i]), 0, boxFields);
+                GameScreen.getOptionValue(game.screen.dataSet7, Integer.parseInt(boxIds[i]), 0, boxFields);
                 boxFields = GameScreen.splitLines(boxFields[0], '%');
                 // Field 0 and fields 5..17 come from the shared hit-box record; fields 1..4 come
                 // from this unit's lists.
@@ -1249,17 +1251,17 @@ public class BattleUnit {
         }
         // text is reset, so that a missing field 29 is not mistaken for the previous string.
         text[0] = "";
-        GameScreen.getOptionValue(game.screen.unitData, unitId, 29, text);
+        GameScreen.getOptionValue(game.screen.dataSet5, unitId, 29, text);
         if (!text[0].equals("")) {
             String[] parts = GameScreen.splitLines(text[0], '%');
             String[] skillIds = GameScreen.splitLines(parts[0], '/');
             String[] skillLevels = GameScreen.splitLines(parts[1], '/');
             for (int i = 0; i < skillIds.length; ++i) {
                 byte skillId = (byte) Integer.parseInt(skillIds[i]);
-                this.skills[skillId][0] = ItemHandler.zeroByte();
+                this.skills[skillId][0] = ItemHandler.defaultValue();
                 this.skills[skillId][1] = (byte) Integer.parseInt(skillLevels[i]);
-                this.skills[skillId][3] = (byte) GameScreen.getOptionValue(game.screen.skillData, skillId, 1, null);
-                byte cost = (byte) GameScreen.getOptionValue(game.screen.skillData, skillId, 4, null);
+                this.skills[skillId][3] = (byte) GameScreen.getOptionValue(game.screen.dataSet4, skillId, 1, null);
+                byte cost = (byte) GameScreen.getOptionValue(game.screen.dataSet4, skillId, 4, null);
                 this.skills[skillId][2] = cost;
                 this.skills[skillId][4] = cost;
             }
@@ -1268,42 +1270,42 @@ public class BattleUnit {
         // seed buffValues[0..2].
         for (int i = 0; i < 5; ++i) {
             if (i == 0) {
-                this.hitPoints[1] = GameScreen.getOptionValue(game.screen.unitData, unitId, i + 2, null);
+                this.hitPoints[1] = GameScreen.getOptionValue(game.screen.dataSet5, unitId, i + 2, null);
                 continue;
             }
-            this.stats[i + 5] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, i + 2, null);
+            this.stats[i + 5] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, i + 2, null);
             if (this.state[13] != 1 || i <= 1) continue;
-            game.player.buffValues[i - 2] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, i + 2, null);
+            game.player.baseAttributes[i - 2] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, i + 2, null);
         }
-        this.stats[24] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 7, null);
+        this.stats[24] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 7, null);
         if (this.state[13] == 1) {
-            game.player.buffValues[3] = this.stats[24];
+            game.player.baseAttributes[3] = this.stats[24];
         }
-        this.stats[10] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 8, null);
-        this.stats[12] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 10, null);
+        this.stats[10] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 8, null);
+        this.stats[12] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 10, null);
         if (this.state[13] == 1) {
             // Rebuilds the player's equipment table from the equipped item ids in stats[15..].
             for (int i = 0; i < game.player.skillTable.length; ++i) {
                 game.player.skillTable[i][0] = game.player.stats[i + 15];
                 game.player.skillTable[i][1] = (short) 0;
                 game.player.skillTable[i][2] = (short) 1;
-                game.player.skillTable[i][3] = (short) GameScreen.getOptionValue(game.screen.itemData, game.player.stats[i + 15] - 1, 1, null);
+                game.player.skillTable[i][3] = (short) GameScreen.getOptionValue(game.screen.dataSet0, game.player.stats[i + 15] - 1, 1, null);
                 game.player.skillTable[i][4] = (short) 0;
                 game.player.skillTable[i][5] = (short) 0;
                 game.player.skillTable[i][6] = (short) 0;
                 game.player.skillTable[i][7] = (short) 0;
                 game.player.skillTable[i][8] = (short) 0;
                 game.player.skillTable[i][9] = (short) 0;
-                game.player.skillTable[i][10] = (short) GameScreen.getOptionValue(game.screen.itemData, game.player.stats[i + 15] - 1, 14, null);
-                game.player.skillTable[i][11] = (short) GameScreen.getOptionValue(game.screen.itemData, game.player.stats[i + 15] - 1, 22, null);
-                game.player.skillTable[i][12] = (short) GameScreen.getOptionValue(game.screen.itemData, game.player.stats[i + 15] - 1, 23, null);
+                game.player.skillTable[i][10] = (short) GameScreen.getOptionValue(game.screen.dataSet0, game.player.stats[i + 15] - 1, 14, null);
+                game.player.skillTable[i][11] = (short) GameScreen.getOptionValue(game.screen.dataSet0, game.player.stats[i + 15] - 1, 22, null);
+                game.player.skillTable[i][12] = (short) GameScreen.getOptionValue(game.screen.dataSet0, game.player.stats[i + 15] - 1, 23, null);
             }
             for (int i = 0; i < 8; ++i) {
                 if (this.stats[i + 15] == 0) continue;
-                short statMask = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, 2, null);
-                short bonus12 = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, 7, null);
+                short statMask = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, 2, null);
+                short bonus12 = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, 7, null);
                 this.stats[12] = (short) (bonus12 + this.stats[12]);
-                short bonus23 = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, 6, null);
+                short bonus23 = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, 6, null);
                 this.stats[23] = (short) (bonus23 + this.stats[23]);
                 if (statMask > 0) {
                     byte valueIndex = 0;
@@ -1312,7 +1314,7 @@ public class BattleUnit {
                     // for bit 2 and field 5 for bit 5.
                     for (int bit = 0; bit < 6; bit++) {
                         if ((statMask >> bit & 1) != 1) continue;
-                        short value = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, valueIndex + 3, null);
+                        short value = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, valueIndex + 3, null);
                         if (bit == 5) {
                             game.player.stats[24] += value;
                             game.player.stats[6] = (short) (value * 10 + game.player.stats[6]);
@@ -1330,12 +1332,12 @@ public class BattleUnit {
                         valueIndex++;
                     }
                 }
-                short effectMask = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, 8, null);
+                short effectMask = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, 8, null);
                 if (effectMask > 0) {
                     byte valueIndex = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((effectMask >> bit & 1) != 1) continue;
-                        short value = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, valueIndex + 9, null);
+                        short value = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, valueIndex + 9, null);
                         this.statBonuses[bit] = (short) (value + this.statBonuses[bit]);
                         valueIndex++;
                     }
@@ -1347,8 +1349,8 @@ public class BattleUnit {
             byte setSlot3 = 0;
             byte setSlot4 = 0;
             for (int i = 0; i < 8; ++i) {
-                byte setId = (byte) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, 17, null);
-                byte piecesNeeded = (byte) GameScreen.getOptionValue(game.screen.itemData, this.stats[i + 15] - 1, 16, null);
+                byte setId = (byte) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, 17, null);
+                byte piecesNeeded = (byte) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[i + 15] - 1, 16, null);
                 // Each distinct set is counted once, and up to four sets are tracked. A fifth set
                 // is still applied, but since no slot records it, it could be applied again.
                 if (setId <= 0 || setSlot4 == setId || setSlot3 == setId || setSlot2 == setId || setSlot1 == setId) continue;
@@ -1363,20 +1365,20 @@ public class BattleUnit {
                 }
                 byte piecesWorn = 0;
                 for (int slot = 0; slot < 8; slot++) {
-                    if (GameScreen.getOptionValue(game.screen.itemData, this.stats[slot + 15] - 1, 17, null) != setId) continue;
+                    if (GameScreen.getOptionValue(game.screen.dataSet0, this.stats[slot + 15] - 1, 17, null) != setId) continue;
                     piecesWorn++;
                 }
                 // When enough pieces are worn, every worn piece of the set adds its set bonuses to
                 // statBonuses.
                 if (piecesWorn >= piecesNeeded) {
                     for (int slot = 0; slot < 8; slot++) {
-                        if (GameScreen.getOptionValue(game.screen.itemData, this.stats[slot + 15] - 1, 17, null) != setId) continue;
-                        short setMask = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[slot + 15] - 1, 18, null);
+                        if (GameScreen.getOptionValue(game.screen.dataSet0, this.stats[slot + 15] - 1, 17, null) != setId) continue;
+                        short setMask = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[slot + 15] - 1, 18, null);
                         if (setMask <= 0) continue;
                         byte valueIndex = 0;
                         for (int bit = 0; bit < 8; bit++) {
                             if ((setMask >> bit & 1) != 1) continue;
-                            short value = (short) GameScreen.getOptionValue(game.screen.itemData, this.stats[slot + 15] - 1, valueIndex + 19, null);
+                            short value = (short) GameScreen.getOptionValue(game.screen.dataSet0, this.stats[slot + 15] - 1, valueIndex + 19, null);
                             this.statBonuses[bit] = (short) (value + this.statBonuses[bit]);
                             valueIndex++;
                         }
@@ -1384,10 +1386,10 @@ public class BattleUnit {
                 }
             }
         } else {
-            this.stats[11] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 9, null);
+            this.stats[11] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 9, null);
         }
-        this.stats[14] = (short) GameScreen.getOptionValue(game.screen.unitData, unitId, 26, null);
-        this.tier = (byte) GameScreen.getOptionValue(game.screen.unitData, unitId, 27, null);
+        this.stats[14] = (short) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 26, null);
+        this.tier = (byte) GameScreen.getOptionValue(game.screen.dataSet5, unitId, 27, null);
         // The unit ends fully healed with full MP.
         this.hitPoints[0] = this.hitPoints[1];
         this.stats[4] = this.stats[6];
@@ -1464,7 +1466,7 @@ public class BattleUnit {
     final void draw(Graphics graphics, short[] clipBounds) {
         // The companion is hidden while the player turns it off or flies. Units with no animation
         // row are never drawn.
-        if (this == game.companion && (!game.player.showCompanion || game.player.hasFlight) || this.state[7] < 0) {
+        if (this == game.pet && (!game.player.mounted || ItemHandler.toggled) || this.state[7] < 0) {
             return;
         }
         int drawX = this.stats[0] + game.view[6];
@@ -1480,7 +1482,7 @@ public class BattleUnit {
                 game.screen.drawVectorSprite(graphics, GameScreen.itemSet, drawX - 70, drawY - this.spriteHeight, 1, 33, null);
                 game.screen.drawVectorSprite(graphics, GameScreen.itemSet, drawX - 70, drawY - this.spriteHeight, 1, 34, barClip);
                 graphics.setFont(GameScreen.font);
-                GameScreen.drawTextColored(game.player.titleText, drawX - GameScreen.font.stringWidth(game.player.titleText) / 2, drawY - this.spriteHeight - game.screen.rowHeight, graphics, 0xffffff, 0, 20);
+                GameScreen.drawTextColored(game.player.titleText, drawX - GameScreen.font.measureText(game.player.titleText) / 2, drawY - this.spriteHeight - game.screen.rowHeight, graphics, 0xffffff, 0, 20);
             }
             // Effect counters count down, so length - counter advances the effect from its first
             // frame.
@@ -1814,9 +1816,9 @@ public class BattleUnit {
                             this.regenActive = false;
                         }
                         if (this.regenRate <= 0 && this.regenTicks > 0) {
-                            if (this.stats[4] >= GameScreen.getOptionValue(game.screen.skillData, 0, 3, null)) {
+                            if (this.stats[4] >= GameScreen.getOptionValue(game.screen.dataSet4, 0, 3, null)) {
                                 this.regenRate = 50;
-                                this.stats[4] = (short) (this.stats[4] - GameScreen.getOptionValue(game.screen.skillData, 0, 3, null));
+                                this.stats[4] = (short) (this.stats[4] - GameScreen.getOptionValue(game.screen.dataSet4, 0, 3, null));
                             } else {
                                 this.regenRate = 0;
                                 this.regenTicks = 0;
@@ -1994,8 +1996,8 @@ public class BattleUnit {
                         if (blocker.hasAura(4)) {
                             ScriptRunner scriptRunner = new ScriptRunner(blocker.state[8], 4, game.scriptState(-1, blocker.state[8], 0, false), blocker);
                             game.pendingScripts.addElement(scriptRunner);
-                            game.screen.menuTarget = 4;
-                            game.changeState(0, 19, true);
+                            game.screen.openMenuId = 4;
+                            game.stateValue(0, 19, true);
                             return true;
                         }
                         reported = 0;
@@ -2013,11 +2015,11 @@ public class BattleUnit {
                         moveFlags |= 2;
                         blocked = 1;
                         this.fxManager.handleActorInput(this, 1, moveFlags, moveClass);
-                    } else if (game.player.pushDir >= 0) {
+                    } else if (game.player.lastEvent >= 0) {
                         // Pushing against a frameless blocker nudges it half a step in the push
                         // direction, once.
-                        this.stepTo(this.state[22] / 2, game.player.pushDir);
-                        game.player.pushDir = -1;
+                        this.stepTo(this.state[22] / 2, game.player.lastEvent);
+                        game.player.lastEvent = -1;
                     }
                     obstacle = blocker;
                 } else {
@@ -2047,7 +2049,7 @@ public class BattleUnit {
                 frameAdvanced = false;
                 if (animDone) {
                     game.player.endTeleport();
-                    game.player.spawnEffect.state[7] = -1;
+                    game.player.linkedUnit.state[7] = -1;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 break;
@@ -2070,9 +2072,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 3);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             if (moveClass == 1 && (game.heroClass == 1 || game.heroClass == 0 && this.state[7] >= 16 && this.state[7] <= 17)) {
@@ -2085,7 +2087,7 @@ public class BattleUnit {
                 if (animDone) {
                     if (moveClass > 1) {
                         this.fxManager.handleActorInput(this, 3, 0, moveClass);
-                    } else if (this.state[12] != 0 && !game.player.attacking) {
+                    } else if (this.state[12] != 0 && !game.player.moveFlag) {
                         this.setAction(this.state[9], this.state[11], 3, false);
                     } else {
                         this.setAction(this.state[9], this.state[11], 0, false);
@@ -2123,11 +2125,11 @@ public class BattleUnit {
                         short exp = this.stats[14];
                         game.player.addExp(exp, false);
                         game.killCount++;
-                        game.notifyEvent(0);
-                        game.notifyEvent(1);
-                        game.notifyEvent(2);
-                        game.notifyEvent(3);
-                        game.notifyEvent(4);
+                        game.checkAchievement(0);
+                        game.checkAchievement(1);
+                        game.checkAchievement(2);
+                        game.checkAchievement(3);
+                        game.checkAchievement(4);
                     }
                     this.animFinished = true;
                 }
@@ -2278,9 +2280,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 13);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 13);
@@ -2324,9 +2326,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 14);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 14);
@@ -2357,9 +2359,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 15);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 15);
@@ -2414,9 +2416,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 17);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 17);
@@ -2431,16 +2433,16 @@ public class BattleUnit {
             case 18: {
                 frameAdvanced = false;
                 game.camera.locked = true;
-                if (this.state[6] == 1 && game.skillMode == 0) {
+                if (this.state[6] == 1 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(59);
                     }
                 }
-                if (this.state[6] == 7 && game.skillMode == 0 || this.state[6] == 1 && game.skillMode > 0) {
+                if (this.state[6] == 7 && game.heroClass == 0 || this.state[6] == 1 && game.heroClass > 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
-                        if (game.skillMode == 0) {
+                        if (game.heroClass == 0) {
                             game.screen.playSfx(39);
                         } else {
                             game.screen.playSfx(54);
@@ -2463,9 +2465,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 18);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 18);
@@ -2486,19 +2488,19 @@ public class BattleUnit {
             }
             case 19: {
                 frameAdvanced = false;
-                if (this.state[6] == 1 && game.skillMode == 0) {
+                if (this.state[6] == 1 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(40);
                     }
                 }
-                if (this.state[6] == 3 && game.skillMode == 1) {
+                if (this.state[6] == 3 && game.heroClass == 1) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(41);
                     }
                 }
-                if (this.state[6] == 3 && game.skillMode == 2) {
+                if (this.state[6] == 3 && game.heroClass == 2) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(42);
@@ -2513,9 +2515,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 19);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 19);
@@ -2558,9 +2560,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 20);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 20);
@@ -2604,9 +2606,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 21);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 21);
@@ -2662,9 +2664,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 23);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 23);
@@ -2693,9 +2695,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 24);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 24);
@@ -2710,14 +2712,14 @@ public class BattleUnit {
             case 25: {
                 frameAdvanced = false;
                 game.camera.locked = true;
-                if (this.state[6] == 4 && game.skillMode == 2) {
+                if (this.state[6] == 4 && game.heroClass == 2) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(37);
                     }
                 }
                 if (this.state[6] != 0) {
-                    if (game.skillMode == 0 && this.state[6] == 1) {
+                    if (game.heroClass == 0 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             game.camera.shakeType = 1;
@@ -2732,9 +2734,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 25);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 25);
@@ -2754,25 +2756,25 @@ public class BattleUnit {
             }
             case 26: {
                 game.camera.locked = true;
-                if (this.state[6] == 1 && game.skillMode == 0) {
+                if (this.state[6] == 1 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(60);
                     }
                 }
-                if (this.state[6] == 9 && game.skillMode == 0) {
+                if (this.state[6] == 9 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(51);
                     }
                 }
-                if (this.state[6] == 1 && game.skillMode == 1) {
+                if (this.state[6] == 1 && game.heroClass == 1) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(52);
                     }
                 }
-                if (this.state[6] == 3 && game.skillMode == 2) {
+                if (this.state[6] == 3 && game.heroClass == 2) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(50);
@@ -2780,7 +2782,7 @@ public class BattleUnit {
                     }
                 }
                 if (this.state[6] != 0) {
-                    if (game.skillMode == 0 && this.state[6] == 1) {
+                    if (game.heroClass == 0 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             game.camera.shakeType = 1;
@@ -2795,9 +2797,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 26);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 26);
@@ -2831,9 +2833,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 27);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 27);
@@ -2943,16 +2945,16 @@ public class BattleUnit {
             }
             case 32: {
                 frameAdvanced = false;
-                if (game.skillMode == 2) {
+                if (game.heroClass == 2) {
                     game.camera.locked = true;
                 }
-                if (this.state[6] == 4 && game.skillMode == 0) {
+                if (this.state[6] == 4 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(47);
                     }
                 }
-                if ((this.state[6] == 2 || this.state[6] == 6) && game.skillMode == 1) {
+                if ((this.state[6] == 2 || this.state[6] == 6) && game.heroClass == 1) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         if (this.state[6] == 2) {
@@ -2962,14 +2964,14 @@ public class BattleUnit {
                         }
                     }
                 }
-                if (this.state[6] == 5 && game.skillMode == 2) {
+                if (this.state[6] == 5 && game.heroClass == 2) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(37);
                     }
                 }
                 if (this.state[6] != 0) {
-                    if (game.skillMode == 2 && this.state[6] == 1) {
+                    if (game.heroClass == 2 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             game.camera.shakeType = 1;
@@ -2984,9 +2986,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 32);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 32);
@@ -3004,29 +3006,29 @@ public class BattleUnit {
             }
             case 33: {
                 frameAdvanced = false;
-                if (this.state[6] == 4 && game.skillMode == 0) {
+                if (this.state[6] == 4 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(46);
                     }
                 }
-                if (this.state[6] == 3 && game.skillMode == 1) {
+                if (this.state[6] == 3 && game.heroClass == 1) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(47);
                     }
                 }
-                if (this.state[6] == 1 && game.skillMode == 2) {
+                if (this.state[6] == 1 && game.heroClass == 2) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
                         game.screen.playSfx(48);
                     }
                 }
-                if (game.skillMode == 2) {
+                if (game.heroClass == 2) {
                     game.camera.locked = true;
                 }
                 if (this.state[6] != 0) {
-                    if (game.skillMode == 2 && this.state[6] == 1) {
+                    if (game.heroClass == 2 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             game.camera.shakeType = 1;
@@ -3041,9 +3043,9 @@ public class BattleUnit {
                                 this.strikeTargets(rect, 33);
                             }
                         }
-                    } else if (game.screen.hasAttackBox(this.frames[this.state[7]], this.state[6])) {
+                    } else if (game.screen.hasTile315(this.frames[this.state[7]], this.state[6])) {
                         short[] rect = new short[4];
-                        game.screen.getAttackBox(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
+                        game.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.state[7]], this.state[6], rect);
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             this.strikeTargets(rect, 33);
@@ -3333,10 +3335,10 @@ public class BattleUnit {
         int right = this.boxBounds[2];
         int bottom = this.boxBounds[3];
         if (this.frames == null) {
-            left = -((game.config[10] >> 1) + 2);
-            top = -((game.config[11] >> 1) + 2);
-            right = (game.config[10] >> 1) + 2;
-            bottom = (game.config[11] >> 1) + 2;
+            left = -((game.tileMetrics[10] >> 1) + 2);
+            top = -((game.tileMetrics[11] >> 1) + 2);
+            right = (game.tileMetrics[10] >> 1) + 2;
+            bottom = (game.tileMetrics[11] >> 1) + 2;
         } else if (this.isIdle(false)) {
             return false;
         }
@@ -3348,8 +3350,8 @@ public class BattleUnit {
         if (this.state[8] > 0) {
             ScriptRunner scriptRunner = new ScriptRunner(this.state[8], 2, game.scriptState(-1, this.state[8], 0, false), this, true);
             game.pendingScripts.addElement(scriptRunner);
-            game.screen.menuTarget = 4;
-            game.changeState(0, 19, true);
+            game.screen.openMenuId = 4;
+            game.stateValue(0, 19, true);
         }
         this.setAction(this.state[9], this.state[11], 0, false);
         this.state[7] = (byte) -1;
@@ -3419,7 +3421,7 @@ public class BattleUnit {
                     -1, clipBounds);
             // The camera shakes once, on the first frame of a crit shown on a non-player unit.
             if (col == 1 && this != game.player && this.state[43] == game.screen.mapTiles[game.effectIds[0][1]][0].length) {
-                game.player.critShake = 10;
+                game.camera.shakeTime = 10;
             }
         }
         if (this.damageLabels == null) {
@@ -3428,12 +3430,12 @@ public class BattleUnit {
         for (int i = 0; i < this.damageLabels.size(); ++i) {
             int[] dmgEntry = (int[]) this.damageLabels.elementAt(i);
             if (dmgEntry[2] > 100) {
-                game.screen.drawStringSprites(g, game.screen.critNumbers, drawX, drawY - this.spriteHeight / 2,
-                        ((short[]) game.screen.critNumbers.elementAt(1)).length - dmgEntry[1],
+                game.screen.drawStringSprites(g, game.screen.uiSet7, drawX, drawY - this.spriteHeight / 2,
+                        ((short[]) game.screen.uiSet7.elementAt(1)).length - dmgEntry[1],
                         new StringBuilder(String.valueOf(dmgEntry[0])).toString(), clipBounds);
             } else {
-                game.screen.drawStringSprites(g, game.screen.damageNumbers, drawX, drawY - this.spriteHeight / 2,
-                        ((short[]) game.screen.damageNumbers.elementAt(1)).length - dmgEntry[1],
+                game.screen.drawStringSprites(g, game.screen.uiSet6, drawX, drawY - this.spriteHeight / 2,
+                        ((short[]) game.screen.uiSet6.elementAt(1)).length - dmgEntry[1],
                         new StringBuilder(String.valueOf(dmgEntry[0])).toString(), clipBounds);
             }
         }
@@ -3491,7 +3493,7 @@ public class BattleUnit {
         }
         game.screen.drawSpriteAt(g, this.overlayFrames,
                 game.view[6] + this.stats[0],
-                game.screenSize[1] / 2 + (this.stats[1] + game.view[7] - this.spriteHeight),
+                game.tileSize[1] / 2 + (this.stats[1] + game.view[7] - this.spriteHeight),
                 Math.min(this.state[6], this.overlayFrames.length - 1),
                 -1, clipBounds);
     }
@@ -3501,7 +3503,7 @@ public class BattleUnit {
         // Looks for a script entry whose top nibble matches flagBit, and whose next nibble is 0 or
         // the runner's current state. Only flags 1, 4 and 7 can match.
         if (((this.action >> 4 & 0x3f) > 0 || this.frames == null) && this.state[8] > 0) {
-            int[] script = game.scriptTable[this.state[8]];
+            int[] script = game.scripts[this.state[8]];
             byte runner = game.scriptState(-1, this.state[8], 0, false);
             if (script != null && runner < 16) {
                 for (int i = 0; i < script.length; ++i) {
@@ -3521,12 +3523,12 @@ public class BattleUnit {
         boolean used = false;
         if (((this.action >> 4 & 0x3f) > 0 || this.frames == null) && this.state[8] > 0) {
             ScriptRunner scriptRunner = new ScriptRunner(this.state[8], 1, game.scriptState(-1, this.state[8], 0, false), this);
-            used = game.scriptEngine.executeScript(scriptRunner);
+            used = game.scriptRunner.executeScript(scriptRunner);
             // A script that did not run to its end is queued to finish in the script state.
-            if (game.scriptTable[this.state[8]] != null && scriptRunner.scriptPos != game.scriptTable[this.state[8]].length) {
+            if (game.scripts[this.state[8]] != null && scriptRunner.scriptPos != game.scripts[this.state[8]].length) {
                 game.pendingScripts.addElement(scriptRunner);
-                game.screen.menuTarget = 4;
-                game.changeState(0, 19, true);
+                game.screen.openMenuId = 4;
+                game.stateValue(0, 19, true);
             }
         }
         return used;

@@ -74,14 +74,14 @@ public final class CraftPanel extends BattleMenu {
          // Category ranges used across this class: below 9 is weapon data, 9 to 16 armor data, 17
          // spirit data, and 18 and above souls (in materialName).
          if(this.entries[index][3] >= 17) {
-            GameScreen.lookup(this.game.spiritData, this.entries[index][0] - this.owner.player.regionOffset, 0, name);
-            name[0] = GameScreen.split(name[0], '/')[0];
+            GameScreen.getOptionValue(this.game.dataSet2, this.entries[index][0] - this.owner.player.regionOffset, 0, name);
+            name[0] = GameScreen.splitLines(name[0], '/')[0];
          } else if(this.entries[index][3] >= 9) {
-            GameScreen.lookup(this.game.armorData, this.entries[index][0], 0, name);
-            name[0] = GameScreen.split(name[0], '/')[0];
+            GameScreen.getOptionValue(this.game.dataSet1, this.entries[index][0], 0, name);
+            name[0] = GameScreen.splitLines(name[0], '/')[0];
          } else {
-            GameScreen.lookup(this.game.weaponData, this.entries[index][0], 0, name);
-            name[0] = GameScreen.split(name[0], '/')[0];
+            GameScreen.getOptionValue(this.game.dataSet0, this.entries[index][0], 0, name);
+            name[0] = GameScreen.splitLines(name[0], '/')[0];
             // Only weapon-category names take the excellent prefix.
             if(excellent) {
                name[0] = "\u5353\u8d8a\u7684" + name[0];
@@ -102,24 +102,24 @@ public final class CraftPanel extends BattleMenu {
    private boolean craftItem(int kind, boolean commit, int successRate) {
       // Categories 9 and up are never blocked here. A category of 8 or less is refused with a
       // notice once the item's itemLevels entry reaches 99.
-      if(this.entries[this.selected][3] <= 8 || this.owner.player.itemLevels[this.entries[this.selected][0]][2] < 99) {
+      if(this.entries[this.selected][3] <= 8 || this.owner.player.inventory[this.entries[this.selected][0]][2] < 99) {
          // Each recipe row is read as {source type, id, amount, category, icon}. Source 1 is owned
          // gear, 2 is an id shifted by regionOffset, 3 is a plain item, 4 is soulCount, and 0
          // marks an unused row.
-         short[][] recipe = this.getRecipe(this.indexMap[this.selected]);
+         short[][] recipe = this.getRewards(this.indexMap[this.selected]);
          // 检查素材是否足够
          boolean enough = true;
          for(int k = 0; k < 3; ++k) {
             if(recipe[k][0] == 1) {
-               if(this.owner.countOwned(recipe[k][1], true, true) < recipe[k][2]) {
+               if(this.owner.getItemCount(recipe[k][1], true, true) < recipe[k][2]) {
                   enough = false;
                }
             } else if(recipe[k][0] == 2) {
-               if(this.owner.countOwned(recipe[k][1] + this.owner.player.regionOffset, false, false) < recipe[k][2]) {
+               if(this.owner.getItemCount(recipe[k][1] + this.owner.player.regionOffset, false, false) < recipe[k][2]) {
                   enough = false;
                }
             } else if(recipe[k][0] == 3) {
-               if(this.owner.countOwned(recipe[k][1], false, false) < recipe[k][2]) {
+               if(this.owner.getItemCount(recipe[k][1], false, false) < recipe[k][2]) {
                   enough = false;
                }
             } else if(recipe[k][0] == 4 && this.owner.player.soulCount < recipe[k][2]) {
@@ -130,7 +130,7 @@ public final class CraftPanel extends BattleMenu {
          if(enough) {
             int grade;
             if(this.entries[this.selected][3] < 9) {
-               grade = GameScreen.lookup(this.game.weaponData, this.entries[this.selected][0], 13, null);
+               grade = GameScreen.getOptionValue(this.game.dataSet0, this.entries[this.selected][0], 13, null);
             } else {
                grade = 0;
             }
@@ -139,7 +139,7 @@ public final class CraftPanel extends BattleMenu {
                boolean excellent = false;
                // Success is rolled once, before any material is touched, so one outcome drives
                // every consumption branch below.
-               boolean success = this.owner.roll(100) < successRate;
+               boolean success = this.owner.random(100) < successRate;
                // 卓越几率
                int excellentChance = 0;
                switch(grade) {
@@ -204,7 +204,7 @@ public final class CraftPanel extends BattleMenu {
                               if(recipe[0][0] == 1 && recipe[0][1] == bagItem[0]) {
                                  // The negative amount removes the bag item. Its per-item fields
                                  // are passed along so the removal matches that specific entry.
-                                 this.addItem(recipe[k][1], recipe[k][3], -recipe[k][2], bagItem[1], bagItem[5], bagItem[6], bagItem[7], bagItem[4], bagItem[8], bagItem[9]);
+                                 this.updateItemCount(recipe[k][1], recipe[k][3], -recipe[k][2], bagItem[1], bagItem[4], bagItem[5], bagItem[6], bagItem[7], bagItem[8], bagItem[9]);
                                  break;
                               }
                            }
@@ -220,22 +220,22 @@ public final class CraftPanel extends BattleMenu {
                                  // The old item's stats come off before the slot is rewritten, and
                                  // line 229 adds the new item's stats afterwards. Swapping that
                                  // order would apply the wrong item's stats.
-                                 this.applyEquipStats(this.owner.player.skillTable[slot][0] - 1, -1);
+                                 this.applySetBonuses(this.owner.player.skillTable[slot][0] - 1, -1);
                                  short slotType = this.owner.player.skillTable[slot][3];
                                  if(slotType == 1) {
-                                    this.game.setSlotValue(0, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.swapTile(0, GameScreen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
                                  } else if(slotType == 2) {
-                                    this.game.setSlotValue(1, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.swapTile(1, GameScreen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
                                  } else if(slotType == 3) {
-                                    this.game.setSlotValue(2, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
-                                    this.game.setSlotValue(3, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
-                                    this.game.setSlotValue(4, GameScreen.lookup(this.owner.screen.weaponData, this.entries[this.selected][0], 15, null));
+                                    this.game.swapTile(2, GameScreen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
+                                    this.game.swapTile(3, GameScreen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
+                                    this.game.swapTile(4, GameScreen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
                                  }
 
                                  if(this.entries[this.selected][3] == 1) {
-                                    this.storeEquip(this.owner.player.skillTable[0], 1, 0, true);
+                                    this.changeEquipment(this.owner.player.skillTable[0], 1, 0, true);
                                  } else {
-                                    this.storeEquip(this.owner.player.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, true);
+                                    this.changeEquipment(this.owner.player.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, true);
                                  }
 
                                  // The crafted item replaces the base item in the same slot. Its
@@ -261,15 +261,15 @@ public final class CraftPanel extends BattleMenu {
                                  // result adds a tenth of data field 6 to stats[23] and 5 to each
                                  // statBonus entry whose bit is set in field 8; a mask of 5 (bits
                                  // 0 and 2) raises entries 0 and 2.
-                                 if(slot == 0 && this.owner.roll(100) < excellentChance) {
+                                 if(slot == 0 && this.owner.random(100) < excellentChance) {
                                     excellent = true;
                                     this.owner.player.skillTable[slot][9] = 1;
-                                    this.owner.player.stats[23] = (short)(this.owner.player.stats[23] + GameScreen.lookup(this.game.weaponData, this.owner.player.skillTable[slot][0] - 1, 6, null) / 10);
-                                    short bonusMask = (short)GameScreen.lookup(this.game.weaponData, this.owner.player.skillTable[slot][0] - 1, 8, null);
+                                    this.owner.player.stats[23] = (short)(this.owner.player.stats[23] + GameScreen.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[slot][0] - 1, 6, null) / 10);
+                                    short bonusMask = (short)GameScreen.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[slot][0] - 1, 8, null);
                                     if(bonusMask > 0) {
                                        for(int bit = 0; bit < 8; ++bit) {
                                           if((bonusMask >> bit & 1) == 1) {
-                                             this.owner.player.statBonus[bit] += 5;
+                                             this.owner.player.statBonuses[bit] += 5;
                                           }
                                        }
                                     }
@@ -277,7 +277,7 @@ public final class CraftPanel extends BattleMenu {
                                     this.owner.player.skillTable[slot][9] = 0;
                                  }
 
-                                 this.applyEquipStats(this.owner.player.skillTable[slot][0] - 1, 1);
+                                 this.applySetBonuses(this.owner.player.skillTable[slot][0] - 1, 1);
                                  break;
                               }
                            }
@@ -289,15 +289,15 @@ public final class CraftPanel extends BattleMenu {
                      // amount of 5 costs 2. A failed craft of the first kind costs the full
                      // amount.
                      if(!success && kind == 1) {
-                        this.addItem(this.owner.player.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2] / 2, 0, 0, 0, 0, 0, 0, 0);
+                        this.updateItemCount(this.owner.player.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2] / 2, 0, 0, 0, 0, 0, 0, 0);
                      } else {
-                        this.addItem(this.owner.player.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2], 0, 0, 0, 0, 0, 0, 0);
+                        this.updateItemCount(this.owner.player.regionOffset + recipe[k][1], recipe[k][3], -recipe[k][2], 0, 0, 0, 0, 0, 0, 0);
                      }
                   } else if(recipe[k][0] == 3) {
                      if(!success && kind == 1) {
-                        this.addItem(recipe[k][1], recipe[k][3], -recipe[k][2] / 2, 0, 0, 0, 0, 0, 0, 0);
+                        this.updateItemCount(recipe[k][1], recipe[k][3], -recipe[k][2] / 2, 0, 0, 0, 0, 0, 0, 0);
                      } else {
-                        this.addItem(recipe[k][1], recipe[k][3], -recipe[k][2], 0, 0, 0, 0, 0, 0, 0);
+                        this.updateItemCount(recipe[k][1], recipe[k][3], -recipe[k][2], 0, 0, 0, 0, 0, 0, 0);
                      }
                   } else if(recipe[k][0] == 4) {
                      if(!success && kind == 1) {
@@ -312,31 +312,31 @@ public final class CraftPanel extends BattleMenu {
                // already place it. Only category 1 can roll excellent here, and the flag is stored
                // in field 9 of the recipe entry before it is handed to tryEquip.
                if((inBag || !equipped) && success) {
-                  if(this.entries[this.selected][3] == 1 && this.owner.roll(100) < excellentChance) {
+                  if(this.entries[this.selected][3] == 1 && this.owner.random(100) < excellentChance) {
                      excellent = true;
                      this.entries[this.selected][9] = 1;
                   }
 
-                  this.tryEquip(this.entries[this.selected], 1);
+                  this.addItem(this.entries[this.selected], 1);
                }
 
                // The list is reloaded after consumption so counts and cells reflect the new
                // inventory before stats and the notice are built.
-               this.loadList(3, this.hp);
+               this.buildList(3, this.hp);
                // The second kind grants skill experience twice.
                if(kind == 0) {
-                  this.owner.player.addSkillExp(this.flags);
+                  this.owner.player.addSkillExp(this.rangeMin);
                } else if(kind == 1) {
-                  this.owner.player.addSkillExp(this.flags);
-                  this.owner.player.addSkillExp(this.flags);
+                  this.owner.player.addSkillExp(this.rangeMin);
+                  this.owner.player.addSkillExp(this.rangeMin);
                }
 
-               this.loadItemStats(this.indexMap[this.selected]);
+               this.loadEntryTimes(this.indexMap[this.selected]);
                this.game.refresh();
                if(success) {
                   // The name is built after the excellent roll, so an excellent result gets the
                   // prefix in the notice.
-                  Dialog2.getInstance(this.owner).showNotice(new StringBuilder(String.valueOf(this.owner.strings[88])).append("\u83b7\u5f97").append(this.itemName(this.selected, excellent)).append("X1").toString(), null, 2);
+                  Dialog2.getInstance(this.owner).showNotice(new StringBuilder(String.valueOf(this.owner.texts[88])).append("\u83b7\u5f97").append(this.itemName(this.selected, excellent)).append("X1").toString(), null, 2);
                   return true;
                }
 
@@ -351,7 +351,7 @@ public final class CraftPanel extends BattleMenu {
          // however many rows are missing.
          Dialog2.getInstance(this.owner).showNotice("\u6750\u6599\u4e0d\u8db3\uff0c\u8bf7\u53bb\u6751\u5e84\u5546\u5e97\u8d2d\u4e70\u5408\u6210\u6240\u9700\u6b66\u5668\u548c\u7d20\u6750\uff0c\u6253\u602a\u83b7\u5f97\u9b42", null, 2);
       } else {
-         Dialog2.getInstance(this.owner).showNotice(this.owner.strings[40], null, 2);
+         Dialog2.getInstance(this.owner).showNotice(this.owner.texts[40], null, 2);
       }
 
       return false;
@@ -366,26 +366,26 @@ public final class CraftPanel extends BattleMenu {
       if(type >= 18) {
          name[0] = "\u9b42";
       } else if(type >= 17) {
-         GameScreen.lookup(this.game.spiritData, id, 0, name);
-         name[0] = GameScreen.split(name[0], '/')[0];
+         GameScreen.getOptionValue(this.game.dataSet2, id, 0, name);
+         name[0] = GameScreen.splitLines(name[0], '/')[0];
       } else if(type >= 9) {
-         GameScreen.lookup(this.game.armorData, id, 0, name);
-         name[0] = GameScreen.split(name[0], '/')[0];
+         GameScreen.getOptionValue(this.game.dataSet1, id, 0, name);
+         name[0] = GameScreen.splitLines(name[0], '/')[0];
       } else {
-         GameScreen.lookup(this.game.weaponData, id, 0, name);
-         name[0] = GameScreen.split(name[0], '/')[0];
+         GameScreen.getOptionValue(this.game.dataSet0, id, 0, name);
+         name[0] = GameScreen.splitLines(name[0], '/')[0];
       }
 
       return name[0];
    }
 
    @Override
-   final void renderEmpty(Graphics gfx) {
-      this.drawSlots(gfx, this.cursor, 0);
+   final void draw(Graphics gfx) {
+      this.drawCharacterPanel(gfx, this.cursor, 0);
       short tabX = -1;
       short tabY = -1;
       this.drawStats(gfx, 15, true);
-      short[] barPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
+      short[] barPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
       // The progress bar is 147 pixels wide at full, e.g. progress 50 of 100 draws 73. It is drawn
       // by clipping the filled sprite over the empty one.
       int barWidth = this.owner.player.skillProgress[0] * 147 / this.owner.player.skillProgress[1];
@@ -394,7 +394,7 @@ public final class CraftPanel extends BattleMenu {
       this.game.drawVectorSprite(gfx, GameScreen.itemSet, barPos[0], barPos[1], 1, 6, barClip);
 
       for(int tab = 0; tab < 9; ++tab) {
-         short[] tabPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, tab + 2);
+         short[] tabPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, tab + 2);
          this.game.drawVectorSprite(gfx, this.game.iconSet, tabPos[0], tabPos[1], 4, 8, null);
          if(tab == this.hp) {
             tabX = tabPos[0];
@@ -409,20 +409,20 @@ public final class CraftPanel extends BattleMenu {
          this.game.drawVectorSprite(gfx, this.game.iconSet, tabX, tabY, 4, 5, null);
       }
 
-      short[] goldPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 57);
+      short[] goldPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 57);
       this.game.drawVectorSprite(gfx, GameScreen.itemSet, goldPos[0], goldPos[1], 9, 64, null);
       this.owner.screen.drawTextSprites(gfx, goldPos[0] + 25, goldPos[1] + 2, new StringBuilder(String.valueOf(this.owner.player.gold)).toString(), null, 14, 10);
-      short[] diamondPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 58);
+      short[] diamondPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 58);
       this.game.drawVectorSprite(gfx, GameScreen.itemSet, diamondPos[0], diamondPos[1], 9, 66, null);
-      this.owner.screen.drawTextSprites(gfx, diamondPos[0] + 25, diamondPos[1] + 2, new StringBuilder(String.valueOf(this.owner.player.moneyScale)).toString(), null, 14, 10);
-      short[] levelPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 56);
-      this.drawText(gfx, levelPos[0] + 30, levelPos[1] - 10, "" + (int)this.owner.playerLevel, 10, 16);
+      this.owner.screen.drawTextSprites(gfx, diamondPos[0] + 25, diamondPos[1] + 2, new StringBuilder(String.valueOf(this.owner.player.bonusRate)).toString(), null, 14, 10);
+      short[] levelPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 56);
+      this.drawText(gfx, levelPos[0] + 30, levelPos[1] - 10, "" + (int)this.owner.masteryLevel, 10, 16);
       gfx.setColor(0);
-      gfx.drawString("\u94c1\u5320\u7b49\u7ea7", levelPos[0] - 22, levelPos[1] - 10 - this.game.lineHeight, 20);
-      short[] gridTopLeft = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
+      gfx.drawString("\u94c1\u5320\u7b49\u7ea7", levelPos[0] - 22, levelPos[1] - 10 - this.game.rowHeight, 20);
+      short[] gridTopLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
       short gridX = gridTopLeft[0];
       short gridY = gridTopLeft[1];
-      short[] gridBottomRight = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
+      short[] gridBottomRight = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
       byte cellSize = this.params[2];
       byte columns = this.params[0];
       // Padding centres the grid in the area between points 11 and 12, allowing 16 pixels for the
@@ -459,13 +459,13 @@ public final class CraftPanel extends BattleMenu {
                this.game.drawVectorSprite(gfx, GameScreen.itemSet, cellX + 1, cellY + 1, 9, this.entries[index][10], null);
                // Weapon-category cells get an extra overlay when applies or invest rejects the
                // item id.
-               if(this.entries[index][3] < 9 && (!this.applies(this.entries[index][0]) || !this.invest(this.entries[index][0]))) {
+               if(this.entries[index][3] < 9 && (!this.isUsableByClass(this.entries[index][0]) || !this.meetsLevel(this.entries[index][0]))) {
                   this.game.drawVectorSprite(gfx, this.game.iconSet, cellX + 8, cellY + 8, 4, 9, null);
                }
 
                // Cells whose required level exceeds the player's by more than 4 get the locked
                // overlay; line 852 uses the same rule to block confirm.
-               if(this.owner.playerLevel + 4 < this.owner.player.mapLayout[this.indexMap[index]][2]) {
+               if(this.owner.masteryLevel + 4 < this.owner.player.mapTable[this.indexMap[index]][2]) {
                   this.game.drawVectorSprite(gfx, this.game.iconSet, cellX + 8, cellY + 8, 4, 11, null);
                }
             }
@@ -504,16 +504,16 @@ public final class CraftPanel extends BattleMenu {
             thumbOffset = 132 / pages * (pageStart / (rows * columns));
          }
 
-         this.game.drawVectorSprite(gfx, this.game.pointList, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 0, null);
-         this.game.drawVectorSprite(gfx, this.game.pointList, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 2, null);
-         this.game.drawVectorSprite(gfx, this.game.pointList, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 3, null);
-         this.game.drawVectorSprite(gfx, this.game.pointList, gridBottomRight[0] - 12, gridBottomRight[1] - 166 + thumbOffset, 13, 1, null);
+         this.game.drawVectorSprite(gfx, this.game.smallGlyphs, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 0, null);
+         this.game.drawVectorSprite(gfx, this.game.smallGlyphs, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 2, null);
+         this.game.drawVectorSprite(gfx, this.game.smallGlyphs, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 3, null);
+         this.game.drawVectorSprite(gfx, this.game.smallGlyphs, gridBottomRight[0] - 12, gridBottomRight[1] - 166 + thumbOffset, 13, 1, null);
       }
 
-      short[] infoTopLeft = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
+      short[] infoTopLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
       short infoX = infoTopLeft[0];
       short infoY = infoTopLeft[1];
-      short[] infoBottomRight = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 14);
+      short[] infoBottomRight = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 14);
       // The title follows the selected cell in list state and the current tab otherwise.
       String title = this.itemName(this.state == 1 ? (int)this.selected : (int)this.hp, false);
       int grade = 0;
@@ -522,8 +522,8 @@ public final class CraftPanel extends BattleMenu {
       } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length) {
          // Categories 16 and up have no grade lookup, so their title keeps the grade 0 colour.
          if(this.entries[this.selected][3] < 16) {
-            Vector table = this.entries[this.selected][3] < 9 ? this.game.weaponData : this.game.armorData;
-            grade = GameScreen.lookup(table, this.entries[this.selected][0], 13, null);
+            Vector table = this.entries[this.selected][3] < 9 ? this.game.dataSet0 : this.game.dataSet1;
+            grade = GameScreen.getOptionValue(table, this.entries[this.selected][0], 13, null);
          }
       }
 
@@ -558,79 +558,79 @@ public final class CraftPanel extends BattleMenu {
          }
 
          if(this.state == 1 && this.entries != null && this.selected < this.entries.length) {
-            if(this.owner.playerLevel + 4 < this.sizeValue) {
+            if(this.owner.masteryLevel + 4 < this.sizeValue) {
                gfx.setColor(0);
                gfx.drawString("????\u94c1\u5320\u7b49\u7ea7\u4e0d\u591f", (infoBottomRight[0] - infoX) / 2 + infoX, infoY + 5, 17);
             } else {
-               short[][] recipe = this.getRecipe(this.indexMap[this.selected]);
+               short[][] recipe = this.getRewards(this.indexMap[this.selected]);
                int lineY = infoY + 1 + 2;
                short[] clip = new short[]{(short)(infoX + 5), (short)(infoY + 0), (short)(infoBottomRight[0] - 5), (short)(infoBottomRight[1] + 0)};
                // The clip is reset before each text draw because drawVectorSprite draws with its
                // own clip rectangle.
                gfx.setClip(infoX, infoY + 0, infoBottomRight[0] - infoX + 0, infoBottomRight[1] - infoY + 0);
                gfx.drawString(title, infoX + 5, lineY - this.materialScroll, 20);
-               int rowY = lineY + (this.game.lineHeight + this.lineGap);
+               int rowY = lineY + (this.game.rowHeight + this.lineGap);
                this.game.drawVectorSprite(gfx, GameScreen.itemSet, infoX + 21, rowY + 1 - this.materialScroll, 9, recipe[0][4], clip);
                String material = this.materialName(recipe[0][3], recipe[0][1]);
                gfx.setClip(infoX, infoY + 0, infoBottomRight[0] - infoX + 0, infoBottomRight[1] - infoY + 0);
-               GameScreen.drawOutlined(material, infoX + 21 + 30, rowY - 2 - this.materialScroll, gfx, 5513217, 5513217, 20);
+               GameScreen.drawTextColored(material, infoX + 21 + 30, rowY - 2 - this.materialScroll, gfx, 5513217, 5513217, 20);
                int owned;
                // Owned counts use the same category ranges as the name lookup: gear counting for
                // weapons, plain counting for armor, the regionOffset shift for spirits, and
                // soulCount for souls.
                if(recipe[0][3] < 9) {
-                  owned = this.owner.countOwned(recipe[0][1], true, true);
+                  owned = this.owner.getItemCount(recipe[0][1], true, true);
                } else if(recipe[0][3] < 17) {
-                  owned = this.owner.countOwned(recipe[0][1], false, false);
+                  owned = this.owner.getItemCount(recipe[0][1], false, false);
                } else {
-                  owned = recipe[0][3] < 18 ? (int)this.owner.countOwned(recipe[0][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
+                  owned = recipe[0][3] < 18 ? (int)this.owner.getItemCount(recipe[0][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
                }
 
                String amount = new StringBuilder(String.valueOf(owned)).append("/").append(recipe[0][2]).toString();
-               this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(material), rowY + 4 - this.materialScroll, amount, clip, 14, 10);
+               this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.measureText(material), rowY + 4 - this.materialScroll, amount, clip, 14, 10);
                if(recipe[1][0] != 0) {
-                  rowY += this.game.lineHeight + this.lineGap;
+                  rowY += this.game.rowHeight + this.lineGap;
                   this.game.drawVectorSprite(gfx, GameScreen.itemSet, infoX + 21, rowY + 1 - this.materialScroll, 9, recipe[1][4], clip);
                   String secondMaterial = this.materialName(recipe[1][3], recipe[1][1]);
                   gfx.setClip(infoX, infoY + 0, infoBottomRight[0] - infoX + 0, infoBottomRight[1] - infoY + 0);
-                  GameScreen.drawOutlined(secondMaterial, infoX + 21 + 30, rowY - 2 - this.materialScroll, gfx, 5513217, 5513217, 20);
+                  GameScreen.drawTextColored(secondMaterial, infoX + 21 + 30, rowY - 2 - this.materialScroll, gfx, 5513217, 5513217, 20);
                   int secondOwned;
                   if(recipe[1][3] < 9) {
-                     secondOwned = this.owner.countOwned(recipe[1][1], true, true);
+                     secondOwned = this.owner.getItemCount(recipe[1][1], true, true);
                   } else if(recipe[1][3] < 17) {
-                     secondOwned = this.owner.countOwned(recipe[1][1], false, false);
+                     secondOwned = this.owner.getItemCount(recipe[1][1], false, false);
                   } else {
-                     secondOwned = recipe[1][3] < 18 ? (int)this.owner.countOwned(recipe[1][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
+                     secondOwned = recipe[1][3] < 18 ? (int)this.owner.getItemCount(recipe[1][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
                   }
 
                   String secondAmount = new StringBuilder(String.valueOf(secondOwned)).append("/").append(recipe[1][2]).toString();
-                  this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(secondMaterial), rowY + 4 - this.materialScroll, secondAmount, clip, 14, 10);
+                  this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.measureText(secondMaterial), rowY + 4 - this.materialScroll, secondAmount, clip, 14, 10);
                }
 
                if(recipe[2][0] != 0) {
-                  int thirdY = rowY + (this.game.lineHeight + this.lineGap);
+                  int thirdY = rowY + (this.game.rowHeight + this.lineGap);
                   this.game.drawVectorSprite(gfx, GameScreen.itemSet, infoX + 21, thirdY + 1 - this.materialScroll, 9, recipe[2][4], clip);
                   String thirdMaterial = this.materialName(recipe[2][3], recipe[2][1]);
                   gfx.setClip(infoX, infoY + 0, infoBottomRight[0] - infoX + 0, infoBottomRight[1] - infoY + 0);
-                  GameScreen.drawOutlined(thirdMaterial, infoX + 21 + 30, thirdY - 2 - this.materialScroll, gfx, 5513217, 5513217, 20);
+                  GameScreen.drawTextColored(thirdMaterial, infoX + 21 + 30, thirdY - 2 - this.materialScroll, gfx, 5513217, 5513217, 20);
                   int thirdOwned;
                   if(recipe[2][3] < 9) {
-                     thirdOwned = this.owner.countOwned(recipe[2][1], true, true);
+                     thirdOwned = this.owner.getItemCount(recipe[2][1], true, true);
                   } else if(recipe[2][3] < 17) {
-                     thirdOwned = this.owner.countOwned(recipe[2][1], false, false);
+                     thirdOwned = this.owner.getItemCount(recipe[2][1], false, false);
                   } else {
-                     thirdOwned = recipe[2][3] < 18 ? (int)this.owner.countOwned(recipe[2][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
+                     thirdOwned = recipe[2][3] < 18 ? (int)this.owner.getItemCount(recipe[2][1] + this.owner.player.regionOffset, false, false) : this.owner.player.soulCount;
                   }
 
                   String thirdAmount = new StringBuilder(String.valueOf(thirdOwned)).append("/").append(recipe[2][2]).toString();
-                  this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.stringWidth(thirdMaterial), thirdY + 4 - this.materialScroll, thirdAmount, clip, 14, 10);
+                  this.owner.screen.drawTextSprites(gfx, infoX + 21 + 35 + GameScreen.font.measureText(thirdMaterial), thirdY + 4 - this.materialScroll, thirdAmount, clip, 14, 10);
                }
 
                // 素材较多时自动滚动列表
                if(recipe[1][0] != 0 && this.phase == 0) {
                   this.materialTick += 3;
-                  if(this.materialTick > this.game.lineHeight) {
-                     if(this.materialTick <= this.game.lineHeight * 4) {
+                  if(this.materialTick > this.game.rowHeight) {
+                     if(this.materialTick <= this.game.rowHeight * 4) {
                         ++this.materialScroll;
                      } else {
                         this.materialTick = 0;
@@ -646,24 +646,24 @@ public final class CraftPanel extends BattleMenu {
                   }
 
                   lines += 2;
-                  if(scroll > lines * this.game.lineHeight) {
+                  if(scroll > lines * this.game.rowHeight) {
                      this.materialTick = 0;
                      this.materialScroll = 0;
                   }
                }
 
-               short[] goldButton = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 51);
-               this.game.drawVectorSprite(gfx, this.game.pointList, goldButton[0], goldButton[1], 20, 0, null);
-               this.game.drawVectorSprite(gfx, this.game.pointList, goldButton[0], goldButton[1], 20, 4, null);
+               short[] goldButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 51);
+               this.game.drawVectorSprite(gfx, this.game.smallGlyphs, goldButton[0], goldButton[1], 20, 0, null);
+               this.game.drawVectorSprite(gfx, this.game.smallGlyphs, goldButton[0], goldButton[1], 20, 4, null);
                // The gold button shows its success rate and cost; the diamond button does the same
                // with timerEnd and timerStep. These are the values the craft keys pass to transact
                // and craftItem.
                this.owner.screen.drawTextSprites(gfx, goldButton[0] - 60 + 25, goldButton[1] - 15 + 2, new StringBuilder(String.valueOf(this.timerStart)).append("%").toString(), null, 21, 8);
                this.game.drawVectorSprite(gfx, GameScreen.itemSet, goldButton[0] - 60, goldButton[1] + 5, 9, 64, null);
                this.owner.screen.drawTextSprites(gfx, goldButton[0] - 60 + 25, goldButton[1] + 5 + 2, new StringBuilder(String.valueOf(this.rangeMax)).toString(), null, 21, 8);
-               short[] diamondButton = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 52);
-               this.game.drawVectorSprite(gfx, this.game.pointList, diamondButton[0], diamondButton[1], 20, 1, null);
-               this.game.drawVectorSprite(gfx, this.game.pointList, diamondButton[0], diamondButton[1], 20, 5, null);
+               short[] diamondButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 52);
+               this.game.drawVectorSprite(gfx, this.game.smallGlyphs, diamondButton[0], diamondButton[1], 20, 1, null);
+               this.game.drawVectorSprite(gfx, this.game.smallGlyphs, diamondButton[0], diamondButton[1], 20, 5, null);
                this.owner.screen.drawTextSprites(gfx, diamondButton[0] - 60 + 25, diamondButton[1] - 15 + 2, new StringBuilder(String.valueOf(this.timerEnd)).append("%").toString(), null, 21, 8);
                this.game.drawVectorSprite(gfx, GameScreen.itemSet, diamondButton[0] - 60, diamondButton[1] + 5, 9, 66, null);
                this.owner.screen.drawTextSprites(gfx, diamondButton[0] - 60 + 25, diamondButton[1] + 5 + 2, new StringBuilder(String.valueOf(this.timerStep)).toString(), null, 21, 8);
@@ -672,7 +672,7 @@ public final class CraftPanel extends BattleMenu {
 
          // When the craft animation finishes, the same craft key is re-posted so handleInput can
          // run the charging pass.
-         if(this.phase == 3 && this.animateTick(gfx, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2)) {
+         if(this.phase == 3 && this.drawAnimation(gfx, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2)) {
             this.phase = 4;
             this.game.setPendingKey(this.pendingKey);
          }
@@ -683,7 +683,7 @@ public final class CraftPanel extends BattleMenu {
          // Each option takes 50 pixels of height, plus one extra row for the buttons.
          short menuHeight = (short)((this.slots.length + 1) * 50);
          this.game.drawFrame(gfx, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 210, menuHeight, 32, 32, 5, 3);
-         this.drawButtons(gfx, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
+         this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
          this.game.stepA = GameScreen.screenWidth / 2 - 100;
          this.game.stepB = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
          this.game.stepD = 200;
@@ -691,9 +691,9 @@ public final class CraftPanel extends BattleMenu {
 
          for(int option = 0; option < this.slots.length; ++option) {
             this.game.drawVectorSprite(gfx, GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 13 + option * 50, 22, this.slots[option], null);
-            if(option == this.menuIndex) {
+            if(option == this.targetIndex) {
                // The pointer bobs 1 to 3 pixels, advancing every two animation frames.
-               int bob = this.owner.animFrames[0] / 2 % 3 + 1;
+               int bob = this.owner.timers[0] / 2 % 3 + 1;
                this.game.drawVectorSprite(gfx, GameScreen.itemSet, GameScreen.screenWidth / 2 + 6 + bob, bob + (GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + option * 50) + 20, 5, 2, null);
             }
          }
@@ -709,8 +709,8 @@ public final class CraftPanel extends BattleMenu {
          if(this.state == 0 && this.hp == 0 || this.state == 1 && this.entries[this.selected][3] == 1) {
             String[] enchantName = new String[]{""};
             if((this.state == 0 ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
-               GameScreen.lookup(this.game.armorData, (this.state == 0 ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.baseHp - 1, 0, enchantName);
-               enchantName[0] = GameScreen.split(enchantName[0], '/')[1];
+               GameScreen.getOptionValue(this.game.dataSet1, (this.state == 0 ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.regionSize - 1, 0, enchantName);
+               enchantName[0] = GameScreen.splitLines(enchantName[0], '/')[1];
             } else {
                enchantName[0] = "\u65e0";
             }
@@ -719,15 +719,15 @@ public final class CraftPanel extends BattleMenu {
          }
 
          // 镶孔信息
-         byte holes = this.holeCount(this.state == 1 ? (int)this.entries[this.selected][0] : this.owner.player.stats[this.hp + 15] - 1);
+         byte holes = this.getSocketCount(this.state == 1 ? (int)this.entries[this.selected][0] : this.owner.player.stats[this.hp + 15] - 1);
          // Hole lines appear for any tab in tab state but only for weapon categories in list
          // state. Gem values are 1-based, offset by initialLevel.
          if(holes > 0 && this.state == 0 || holes > 0 && this.state == 1 && this.entries[this.selected][3] < 9) {
             for(int hole = 0; hole < holes; ++hole) {
                String[] gemName = new String[]{""};
                if((this.state == 0 ? this.owner.player.skillTable[this.hp][hole + 5] : this.entries[this.selected][hole + 5]) > 0) {
-                  GameScreen.lookup(this.game.armorData, (this.state == 0 ? this.owner.player.skillTable[this.hp][hole + 5] : this.entries[this.selected][hole + 5]) + this.owner.player.initialLevel - 1, 0, gemName);
-                  gemName[0] = GameScreen.split(gemName[0], '/')[1];
+                  GameScreen.getOptionValue(this.game.dataSet1, (this.state == 0 ? this.owner.player.skillTable[this.hp][hole + 5] : this.entries[this.selected][hole + 5]) + this.owner.player.rankLevel - 1, 0, gemName);
+                  gemName[0] = GameScreen.splitLines(gemName[0], '/')[1];
                } else {
                   gemName[0] = "\u65e0";
                }
@@ -747,14 +747,14 @@ public final class CraftPanel extends BattleMenu {
          String[] description = new String[]{""};
          if(this.state != 0 && this.state == 1 && this.entries != null && shown < this.entries.length) {
             if(this.entries[shown][3] >= 17) {
-               GameScreen.lookup(this.game.spiritData, this.entries[shown][0] - this.owner.player.regionOffset, 0, description);
-               description[0] = GameScreen.split(description[0], '/')[1];
+               GameScreen.getOptionValue(this.game.dataSet2, this.entries[shown][0] - this.owner.player.regionOffset, 0, description);
+               description[0] = GameScreen.splitLines(description[0], '/')[1];
             } else if(this.entries[shown][3] >= 9) {
-               GameScreen.lookup(this.game.armorData, this.entries[shown][0], 0, description);
-               description[0] = GameScreen.split(description[0], '/')[1];
+               GameScreen.getOptionValue(this.game.dataSet1, this.entries[shown][0], 0, description);
+               description[0] = GameScreen.splitLines(description[0], '/')[1];
             } else {
-               GameScreen.lookup(this.game.weaponData, this.entries[shown][0], 0, description);
-               description[0] = GameScreen.split(description[0], '/')[1];
+               GameScreen.getOptionValue(this.game.dataSet0, this.entries[shown][0], 0, description);
+               description[0] = GameScreen.splitLines(description[0], '/')[1];
             }
          }
 
@@ -764,7 +764,7 @@ public final class CraftPanel extends BattleMenu {
          Dialog2.getInstance(this.owner).drawItems(gfx, GameScreen.screenWidth / 2 - 140 + 5, GameScreen.screenHeight / 2 - 150 + 5, 290, 295, this.descLines, this.scrollOffset, null, 5513217, 5513217, false);
          // Visible lines are 290 pixels divided by line height; the arrows show only when text
          // lies above or below the window.
-         int visibleLines = 290 / this.game.lineHeight;
+         int visibleLines = 290 / this.game.rowHeight;
          if(this.scrollOffset > 0) {
             this.game.drawVectorSprite(gfx, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
          }
@@ -773,11 +773,11 @@ public final class CraftPanel extends BattleMenu {
             this.game.drawVectorSprite(gfx, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
          }
 
-         this.drawButtons(gfx, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
+         this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
       }
 
-      short[] backPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-      this.drawButtons(gfx, GameScreen.screenWidth - backPos[0], backPos[1], 4);
+      short[] backPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+      this.drawSoftKeys(gfx, GameScreen.screenWidth - backPos[0], backPos[1], 4);
       // Clears the owner's redraw flags once a full frame has been drawn; handleInput sets bit 1
       // again.
       this.owner.dirtyFlags = 0;
@@ -786,23 +786,23 @@ public final class CraftPanel extends BattleMenu {
    final void handleInput(int key, int touch) {
       // Touch and menu work is skipped during phase 3 and 4, but the key switch below still runs.
       // That lets the re-posted pending key reach the craft cases to finish a craft.
-      if(!this.owner.player.freezeActive && !this.owner.player.silenceActive && this.phase != 3 && this.phase != 4) {
+      if(!this.owner.player.craftTutorial && !this.owner.player.spiritTutorial && this.phase != 3 && this.phase != 4) {
          this.game.clearHitZones();
-         this.loadList(3, this.hp);
-         this.count = this.countEntries(0);
+         this.buildList(3, this.hp);
+         this.count = this.paddedListSize(0);
          if(touch != 0) {
             this.owner.screen.playSfx(53);
             // 触摸坐标：高16位为x，低16位为y
             int touchX = touch >> 16;
             int touchY = touch & 0xffff;
             this.game.clearTouch();
-            this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
-            short[] backPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
+            short[] backPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
             this.game.setHitZone(1, backPos[0] - 140, backPos[1] - 70, 140, 70, -7);
             // Touch is mapped to a key code so one switch serves both keypad and touch. Later hit
             // tests in the same branch overwrite this result.
             key = this.game.hitTestOption(touchX, touchY);
-            this.touchAt(touchX, touchY);
+            this.handleCharacterTouch(touchX, touchY);
             if(this.mode == 0) {
                this.game.setHitZone(2, GameScreen.screenWidth / 2 - 400, GameScreen.screenHeight / 2 - 150, 800, 390, -6);
                key = this.game.hitTestOption(touchX, touchY);
@@ -815,9 +815,9 @@ public final class CraftPanel extends BattleMenu {
                this.luckDelta = 0;
                this.hitDelta = 0;
                this.agiDelta = 0;
-               this.hpDelta2 = 0;
+               this.resistDelta = 0;
                this.defDelta = 0;
-               this.atkDelta2 = 0;
+               this.speedDelta = 0;
                this.materialScroll = 0;
                this.materialTick = 0;
                boolean tabHit = false;
@@ -825,7 +825,7 @@ public final class CraftPanel extends BattleMenu {
                   int[] area = new int[4];
 
                   for(int tab = 0; tab < 9; ++tab) {
-                     short[] tabPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, tab + 2);
+                     short[] tabPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, tab + 2);
                      area[0] = tabPos[0] - 30;
                      area[1] = tabPos[1] - 30;
                      area[2] = tabPos[0] + 30;
@@ -836,21 +836,21 @@ public final class CraftPanel extends BattleMenu {
                         this.state = 0;
                         this.hp = (short)tab;
                         this.selected = 0;
-                        this.loadList(3, this.hp);
-                        this.count = this.countEntries(0);
+                        this.buildList(3, this.hp);
+                        this.count = this.paddedListSize(0);
                         tabHit = true;
                      }
                   }
 
                   if(!tabHit) {
-                     short[] scrollPos = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
+                     short[] scrollPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
                      this.game.setHitZone(5, scrollPos[0] - 17, scrollPos[1] - 166, 40, 40, 50);
                      this.game.setHitZone(6, scrollPos[0] - 17, scrollPos[1] - 30, 40, 40, 56);
-                     short[] goldButton = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 51);
+                     short[] goldButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 51);
                      this.game.setHitZone(7, goldButton[0] - 78, goldButton[1] - 40, 156, 80, 55);
-                     short[] diamondButton = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 52);
+                     short[] diamondButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 52);
                      this.game.setHitZone(8, diamondButton[0] - 78, diamondButton[1] - 40, 156, 80, 57);
-                     short[] gridTopLeft = this.game.findPoint(this.game.pointList, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
+                     short[] gridTopLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
                      key = this.game.hitTestOption(touchX, touchY);
                      if(key == 0) {
                         byte columns = this.params[0];
@@ -863,7 +863,7 @@ public final class CraftPanel extends BattleMenu {
                         // Grid hits use an origin shifted by (15, -5) from the drawn grid corner
                         // and square cells of params[2]. The result is a cell index within the
                         // current page, so pageStart is added before the range check.
-                        int cell = GameScreen.hitCell(touchX, touchY, rows, columns, gridTopLeft[0] + 15, gridTopLeft[1] - 5, this.params[2], this.params[2]);
+                        int cell = GameScreen.findHitIndex(touchX, touchY, rows, columns, gridTopLeft[0] + 15, gridTopLeft[1] - 5, this.params[2], this.params[2]);
                         if(cell != -1 && cell + pageStart < this.count) {
                            // 再次点击已选中的格子视为确认
                            if(cell + pageStart == this.selected && this.state == 1) {
@@ -873,25 +873,25 @@ public final class CraftPanel extends BattleMenu {
                            this.selected = (short)(cell + pageStart);
                            this.state = 1;
                            if(this.entries != null && this.selected < this.entries.length) {
-                              this.loadItemStats(this.indexMap[this.selected]);
+                              this.loadEntryTimes(this.indexMap[this.selected]);
                            }
 
-                           GameScreen.repeatPending = true;
+                           GameScreen.inputLocked = true;
 
-                           // handleScroll is called until it clears repeatPending. The material
+                           // handleDrag is called until it clears repeatPending. The material
                            // scroll is reset on every pass so the detail panel starts from the
                            // top.
-                           while(GameScreen.repeatPending) {
+                           while(GameScreen.inputLocked) {
                               this.materialScroll = 0;
                               this.materialTick = 0;
-                              key = this.handleScroll(key);
+                              key = this.handleDrag(key);
                            }
                         }
                      }
                   }
                }
             } else if(this.phase == 1) {
-               key = this.handleChoice(touchX, touchY);
+               key = this.handleDialogTouch(touchX, touchY);
             } else if(this.phase == 2) {
                this.game.clearTouch();
                this.game.setHitZone(0, GameScreen.screenWidth / 2 + 140 - 75, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -7);
@@ -912,9 +912,9 @@ public final class CraftPanel extends BattleMenu {
          this.luckDelta = 0;
          this.hitDelta = 0;
          this.agiDelta = 0;
-         this.hpDelta2 = 0;
+         this.resistDelta = 0;
          this.defDelta = 0;
-         this.atkDelta2 = 0;
+         this.speedDelta = 0;
          // In list mode, back returns to tab mode and restores the full-grid count. Otherwise it
          // steps back a phase, and closes the panel only from phase 0.
          if(this.mode == 1 && this.phase == 0) {
@@ -922,7 +922,7 @@ public final class CraftPanel extends BattleMenu {
             this.materialTick = 0;
             this.mode = 0;
             this.cooldown = 0;
-            this.menuIndex = 0;
+            this.targetIndex = 0;
             this.selected = 0;
             this.hp = 0;
             this.state = 0;
@@ -930,14 +930,14 @@ public final class CraftPanel extends BattleMenu {
          } else {
             switch(this.phase) {
             case 0:
-               this.owner.busy = false;
+               this.owner.menuOpen = false;
                this.selected = 0;
                this.hp = 0;
-               this.close();
+               this.exitMenu();
                return;
             case 1:
-               this.menuIndex = 0;
-               this.clearBuffer();
+               this.targetIndex = 0;
+               this.clearFlags();
                this.phase = 0;
                break;
             case 2:
@@ -961,30 +961,30 @@ public final class CraftPanel extends BattleMenu {
          this.luckDelta = 0;
          this.hitDelta = 0;
          this.agiDelta = 0;
-         this.hpDelta2 = 0;
+         this.resistDelta = 0;
          this.defDelta = 0;
-         this.atkDelta2 = 0;
+         this.speedDelta = 0;
          if(this.mode == 0) {
             this.materialScroll = 0;
             this.materialTick = 0;
             this.mode = 1;
-            this.loadList(3, this.hp);
-            this.count = this.countEntries(0);
+            this.buildList(3, this.hp);
+            this.count = this.paddedListSize(0);
          } else if(this.phase == 0) {
             if(this.state == 0) {
                this.state = 1;
                this.selected = 0;
-            } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length && this.owner.playerLevel + 4 >= this.owner.player.mapLayout[this.indexMap[this.selected]][2]) {
+            } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length && this.owner.masteryLevel + 4 >= this.owner.player.mapTable[this.indexMap[this.selected]][2]) {
                this.scrollOffset = 0;
                this.phase = 2;
             }
          } else if(this.phase == 1) {
-            switch(this.slots[this.menuIndex]) {
+            switch(this.slots[this.targetIndex]) {
             case 10:
                this.scrollOffset = 0;
                this.phase = 2;
-               this.menuIndex = 0;
-               this.clearBuffer();
+               this.targetIndex = 0;
+               this.clearFlags();
                break;
             default:
                break;
@@ -998,9 +998,9 @@ public final class CraftPanel extends BattleMenu {
             this.luckDelta = 0;
             this.hitDelta = 0;
             this.agiDelta = 0;
-            this.hpDelta2 = 0;
+            this.resistDelta = 0;
             this.defDelta = 0;
-            this.atkDelta2 = 0;
+            this.speedDelta = 0;
          }
 
          this.game.resetInput();
@@ -1021,20 +1021,20 @@ public final class CraftPanel extends BattleMenu {
          this.luckDelta = 0;
          this.hitDelta = 0;
          this.agiDelta = 0;
-         this.hpDelta2 = 0;
+         this.resistDelta = 0;
          this.defDelta = 0;
-         this.atkDelta2 = 0;
+         this.speedDelta = 0;
          if(this.mode == 0) {
             if(key == -4 || key == -3 || key == 52 || key == 54) {
-               this.navigate(key, this.cursor);
+               this.switchCharacter(key, this.cursor);
             }
 
             if(key == -2 || key == 56) {
                this.materialScroll = 0;
                this.materialTick = 0;
                this.mode = 1;
-               this.loadList(3, this.hp);
-               this.count = this.countEntries(0);
+               this.buildList(3, this.hp);
+               this.count = this.paddedListSize(0);
             }
          } else if(this.phase == 0) {
             this.materialScroll = 0;
@@ -1046,21 +1046,21 @@ public final class CraftPanel extends BattleMenu {
                int rows = this.count / this.params[0] + (this.count % this.params[0] + (this.params[0] - 1)) / this.params[0];
                this.selected = (short)this.clampPos(this.selected, rows, this.params[0], this.count - 1, key);
                if(this.entries != null && this.selected < this.entries.length) {
-                  this.loadItemStats(this.indexMap[this.selected]);
+                  this.loadEntryTimes(this.indexMap[this.selected]);
                }
                break;
             default:
                break;
             }
          } else if(this.phase == 1) {
-            // In the option menu, keys step menuIndex through slots, wrapping at either end.
-            this.menuIndex = (byte)GameScreen.cycle(this.menuIndex, this.slots.length, key, 2);
+            // In the option menu, keys step targetIndex through slots, wrapping at either end.
+            this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.slots.length, key, 2);
          } else if(this.phase == 2) {
             // Scrolling is enabled only when the text is longer than one screen. It is limited to
             // offsets 0 to length - visibleLines.
-            int visibleLines = 290 / this.game.lineHeight;
+            int visibleLines = 290 / this.game.rowHeight;
             if(this.descLines.length > visibleLines) {
-               this.scrollOffset = GameScreen.cycle(this.scrollOffset, this.descLines.length - visibleLines + 1, key, 2);
+               this.scrollOffset = GameScreen.moveCursor(this.scrollOffset, this.descLines.length - visibleLines + 1, key, 2);
             }
          }
 
@@ -1075,9 +1075,9 @@ public final class CraftPanel extends BattleMenu {
          this.luckDelta = 0;
          this.hitDelta = 0;
          this.agiDelta = 0;
-         this.hpDelta2 = 0;
+         this.resistDelta = 0;
          this.defDelta = 0;
-         this.atkDelta2 = 0;
+         this.speedDelta = 0;
          if(this.mode != 0 && this.phase == 0) {
             this.materialScroll = 0;
             this.materialTick = 0;
@@ -1102,9 +1102,9 @@ public final class CraftPanel extends BattleMenu {
          this.luckDelta = 0;
          this.hitDelta = 0;
          this.agiDelta = 0;
-         this.hpDelta2 = 0;
+         this.resistDelta = 0;
          this.defDelta = 0;
-         this.atkDelta2 = 0;
+         this.speedDelta = 0;
          if(this.mode == 1 && this.phase == 0) {
             this.materialScroll = 0;
             this.materialTick = 0;
@@ -1116,8 +1116,8 @@ public final class CraftPanel extends BattleMenu {
                --this.hp;
             }
 
-            this.loadList(3, this.hp);
-            this.count = this.countEntries(0);
+            this.buildList(3, this.hp);
+            this.count = this.paddedListSize(0);
             this.selected = 0;
             this.game.resetInput();
          }
@@ -1131,9 +1131,9 @@ public final class CraftPanel extends BattleMenu {
          this.luckDelta = 0;
          this.hitDelta = 0;
          this.agiDelta = 0;
-         this.hpDelta2 = 0;
+         this.resistDelta = 0;
          this.defDelta = 0;
-         this.atkDelta2 = 0;
+         this.speedDelta = 0;
          if(this.mode == 1 && this.phase == 0) {
             this.materialScroll = 0;
             this.materialTick = 0;
@@ -1143,22 +1143,22 @@ public final class CraftPanel extends BattleMenu {
                ++this.hp;
             }
 
-            this.loadList(3, this.hp);
-            this.count = this.countEntries(0);
+            this.buildList(3, this.hp);
+            this.count = this.paddedListSize(0);
             this.selected = 0;
             this.game.resetInput();
          }
          break;
       case 55:
          // 金钱打造：先播放动画，结束后再扣费并合成
-         if(this.owner.playerLevel + 4 >= this.sizeValue && this.state == 1) {
+         if(this.owner.masteryLevel + 4 >= this.sizeValue && this.state == 1) {
             if(this.phase == 0 && this.craftItem(0, false, 0)) {
-               if(this.owner.transact(0, 3, false, this.rangeMax)) {
+               if(this.owner.pay(0, 3, false, this.rangeMax)) {
                   this.craftKind = 0;
                   this.phase = 3;
-                  this.phase_2 = 0;
-                  this.phase_3 = 0;
-                  this.maxTimer = 5;
+                  this.frame = 0;
+                  this.tick = 0;
+                  this.remaining = 5;
                   this.pendingKey = 55;
                } else {
                   Dialog2.getInstance(this.owner).showNotice("\u91d1\u94b1\u4e0d\u8db3", null, 2);
@@ -1170,7 +1170,7 @@ public final class CraftPanel extends BattleMenu {
             if(this.phase == 4) {
                this.phase = 0;
                this.pendingKey = 0;
-               this.owner.transact(0, 3, true, this.rangeMax);
+               this.owner.pay(0, 3, true, this.rangeMax);
                this.craftItem(0, true, this.timerStart);
             }
          }
@@ -1179,14 +1179,14 @@ public final class CraftPanel extends BattleMenu {
          break;
       case 57:
          // 钻石打造
-         if(this.owner.playerLevel + 4 >= this.sizeValue && this.state == 1) {
+         if(this.owner.masteryLevel + 4 >= this.sizeValue && this.state == 1) {
             if(this.phase == 0 && this.craftItem(1, false, 0)) {
-               if(this.owner.transact(1, 3, false, this.timerStep)) {
+               if(this.owner.pay(1, 3, false, this.timerStep)) {
                   this.craftKind = 1;
                   this.phase = 3;
-                  this.phase_2 = 0;
-                  this.phase_3 = 0;
-                  this.maxTimer = 5;
+                  this.frame = 0;
+                  this.tick = 0;
+                  this.remaining = 5;
                   this.pendingKey = 57;
                } else {
                   Dialog2.getInstance(this.owner).showNotice("\u94bb\u77f3\u4e0d\u8db3", null, 2);
@@ -1196,7 +1196,7 @@ public final class CraftPanel extends BattleMenu {
             if(this.phase == 4) {
                this.phase = 0;
                this.pendingKey = 0;
-               this.owner.transact(1, 3, true, this.timerStep);
+               this.owner.pay(1, 3, true, this.timerStep);
                this.craftItem(1, true, this.timerEnd);
             }
          }

@@ -141,14 +141,14 @@ public final class Dialog2 {
         if (this.boxHeight > GameScreen.screenHeight - 24) {
             // Rows that do not fit become a scroll range. With screenHeight 640, boxHeight 700 and
             // rowHeight 30, the range is (700-640+24)/30 = 2 rows, and the box is clamped to 616.
-            this.screen.itemCount = (this.boxHeight - GameScreen.screenHeight + 24) / this.screen.rowHeight;
+            this.screen.lineCount = (this.boxHeight - GameScreen.screenHeight + 24) / this.screen.rowHeight;
             this.boxHeight = (short) (GameScreen.screenHeight - 24);
             if ((this.flags & 0x7) != 0x0) {
                 // Two more rows of scroll range make up for the space the answer labels take.
-                this.screen.itemCount += 2;
+                this.screen.lineCount += 2;
             }
         } else {
-            this.screen.itemCount = 0;
+            this.screen.lineCount = 0;
         }
         int result = 0;
         this.screen.menuCursor = 0;
@@ -205,7 +205,7 @@ public final class Dialog2 {
                         }
                         ++timer;
                     }
-                    GameScreen.refreshCache();
+                    GameScreen.refresh();
                 }
                 timer = 0;
                 break;
@@ -225,7 +225,7 @@ public final class Dialog2 {
                         }
                         ++timer;
                     }
-                    GameScreen.refreshCache();
+                    GameScreen.refresh();
                 }
                 timer = 0;
                 result = 1;
@@ -256,7 +256,7 @@ public final class Dialog2 {
                         // -127.
                         fade = -(int) (255L * (System.currentTimeMillis() - this.host.startTime - (this.host.delaySteps + 1) * 2000) / ((this.host.delaySteps + 1) * 1000));
                     }
-                    GameScreen.refreshCache();
+                    GameScreen.refresh();
                 }
                 result = 1;
                 fade = 0;
@@ -267,7 +267,7 @@ public final class Dialog2 {
                 // A timed picture. It takes no input and always returns 1 after
                 // (delaySteps+1)*3000 ms.
                 while (System.currentTimeMillis() - this.host.startTime < (this.host.delaySteps + 1) * 3000) {
-                    GameScreen.refreshCache();
+                    GameScreen.refresh();
                 }
                 result = 1;
                 break;
@@ -297,7 +297,7 @@ public final class Dialog2 {
                     // Same first option row that drawBox uses for mode 0: three rows down, less 20
                     // pixels.
                     final int listY = boxTop + (this.screen.rowHeight * 3 - 20);
-                    final int hit = GameScreen.hitTestList(touchX, touchY, options.length, 1, 0, listY - 5, GameScreen.screenWidth, this.lineHeight);
+                    final int hit = GameScreen.findHitIndex(touchX, touchY, options.length, 1, 0, listY - 5, GameScreen.screenWidth, this.lineHeight);
                     if (hit != -1) {
                         this.selected = (byte) hit;
                         // A tap on an option acts as the confirm key (-6) for the key handling
@@ -349,11 +349,11 @@ public final class Dialog2 {
                     this.screen.resetInput();
                     // The visible window scrolls one row when the selection moves past the rows
                     // that fit.
-                    if (this.screen.itemCount > 0 && menuItems.length - this.selected > this.screen.itemCount - this.screen.menuCursor) {
+                    if (this.screen.lineCount > 0 && menuItems.length - this.selected > this.screen.lineCount - this.screen.menuCursor) {
                         ++this.screen.menuCursor;
                     }
-                } else if (this.screen.itemCount > 0) {
-                    this.screen.menuCursor = GameScreen.moveCursor(this.screen.menuCursor, this.screen.itemCount, pollKey, 2);
+                } else if (this.screen.lineCount > 0) {
+                    this.screen.menuCursor = GameScreen.moveCursor(this.screen.menuCursor, this.screen.lineCount, pollKey, 2);
                 }
                 switch (pollKey) {
                     case -6:
@@ -432,8 +432,8 @@ public final class Dialog2 {
             this.host.dirtyFlags |= 0x1;
             // counters[0] drives the portrait animation and the bobbing arrow while the dialog
             // waits.
-            this.host.counters[0]++;
-            GameScreen.refreshCache();
+            this.host.timers[0]++;
+            GameScreen.refresh();
             ++this.screen.animTick;
         }
         this.screen.resetInput();
@@ -450,7 +450,7 @@ public final class Dialog2 {
         // Style bit 0x8 asks for a full redraw (all seven dirty bits) once the dialog closes.
         if ((style & 0x8) != 0x0) {
             this.host.dirtyFlags = 127;
-            GameScreen.refreshCache();
+            GameScreen.refresh();
         }
         return result;
     }
@@ -487,22 +487,22 @@ public final class Dialog2 {
                 // the left corner.
                 if (portrait != null) {
                     if (this.side == 1) {
-                        this.screen.drawSpriteAt(graphics, portrait, 0, GameScreen.screenHeight - 5, this.host.counters[0] / 2, -1, null);
+                        this.screen.drawSpriteAt(graphics, portrait, 0, GameScreen.screenHeight - 5, this.host.timers[0] / 2, -1, null);
                     } else {
-                        this.screen.drawSpriteAt(graphics, portrait, GameScreen.screenWidth, GameScreen.screenHeight - 5, this.host.counters[0] / 2, -1, null);
+                        this.screen.drawSpriteAt(graphics, portrait, GameScreen.screenWidth, GameScreen.screenHeight - 5, this.host.timers[0] / 2, -1, null);
                     }
                 }
                 if (!title.equals("")) {
                     if (this.side == 1) {
                         this.screen.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth, y - 4 - this.screen.rowHeight / 2, 2, -1, null);
                         graphics.setColor(16777215);
-                        GameScreen.drawTextColored(title, GameScreen.screenWidth - 106, y - 4 - this.screen.rowHeight / 2 - 21 - GameScreen.font.getHeight() / 2, graphics, 16777215, 0, 17);
+                        GameScreen.drawTextColored(title, GameScreen.screenWidth - 106, y - 4 - this.screen.rowHeight / 2 - 21 - GameScreen.font.getLineHeight() / 2, graphics, 16777215, 0, 17);
                         rowY = y;
                         break;
                     }
                     this.screen.drawVectorSprite(graphics, GameScreen.itemSet, 0, y - 4 - this.screen.rowHeight / 2, 3, -1, null);
                     graphics.setColor(16777215);
-                    GameScreen.drawTextColored(title, 106, y - 4 - this.screen.rowHeight / 2 - 21 - GameScreen.font.getHeight() / 2, graphics, 16777215, 0, 17);
+                    GameScreen.drawTextColored(title, 106, y - 4 - this.screen.rowHeight / 2 - 21 - GameScreen.font.getLineHeight() / 2, graphics, 16777215, 0, 17);
                     rowY = y;
                     break;
                 }
@@ -511,9 +511,9 @@ public final class Dialog2 {
             }
             case 2: {
                 if (portrait != null && !title.equals("")) {
-                    this.screen.drawSpriteAt(graphics, portrait, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(title) / 2 - 10, y + 3, 9, -1, null);
+                    this.screen.drawSpriteAt(graphics, portrait, GameScreen.screenWidth / 2 - GameScreen.font.measureText(title) / 2 - 10, y + 3, 9, -1, null);
                     graphics.setColor(16777215);
-                    graphics.drawString(title, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(title) / 2, y, 0);
+                    graphics.drawString(title, GameScreen.screenWidth / 2 - GameScreen.font.measureText(title) / 2, y, 0);
                     rowY = this.screen.rowHeight + y;
                     break;
                 }
@@ -589,7 +589,7 @@ public final class Dialog2 {
                         }
                         // Glyphs are drawn one by one, so each can take its own colour. The
                         // advance is the width of that single character.
-                        offsetX += GameScreen.font.stringWidth("" + lines[index].charAt(j));
+                        offsetX += GameScreen.font.measureText("" + lines[index].charAt(j));
                     }
                 }
             }
@@ -628,7 +628,7 @@ public final class Dialog2 {
         if (this.screen.menuCursor > 0 && showArrows) {
             this.screen.drawVectorSprite(graphics, this.screen.iconSet, GameScreen.screenWidth / 2 - 50, GameScreen.screenHeight - 25, 4, 2, null);
         }
-        if (this.screen.menuCursor + 1 < this.screen.itemCount && showArrows) {
+        if (this.screen.menuCursor + 1 < this.screen.lineCount && showArrows) {
             this.screen.drawVectorSprite(graphics, this.screen.iconSet, GameScreen.screenWidth / 2 + 25, GameScreen.screenHeight - 25, 4, 3, null);
         }
     }
@@ -677,9 +677,9 @@ public final class Dialog2 {
                 // The wait ends on confirm (-6, -5, 53), cancel (-7) or any touch.
                 while (this.screen.pollKey() != -6 && this.screen.pollKey() != -7 && this.screen.pollKey() != -5 && this.screen.pollKey() != 53 && this.screen.pollTouch() == 0) {
                     ++this.screen.animTick;
-                    this.host.counters[0]++;
+                    this.host.timers[0]++;
                     this.host.dirtyFlags |= 1;
-                    GameScreen.refreshCache();
+                    GameScreen.refresh();
                 }
                 this.lastKey = this.screen.pollKey();
                 final int touch = this.screen.pollTouch();
@@ -775,12 +775,12 @@ public final class Dialog2 {
             case 3: {
                 // The width results are unused. Slots are initialised on every paint before the
                 // prompt is drawn.
-                GameScreen.font.stringWidth(wrappedText[0]);
-                GameScreen.font.stringWidth(wrappedText[0]);
+                GameScreen.font.measureText(wrappedText[0]);
+                GameScreen.font.measureText(wrappedText[0]);
                 SaveMenu.initSlots();
                 if (this.screen.saveMenu.pageIndex == 0) {
                     graphics.setColor(16777215);
-                    graphics.drawString(wrappedText[0], GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(wrappedText[0]) / 2, GameScreen.screenHeight - GameScreen.screenHeight / 4, 0);
+                    graphics.drawString(wrappedText[0], GameScreen.screenWidth / 2 - GameScreen.font.measureText(wrappedText[0]) / 2, GameScreen.screenHeight - GameScreen.screenHeight / 4, 0);
                 }
                 textY = boxTop;
                 break;
@@ -808,7 +808,7 @@ public final class Dialog2 {
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 // The centre picture is the fourth tile entry of map index set 1. It animates at
                 // half the counter rate.
-                this.screen.drawSpriteAt(graphics, this.screen.mapTiles[this.host.mapIndexes[1][3]][0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.host.counters[0] / 2, -1, null);
+                this.screen.drawSpriteAt(graphics, this.screen.mapTiles[this.host.effectIds[1][3]][0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.host.timers[0] / 2, -1, null);
                 int rowY = GameScreen.screenHeight + 60;
                 graphics.setClip(0, GameScreen.screenHeight / 2 + 60, GameScreen.screenWidth, GameScreen.screenHeight / 2 - 25 - 60);
                 for (int j = 0; j < 30 && j < wrappedText.length; ++j) {
@@ -823,12 +823,12 @@ public final class Dialog2 {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (fade < 0) {
-                    GameScreen.setColorShift(graphics, 16777215, fade);
+                    GameScreen.setAdjustedColor(graphics, 16777215, fade);
                 } else {
-                    GameScreen.setColorShift(graphics, 0, fade);
+                    GameScreen.setAdjustedColor(graphics, 0, fade);
                 }
                 for (int k = 0; k < wrappedText.length; ++k) {
-                    graphics.drawString(wrappedText[k], GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(wrappedText[k]) / 2, GameScreen.screenHeight / 2 - wrappedText.length * this.screen.rowHeight / 2 + this.screen.rowHeight * k, 0);
+                    graphics.drawString(wrappedText[k], GameScreen.screenWidth / 2 - GameScreen.font.measureText(wrappedText[k]) / 2, GameScreen.screenHeight / 2 - wrappedText.length * this.screen.rowHeight / 2 + this.screen.rowHeight * k, 0);
                 }
                 // bottom -20 keeps the options loop below from drawing over the card.
                 bottom = -20;
@@ -839,8 +839,8 @@ public final class Dialog2 {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 int frameIndex = 0;
-                for (int l = 0; l < this.host.mapIndexes[1].length; ++l) {
-                    final short mapId = this.host.mapIndexes[1][l];
+                for (int l = 0; l < this.host.effectIds[1].length; ++l) {
+                    final short mapId = this.host.effectIds[1][l];
                     // Picks the first map whose id has value 63 in bits 4 to 9. If none matches,
                     // entry 0 is used.
                     if ((this.host.screen.mapIds[mapId] >> 4 & 0x3F) == 63) {
@@ -848,7 +848,7 @@ public final class Dialog2 {
                         break;
                     }
                 }
-                this.screen.drawSpriteAt(graphics, this.screen.mapTiles[this.host.mapIndexes[1][frameIndex]][this.host.frameSelect], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+                this.screen.drawSpriteAt(graphics, this.screen.mapTiles[this.host.effectIds[1][frameIndex]][this.host.frameSelect], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                         (int) (System.currentTimeMillis() - this.host.startTime) / 200, -1, null);
                 textY = boxTop;
                 break;
@@ -857,7 +857,7 @@ public final class Dialog2 {
                 this.screen.drawFrame(graphics, 0, boxTop - 13, GameScreen.screenWidth, labelWidth + 26 + 4, 100, 100, 8, 2);
                 this.drawItems(graphics, 350, boxTop + 5, this.top - 50, this.boxHeight, wrappedText, this.screen.menuCursor, frameRect, 16777215, 0, true);
                 textY = boxTop + (this.screen.rowHeight * 3 - 20);
-                this.screen.drawSpriteAt(graphics, this.screen.titleIcon, 250, boxTop - 13, 27, -1, null);
+                this.screen.drawVectorSprite(graphics, this.screen.smallGlyphs, 250, boxTop - 13, 27, -1, null);
                 break;
             }
         }
@@ -867,16 +867,16 @@ public final class Dialog2 {
             int index = 0;
             // Options are laid out from textY, one lineHeight apart, and stop at the box bottom.
             for (; index < options.length && textY < bottom; textY += this.lineHeight, ++index) {
-                final int halfWidth = GameScreen.font.stringWidth(options[index]) / 2;
+                final int halfWidth = GameScreen.font.measureText(options[index]) / 2;
                 graphics.setColor(16777215);
                 graphics.drawString(options[index], centerX - halfWidth, textY, 20);
-                this.screen.drawVectorSprite(graphics, this.screen.iconSet, centerX - halfWidth + GameScreen.font.stringWidth(options[index]) + 40, textY - 2, 4, 18, null);
+                this.screen.drawVectorSprite(graphics, this.screen.iconSet, centerX - halfWidth + GameScreen.font.measureText(options[index]) + 40, textY - 2, 4, 18, null);
             }
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if ((this.flags & 0x7) == 0x0 && type < 3) {
             // The arrow bobs between 1 and 3 pixels as the frame counter advances.
-            final int bob = this.host.counters[0] / 2 % 3 + 1;
+            final int bob = this.host.timers[0] / 2 % 3 + 1;
             if (type == 1) {
                 if (frameRect != null) {
                     if (this.side == 1) {
@@ -904,16 +904,16 @@ public final class Dialog2 {
         if ((this.flags & 0x2) == 0x2 && type != 3 && type != 10 && options == null) {
             final int boxLeft = (GameScreen.screenWidth - this.top) / 2;
             BattleMenu.drawLabels(graphics, "", "\u5426", this.margin + boxLeft, this.screen.rowHeight + textY - 2, 16777215);
-            this.screen.drawVectorSprite(graphics, this.screen.iconSet, GameScreen.screenWidth - ((GameScreen.screenWidth - this.top) / 2 + this.margin) - GameScreen.font.stringWidth("\u5426") - 10 - this.closeOffset, textY - 2, 4, 18, null);
+            this.screen.drawVectorSprite(graphics, this.screen.iconSet, GameScreen.screenWidth - ((GameScreen.screenWidth - this.top) / 2 + this.margin) - GameScreen.font.measureText("\u5426") - 10 - this.closeOffset, textY - 2, 4, 18, null);
         }
         if ((this.flags & 0x1) == 0x1 && type != 3 && type != 10 && options == null) {
             final int boxLeft = (GameScreen.screenWidth - this.top) / 2;
             BattleMenu.drawLabels(graphics, "\u662f", "", this.margin + boxLeft, this.screen.rowHeight + textY - 2, 16777215);
-            this.screen.drawVectorSprite(graphics, this.screen.iconSet, (GameScreen.screenWidth - this.top) / 2 + this.margin + GameScreen.font.stringWidth("\u662f") + 10, textY - 2, 4, 18, null);
+            this.screen.drawVectorSprite(graphics, this.screen.iconSet, (GameScreen.screenWidth - this.top) / 2 + this.margin + GameScreen.font.measureText("\u662f") + 10, textY - 2, 4, 18, null);
         }
         if (type == 10) {
             this.screen.drawVectorSprite(graphics, this.screen.iconSet, 0, GameScreen.screenHeight, 4, 19, null);
-            final int bob = this.host.counters[0] / 2 % 3 + 1;
+            final int bob = this.host.timers[0] / 2 % 3 + 1;
             this.screen.drawVectorSprite(graphics, this.screen.iconSet, GameScreen.screenWidth, GameScreen.screenHeight + bob, 4, 20, null);
         }
     }
@@ -928,9 +928,9 @@ public final class Dialog2 {
         // Two fixed notice texts are followed by the host's shortage screen, each with its own
         // first argument.
         if ("\u94bb\u77f3\u4e0d\u8db3".equals(text)) {
-            this.host.showShortage(2, 1);
+            this.host.openPurchase(2, 1);
         } else if ("\u91d1\u94b1\u4e0d\u8db3".equals(text)) {
-            this.host.showShortage(4, 1);
+            this.host.openPurchase(4, 1);
         }
     }
 

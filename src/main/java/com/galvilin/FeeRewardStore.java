@@ -17,8 +17,8 @@ public final class FeeRewardStore {
 	public static void save() {
 		SharedPreferences.Editor editor = GameActivity.getInstance().getSharedPreferences("data", 0).edit();
 		editor.putInt("feesHasPaid", ShopScreen.progress);
-		editor.putBoolean("isRewardFullComplete", ShopScreen.allClaimed);
-		editor.putInt("rewardsMileStone", ShopScreen.tier);
+		editor.putBoolean("isRewardFullComplete", ShopScreen.isAllReward);
+		editor.putInt("rewardsMileStone", ShopScreen.rewardLevel);
 		editor.commit();
 	}
 
@@ -26,46 +26,46 @@ public final class FeeRewardStore {
 	public static void performAction(int i) {
 		switch (i) {
 		case 0:
-			new ScriptRunner(GameActivity.getInstance().gameView.renderer.stage.world)
+			new ScriptRunner(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState)
 					.unlockByKeyA();
 			break;
 
 		case 1:
-			GameActivity.getInstance().gameView.renderer.stage.world.player.refresh();
+			GameActivity.getInstance().surfaceView.gameThread.game.m_gameState.player.randomizeSpawnPoints();
 			break;
 
 		case 2:
-			new ShopScreen(GameActivity.getInstance().gameView.renderer.stage.world).purchaseLevelPack();
+			new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState).showGiftPanel();
 			break;
 
 		case 3:
-			new ShopScreen(GameActivity.getInstance().gameView.renderer.stage.world).purchaseCoins();
+			new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState).applyBonusPack();
 			break;
 
 		case 4:
-			new ShopScreen(GameActivity.getInstance().gameView.renderer.stage.world).purchaseRevive();
+			new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState).applyCoinPack();
 			break;
 
 		case 5:
-			new ScriptRunner(GameActivity.getInstance().gameView.renderer.stage.world)
+			new ScriptRunner(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState)
 					.unlockByKeyB();
 			break;
 
 		case 6:
-			new ScriptRunner(GameActivity.getInstance().gameView.renderer.stage.world)
+			new ScriptRunner(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState)
 					.unlockByKeyC();
 			break;
 
 		case 7:
-			new ShopScreen(GameActivity.getInstance().gameView.renderer.stage.world).purchaseUpgrade();
+			new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState).activateDiscountCard();
 			break;
 
 		case 8:
-			new ShopScreen(GameActivity.getInstance().gameView.renderer.stage.world).purchaseFullVersion();
+			new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState).addWeaponItems();
 			break;
 
 		case 9:
-			new ShopScreen(GameActivity.getInstance().gameView.renderer.stage.world).purchaseBundle();
+			new ShopScreen(GameActivity.getInstance().surfaceView.gameThread.game.m_gameState).addSpecialItems();
 			break;
 
 		}
@@ -81,7 +81,7 @@ public final class FeeRewardStore {
 		SharedPreferences sharedPreferences = GameActivity.getInstance()
 				.getSharedPreferences("data", 0);
 		ShopScreen.progress = sharedPreferences.getInt("feesHasPaid", 0);
-		ShopScreen.allClaimed = sharedPreferences.getBoolean("isRewardFullComplete", false);
-		ShopScreen.tier = sharedPreferences.getInt("rewardsMileStone", 0);
+		ShopScreen.isAllReward = sharedPreferences.getBoolean("isRewardFullComplete", false);
+		ShopScreen.rewardLevel = sharedPreferences.getInt("rewardsMileStone", 0);
 	}
 }

@@ -33,7 +33,7 @@ public final class GameScreen implements Runnable {
    public static int pendingAction = -1;
    public static int screenLimit = 854;
    static byte extraMode = 0;
-   protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+   protected static Font font = Font.create(Font.FACE_DEFAULT, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    public static boolean paused = false;
    public static Vector itemSet = new Vector();
    public static boolean introDone = false;
@@ -233,6 +233,20 @@ public final class GameScreen implements Runnable {
    public boolean touchLocked;
    public boolean touchEnabled;
    public int[][] hitZones;
+   // HUD and script switches kept for the map (MapScene, ItemHandler, ScriptRunner)
+   public boolean highlightSlot1;
+   public boolean highlightSlot2;
+   public boolean highlightSlot3;
+   public boolean autoMode;
+   public boolean attackPressed;
+   public boolean canUpgrade;
+   public boolean canReturn;
+   public boolean debugTouch;
+   public boolean cameraFree;
+   public boolean stepLock;
+   public boolean stepUnlock;
+   public boolean joystickOff;
+   public int reviveCount;
    private Runtime runtime;
    int frameFlagShift;
    private int[][] resourceCounts;
@@ -686,7 +700,7 @@ public final class GameScreen implements Runnable {
       if (text != null) {
          for(int index = 0; index < text.length(); ++index) {
             if (text.charAt(index) != '&' && text.charAt(index) != '|' && (index <= 0 || text.charAt(index - 1) != '&')) {
-               width += font.measureText3("" + text.charAt(index));
+               width += font.measureText("" + text.charAt(index));
             }
          }
 
@@ -923,7 +937,7 @@ public final class GameScreen implements Runnable {
          channels[channel] = Math.min(255, Math.max(0, channels[channel]));
       }
 
-      g.setRgb(channels[2], channels[1], channels[0]);
+      g.setRgbColor(channels[2], channels[1], channels[0]);
    }
 
    protected static void writeArray(DataOutputStream output, Object value, int type) throws IOException {
@@ -1114,7 +1128,7 @@ public final class GameScreen implements Runnable {
                         // The remaining percentage is spread evenly across the missing images. For
                         // example, starting at 10 with 3 images gives 40, 70 and then 100.
                         this.loadProgress = (byte)(100 - remaining + remaining * loaded / missingImages);
-                        GameThread.getInstance().repaint();
+                        GameThread.getInstance().draw();
                      }
 
                      // The collector runs every other percent step, so large loads free memory as
@@ -1313,13 +1327,13 @@ public final class GameScreen implements Runnable {
          String next;
          if (ch != '\n' && ch != '$') {
             if (skipMarkup && (ch == '&' || ch == '|' || pos > 0 && text.charAt(pos - 1) == '&')) {
-               markupWidth += font.measureText3(String.valueOf(ch));
+               markupWidth += font.measureText(String.valueOf(ch));
             }
 
             next = line + ch;
             // A line breaks before the character that would reach maxWidth, and that character
             // starts the next line.
-            if (font.measureText3(next) - markupWidth + 0 >= maxWidth) {
+            if (font.measureText(next) - markupWidth + 0 >= maxWidth) {
                lines.addElement(line);
                next = "" + ch;
                markupWidth = 0;
@@ -1348,7 +1362,7 @@ public final class GameScreen implements Runnable {
    }
 
    public static void refresh() {
-      GameThread.getInstance().repaint();
+      GameThread.getInstance().draw();
    }
 
    /**
@@ -1374,10 +1388,10 @@ public final class GameScreen implements Runnable {
          int tick = this.animTick;
          int[] widths = new int[lines.length];
          if (lines != null) {
-            widths[0] = font.measureText3(lines[0]);
+            widths[0] = font.measureText(lines[0]);
 
             for(int index = 1; index < lines.length; ++index) {
-               widths[index] = font.measureText3(lines[index]);
+               widths[index] = font.measureText(lines[index]);
             }
          }
 
@@ -1487,9 +1501,9 @@ public final class GameScreen implements Runnable {
          paused = false;
          this.playMusic(this.soundId, this.soundVolume);
          if (this.m_gameState != null) {
-            if (this.m_gameState.overlay != null) {
-               this.m_gameState.overlay.rebuild();
-               this.m_gameState.overlay.dirty = true;
+            if (this.m_gameState.camera != null) {
+               this.m_gameState.camera.rebuild();
+               this.m_gameState.camera.dirty = true;
             }
 
             if (this.m_gameState.player != null) {
@@ -1513,8 +1527,8 @@ public final class GameScreen implements Runnable {
 
             // Trigger list 1 holds animation ids. For animations of kind 1, only the first three
             // have their images dropped. Every other kind keeps its images.
-            for(int trigger = 0; trigger < this.m_gameState.triggerLists[1].length; ++trigger) {
-               short anim = this.m_gameState.triggerLists[1][trigger];
+            for(int trigger = 0; trigger < this.m_gameState.effectIds[1].length; ++trigger) {
+               short anim = this.m_gameState.effectIds[1][trigger];
                if ((this.mapIds[anim] >> 4 & 63) == 1) {
                   if (trigger < 3) {
                      for(int part = 0; part < this.mapTiles[anim].length; ++part) {
@@ -1550,7 +1564,7 @@ public final class GameScreen implements Runnable {
 
             // The animation chosen by difficulty is always kept, even when the loop above dropped
             // its images.
-            short anim = this.m_gameState.triggerLists[1][this.m_gameState.difficulty];
+            short anim = this.m_gameState.effectIds[1][this.m_gameState.difficulty];
 
             for(int part = 0; part < this.mapTiles[anim].length; ++part) {
                for(int frame = 0; frame < this.mapTiles[anim][part].length; ++frame) {
@@ -1727,7 +1741,7 @@ public final class GameScreen implements Runnable {
             case 1: {
                this.drawFrame(g, 0, 0, screenWidth, screenHeight, 60, 60, 5, 0);
                int wobble = this.animTick / 2 % 3 + 1;
-               drawTextColored("\u97f3\u4e50", screenWidth / 2 - 60 - font.measureText3("\u97f3\u4e50") / 2, 63, g, 5513217, 5513217, 20);
+               drawTextColored("\u97f3\u4e50", screenWidth / 2 - 60 - font.measureText("\u97f3\u4e50") / 2, 63, g, 5513217, 5513217, 20);
                String musicText;
                if (this.musicOption == 0) {
                   musicText = "\u5173";
@@ -1735,10 +1749,10 @@ public final class GameScreen implements Runnable {
                   musicText = "\u5f00";
                }
 
-               drawTextColored(musicText, screenWidth / 2 + 60 - font.measureText3(musicText) / 2, 63, g, 5513217, 5513217, 20);
+               drawTextColored(musicText, screenWidth / 2 + 60 - font.measureText(musicText) / 2, 63, g, 5513217, 5513217, 20);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 0 ? wobble : 0), 75, 4, 0, (short[])null);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 0 ? wobble : 0), 75, 4, 1, (short[])null);
-               drawTextColored("\u97f3\u6548", screenWidth / 2 - 60 - font.measureText3("\u97f3\u6548") / 2, 163, g, 5513217, 5513217, 20);
+               drawTextColored("\u97f3\u6548", screenWidth / 2 - 60 - font.measureText("\u97f3\u6548") / 2, 163, g, 5513217, 5513217, 20);
                String sfxText;
                if (this.sfxOption == 0) {
                   sfxText = "\u5173";
@@ -1746,25 +1760,25 @@ public final class GameScreen implements Runnable {
                   sfxText = "\u5f00";
                }
 
-               drawTextColored(sfxText, screenWidth / 2 + 60 - font.measureText3(sfxText) / 2, 163, g, 5513217, 5513217, 20);
+               drawTextColored(sfxText, screenWidth / 2 + 60 - font.measureText(sfxText) / 2, 163, g, 5513217, 5513217, 20);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 1 ? wobble : 0), 175, 4, 0, (short[])null);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 1 ? wobble : 0), 175, 4, 1, (short[])null);
-               drawTextColored("\u81ea\u52a8\u8865\u8840", screenWidth / 2 - 60 - font.measureText3("\u81ea\u52a8\u8865\u8840") / 2, 263, g, 5513217, 5513217, 20);
+               drawTextColored("\u81ea\u52a8\u8865\u8840", screenWidth / 2 - 60 - font.measureText("\u81ea\u52a8\u8865\u8840") / 2, 263, g, 5513217, 5513217, 20);
                String hpText = (int)this.m_gameState.recoverRates[0] + "%";
                if (this.m_gameState.recoverRates[0] == 0) {
                   hpText = "\u65e0";
                }
 
-               drawTextColored(hpText, screenWidth / 2 + 60 - font.measureText3(hpText) / 2, 263, g, 5513217, 5513217, 20);
+               drawTextColored(hpText, screenWidth / 2 + 60 - font.measureText(hpText) / 2, 263, g, 5513217, 5513217, 20);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 2 ? wobble : 0), 275, 4, 0, (short[])null);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 2 ? wobble : 0), 275, 4, 1, (short[])null);
-               drawTextColored("\u81ea\u52a8\u8865\u84dd", screenWidth / 2 - 60 - font.measureText3("\u81ea\u52a8\u8865\u84dd") / 2, 363, g, 5513217, 5513217, 20);
+               drawTextColored("\u81ea\u52a8\u8865\u84dd", screenWidth / 2 - 60 - font.measureText("\u81ea\u52a8\u8865\u84dd") / 2, 363, g, 5513217, 5513217, 20);
                String mpText = (int)this.m_gameState.recoverRates[1] + "%";
                if (this.m_gameState.recoverRates[1] == 0) {
                   mpText = "\u65e0";
                }
 
-               drawTextColored(mpText, screenWidth / 2 + 60 - font.measureText3(mpText) / 2, 363, g, 5513217, 5513217, 20);
+               drawTextColored(mpText, screenWidth / 2 + 60 - font.measureText(mpText) / 2, 363, g, 5513217, 5513217, 20);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 3 ? wobble : 0), 375, 4, 0, (short[])null);
                this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 3 ? wobble : index), 375, 4, 1, (short[])null);
                BattleMenu.drawLabels(g, "\u786e\u5b9a", "\u8fd4\u56de", 25, screenHeight - 20, 5513217);
@@ -1860,7 +1874,7 @@ public final class GameScreen implements Runnable {
                byte rows = this.rowHeight;
                drawBackground(g);
                g.setColor(16777215);
-               g.drawString("\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed\u6e38\u620f", screenWidth / 2 - font.measureText3("\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed\u6e38\u620f") / 2, screenHeight / 2 - font.getLineHeight() / 2, 0);
+               g.drawString("\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed\u6e38\u620f", screenWidth / 2 - font.measureText("\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed\u6e38\u620f") / 2, screenHeight / 2 - font.getLineHeight() / 2, 0);
                return;
             }
             case 103:
@@ -1921,25 +1935,25 @@ public final class GameScreen implements Runnable {
                   }
 
                   for(int slot = 0; slot < 3; ++slot) {
-                     if (!SaveMenu.slotNames2[slot].equals(this.m_gameState.labels[81])) {
+                     if (!SaveMenu.slotNames[slot].equals(this.m_gameState.texts[81])) {
                         this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 4, (short[])null);
                         this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 5, (short[])null);
                         this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 6, (short[])null);
-                        if (this.m_gameState.unitTiers[slot] == 0) {
+                        if (this.m_gameState.heroTiers[slot] == 0) {
                            this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 7, (short[])null);
-                        } else if (this.m_gameState.unitTiers[slot] == 1) {
+                        } else if (this.m_gameState.heroTiers[slot] == 1) {
                            this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 8, (short[])null);
-                        } else if (this.m_gameState.unitTiers[slot] == 2) {
+                        } else if (this.m_gameState.heroTiers[slot] == 2) {
                            this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot + 31, (short[])null);
                         }
 
-                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, this.m_gameState.unitTiers[slot] + 9 + slot * 9, (short[])null);
+                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, this.m_gameState.heroTiers[slot] + 9 + slot * 9, (short[])null);
                         this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 12, (short[])null);
                         short[] anchor = this.findPoint(this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 12);
-                        if (this.m_gameState.unitLevels[slot] < 10) {
-                           this.drawDigits(g, anchor[0] + 37, anchor[1], "" + (int)this.m_gameState.unitLevels[slot]);
+                        if (this.m_gameState.heroLevels[slot] < 10) {
+                           this.drawDigits(g, anchor[0] + 37, anchor[1], "" + (int)this.m_gameState.heroLevels[slot]);
                         } else {
-                           this.drawDigits(g, anchor[0] + 37 - 8, anchor[1], "" + (int)this.m_gameState.unitLevels[slot]);
+                           this.drawDigits(g, anchor[0] + 37 - 8, anchor[1], "" + (int)this.m_gameState.heroLevels[slot]);
                         }
                      }
                   }
@@ -1964,14 +1978,14 @@ public final class GameScreen implements Runnable {
                   int spinnerFrame = this.spinnerTick / 2 % 12;
                   this.drawVectorSprite(g, this.hudSprites, screenWidth / 2, screenHeight - 10, spinnerFrame, -1, (short[])null);
                   String title = skipLines(this.strings[7], this.m_gameState.currentCard);
-                  int titleWidth = font.measureText3(title);
+                  int titleWidth = font.measureText(title);
                   int titleX = screenWidth - titleWidth >> 1;
                   g.setColor(16777215);
                   g.drawString(title, titleX + 2, textY - font.getLineHeight() / 2, 20);
                   String level = skipLines(this.strings[16], this.m_gameState.currentCard);
                   if (!level.equals("0")) {
                      String levelText = "\u5efa\u8bae\u7b49\u7ea7 " + level + " \u7ea7";
-                     int levelWidth = font.measureText3(levelText);
+                     int levelWidth = font.measureText(levelText);
                      int levelX = screenWidth - levelWidth >> 1;
                      g.setColor(16777215);
                      g.drawString(levelText, levelX + 2, textY - font.getLineHeight() / 2 + 30, 20);
@@ -1979,11 +1993,11 @@ public final class GameScreen implements Runnable {
 
                   String[] tipLines = wrapText(skipLines(this.strings[9], this.tipIndex), screenWidth - 40, false);
                   g.setColor(16777215);
-                  drawShadowText("\u5c0f\u8d34\u58eb:", screenWidth / 2 - font.measureText3("\u5c0f\u8d34\u58eb:") / 2, screenHeight / 2 - 15, g);
+                  drawShadowText("\u5c0f\u8d34\u58eb:", screenWidth / 2 - font.measureText("\u5c0f\u8d34\u58eb:") / 2, screenHeight / 2 - 15, g);
                   if (tipLines.length > 1) {
                      Dialog2.getInstance(this.m_gameState).drawItems(g, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tipLines, 0, (short[])null, 16777215, 0, false);
                   } else {
-                     drawShadowText(skipLines(this.strings[9], this.tipIndex), screenWidth / 2 - font.measureText3(skipLines(this.strings[9], this.tipIndex)) / 2, screenHeight / 2 + 10, g);
+                     drawShadowText(skipLines(this.strings[9], this.tipIndex), screenWidth / 2 - font.measureText(skipLines(this.strings[9], this.tipIndex)) / 2, screenHeight / 2 + 10, g);
                   }
                }
             } else if (Dialog2.wrappedText != null) {
@@ -2194,7 +2208,7 @@ public final class GameScreen implements Runnable {
             int centerY = offsetY + y;
             int entry = module << 1;
             int image = this.spriteTable[entry] >> 22 & 1023;
-            if (image != 315 && (this.m_gameState.player == null || this.m_gameState.player.layerFlags == null || this.m_gameState.player.layerFlags[0][0] != 0 || this.spriteFrames[0][0] != image)) {
+            if (image != 315 && (this.m_gameState.player == null || this.m_gameState.player.skillTable == null || this.m_gameState.player.skillTable[0][0] != 0 || this.spriteFrames[0][0] != image)) {
                if (this.spriteFrames != null) {
                   int column = 0;
 
@@ -2347,19 +2361,19 @@ public final class GameScreen implements Runnable {
     * first would leak the counts.
     */
    final void unloadState(GameState2 state) {
-      state.dataSet1.removeAllElements();
-      state.dataSet2.removeAllElements();
-      state.dataSet3.removeAllElements();
+      this.dataSet1.removeAllElements();
+      this.dataSet2.removeAllElements();
+      this.dataSet3.removeAllElements();
       this.refCountTiles(state.tileIndices, state.tileOffsets, 0, false);
       state.tileIndices = null;
       state.tileOffsets = null;
       state.mapName = null;
-      state.regionFlags = null;
-      state.mapHeaderInts = null;
+      state.tileMetrics = null;
+      state.tileMasks = null;
       state.tileRules = null;
-      state.textTable = null;
-      state.intTable = null;
-      state.intRows = null;
+      state.scriptTexts = null;
+      state.scripts = null;
+      state.tileMap = null;
    }
 
    public final void setTouchPoint(short pointX, short pointY) {
@@ -2382,7 +2396,7 @@ public final class GameScreen implements Runnable {
       if (this.resourceCounts[5] != null && mapIndex >= 0 && mapIndex < this.resourceCounts[5].length) {
          String fileName = "resmap" + mapIndex + ".bin";
          if (screenId >= 99) {
-            this.tipIndex = (byte)this.m_gameState.randomRange(9);
+            this.tipIndex = (byte)this.m_gameState.random(9);
             this.loadProgress = 10;
          }
 
@@ -2402,9 +2416,9 @@ public final class GameScreen implements Runnable {
             state.tileOffsets = (short[])readArray(data, 0, 2);
             String[] texts = (String[])readArray(data, 0, 0);
             int[] values = (int[])readArray(data, 0, 1);
-            state.regionFlags = new byte[12];
-            data.read(state.regionFlags);
-            state.mapHeaderInts = (int[])readArray(data, 5, 1);
+            state.tileMetrics = new byte[12];
+            data.read(state.tileMetrics);
+            state.tileMasks = (int[])readArray(data, 5, 1);
             short ruleCount = data.readShort();
             if (ruleCount > 0) {
                state.tileRules = (short[])readArray(data, ruleCount * 2, 2);
@@ -2412,22 +2426,22 @@ public final class GameScreen implements Runnable {
 
             for(int list = 0; list < 2; ++list) {
                short count = data.readShort();
-               state.triggerLists[list] = new short[count];
+               state.effectIds[list] = new short[count];
 
                for(int pos = 0; pos < count; ++pos) {
-                  state.triggerLists[list][pos] = data.readShort();
+                  state.effectIds[list][pos] = data.readShort();
                }
             }
 
             short tableCount = data.readShort();
-            state.textTable = new String[tableCount + 1][];
-            state.intTable = new int[tableCount + 1][];
-            state.textTable[0] = texts;
-            state.intTable[0] = values;
+            state.scriptTexts = new String[tableCount + 1][];
+            state.scripts = new int[tableCount + 1][];
+            state.scriptTexts[0] = texts;
+            state.scripts[0] = values;
 
             for(int table = 0; table < tableCount; ++table) {
-               state.textTable[table + 1] = (String[])readArray(data, 0, 0);
-               state.intTable[table + 1] = (int[])readArray(data, 0, 1);
+               state.scriptTexts[table + 1] = (String[])readArray(data, 0, 0);
+               state.scripts[table + 1] = (int[])readArray(data, 0, 1);
             }
 
             int columns = data.readByte();
@@ -2443,18 +2457,18 @@ public final class GameScreen implements Runnable {
                rows = (short)rows;
             }
 
-            state.intRows = new int[rows][];
+            state.tileMap = new int[rows][];
 
             for(; row < rows; ++row) {
-               state.intRows[row] = (int[])readArray(data, columns, 1);
+               state.tileMap[row] = (int[])readArray(data, columns, 1);
             }
 
             // The map extents are derived from the region bytes. For example, flags 6 and 9 of 32
             // and 0 with 10 columns give 320.
-            state.mapMeta[8] = (short)(state.regionFlags[6] * columns + state.regionFlags[9] * rows);
-            state.mapMeta[9] = (short)(state.regionFlags[8] * rows + state.regionFlags[7] * columns);
-            state.mapMeta[10] = (short)columns;
-            state.mapMeta[11] = (short)rows;
+            state.view[8] = (short)(state.tileMetrics[6] * columns + state.tileMetrics[9] * rows);
+            state.view[9] = (short)(state.tileMetrics[8] * rows + state.tileMetrics[7] * columns);
+            state.view[10] = (short)columns;
+            state.view[11] = (short)rows;
          } catch (Exception e) {
          }
 
@@ -2611,6 +2625,15 @@ public final class GameScreen implements Runnable {
       }
    }
 
+   /**
+    * A device key press. The remap table turns the device code into the game's key (soft keys -1
+    * to -9, digits 48 to 57) and the release follows at once, so pollKey delivers it one time.
+    */
+   public final void handleKey(int keyCode) {
+      this.setPendingKey(keyCode);
+      this.handleKeyUp(this.keyPending);
+   }
+
    public final void setPendingKey(int key) {
       if (this.remapTable != null) {
          // The remap table is a list of (from, to) pairs, and only the first matching pair
@@ -2644,8 +2667,9 @@ public final class GameScreen implements Runnable {
 
    /**
     * Action 0 opens the save slots (option 0) or saves the current chapter (option 1). Action 1
-    * opens settings, 2 opens help, 3 saves the header and quits or returns to the title, and 6
-    * opens the shop screen. The method always returns false except on the title return path.
+    * opens settings, 2 opens help, 3 saves the header and quits or returns to the title, 5 opens
+    * the notice and 6 opens the save/load screen. The method always returns false except on the
+    * title return path.
     */
    public final boolean handleMenuAction(int action, int option) {
       boolean confirmed = true;
@@ -2665,7 +2689,7 @@ public final class GameScreen implements Runnable {
 
          if (option == 1) {
             this.saveMenu = new SaveMenu(this.m_gameState);
-            if (!SaveMenu.slotNames2[this.m_gameState.chapterIndex].equals(this.m_gameState.labels[81]) && !Dialog2.getInstance(this.m_gameState).showPrompt(this.getString(4, 6), 0)) {
+            if (!SaveMenu.slotNames[this.m_gameState.chapterIndex].equals(this.m_gameState.texts[81]) && !Dialog2.getInstance(this.m_gameState).showPrompt(this.getString(4, 6), 0)) {
                confirmed = false;
             }
 
@@ -2675,7 +2699,7 @@ public final class GameScreen implements Runnable {
                   break;
                }
 
-               SaveMenu.slotNames2[this.m_gameState.chapterIndex] = this.m_gameState.labels[this.m_gameState.chapterIndex + 82];
+               SaveMenu.slotNames[this.m_gameState.chapterIndex] = this.m_gameState.texts[this.m_gameState.chapterIndex + 82];
                this.saveMenu.saveHeader();
                this.saveMenu = null;
                Dialog2.getInstance(this.m_gameState).showNotice(skipLines(this.strings[4], 4), null, 2);
@@ -2700,6 +2724,11 @@ public final class GameScreen implements Runnable {
 
          this.returnScreen = screenId;
          screenId = 2;
+         this.menuCursor = 0;
+         break;
+      case 5:
+         this.returnScreen = screenId;
+         screenId = 5;
          this.menuCursor = 0;
          break;
       case 3:
@@ -3023,10 +3052,10 @@ public final class GameScreen implements Runnable {
                }
 
                short tableCount = data.readShort();
-               this.m_gameState.tileRegions[map] = new byte[tableCount + 1];
+               this.m_gameState.eventStates[map] = new byte[tableCount + 1];
 
-               for(int region = 0; region < this.m_gameState.tileRegions[map].length; ++region) {
-                  this.m_gameState.tileRegions[map][region] = 1;
+               for(int region = 0; region < this.m_gameState.eventStates[map].length; ++region) {
+                  this.m_gameState.eventStates[map][region] = 1;
                }
             } catch (Exception e) {
             }
@@ -3045,7 +3074,7 @@ public final class GameScreen implements Runnable {
          this.m_gameState.showRecap = true;
          this.saveMenu = null;
       } else {
-         SaveMenu.slotNames2[this.m_gameState.chapterIndex] = this.m_gameState.labels[this.m_gameState.chapterIndex + 82];
+         SaveMenu.slotNames[this.m_gameState.chapterIndex] = this.m_gameState.texts[this.m_gameState.chapterIndex + 82];
          this.saveMenu.saveHeader();
          this.saveMenu = null;
          this.m_gameState.showStory = true;
@@ -3182,6 +3211,7 @@ public final class GameScreen implements Runnable {
       screenId = 107;
       this.m_gameState = new GameState2(this, this.resourceCounts[5] == null ? 0 : this.resourceCounts[5].length);
       this.saveMenu = new SaveMenu(this.m_gameState);
+      this.saveMenu.resetSlotNames();
       this.saveMenu.loadHeader();
       this.saveMenu.applySettings();
       this.menuCursor = this.savedSoundIndex;
@@ -3575,16 +3605,16 @@ public final class GameScreen implements Runnable {
                   this.grayscaleMode = false;
                   this.applyDifficulty();
                   this.unloadState(this.m_gameState);
-                  if (this.m_gameState.overlay != null) {
-                     this.m_gameState.overlay = null;
+                  if (this.m_gameState.camera != null) {
+                     this.m_gameState.camera = null;
                   }
 
-                  if (this.m_gameState.activeEffect != null) {
-                     this.m_gameState.activeEffect = null;
+                  if (this.m_gameState.pathFinder != null) {
+                     this.m_gameState.pathFinder = null;
                   }
 
-                  if (this.m_gameState.pendingEffect != null) {
-                     this.m_gameState.pendingEffect = null;
+                  if (this.m_gameState.pet != null) {
+                     this.m_gameState.pet = null;
                   }
 
                   Dialog2.getInstance(this.m_gameState);
@@ -3619,10 +3649,10 @@ public final class GameScreen implements Runnable {
                   case -9:
                   case -6:
                      if (this.keyPending != 0) {
-                        this.m_gameState.openMenu(0, 6, true);
-                        this.m_gameState.pendingEvents.removeAllElements();
-                        this.m_gameState.pendingEvents.trimToSize();
-                        this.m_gameState.inMenu = true;
+                        this.m_gameState.stateValue(0, 6, true);
+                        this.m_gameState.menus.removeAllElements();
+                        this.m_gameState.menus.trimToSize();
+                        this.m_gameState.menuOpen = true;
                         this.openMenuId = 4;
                         MapScene.resetStatics();
                      }
@@ -3634,11 +3664,11 @@ public final class GameScreen implements Runnable {
                      if (this.keyPending != 0 && !this.canShop) {
                         Dialog2.getInstance(this.m_gameState).showNotice("\u6e38\u620f\u5546\u57ce\u5c1a\u672a\u5f00\u653e\u3002", null, 2);
                      } else if (this.keyPending != 0) {
-                        ShopScreen.tabIndex = 1;
-                        this.m_gameState.openMenu(0, 15, true);
-                        this.m_gameState.pendingEvents.removeAllElements();
-                        this.m_gameState.pendingEvents.trimToSize();
-                        this.m_gameState.inMenu = true;
+                        ShopScreen.pageIndex = 1;
+                        this.m_gameState.stateValue(0, 15, true);
+                        this.m_gameState.menus.removeAllElements();
+                        this.m_gameState.menus.trimToSize();
+                        this.m_gameState.menuOpen = true;
                         this.openMenuId = 4;
                         MapScene.resetStatics();
                      }
@@ -3652,7 +3682,7 @@ public final class GameScreen implements Runnable {
                }
                break;
             case 103:
-               this.saveMenu.update(this.shopReturn, key, touch);
+               this.saveMenu.handleCommand(this.shopReturn, key, touch);
                break;
             case 106:
                switch(this.tabState) {
@@ -3697,13 +3727,13 @@ public final class GameScreen implements Runnable {
                      } catch (Exception e) {
                      }
 
-                     GameActivity.getInstance().exitGame();
+                     GameActivity.getInstance().sendExitMessage();
                      this.resetInput();
                      this.clearTouch();
                   }
 
                   if (key == -7) {
-                     GameActivity.getInstance().exitGame();
+                     GameActivity.getInstance().sendExitMessage();
                      this.resetInput();
                      this.clearTouch();
                   }
@@ -3780,13 +3810,13 @@ public final class GameScreen implements Runnable {
                      }
 
                      for(int slot = 0; slot < 3; ++slot) {
-                        if (!SaveMenu.slotNames2[slot].equals(this.m_gameState.labels[81])) {
+                        if (!SaveMenu.slotNames[slot].equals(this.m_gameState.texts[81])) {
                            short[] anchor = this.findPoint(this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 5);
                            if (tapX <= anchor[0] + 70 && tapX >= anchor[0] - 70 && tapY <= anchor[1] + 30 && tapY >= anchor[1] - 30) {
                               this.clearTouch();
                               if (Dialog2.getInstance(this.m_gameState).showPrompt("\u662f\u5426\u5220\u9664\u5b58\u6863\uff1f", 0)) {
                                  this.clearTouch();
-                                 SaveMenu.slotNames2[slot] = this.m_gameState.labels[81];
+                                 SaveMenu.slotNames[slot] = this.m_gameState.texts[81];
                                  this.saveMenu.saveHeader();
                               }
                            }
@@ -3853,14 +3883,14 @@ public final class GameScreen implements Runnable {
                         this.actionConfirmed = true;
                         // A slot whose name equals labels[81] is empty. Confirming it switches to
                         // mode 1 instead of loading.
-                        if (!SaveMenu.slotNames2[this.selectedRow].equals(this.m_gameState.labels[81])) {
+                        if (!SaveMenu.slotNames[this.selectedRow].equals(this.m_gameState.texts[81])) {
                            this.hpPercent = 3;
                            this.saving = true;
                            if (!this.saveMenu.loadFromSlot(this.selectedRow + 1)) {
-                              this.saveMenu.status = 2;
+                              this.saveMenu.actionResult = 2;
                               Dialog2.getInstance(this.m_gameState).showNotice("\u8bfb\u53d6\u5b58\u6863\u5931\u8d25", null, 2);
                            } else {
-                              this.saveMenu.status = 1;
+                              this.saveMenu.actionResult = 1;
                               this.saveMenu.loadGlobals();
                               this.saveMenu.applySettings();
                            }
@@ -3925,7 +3955,7 @@ public final class GameScreen implements Runnable {
                      }
 
                      if (!this.shopReturn) {
-                        byte result = this.saveMenu.getResult();
+                        byte result = this.saveMenu.getActionResult();
                         // Only result 1 enters play. It frees the title sprites and reopens the
                         // menu that was open before the save screen.
                         if (result != 2 && result == 1) {
@@ -3939,12 +3969,12 @@ public final class GameScreen implements Runnable {
                            System.gc();
                            screenId = 101;
                            if (this.openMenuId != 0) {
-                              this.m_gameState.openMenu(0, this.openMenuId, true);
+                              this.m_gameState.stateValue(0, this.openMenuId, true);
                               BattleMenu.cursor = -1;
-                              BattleMenu.offset = 0;
-                              BattleMenu.page = 0;
-                              this.m_gameState.pendingEvents.removeAllElements();
-                              this.m_gameState.inMenu = false;
+                              BattleMenu.scroll = 0;
+                              BattleMenu.state = 0;
+                              this.m_gameState.menus.removeAllElements();
+                              this.m_gameState.menuOpen = false;
                               this.resetInput();
                               this.clearTouch();
                               if (this.m_gameState.player != null) {
@@ -4045,7 +4075,7 @@ public final class GameScreen implements Runnable {
                            this.menuCursor = 0;
                         }
 
-                        byte result = this.saveMenu.getResult();
+                        byte result = this.saveMenu.getActionResult();
                         if (result != 2 && result == 1) {
                            this.releaseSet(this.titleSprites, 0);
                            this.releaseSet(this.slotSpritesA, 0);
@@ -4057,12 +4087,12 @@ public final class GameScreen implements Runnable {
                            System.gc();
                            screenId = 101;
                            if (this.openMenuId != 0) {
-                              this.m_gameState.openMenu(0, this.openMenuId, true);
+                              this.m_gameState.stateValue(0, this.openMenuId, true);
                               BattleMenu.cursor = -1;
-                              BattleMenu.offset = 0;
-                              BattleMenu.page = 0;
-                              this.m_gameState.pendingEvents.removeAllElements();
-                              this.m_gameState.inMenu = false;
+                              BattleMenu.scroll = 0;
+                              BattleMenu.state = 0;
+                              this.m_gameState.menus.removeAllElements();
+                              this.m_gameState.menuOpen = false;
                               this.resetInput();
                               this.clearTouch();
                               if (this.m_gameState.player != null) {
@@ -4112,23 +4142,23 @@ public final class GameScreen implements Runnable {
                }
 
                // place the on-screen controls once the sprites are available
-               if (GameThread.controls.stickCenter == null && this.m_gameState != null && itemSet.size() > 0) {
-                  if (!GameThread.controls.customLayout) {
+               if (GameThread.instance.touchStart == null && this.m_gameState != null && itemSet.size() > 0) {
+                  if (!GameThread.instance.relativeMode) {
                      short[] point = this.findPointWrap(itemSet, screenWidth / 2, screenHeight / 2, 0, 7, this.useTiles);
-                     GameThread.controls.stickCenter = new Point(point[0], point[1]);
-                     GameThread.controls.stickOrigin = new Point(GameThread.controls.stickCenter.x, GameThread.controls.stickCenter.y);
-                     GameState2.stickPoint = new Point(GameThread.controls.stickOrigin.x, GameThread.controls.stickOrigin.y);
+                     GameThread.instance.touchStart = new Point(point[0], point[1]);
+                     GameThread.instance.touchCurrent = new Point(GameThread.instance.touchStart.x, GameThread.instance.touchStart.y);
+                     GameState2.stickPoint = new Point(GameThread.instance.touchCurrent.x, GameThread.instance.touchCurrent.y);
                   }
 
                   short[] point = this.findPointWrap(itemSet, screenWidth / 2, screenHeight / 2, 0, 6, this.useTiles);
-                  GameThread.controls.attackButton = new Point(point[0], point[1]);
+                  GameThread.instance.centerPoint = new Point(point[0], point[1]);
                   // Screens narrower than 600 get a smaller stick and buttons.
                   if (screenLimit < 600) {
-                     GameThread.controls.stickRadius = 60;
-                     GameThread.controls.knobRadius = 35;
-                     GameThread.controls.touchRadius = GameThread.controls.stickRadius;
-                     GameThread.controls.buttonOffset = 150;
-                     GameThread.controls.buttonRadius = GameThread.controls.stickRadius;
+                     GameThread.instance.radius = 60;
+                     GameThread.instance.fireRadius = 35;
+                     GameThread.instance.minX = GameThread.instance.radius;
+                     GameThread.instance.topBound = 150;
+                     GameThread.instance.bottomMargin = GameThread.instance.radius;
                   }
                }
 

@@ -13,39 +13,39 @@ public final class GuideScreen extends BattleMenu {
 
 
 	@Override
-	final void renderEmpty(Graphics g) {
+	final void draw(Graphics g) {
 		// 绘制界面元素
-		drawSlots(g, this.cursor, 0);
+		drawCharacterPanel(g, this.cursor, 0);
 
 		for (int i = 0; i < 4; i++) {
-			short[] o = game.locateSprite(game.cursorIndex,
+			short[] o = game.findPoint(game.smallGlyphs,
 					GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
 					this.cursor, 4 + i);
-			game.drawSprite(g, game.cursorIndex, o[0], o[1], 25, 0, null);
+			game.drawVectorSprite(g, game.smallGlyphs, o[0], o[1], 25, 0, null);
 		}
 		// 绘制选项文字
-		short[] o = game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-		drawButtons(g, GameScreen.screenWidth - o[0], o[1], 4);
+		short[] o = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+		drawSoftKeys(g, GameScreen.screenWidth - o[0], o[1], 4);
 
 
 		owner.dirtyFlags = 0x00;
 	}
 
-	final void onTouch2(int cmd, int pos) {
+	final void handleInput(int cmd, int pos) {
 		// 需要处理按键
 
 		game.clearTouch();
 		game.clearHitZones();
 		if (pos != 0) {
-			owner.mediaPlayer.playSfx(53);// 点击按钮
+			owner.screen.playSfx(53);// 点击按钮
 			// 高16位为x，低16位为y
 			int pos_x = pos >> 16;
 			int pos_y = pos & 0xFFFF;
 			game.clearTouch();
 			// 下角返回
-			game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2,
+			game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2,
 					GameScreen.screenHeight / 2, this.cursor, 0);
-			short o[]= game.locateSprite(game.cursorIndex,
+			short o[]= game.findPoint(game.smallGlyphs,
 					GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
 					this.cursor, 1);
 
@@ -61,7 +61,7 @@ public final class GuideScreen extends BattleMenu {
 			if (cmd == 0) {
 				int temp[] = new int[4];
 				for (int i = 0; i < 4; i++) {
-					o=game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4+i);
+					o=game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4+i);
 
 					temp[0]= o[0] - 32;
 					temp[1]= o[1] - 20;
@@ -76,10 +76,10 @@ public final class GuideScreen extends BattleMenu {
 			// The zones for 50 and 56 are registered only after the logic buttons miss, so a hit
 			// there is never overwritten by this second test.
 			if (!isLogicBtn) {
-				o=game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2,
+				o=game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2,
 					GameScreen.screenHeight / 2, this.cursor, 2);
 				game.setHitZone(2, o[0] - 20, o[1] - 15, 40, 30, 50);
-				o=game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2,
+				o=game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2,
 					GameScreen.screenHeight / 2, this.cursor, 3);
 				game.setHitZone(3, o[0] - 20, o[1] - 15, 40, 30, 56);
 				cmd = game.hitTestOption(pos_x, pos_y);
@@ -87,13 +87,13 @@ public final class GuideScreen extends BattleMenu {
 		}
 		switch (cmd) {
 			case -7:
-				reset();
+				exitMenu();
 				break;
 			case 48:
-				reset();
+				exitMenu();
 				// Row 1 of the reward table supplies the four arguments; after granting, control
 				// falls through to reset the cursor like any other command.
-				owner.rewards.giveReward(
+				owner.player.giveReward(
 						(int) owner.player.rewardTable[1][0],
 						(int) owner.player.rewardTable[1][1],
 						(int) owner.player.rewardTable[1][2],

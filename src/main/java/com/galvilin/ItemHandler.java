@@ -10,7 +10,7 @@ public final class ItemHandler
     protected GameState2 game;
     protected GameScreen state;
     protected Vector effects = new Vector();
-    protected Vector pending;
+    protected Vector pending = new Vector();
     protected byte[][] effectTable;
 
     public ItemHandler(GameState2 game)
@@ -49,13 +49,13 @@ public final class ItemHandler
         if (!toggled) {
             game.player.setAction(direction, direction, 12, false);
         } else {
-            short[] targetPos = game.getTileTarget(game.player.stats[0], game.player.stats[1], game.player.state[22], game.player.state[9]);
+            short[] targetPos = game.moveStep(game.player.stats[0], game.player.stats[1], game.player.state[22], game.player.state[9]);
             short targetX = targetPos[0];
             short targetY = targetPos[1];
             // Events are suppressed only while probing the target tile, and re-enabled on both
             // exits.
             game.suppressEvents = true;
-            if (game.checkTileEvent(targetX, targetY, game.player, null, 3) != null) {
+            if (game.findUnitAt(targetX, targetY, game.player, null, 3) != null) {
                 game.suppressEvents = false;
                 return;
             }
@@ -85,15 +85,15 @@ public final class ItemHandler
     {
         BattleUnit summon = new BattleUnit(game);
         int foundIndex = 0;
-        for (int i = 0; i < game.itemIds[1].length; i++) {
-            short itemIndex = game.itemIds[1][i];
+        for (int i = 0; i < game.effectIds[1].length; i++) {
+            short itemIndex = game.effectIds[1][i];
             int itemType = (game.screen.mapIds[itemIndex] >> 4 & 63);
             if (itemType == 3) {
                 foundIndex = i;
                 break;
             }
         }
-        short foundItemIndex = game.itemIds[1][foundIndex];
+        short foundItemIndex = game.effectIds[1][foundIndex];
         int itemCode = state.mapIds[foundItemIndex];
         short[][] itemData = state.mapTiles[foundItemIndex];
         // A missing tile array makes the summon allocate without frames.
@@ -103,13 +103,13 @@ public final class ItemHandler
             summon.allocate(true);
         }
         summon.setRoute(x, y, itemData, itemCode, 0, foundItemIndex);
-        game.battleUnits.addElement(summon);
+        game.units.addElement(summon);
         summon.state[8] = 6;
         summon.state[13] = 6;
         summon.updateStats(1, 57, false);
         summon.setAction(summon.state[11], summon.state[11], 0, false);
         // Sets the low two state flags so others react to the new unit.
-        game.stateFlags |= 3;
+        game.dirtyFlags |= 3;
     }
 
     // Keeps pending sorted by stats[1], finding the slot with a binary search
@@ -164,33 +164,33 @@ public final class ItemHandler
                         game.player.overlayFrames = null;
                     } else {
                         int foundIndex = 0;
-                        for (int i = 0; i < game.itemIds[1].length; i++) {
-                            short itemIndex = game.itemIds[1][i];
+                        for (int i = 0; i < game.effectIds[1].length; i++) {
+                            short itemIndex = game.effectIds[1][i];
                             int itemType = (game.screen.mapIds[itemIndex] >> 4 & 63);
                             if (itemType == 53) {
                                 foundIndex = i;
                                 break;
                             }
                         }
-                        game.player.overlayFrames = game.screen.mapTiles[game.itemIds[1][foundIndex]][index];
+                        game.player.overlayFrames = game.screen.mapTiles[game.effectIds[1][foundIndex]][index];
                     }
                 } else {
                     // For other types, every unit with frames whose state[8] matches gets the
                     // overlay.
-                    for (int j = 0; j < game.battleUnits.size(); j++) {
-                        unit = (BattleUnit) game.battleUnits.elementAt(j);
+                    for (int j = 0; j < game.units.size(); j++) {
+                        unit = (BattleUnit) game.units.elementAt(j);
                         if (unit.frames != null && unit.state[8] == type) {
                             if (index != 5) {
                                 int foundIdx = 0;
-                                for (int i = 0; i < game.itemIds[1].length; i++) {
-                                    short itemIndex = game.itemIds[1][i];
+                                for (int i = 0; i < game.effectIds[1].length; i++) {
+                                    short itemIndex = game.effectIds[1][i];
                                     int itemType = (game.screen.mapIds[itemIndex] >> 4) & 63;
                                     if (itemType == 53) {
                                         foundIdx = i;
                                         break;
                                     }
                                 }
-                                unit.overlayFrames = game.screen.mapTiles[game.itemIds[1][foundIdx]][index];
+                                unit.overlayFrames = game.screen.mapTiles[game.effectIds[1][foundIdx]][index];
                             } else {
                                 unit.overlayFrames = null;
                             }
@@ -205,7 +205,7 @@ public final class ItemHandler
     {
         // Normally five buffs at most; level 4 of stat row 40 raises the cap to six.
         int maxBuffs = 5;
-        if (game.player.statTable[40][1] == 4) {
+        if (game.player.skills[40][1] == 4) {
             maxBuffs = 6;
         }
         int appliedCount = 0;
@@ -213,9 +213,9 @@ public final class ItemHandler
         for (int i = 0; i < 6; i++) {
             if (appliedCount >= maxBuffs)
                 break;
-            int randChance = game.randomInt(100);
+            int randChance = game.random(100);
             // The stat lookup lowers the roll, so a higher level makes every proc more likely.
-            int rollResult = randChance - GameState2.lookupStat(40, game.player.statTable[40][1], 0);
+            int rollResult = randChance - GameState2.skillValue(40, game.player.skills[40][1], 0);
             // effectTable[0] is a zero offset, so the drop starts on the unit's own tile.
             int targetX = effectTable[0][0] + (short) unit.state[0];
             int targetY = effectTable[0][1] + (short) unit.state[1];
@@ -230,7 +230,7 @@ public final class ItemHandler
                         buff[3] = 4;
                         // Variance of -15..+15 percent, e.g. value 200 with variance 10 gives 220,
                         // doubled to 440 when isPayForGold is set.
-                        int variance = game.randomInt(31) - 15;
+                        int variance = game.random(31) - 15;
                         if (GameActivity.isPayForGold) {
                             buff[0] = (short) ((unit.stats[15 + i] + (unit.stats[15 + i] * variance) / 100) * 2);
                         } else {
@@ -252,7 +252,7 @@ public final class ItemHandler
                     if (rollResult < unit.state[14 + i] && unit.stats[15 + i] >= 0) {
                         buff[3] = 5;
                         // Kinds 2 to 4 last 1 to 3; the others keep duration 1.
-                        duration = (byte) (game.randomInt(3) + 1);
+                        duration = (byte) (game.random(3) + 1);
                         buff[0] = (short) unit.stats[15 + i];
                     } else {
                         continue;
@@ -261,7 +261,7 @@ public final class ItemHandler
                 case 3:
                     if (rollResult < unit.state[14 + i] && unit.stats[15 + i] >= 0) {
                         buff[3] = 6;
-                        duration = (byte) (game.randomInt(3) + 1);
+                        duration = (byte) (game.random(3) + 1);
                         buff[0] = (short) unit.stats[15 + i];
                     } else {
                         continue;
@@ -270,7 +270,7 @@ public final class ItemHandler
                 case 4:
                     if (rollResult < unit.state[14 + i] && unit.stats[15 + i] >= 0) {
                         buff[3] = 7;
-                        duration = (byte) (game.randomInt(3) + 1);
+                        duration = (byte) (game.random(3) + 1);
                         buff[0] = (short) unit.stats[15 + i];
                     } else {
                         continue;
@@ -279,7 +279,7 @@ public final class ItemHandler
                 case 5:
                     if (rollResult < unit.state[14 + i] && unit.stats[15 + i] > 0) {
                         buff[3] = 8;
-                        amount = game.randomInt(31) - 15;
+                        amount = game.random(31) - 15;
                         buff[0] = (short) (unit.stats[15 + i] + (unit.stats[15 + i] * amount) / 100);
                     } else {
                         continue;
@@ -310,19 +310,19 @@ public final class ItemHandler
         if (kind > 8) {
             if (delta > 0) {
                 if (game.player.inventory[slot][2] <= 0)
-                    game.player.currentStage++;
+                    game.player.chargeLevel++;
             } else if (delta < 0) {
                 if (game.player.inventory[slot][2] + delta <= 0)
-                    game.player.currentStage--;
+                    game.player.chargeLevel--;
             }
         } else if (delta > 0) {
-            game.player.currentStage++;
+            game.player.chargeLevel++;
         } else {
-            game.player.currentStage--;
+            game.player.chargeLevel--;
         }
         // Past maxCharge the count is clamped and false is returned, unless force is set.
-        if (game.player.currentStage > game.player.maxCharge && !force) {
-            game.player.currentStage = game.player.maxCharge;
+        if (game.player.chargeLevel > game.player.maxCharge && !force) {
+            game.player.chargeLevel = game.player.maxCharge;
             return false;
         }
         return true;
@@ -418,17 +418,17 @@ public final class ItemHandler
                 game.slotTimer = 60;
                 // At most one of the three slot flags is active at a time.
                 if (id == 1) {
-                    state.slot1Active = true;
-                    state.slot2Active = false;
-                    state.slot3Active = false;
+                    state.highlightSlot1 = true;
+                    state.highlightSlot2 = false;
+                    state.highlightSlot3 = false;
                 } else if (id == 2) {
-                    state.slot2Active = true;
-                    state.slot1Active = false;
-                    state.slot3Active = false;
+                    state.highlightSlot2 = true;
+                    state.highlightSlot1 = false;
+                    state.highlightSlot3 = false;
                 } else if (id == 3) {
-                    state.slot3Active = true;
-                    state.slot1Active = false;
-                    state.slot2Active = false;
+                    state.highlightSlot3 = true;
+                    state.highlightSlot1 = false;
+                    state.highlightSlot2 = false;
                 }
             } else if (game.actionMode == 1) {
                 if (itemData[1] >= 10) {
@@ -437,35 +437,35 @@ public final class ItemHandler
                     game.slotPattern = itemData;
                     game.slotTimer = 100;
                     if (id == 1) {
-                        state.slot1Active = true;
-                        state.slot2Active = false;
-                        state.slot3Active = false;
+                        state.highlightSlot1 = true;
+                        state.highlightSlot2 = false;
+                        state.highlightSlot3 = false;
                     } else if (id == 2) {
-                        state.slot2Active = true;
-                        state.slot1Active = false;
-                        state.slot3Active = false;
+                        state.highlightSlot2 = true;
+                        state.highlightSlot1 = false;
+                        state.highlightSlot3 = false;
                     } else if (id == 3) {
-                        state.slot3Active = true;
-                        state.slot1Active = false;
-                        state.slot2Active = false;
+                        state.highlightSlot3 = true;
+                        state.highlightSlot1 = false;
+                        state.highlightSlot2 = false;
                     }
                 } else {
                     game.equipSlot = 0;
                     game.slotPattern = null;
                     game.slotTimer = 0;
                     game.itemSlot = 0;
-                    state.slot1Active = false;
-                    state.slot2Active = false;
-                    state.slot3Active = false;
+                    state.highlightSlot1 = false;
+                    state.highlightSlot2 = false;
+                    state.highlightSlot3 = false;
                 }
             } else if (game.actionMode == 2) {
                 game.equipSlot = 0;
                 game.slotPattern = null;
                 game.slotTimer = 0;
                 game.itemSlot = 0;
-                state.slot1Active = false;
-                state.slot2Active = false;
-                state.slot3Active = false;
+                state.highlightSlot1 = false;
+                state.highlightSlot2 = false;
+                state.highlightSlot3 = false;
             }
         }
         return true;
@@ -478,8 +478,8 @@ public final class ItemHandler
     protected final void queueEffect(int y, int x, int speed, int type, int damage, BattleUnit source)
     {
         int foundIndex = 0;
-        for (int i = 0; i < game.itemIds[1].length; i++) {
-            short itemIndex = game.itemIds[1][i];
+        for (int i = 0; i < game.effectIds[1].length; i++) {
+            short itemIndex = game.effectIds[1][i];
             int itemType = (state.mapIds[itemIndex] >> 4 & 63);
             if (itemType == type) {
                 foundIndex = i;
@@ -492,7 +492,7 @@ public final class ItemHandler
             if (existing.params[3] < 0) {
                 // Taken out before restarting so enqueue can put it back in sorted order.
                 pending.removeElementAt(j);
-                short itemIndex = game.itemIds[1][foundIndex];
+                short itemIndex = game.effectIds[1][foundIndex];
                 existing.start(y, x, state.mapTiles[itemIndex], state.mapIds[itemIndex], type, speed, damage, source, j);
                 enqueue(existing);
                 queued = true;
@@ -501,7 +501,7 @@ public final class ItemHandler
         }
         if (!queued) {
             SpellEffect effect = new SpellEffect(game);
-            short itemIndex = game.itemIds[1][foundIndex];
+            short itemIndex = game.effectIds[1][foundIndex];
             effect.start(y, x, state.mapTiles[itemIndex], state.mapIds[itemIndex], type, speed, damage, source, pending.size() + 1);
             enqueue(effect);
         }

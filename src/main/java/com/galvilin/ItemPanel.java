@@ -65,15 +65,15 @@ public final class ItemPanel extends BattleMenu {
                 }
             }
             if (n > 0) {
-                this.owner.player.slotCandidates = new short[n][3];
+                this.owner.player.slotTable = new short[n][3];
                 short n2 = 0;
                 for (int j = 0; j < this.ownedItems.length; ++j) {
                     if (this.ownedItems[j][3] == 13) {
-                        this.owner.player.slotCandidates[n2][0] = this.ownedItems[j][0];
-                        this.owner.player.slotCandidates[n2][1] = this.ownedItems[j][2];
+                        this.owner.player.slotTable[n2][0] = this.ownedItems[j][0];
+                        this.owner.player.slotTable[n2][1] = this.ownedItems[j][2];
                         // The stored index lets a chosen row be traced back to its ownedItems
                         // entry.
-                        this.owner.player.slotCandidates[n2][2] = (short)j;
+                        this.owner.player.slotTable[n2][2] = (short)j;
                         ++n2;
                     }
                 }
@@ -102,8 +102,8 @@ public final class ItemPanel extends BattleMenu {
         }
         // extraSlots[targetIndex][2] points back into ownedItems, so the material row removed is
         // the one the player picked.
-        this.removeMatching(this.ownedItems[this.owner.player.extraSlots[this.targetIndex][2]][0], this.ownedItems[this.owner.player.extraSlots[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.player.extraSlots[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
-        this.loadList(2, this.hp);
+        this.updateItemCount(this.ownedItems[this.owner.player.recordTable[this.targetIndex][2]][0], this.ownedItems[this.owner.player.recordTable[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.player.recordTable[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
+        this.buildList(2, this.hp);
     }
 
     /**
@@ -119,31 +119,31 @@ public final class ItemPanel extends BattleMenu {
                     // Columns 3..8 of the gem's effect row map to stats. The first three go to
                     // heroStats[7..9], then heroAttrs[0], heroStats[24] with heroStats[6], and
                     // heroAttrs[4].
-                    final short optionValue = (short)this.owner.screen.getOptionValue(this.owner.screen.effectNames, this.owner.player.skillTable[this.hp][this.cooldown + 5] + this.owner.player.initialLevel - 1, i + 3, null);
+                    final short optionValue = (short)this.owner.screen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[this.hp][this.cooldown + 5] + this.owner.player.rankLevel - 1, i + 3, null);
                     if (optionValue != 0) {
                         if (i < 3) {
-                            final short[] heroStats = this.owner.player.heroStats;
+                            final short[] heroStats = this.owner.player.stats;
                             final int n3 = i + 7;
                             heroStats[n3] -= optionValue;
                             if (i == 2) {
-                                final int[] attrs = this.owner.player.attrs;
+                                final int[] attrs = this.owner.player.hitPoints;
                                 // attrs[1] moves by ten times the third option, in step with
                                 // heroStats[9].
                                 attrs[1] -= optionValue * 10;
                             }
                         }
                         else if (i == 3) {
-                            final short[] heroAttrs = this.owner.player.heroAttrs;
+                            final short[] heroAttrs = this.owner.player.statBonuses;
                             heroAttrs[0] -= optionValue;
                         }
                         else if (i == 5) {
-                            final short[] heroAttrs2 = this.owner.player.heroAttrs;
+                            final short[] heroAttrs2 = this.owner.player.statBonuses;
                             heroAttrs2[4] -= optionValue;
                         }
                         else {
-                            final short[] heroStats2 = this.owner.player.heroStats;
+                            final short[] heroStats2 = this.owner.player.stats;
                             heroStats2[24] -= optionValue;
-                            final short[] heroStats3 = this.owner.player.heroStats;
+                            final short[] heroStats3 = this.owner.player.stats;
                             // heroStats[6] moves by ten times the value that heroStats[24] moves
                             // by.
                             heroStats3[6] -= optionValue * 10;
@@ -156,29 +156,29 @@ public final class ItemPanel extends BattleMenu {
             // This loop mirrors the removal loop exactly, so removing and adding one gem leaves
             // the stats unchanged.
             for (int j = 0; j < 6; ++j) {
-                final short optionValue2 = (short)this.owner.screen.getOptionValue(this.owner.screen.effectNames, this.owner.player.skillTable[this.hp][this.cooldown + 5] + this.owner.player.initialLevel - 1, j + 3, null);
+                final short optionValue2 = (short)this.owner.screen.getOptionValue(this.owner.screen.dataSet1, this.owner.player.skillTable[this.hp][this.cooldown + 5] + this.owner.player.rankLevel - 1, j + 3, null);
                 if (optionValue2 != 0) {
                     if (j < 3) {
-                        final short[] heroStats4 = this.owner.player.heroStats;
+                        final short[] heroStats4 = this.owner.player.stats;
                         final int n4 = j + 7;
                         heroStats4[n4] += optionValue2;
                         if (j == 2) {
-                            final int[] attrs2 = this.owner.player.attrs;
+                            final int[] attrs2 = this.owner.player.hitPoints;
                             attrs2[1] += optionValue2 * 10;
                         }
                     }
                     else if (j == 3) {
-                        final short[] heroAttrs3 = this.owner.player.heroAttrs;
+                        final short[] heroAttrs3 = this.owner.player.statBonuses;
                         heroAttrs3[0] += optionValue2;
                     }
                     else if (j == 5) {
-                        final short[] heroAttrs4 = this.owner.player.heroAttrs;
+                        final short[] heroAttrs4 = this.owner.player.statBonuses;
                         heroAttrs4[4] += optionValue2;
                     }
                     else {
-                        final short[] heroStats5 = this.owner.player.heroStats;
+                        final short[] heroStats5 = this.owner.player.stats;
                         heroStats5[24] += optionValue2;
-                        final short[] heroStats6 = this.owner.player.heroStats;
+                        final short[] heroStats6 = this.owner.player.stats;
                         heroStats6[6] += optionValue2 * 10;
                     }
                 }
@@ -196,8 +196,8 @@ public final class ItemPanel extends BattleMenu {
         }
         // equipSlots[targetIndex][2] is the ownedItems index of the chosen gem. A count of -1
         // consumes one of it.
-        this.removeMatching(this.ownedItems[this.owner.player.equipSlots[this.targetIndex][2]][0], this.ownedItems[this.owner.player.equipSlots[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.player.equipSlots[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
-        this.loadList(2, this.hp);
+        this.updateItemCount(this.ownedItems[this.owner.player.spareInventory[this.targetIndex][2]][0], this.ownedItems[this.owner.player.spareInventory[this.targetIndex][2]][3], -1, this.ownedItems[this.owner.player.spareInventory[this.targetIndex][2]][1], 0, 0, 0, 0, 0, 0);
+        this.buildList(2, this.hp);
     }
 
     /**
@@ -238,32 +238,32 @@ public final class ItemPanel extends BattleMenu {
             skillTable[hp][8] += n6;
             if (this.hp == 0) {
                 if (n6 == 1) {
-                    final short[] heroStats = this.owner.player.heroStats;
+                    final short[] heroStats = this.owner.player.stats;
                     final int n7 = 23;
                     // Slot 0 gains base*3*newLevel on success. With base 10 and a rise from 2 to
                     // 3, that adds 90.
-                    heroStats[n7] += (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * this.owner.player.skillTable[this.hp][8]);
+                    heroStats[n7] += (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * this.owner.player.skillTable[this.hp][8]);
                 }
                 else if (n6 == -1) {
-                    final short[] heroStats2 = this.owner.player.heroStats;
+                    final short[] heroStats2 = this.owner.player.stats;
                     final int n8 = 23;
                     // Slot 0 loses base*3*(newLevel+1), which is the old level. With base 10 and a
                     // drop from 7 to 6, that removes 210.
-                    heroStats2[n8] -= (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * (this.owner.player.skillTable[this.hp][8] + 1));
+                    heroStats2[n8] -= (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * (this.owner.player.skillTable[this.hp][8] + 1));
                 }
             }
             else if (n6 == 1) {
-                final short[] heroStats3 = this.owner.player.heroStats;
+                final short[] heroStats3 = this.owner.player.stats;
                 final int n9 = 12;
                 // Other slots gain a flat base*5 for each level step. With base 10, each success
                 // adds 50.
-                heroStats3[n9] += (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
+                heroStats3[n9] += (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
             }
             else if (n6 == -1) {
-                final short[] heroStats4 = this.owner.player.heroStats;
+                final short[] heroStats4 = this.owner.player.stats;
                 final int n10 = 12;
                 // A failure at level 6 or above removes the same flat base*5.
-                heroStats4[n10] -= (short)(this.game.getOptionValue(this.game.itemNames, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
+                heroStats4[n10] -= (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
             }
         }
         else if (this.state == 1) {
@@ -293,7 +293,7 @@ public final class ItemPanel extends BattleMenu {
             Dialog2.getInstance(this.owner).showNotice("\u7cbe\u70bc\u5931\u8d25\uff0c\u7cbe\u70bc\u7b49\u7ea7-1", null, 2);
         }
         // The list is reloaded so the grid shows the new level.
-        this.loadList(2, this.hp);
+        this.buildList(2, this.hp);
     }
 
     /**
@@ -304,8 +304,8 @@ public final class ItemPanel extends BattleMenu {
         final String[] array = { "" };
         if (this.state == 0) {
             // Slot 8 is excluded from names and descriptions even when it holds an item.
-            if (this.owner.player.heroStats[n + 15] > 0 && n != 8) {
-                this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[n + 15] - 1, 0, array);
+            if (this.owner.player.stats[n + 15] > 0 && n != 8) {
+                this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[n + 15] - 1, 0, array);
                 array[0] = this.owner.screen.splitLines(array[0], '/')[0];
                 if (this.owner.player.skillTable[n][9] > 0) {
                     array[0] = "\u5353\u8d8a\u7684" + array[0];
@@ -319,15 +319,15 @@ public final class ItemPanel extends BattleMenu {
             // Column 1 selects the name table: 2 for skills, offset by baseHp; 1 for effects;
             // anything else for items.
             if (this.entries[n][1] == 2) {
-                this.game.getOptionValue(this.game.skillNames, this.entries[n][0] - this.owner.player.baseHp, 0, array);
+                this.game.getOptionValue(this.game.dataSet2, this.entries[n][0] - this.owner.player.regionSize, 0, array);
                 array[0] = this.owner.screen.splitLines(array[0], '/')[0];
             }
             else if (this.entries[n][1] == 1) {
-                this.game.getOptionValue(this.game.effectNames, this.entries[n][0], 0, array);
+                this.game.getOptionValue(this.game.dataSet1, this.entries[n][0], 0, array);
                 array[0] = this.owner.screen.splitLines(array[0], '/')[0];
             }
             else {
-                this.game.getOptionValue(this.game.itemNames, this.entries[n][0], 0, array);
+                this.game.getOptionValue(this.game.dataSet0, this.entries[n][0], 0, array);
                 array[0] = this.owner.screen.splitLines(array[0], '/')[0];
                 if (this.entries[n][9] > 0) {
                     array[0] = "\u5353\u8d8a\u7684" + array[0];
@@ -347,33 +347,33 @@ public final class ItemPanel extends BattleMenu {
     private String describeItemDetail(final int n) {
         final String[] array = { "" };
         if (this.state == 0) {
-            if (this.owner.player.heroStats[n + 15] > 0 && n != 8) {
+            if (this.owner.player.stats[n + 15] > 0 && n != 8) {
                 if (this.owner.player.skillTable[n][9] > 0) {
-                    this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[n + 15] - 1, 0, array);
+                    this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[n + 15] - 1, 0, array);
                     array[0] = this.owner.screen.splitLines(array[0], '/')[2];
                 }
                 else {
-                    this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[n + 15] - 1, 0, array);
+                    this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[n + 15] - 1, 0, array);
                     array[0] = this.owner.screen.splitLines(array[0], '/')[1];
                 }
             }
         }
         else if (this.state == 1 && this.entries != null && n < this.entries.length) {
             if (this.entries[n][1] == 2) {
-                this.game.getOptionValue(this.game.skillNames, this.entries[n][0] - this.owner.player.baseHp, 0, array);
+                this.game.getOptionValue(this.game.dataSet2, this.entries[n][0] - this.owner.player.regionSize, 0, array);
                 array[0] = this.owner.screen.splitLines(array[0], '/')[1];
             }
             else if (this.entries[n][1] == 1) {
-                this.game.getOptionValue(this.game.effectNames, this.entries[n][0], 0, array);
+                this.game.getOptionValue(this.game.dataSet1, this.entries[n][0], 0, array);
                 array[0] = this.owner.screen.splitLines(array[0], '/')[1];
             }
             else if (this.entries[n][1] == 0) {
                 if (this.entries[n][9] > 0) {
-                    this.game.getOptionValue(this.game.itemNames, this.entries[n][0], 0, array);
+                    this.game.getOptionValue(this.game.dataSet0, this.entries[n][0], 0, array);
                     array[0] = this.owner.screen.splitLines(array[0], '/')[2];
                 }
                 else {
-                    this.game.getOptionValue(this.game.itemNames, this.entries[n][0], 0, array);
+                    this.game.getOptionValue(this.game.dataSet0, this.entries[n][0], 0, array);
                     array[0] = this.owner.screen.splitLines(array[0], '/')[1];
                 }
             }
@@ -387,9 +387,9 @@ public final class ItemPanel extends BattleMenu {
      */
     private void buildActionMenu(final int n) {
         if (this.state == 0) {
-            if (this.owner.player.heroStats[n + 15] > 0) {
+            if (this.owner.player.stats[n + 15] > 0) {
                 this.flags[10] = 1;
-                if (this.getClassId(this.owner.player.heroStats[n + 15] - 1) > 0) {
+                if (this.getSocketCount(this.owner.player.stats[n + 15] - 1) > 0) {
                     this.flags[5] = 1;
                 }
                 if (n == 0) {
@@ -411,7 +411,7 @@ public final class ItemPanel extends BattleMenu {
                 }
                 else {
                     this.flags[0] = 1;
-                    if (this.getClassId(this.entries[n][0]) > 0) {
+                    if (this.getSocketCount(this.entries[n][0]) > 0) {
                         this.flags[5] = 1;
                     }
                     if (this.entries[n][3] == 1) {
@@ -440,68 +440,68 @@ public final class ItemPanel extends BattleMenu {
     }
 
     @Override
-    final void renderEmpty(final Graphics graphics) {
-        this.draw(graphics, this.cursor, 0);
+    final void draw(final Graphics graphics) {
+        this.drawCharacterPanel(graphics, this.cursor, 0);
         short slotX = -1;
         short slotY = -1;
-        final short[] anchorAt = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
-        this.game.drawSpriteAt(graphics, this.owner.player.panelSprites[0], anchorAt[0] - ((this.owner.pageMode == 1) ? 35 : 0), anchorAt[1], this.owner.animTicks[0] / 2, -1, this.owner.iconSprite);
+        final short[] anchorAt = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+        this.game.drawSpriteAt(graphics, this.owner.player.frames[0], anchorAt[0] - ((this.owner.pageMode == 1) ? 35 : 0), anchorAt[1], this.owner.timers[0] / 2, -1, this.owner.drawOptions);
         this.drawStats(graphics, 17, false);
         for (int i = 0; i < 9; ++i) {
-            final short[] anchorAt2 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, i + 3);
-            this.game.drawSpriteAt(graphics, this.game.iconSet, anchorAt2[0], anchorAt2[1], 4, 8, null);
+            final short[] anchorAt2 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, i + 3);
+            this.game.drawVectorSprite(graphics, this.game.iconSet, anchorAt2[0], anchorAt2[1], 4, 8, null);
             if (i == this.hp) {
                 slotX = anchorAt2[0];
                 slotY = anchorAt2[1];
             }
-            if (this.owner.player.heroStats[i + 15] > 0 && i != 8) {
-                this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt2[0] - 7, anchorAt2[1] - 7, 9, this.owner.player.skillTable[i][10], null);
+            if (this.owner.player.stats[i + 15] > 0 && i != 8) {
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt2[0] - 7, anchorAt2[1] - 7, 9, this.owner.player.skillTable[i][10], null);
             }
             if (i == 8) {
-                this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt2[0] - 7, anchorAt2[1] - 7, 9, 55, null);
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt2[0] - 7, anchorAt2[1] - 7, 9, 55, null);
             }
         }
         if (slotX != -1 && slotY != -1 && this.state <= 1 && this.mode == 1) {
-            this.game.drawSpriteAt(graphics, this.game.iconSet, slotX, slotY, 4, 5, null);
+            this.game.drawVectorSprite(graphics, this.game.iconSet, slotX, slotY, 4, 5, null);
         }
         for (int j = 0; j < 8; ++j) {
-            final short[] anchorAt3 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, j + 3);
-            if (this.owner.player.heroStats[j + 15] > 0) {
+            final short[] anchorAt3 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, j + 3);
+            if (this.owner.player.stats[j + 15] > 0) {
                 // A refine level of 10 or more is drawn 12 pixels further left to make room for
                 // the second digit.
                 if (this.owner.player.skillTable[j][8] > 9) {
-                    this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt3[0] - 8, anchorAt3[1] - 25, 26, 10, null);
+                    this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt3[0] - 8, anchorAt3[1] - 25, 26, 10, null);
                     this.game.drawTextRow(graphics, anchorAt3[0] - 8 + 12, anchorAt3[1] - 25, "" + this.owner.player.skillTable[j][8]);
                 }
                 else if (this.owner.player.skillTable[j][8] > 0) {
-                    this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt3[0] - 8 + 12, anchorAt3[1] - 25, 26, 10, null);
+                    this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt3[0] - 8 + 12, anchorAt3[1] - 25, 26, 10, null);
                     this.game.drawTextRow(graphics, anchorAt3[0] - 8 + 24, anchorAt3[1] - 25, "" + this.owner.player.skillTable[j][8]);
                 }
-                final byte classId = this.getClassId(this.owner.player.heroStats[j + 15] - 1);
+                final byte classId = this.getSocketCount(this.owner.player.stats[j + 15] - 1);
                 if (classId > 0) {
                     for (int k = 0; k < classId; ++k) {
                         // A socket value of 0 means empty, which uses icon 12+k. A filled socket
                         // uses icon 15+k.
                         if (this.owner.player.skillTable[j][k + 5] == 0) {
-                            this.game.drawSpriteAt(graphics, this.game.iconSet, anchorAt3[0], anchorAt3[1], 4, k + 12, null);
+                            this.game.drawVectorSprite(graphics, this.game.iconSet, anchorAt3[0], anchorAt3[1], 4, k + 12, null);
                         }
                         else {
-                            this.game.drawSpriteAt(graphics, this.game.iconSet, anchorAt3[0], anchorAt3[1], 4, k + 15, null);
+                            this.game.drawVectorSprite(graphics, this.game.iconSet, anchorAt3[0], anchorAt3[1], 4, k + 15, null);
                         }
                     }
                 }
             }
         }
-        final short[] anchorAt4 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 55);
-        this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt4[0], anchorAt4[1], 9, 64, null);
+        final short[] anchorAt4 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 55);
+        this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt4[0], anchorAt4[1], 9, 64, null);
         this.owner.screen.drawTextSprites(graphics, anchorAt4[0] + 25, anchorAt4[1] + 2, new StringBuilder(String.valueOf(this.owner.player.gold)).toString(), null, 14, 10);
-        final short[] anchorAt5 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
-        this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt5[0], anchorAt5[1], 9, 66, null);
-        this.owner.screen.drawTextSprites(graphics, anchorAt5[0] + 25, anchorAt5[1] + 2, new StringBuilder(String.valueOf(this.owner.player.moneyScale)).toString(), null, 14, 10);
-        final short[] anchorAt6 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
+        final short[] anchorAt5 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
+        this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt5[0], anchorAt5[1], 9, 66, null);
+        this.owner.screen.drawTextSprites(graphics, anchorAt5[0] + 25, anchorAt5[1] + 2, new StringBuilder(String.valueOf(this.owner.player.bonusRate)).toString(), null, 14, 10);
+        final short[] anchorAt6 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
         final short gridLeft = anchorAt6[0];
         final short gridTop = anchorAt6[1];
-        final short[] anchorAt7 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
+        final short[] anchorAt7 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
         final byte cellSize = this.params[2];
         final byte columns = this.params[0];
         final int offsetX = (anchorAt7[0] - gridLeft - (columns - 1) * cellSize - 16) / 2 - 2;
@@ -528,13 +528,13 @@ public final class ItemPanel extends BattleMenu {
                 if (index >= this.count) {
                     break;
                 }
-                this.game.drawSpriteAt(graphics, this.game.iconSet, cellX + 8, cellY + 8, 4, 4, null);
+                this.game.drawVectorSprite(graphics, this.game.iconSet, cellX + 8, cellY + 8, 4, 4, null);
                 if (this.entries != null && index < this.entries.length) {
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, cellX + 1, cellY + 1, 9, this.entries[index][10], null);
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, cellX + 1, cellY + 1, 9, this.entries[index][10], null);
                     // Equipment (type below 9) that cannot be worn, for either check, gets an
                     // extra overlay icon.
-                    if (this.entries[index][3] < 9 && (!this.isUsableBy(this.entries[index][0]) || !this.canAfford(this.entries[index][0]))) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, cellX + 8, cellY + 8, 4, 9, null);
+                    if (this.entries[index][3] < 9 && (!this.isUsableByClass(this.entries[index][0]) || !this.meetsLevel(this.entries[index][0]))) {
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, cellX + 8, cellY + 8, 4, 9, null);
                     }
                     // Two-digit counts are shifted 8 pixels left so they stay inside the cell.
                     if (this.entries[index][2] > 9) {
@@ -556,7 +556,7 @@ public final class ItemPanel extends BattleMenu {
             cellY += cellSize;
         }
         if (cursorX != -1 && cursorY != -1 && this.state == 1 && this.mode == 1) {
-            this.game.drawSpriteAt(graphics, this.game.iconSet, cursorX, cursorY, 4, 5, null);
+            this.game.drawVectorSprite(graphics, this.game.iconSet, cursorX, cursorY, 4, 5, null);
         }
         if (this.count > this.params[0] * this.params[1]) {
             // Number of whole pages. For count 45 this is 3 pages.
@@ -574,16 +574,16 @@ public final class ItemPanel extends BattleMenu {
                 // pages becomes 2, so the offset is 132/2*1 = 66.
                 barOffset = 132 / pages * (pageStart / (rows * columns));
             }
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt7[0] - 12, anchorAt7[1] - 166, 13, 0, null);
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt7[0] - 12, anchorAt7[1] - 166, 13, 2, null);
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt7[0] - 12, anchorAt7[1] - 166, 13, 3, null);
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt7[0] - 12, anchorAt7[1] - 166 + barOffset, 13, 1, null);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt7[0] - 12, anchorAt7[1] - 166, 13, 0, null);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt7[0] - 12, anchorAt7[1] - 166, 13, 2, null);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt7[0] - 12, anchorAt7[1] - 166, 13, 3, null);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt7[0] - 12, anchorAt7[1] - 166 + barOffset, 13, 1, null);
         }
         // refine costs for gold and for diamonds
-        if ((this.state == 0 && this.mode == 1 && this.hp < 5 && this.owner.player.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6)) {
-            final short[] anchorAt8 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt8[0], anchorAt8[1], 20, 0, null);
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt8[0], anchorAt8[1], 20, 6, null);
+        if ((this.state == 0 && this.mode == 1 && this.hp < 5 && this.owner.player.stats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6)) {
+            final short[] anchorAt8 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt8[0], anchorAt8[1], 20, 0, null);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt8[0], anchorAt8[1], 20, 6, null);
             int n39;
             if (this.state == 0) {
                 n39 = this.owner.player.skillTable[this.hp][8];
@@ -595,12 +595,12 @@ public final class ItemPanel extends BattleMenu {
             // Success chance for gold is 100/(level+1). Level 3 shows 25%, which matches the roll
             // in refineItem with n2=1.
             this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] - 15 + 2, new StringBuilder(String.valueOf(100 / n39)).append("%").toString(), null, 21, 8);
-            this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt8[0] - 60, anchorAt8[1] + 5, 9, 64, null);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt8[0] - 60, anchorAt8[1] + 5, 9, 64, null);
             // Gold shown is price*10+100. A price option of 5 shows 150.
-            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null) * 10 + 100)).toString(), null, 21, 8);
-            final short[] anchorAt9 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 54);
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt9[0], anchorAt9[1], 20, 1, null);
-            this.game.drawSpriteAt(graphics, this.game.spriteSheet, anchorAt9[0], anchorAt9[1], 20, 7, null);
+            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null) * 10 + 100)).toString(), null, 21, 8);
+            final short[] anchorAt9 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 54);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt9[0], anchorAt9[1], 20, 1, null);
+            this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt9[0], anchorAt9[1], 20, 7, null);
             int n48;
             if (this.state == 0) {
                 n48 = this.owner.player.skillTable[this.hp][8];
@@ -612,24 +612,24 @@ public final class ItemPanel extends BattleMenu {
             // Success chance for diamonds is 400/(level+1). This can show more than 100% at low
             // levels, where the roll in refineItem is certain.
             this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] - 15 + 2, new StringBuilder(String.valueOf(400 / n48)).append("%").toString(), null, 21, 8);
-            this.game.drawSpriteAt(graphics, GameScreen.itemSet, anchorAt9[0] - 60, anchorAt9[1] + 5, 9, 66, null);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt9[0] - 60, anchorAt9[1] + 5, 9, 66, null);
             // Diamonds shown is price/10+2 in integer division. A price of 25 shows 4.
-            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null) / 10 + 2)).toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null) / 10 + 2)).toString(), null, 21, 8);
         }
-        final short[] anchorAt10 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
+        final short[] anchorAt10 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
         final short textLeft = anchorAt10[0];
         final short textTop = anchorAt10[1];
-        final short[] anchorAt11 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 14);
+        final short[] anchorAt11 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 14);
         final String title = this.adjustSelection((this.state == 1) ? this.selected : this.hp);
         int quality = 0;
         if (this.state == 0) {
-            if (this.owner.player.heroStats[this.hp + 15] > 0 && this.hp != 8) {
-                quality = this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[this.hp + 15] - 1, 13, null);
+            if (this.owner.player.stats[this.hp + 15] > 0 && this.hp != 8) {
+                quality = this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[this.hp + 15] - 1, 13, null);
             }
         }
         else if (this.state == 1 && this.entries != null && this.selected < this.entries.length) {
             if (this.entries[this.selected][3] < 16) {
-                quality = this.game.getOptionValue((this.entries[this.selected][3] < 9) ? this.game.itemNames : this.game.effectNames, this.entries[this.selected][0], 13, null);
+                quality = this.game.getOptionValue((this.entries[this.selected][3] < 9) ? this.game.dataSet0 : this.game.dataSet1, this.entries[this.selected][0], 13, null);
             }
         }
         // Quality sets the colour of the title. Values above 6 keep whatever colour was last set.
@@ -660,7 +660,7 @@ public final class ItemPanel extends BattleMenu {
         }
         if (this.mode == 1) {
             graphics.drawString(title, (anchorAt11[0] - textLeft) / 2 + textLeft, textTop + 2 + 2, 17);
-            if ((this.state == 0 && this.owner.player.heroStats[this.hp + 15] > 0 && this.hp != 8) || (this.state == 1 && this.entries != null && this.selected < this.entries.length)) {
+            if ((this.state == 0 && this.owner.player.stats[this.hp + 15] > 0 && this.hp != 8) || (this.state == 1 && this.entries != null && this.selected < this.entries.length)) {
                 String extra;
                 // Only the weapon (slot 0, or bag type 1) shows an enchantment line.
                 if ((this.state == 0 && this.hp == 0) || (this.state == 1 && this.entries[this.selected][3] == 1)) {
@@ -668,7 +668,7 @@ public final class ItemPanel extends BattleMenu {
                     if (((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
                         // Enchant ids are stored starting at 1 and offset by enchantBase into
                         // effectNames, so 0 can mean none.
-                        this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                        this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.regionSize - 1, 0, enchant);
                         enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[1];
                     }
                     else {
@@ -679,14 +679,14 @@ public final class ItemPanel extends BattleMenu {
                 else {
                     extra = "";
                 }
-                final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
+                final byte sockets = this.getSocketCount((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.stats[this.hp + 15] - 1));
                 if (sockets > 0 && (this.state == 0 || (this.state == 1 && this.entries[this.selected][3] < 9))) {
                     for (int k = 0; k < sockets; ++k) {
                         final String[] gem = { "" };
                         if (((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
                             // Gem ids are stored starting at 1 and offset by initialLevel into
                             // effectNames.
-                            this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                            this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.rankLevel - 1, 0, gem);
                             gem[0] = this.owner.screen.splitLines(gem[0], '/')[1];
                         }
                         else {
@@ -698,12 +698,12 @@ public final class ItemPanel extends BattleMenu {
                 if ((this.state == 0 && this.owner.player.skillTable[this.hp][8] > 0) || (this.state == 1 && this.entries[this.selected][8] > 0)) {
                     final String prefix = extra + "\n\u7cbe\u70bc:+";
                     if (this.state == 0) {
-                        final int base = this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[this.hp + 15] - 1, 13, null);
+                        final int base = this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[this.hp + 15] - 1, 13, null);
                         int level;
                         if (this.hp == 0) {
                             // The weapon uses refineMultiplier of the level and times 3 for
                             // attack. Other slots use the raw level times 5 for defence.
-                            level = GameState2.refineMultiplier(this.owner.player.skillTable[this.hp][8]);
+                            level = GameState2.refineBonus(this.owner.player.skillTable[this.hp][8]);
                         }
                         else {
                             level = this.owner.player.skillTable[this.hp][8];
@@ -712,10 +712,10 @@ public final class ItemPanel extends BattleMenu {
                         extra = prefix + ((this.hp == 0) ? (bonus * 3) : (bonus * 5)) + ((this.hp == 0) ? "\u653b\u51fb" : "\u9632\u5fa1");
                     }
                     else {
-                        final int base = this.game.getOptionValue(this.game.itemNames, this.entries[this.selected][0], 13, null);
+                        final int base = this.game.getOptionValue(this.game.dataSet0, this.entries[this.selected][0], 13, null);
                         int level;
                         if (this.entries[this.selected][3] == 1) {
-                            level = GameState2.refineMultiplier(this.entries[this.selected][8]);
+                            level = GameState2.refineBonus(this.entries[this.selected][8]);
                         }
                         else {
                             level = this.entries[this.selected][8];
@@ -732,7 +732,7 @@ public final class ItemPanel extends BattleMenu {
                 final int maxLines = anchorAt11[1] - textTop;
                 int lineY = ((anchorAt11[1] - textTop) / 2 - this.game.rowHeight) / 2 + 2;
                 for (int k = 0; k < maxLines && k < this.lines.length; ++k) {
-                    GameScreen.drawOutlinedText(this.lines[k], textLeft + 10, (anchorAt11[1] + textTop) / 2 + lineY - this.scrollPixel, graphics, 5513217, 5513217, 20);
+                    GameScreen.drawTextColored(this.lines[k], textLeft + 10, (anchorAt11[1] + textTop) / 2 + lineY - this.scrollPixel, graphics, 5513217, 5513217, 20);
                     lineY += this.game.rowHeight;
                 }
                 // slow auto-scroll of the description
@@ -760,17 +760,17 @@ public final class ItemPanel extends BattleMenu {
             final short menuHeight = (short)((this.slots.length + 1) * 50);
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 210, menuHeight, 32, 32, 5, 3);
             this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
-            this.game.listX = GameScreen.screenWidth / 2 - 100;
-            this.game.listY = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
-            this.game.listAltY = GameScreen.screenHeight / 2 - menuHeight / 2 + 100 + 5;
-            this.game.listWidth = 200;
-            this.game.listRowHeight = 20;
+            this.game.stepA = GameScreen.screenWidth / 2 - 100;
+            this.game.stepB = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
+            this.game.stepC = GameScreen.screenHeight / 2 - menuHeight / 2 + 100 + 5;
+            this.game.stepD = 200;
+            this.game.stepE = 20;
             for (int k = 0; k < this.slots.length; ++k) {
-                this.game.drawSpriteAt(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 13 + k * 50, 22, this.slots[k], null);
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 13 + k * 50, 22, this.slots[k], null);
                 if (k == this.targetIndex) {
                     // The cursor bobs 1..3 pixels, driven by the animation tick.
-                    final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2 + 6 + bob, bob + (GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + k * 50) + 20, 5, 2, null);
+                    final int bob = this.owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2 + 6 + bob, bob + (GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + k * 50) + 20, 5, 2, null);
                 }
             }
         }
@@ -780,7 +780,7 @@ public final class ItemPanel extends BattleMenu {
             if ((this.state == 0 && this.hp == 0) || (this.state == 1 && this.entries[this.selected][3] == 1)) {
                 final String[] enchant = { "" };
                 if (((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
-                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                    this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.regionSize - 1, 0, enchant);
                     enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[1];
                 }
                 else {
@@ -791,12 +791,12 @@ public final class ItemPanel extends BattleMenu {
             else {
                 extra = "";
             }
-            final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
+            final byte sockets = this.getSocketCount((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.stats[this.hp + 15] - 1));
             if (sockets > 0 && (this.state == 0 || (this.state == 1 && this.entries[this.selected][3] < 9))) {
                 for (int k = 0; k < sockets; ++k) {
                     final String[] gem = { "" };
                     if (((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
-                        this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                        this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.rankLevel - 1, 0, gem);
                         gem[0] = this.owner.screen.splitLines(gem[0], '/')[1];
                     }
                     else {
@@ -808,10 +808,10 @@ public final class ItemPanel extends BattleMenu {
             if ((this.state == 0 && this.owner.player.skillTable[this.hp][8] > 0) || (this.state == 1 && this.entries[this.selected][8] > 0)) {
                 final String prefix = extra + "\n\u7cbe\u70bc:+";
                 if (this.state == 0) {
-                    final int base = this.game.getOptionValue(this.game.itemNames, this.owner.player.heroStats[this.hp + 15] - 1, 13, null);
+                    final int base = this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[this.hp + 15] - 1, 13, null);
                     int level;
                     if (this.hp == 0) {
-                        level = GameState2.refineMultiplier(this.owner.player.skillTable[this.hp][8]);
+                        level = GameState2.refineBonus(this.owner.player.skillTable[this.hp][8]);
                     }
                     else {
                         level = this.owner.player.skillTable[this.hp][8];
@@ -820,10 +820,10 @@ public final class ItemPanel extends BattleMenu {
                     extra = prefix + ((this.hp == 0) ? (bonus * 3) : (bonus * 5)) + ((this.hp == 0) ? "\u653b\u51fb" : "\u9632\u5fa1");
                 }
                 else {
-                    final int base = this.game.getOptionValue(this.game.itemNames, this.entries[this.selected][0], 13, null);
+                    final int base = this.game.getOptionValue(this.game.dataSet0, this.entries[this.selected][0], 13, null);
                     int level;
                     if (this.entries[this.selected][3] == 1) {
-                        level = GameState2.refineMultiplier(this.entries[this.selected][8]);
+                        level = GameState2.refineBonus(this.entries[this.selected][8]);
                     }
                     else {
                         level = this.entries[this.selected][8];
@@ -833,45 +833,45 @@ public final class ItemPanel extends BattleMenu {
                 }
             }
             this.lines = this.game.wrapText(this.adjustSelection((this.state == 1) ? this.selected : this.hp) + "\uff1a\n" + this.describeItemDetail((this.state == 1) ? this.selected : this.hp) + extra, 270, false);
-            Dialog2.getInstance(this.owner).drawTextBox(graphics, GameScreen.screenWidth / 2 - 140 + 5, GameScreen.screenHeight / 2 - 150 + 5, 290, 295, this.lines, this.scrollOffset, null, 5513217, 5513217, false);
+            Dialog2.getInstance(this.owner).drawItems(graphics, GameScreen.screenWidth / 2 - 140 + 5, GameScreen.screenHeight / 2 - 150 + 5, 290, 295, this.lines, this.scrollOffset, null, 5513217, 5513217, false);
             // Number of rows that fit in the 290-pixel text box. It decides whether the down arrow
             // shows.
             final int visibleLines = 290 / this.game.rowHeight;
             if (this.scrollOffset > 0) {
-                this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
+                this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
             }
             if (visibleLines + this.scrollOffset < this.lines.length) {
-                this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
+                this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
             }
             this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
         }
         if (this.phase == 3) {
-            final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
+            final byte sockets = this.getSocketCount((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.stats[this.hp + 15] - 1));
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
             final short iconX = (short)(GameScreen.screenWidth / 2 - 140 + 30);
             for (int k = 0; k < sockets; ++k) {
                 final short iconY = (short)(GameScreen.screenHeight / 2 - 150 + 35 + k * 60);
-                this.game.drawSpriteAt(graphics, this.game.iconSet, iconX, iconY, 4, 4, null);
+                this.game.drawVectorSprite(graphics, this.game.iconSet, iconX, iconY, 4, 4, null);
                 if (((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) > 0) {
-                    final byte icon = (byte)this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 14, null);
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, iconX - 7, iconY - 7, 9, icon, null);
+                    final byte icon = (byte)this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.rankLevel - 1, 14, null);
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, iconX - 7, iconY - 7, 9, icon, null);
                     final String[] gem = { "" };
-                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                    this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[this.hp][k + 5] : this.entries[this.selected][k + 5]) + this.owner.player.rankLevel - 1, 0, gem);
                     gem[0] = this.owner.screen.splitLines(gem[0], '/')[0];
-                    GameScreen.drawOutlinedText(gem[0], iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
+                    GameScreen.drawTextColored(gem[0], iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
                 }
                 else {
-                    GameScreen.drawOutlinedText("\u65e0", iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
+                    GameScreen.drawTextColored("\u65e0", iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
                 }
                 if (((this.state == 0) ? this.owner.player.skillTable[this.hp][this.cooldown + 5] : this.entries[this.selected][this.cooldown + 5]) > 0 && this.cooldown == k) {
                     final String[] gem = { "" };
-                    this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[this.hp][this.cooldown + 5] : this.entries[this.selected][this.cooldown + 5]) + this.owner.player.initialLevel - 1, 0, gem);
+                    this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[this.hp][this.cooldown + 5] : this.entries[this.selected][this.cooldown + 5]) + this.owner.player.rankLevel - 1, 0, gem);
                     gem[0] = this.owner.screen.splitLines(gem[0], '/')[1];
-                    GameScreen.drawOutlinedText(gem[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 25 + 180 - 9, graphics, 5513217, 5513217, 17);
+                    GameScreen.drawTextColored(gem[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 25 + 180 - 9, graphics, 5513217, 5513217, 17);
                 }
                 if (k == this.cooldown) {
-                    final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, iconX + bob, iconY + bob, 5, 2, null);
+                    final int bob = this.owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, iconX + bob, iconY + bob, 5, 2, null);
                 }
             }
             this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 3);
@@ -880,43 +880,43 @@ public final class ItemPanel extends BattleMenu {
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 90, 290, 180, 32, 32, 5, 3);
             final short iconX = (short)(GameScreen.screenWidth / 2 - 140 + 30);
             final short iconY = (short)(GameScreen.screenHeight / 2 - 90 + 35);
-            this.game.drawSpriteAt(graphics, this.game.iconSet, iconX, iconY, 4, 4, null);
+            this.game.drawVectorSprite(graphics, this.game.iconSet, iconX, iconY, 4, 4, null);
             if (((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) > 0) {
-                final byte icon = (byte)this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 14, null);
-                this.game.drawSpriteAt(graphics, GameScreen.itemSet, iconX - 7, iconY - 7, 9, icon, null);
+                final byte icon = (byte)this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.regionSize - 1, 14, null);
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, iconX - 7, iconY - 7, 9, icon, null);
                 final String[] enchant = { "" };
-                this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.regionSize - 1, 0, enchant);
                 enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[0];
-                GameScreen.drawOutlinedText(enchant[0], iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
-                this.game.getOptionValue(this.game.effectNames, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.enchantBase - 1, 0, enchant);
+                GameScreen.drawTextColored(enchant[0], iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
+                this.game.getOptionValue(this.game.dataSet1, ((this.state == 0) ? this.owner.player.skillTable[0][4] : this.entries[this.selected][4]) + this.owner.player.regionSize - 1, 0, enchant);
                 enchant[0] = this.owner.screen.splitLines(enchant[0], '/')[1];
-                GameScreen.drawOutlinedText(enchant[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 90 + 25 + 60 - 9, graphics, 5513217, 5513217, 17);
+                GameScreen.drawTextColored(enchant[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 90 + 25 + 60 - 9, graphics, 5513217, 5513217, 17);
             }
             else {
-                GameScreen.drawOutlinedText("\u65e0", iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
+                GameScreen.drawTextColored("\u65e0", iconX + 30, iconY - 9, graphics, 5513217, 5513217, 20);
             }
-            final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
-            this.game.drawSpriteAt(graphics, GameScreen.itemSet, iconX + bob, iconY + bob, 5, 2, null);
+            final int bob = this.owner.timers[0] / 2 % 3 + 1;
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, iconX + bob, iconY + bob, 5, 2, null);
             this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 90, 3);
         }
         if (this.phase == 5) {
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
-            if (this.owner.player.slotMode != 0) {
-                this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
-                for (int k = 0; k < this.owner.player.slotMode; ++k) {
+            if (this.owner.player.spareCount != 0) {
+                this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
+                for (int k = 0; k < this.owner.player.spareCount; ++k) {
                     // At most four rows (k 0..3) are drawn, starting from scrollOffset.
                     if (k <= 3) {
                         final short rowX = (short)(GameScreen.screenWidth / 2);
                         final short rowY = (short)(GameScreen.screenHeight / 2 - 150 + 8 + k * 50);
                         final String[] name = { "" };
-                        this.game.getOptionValue(this.game.effectNames, this.owner.player.equipSlots[this.scrollOffset + k][0], 0, name);
+                        this.game.getOptionValue(this.game.dataSet1, this.owner.player.spareInventory[this.scrollOffset + k][0], 0, name);
                         name[0] = this.owner.screen.splitLines(name[0], '/')[0];
-                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.player.equipSlots[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
+                        GameScreen.drawTextColored(name[0] + "   " + this.owner.player.spareInventory[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
                         if (this.scrollOffset + k == this.targetIndex) {
                             final String[] detail = { "" };
-                            this.game.getOptionValue(this.game.effectNames, this.owner.player.equipSlots[this.scrollOffset + k][0], 0, detail);
+                            this.game.getOptionValue(this.game.dataSet1, this.owner.player.spareInventory[this.scrollOffset + k][0], 0, detail);
                             detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
-                            GameScreen.drawOutlinedText(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
+                            GameScreen.drawTextColored(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
                             // The cursor is placed beside the highlighted row. It stays unset when
                             // the target row is not visible.
                             cursorX = GameScreen.screenWidth / 2 - 5;
@@ -925,143 +925,143 @@ public final class ItemPanel extends BattleMenu {
                     }
                 }
                 if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
-                    final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
+                    final int bob = this.owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
                 }
-                if (this.owner.player.slotMode > 1) {
+                if (this.owner.player.spareCount > 1) {
                     if (this.targetIndex > 0) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
                     }
-                    if (this.targetIndex + 1 < this.owner.player.slotMode) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
+                    if (this.targetIndex + 1 < this.owner.player.spareCount) {
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
                     }
                 }
                 this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 3);
             }
             else {
                 // Shown when there are no materials of this kind. Only the back key is offered.
-                GameScreen.drawOutlinedText("\u6ca1\u6709\u6750\u6599", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.font.getHeight() / 2, graphics, 5513217, 5513217, 17);
+                GameScreen.drawTextColored("\u6ca1\u6709\u6750\u6599", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.font.getLineHeight() / 2, graphics, 5513217, 5513217, 17);
                 this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
             }
         }
         if (this.phase == 6) {
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
-            this.game.listX = GameScreen.screenWidth / 2 - 140;
-            this.game.listY = GameScreen.screenHeight / 2 - 150 + 4;
-            this.game.listWidth = 280;
-            this.game.listRowHeight = this.game.rowHeight + 4;
-            if (this.owner.player.mpPotionCount != 0) {
-                this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
-                for (int k = 0; k < this.owner.player.mpPotionCount; ++k) {
+            this.game.stepA = GameScreen.screenWidth / 2 - 140;
+            this.game.stepB = GameScreen.screenHeight / 2 - 150 + 4;
+            this.game.stepD = 280;
+            this.game.stepE = this.game.rowHeight + 4;
+            if (this.owner.player.recordCount != 0) {
+                this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
+                for (int k = 0; k < this.owner.player.recordCount; ++k) {
                     if (k <= 3) {
                         final short rowX = (short)(GameScreen.screenWidth / 2);
                         final short rowY = (short)(GameScreen.screenHeight / 2 - 150 + 8 + k * 50);
                         final String[] name = { "" };
-                        this.game.getOptionValue(this.game.effectNames, this.owner.player.extraSlots[this.scrollOffset + k][0], 0, name);
+                        this.game.getOptionValue(this.game.dataSet1, this.owner.player.recordTable[this.scrollOffset + k][0], 0, name);
                         name[0] = this.owner.screen.splitLines(name[0], '/')[0];
-                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.player.extraSlots[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
+                        GameScreen.drawTextColored(name[0] + "   " + this.owner.player.recordTable[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
                         if (this.scrollOffset + k == this.targetIndex) {
                             final String[] detail = { "" };
-                            this.game.getOptionValue(this.game.effectNames, this.owner.player.extraSlots[this.scrollOffset + k][0], 0, detail);
+                            this.game.getOptionValue(this.game.dataSet1, this.owner.player.recordTable[this.scrollOffset + k][0], 0, detail);
                             detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
-                            GameScreen.drawOutlinedText(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
+                            GameScreen.drawTextColored(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
                             cursorX = GameScreen.screenWidth / 2 - 5;
                             cursorY = rowY + 5;
                         }
                     }
                 }
                 if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
-                    final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
+                    final int bob = this.owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
                 }
-                if (this.owner.player.mpPotionCount > 1) {
+                if (this.owner.player.recordCount > 1) {
                     if (this.targetIndex > 0) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
                     }
-                    if (this.targetIndex + 1 < this.owner.player.mpPotionCount) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
+                    if (this.targetIndex + 1 < this.owner.player.recordCount) {
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
                     }
                 }
                 this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 3);
             }
             else {
-                GameScreen.drawOutlinedText("\u6ca1\u6709\u6750\u6599", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.font.getHeight() / 2, graphics, 5513217, 5513217, 17);
+                GameScreen.drawTextColored("\u6ca1\u6709\u6750\u6599", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.font.getLineHeight() / 2, graphics, 5513217, 5513217, 17);
                 this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
             }
         }
         if (this.phase == 7) {
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
-            this.game.listX = GameScreen.screenWidth / 2 - 140;
-            this.game.listY = GameScreen.screenHeight / 2 - 150 + 4;
-            this.game.listWidth = 280;
-            this.game.listRowHeight = this.game.rowHeight + 4;
-            if (this.owner.player.hitCounter != 0) {
-                this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
-                for (int k = 0; k < this.owner.player.hitCounter; ++k) {
+            this.game.stepA = GameScreen.screenWidth / 2 - 140;
+            this.game.stepB = GameScreen.screenHeight / 2 - 150 + 4;
+            this.game.stepD = 280;
+            this.game.stepE = this.game.rowHeight + 4;
+            if (this.owner.player.slotCount != 0) {
+                this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 8 + 200, 16, -1, null);
+                for (int k = 0; k < this.owner.player.slotCount; ++k) {
                     if (k <= 3) {
                         final short rowX = (short)(GameScreen.screenWidth / 2);
                         final short rowY = (short)(GameScreen.screenHeight / 2 - 150 + 8 + k * 50);
                         final String[] name = { "" };
-                        this.game.getOptionValue(this.game.effectNames, this.owner.player.slotCandidates[this.scrollOffset + k][0], 0, name);
+                        this.game.getOptionValue(this.game.dataSet1, this.owner.player.slotTable[this.scrollOffset + k][0], 0, name);
                         name[0] = this.owner.screen.splitLines(name[0], '/')[0];
-                        GameScreen.drawOutlinedText(name[0] + "   " + this.owner.player.slotCandidates[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
+                        GameScreen.drawTextColored(name[0] + "   " + this.owner.player.slotTable[this.scrollOffset + k][1], rowX, rowY, graphics, 5513217, 5513217, 17);
                         if (this.scrollOffset + k == this.targetIndex) {
                             final String[] detail = { "" };
-                            this.game.getOptionValue(this.game.effectNames, this.owner.player.slotCandidates[this.scrollOffset + k][0], 0, detail);
+                            this.game.getOptionValue(this.game.dataSet1, this.owner.player.slotTable[this.scrollOffset + k][0], 0, detail);
                             detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
-                            GameScreen.drawOutlinedText(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
+                            GameScreen.drawTextColored(detail[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150 + 18 + 200, graphics, 5513217, 5513217, 17);
                             cursorX = GameScreen.screenWidth / 2 - 5;
                             cursorY = rowY + 5;
                         }
                     }
                 }
                 if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
-                    final int bob = this.owner.animTicks[0] / 2 % 3 + 1;
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
+                    final int bob = this.owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
                 }
-                if (this.owner.player.hitCounter > 1) {
+                if (this.owner.player.slotCount > 1) {
                     if (this.targetIndex > 0) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
                     }
-                    if (this.targetIndex + 1 < this.owner.player.hitCounter) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
+                    if (this.targetIndex + 1 < this.owner.player.slotCount) {
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
                     }
                 }
                 this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 3);
             }
             else {
-                GameScreen.drawOutlinedText("\u6ca1\u6709\u6750\u6599", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.font.getHeight() / 2, graphics, 5513217, 5513217, 17);
+                GameScreen.drawTextColored("\u6ca1\u6709\u6750\u6599", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.font.getLineHeight() / 2, graphics, 5513217, 5513217, 17);
                 this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
             }
         }
         // The soft-key bar is drawn last so it sits above any popup.
-        final short[] anchorAt12 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+        final short[] anchorAt12 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
         this.drawSoftKeys(graphics, GameScreen.screenWidth - anchorAt12[0], anchorAt12[1], 4);
         // Clears the repaint request once the frame has been drawn.
-        this.owner.repaintFlags = 0;
+        this.owner.dirtyFlags = 0;
     }
 
-    final void onClick(int keyCode, final int pointer) {
+    final void handleInput(int keyCode, final int pointer) {
         // All input is ignored while any of these three scene flags is set. Only the final cursor
         // and repaint update still run.
-        if (!this.owner.player.touchActive && !this.owner.player.stunActive && !this.owner.player.slowActive) {
+        if (!this.owner.player.itemTutorial && !this.owner.player.enchantTutorial && !this.owner.player.refineTutorial) {
             this.game.clearHitZones();
-            this.loadList(2, this.hp);
+            this.buildList(2, this.hp);
             // count is refreshed on every click, so the grid math below uses the current list
             // size.
-            this.count = this.pageSize(0);
+            this.count = this.paddedListSize(0);
             if (pointer != 0) {
-                this.owner.screen.playSound(53);
+                this.owner.screen.playSfx(53);
                 // the pointer packs x in the high 16 bits and y in the low 16 bits
                 final int x = pointer >> 16;
                 final int y = pointer & 0xffff;
-                this.game.startHitZones();
-                this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
-                final short[] closeAnchor = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+                this.game.clearHitZones();
+                this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
+                final short[] closeAnchor = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
                 // The top-right 140x70 area maps to the back key -7.
                 this.game.setHitZone(1, closeAnchor[0] - 140, closeAnchor[1] - 70, 140, 70, -7);
                 keyCode = this.game.hitTestOption(x, y);
-                this.trackPointer(x, y);
+                this.handleCharacterTouch(x, y);
                 if (this.mode == 0) {
                     // In mode 0 almost the whole panel is one hit zone that sends -6, which enters
                     // item mode.
@@ -1069,24 +1069,24 @@ public final class ItemPanel extends BattleMenu {
                     keyCode = this.game.hitTestOption(x, y);
                 }
                 else if (this.phase == 0) {
-                    this.backHeld = 0;
-                    this.clearHeld = 0;
-                    this.poundHeld = 0;
-                    this.starHeld = 0;
-                    this.softRightHeld = 0;
-                    this.softLeftHeld = 0;
-                    this.fireHeld = 0;
-                    this.rightHeld = 0;
-                    this.leftHeld = 0;
-                    this.downHeld = 0;
-                    this.upHeld = 0;
+                    this.hpDelta = 0;
+                    this.atkDelta = 0;
+                    this.magicDelta = 0;
+                    this.evadeDelta = 0;
+                    this.critDelta = 0;
+                    this.luckDelta = 0;
+                    this.hitDelta = 0;
+                    this.agiDelta = 0;
+                    this.resistDelta = 0;
+                    this.defDelta = 0;
+                    this.speedDelta = 0;
                     this.scrollPixel = 0;
                     this.scrollTick = 0;
                     boolean slotHit = false;
                     if (keyCode == 0) {
                         final int[] rect = new int[4];
                         for (int k = 0; k < 9; ++k) {
-                            final short[] anchorAt = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, k + 3);
+                            final short[] anchorAt = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, k + 3);
                             rect[0] = anchorAt[0] - 30;
                             rect[1] = anchorAt[1] - 30;
                             rect[2] = anchorAt[0] + 30;
@@ -1100,22 +1100,22 @@ public final class ItemPanel extends BattleMenu {
                                 this.state = 0;
                                 this.hp = (short)k;
                                 this.selected = 0;
-                                this.loadList(2, this.hp);
-                                this.count = this.pageSize(0);
+                                this.buildList(2, this.hp);
+                                this.count = this.paddedListSize(0);
                                 slotHit = true;
                             }
                         }
                         if (!slotHit) {
-                            final short[] anchorAt2 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
+                            final short[] anchorAt2 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
                             // These zones turn taps on the gold and diamond refine buttons into
                             // keys 55 and 57, and taps on the scroll arrows into 50 and 56.
                             this.game.setHitZone(2, anchorAt2[0] - 78, anchorAt2[1] - 40, 156, 80, 55);
-                            final short[] anchorAt3 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 54);
+                            final short[] anchorAt3 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 54);
                             this.game.setHitZone(3, anchorAt3[0] - 78, anchorAt3[1] - 40, 156, 80, 57);
-                            final short[] anchorAt4 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
+                            final short[] anchorAt4 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
                             this.game.setHitZone(4, anchorAt4[0] - 17, anchorAt4[1] - 166, 40, 40, 50);
                             this.game.setHitZone(5, anchorAt4[0] - 17, anchorAt4[1] - 30, 40, 40, 56);
-                            final short[] anchorAt5 = this.game.anchorAt(this.game.spriteSheet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
+                            final short[] anchorAt5 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
                             keyCode = this.game.hitTestOption(x, y);
                             if (keyCode == 0) {
                                 final byte columns = this.params[0];
@@ -1134,13 +1134,13 @@ public final class ItemPanel extends BattleMenu {
                                     }
                                     this.selected = (short)(cell + pageStart);
                                     this.state = 1;
-                                    GameScreen.selectionPending = true;
-                                    // processSelection is called repeatedly until it clears
-                                    // selectionPending. Scroll is reset on every pass.
-                                    while (GameScreen.selectionPending) {
+                                    GameScreen.inputLocked = true;
+                                    // handleDrag is called repeatedly until it clears
+                                    // repeatPending. Scroll is reset on every pass.
+                                    while (GameScreen.inputLocked) {
                                         this.scrollPixel = 0;
                                         this.scrollTick = 0;
-                                        this.processSelection(keyCode);
+                                        this.handleDrag(keyCode);
                                     }
                                 }
                             }
@@ -1148,18 +1148,18 @@ public final class ItemPanel extends BattleMenu {
                     }
                 }
                 else if (this.phase == 1) {
-                    keyCode = this.hitTestActionMenu(x, y);
+                    keyCode = this.handleDialogTouch(x, y);
                 }
                 else if (this.phase == 2) {
-                    this.game.startHitZones();
+                    this.game.clearHitZones();
                     this.game.setHitZone(0, GameScreen.screenWidth / 2 + 140 - 75, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -7);
                     this.game.setHitZone(1, (GameScreen.screenWidth >> 1) - 140, GameScreen.screenHeight / 2 - 150, 140, 300, 50);
                     this.game.setHitZone(2, GameScreen.screenWidth >> 1, GameScreen.screenHeight / 2 - 150, 140, 300, 56);
                     keyCode = this.game.hitTestOption(x, y);
                 }
                 else if (this.phase == 3) {
-                    this.game.startHitZones();
-                    final byte sockets = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
+                    this.game.clearHitZones();
+                    final byte sockets = this.getSocketCount((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.stats[this.hp + 15] - 1));
                     final short left = (short)(GameScreen.screenWidth / 2 - 140 + 30 - 30);
                     final short top = (short)(GameScreen.screenHeight / 2 - 150 + 35 - 30);
                     this.game.setHitZone(0, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -6);
@@ -1174,7 +1174,7 @@ public final class ItemPanel extends BattleMenu {
                     }
                 }
                 else if (this.phase == 4) {
-                    this.game.startHitZones();
+                    this.game.clearHitZones();
                     final short left = (short)(GameScreen.screenWidth / 2 - 140 + 30 - 30);
                     final short top = (short)(GameScreen.screenHeight / 2 - 90 + 35 - 30);
                     this.game.setHitZone(0, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 90 - 75, 75, 75, -6);
@@ -1183,7 +1183,7 @@ public final class ItemPanel extends BattleMenu {
                     keyCode = this.game.hitTestOption(x, y);
                 }
                 else if (this.phase == 5 || this.phase == 6 || this.phase == 7) {
-                    this.game.startHitZones();
+                    this.game.clearHitZones();
                     this.game.setHitZone(0, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -6);
                     this.game.setHitZone(1, GameScreen.screenWidth / 2 + 140 - 75, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -7);
                     this.game.setHitZone(2, (GameScreen.screenWidth >> 1) - 140, GameScreen.screenHeight / 2 - 150, 140, 300, 50);
@@ -1194,17 +1194,17 @@ public final class ItemPanel extends BattleMenu {
         }
         switch (keyCode) {
             case -7:
-                this.backHeld = 0;
-                this.clearHeld = 0;
-                this.poundHeld = 0;
-                this.starHeld = 0;
-                this.softRightHeld = 0;
-                this.softLeftHeld = 0;
-                this.fireHeld = 0;
-                this.rightHeld = 0;
-                this.leftHeld = 0;
-                this.downHeld = 0;
-                this.upHeld = 0;
+                this.hpDelta = 0;
+                this.atkDelta = 0;
+                this.magicDelta = 0;
+                this.evadeDelta = 0;
+                this.critDelta = 0;
+                this.luckDelta = 0;
+                this.hitDelta = 0;
+                this.agiDelta = 0;
+                this.resistDelta = 0;
+                this.defDelta = 0;
+                this.speedDelta = 0;
                 // Back from the grid leaves item mode and resets every cursor. count goes back to
                 // one empty page.
                 if (this.mode == 1 && this.phase == 0) {
@@ -1227,11 +1227,11 @@ public final class ItemPanel extends BattleMenu {
                             this.hp = 0;
                             // Back at the top level closes the panel and clears the menu-open flag
                             // first.
-                            this.close();
+                            this.exitMenu();
                             return;
                         case 1:
                             this.targetIndex = 0;
-                            this.clearBuffer();
+                            this.clearFlags();
                             this.phase = 0;
                             break;
                         case 2:
@@ -1267,27 +1267,27 @@ public final class ItemPanel extends BattleMenu {
             case -6:
             case -5:
             case 53:
-                this.backHeld = 0;
-                this.clearHeld = 0;
-                this.poundHeld = 0;
-                this.starHeld = 0;
-                this.softRightHeld = 0;
-                this.softLeftHeld = 0;
-                this.fireHeld = 0;
-                this.rightHeld = 0;
-                this.leftHeld = 0;
-                this.downHeld = 0;
-                this.upHeld = 0;
+                this.hpDelta = 0;
+                this.atkDelta = 0;
+                this.magicDelta = 0;
+                this.evadeDelta = 0;
+                this.critDelta = 0;
+                this.luckDelta = 0;
+                this.hitDelta = 0;
+                this.agiDelta = 0;
+                this.resistDelta = 0;
+                this.defDelta = 0;
+                this.speedDelta = 0;
                 if (this.mode == 0) {
                     this.scrollPixel = 0;
                     this.scrollTick = 0;
                     this.mode = 1;
-                    this.loadList(2, this.hp);
-                    this.count = this.pageSize(0);
+                    this.buildList(2, this.hp);
+                    this.count = this.paddedListSize(0);
                 }
                 else if (this.phase == 0) {
                     // Slot 8 never opens an action menu, because hp must be 7 or less.
-                    if (this.state == 0 && this.hp <= 7 && this.owner.player.heroStats[this.hp + 15] > 0) {
+                    if (this.state == 0 && this.hp <= 7 && this.owner.player.stats[this.hp + 15] > 0) {
                         this.buildActionMenu(this.hp);
                         this.phase = 1;
                     }
@@ -1301,9 +1301,9 @@ public final class ItemPanel extends BattleMenu {
                     // 0 equip, 2 use, 4 refine, 5 socket, 6 enchant, 10 details, 11 discard.
                     switch (this.slots[this.targetIndex]) {
                         case 0:
-                            if (this.isUsableBy(this.entries[this.selected][0]) && this.canAfford(this.entries[this.selected][0])) {
+                            if (this.isUsableByClass(this.entries[this.selected][0]) && this.meetsLevel(this.entries[this.selected][0])) {
                                 final String[] array = { "" };
-                                this.game.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 0, array);
+                                this.game.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 0, array);
                                 array[0] = this.owner.screen.splitLines(array[0], '/')[0];
                                 if (this.entries[this.selected][9] > 0) {
                                     array[0] = "\u5353\u8d8a\u7684" + array[0];
@@ -1312,53 +1312,53 @@ public final class ItemPanel extends BattleMenu {
                                     // The old weapon's effect is removed before the swap and the
                                     // new one is applied after, so stats change by the difference
                                     // only.
-                                    this.applyEffect(this.owner.player.skillTable[0][0] - 1, -1);
-                                    this.game.swapTile(0, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
-                                    this.applyItem(this.owner.player.skillTable[0], 1, 0, false);
-                                    this.applyItem(this.entries[this.selected], 0, 0, false);
-                                    this.applyEffect(this.owner.player.skillTable[0][0] - 1, 1);
+                                    this.applySetBonuses(this.owner.player.skillTable[0][0] - 1, -1);
+                                    this.game.swapTile(0, this.owner.screen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
+                                    this.changeEquipment(this.owner.player.skillTable[0], 1, 0, false);
+                                    this.changeEquipment(this.entries[this.selected], 0, 0, false);
+                                    this.applySetBonuses(this.owner.player.skillTable[0][0] - 1, 1);
                                 }
                                 else {
                                     // Item type minus 1 is the equip slot row in skillTable.
-                                    this.applyEffect(this.owner.player.skillTable[this.entries[this.selected][3] - 1][0] - 1, -1);
+                                    this.applySetBonuses(this.owner.player.skillTable[this.entries[this.selected][3] - 1][0] - 1, -1);
                                     if (this.entries[this.selected][3] == 2) {
-                                        this.game.swapTile(1, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(1, this.owner.screen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
                                     }
                                     if (this.entries[this.selected][3] == 3) {
-                                        this.game.swapTile(2, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
-                                        this.game.swapTile(3, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
-                                        this.game.swapTile(4, this.owner.screen.getOptionValue(this.owner.screen.itemNames, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(2, this.owner.screen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(3, this.owner.screen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
+                                        this.game.swapTile(4, this.owner.screen.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 15, null));
                                     }
-                                    this.applyItem(this.owner.player.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, false);
+                                    this.changeEquipment(this.owner.player.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, false);
                                     // The id is copied before the applyItem calls, so the later
                                     // applyEffect uses the id read beforehand.
                                     final short[] array2 = { this.entries[this.selected][0], this.entries[this.selected][1], this.entries[this.selected][2], this.entries[this.selected][3] };
-                                    this.applyItem(this.entries[this.selected], 0, this.entries[this.selected][3] - 1, false);
-                                    this.applyEffect(array2[0], 1);
+                                    this.changeEquipment(this.entries[this.selected], 0, this.entries[this.selected][3] - 1, false);
+                                    this.applySetBonuses(array2[0], 1);
                                 }
                                 Dialog2.getInstance(this.owner).showNotice(this.owner.texts[102] + array[0], null, 2);
                             }
-                            else if (!this.isUsableBy(this.entries[this.selected][0])) {
+                            else if (!this.isUsableByClass(this.entries[this.selected][0])) {
                                 Dialog2.getInstance(this.owner).showNotice("\u5f53\u524d\u804c\u4e1a\u4e0d\u53ef\u88c5\u5907", null, 2);
                             }
-                            else if (!this.canAfford(this.entries[this.selected][0])) {
+                            else if (!this.meetsLevel(this.entries[this.selected][0])) {
                                 Dialog2.getInstance(this.owner).showNotice("\u7b49\u7ea7\u4e0d\u591f\u4e0d\u53ef\u88c5\u5907", null, 2);
                             }
                             this.scrollPixel = 0;
                             this.scrollTick = 0;
                             this.phase = 0;
                             this.targetIndex = 0;
-                            this.clearBuffer();
+                            this.clearFlags();
                             break;
                         case 2:
                             // The item is removed only when useItem reports success.
                             if (this.owner.player.useItem(this.entries[this.selected][0], false)) {
-                                this.removeMatching(this.entries[this.selected][0], this.entries[this.selected][3], -1, this.entries[this.selected][1], 0, 0, 0, 0, 0, 0);
+                                this.updateItemCount(this.entries[this.selected][0], this.entries[this.selected][3], -1, this.entries[this.selected][1], 0, 0, 0, 0, 0, 0);
                             }
-                            this.loadList(2, this.hp);
+                            this.buildList(2, this.hp);
                             this.phase = 0;
                             this.targetIndex = 0;
-                            this.clearBuffer();
+                            this.clearFlags();
                             break;
                         case 4:
                             // Level 9 is the top. Refining stops there, and the menu stays open.
@@ -1369,67 +1369,67 @@ public final class ItemPanel extends BattleMenu {
                             this.scrollOffset = 0;
                             // hitCounter holds the number of refine materials for the phase-7
                             // list.
-                            this.owner.player.hitCounter = this.collectRefineItems();
+                            this.owner.player.slotCount = this.collectRefineItems();
                             this.phase = 7;
                             this.targetIndex = 0;
-                            this.clearBuffer();
+                            this.clearFlags();
                             break;
                         case 5:
                             this.phase = 3;
                             this.targetIndex = 0;
-                            this.clearBuffer();
+                            this.clearFlags();
                             break;
                         case 6:
                             this.phase = 4;
                             this.targetIndex = 0;
-                            this.clearBuffer();
+                            this.clearFlags();
                             break;
                         case 10:
                             this.scrollOffset = 0;
                             this.phase = 2;
                             this.targetIndex = 0;
-                            this.clearBuffer();
+                            this.clearFlags();
                             break;
                         case 11:
                             // Nothing changes unless the prompt is confirmed.
                             if (Dialog2.getInstance(this.owner).showPrompt(this.owner.texts[91], 0)) {
                                 // Discard passes minus the full stack count and every extra
                                 // column, so the whole stack with matching attributes is removed.
-                                this.removeMatching(this.entries[this.selected][0], this.entries[this.selected][3], -this.entries[this.selected][2], this.entries[this.selected][1], this.entries[this.selected][4], this.entries[this.selected][5], this.entries[this.selected][6], this.entries[this.selected][7], this.entries[this.selected][8], this.entries[this.selected][9]);
-                                this.loadList(2, this.hp);
+                                this.updateItemCount(this.entries[this.selected][0], this.entries[this.selected][3], -this.entries[this.selected][2], this.entries[this.selected][1], this.entries[this.selected][4], this.entries[this.selected][5], this.entries[this.selected][6], this.entries[this.selected][7], this.entries[this.selected][8], this.entries[this.selected][9]);
+                                this.buildList(2, this.hp);
                                 this.phase = 0;
                                 this.targetIndex = 0;
-                                this.clearBuffer();
+                                this.clearFlags();
                             }
                             break;
                         default:
                             break;
                     }
-                    this.backHeld = 0;
-                    this.clearHeld = 0;
-                    this.poundHeld = 0;
-                    this.starHeld = 0;
-                    this.softRightHeld = 0;
-                    this.softLeftHeld = 0;
-                    this.fireHeld = 0;
-                    this.rightHeld = 0;
-                    this.leftHeld = 0;
-                    this.downHeld = 0;
-                    this.upHeld = 0;
+                    this.hpDelta = 0;
+                    this.atkDelta = 0;
+                    this.magicDelta = 0;
+                    this.evadeDelta = 0;
+                    this.critDelta = 0;
+                    this.luckDelta = 0;
+                    this.hitDelta = 0;
+                    this.agiDelta = 0;
+                    this.resistDelta = 0;
+                    this.defDelta = 0;
+                    this.speedDelta = 0;
                 }
                 else if (this.phase == 3) {
                     this.scrollOffset = 0;
-                    this.owner.player.slotMode = this.countUpgradeItems();
-                    if (this.owner.player.slotMode > 0) {
+                    this.owner.player.spareCount = this.countUpgradeItems();
+                    if (this.owner.player.spareCount > 0) {
                         // Each row is [effect id, count, ownedItems index]. setSocketItem uses
                         // column 2 to consume the chosen material.
-                        this.owner.player.equipSlots = new short[this.owner.player.slotMode][3];
+                        this.owner.player.spareInventory = new short[this.owner.player.spareCount][3];
                         short n8 = 0;
                         for (int n7 = 0; n7 < this.ownedItems.length; ++n7) {
                             if (this.ownedItems[n7][3] == 11) {
-                                this.owner.player.equipSlots[n8][0] = this.ownedItems[n7][0];
-                                this.owner.player.equipSlots[n8][1] = this.ownedItems[n7][2];
-                                this.owner.player.equipSlots[n8][2] = (short)n7;
+                                this.owner.player.spareInventory[n8][0] = this.ownedItems[n7][0];
+                                this.owner.player.spareInventory[n8][1] = this.ownedItems[n7][2];
+                                this.owner.player.spareInventory[n8][2] = (short)n7;
                                 ++n8;
                             }
                         }
@@ -1438,16 +1438,16 @@ public final class ItemPanel extends BattleMenu {
                 }
                 else if (this.phase == 4) {
                     this.scrollOffset = 0;
-                    this.owner.player.mpPotionCount = this.countEnchantItems();
-                    if (this.owner.player.mpPotionCount > 0) {
+                    this.owner.player.recordCount = this.countEnchantItems();
+                    if (this.owner.player.recordCount > 0) {
                         // Same layout as equipSlots: [effect id, count, ownedItems index].
-                        this.owner.player.extraSlots = new short[this.owner.player.mpPotionCount][3];
+                        this.owner.player.recordTable = new short[this.owner.player.recordCount][3];
                         short n11 = 0;
                         for (int n10 = 0; n10 < this.ownedItems.length; ++n10) {
                             if (this.ownedItems[n10][3] == 12) {
-                                this.owner.player.extraSlots[n11][0] = this.ownedItems[n10][0];
-                                this.owner.player.extraSlots[n11][1] = this.ownedItems[n10][2];
-                                this.owner.player.extraSlots[n11][2] = (short)n10;
+                                this.owner.player.recordTable[n11][0] = this.ownedItems[n10][0];
+                                this.owner.player.recordTable[n11][1] = this.ownedItems[n10][2];
+                                this.owner.player.recordTable[n11][2] = (short)n10;
                                 ++n11;
                             }
                         }
@@ -1455,17 +1455,17 @@ public final class ItemPanel extends BattleMenu {
                     this.phase = 6;
                 }
                 else if (this.phase == 5) {
-                    if (this.owner.player.slotMode > 0) {
+                    if (this.owner.player.spareCount > 0) {
                         // Column 2 of the material's effect row is the gem id stored into the
                         // socket.
-                        this.setSocketItem(this.selected, this.game.getOptionValue(this.game.effectNames, this.owner.player.equipSlots[this.targetIndex][0], 2, null));
+                        this.setSocketItem(this.selected, this.game.getOptionValue(this.game.dataSet1, this.owner.player.spareInventory[this.targetIndex][0], 2, null));
                         this.cooldown = 0;
                         this.targetIndex = 0;
                         this.phase = 0;
                     }
                 }
-                else if (this.phase == 6 && this.owner.player.mpPotionCount > 0) {
-                    this.applyEnchantment(this.selected, this.game.getOptionValue(this.game.effectNames, this.owner.player.extraSlots[this.targetIndex][0], 2, null));
+                else if (this.phase == 6 && this.owner.player.recordCount > 0) {
+                    this.applyEnchantment(this.selected, this.game.getOptionValue(this.game.dataSet1, this.owner.player.recordTable[this.targetIndex][0], 2, null));
                     this.targetIndex = 0;
                     this.phase = 0;
                 }
@@ -1479,27 +1479,27 @@ public final class ItemPanel extends BattleMenu {
             case 52:
             case 54:
             case 56:
-                this.backHeld = 0;
-                this.clearHeld = 0;
-                this.poundHeld = 0;
-                this.starHeld = 0;
-                this.softRightHeld = 0;
-                this.softLeftHeld = 0;
-                this.fireHeld = 0;
-                this.rightHeld = 0;
-                this.leftHeld = 0;
-                this.downHeld = 0;
-                this.upHeld = 0;
+                this.hpDelta = 0;
+                this.atkDelta = 0;
+                this.magicDelta = 0;
+                this.evadeDelta = 0;
+                this.critDelta = 0;
+                this.luckDelta = 0;
+                this.hitDelta = 0;
+                this.agiDelta = 0;
+                this.resistDelta = 0;
+                this.defDelta = 0;
+                this.speedDelta = 0;
                 if (this.mode == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                        this.openMenu(keyCode, this.cursor);
+                        this.switchCharacter(keyCode, this.cursor);
                     }
                     if (keyCode == -2 || keyCode == 56) {
                         this.scrollPixel = 0;
                         this.scrollTick = 0;
                         this.mode = 1;
-                        this.loadList(2, this.hp);
-                        this.count = this.pageSize(0);
+                        this.buildList(2, this.hp);
+                        this.count = this.paddedListSize(0);
                     }
                 }
                 else if (this.phase == 0) {
@@ -1523,12 +1523,12 @@ public final class ItemPanel extends BattleMenu {
                     }
                 }
                 else if (this.phase == 3) {
-                    final byte classId = this.getClassId((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.heroStats[this.hp + 15] - 1));
+                    final byte classId = this.getSocketCount((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.stats[this.hp + 15] - 1));
                     this.cooldown = (byte)GameScreen.moveCursor(this.cooldown, classId, keyCode, 2);
                 }
                 else if (this.phase == 5) {
-                    if (this.owner.player.slotMode > 0) {
-                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.slotMode, keyCode, 2);
+                    if (this.owner.player.spareCount > 0) {
+                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.spareCount, keyCode, 2);
                         // This keeps the target inside the four visible rows. Target 5 gives
                         // offset 2, which shows rows 2..5.
                         if (this.targetIndex > 2) {
@@ -1537,30 +1537,30 @@ public final class ItemPanel extends BattleMenu {
                     }
                 }
                 else if (this.phase == 6) {
-                    if (this.owner.player.mpPotionCount > 0) {
-                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.mpPotionCount, keyCode, 2);
+                    if (this.owner.player.recordCount > 0) {
+                        this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.recordCount, keyCode, 2);
                         if (this.targetIndex > 2) {
                             this.scrollOffset = (short)(this.targetIndex - 3);
                         }
                     }
                 }
-                else if (this.phase == 7 && this.owner.player.hitCounter > 0) {
-                    this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.hitCounter, keyCode, 2);
+                else if (this.phase == 7 && this.owner.player.slotCount > 0) {
+                    this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.owner.player.slotCount, keyCode, 2);
                 }
                 this.game.resetInput();
                 break;
             case 48:
-                this.backHeld = 0;
-                this.clearHeld = 0;
-                this.poundHeld = 0;
-                this.starHeld = 0;
-                this.softRightHeld = 0;
-                this.softLeftHeld = 0;
-                this.fireHeld = 0;
-                this.rightHeld = 0;
-                this.leftHeld = 0;
-                this.downHeld = 0;
-                this.upHeld = 0;
+                this.hpDelta = 0;
+                this.atkDelta = 0;
+                this.magicDelta = 0;
+                this.evadeDelta = 0;
+                this.critDelta = 0;
+                this.luckDelta = 0;
+                this.hitDelta = 0;
+                this.agiDelta = 0;
+                this.resistDelta = 0;
+                this.defDelta = 0;
+                this.speedDelta = 0;
                 if (this.mode != 0 && this.phase == 0) {
                     this.scrollPixel = 0;
                     this.scrollTick = 0;
@@ -1572,17 +1572,17 @@ public final class ItemPanel extends BattleMenu {
                 this.game.resetInput();
                 break;
             case 49:
-                this.backHeld = 0;
-                this.clearHeld = 0;
-                this.poundHeld = 0;
-                this.starHeld = 0;
-                this.softRightHeld = 0;
-                this.softLeftHeld = 0;
-                this.fireHeld = 0;
-                this.rightHeld = 0;
-                this.leftHeld = 0;
-                this.downHeld = 0;
-                this.upHeld = 0;
+                this.hpDelta = 0;
+                this.atkDelta = 0;
+                this.magicDelta = 0;
+                this.evadeDelta = 0;
+                this.critDelta = 0;
+                this.luckDelta = 0;
+                this.hitDelta = 0;
+                this.agiDelta = 0;
+                this.resistDelta = 0;
+                this.defDelta = 0;
+                this.speedDelta = 0;
                 if (this.mode == 1 && this.phase == 0) {
                     this.scrollPixel = 0;
                     this.scrollTick = 0;
@@ -1593,24 +1593,24 @@ public final class ItemPanel extends BattleMenu {
                     else {
                         --this.hp;
                     }
-                    this.loadList(2, this.hp);
-                    this.count = this.pageSize(0);
+                    this.buildList(2, this.hp);
+                    this.count = this.paddedListSize(0);
                     this.selected = 0;
                     this.game.resetInput();
                 }
                 break;
             case 51:
-                this.backHeld = 0;
-                this.clearHeld = 0;
-                this.poundHeld = 0;
-                this.starHeld = 0;
-                this.softRightHeld = 0;
-                this.softLeftHeld = 0;
-                this.fireHeld = 0;
-                this.rightHeld = 0;
-                this.leftHeld = 0;
-                this.downHeld = 0;
-                this.upHeld = 0;
+                this.hpDelta = 0;
+                this.atkDelta = 0;
+                this.magicDelta = 0;
+                this.evadeDelta = 0;
+                this.critDelta = 0;
+                this.luckDelta = 0;
+                this.hitDelta = 0;
+                this.agiDelta = 0;
+                this.resistDelta = 0;
+                this.defDelta = 0;
+                this.speedDelta = 0;
                 if (this.mode == 1 && this.phase == 0) {
                     this.scrollPixel = 0;
                     this.scrollTick = 0;
@@ -1620,8 +1620,8 @@ public final class ItemPanel extends BattleMenu {
                     else {
                         ++this.hp;
                     }
-                    this.loadList(2, this.hp);
-                    this.count = this.pageSize(0);
+                    this.buildList(2, this.hp);
+                    this.count = this.paddedListSize(0);
                     this.selected = 0;
                     this.game.resetInput();
                 }
@@ -1629,12 +1629,12 @@ public final class ItemPanel extends BattleMenu {
             case 55:
                 // Refining is offered only for slots 0..4, or bag entries of type below 6, and
                 // only in the top phase.
-                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
-                    final int price = this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null);
+                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.stats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
+                    final int price = this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null);
                     // The first call passes false and the second passes true. The true call is
                     // made only when the false call has returned true.
-                    if (this.owner.tryPay(0, 2, false, price)) {
-                        this.owner.tryPay(0, 2, true, price);
+                    if (this.owner.pay(0, 2, false, price)) {
+                        this.owner.pay(0, 2, true, price);
                         // Gold refines with factor 1 and diamonds with factor 4. These match the
                         // 100% and 400% bases in the display.
                         this.refineItem(this.selected, 1);
@@ -1647,10 +1647,10 @@ public final class ItemPanel extends BattleMenu {
                 }
                 break;
             case 57:
-                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.heroStats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
-                    final int price = this.game.getOptionValue(this.game.itemNames, (this.state == 0) ? this.owner.player.heroStats[this.hp + 15] : this.entries[this.selected][0], 23, null);
-                    if (this.owner.tryPay(1, 2, false, price)) {
-                        this.owner.tryPay(1, 2, true, price);
+                if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.stats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
+                    final int price = this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null);
+                    if (this.owner.pay(1, 2, false, price)) {
+                        this.owner.pay(1, 2, true, price);
                         this.refineItem(this.selected, 4);
                         this.game.advanceChapter();
                     }
@@ -1665,6 +1665,6 @@ public final class ItemPanel extends BattleMenu {
         }
         // Every key leaves the cursor at 1 and requests a repaint.
         this.cursor = 1;
-        this.owner.repaintFlags |= 1;
+        this.owner.dirtyFlags |= 1;
     }
 }

@@ -37,6 +37,10 @@ public final class MapScene extends BattleUnit {
     protected short targetRank;
     protected byte rankLevel;
     BattleUnit linkedUnit;
+    /** The scripted hit of script op 14, taken by endTeleport when action 2 ends. */
+    protected byte hurtForce;
+    protected short hurtDamage;
+    protected byte hurtTime;
     protected String titleText;
     protected String subtitleText;
     protected int[] equipCharges = new int[6];
@@ -48,10 +52,12 @@ public final class MapScene extends BattleUnit {
     public byte inputHold = 0;
     public byte inputRepeat = 0;
     public byte inputLock = 0;
+    /** Facing (0 left, 1 right) a swipe asked for, applied by the next move in that direction. */
+    protected int pendingFacing;
     protected Vector bagItems = new Vector<>();
     protected Vector storedItems = new Vector<>();
     protected final byte gridColumns;
-    protected short[][] slotGrid;
+    protected short[][] skillTable;
     protected short gridRows;
     protected short cellSize;
     protected short chargeLevel;
@@ -72,31 +78,31 @@ public final class MapScene extends BattleUnit {
     protected byte bossPhase;
     protected short phaseTimer;
     protected short[] rewardSlots;
-    protected short[] rewardCounts;
+    protected short[] baseAttributes;
     protected short rewardIndex;
-    protected short[] rewardFlags;
+    protected short[] trainedAttributes;
     protected boolean mounted;
     protected boolean hidden;
     protected short hitCount;
     protected byte bonusType;
     protected short flightStage;
     protected short flightLimit;
-    protected boolean attackBuff;
-    protected short attackBuffTime;
-    protected boolean defenseBuff;
-    protected short defenseBuffTime;
-    protected boolean speedBuff;
-    protected short speedBuffTime;
-    protected boolean critBuff;
-    protected short critBuffTime;
-    protected boolean expBuff;
-    protected short expBuffTime;
-    protected boolean goldBuff;
-    protected short goldBuffTime;
-    protected boolean dropBuff;
-    protected short dropBuffTime;
-    protected boolean shieldBuff;
-    protected short shieldBuffTime;
+    protected boolean skillTutorial;
+    protected short skillTutorialStep;
+    protected boolean craftTutorial;
+    protected short craftTutorialStep;
+    protected boolean itemTutorial;
+    protected short itemTutorialStep;
+    protected boolean enchantTutorial;
+    protected short enchantTutorialStep;
+    protected boolean refineTutorial;
+    protected short refineTutorialStep;
+    protected boolean attrTutorial;
+    protected short attrTutorialStep;
+    protected boolean challengeTutorial;
+    protected short challengeTutorialStep;
+    protected boolean spiritTutorial;
+    protected short spiritTutorialStep;
     protected byte stepIndex;
     protected boolean stepDone;
     protected final short maxLevel = 99;
@@ -119,7 +125,7 @@ public final class MapScene extends BattleUnit {
     public MapScene(final GameState2 gameState) {
         super(gameState);
         this.gridColumns = 13;
-        this.slotGrid = new short[8][13];
+        this.skillTable = new short[8][13];
         this.gridRows = 8;
         this.cellSize = 35;
         this.chargeLevel = 0;
@@ -140,31 +146,31 @@ public final class MapScene extends BattleUnit {
         this.bossPhase = 0;
         this.phaseTimer = 0;
         this.rewardSlots = new short[4];
-        this.rewardCounts = new short[4];
+        this.baseAttributes = new short[4];
         this.rewardIndex = 0;
-        this.rewardFlags = new short[4];
+        this.trainedAttributes = new short[4];
         this.mounted = false;
         this.hidden = false;
         this.hitCount = 0;
         this.bonusType = 0;
         this.flightStage = 10;
         this.flightLimit = 3;
-        this.attackBuff = false;
-        this.attackBuffTime = 0;
-        this.defenseBuff = false;
-        this.defenseBuffTime = 0;
-        this.speedBuff = false;
-        this.speedBuffTime = 0;
-        this.critBuff = false;
-        this.critBuffTime = 0;
-        this.expBuff = false;
-        this.expBuffTime = 0;
-        this.goldBuff = false;
-        this.goldBuffTime = 0;
-        this.dropBuff = false;
-        this.dropBuffTime = 0;
-        this.shieldBuff = false;
-        this.shieldBuffTime = 0;
+        this.skillTutorial = false;
+        this.skillTutorialStep = 0;
+        this.craftTutorial = false;
+        this.craftTutorialStep = 0;
+        this.itemTutorial = false;
+        this.itemTutorialStep = 0;
+        this.enchantTutorial = false;
+        this.enchantTutorialStep = 0;
+        this.refineTutorial = false;
+        this.refineTutorialStep = 0;
+        this.attrTutorial = false;
+        this.attrTutorialStep = 0;
+        this.challengeTutorial = false;
+        this.challengeTutorialStep = 0;
+        this.spiritTutorial = false;
+        this.spiritTutorialStep = 0;
         this.stepIndex = 0;
         this.stepDone = false;
         this.masteryCap = 10;
@@ -174,7 +180,7 @@ public final class MapScene extends BattleUnit {
         this.departed = false;
         this.cursorPos = new short[2];
         // The panel is wider on devices more than 600 px wide: 200 there, otherwise 120.
-        this.panelSize = (short)(GameScreen.deviceWidth > 600 ? 200 : 120);
+        this.panelSize = (short)(GameScreen.screenLimit > 600 ? 200 : 120);
         this.view = gameState.screen;
         // This must stay within short range, because callers keep charge values in shorts.
         this.maxCharge = 32000;
@@ -254,10 +260,10 @@ public final class MapScene extends BattleUnit {
      * Level 4 of skill 43 halves the result.
      */
     private short calcItemCost(final int skill) {
-        final short baseCost = (short)((short)GameScreen.readField(BattleUnit.game.screen.skillTable, skill, 3, null) + (this.skills[skill][1] - 1) * 5);
+        final short baseCost = (short)((short)GameScreen.getOptionValue(BattleUnit.game.screen.dataSet4, skill, 3, null) + (this.skills[skill][1] - 1) * 5);
         // (effect + 100) / 100 is integer division, applied before the multiply. An effect of 50
         // gives 150 / 100 = 1, so only whole multiples take effect.
-        final short cost = (short)(baseCost * ((GameState2.skillEffect(GameState2.costBonusSkill(skill), BattleUnit.game.player.skills[GameState2.costBonusSkill(skill)][1], 1) + 100) / 100));
+        final short cost = (short)(baseCost * ((GameState2.skillValue(GameState2.costBonusSkill(skill), BattleUnit.game.player.skills[GameState2.costBonusSkill(skill)][1], 1) + 100) / 100));
         return (BattleUnit.game.player.skills[43][1] == 4) ? (short)(cost / 2) : cost;
     }
     
@@ -265,10 +271,49 @@ public final class MapScene extends BattleUnit {
      * True unless the game's state query returns 74.
      */
     static boolean checkNotCancelled() {
-        return BattleUnit.game.stateCommand(2, 0, false) != 74;
+        return BattleUnit.game.stateValue(2, 0, false) != 74;
     }
     
     static void resetStatics() {
+    }
+    
+    /**
+     * Allocates the unit's arrays, then the player's item tables from the data sets: inventory
+     * holds the item rows (set 1) followed by the materials (set 2) from regionOffset on, and
+     * gearInventory the set-3 goods. Gems (type 11) and enchant scrolls (type 12) are addressed
+     * as "row of the first one + id - 1", so their first rows are kept in rankLevel and regionSize.
+     */
+    private void initUnit(final boolean major) {
+        this.allocate(major);
+        final int itemRows = this.view.dataSet1.size() / 2 - 1;
+        this.regionOffset = (short)itemRows;
+        this.inventory = new short[itemRows + this.view.dataSet2.size() / 2 - 1][5];
+        this.gearInventory = new short[this.view.dataSet3.size() / 2 - 1][5];
+        this.mapTable = new short[this.view.dataSet7.size() / 2 - 1][7];
+        for (int i = itemRows - 1; i >= 0; --i) {
+            final int type = GameScreen.getOptionValue(this.view.dataSet1, i, 1, null);
+            if (type == 11) {
+                this.rankLevel = (byte)i;
+            }
+            else if (type == 12) {
+                this.regionSize = (short)i;
+            }
+        }
+    }
+    
+    /**
+     * Ends the scripted hit of script op 14 (action 2): hurtDamage is taken, hurtForce 16-pixel
+     * steps push the player away from the side it faces, and hurtTime stuns it (status 9).
+     */
+    final void endTeleport() {
+        this.hitPoints[0] -= this.hurtDamage;
+        if (this.hitPoints[0] < 0) {
+            this.hitPoints[0] = 0;
+        }
+        for (int i = 0; i < this.hurtForce; ++i) {
+            this.stepTo(16, (this.state[9] + 2) % 4);
+        }
+        this.statBonuses[9] = this.hurtTime;
     }
     
     /**
@@ -279,7 +324,7 @@ public final class MapScene extends BattleUnit {
         this.view.autoMode = false;
         this.setAction(this.state[9], this.state[11], 0, false);
         BattleUnit.game.playerDead = false;
-        BattleUnit.game.player.invulnerableTime = 200;
+        BattleUnit.game.player.phaseTimer = 200;
         this.currentPanel = new SaveMenu(BattleUnit.game);
         this.currentPanel.saveHeader();
         this.currentPanel = null;
@@ -299,7 +344,7 @@ public final class MapScene extends BattleUnit {
      */
     public final void addExp(final int amount, final boolean exact) {
         if (!exact) {
-            if (GameActivity.doubleExp) {
+            if (GameActivity.isPayForLevel) {
                 this.expProgress[0] += amount * 2;
             }
             else {
@@ -316,7 +361,7 @@ public final class MapScene extends BattleUnit {
                 this.expProgress[0] -= this.expProgress[1];
                 this.expProgress[1] = this.expProgress[1] + this.stats[25] * this.stats[25] + 100;
                 this.updateStats(this.stats[25] + 1, 1, true);
-                this.state[47] = (byte)BattleUnit.game.screen.mapTiles[BattleUnit.game.location[0][1]][1].length;
+                this.state[47] = (byte)BattleUnit.game.screen.mapTiles[BattleUnit.game.effectIds[0][1]][1].length;
                 ++BattleUnit.game.player.bonusCount;
                 this.addMessage(String.valueOf(BattleUnit.game.texts[99]) + this.stats[25] + BattleUnit.game.texts[100]);
                 continue;
@@ -513,11 +558,11 @@ public final class MapScene extends BattleUnit {
                 case -6: {
                     // The case label makes key nonzero, so this branch always opens the menu.
                     if (key != 0) {
-                        BattleUnit.game.stateCommand(0, 6, true);
-                        BattleUnit.game.effects.removeAllElements();
-                        BattleUnit.game.effects.trimToSize();
+                        BattleUnit.game.stateValue(0, 6, true);
+                        BattleUnit.game.menus.removeAllElements();
+                        BattleUnit.game.menus.trimToSize();
                         BattleUnit.game.menuOpen = true;
-                        this.view.menuTarget = 4;
+                        this.view.openMenuId = 4;
                     }
                     this.view.resetInput();
                     this.view.clearTouch();
@@ -530,11 +575,11 @@ public final class MapScene extends BattleUnit {
                     }
                     else if (key != 0) {
                         ShopScreen.pageIndex = 1;
-                        BattleUnit.game.stateCommand(0, 15, true);
-                        BattleUnit.game.effects.removeAllElements();
-                        BattleUnit.game.effects.trimToSize();
+                        BattleUnit.game.stateValue(0, 15, true);
+                        BattleUnit.game.menus.removeAllElements();
+                        BattleUnit.game.menus.trimToSize();
                         BattleUnit.game.menuOpen = true;
-                        this.view.menuTarget = 4;
+                        this.view.openMenuId = 4;
                     }
                     this.view.resetInput();
                     this.view.clearTouch();
@@ -545,16 +590,16 @@ public final class MapScene extends BattleUnit {
                 // attacking.
                 case -5:
                 case 53: {
-                    final short[] next = BattleUnit.game.nextPosition(this.stats[0], this.stats[1], this.state[22], this.state[9]);
+                    final short[] next = BattleUnit.game.moveStep(this.stats[0], this.stats[1], this.state[22], this.state[9]);
                     final short nextX = next[0];
                     final short nextY = next[1];
                     final BattleUnit target = BattleUnit.game.findUnitAt(nextX, nextY, this, null, 3);
                     if (target != null && target != this && target.frames != null && target.hasAura(7)) {
                         final byte targetId = target.state[8];
-                        final byte script = BattleUnit.game.lookupScript(-1, target.state[8], 0, false);
-                        BattleUnit.game.scripts.addElement(new ScriptRunner(targetId, 7, script, target));
-                        BattleUnit.game.screen.menuTarget = 4;
-                        BattleUnit.game.stateCommand(0, 19, true);
+                        final byte script = BattleUnit.game.scriptState(-1, target.state[8], 0, false);
+                        BattleUnit.game.pendingScripts.addElement(new ScriptRunner(targetId, 7, script, target));
+                        BattleUnit.game.screen.openMenuId = 4;
+                        BattleUnit.game.stateValue(0, 19, true);
                         direction = -1;
                         break;
                     }
@@ -624,7 +669,7 @@ public final class MapScene extends BattleUnit {
                         this.stats[4] -= this.calcItemCost(this.partySlots[4]);
                         // The countdown is in 40 ms ticks: (cooldown - bonus) * 1000 / 40. A
                         // cooldown of 5 with no bonus gives 125 ticks.
-                        this.equipCharges[4] = (this.skills[this.partySlots[4]][2] - (isSpecialTile(this.partySlots[4]) ? GameState2.skillEffect(GameState2.cooldownBonusSkill(this.partySlots[4]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[4])][1], 0) : 0)) * 1000 / 40;
+                        this.equipCharges[4] = (this.skills[this.partySlots[4]][2] - (isSpecialTile(this.partySlots[4]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[4]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[4])][1], 0) : 0)) * 1000 / 40;
                         this.skills[this.partySlots[4]][4] = 0;
                     }
                     BattleUnit.game.dirtyFlags |= 0x1;
@@ -642,8 +687,8 @@ public final class MapScene extends BattleUnit {
                     if (this.flightStage == 10) {
                         Dialog2.getInstance(BattleUnit.game).showNotice("\u672a\u5f00\u542f\u98de\u884c\u5267\u60c5", null, 2);
                     }
-                    else if (this.view.purchases[7] != 1) {
-                        if (!ItemHandler.toggled && (this.view.purchases[6] != 0 || this.flightStage != 0)) {
+                    else if (this.view.bufB[7] != 1) {
+                        if (!ItemHandler.toggled && (this.view.bufB[6] != 0 || this.flightStage != 0)) {
                             Dialog2.getInstance(BattleUnit.game).showNotice("\u6ca1\u6709\u8d2d\u4e70\u98de\u884c\uff0c\u8bf7\u8fdb\u5165\u6e38\u620f\u5546\u57ce\u8fdb\u884c\u8d2d\u4e70", null, 2);
                         }
                         else {
@@ -672,7 +717,7 @@ public final class MapScene extends BattleUnit {
                     if (this.partySlots[0] >= 0 && this.skills[this.partySlots[0]][4] >= this.skills[this.partySlots[0]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[0]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[0]], this.state[9], 1, 0)) {
                         this.state[44] = this.partySlots[0];
                         this.stats[4] -= this.calcItemCost(this.partySlots[0]);
-                        this.equipCharges[0] = (this.skills[this.partySlots[0]][2] - (isSpecialTile(this.partySlots[0]) ? GameState2.skillEffect(GameState2.cooldownBonusSkill(this.partySlots[0]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[0])][1], 0) : 0)) * 1000 / 40;
+                        this.equipCharges[0] = (this.skills[this.partySlots[0]][2] - (isSpecialTile(this.partySlots[0]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[0]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[0])][1], 0) : 0)) * 1000 / 40;
                         this.skills[this.partySlots[0]][4] = 0;
                     }
                     BattleUnit.game.dirtyFlags |= 0x1;
@@ -694,7 +739,7 @@ public final class MapScene extends BattleUnit {
                     if (this.partySlots[1] >= 0 && this.skills[this.partySlots[1]][4] >= this.skills[this.partySlots[1]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[1]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[1]], this.state[9], 2, 0)) {
                         this.state[44] = this.partySlots[1];
                         this.stats[4] -= this.calcItemCost(this.partySlots[1]);
-                        this.equipCharges[1] = (this.skills[this.partySlots[1]][2] - (isSpecialTile(this.partySlots[1]) ? GameState2.skillEffect(GameState2.cooldownBonusSkill(this.partySlots[1]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[1])][1], 0) : 0)) * 1000 / 40;
+                        this.equipCharges[1] = (this.skills[this.partySlots[1]][2] - (isSpecialTile(this.partySlots[1]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[1]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[1])][1], 0) : 0)) * 1000 / 40;
                         this.skills[this.partySlots[1]][4] = 0;
                     }
                     BattleUnit.game.dirtyFlags |= 0x1;
@@ -716,7 +761,7 @@ public final class MapScene extends BattleUnit {
                     if (this.partySlots[2] >= 0 && this.skills[this.partySlots[2]][4] >= this.skills[this.partySlots[2]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[2]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[2]], this.state[9], 3, 0)) {
                         this.state[44] = this.partySlots[2];
                         this.stats[4] -= this.calcItemCost(this.partySlots[2]);
-                        this.equipCharges[2] = (this.skills[this.partySlots[2]][2] - (isSpecialTile(this.partySlots[2]) ? GameState2.skillEffect(GameState2.cooldownBonusSkill(this.partySlots[2]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[2])][1], 0) : 0)) * 1000 / 40;
+                        this.equipCharges[2] = (this.skills[this.partySlots[2]][2] - (isSpecialTile(this.partySlots[2]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[2]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[2])][1], 0) : 0)) * 1000 / 40;
                         this.skills[this.partySlots[2]][4] = 0;
                     }
                     BattleUnit.game.dirtyFlags |= 0x1;
@@ -739,7 +784,7 @@ public final class MapScene extends BattleUnit {
                     if (this.partySlots[3] >= 0 && this.skills[this.partySlots[3]][4] >= this.skills[this.partySlots[3]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[3]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[3]], this.state[9], 4, 0)) {
                         this.state[44] = this.partySlots[3];
                         this.stats[4] -= this.calcItemCost(this.partySlots[3]);
-                        this.equipCharges[3] = (this.skills[this.partySlots[3]][2] - (isSpecialTile(this.partySlots[3]) ? GameState2.skillEffect(GameState2.cooldownBonusSkill(this.partySlots[3]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[3])][1], 0) : 0)) * 1000 / 40;
+                        this.equipCharges[3] = (this.skills[this.partySlots[3]][2] - (isSpecialTile(this.partySlots[3]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[3]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[3])][1], 0) : 0)) * 1000 / 40;
                         this.skills[this.partySlots[3]][4] = 0;
                     }
                     BattleUnit.game.dirtyFlags |= 0x1;
@@ -757,11 +802,11 @@ public final class MapScene extends BattleUnit {
                 }
                 case 100: {
                     if (this.view.canUpgrade && key != 0) {
-                        BattleUnit.game.stateCommand(0, 14, true);
-                        BattleUnit.game.effects.removeAllElements();
-                        BattleUnit.game.effects.trimToSize();
+                        BattleUnit.game.stateValue(0, 14, true);
+                        BattleUnit.game.menus.removeAllElements();
+                        BattleUnit.game.menus.trimToSize();
                         BattleUnit.game.menuOpen = true;
-                        this.view.menuTarget = 4;
+                        this.view.openMenuId = 4;
                     }
                     this.view.resetInput();
                     this.view.clearTouch();
@@ -776,7 +821,7 @@ public final class MapScene extends BattleUnit {
                         if (Dialog2.getInstance(BattleUnit.game).showPrompt("\u662f\u5426\u8fd4\u56de\u5927\u5730\u56fe\uff1f\u9700\u6d88\u8017\u91d1\u94b1" + cost, 0)) {
                             if (this.gold >= cost) {
                                 this.gold -= cost;
-                                BattleUnit.game.worldMap.travel((int)this.rewardTable[0][0], (int)this.rewardTable[0][1], (int)this.rewardTable[0][2], (int)this.rewardTable[0][3]);
+                                BattleUnit.game.travel((int)this.rewardTable[0][0], (int)this.rewardTable[0][1], (int)this.rewardTable[0][2], (int)this.rewardTable[0][3]);
                             }
                             else {
                                 Dialog2.getInstance(BattleUnit.game).showNotice("\u91d1\u94b1\u4e0d\u8db3", null, 2);
@@ -789,7 +834,7 @@ public final class MapScene extends BattleUnit {
                     break;
                 }
                 case 150: {
-                    if (!GameActivity.shopHidden) {
+                    if (!GameActivity.hasRated) {
                         // The respawn task is posted to the Android UI thread, because it runs
                         // outside the game thread.
                         GameActivity.getInstance().runOnUiThread(new RespawnTask(this));
@@ -879,8 +924,8 @@ public final class MapScene extends BattleUnit {
         this.view.highlightSlot3 = false;
         this.sprinting = false;
         this.lunging = false;
-        BattleUnit.game.overlay.active = false;
-        if (!GameActivity.fullVersion) {
+        BattleUnit.game.camera.active = false;
+        if (!GameActivity.isPayForGame) {
             Dialog2.getInstance(BattleUnit.game).showNotice("\u4e0d\u5f53\u5fc3\u6302\u4e86\uff1f\u73b0\u5728\u8bd5\u73a9\u5927\u4f18\u60e0\uff0c\u514d\u8d39\u9001\u4f60\u539f\u5730\u590d\u6d3b\u3002", null, 2);
             this.reviveInPlace();
         }
@@ -909,7 +954,7 @@ public final class MapScene extends BattleUnit {
             this.moved = false;
             offset = 0;
         }
-        final short[] next = BattleUnit.game.nextPosition(this.stats[0], this.stats[1], offset, this.state[9]);
+        final short[] next = BattleUnit.game.moveStep(this.stats[0], this.stats[1], offset, this.state[9]);
         final short nextX = next[0];
         final short nextY = next[1];
         BattleUnit battleUnit = BattleUnit.game.findUnitAt(nextX, nextY, this, null, 3);
@@ -921,9 +966,9 @@ public final class MapScene extends BattleUnit {
                     return true;
                 }
                 if (battleUnit.hasAura(4)) {
-                    BattleUnit.game.scripts.addElement(new ScriptRunner(battleUnit.state[8], 4, BattleUnit.game.lookupScript(-1, battleUnit.state[8], 0, false), battleUnit));
-                    BattleUnit.game.screen.menuTarget = 4;
-                    BattleUnit.game.stateCommand(0, 19, true);
+                    BattleUnit.game.pendingScripts.addElement(new ScriptRunner(battleUnit.state[8], 4, BattleUnit.game.scriptState(-1, battleUnit.state[8], 0, false), battleUnit));
+                    BattleUnit.game.screen.openMenuId = 4;
+                    BattleUnit.game.stateValue(0, 19, true);
                     return true;
                 }
             }
@@ -935,7 +980,7 @@ public final class MapScene extends BattleUnit {
         if (battleUnit == null) {
             this.stats[0] = nextX;
             this.stats[1] = nextY;
-            final short[] tile = BattleUnit.game.toTile(this.stats[0], this.stats[1], true);
+            final short[] tile = BattleUnit.game.pixelToTile(this.stats[0], this.stats[1], true);
             this.state[0] = (byte)tile[0];
             this.state[1] = (byte)tile[1];
             // Bit 0x2 marks the position as dirty. Bit 0x1 elsewhere marks input or pose.
@@ -981,7 +1026,7 @@ public final class MapScene extends BattleUnit {
                 }
             }
             else {
-                if (!BattleUnit.game.itemHandler.canCarry(BattleUnit.game.player.regionOffset + value, GameScreen.readField(this.view.materialTable, value, 2, null), count, false)) {
+                if (!BattleUnit.game.itemHandler.canCarry(BattleUnit.game.player.regionOffset + value, GameScreen.getOptionValue(this.view.dataSet2, value, 2, null), count, false)) {
                     if (notify) {
                         this.addMessage(BattleUnit.game.texts[39]);
                     }
@@ -992,11 +1037,11 @@ public final class MapScene extends BattleUnit {
                 this.inventory[BattleUnit.game.player.regionOffset + value][0] = (short)(BattleUnit.game.player.regionOffset + value);
                 this.inventory[BattleUnit.game.player.regionOffset + value][1] = 2;
                 this.inventory[BattleUnit.game.player.regionOffset + value][2] += count;
-                this.inventory[BattleUnit.game.player.regionOffset + value][3] = (short)GameScreen.readField(this.view.materialTable, value, 2, null);
-                this.inventory[BattleUnit.game.player.regionOffset + value][4] = (short)GameScreen.readField(this.view.materialTable, value, 6, null);
-                GameScreen.readField(BattleUnit.game.screen.materialTable, value, 0, array);
+                this.inventory[BattleUnit.game.player.regionOffset + value][3] = (short)GameScreen.getOptionValue(this.view.dataSet2, value, 2, null);
+                this.inventory[BattleUnit.game.player.regionOffset + value][4] = (short)GameScreen.getOptionValue(this.view.dataSet2, value, 6, null);
+                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet2, value, 0, array);
                 // Table names may hold several variants separated by '/'. Only the first is shown.
-                array[0] = GameScreen.split(array[0], '/')[0];
+                array[0] = GameScreen.splitLines(array[0], '/')[0];
                 if (count < 0) {
                     if (notify) {
                         this.addMessage("\u5931\u53bb" + array[0] + " X" + -count);
@@ -1019,7 +1064,7 @@ public final class MapScene extends BattleUnit {
                 }
             }
             else {
-                if (!BattleUnit.game.itemHandler.canCarry(value, GameScreen.readField(this.view.consumableTable, value, 1, null), count, false)) {
+                if (!BattleUnit.game.itemHandler.canCarry(value, GameScreen.getOptionValue(this.view.dataSet1, value, 1, null), count, false)) {
                     if (notify) {
                         this.addMessage(BattleUnit.game.texts[39]);
                     }
@@ -1028,10 +1073,10 @@ public final class MapScene extends BattleUnit {
                 this.inventory[value][0] = (short)value;
                 this.inventory[value][1] = 1;
                 this.inventory[value][2] += count;
-                this.inventory[value][3] = (short)GameScreen.readField(this.view.consumableTable, value, 1, null);
-                this.inventory[value][4] = (short)GameScreen.readField(this.view.consumableTable, value, 14, null);
-                GameScreen.readField(BattleUnit.game.screen.consumableTable, value, 0, array);
-                array[0] = GameScreen.split(array[0], '/')[0];
+                this.inventory[value][3] = (short)GameScreen.getOptionValue(this.view.dataSet1, value, 1, null);
+                this.inventory[value][4] = (short)GameScreen.getOptionValue(this.view.dataSet1, value, 14, null);
+                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, value, 0, array);
+                array[0] = GameScreen.splitLines(array[0], '/')[0];
                 if (count < 0) {
                     if (notify) {
                         this.addMessage("\u5931\u53bb" + array[0] + " X" + -count);
@@ -1054,10 +1099,10 @@ public final class MapScene extends BattleUnit {
                 this.gearInventory[value][0] = (short)value;
                 this.gearInventory[value][1] = 3;
                 this.gearInventory[value][2] += count;
-                this.gearInventory[value][3] = (short)GameScreen.readField(this.view.gearTable, value, 1, null);
-                this.gearInventory[value][4] = (short)GameScreen.readField(this.view.gearTable, value, 10, null);
-                GameScreen.readField(BattleUnit.game.screen.gearTable, value, 0, array);
-                array[0] = GameScreen.split(array[0], '/')[0];
+                this.gearInventory[value][3] = (short)GameScreen.getOptionValue(this.view.dataSet3, value, 1, null);
+                this.gearInventory[value][4] = (short)GameScreen.getOptionValue(this.view.dataSet3, value, 10, null);
+                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet3, value, 0, array);
+                array[0] = GameScreen.splitLines(array[0], '/')[0];
                 if (count < 0) {
                     if (notify) {
                         this.addMessage("\u5931\u53bb" + array[0] + " X" + -count);
@@ -1091,8 +1136,8 @@ public final class MapScene extends BattleUnit {
                 }
                 return false;
             }
-            GameScreen.readField(BattleUnit.game.screen.equipTable, value, 0, array);
-            array[0] = GameScreen.split(array[0], '/')[0];
+            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet0, value, 0, array);
+            array[0] = GameScreen.splitLines(array[0], '/')[0];
             if (count < 0) {
                 // A negative count removes only the first bag entry matching id and type, whatever
                 // the size of the count.
@@ -1109,7 +1154,7 @@ public final class MapScene extends BattleUnit {
                 return true;
             }
             // A fresh equipment entry gets count 1 even when count is greater than 1.
-            final short[] entry = { (short)value, 0, 1, (short)GameScreen.readField(this.view.equipTable, value, 1, null), 0, 0, 0, 0, 0, 0, (short)GameScreen.readField(this.view.equipTable, value, 14, null), (short)GameScreen.readField(this.view.equipTable, value, 22, null), (short)GameScreen.readField(this.view.equipTable, value, 23, null) };
+            final short[] entry = { (short)value, 0, 1, (short)GameScreen.getOptionValue(this.view.dataSet0, value, 1, null), 0, 0, 0, 0, 0, 0, (short)GameScreen.getOptionValue(this.view.dataSet0, value, 14, null), (short)GameScreen.getOptionValue(this.view.dataSet0, value, 22, null), (short)GameScreen.getOptionValue(this.view.dataSet0, value, 23, null) };
             this.bagItems.addElement(entry);
             if (notify) {
                 this.addMessage("\u83b7\u5f97" + array[0] + " X" + count);
@@ -1124,7 +1169,7 @@ public final class MapScene extends BattleUnit {
      * skipped but the full-bar notice is not.
      */
     final boolean useItem(final int item, final boolean silent) {
-        final int itemType = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, 1, null);
+        final int itemType = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 1, null);
         if (itemType == 9) {
             if (this.hitPoints[0] == this.hitPoints[1]) {
                 Dialog2.getInstance(BattleUnit.game).showNotice("\u6ee1\u8840\u65e0\u6cd5\u4f7f\u7528\u836f\u5242", null, 2);
@@ -1142,8 +1187,8 @@ public final class MapScene extends BattleUnit {
             }
             // Heal is column 3 times 10, scaled by skill 39. Column 3 = 5 with an effect of 20
             // gives 50 * 120 / 100 = 60.
-            final int base = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, 3, null) * 10;
-            final int amount = base * (GameState2.skillEffect(39, BattleUnit.game.player.skills[39][1], 0) + 100) / 100;
+            final int base = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 3, null) * 10;
+            final int amount = base * (GameState2.skillValue(39, BattleUnit.game.player.skills[39][1], 0) + 100) / 100;
             this.hitPoints[0] = amount + this.hitPoints[0];
             if (this.hitPoints[0] > this.hitPoints[1]) {
                 this.hitPoints[0] = this.hitPoints[1];
@@ -1164,8 +1209,8 @@ public final class MapScene extends BattleUnit {
             if (BattleUnit.game.player.skills[39][1] != 4) {
                 this.auraTimer = 50;
             }
-            final int base = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, 3, null) * 10;
-            final int amount = base * (GameState2.skillEffect(39, BattleUnit.game.player.skills[39][1], 0) + 100) / 100;
+            final int base = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 3, null) * 10;
+            final int amount = base * (GameState2.skillValue(39, BattleUnit.game.player.skills[39][1], 0) + 100) / 100;
             this.stats[4] = (short)(amount + this.stats[4]);
             if (this.stats[4] > this.stats[6]) {
                 this.stats[4] = this.stats[6];
@@ -1179,24 +1224,24 @@ public final class MapScene extends BattleUnit {
             for (int i = 0; i < 3; ++i) {
                 // Three reward entries, in columns 2 to 4, 5 to 7 and 8 to 10: kind, value and
                 // percent chance. Each is rolled on its own, with a count of 1 to 3.
-                final int kind = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, i * 3 + 2, null);
-                final int chance = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, i * 3 + 4, null);
+                final int kind = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, i * 3 + 2, null);
+                final int chance = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, i * 3 + 4, null);
                 final int roll = BattleUnit.game.random(100);
                 if (kind != 0 && roll < chance) {
-                    final int value = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, i * 3 + 3, null);
+                    final int value = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, i * 3 + 3, null);
                     final int count = BattleUnit.game.random(3) + 1;
                     switch (kind) {
                         case 1: {
                             this.giveReward(value, 0, 1, false);
-                            GameScreen.readField(BattleUnit.game.screen.equipTable, value, 0, array);
-                            array[0] = GameScreen.split(array[0], '/')[0];
+                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet0, value, 0, array);
+                            array[0] = GameScreen.splitLines(array[0], '/')[0];
                             vector.addElement(array[0] + " X1");
                             break;
                         }
                         case 2: {
                             final Vector<String> vector2 = new Vector<String>();
-                            for (int j = 0; j <= this.view.materialTable.size() / 2 - 2; ++j) {
-                                final int rank = GameScreen.readField(this.view.materialTable, j, 4, null);
+                            for (int j = 0; j <= this.view.dataSet2.size() / 2 - 2; ++j) {
+                                final int rank = GameScreen.getOptionValue(this.view.dataSet2, j, 4, null);
                                 // Material rank match: the tens digits must be equal, and a units
                                 // digit of 0 in value matches any units digit.
                                 if (rank / 10 == value / 10) {
@@ -1211,16 +1256,16 @@ public final class MapScene extends BattleUnit {
                             if (vector2.size() > 0) {
                                 final byte material = (byte)Integer.parseInt(vector2.elementAt((byte)BattleUnit.game.random(vector2.size())).toString());
                                 this.giveReward(material, 5, count, false);
-                                GameScreen.readField(BattleUnit.game.screen.materialTable, material, 0, array);
-                                array[0] = GameScreen.split(array[0], '/')[0];
+                                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet2, material, 0, array);
+                                array[0] = GameScreen.splitLines(array[0], '/')[0];
                                 vector.addElement(array[0] + " X" + count);
                             }
                             break;
                         }
                         case 3: {
                             this.giveReward(value, 6, count, false);
-                            GameScreen.readField(BattleUnit.game.screen.consumableTable, value, 0, array);
-                            array[0] = GameScreen.split(array[0], '/')[0];
+                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, value, 0, array);
+                            array[0] = GameScreen.splitLines(array[0], '/')[0];
                             vector.addElement(array[0] + " X" + count);
                             break;
                         }
@@ -1233,8 +1278,8 @@ public final class MapScene extends BattleUnit {
                         }
                         case 5: {
                             this.giveReward(value, 7, count, false);
-                            GameScreen.readField(BattleUnit.game.screen.gearTable, value, 0, array);
-                            array[0] = GameScreen.split(array[0], '/')[0];
+                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet3, value, 0, array);
+                            array[0] = GameScreen.splitLines(array[0], '/')[0];
                             vector.addElement(array[0] + " X" + count);
                             break;
                         }
@@ -1257,11 +1302,11 @@ public final class MapScene extends BattleUnit {
         }
         else if (itemType == 15) {
             BattleMenu.mode = 0;
-            final int x = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, 2, null);
-            final int y = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, 3, null);
-            final int map = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, 4, null);
-            final int flag = GameScreen.readField(BattleUnit.game.screen.consumableTable, item, 5, null);
-            BattleUnit.game.worldMap.travel(x, y, map, flag);
+            final int x = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 2, null);
+            final int y = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 3, null);
+            final int map = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 4, null);
+            final int flag = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 5, null);
+            BattleUnit.game.travel(x, y, map, flag);
         }
         // Achievements 16 and 17 are checked after every accepted use, including travel items.
         BattleUnit.game.checkAchievement(16);
@@ -1352,7 +1397,7 @@ public final class MapScene extends BattleUnit {
             }
             this.view.drawVectorSprite(graphics, GameScreen.itemSet, 0, 0, 0, -1, null);
             this.view.drawVectorSprite(graphics, GameScreen.itemSet, 0, GameScreen.screenHeight, 0, -1, null);
-            if (GameActivity.shopHidden) {
+            if (GameActivity.hasRated) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 12, null);
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 14, null);
             }
@@ -1361,7 +1406,7 @@ public final class MapScene extends BattleUnit {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 13, null);
             }
             this.view.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, -1, null);
-            if (GameThread.instance.fixedJoystick) {
+            if (GameThread.instance.relativeMode) {
                 BattleUnit.game.drawJoystick(graphics);
             }
             else {
@@ -1434,28 +1479,28 @@ public final class MapScene extends BattleUnit {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point8[0], point8[1], 1, 8, null);
             }
             final short[] point9 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 9);
-            BattleUnit.game.screen.drawNumber(graphics, point9[0], point9[1], "" + (int)BattleUnit.game.player.stats[25], null, 10, 16);
+            BattleUnit.game.screen.drawTextSprites(graphics, point9[0], point9[1], "" + (int)BattleUnit.game.player.stats[25], null, 10, 16);
             final short[] point10 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 18);
-            this.view.drawVectorSprite(graphics, this.view.portraitSet, point10[0], point10[1], 19, 10, null);
-            this.view.drawVectorSprite(graphics, this.view.portraitSet, point10[0], point10[1], 19, 1, null);
-            if (this.weakenTimer > 0) {
+            this.view.drawVectorSprite(graphics, this.view.smallGlyphs, point10[0], point10[1], 19, 10, null);
+            this.view.drawVectorSprite(graphics, this.view.smallGlyphs, point10[0], point10[1], 19, 1, null);
+            if (this.statBonuses[10] > 0) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, 43, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.ticks[0] / 5 % 2 + 46, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
             }
             if (this.slowTimer > 0) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, 44, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.ticks[0] / 5 % 2 + 46, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
             }
-            if (this.stunTimer > 0 || this.sleepTimer > 0) {
+            if (this.stunTimer > 0 || this.statBonuses[11] > 0) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, 45, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.ticks[0] / 5 % 2 + 46, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
             }
             final short[] point11 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 16);
             if (this.view.canReturn) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point11[0], point11[1], 1, 42, null);
             }
             final short[] point12 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 15);
-            final int frame = BattleUnit.game.ticks[0] / 5 % 4;
+            final int frame = BattleUnit.game.timers[0] / 5 % 4;
             if (this.view.canUpgrade) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point12[0], point12[1], 1, frame + 35, null);
             }
@@ -1467,12 +1512,12 @@ public final class MapScene extends BattleUnit {
             // level.
             for (int j = 0; j < 12; ++j) {
                 final int skill = (j < 6) ? (BattleUnit.game.heroClass * 6 + j) : (j + 12);
-                if (BattleUnit.game.player.skills[skill + 21][1] == 0 && BattleUnit.game.skillUnlockLevel(skill) <= BattleUnit.game.player.stats[25]) {
+                if (BattleUnit.game.player.skills[skill + 21][1] == 0 && BattleUnit.game.requiredLevel(skill) <= BattleUnit.game.player.stats[25]) {
                     hasNewSkill = true;
                 }
             }
             if (this.bonusCount > 0 || hasNewSkill) {
-                final int blink = BattleUnit.game.ticks[0] / 5 % 3;
+                final int blink = BattleUnit.game.timers[0] / 5 % 3;
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point13[0], point13[1], 1, blink + 39, null);
             }
             graphics.setColor(1827328);
@@ -1481,36 +1526,36 @@ public final class MapScene extends BattleUnit {
                 // 01:15.
                 final int minutes = BattleUnit.game.timerTicks / 1200;
                 if (minutes < 10) {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 88, 20, "0" + minutes, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 88, 20, "0" + minutes, null, 7, 35);
                 }
                 else {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 88, 20, "" + minutes, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 88, 20, "" + minutes, null, 7, 35);
                 }
-                BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 49, 20, ":", null, 7, 35);
+                BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 49, 20, ":", null, 7, 35);
                 final int seconds = BattleUnit.game.timerTicks % 1200 / 20;
                 if (seconds < 10) {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 75 + 35, 20, "0" + seconds, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 75 + 35, 20, "0" + seconds, null, 7, 35);
                 }
                 else {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 75 + 35, 20, "" + seconds, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 75 + 35, 20, "" + seconds, null, 7, 35);
                 }
             }
-            final int textTop = GameScreen.font.lineHeight();
+            final int textTop = GameScreen.font.getLineHeight();
             // Each extra digit shifts the hit count 35 px left, keeping its right edge fixed
             // beside the '@'.
             if (this.hitCount > 0) {
-                BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 70, textTop + 160, "@", null, 7, 35);
+                BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70, textTop + 160, "@", null, 7, 35);
                 if (this.hitCount < 10) {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 70 - 35, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 35, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
                 }
                 else if (this.hitCount < 100) {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 70 - 70, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 70, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
                 }
                 else if (this.hitCount < 1000) {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 70 - 105, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 105, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
                 }
                 else {
-                    BattleUnit.game.screen.drawNumber(graphics, GameScreen.screenWidth - 70 - 140, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 140, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
                 }
             }
             for (int k = 0; k < 2; ++k) {
@@ -1543,13 +1588,13 @@ public final class MapScene extends BattleUnit {
                     total += this.inventory[k * 4 + l][2];
                 }
                 if (total > 99) {
-                    BattleUnit.game.screen.drawNumber(graphics, point14[0] + 2, point14[1] + 0, "" + (int)total, null, 10, 16);
+                    BattleUnit.game.screen.drawTextSprites(graphics, point14[0] + 2, point14[1] + 0, "" + (int)total, null, 10, 16);
                 }
                 else if (total > 9) {
-                    BattleUnit.game.screen.drawNumber(graphics, point14[0] + 2 + 8, point14[1] + 0, "" + (int)total, null, 10, 16);
+                    BattleUnit.game.screen.drawTextSprites(graphics, point14[0] + 2 + 8, point14[1] + 0, "" + (int)total, null, 10, 16);
                 }
                 else {
-                    BattleUnit.game.screen.drawNumber(graphics, point14[0] + 2 + 16, point14[1] + 0, "" + (int)total, null, 10, 16);
+                    BattleUnit.game.screen.drawTextSprites(graphics, point14[0] + 2 + 16, point14[1] + 0, "" + (int)total, null, 10, 16);
                 }
             }
             for (int slot = 0; slot < 3; ++slot) {
@@ -1563,7 +1608,7 @@ public final class MapScene extends BattleUnit {
                         // cooldown sweep in degrees
                         final int elapsed = this.equipCharges[slot] * 40 * 360;
                         final byte cooldown = this.skills[this.partySlots[slot]][2];
-                        final int bonus = isSpecialTile(this.partySlots[slot]) ? GameState2.skillEffect(GameState2.cooldownBonusSkill(this.partySlots[slot]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[slot])][1], 0) : 0;
+                        final int bonus = isSpecialTile(this.partySlots[slot]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[slot]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[slot])][1], 0) : 0;
                         // Cooldown sweep: 125 ticks with a cooldown of 5 gives 125 * 40 * 360 /
                         // 5000 = 360 degrees.
                         final int sweep = elapsed / ((cooldown - bonus) * 1000);
@@ -1574,17 +1619,17 @@ public final class MapScene extends BattleUnit {
             }
             final short[] point16 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
             if (this.view.highlightSlot1) {
-                final int bob = BattleUnit.game.ticks[0] % 10 + 1;
+                final int bob = BattleUnit.game.timers[0] % 10 + 1;
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point16[0], bob + point16[1], 1, 26, null);
             }
             final short[] point17 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
             if (this.view.highlightSlot2) {
-                final int bob = BattleUnit.game.ticks[0] % 10 + 1;
+                final int bob = BattleUnit.game.timers[0] % 10 + 1;
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point17[0], bob + point17[1], 1, 26, null);
             }
             final short[] point18 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
             if (this.view.highlightSlot3) {
-                final int bob = BattleUnit.game.ticks[0] % 10 + 1;
+                final int bob = BattleUnit.game.timers[0] % 10 + 1;
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point18[0], bob + point18[1], 1, 26, null);
             }
             if (!BattleUnit.game.messagesHidden) {
@@ -1598,7 +1643,7 @@ public final class MapScene extends BattleUnit {
                         break;
                     }
                     if (((int[])this.messageLog.elementAt(line * 2 + 1))[0] <= GameScreen.screenHeight - 30) {
-                        GameScreen.drawOutlinedText(this.messageLog.elementAt(line * 2).toString(), GameScreen.screenWidth / 2, (30 - GameScreen.font.lineHeight()) / 2 + 290, graphics);
+                        GameScreen.drawOutlinedText(this.messageLog.elementAt(line * 2).toString(), GameScreen.screenWidth / 2, (30 - GameScreen.font.getLineHeight()) / 2 + 290, graphics);
                     }
                 }
             }
@@ -1680,7 +1725,7 @@ public final class MapScene extends BattleUnit {
         this.view.autoMode = false;
         this.setAction(this.state[9], this.state[11], 0, false);
         BattleUnit.game.playerDead = false;
-        BattleUnit.game.player.invulnerableTime = 200;
+        BattleUnit.game.player.phaseTimer = 200;
         this.view.reviveCount += 2;
         BattleUnit.game.player.gold += 10000;
         if (BattleUnit.game.player.gold > 99999999) {
@@ -1717,8 +1762,8 @@ public final class MapScene extends BattleUnit {
         if (this.gold < 0) {
             this.gold = 0;
         }
-        if (BattleUnit.game.stateCommand(2, 0, false) != 0) {
-            BattleUnit.game.worldMap.travel((int)this.rewardTable[0][0], (int)this.rewardTable[0][1], (int)this.rewardTable[0][2], (int)this.rewardTable[0][3]);
+        if (BattleUnit.game.stateValue(2, 0, false) != 0) {
+            BattleUnit.game.travel((int)this.rewardTable[0][0], (int)this.rewardTable[0][1], (int)this.rewardTable[0][2], (int)this.rewardTable[0][3]);
         }
     }
     
@@ -1728,8 +1773,8 @@ public final class MapScene extends BattleUnit {
      */
     final void autoUseItem() {
         final Vector<String> vector = new Vector<String>();
-        for (int i = 0; i <= this.view.materialTable.size() / 2 - 2; ++i) {
-            final int rank = GameScreen.readField(this.view.materialTable, i, 4, null);
+        for (int i = 0; i <= this.view.dataSet2.size() / 2 - 2; ++i) {
+            final int rank = GameScreen.getOptionValue(this.view.dataSet2, i, 4, null);
             if (rank / 10 == this.targetRank / 10) {
                 if (this.targetRank % 10 == 0) {
                     vector.addElement(new StringBuilder(String.valueOf(i)).toString());

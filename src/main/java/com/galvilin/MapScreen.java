@@ -206,17 +206,17 @@ public final class MapScreen extends BattleMenu {
     }
 
     @Override
-    final void renderEmpty(Graphics gfx) {
-        this.drawSlots(gfx, this.cursor, 0);
-        short[] p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+    final void draw(Graphics gfx) {
+        this.drawCharacterPanel(gfx, this.cursor, 0);
+        short[] p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
         short x0 = p1[0];
         short y0 = p1[1];
-        p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+        p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
         this.game.drawFrame(gfx, x0, y0, GameScreen.screenWidth - x0 * 2, p1[1] - y0, 12, 12, 5, 1);
-        p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+        p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
         x0 = p1[0];
         y0 = p1[1];
-        p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+        p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
         short[] clipBox = new short[4];
         // The clip is inset 3 pixels inside the frame, and clipBox stores the same area as corner
         // coordinates for the sprite calls, which clip on their own. The arrow sprites later get
@@ -248,60 +248,60 @@ public final class MapScreen extends BattleMenu {
         // alternates between frames 13 and 14.
         int bb = (this.owner.timers[0] / 4) % 2;
         if (this.mode == 1) {
-            this.game.drawSpriteAt(gfx, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 13 + bb, -1, clipBox);
+            this.game.drawVectorSprite(gfx, this.game.iconSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 13 + bb, -1, clipBox);
         }
         gfx.setColor(0xFFFFFF);
         // The name shown is the line of strings[7] at the index of the browsed node, so that
         // resource needs one line per node, in node order.
         String s = GameScreen.skipLines(this.game.strings[7], this.currentNode);
-        short[] textPos = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-        gfx.drawString("" + s, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(s) / 2, textPos[1] - 25, 20);
-        for (int i = 0; i < this.owner.slotStates.length; i++) {
-            if ((this.owner.slotStates[i][0] == 1 || this.owner.slotStates[i][0] == 2) && this.slotNodes[i] != -1) {
+        short[] textPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+        gfx.drawString("" + s, GameScreen.screenWidth / 2 - GameScreen.font.measureText(s) / 2, textPos[1] - 25, 20);
+        for (int i = 0; i < this.owner.quests.length; i++) {
+            if ((this.owner.quests[i][0] == 1 || this.owner.quests[i][0] == 2) && this.slotNodes[i] != -1) {
                 this.game.drawVectorSprite(gfx, GameScreen.itemSet, this.offsetX + this.nodePos[this.slotNodes[i]][0] * this.cellSize + this.originX, this.offsetY + this.nodePos[this.slotNodes[i]][1] * this.cellSize + this.originY, 15, 1, clipBox);
             }
         }
         int bb2;
         if (this.mode == 1) {
             // bb2 cycles 1, 2, 3 every 2 ticks. The four arrows push out by it, so they bob in and
-            // out. handleTouch uses the same formula so its hit zones follow the arrows.
+            // out. handleInput uses the same formula so its hit zones follow the arrows.
             bb2 = (this.owner.timers[0] / 2) % 3 + 1;
-            this.game.drawSpriteAt(gfx, this.game.iconSet, GameScreen.screenWidth / 2 - 4, y0 + p1[1] - y0 - 8 + bb2, 4, 3, null);
-            this.game.drawSpriteAt(gfx, this.game.iconSet, GameScreen.screenWidth / 2 - 4, y0 + 2 - bb2, 4, 2, null);
-            this.game.drawSpriteAt(gfx, this.game.iconSet, x0 + p1[0] - x0 - 10 + bb2, (p1[1] + y0) / 2, 4, 1, null);
-            this.game.drawSpriteAt(gfx, this.game.iconSet, x0 + 11 - bb2, (p1[1] + y0) / 2, 4, 0, null);
+            this.game.drawVectorSprite(gfx, this.game.iconSet, GameScreen.screenWidth / 2 - 4, y0 + p1[1] - y0 - 8 + bb2, 4, 3, null);
+            this.game.drawVectorSprite(gfx, this.game.iconSet, GameScreen.screenWidth / 2 - 4, y0 + 2 - bb2, 4, 2, null);
+            this.game.drawVectorSprite(gfx, this.game.iconSet, x0 + p1[0] - x0 - 10 + bb2, (p1[1] + y0) / 2, 4, 1, null);
+            this.game.drawVectorSprite(gfx, this.game.iconSet, x0 + 11 - bb2, (p1[1] + y0) / 2, 4, 0, null);
         }
         if (this.state != -1) {
-            p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-            this.drawButtons(gfx, GameScreen.screenWidth - p1[0], p1[1], 1);
+            p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth - p1[0], p1[1], 1);
         } else {
-            p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-            this.drawButtons(gfx, GameScreen.screenWidth - p1[0], p1[1], 4);
+            p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth - p1[0], p1[1], 4);
         }
-        // Clearing dirtyFlags after a full draw lets handleTouch force the next redraw by setting
+        // Clearing dirtyFlags after a full draw lets handleInput force the next redraw by setting
         // bit 1.
         this.owner.dirtyFlags = 0;
     }
 
-    final void handleTouch(int keyDir, int note) {
-        if (!this.owner.status.silenceActive) {
+    final void handleInput(int keyDir, int note) {
+        if (!this.owner.player.silenceActive) {
             this.game.clearHitZones();
             if (note != 0) {
                 // touch position packed as x in the high and y in the low 16 bits
                 int x = note >> 16;
                 int y = note & 0xffff;
                 this.game.clearTouch();
-                short[] p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
+                short[] p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
                 short x0 = p1[0];
                 short y0 = p1[1];
-                p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+                p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
                 // Zones 0 and 1 are the two corner soft buttons, returning key codes -6 and -7, so
                 // a tap is handled like a key press.
                 this.game.setHitZone(0, x0, p1[1] - 40, 40, 40, -6);
                 this.game.setHitZone(1, p1[0] - 50, y0, 50, 50, -7);
                 this.game.hitTestOption(x, y);
                 if (this.state == -1) {
-                    this.onTouch(x, y);
+                    this.handleCharacterTouch(x, y);
                 }
                 if (this.mode == 0) {
                     // When not browsing, a tap anywhere in the large central area reads as -6,
@@ -309,10 +309,10 @@ public final class MapScreen extends BattleMenu {
                     this.game.setHitZone(2, GameScreen.screenWidth / 2 - 400, GameScreen.screenHeight / 2 - 150, 800, 390, -6);
                     keyDir = this.game.hitTestOption(x, y);
                 } else {
-                    p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
+                    p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
                     x0 = p1[0];
                     y0 = p1[1];
-                    p1 = this.game.moveCursorStep(this.game.frameLayout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+                    p1 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
                     int step = (this.owner.timers[0] / 2) % 3 + 1;
                     // In browse mode, zones 2 to 5 sit on the bobbing arrows and return 52, 54, 50
                     // and 56, the same codes as the number keys. The directional switch below then
@@ -334,8 +334,8 @@ public final class MapScreen extends BattleMenu {
                         this.mode = 0;
                     }
                 } else if (this.state == -1) {
-                    this.owner.mapConfirmed = false;
-                    this.reset();
+                    this.owner.menuOpen = false;
+                    this.exitMenu();
                     return;
                 }
                 this.game.resetInput();
@@ -351,15 +351,15 @@ public final class MapScreen extends BattleMenu {
                     if (this.state != -1) {
                         this.owner.mapState = -1;
                         this.mode = 0;
-                        this.reset();
+                        this.exitMenu();
                         return;
                     }
                     // Confirming travel changes scene and empties the pending event queue.
                     // mapConfirmed lets the owner know a destination was chosen.
-                    this.owner.changeScene(0, 11, true);
-                    this.owner.eventQueue.removeAllElements();
-                    this.owner.eventQueue.trimToSize();
-                    this.owner.mapConfirmed = true;
+                    this.owner.stateValue(0, 11, true);
+                    this.owner.menus.removeAllElements();
+                    this.owner.menus.trimToSize();
+                    this.owner.menuOpen = true;
                 }
                 this.game.resetInput();
                 break;
@@ -375,7 +375,7 @@ public final class MapScreen extends BattleMenu {
                     // Outside browse mode, left and right keys go to openMenu rather than the map.
                     // Down switches to browse mode, and up does nothing.
                     if (keyDir == -4 || keyDir == -3 || keyDir == 52 || keyDir == 54) {
-                        this.openMenu(keyDir, this.cursor);
+                        this.switchCharacter(keyDir, this.cursor);
                     }
                     if (keyDir == -2 || keyDir == 56) {
                         this.mode = 1;

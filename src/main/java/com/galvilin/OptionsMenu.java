@@ -28,7 +28,7 @@ public final class OptionsMenu extends BattleMenu
 
         // Height available for the tab rows, less an 8 pixel margin; it is split into four rows
         // below.
-        int range = positionDelta(cursor, 2, cursor, 3) - 8;
+        int range = layoutDistanceY(cursor, 2, cursor, 3) - 8;
 
         count = 4;
         // Row height is an even share of the range but never under 26, so a short panel shows
@@ -47,13 +47,13 @@ public final class OptionsMenu extends BattleMenu
      * Renders the options screen with left tab menu and right content panel.
      */
     @Override
-    final void renderEmpty(Graphics g)
+    final void draw(Graphics g)
     {
-        drawSlots(g, cursor, 0);
-        short[] leftPanel = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
+        drawCharacterPanel(g, cursor, 0);
+        short[] leftPanel = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
         int leftRight = leftPanel[0];
         int leftTop = leftPanel[1];
-        short[] rightPanel = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
+        short[] rightPanel = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
         int visibleRows = params[1];
         int hlX = -1, hlY = -1;
         // Start the visible window so that the selected tab is its last row; while the selection
@@ -69,9 +69,9 @@ public final class OptionsMenu extends BattleMenu
             // the end.
             int idx = (row + startRow) % count;
 
-            this.game.drawSprite(g, GameScreen.itemSet, (rightPanel[0] + leftRight) / 2, cy, 16, 12, null);
+            this.game.drawVectorSprite(g, GameScreen.itemSet, (rightPanel[0] + leftRight) / 2, cy, 16, 12, null);
 
-            this.game.drawSprite(g, GameScreen.itemSet, (rightPanel[0] + leftRight) / 2, cy + 6, 23 + idx, -1, null);
+            this.game.drawVectorSprite(g, GameScreen.itemSet, (rightPanel[0] + leftRight) / 2, cy + 6, 23 + idx, -1, null);
 
             if (idx == targetIndex) {
                 hlX = (rightPanel[0] + leftRight) / 2 + 25;
@@ -88,23 +88,23 @@ public final class OptionsMenu extends BattleMenu
         {
             // Cycles the marker offset through 0, 1, 2, advancing every second tick, to make it
             // wobble.
-            int xxx = (host.ticks[0] / 2) % 3;
-            this.game.drawSprite(g, GameScreen.itemSet, hlX + xxx + 1, hlY + xxx + 1, 5, 2, null);
+            int xxx = (owner.timers[0] / 2) % 3;
+            this.game.drawVectorSprite(g, GameScreen.itemSet, hlX + xxx + 1, hlY + xxx + 1, 5, 2, null);
         }
 
         if (startRow > 0)
         {
-            this.game.drawSprite(g, this.game.iconSet, GameScreen.screenWidth / 2 - 4, leftTop, 1, 6, null);
+            this.game.drawVectorSprite(g, this.game.iconSet, GameScreen.screenWidth / 2 - 4, leftTop, 1, 6, null);
         }
         if (targetIndex + visibleRows < count)
         {
-            this.game.drawSprite(g, this.game.iconSet, GameScreen.screenWidth / 2 - 4, rightPanel[1], 1, 5, null);
+            this.game.drawVectorSprite(g, this.game.iconSet, GameScreen.screenWidth / 2 - 4, rightPanel[1], 1, 5, null);
         }
 
-        leftPanel = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
+        leftPanel = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
         leftRight = leftPanel[0];
         leftTop = leftPanel[1];
-        rightPanel = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
+        rightPanel = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
         // Later drawing is clipped to the content panel, inset 2 pixels at the sides and 3 at top
         // and bottom.
         g.setClip(leftRight + 2, leftTop + 3, rightPanel[0] - leftRight - 4, rightPanel[1] - leftTop - 6);
@@ -119,44 +119,44 @@ public final class OptionsMenu extends BattleMenu
                 int cx = (rightPanel[0] + leftRight) / 2 - 60;
                 int top_ = 113;
 
-                this.game.drawSprite(g, GameScreen.itemSet, cx, top_, 27, -1, null);
+                this.game.drawVectorSprite(g, GameScreen.itemSet, cx, top_, 27, -1, null);
                 String onOff = this.game.musicOption == 0 ? "\u5173" : "\u5f00";
-                GameScreen.drawTextColored(onOff, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.stringWidth(onOff) / 2, top_, g, 0x542001, 0x542001, 20);
+                GameScreen.drawTextColored(onOff, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.measureText(onOff) / 2, top_, g, 0x542001, 0x542001, 20);
 
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 0 ? bounce : 0), top_ + 12, 4, 0, null);
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 0 ? bounce : 0), top_ + 12, 4, 1, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 0 ? bounce : 0), top_ + 12, 4, 0, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 0 ? bounce : 0), top_ + 12, 4, 1, null);
 
                 cx = (rightPanel[0] + leftRight) / 2 - 60;
 
-                this.game.drawSprite(g, GameScreen.itemSet, cx, 193, 28, -1, null);
+                this.game.drawVectorSprite(g, GameScreen.itemSet, cx, 193, 28, -1, null);
                 String sfxOnOff = this.game.sfxOption == 0 ? "\u5173" : "\u5f00";
 
-                GameScreen.drawTextColored(sfxOnOff, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.stringWidth(sfxOnOff) / 2, 193, g, 0x542001, 0x542001, 20);
+                GameScreen.drawTextColored(sfxOnOff, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.measureText(sfxOnOff) / 2, 193, g, 0x542001, 0x542001, 20);
 
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 1 ? bounce : 0), 193 + 12, 4, 0, null);
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 1 ? bounce : 0), 193 + 12, 4, 1, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 1 ? bounce : 0), 193 + 12, 4, 0, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 1 ? bounce : 0), 193 + 12, 4, 1, null);
 
                 cx = (rightPanel[0] + leftRight) / 2 - 60;
-                this.game.drawSprite(g, GameScreen.itemSet, cx, 273, 29, -1, null);
+                this.game.drawVectorSprite(g, GameScreen.itemSet, cx, 273, 29, -1, null);
                 // A zero percentage is shown as a word instead of "0%".
-                String hpStr = (int) host.percents[0] + "%";
-                if (host.percents[0] == 0)
+                String hpStr = (int) owner.recoverRates[0] + "%";
+                if (owner.recoverRates[0] == 0)
                     hpStr = "\u65e0";
 
-                GameScreen.drawTextColored(hpStr, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.stringWidth(hpStr) / 2, 273, g, 0x542001, 0x542001, 20);
+                GameScreen.drawTextColored(hpStr, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.measureText(hpStr) / 2, 273, g, 0x542001, 0x542001, 20);
 
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 2 ? bounce : 0), 273 + 12, 4, 0, null);
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 2 ? bounce : 0), 273 + 12, 4, 1, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 2 ? bounce : 0), 273 + 12, 4, 0, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 2 ? bounce : 0), 273 + 12, 4, 1, null);
 
-                this.game.drawSprite(g, GameScreen.itemSet, (rightPanel[0] + leftRight) / 2 - 60, 353, 30, -1, null);
-                String mpStr = (int) host.percents[1] + "%";
-                if (host.percents[1] == 0)
+                this.game.drawVectorSprite(g, GameScreen.itemSet, (rightPanel[0] + leftRight) / 2 - 60, 353, 30, -1, null);
+                String mpStr = (int) owner.recoverRates[1] + "%";
+                if (owner.recoverRates[1] == 0)
                     mpStr = "\u65e0";
 
-                GameScreen.drawTextColored(mpStr, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.stringWidth(mpStr) / 2, 353, g, 0x542001, 0x542001, 20);
+                GameScreen.drawTextColored(mpStr, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.measureText(mpStr) / 2, 353, g, 0x542001, 0x542001, 20);
 
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 3 ? bounce : 0), 353 + 12, 4, 0, null);
-                this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 3 ? bounce : 0), 353 + 12, 4, 1, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 3 ? bounce : 0), 353 + 12, 4, 0, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 3 ? bounce : 0), 353 + 12, 4, 1, null);
             }
 
             if (targetIndex == 2)
@@ -185,21 +185,21 @@ public final class OptionsMenu extends BattleMenu
 
                 if (scrollOffset > 0)
                 {
-                    this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 - 25, rightPanel[1] + 10, 4, 2, null);
+                    this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 - 25, rightPanel[1] + 10, 4, 2, null);
                 }
                 // The down arrow shows while the last line is still below the visible window.
                 if (scrollOffset < lines.length - visibleLines + 0)
                 {
-                    this.game.drawSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 20, rightPanel[1] + 10, 4, 3, null);
+                    this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 20, rightPanel[1] + 10, 4, 3, null);
                 }
             }
         }
 
-        leftPanel = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
-        drawSoftKey(g, GameScreen.screenWidth - leftPanel[0], leftPanel[1], 4);
+        leftPanel = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
+        drawSoftKeys(g, GameScreen.screenWidth - leftPanel[0], leftPanel[1], 4);
         // Clearing the flags marks this frame as drawn; handleInput sets bit 1 again to request
         // the next frame.
-        host.repaintFlags = 0;
+        owner.dirtyFlags = 0;
     }
 
     final void handleInput(int key, int tpt)
@@ -208,18 +208,18 @@ public final class OptionsMenu extends BattleMenu
         this.game.clearHitZones();
 
         if (tpt != 0) {
-            host.sound.play(53);
+            owner.screen.playSfx(53);
 
             // A touch arrives packed in one int: x in the high 16 bits, y in the low 16 bits, so a
             // touch at (300, 120) is 300 << 16 | 120.
             int tx = tpt >> 16, ty = tpt & 65535;
-            tabBounds = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 0);
+            tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 0);
 
-            tabBounds = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
+            tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
             // Hit zone for the back soft key, reporting key -7 when touched.
             this.game.setHitZone(1, tabBounds[0] - 140, tabBounds[1] - 70, 140, 70, -7);
             key = this.game.hitTestOption(tx, ty);
-            onTouch(tx, ty);
+            handleCharacterTouch(tx, ty);
 
             if (mode == 0)
             {
@@ -228,9 +228,9 @@ public final class OptionsMenu extends BattleMenu
                 this.game.setHitZone(2, GameScreen.screenWidth / 2 - 400, GameScreen.screenHeight / 2 - 150, 800, 390, -6);
                 key = this.game.hitTestOption(tx, ty);
             } else {
-                short[] tabPanel = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
+                short[] tabPanel = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
                 int tr = tabPanel[0], tt = tabPanel[1];
-                tabBounds = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
+                tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
 
                 boolean b = false;
 
@@ -252,18 +252,18 @@ public final class OptionsMenu extends BattleMenu
                         this.game.selectedRow = 0;
                         this.game.musicOption = this.game.savedSoundIndex;
                         this.game.sfxOption = this.game.sfxOn;
-                        this.game.hpPercent = host.percents[0] / 10;
-                        this.game.mpPercent = host.percents[1] / 10;
+                        this.game.hpPercent = owner.recoverRates[0] / 10;
+                        this.game.mpPercent = owner.recoverRates[1] / 10;
                     }
 
                     b = true;
                     this.game.clearTouch();
                 }
 
-                tabBounds = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
+                tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
                 tr = tabBounds[0];
                 tt = tabBounds[1];
-                tabBounds = this.game.layoutPoint(this.game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
+                tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
 
                 // a touch inside the content panel that did not hit a tab
                 b = b ? b : !GameScreen.pointInRect(new int[] { tr, tt, tabBounds[0], tabBounds[1] }, tx, ty);
@@ -288,15 +288,15 @@ public final class OptionsMenu extends BattleMenu
                     {
                         // A drag of more than one text row scrolls by one step and moves the
                         // reference point, so a long drag scrolls repeatedly.
-                        if (this.game.touchDelta > this.game.touchStartY + this.game.rowHeight)
+                        if (this.game.touchY > this.game.touchStartY + this.game.rowHeight)
                         {
                             key = -1;
-                            this.game.touchStartY = this.game.touchDelta;
+                            this.game.touchStartY = this.game.touchY;
                         }
-                        else if (this.game.touchDelta < this.game.touchStartY - this.game.rowHeight)
+                        else if (this.game.touchY < this.game.touchStartY - this.game.rowHeight)
                         {
                             key = -2;
-                            this.game.touchStartY = this.game.touchDelta;
+                            this.game.touchStartY = this.game.touchY;
                         }
                     }
                 }
@@ -317,8 +317,8 @@ public final class OptionsMenu extends BattleMenu
                 break;
             } else {
 
-                host.menuOpen = false;
-                reset();
+                owner.menuOpen = false;
+                exitMenu();
                 return;
             }
 
@@ -333,8 +333,8 @@ public final class OptionsMenu extends BattleMenu
                 this.game.selectedRow = 0;
                 this.game.musicOption = this.game.savedSoundIndex;
                 this.game.sfxOption = this.game.sfxOn;
-                this.game.hpPercent = host.percents[0] / 10;
-                this.game.mpPercent = host.percents[1] / 10;
+                this.game.hpPercent = owner.recoverRates[0] / 10;
+                this.game.mpPercent = owner.recoverRates[1] / 10;
                 mode = 1;
 
             } else {
@@ -344,7 +344,7 @@ public final class OptionsMenu extends BattleMenu
                 // requested.
                 if (this.game.handleMenuAction(targetIndex, 1))
                 {
-                    reset();
+                    exitMenu();
                     return;
                 }
             }
@@ -367,7 +367,7 @@ public final class OptionsMenu extends BattleMenu
                 // selected tab.
                 if (key == -4 || key == -3 || key == 52 || key == 54)
                 {
-                    openMenu(key, cursor);
+                    switchCharacter(key, cursor);
                 }
                 if (key == -2 || key == 56)
                 {
@@ -375,8 +375,8 @@ public final class OptionsMenu extends BattleMenu
                     this.game.selectedRow = 0;
                     this.game.musicOption = this.game.savedSoundIndex;
                     this.game.sfxOption = this.game.sfxOn;
-                    this.game.hpPercent = host.percents[0] / 10;
-                    this.game.mpPercent = host.percents[1] / 10;
+                    this.game.hpPercent = owner.recoverRates[0] / 10;
+                    this.game.mpPercent = owner.recoverRates[1] / 10;
                     mode = 1;
                 }
             } else {
@@ -396,7 +396,7 @@ public final class OptionsMenu extends BattleMenu
                         {
                             this.game.savedIndex = this.game.savedSoundIndex;
                             this.game.useSound = true;
-                            this.game.playMusic(this.game.tileFlags[host.areaIndex], -1);
+                            this.game.playMusic(this.game.tileFlags[owner.currentCard], -1);
                         } else {
                             this.game.savedIndex = this.game.savedSoundIndex;
                             this.game.useSound = true;
@@ -421,17 +421,17 @@ public final class OptionsMenu extends BattleMenu
                         this.game.hpPercent = GameScreen.moveCursor(this.game.hpPercent, 10, key, 5);
                         // The stored percentage is the tenth-step value times ten, for 0 to 90
                         // percent.
-                        host.percents[0] = (byte) (this.game.hpPercent * 10);
+                        owner.recoverRates[0] = (byte) (this.game.hpPercent * 10);
                         break;
                     case 3:
                         this.game.mpPercent = GameScreen.moveCursor(this.game.mpPercent, 10, key, 5);
-                        host.percents[1] = (byte) (this.game.mpPercent * 10);
+                        owner.recoverRates[1] = (byte) (this.game.mpPercent * 10);
                         break;
                     }
 
                     // Every settings change writes the save header right away, so the change
                     // persists without a separate confirm step.
-                    popup = new SaveMenu(host);
+                    popup = new SaveMenu(owner);
 
                     popup.saveHeader();
                     popup = null;
@@ -447,6 +447,6 @@ public final class OptionsMenu extends BattleMenu
 
         // Set on every call, whatever key was handled.
         cursor = 7;
-        host.repaintFlags |= 1;
+        owner.dirtyFlags |= 1;
     }
 }

@@ -89,13 +89,13 @@ public final class PathFinder
     {
         for (int y = 1; y < map.length - 1; y++)
             for (int x = 1; x < map[0].length - 1; x++)
-                if ((map[y][x] >> game.tileShifts[1] & game.tileMasks[0]) * 2 < 2) {
+                if ((map[y][x] >> game.tileMetrics[1] & game.tileMasks[0]) * 2 < 2) {
                     int tile = 1;
                     walkFlags[y][x] |= tile;
                 } else {
-                    int tileIndex = (map[y][x] >> game.tileShifts[1] & game.tileMasks[0]) * 2;
+                    int tileIndex = (map[y][x] >> game.tileMetrics[1] & game.tileMasks[0]) * 2;
                     // Any of the low four flag bits of the tile entry blocks the tile.
-                    if ((game.tileFlags[tileIndex - 1] & 15) != 0)
+                    if ((game.tileRules[tileIndex - 1] & 15) != 0)
                         walkFlags[y][x] |= 1;
                 }
     }

@@ -20,7 +20,7 @@ public final class PetScreen extends BattleMenu {
         this.game = gameState2.screen;
 
         // Grid layout is 4 columns by 2 rows with 35-pixel cells, so count starts at 8, one full
-        // page. renderEmpty and handleTouch both read these params, so changing them moves drawing
+        // page. draw and handleInput both read these params, so changing them moves drawing
         // and hit testing together.
         this.params[2] = 35;
         this.params[1] = 2;
@@ -36,7 +36,7 @@ public final class PetScreen extends BattleMenu {
         String[] resultHolder = {""};
         //获取选中的文本
         if (entries != null && rowIndex < entries.length) {
-            GameScreen.computeBounds(game.itemData, entries[rowIndex][0], 0, resultHolder);
+            GameScreen.getOptionValue(game.dataSet3, entries[rowIndex][0], 0, resultHolder);
             resultHolder[0] = GameScreen.splitLines(resultHolder[0], '/')[0];
         }
         return resultHolder[0];
@@ -50,120 +50,120 @@ public final class PetScreen extends BattleMenu {
         String[] resultHolder = {""};
         //获取选中的文本
         if (entries != null && rowIndex < entries.length) {
-            GameScreen.computeBounds(game.itemData, entries[rowIndex][0], 0, resultHolder);
+            GameScreen.getOptionValue(game.dataSet3, entries[rowIndex][0], 0, resultHolder);
             resultHolder[0] = GameScreen.splitLines(resultHolder[0], '/')[1];
         }
         return resultHolder[0];
     }
 
     @Override
-    final void renderEmpty(Graphics g) {
-        drawSlots(g, cursor, 0);
+    final void draw(Graphics g) {
+        drawCharacterPanel(g, cursor, 0);
 
         int centerX = GameScreen.screenWidth / 2;
         int centerY = GameScreen.screenHeight / 2;
-        game.getAnchor(game.layout, centerX, centerY,
+        game.findPoint(game.smallGlyphs, centerX, centerY,
                 cursor, 2);
-        game.getAnchor(game.layout, centerX, centerY,
+        game.findPoint(game.smallGlyphs, centerX, centerY,
                 cursor, 3);
-        game.getAnchor(game.layout, centerX, centerY,
+        game.findPoint(game.smallGlyphs, centerX, centerY,
                 cursor, 4);
-        game.getAnchor(game.layout, centerX, centerY,
+        game.findPoint(game.smallGlyphs, centerX, centerY,
                 cursor, 5);
 
 
-        short[] p29 = game.getAnchor(game.layout, centerX, centerY, cursor, 29);
-        game.drawSpriteAt(g, owner.pet.sprites[0], p29[0] + 0, p29[1] + 0, owner.ticks[0] / 2, -1, owner.drawOptions);
+        short[] p29 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 29);
+        game.drawSpriteAt(g, owner.pet.sprites[0], p29[0] + 0, p29[1] + 0, owner.timers[0] / 2, -1, owner.drawOptions);
 
         for (int i = 0; i < 4; i++) {
-            short[] p18 = game.getAnchor(game.layout, centerX, centerY, cursor, i + 18);
+            short[] p18 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, i + 18);
             game.drawVectorSprite(g, GameScreen.itemSet, p18[0] - 5, p18[1] - 5, 16, 30, null);
         }
         // Button targetIndex 1..4 maps to stat rows on anchors 18..21, so its row gets a highlight
         // sprite. Index 0 is the raid toggle and has no row.
         if(mode == 1 && state ==0 && targetIndex >0){
-            short[] p = game.getAnchor(game.layout, centerX, centerY, cursor, 17+targetIndex);
+            short[] p = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 17+targetIndex);
             game.drawVectorSprite(g, GameScreen.itemSet, p[0] - 5, p[1] - 5, 16, 31, null);
         }
-        short[] p12 = game.getAnchor(game.layout, centerX, centerY, cursor, 12);
+        short[] p12 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 12);
         game.drawVectorSprite(g, GameScreen.itemSet, p12[0], p12[1], 16, 0, null);
         this.drawText(g, p12[0] + 5 + 50, p12[1] + 4, owner.player.stats[25] + "", 6, 10);
 
-        short[] p13 = game.getAnchor(game.layout, centerX, centerY, cursor, 13);
+        short[] p13 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 13);
         game.drawVectorSprite(g, GameScreen.itemSet, p13[0], p13[1], 16, 8, null);
-        this.drawText(g, p13[0] + 5 + 50, p13[1] + 4, owner.petStat(0, owner.pet) + "", 6, 10);
-        short[] p14 = game.getAnchor(game.layout, centerX, centerY, cursor, 14);
+        this.drawText(g, p13[0] + 5 + 50, p13[1] + 4, owner.getStat(0, owner.pet) + "", 6, 10);
+        short[] p14 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 14);
         game.drawVectorSprite(g, GameScreen.itemSet, p14[0], p14[1], 16, 9, null);
-        this.drawText(g, p14[0] + 5 + 50, p14[1] + 4, owner.petStat(1, owner.pet) + "", 6, 10);
-        short[] p15 = game.getAnchor(game.layout, centerX, centerY, cursor, 15);
+        this.drawText(g, p14[0] + 5 + 50, p14[1] + 4, owner.getStat(1, owner.pet) + "", 6, 10);
+        short[] p15 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 15);
         game.drawVectorSprite(g, GameScreen.itemSet, p15[0], p15[1], 16, 10, null);
-        this.drawText(g, p15[0] + 5 + 50, p15[1] + 4, owner.petStat(2, owner.pet) + "%", 6, 10);
-        short[] p16 = game.getAnchor(game.layout, centerX, centerY, cursor, 16);
+        this.drawText(g, p15[0] + 5 + 50, p15[1] + 4, owner.getStat(2, owner.pet) + "%", 6, 10);
+        short[] p16 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 16);
         game.drawVectorSprite(g, GameScreen.itemSet, p16[0], p16[1], 16, 11, null);
-        this.drawText(g, p16[0] + 5 + 50, p16[1] + 4, owner.petStat(3, owner.pet) + "%", 6, 10);
+        this.drawText(g, p16[0] + 5 + 50, p16[1] + 4, owner.getStat(3, owner.pet) + "%", 6, 10);
 
         //宠物属性
-        short[] p18 = game.getAnchor(game.layout, centerX, centerY, cursor, 18);
+        short[] p18 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 18);
         game.drawVectorSprite(g, GameScreen.itemSet, p18[0], p18[1], 16, 4, null);
         this.drawText(g, p18[0] + 5 + 43, p18[1] + 3, (int) owner.pet.stats[7] + "", 10, 16);
 
-        short[] p19 = game.getAnchor(game.layout, centerX, centerY, cursor, 19);
+        short[] p19 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 19);
         game.drawVectorSprite(g, GameScreen.itemSet, p19[0], p19[1], 16, 5, null);
         this.drawText(g, p19[0] + 5 + 43, p19[1] + 3, (int) owner.pet.stats[8] + "", 10, 16);
-        short[] p20 = game.getAnchor(game.layout, centerX, centerY, cursor, 20);
+        short[] p20 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 20);
         game.drawVectorSprite(g, GameScreen.itemSet, p20[0], p20[1], 16, 6, null);
         this.drawText(g, p20[0] + 5 + 43, p20[1] + 3, (int) owner.pet.stats[9] + "", 10, 16);
-        short[] p21 = game.getAnchor(game.layout, centerX, centerY, cursor, 21);
+        short[] p21 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 21);
         game.drawVectorSprite(g, GameScreen.itemSet, p21[0], p21[1], 16, 7, null);
         this.drawText(g, p21[0] + 5 + 43, p21[1] + 3, (int) owner.pet.stats[24] + "", 10, 16);
 
-        short[] p22 = game.getAnchor(game.layout, centerX, centerY, cursor, 22);
+        short[] p22 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 22);
         g.setColor(0xFFFFFF);
-        if (!owner.player.raidMode) {
+        if (!owner.player.mounted) {
             game.drawVectorSprite(g, GameScreen.itemSet, p22[0] - 10 -5, p22[1], 16, 27, null); // 开关关闭
         } else {
             game.drawVectorSprite(g, GameScreen.itemSet, p22[0] - 10 -5 , p22[1], 16, 28, null); // 开关打开
         }
 
         for (int i = 0; i < 4; i++) {
-            short[] p23 = game.getAnchor(game.layout, centerX, centerY, cursor, i + 23);
-            if (owner.player.reviveCharges > 0) {
+            short[] p23 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, i + 23);
+            if (owner.player.rewardIndex > 0) {
                 game.drawVectorSprite(g, GameScreen.itemSet, p23[0], p23[1], 16, 13, null);
             } else {
                 game.drawVectorSprite(g, GameScreen.itemSet, p23[0], p23[1], 16, 14, null);
             }
         }
 
-        short[] p27 = game.getAnchor(game.layout, centerX, centerY, cursor, 27);
+        short[] p27 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 27);
         if (mode == 1) {
             game.drawVectorSprite(g, GameScreen.itemSet, p27[0], p27[1], 16, 22, null);
             game.drawVectorSprite(g, GameScreen.itemSet, p27[0], p27[1], 16, 23, null);
         }
-        short[] p28 = game.getAnchor(game.layout, centerX, centerY, cursor, 28);
+        short[] p28 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 28);
         game.drawVectorSprite(g, GameScreen.itemSet, p28[0], p28[1], 16, 19, null);
         game.drawVectorSprite(g, GameScreen.itemSet, p28[0], p28[1], 16, 20, null);
-        this.drawText(g, p28[0] + 5 + 65, p28[1] + 3, owner.player.reviveCharges + "", 10, 16);
+        this.drawText(g, p28[0] + 5 + 65, p28[1] + 3, owner.player.rewardIndex + "", 10, 16);
 
         // Anchors 22..26 are the buttons: 22 is the raid toggle and 23..26 are the four stat
-        // buttons, matching the 22 + i tap loop in handleTouch.
-        short[] p23 = game.getAnchor(game.layout, centerX, centerY, cursor, 22 + targetIndex);
+        // buttons, matching the 22 + i tap loop in handleInput.
+        short[] p23 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 22 + targetIndex);
         int buttonX1 = p23[0] + 5;
         int buttonY1 = p23[1] + 5;
         if (buttonX1 != -1 && buttonY1 != -1) {
             if (mode == 1 && state == 0) {
                 // Cycles 1, 2, 3 every two ticks so the cursor wobbles. For example, ticks 0..5
                 // give offsets 1,1,2,2,3,3.
-                int effectOffset = owner.ticks[0] / 2 % 3 + 1;
+                int effectOffset = owner.timers[0] / 2 % 3 + 1;
                 game.drawVectorSprite(g, GameScreen.itemSet, buttonX1 + effectOffset, buttonY1 + effectOffset, 5, 2, null);
             }
         }
 
 
-        short[] p6 = game.getAnchor(game.layout, centerX, centerY, cursor, 6);
+        short[] p6 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 6);
         short startX = p6[0];
         short startY = p6[1];
 
-        short[] p7 = game.getAnchor(game.layout, centerX, centerY, cursor, 7);
+        short[] p7 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 7);
         short endX = p7[0];
         short endY = p7[1];
 
@@ -230,15 +230,15 @@ public final class PetScreen extends BattleMenu {
         }
 
         //物品描述
-        short[] p8 = game.getAnchor(game.layout, centerX, centerY, cursor, 8);
+        short[] p8 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 8);
         short startX2 = p8[0];
         short startY3 = p8[1];
-        short[] p9 = game.getAnchor(game.layout, centerX, centerY, cursor, 9);
+        short[] p9 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 9);
         game.drawFrame(g, startX2, startY3, p9[0] - startX2, p9[1] - startY3, 16, 16, 5, 3);
 
         int rank = 0;
         if (entries != null && this.selected < entries.length) {
-            rank = GameScreen.computeBounds(game.itemData, entries[this.selected][0], 4, null);
+            rank = GameScreen.getOptionValue(game.dataSet3, entries[this.selected][0], 4, null);
         }
         // Ranks 0 and 1 share black. Ranks outside 0..6 keep whatever color is current.
         switch (rank) {
@@ -317,10 +317,10 @@ public final class PetScreen extends BattleMenu {
         if (phase == 1) {
             short boxWidth = 80 * 2 + 10;
             // The popup holds one 30-pixel row per action slot plus one row for its buttons.
-            // handleTouch uses the same height for its hit zones.
+            // handleInput uses the same height for its hit zones.
             short boxHeight = (short) ((slots.length + 1) * 30);
             game.drawFrame(g, GameScreen.screenWidth / 2 - 80 - 0 - 5, GameScreen.screenHeight / 2 - boxHeight / 2, boxWidth, boxHeight, 16, 16, 5, 3);
-            drawButtons(g, GameScreen.screenWidth / 2 - 80 - 0, GameScreen.screenHeight / 2 + boxHeight / 2, 1 + 2);
+            drawSoftKeys(g, GameScreen.screenWidth / 2 - 80 - 0, GameScreen.screenHeight / 2 + boxHeight / 2, 1 + 2);
 
             for (int i = 0; i < slots.length; i++) {
                 game.drawVectorSprite(g, GameScreen.itemSet, GameScreen.screenWidth / 2 - 0, GameScreen.screenHeight / 2 - boxHeight / 2 + 5 + 13 + i * 30,
@@ -332,7 +332,7 @@ public final class PetScreen extends BattleMenu {
             }
             if (buttonX1 != -1 && buttonY1 != -1) {
                 if (mode == 1) {
-                    int effectOffset = owner.ticks[0] / 2 % 3 + 1;
+                    int effectOffset = owner.timers[0] / 2 % 3 + 1;
                     game.drawVectorSprite(g, GameScreen.itemSet, buttonX1 + effectOffset, buttonY1 + effectOffset, 5, 2, null);
                 }
             }
@@ -352,14 +352,14 @@ public final class PetScreen extends BattleMenu {
             if (textScrollOffset + visibleLineCount < wrappedLines.length) {
                 game.drawVectorSprite(g, game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + (boxSize / 2) - 15, 4, 3, null);
             }
-            drawButtons(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + boxSize / 2, 2);
+            drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + boxSize / 2, 2);
         }
 
-        short[] p1 = game.getAnchor(game.layout, centerX, centerY, cursor, 1);
-        drawButtons(g, GameScreen.screenWidth - p1[0], p1[1], 4);
+        short[] p1 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 1);
+        drawSoftKeys(g, GameScreen.screenWidth - p1[0], p1[1], 4);
 
-        // Clears the repaint request after a full frame is drawn. handleTouch sets bit 1 again.
-        owner.repaintFlags = 0;
+        // Clears the repaint request after a full frame is drawn. handleInput sets bit 1 again.
+        owner.dirtyFlags = 0;
     }
 
 
@@ -368,11 +368,11 @@ public final class PetScreen extends BattleMenu {
      * before keys or taps are handled. A touch turns into a key code, and the same switch handles
      * both.
      */
-    final void handleTouch(int key, int c) {
-        if (!owner.player.silenceActive) {
+    final void handleInput(int key, int c) {
+        if (!owner.player.spiritTutorial) {
             game.refresh();
-            loadList(4, hp);
-            this.count = this.pageSize(0);
+            buildList(4, hp);
+            this.count = this.paddedListSize(0);
 
             if (c != 0) {
                 // packed touch position: x in the high 16 bits, y in the low 16 bits
@@ -382,22 +382,22 @@ public final class PetScreen extends BattleMenu {
                 game.clearHitZones();
 
                 // Back button hit zone
-                short[] p01 = game.getAnchor(game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+                short[] p01 = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                         this.cursor, 0);
                 short sx = p01[0];
                 short sy = p01[1];
-                short[] p1 = game.getAnchor(game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+                short[] p1 = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                         this.cursor, 1);
                 // Hit zones return key codes: -6 is confirm and -7 is back. Tapping a zone gives
                 // the same key as pressing that key.
                 game.setHitZone(0, sx, p1[1] - 40, 40, 40, -6);
                 game.setHitZone(1, p1[0] - 50, sy, 50, 50, -7);
-                key = game.hitTest(x, y);
-                touch(x, y);
+                key = game.hitTestOption(x, y);
+                handleCharacterTouch(x, y);
 
                 if (this.mode == 0) {
                     game.setHitZone(2, GameScreen.screenWidth / 2 - 400, GameScreen.screenHeight / 2 - 150, 800, 390, -6);
-                    key = game.hitTest(x, y);
+                    key = game.hitTestOption(x, y);
                 } else {
                     // In main UI
                     if (this.phase == 0) {
@@ -407,7 +407,7 @@ public final class PetScreen extends BattleMenu {
                             // Tests anchors 22..26 (raid toggle and the four stat buttons) with a
                             // 22-pixel square each. If several overlap, the last match wins.
                             for (int i = 0; i < 5; i++) {
-                                short[] p0 = game.getAnchor(game.layout, GameScreen.screenWidth / 2,                                         GameScreen.screenHeight / 2, this.cursor, i + 22);
+                                short[] p0 = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2,                                         GameScreen.screenHeight / 2, this.cursor, i + 22);
                                 int x1 = p0[0];
                                 int y1 = p0[1];
 
@@ -431,7 +431,7 @@ public final class PetScreen extends BattleMenu {
                             }
 
                             if (clicked == 0) {
-                                short[] p271 = game.getAnchor(game.layout,
+                                short[] p271 = game.findPoint(game.smallGlyphs,
                                         GameScreen.screenWidth / 2,
                                         GameScreen.screenHeight / 2, this.cursor, 27);
                                 // Anchor 27 is the reset-points button. Its zone returns key 48,
@@ -439,9 +439,9 @@ public final class PetScreen extends BattleMenu {
                                 game.setHitZone(2, p271[0] - 10, p271[1] - 12, 80, 24, 0 + 48);
 
                                 // Check what item was clicked
-                                short[] p6 = game.getAnchor(game.layout, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 6);
+                                short[] p6 = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 6);
 
-                                key = game.hitTest(x, y);
+                                key = game.hitTestOption(x, y);
 
                                 if (key == 0) {
                                     int maxRows = this.count / this.params[0] + (this.params[0] - 1 + this.count % this.params[0]) / this.params[0];
@@ -474,7 +474,7 @@ public final class PetScreen extends BattleMenu {
                         game.setHitZone(0, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + boxHeight / 2 - 40, 40, 40, -6);
                         game.setHitZone(1, GameScreen.screenWidth / 2 + 80 - 40, GameScreen.screenHeight / 2 + boxHeight / 2 - 40, 40, 40, -7);
 
-                        key = game.hitTest(x, y);
+                        key = game.hitTestOption(x, y);
 
                         int itemIndex = GameScreen.findHitIndex(x, y, this.slots.length, 1, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - boxHeight / 2, 80 * 2, 30);
                         if (itemIndex != -1) {
@@ -492,7 +492,7 @@ public final class PetScreen extends BattleMenu {
 
                         game.setHitZone(2, GameScreen.screenWidth / 2 + 120 - 40, GameScreen.screenHeight / 2 + 250 / 2 - 40, 40, 40, -7);
 
-                        key = game.hitTest(x, y);
+                        key = game.hitTestOption(x, y);
                     }
                 }
             }
@@ -523,12 +523,12 @@ public final class PetScreen extends BattleMenu {
 
                             // Back from the collapsed view closes the whole menu and returns,
                             // which skips the cursor and repaint updates at the end.
-                            reset();
+                            exitMenu();
                             return;
                         case 1:
                             this.targetIndex     = 0;
 
-                            clearBuffer();
+                            clearFlags();
 
                             phase = 0;
                             break;
@@ -546,7 +546,7 @@ public final class PetScreen extends BattleMenu {
             case 53:       // SELECT /确定按钮
              // Nothing can be opened or confirmed until the scene is ready; a notice is shown
              // instead.
-             if(!owner.player.sceneReady){
+             if(!owner.player.arrived){
                     Dialog2.getInstance(owner).showNotice("该功能尚未开启",null,2);
                 }else {
                     if (this.mode == 0) {
@@ -554,8 +554,8 @@ public final class PetScreen extends BattleMenu {
                         this.scrollTick = 0;
                         this.mode = 1;
                         this.selected = 0;
-                        this.loadList(4, hp);
-                        this.count = this.pageSize(0);
+                        this.buildList(4, hp);
+                        this.count = this.paddedListSize(0);
                     } else if (this.phase == 0) {
                         // Choosing a button
                         if (this.state == 0) {
@@ -563,41 +563,41 @@ public final class PetScreen extends BattleMenu {
                                 // Switching raid mode on copies the player's two base values into
                                 // the pet and recomputes the pet stats from them. Switching it off
                                 // changes no stats.
-                                owner.player.raidMode = !owner.player.raidMode;
-                                if (owner.player.raidMode) {
-                                    owner.pet.baseValues[0] = owner.player.baseValues[0];
-                                    owner.pet.baseValues[1] = owner.player.baseValues[1];
+                                owner.player.mounted = !owner.player.mounted;
+                                if (owner.player.mounted) {
+                                    owner.pet.baseValues[0] = owner.player.state[0];
+                                    owner.pet.baseValues[1] = owner.player.state[1];
                                     owner.recalcStats(owner.pet.baseValues[0], owner.pet.baseValues[1], owner.pet.stats);
                                 }
                             } else {
                                 // Each point spent on a stat also goes into the matching
                                 // rewardSlots counter, which the key-48 reset reads to refund
                                 // points. A change here must keep that counter in step.
-                                if (owner.player.reviveCharges > 0) {
+                                if (owner.player.rewardIndex > 0) {
                                     switch (targetIndex) {
                                         case 1: {
                                             owner.pet.stats[7]++;
                                             owner.player.rewardSlots[0]++;
-                                            owner.player.reviveCharges--;
+                                            owner.player.rewardIndex--;
                                             break;
                                         }
                                         case 2: {
                                             owner.pet.stats[8]++;
                                             owner.player.rewardSlots[1]++;
-                                            owner.player.reviveCharges--;
+                                            owner.player.rewardIndex--;
                                             break;
                                         }
                                         case 3: {
                                             owner.pet.stats[9]++;
                                             owner.player.rewardSlots[2]++;
-                                            owner.player.reviveCharges--;
+                                            owner.player.rewardIndex--;
                                             owner.pet.values[1] += 5;
                                             break;
                                         }
                                         case 4: {
                                             owner.pet.stats[24]++;
                                             owner.player.rewardSlots[3]++;
-                                            owner.player.reviveCharges--;
+                                            owner.player.rewardIndex--;
                                             break;
                                         }
                                         default: {
@@ -651,8 +651,8 @@ public final class PetScreen extends BattleMenu {
                                 // Item fields 5..9 hold stat bonuses. j 0 is read but not applied;
                                 // j 1..4 raise the same stats as the four stat buttons.
                                 for(int j = 0; j < 5; j++){
-                                    chance = GameScreen.computeBounds(
-                                            owner.screen.itemData,
+                                    chance = GameScreen.getOptionValue(
+                                            owner.screen.dataSet3,
                                             entries[this.selected][0], j + 5, null);
 
                                     if(chance>0){
@@ -683,7 +683,7 @@ public final class PetScreen extends BattleMenu {
 
                                // Takes the item out of inventory after applying its bonuses, then
                                // reloads the list so entries and count match.
-                               removeMatching(
+                               updateItemCount(
                                         entries[this.selected][0],
                                         entries[this.selected][3],
                                         -1,
@@ -692,12 +692,12 @@ public final class PetScreen extends BattleMenu {
 
 
 
-                            loadList(4, hp);
+                            buildList(4, hp);
 
                             this.phase = 0;
                             this.targetIndex = 0;
 
-                            this.clearBuffer();
+                            this.clearFlags();
                             break;
                             }
                             case 10:
@@ -706,7 +706,7 @@ public final class PetScreen extends BattleMenu {
                                 this.phase = 2;
                                 this.targetIndex = 0;
 
-                                this.clearBuffer();
+                                this.clearFlags();
                                 break;
                             default:
                                 break;
@@ -725,10 +725,10 @@ public final class PetScreen extends BattleMenu {
             case 56:
                 if (this.mode == 0) {
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        openMenu(key, this.cursor);
+                        switchCharacter(key, this.cursor);
                     }
                     if (key == -2 || key == 56) {
-                        if(!owner.player.sceneReady){
+                        if(!owner.player.arrived){
                             Dialog2.getInstance(owner).showNotice("该功能尚未开启",null,2);
                         }else {
                             this.lineScrollOffset = 0;
@@ -736,8 +736,8 @@ public final class PetScreen extends BattleMenu {
 
                             mode = 1;
                             this.selected = 0;
-                            this.loadList(4, hp);
-                            this.count = this.pageSize(0);
+                            this.buildList(4, hp);
+                            this.count = this.paddedListSize(0);
                         }
                     }
                 } else if (this.phase == 0) {
@@ -816,7 +816,7 @@ public final class PetScreen extends BattleMenu {
                                     }
                                     count += owner.player.rewardSlots[i];
                                 }
-                                owner.player.reviveCharges += count;
+                                owner.player.rewardIndex += count;
                                 for (int i = 0; i < owner.player.rewardSlots.length; i++) {
                                     owner.player.rewardSlots[i] = 0;
                                 }
@@ -836,7 +836,7 @@ public final class PetScreen extends BattleMenu {
         // The cursor is set to 13 after every input, whichever key was handled.
         cursor = 13;
 
-        owner.repaintFlags |= 1;
+        owner.dirtyFlags |= 1;
     }
 
 }

@@ -46,9 +46,9 @@ public final class SaveMenu
     DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
     try
     {
-      DataOutputStream.writeShort(gameState.player.storeItems.size());
-      for(int i=0;i<gameState.player.storeItems.size();i++)
-      gameState.screen.writeArray(DataOutputStream,gameState.player.storeItems.elementAt(i),2);
+      DataOutputStream.writeShort(gameState.player.storedItems.size());
+      for(int i=0;i<gameState.player.storedItems.size();i++)
+      gameState.screen.writeArray(DataOutputStream,gameState.player.storedItems.elementAt(i),2);
       // The delete is the last step of the try block, so if any write fails the old record stays,
       // and the partial bytes are still added to it below.
       SaveStore.delete(this.storeName);
@@ -98,33 +98,33 @@ public final class SaveMenu
     short jy=(short)(GameScreen.screenHeight/2+panelHeight/2);
     //draw item panels with selection highlight
     if (p==0) {
-    this.canvas.drawPanel(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,ix+3,iy+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
+    this.canvas.drawFrame(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,ix+3,iy+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
        // draw rectangle around cursor item
        graphics.setColor(0xffff00);
        // frameCount/4%3 steps through 0, 1 and 2, moving the frame every four frames. For example,
        // frameCount 9 gives 9/4=2 and 2%3=2, so the frame is 2 px out on each side.
-       int sx=this.canvas.frameCount/4%3;
+       int sx=this.canvas.animTick/4%3;
        graphics.drawRect(ix-sx, iy-sx, panelWidth-1+2*sx, panelHeight-1+2*sx);
     } else if (p==1) {
-    this.canvas.drawPanel(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,coords[0]+3,coords[1]+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
+    this.canvas.drawFrame(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,coords[0]+3,coords[1]+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
        // draw rectangle around cursor item
        graphics.setColor(0xffff00);
-       int sx=this.canvas.frameCount/4%3;
+       int sx=this.canvas.animTick/4%3;
        graphics.drawRect(coords[0]-sx, coords[1]-sx, panelWidth-1+2*sx, panelHeight-1+2*sx);
     } else if (p==2) {
-    this.canvas.drawPanel(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
-    this.canvas.drawPanel(graphics,jx+3,jy+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
+    this.canvas.drawFrame(graphics,ix,iy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,coords[0],coords[1],panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,jx,jy,panelWidth,panelHeight, 16, 16, 5, 0);
+    this.canvas.drawFrame(graphics,jx+3,jy+3,panelWidth-6,panelHeight-6, 16, 16, 8, -1);
        // draw rectangle around cursor item
        graphics.setColor(0xffff00);
-       int sx=this.canvas.frameCount/4%3;
+       int sx=this.canvas.animTick/4%3;
        graphics.drawRect(jx-sx, jy-sx, panelWidth-1+2*sx, panelHeight-1+2*sx);
     }
       // draw items: a used slot shows icon, level and tier, an empty one its placeholder text
@@ -134,66 +134,66 @@ public final class SaveMenu
     byte lr=this.gameState.heroUnlocks[0];
     // Splits the spare height into three equal gaps around two lines of text. For a 50 px panel
     // and a 12 px font, u = (50-24)/3 = 8.
-    int u=(panelHeight-GameScreen.font.getHeight()*2)/3;
+    int u=(panelHeight-GameScreen.font.getLineHeight()*2)/3;
       if (p==0){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
        graphics.setColor(0xffff00);
-       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.stringWidth("等级"+lv)/2,iy+u,0);
-       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.stringWidth(ti)/2,iy+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.measureText("等级"+lv)/2,iy+u,0);
+       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.measureText(ti)/2,iy+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==1){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
        graphics.setColor(0xffffff);
-       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.stringWidth("等级"+lv)/2,iy+u,0);
-       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.stringWidth(ti)/2,iy+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.measureText("等级"+lv)/2,iy+u,0);
+       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.measureText(ti)/2,iy+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==2){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
        graphics.setColor(0xffffff);
-       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.stringWidth("等级"+lv)/2,iy+u,0);
-       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.stringWidth(ti)/2,iy+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.measureText("等级"+lv)/2,iy+u,0);
+       graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.measureText(ti)/2,iy+u*2+GameScreen.font.getLineHeight(),0);
       } 
     } else{
       if (p==0){
        graphics.setColor(0xffff00);
-       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.stringWidth(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.measureText(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getLineHeight()/2,0);
       } else if (p==1){
        graphics.setColor(0xffffff);
-       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.stringWidth(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.measureText(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getLineHeight()/2,0);
       } else if (p==2){
        graphics.setColor(0xffffff);
-       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.stringWidth(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+ix-GameScreen.font.measureText(this.gameState.texts[81])/2,iy+panelHeight/2-GameScreen.font.getLineHeight()/2,0);
       }
     }
              if (!slotNames[1].equals(this.gameState.texts[81])){
 	   String lv=""+(int)this.gameState.heroLevels[1];
     String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[1]);
     byte lr=this.gameState.heroUnlocks[1];
-    int u=(panelHeight-GameScreen.font.getHeight()*2)/3;
+    int u=(panelHeight-GameScreen.font.getLineHeight()*2)/3;
     if (p==0){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
        graphics.setColor(0xffffff);
-       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,coords[1]+u,0);
-       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,coords[1]+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,coords[1]+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,coords[1]+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==1){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
        graphics.setColor(0xffff00);
-       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,coords[1]+u,0);
-       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,coords[1]+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,coords[1]+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,coords[1]+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==2){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
        graphics.setColor(0xffffff);
-       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,coords[1]+u,0);
-       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,coords[1]+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,coords[1]+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,coords[1]+u*2+GameScreen.font.getLineHeight(),0);
       } 
     } else{
       if (p==0){
        graphics.setColor(0xffffff);
-       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.stringWidth(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.measureText(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getLineHeight()/2,0);
       } else if (p==1){
        graphics.setColor(0xffff00);
-       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.stringWidth(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.measureText(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getLineHeight()/2,0);
       } else if (p==2){
        graphics.setColor(0xffffff);
-       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.stringWidth(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],coords[0]+panelWidth/2-GameScreen.font.measureText(this.gameState.texts[81])/2,coords[1]+panelHeight/2-GameScreen.font.getLineHeight()/2,0);
       }
     }
 
@@ -201,33 +201,33 @@ public final class SaveMenu
 	   String lv=""+(int)this.gameState.heroLevels[2];
     String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[2]);
     byte lr=this.gameState.heroUnlocks[2];
-    int u=(panelHeight-GameScreen.font.getHeight()*2)/3; 
+    int u=(panelHeight-GameScreen.font.getLineHeight()*2)/3; 
     if (p==0){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
        graphics.setColor(0xffffff);
-       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,jy+u,0);
-       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,jy+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,jy+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,jy+u*2+GameScreen.font.getLineHeight(),0);
      } else if (p==1){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
        graphics.setColor(0xffffff);
-       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,jy+u,0);
-       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,jy+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,jy+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,jy+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==2){
-       this.canvas.drawIcon(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
        graphics.setColor(0xffff00);
-       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.stringWidth("等级"+lv)/2,jy+u,0);
-       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.stringWidth(ti)/2,jy+u*2+GameScreen.font.getHeight(),0);
+       graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,jy+u,0);
+       graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,jy+u*2+GameScreen.font.getLineHeight(),0);
       } 
     } else{
       if (p==0){
        graphics.setColor(0xffffff);
-       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.stringWidth(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.measureText(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getLineHeight()/2,0);
       } else if (p==1){
        graphics.setColor(0xffffff);
-       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.stringWidth(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.measureText(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getLineHeight()/2,0);
       } else if (p==2){
        graphics.setColor(0xffff00);
-       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.stringWidth(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getHeight()/2,0);
+       graphics.drawString(this.gameState.texts[81],panelWidth/2+jx-GameScreen.font.measureText(this.gameState.texts[81])/2,panelHeight/2+jy-GameScreen.font.getLineHeight()/2,0);
       }
     }
 
@@ -238,8 +238,8 @@ public final class SaveMenu
            graphics.setColor(0xffffff);
           if(!saving){
          // The hint text comes from texts[82..84], indexed by the selected slot.
-         graphics.drawString(gameState.texts[82+p], s1/2-GameScreen.font.stringWidth(gameState.texts[82+p]) / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
-         }else graphics.drawString("保存中...", s1/2-GameScreen.font.stringWidth("保存中...") / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
+         graphics.drawString(gameState.texts[82+p], s1/2-GameScreen.font.measureText(gameState.texts[82+p]) / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
+         }else graphics.drawString("保存中...", s1/2-GameScreen.font.measureText("保存中...") / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
        }
     BattleMenu.drawLabels(graphics, "确定", "返回", 5, GameScreen.screenHeight, 16777215);
   }
@@ -254,7 +254,7 @@ public final class SaveMenu
     if (p!=0) {
     // p>>16 is a signed shift, so x values of 32768 or more come back negative. The y value is the
     // low 16 bits, masked to 0..65535.
-    int ix=p>>16;int iy=p&0xFFFF;cmd=this.canvas.hitCommand(ix, iy);
+    int ix=p>>16;int iy=p&0xFFFF;cmd=this.canvas.hitTestOption(ix, iy);
     // The hit grid is 3 rows by 1 column starting at the top panel, matching the layout in paint.
     // It returns -1 when no panel is hit.
     int col = this.canvas.findHitIndex(ix, iy, 3, 1,
@@ -262,19 +262,19 @@ public final class SaveMenu
 				       panelWidth, panelHeight);
     if (col!=-1) {
         this.selectedSlot=(short)col;
-    }this.canvas.setTouchZone(0, 0, GameScreen.screenHeight-34, 30, 22, -6);
-    this.canvas.setTouchZone(1, GameScreen.screenWidth-34, GameScreen.screenHeight-34, 30, 22, -7);
+    }this.canvas.setHitZone(0, 0, GameScreen.screenHeight-34, 30, 22, -6);
+    this.canvas.setHitZone(1, GameScreen.screenWidth-34, GameScreen.screenHeight-34, 30, 22, -7);
     }
-    this.canvas.processInput();
-    this.canvas.resetKeys();
+    this.canvas.clearTouch();
+    this.canvas.resetInput();
     switch (cmd)
     {
     case -7:
       {
            this.selectedSlot=0;
               this.canvas.refresh();
-      this.canvas.resetKeys();
-        this.canvas.fullRedraw = true;
+      this.canvas.resetInput();
+        this.canvas.actionConfirmed = true;
         // The same map timer value and redraw flags are set on every exit path from this menu.
         this.gameState.mapTimer = (short)127;
         this.actionResult = 0;
@@ -285,7 +285,7 @@ public final class SaveMenu
     case 56: // '8'
        this.selectedSlot = this.canvas.moveCursor(this.selectedSlot, 3, cmd, 2);
        this.canvas.refresh();
-       this.canvas.resetKeys();
+       this.canvas.resetInput();
       break;
     case -6:
     case 53:
@@ -297,7 +297,7 @@ public final class SaveMenu
           // asking.
           if (!slotNames[this.selectedSlot].equals(this.gameState.texts[81])) {
           this.saving=true;
-          if(Dialog2.getInstance(this.gameState).showPrompt(this.canvas.getText(4, 6), 3)){
+          if(Dialog2.getInstance(this.gameState).showPrompt(this.canvas.getString(4, 6), 3)){
           flag2=true;
           }else this.saving=false;
           }
@@ -309,9 +309,9 @@ public final class SaveMenu
           // Store names are 1-based (storePrefix+1..3) while selectedSlot is 0..2.
           boolean sav=saveToSlot(this.selectedSlot+1);
           if(!sav) { this.saving=false;
-          Dialog2.getInstance(this.gameState).showNotice(this.canvas.getText(4, 5), null, 3);
+          Dialog2.getInstance(this.gameState).showNotice(this.canvas.getString(4, 5), null, 3);
           }else {
-          this.canvas.screenId=selectedSlot+1;
+          this.gameState.chapterIndex=selectedSlot;
           this.saving=false;
            // Marks the slot as used with its per-slot text, and saveHeader then stores this name
            // so the slot shows as used on later runs.
@@ -319,21 +319,21 @@ public final class SaveMenu
           saveHeader();
           Dialog2.getInstance(this.gameState).showNotice(this.canvas.skipLines(this.canvas.strings[4], 4), null, 3);
           }this.canvas.refresh();
-        this.canvas.resetKeys();
-        this.canvas.fullRedraw = true;
+        this.canvas.resetInput();
+        this.canvas.actionConfirmed = true;
         this.gameState.mapTimer = (short)127;
         this.selectedSlot=0;
         this.actionResult = 2;
           }
         } else {
           if (!slotNames[this.selectedSlot].equals(this.gameState.texts[81])) {
-          if(Dialog2.getInstance(this.gameState).showPrompt(this.canvas.getText(4, 8), 3)){
-          this.canvas.busy=true;
+          if(Dialog2.getInstance(this.gameState).showPrompt(this.canvas.getString(4, 8), 3)){
+          this.canvas.saving=true;
           if(!loadFromSlot(this.selectedSlot+1)) {
           // When a load fails, stateId 100 shows a notice. Any other state marks the game
           // interrupted, and actionResult ends as 2 in both cases, because it is overwritten right
           // after.
-          if(this.canvas.stateId == 100){
+          if(this.canvas.screenId == 100){
           Dialog2.getInstance(this.gameState).showNotice(this.canvas.skipLines(this.canvas.strings[4], 2), null, 3);
           }else {
         this.gameState.interrupted = true;
@@ -346,10 +346,10 @@ public final class SaveMenu
            // loaded.
            loadSlotList();
            loadHeader();
-        }this.canvas.busy=false;
+        }this.canvas.saving=false;
         this.canvas.refresh();
-        this.canvas.resetKeys();
-        this.canvas.fullRedraw = true;
+        this.canvas.resetInput();
+        this.canvas.actionConfirmed = true;
         this.gameState.mapTimer = (short)127;
         this.selectedSlot=0;
           }
@@ -382,28 +382,28 @@ public final class SaveMenu
       this.canvas.writeArray(DataOutputStream, this.gameState.variables, 1);
       // Each extra entry is a length byte followed by its bytes, with 0 meaning null. Entries over
       // 127 bytes read back with a negative length, and an empty array reads back as null.
-      for (int j = 0; j < this.gameState.extraData.length; j++)
+      for (int j = 0; j < this.gameState.eventStates.length; j++)
       {
-        if (this.gameState.extraData[j] == null)
+        if (this.gameState.eventStates[j] == null)
         {
           DataOutputStream.writeByte(0);
           continue;
         }
-        DataOutputStream.writeByte(this.gameState.extraData[j].length);
-        DataOutputStream.write(this.gameState.extraData[j]);
+        DataOutputStream.writeByte(this.gameState.eventStates[j].length);
+        DataOutputStream.write(this.gameState.eventStates[j]);
       }
-      DataOutputStream.writeByte(this.gameState.partyData.length);
-      for (int j = 0; j < this.gameState.partyData.length; j++)
+      DataOutputStream.writeByte(this.gameState.quests.length);
+      for (int j = 0; j < this.gameState.quests.length; j++)
       {
-        DataOutputStream.write(this.gameState.partyData[j]);
+        DataOutputStream.write(this.gameState.quests[j]);
       }
       this.gameState.player.save(DataOutputStream);
-      DataOutputStream.writeShort(this.gameState.playerUnits.size());
-      for (int j = 0; j < this.gameState.playerUnits.size(); j++)
-        ((BattleUnit)this.gameState.playerUnits.elementAt(j)).save(DataOutputStream);
-      DataOutputStream.writeShort(this.gameState.enemyUnits.size());
-      for (int j = 0; j < this.gameState.enemyUnits.size(); j++)
-        ((BattleUnit)this.gameState.enemyUnits.elementAt(j)).save(DataOutputStream);
+      DataOutputStream.writeShort(this.gameState.units.size());
+      for (int j = 0; j < this.gameState.units.size(); j++)
+        ((BattleUnit)this.gameState.units.elementAt(j)).save(DataOutputStream);
+      DataOutputStream.writeShort(this.gameState.enemies.size());
+      for (int j = 0; j < this.gameState.enemies.size(); j++)
+        ((BattleUnit)this.gameState.enemies.elementAt(j)).save(DataOutputStream);
   
       DataOutputStream.write(this.gameState.player.partySlots);
       DataOutputStream.writeByte(this.gameState.player.skillTable.length);
@@ -422,19 +422,19 @@ public final class SaveMenu
       for(int j=0;j<this.gameState.player.gearInventory.length;j++)
       this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.gearInventory[j],2);
 
-     DataOutputStream.writeShort(this.gameState.player.mapLayout.length);
-      for(int j=0;j<this.gameState.player.mapLayout.length;j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.mapLayout[j],2);
+     DataOutputStream.writeShort(this.gameState.player.mapTable.length);
+      for(int j=0;j<this.gameState.player.mapTable.length;j++)
+      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.mapTable[j],2);
      DataOutputStream.writeShort(this.gameState.player.regionOffset);
-     DataOutputStream.writeShort(this.gameState.player.hpBonus);
+     DataOutputStream.writeShort(this.gameState.player.regionSize);
 
        this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.expProgress, 1);
        this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.skillProgress, 1);
        DataOutputStream.writeShort(this.gameState.player.bonusCount);
-       DataOutputStream.writeShort(this.gameState.player.stepCounter);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.buffValues, 2);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.debuffValues, 2);
-        DataOutputStream.writeShort(this.gameState.player.reviveCharges);
+       DataOutputStream.writeShort(this.gameState.player.stepCount);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.baseAttributes, 2);
+this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.trainedAttributes, 2);
+        DataOutputStream.writeShort(this.gameState.player.rewardIndex);
 this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.rewardSlots, 2);
 
  DataOutputStream.writeByte(this.gameState.selectedShopFlags.length);
@@ -448,10 +448,10 @@ this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.rewardS
  DataOutputStream.writeShort(this.gameState.dropCount);
  DataOutputStream.writeShort(this.gameState.stepTotal);
  DataOutputStream.writeShort(this.gameState.player.maxCharge);
- DataOutputStream.writeByte(this.gameState.player.currentStage);
+ DataOutputStream.writeByte(this.gameState.player.chargeLevel);
  DataOutputStream.writeInt(this.gameState.player.gold);
  DataOutputStream.writeInt(this.gameState.player.soulCount);
- DataOutputStream.writeByte(this.gameState.player.escapeFlag);
+ DataOutputStream.writeByte(this.gameState.player.warpIndex);
  DataOutputStream.writeByte(this.gameState.heroClass);
  DataOutputStream.writeByte(this.gameState.player.rewardTable.length);
  for (int j = 0; j < this.gameState.player.rewardTable.length; j++)
@@ -459,21 +459,22 @@ this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.rewardS
         DataOutputStream.write(this.gameState.player.rewardTable[j]);
         }
 
- DataOutputStream.writeByte(this.gameState.player.bossIndex);
- // Stored one higher than worldIndex; loadFromSlot subtracts one when it calls applyStage.
- DataOutputStream.writeByte(this.canvas.worldIndex+1);
- DataOutputStream.writeByte(this.canvas.levelIndex);
+ DataOutputStream.writeByte(this.gameState.player.bossPhase);
+ // The music track is stored one higher (so -1, no music, is 0); loadFromSlot subtracts one when it
+ // calls playMusic.
+ DataOutputStream.writeByte(this.canvas.soundId+1);
+ DataOutputStream.writeByte(this.canvas.soundVolume);
 
- DataOutputStream.writeBoolean(this.canvas.progressFlag);
- DataOutputStream.writeBoolean(this.canvas.storyFlag);
- DataOutputStream.writeByte(this.canvas.progressBytes.length);
- DataOutputStream.write(this.canvas.progressBytes);
+ DataOutputStream.writeBoolean(this.canvas.canShop);
+ DataOutputStream.writeBoolean(this.canvas.grayscaleMode);
+ DataOutputStream.writeByte(this.canvas.bufA.length);
+ DataOutputStream.write(this.canvas.bufA);
  // The map state is stored as a single int and passed back to mapState(0, id, true) on load.
- DataOutputStream.writeInt(this.gameState.mapState(0,0,false));
-  DataOutputStream.writeByte(this.canvas.selectedStage);
+ DataOutputStream.writeInt(this.gameState.stateValue(0,0,false));
+  DataOutputStream.writeByte(this.canvas.openMenuId);
   DataOutputStream.writeBoolean(ItemHandler.toggled);
-DataOutputStream.writeShort(this.gameState.player.flightRank);
-DataOutputStream.writeShort(this.gameState.player.reviveLimit);
+DataOutputStream.writeShort(this.gameState.player.flightStage);
+DataOutputStream.writeShort(this.gameState.player.flightLimit);
 DataOutputStream.writeByte(this.gameState.counterData.length);
 DataOutputStream.write(this.gameState.counterData);
 DataOutputStream.writeInt(this.gameState.timerCount);
@@ -533,10 +534,10 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       // Presizes the vector to the saved count. A negative short makes the Vector constructor
       // throw, which the inner catch absorbs.
       short max=DataInputStream.readShort();
-      this.gameState.player.storeItems=new Vector(max);
+      this.gameState.player.storedItems=new Vector(max);
         for (int j = 0; j < max; j++)
         {
-      this.gameState.player.storeItems.addElement((short[])this.gameState.screen.readArray(DataInputStream,0,2));
+      this.gameState.player.storedItems.addElement((short[])this.gameState.screen.readArray(DataInputStream,0,2));
 
         }
 	}
@@ -578,46 +579,47 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
 	try {
       this.gameState.difficulty=localDataInputStream.readInt();
 
-      // The difficulty read first selects the five canvas.difficultyScale values. Any other value
+      // The difficulty read first selects the five canvas.frameIndex values (image
+      // swap columns, as applyDifficulty). Any other value
       // leaves the scales as they were before the load.
       switch(this.gameState.difficulty)
         {
           case 0:
-               this.canvas.difficultyScale[0] = 20;
-               this.canvas.difficultyScale[1] = 18;
-               this.canvas.difficultyScale[2] = 18;
-               this.canvas.difficultyScale[3] = 18;
-               this.canvas.difficultyScale[4] = 18;
+               this.canvas.frameIndex[0] = 20;
+               this.canvas.frameIndex[1] = 18;
+               this.canvas.frameIndex[2] = 18;
+               this.canvas.frameIndex[3] = 18;
+               this.canvas.frameIndex[4] = 18;
           break;
 
           case 1:
-               this.canvas.difficultyScale[0] = 0;
-               this.canvas.difficultyScale[1] = 0;
-               this.canvas.difficultyScale[2] = 0;
-               this.canvas.difficultyScale[3] = 0;
-               this.canvas.difficultyScale[4] = 0;
+               this.canvas.frameIndex[0] = 0;
+               this.canvas.frameIndex[1] = 0;
+               this.canvas.frameIndex[2] = 0;
+               this.canvas.frameIndex[3] = 0;
+               this.canvas.frameIndex[4] = 0;
           break;
           case 2:
-               this.canvas.difficultyScale[0] = 10;
-               this.canvas.difficultyScale[1] = 9;
-               this.canvas.difficultyScale[2] = 9;
-               this.canvas.difficultyScale[3] = 9;
-               this.canvas.difficultyScale[4] = 9;
+               this.canvas.frameIndex[0] = 10;
+               this.canvas.frameIndex[1] = 9;
+               this.canvas.frameIndex[2] = 9;
+               this.canvas.frameIndex[3] = 9;
+               this.canvas.frameIndex[4] = 9;
           break;
         }
 
       this.gameState.playTime=localDataInputStream.readInt();
       this.gameState.variables=(int[])this.canvas.readArray(localDataInputStream, 0, 1);
-      for (int k = 0; k < this.gameState.extraData.length; k++)
+      for (int k = 0; k < this.gameState.eventStates.length; k++)
       {
         byte byte0 = localDataInputStream.readByte();
         if (byte0 == 0)
         {
-          this.gameState.extraData[k] = null;
+          this.gameState.eventStates[k] = null;
           continue;
         }
-        this.gameState.extraData[k] = new byte[byte0];
-        localDataInputStream.read(this.gameState.extraData[k]);
+        this.gameState.eventStates[k] = new byte[byte0];
+        localDataInputStream.read(this.gameState.eventStates[k]);
       }
       // readByte is signed, so a party count above 127 comes back negative and new byte[byte1][5]
       // throws. saveToSlot writes the length with writeByte, so the party must stay at 127 entries
@@ -625,10 +627,10 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       int byte1 = localDataInputStream.readByte();
       // Each party record is read into a fixed 5-byte row, so every partyData row written by
       // saveToSlot must be exactly 5 bytes long, or the stream drifts.
-      this.gameState.partyData = new byte[byte1][5];
+      this.gameState.quests = new byte[byte1][5];
       for (int k = 0; k < byte1; k++)
       {
-        localDataInputStream.read(this.gameState.partyData[k]);
+        localDataInputStream.read(this.gameState.quests[k]);
       }
       this.gameState.interrupted = false;
 
@@ -636,7 +638,7 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       this.gameState.player.load(localDataInputStream);
       // Unit lists are read only when spawnAt returns true. If it returns false, the unit counts
       // and records stay unread and every later field is read from the wrong offset.
-      if(this.gameState.spawnAt(this.gameState.mapState(2, 0, false), -1, -1, 0, true)) {
+      if(this.gameState.loadMap(this.gameState.stateValue(2, 0, false), -1, -1, 0, true)) {
 
         {
           int k = localDataInputStream.readShort();
@@ -647,9 +649,9 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
           // The unit is added before its load call, so elementAt(l) names it only if the list was
           // empty when the load began. Units left over from an earlier state would make these
           // indexes point at the wrong entries.
-          this.gameState.playerUnits.addElement(battleUnit);
-           ((BattleUnit)this.gameState.playerUnits.elementAt(l)).load(localDataInputStream);
-           if(((BattleUnit)this.gameState.playerUnits.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.playerUnits.elementAt(l)).frames=this.canvas.frameSets[((BattleUnit)this.gameState.playerUnits.elementAt(l)).routeIndex];
+          this.gameState.units.addElement(battleUnit);
+           ((BattleUnit)this.gameState.units.elementAt(l)).load(localDataInputStream);
+           if(((BattleUnit)this.gameState.units.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.units.elementAt(l)).frames=this.canvas.mapTiles[((BattleUnit)this.gameState.units.elementAt(l)).routeIndex];
       }
     }
 
@@ -658,9 +660,9 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
           for (int l = 0; l < k; l++)
           {
       BattleUnit battleUnit = new BattleUnit(this.gameState);
-          this.gameState.enemyUnits.addElement(battleUnit);
-           ((BattleUnit)this.gameState.enemyUnits.elementAt(l)).load(localDataInputStream);
-           if(((BattleUnit)this.gameState.enemyUnits.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.enemyUnits.elementAt(l)).frames=this.canvas.frameSets[((BattleUnit)this.gameState.enemyUnits.elementAt(l)).routeIndex];
+          this.gameState.enemies.addElement(battleUnit);
+           ((BattleUnit)this.gameState.enemies.elementAt(l)).load(localDataInputStream);
+           if(((BattleUnit)this.gameState.enemies.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.enemies.elementAt(l)).frames=this.canvas.mapTiles[((BattleUnit)this.gameState.enemies.elementAt(l)).routeIndex];
       }
     }
 
@@ -677,17 +679,17 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
     // Rows 0..2 are indexed directly, so a save with fewer than three skill rows throws here.
     // Values in the table are 1-based item ids, with 0 meaning the slot is empty; row 2 fills
     // equip slots 2, 3 and 4 with the same item.
-    if(this.gameState.player.skillTable[0][0]!=0) this.canvas.setEquipped(0,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[0][0]-1, 15, null));
-    if(this.gameState.player.skillTable[1][0]!=0) this.canvas.setEquipped(1,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[1][0]-1, 15, null));
+    if(this.gameState.player.skillTable[0][0]!=0) this.canvas.swapTile(0,
+    this.gameState.screen.getOptionValue(this.gameState.screen.dataSet0, this.gameState.player.skillTable[0][0]-1, 15, null));
+    if(this.gameState.player.skillTable[1][0]!=0) this.canvas.swapTile(1,
+    this.gameState.screen.getOptionValue(this.gameState.screen.dataSet0, this.gameState.player.skillTable[1][0]-1, 15, null));
     if(this.gameState.player.skillTable[2][0]!=0) {
-    this.canvas.setEquipped(2,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[2][0]-1, 15, null));
-    this.canvas.setEquipped(3,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[2][0]-1, 15, null));
-    this.canvas.setEquipped(4,
-    this.gameState.screen.getOptionValue(this.gameState.screen.itemNameTable, this.gameState.player.skillTable[2][0]-1, 15, null));
+    this.canvas.swapTile(2,
+    this.gameState.screen.getOptionValue(this.gameState.screen.dataSet0, this.gameState.player.skillTable[2][0]-1, 15, null));
+    this.canvas.swapTile(3,
+    this.gameState.screen.getOptionValue(this.gameState.screen.dataSet0, this.gameState.player.skillTable[2][0]-1, 15, null));
+    this.canvas.swapTile(4,
+    this.gameState.screen.getOptionValue(this.gameState.screen.dataSet0, this.gameState.player.skillTable[2][0]-1, 15, null));
     }
         {
           int l = localDataInputStream.readShort();
@@ -708,19 +710,19 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
         for (int l = 0; l < this.gameState.player.gearInventory.length; l++)
           this.gameState.player.gearInventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
 
-      this.gameState.player.mapLayout = new short[localDataInputStream.readShort()][7];
-        for (int l = 0; l < this.gameState.player.mapLayout.length; l++)
-          this.gameState.player.mapLayout[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+      this.gameState.player.mapTable = new short[localDataInputStream.readShort()][7];
+        for (int l = 0; l < this.gameState.player.mapTable.length; l++)
+          this.gameState.player.mapTable[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
       this.gameState.player.regionOffset=localDataInputStream.readShort();
-     this.gameState.player.hpBonus=localDataInputStream.readShort();
+     this.gameState.player.regionSize=localDataInputStream.readShort();
 
        this.gameState.player.expProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
        this.gameState.player.skillProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
        this.gameState.player.bonusCount=localDataInputStream.readShort();
-       this.gameState.player.stepCounter=localDataInputStream.readShort();
-     this.gameState.player.buffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
-     this.gameState.player.debuffValues=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
-        this.gameState.player.reviveCharges=localDataInputStream.readShort();
+       this.gameState.player.stepCount=localDataInputStream.readShort();
+     this.gameState.player.baseAttributes=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+     this.gameState.player.trainedAttributes=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+        this.gameState.player.rewardIndex=localDataInputStream.readShort();
     this.gameState.player.rewardSlots=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
 
  // Every byte-length prefix in the format is signed. Saving 128 or more flags makes the new byte[]
@@ -739,54 +741,53 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
  this.gameState.dropCount=localDataInputStream.readShort();
  this.gameState.stepTotal=localDataInputStream.readShort();
  this.gameState.player.maxCharge=localDataInputStream.readShort();
- this.gameState.player.currentStage=localDataInputStream.readByte();
+ this.gameState.player.chargeLevel=localDataInputStream.readByte();
  this.gameState.player.gold=localDataInputStream.readInt();
 
 this.gameState.player.soulCount=localDataInputStream.readInt();
-this.gameState.player.escapeFlag=localDataInputStream.readByte();
+this.gameState.player.warpIndex=localDataInputStream.readByte();
 this.gameState.heroClass=localDataInputStream.readByte();
 this.gameState.player.rewardTable=new byte[localDataInputStream.readByte()][4];
 for (int l = 0; l < this.gameState.player.rewardTable.length; l++)
           localDataInputStream.read(this.gameState.player.rewardTable[l]);
-this.gameState.player.bossIndex=localDataInputStream.readByte();
+this.gameState.player.bossPhase=localDataInputStream.readByte();
 
- // saveToSlot stored worldIndex+1, so the value read here is already one higher than the in-memory
- // index. applyStage gets worldIndex-1, and the stored +1 is never taken back off
- // canvas.worldIndex, so the field is not the value that was saved.
- this.canvas.worldIndex=localDataInputStream.readByte();
- this.canvas.levelIndex=localDataInputStream.readByte();
+ // saveToSlot stored the track + 1, so the value read here is one higher than the track; playMusic
+ // gets soundId-1 and, while music is enabled, sets soundId back to the track.
+ this.canvas.soundId=localDataInputStream.readByte();
+ this.canvas.soundVolume=localDataInputStream.readByte();
 
- // Resets entries 21..61 (41 of them) before applyStage runs for the loaded world and level.
+ // Loads the effect sounds 21..61 (41 of them) before the saved music track and loops restart.
  for (int l=0;l<41;l++){
-         this.canvas.initEntry(21+l);
+         this.canvas.loadSound(21+l);
          }
-this.canvas.applyStage(this.canvas.worldIndex-1, this.canvas.levelIndex);
+this.canvas.playMusic(this.canvas.soundId-1, this.canvas.soundVolume);
 
- this.canvas.progressFlag=localDataInputStream.readBoolean();
- this.canvas.storyFlag=localDataInputStream.readBoolean();
+ this.canvas.canShop=localDataInputStream.readBoolean();
+ this.canvas.grayscaleMode=localDataInputStream.readBoolean();
  byte3=localDataInputStream.readByte();
- this.canvas.progressBytes=new byte[byte3];
- localDataInputStream.read(this.canvas.progressBytes);
+ this.canvas.bufA=new byte[byte3];
+ localDataInputStream.read(this.canvas.bufA);
 int mapId=localDataInputStream.readInt();
 			short[] spawnLoc=new short[2];
 	// The spawn tile is the saved position plus the offset for the saved direction in position[9].
 	// For example, position (4,7) with offset (0,1) converts tile (4,8).
-	this.gameState.convertPosition(this.gameState.player.position[0]+this.gameState.moveOffsets[this.gameState.player.position[9]][0],this.gameState.player.position[1]+this.gameState.moveOffsets[this.gameState.player.position[9]][1], spawnLoc);
-        this.gameState.spawnX=spawnLoc[0];
-        this.gameState.spawnY=spawnLoc[1];
-        this.gameState.setCamera(this.gameState.spawnX, this.gameState.spawnY, true);
-        this.gameState.battleLog.removeAllElements();
-        this.gameState.attachScene(this.gameState.player);
-          for (int l = 0; l < this.gameState.playerUnits.size(); l++)
-           this.gameState.attachUnit((BattleUnit)this.gameState.playerUnits.elementAt(l));
+	this.gameState.tileToPixel(this.gameState.player.state[0]+this.gameState.DIR_OFFSETS[this.gameState.player.state[9]][0],this.gameState.player.state[1]+this.gameState.DIR_OFFSETS[this.gameState.player.state[9]][1], spawnLoc);
+        this.gameState.cameraX=spawnLoc[0];
+        this.gameState.cameraY=spawnLoc[1];
+        this.gameState.setCamera(this.gameState.cameraX, this.gameState.cameraY, true);
+        this.gameState.drawList.removeAllElements();
+        this.gameState.placeUnit(this.gameState.player);
+          for (int l = 0; l < this.gameState.units.size(); l++)
+           this.gameState.placeUnit((BattleUnit)this.gameState.units.elementAt(l));
           // mapState is restored here, in the middle of the stream. It has to come after the scene
           // is attached and the units are attached, and before the remaining fields are read,
           // which keeps the read order matching the write order in saveToSlot.
-          this.gameState.mapState(0,mapId,true);
-this.canvas.selectedStage=localDataInputStream.readByte();
+          this.gameState.stateValue(0,mapId,true);
+this.canvas.openMenuId=localDataInputStream.readByte();
 ItemHandler.toggled=localDataInputStream.readBoolean();
-this.gameState.player.flightRank=localDataInputStream.readShort();
-this.gameState.player.reviveLimit=localDataInputStream.readShort();
+this.gameState.player.flightStage=localDataInputStream.readShort();
+this.gameState.player.flightLimit=localDataInputStream.readShort();
 this.gameState.counterData=new byte[localDataInputStream.readByte()];
 localDataInputStream.read(this.gameState.counterData);
 this.gameState.timerCount=localDataInputStream.readInt();
@@ -796,7 +797,7 @@ this.gameState.timerB=localDataInputStream.readInt();
 this.gameState.timerC=localDataInputStream.readInt();
 this.gameState.charge=localDataInputStream.readByte();
 
-    this.canvas.screenId=i;
+    this.gameState.chapterIndex=i-1;
         flag = true;
       }
             }
@@ -827,11 +828,11 @@ this.gameState.charge=localDataInputStream.readByte();
     try
     {
   DataOutputStream.writeBoolean(this.canvas.useSound);
-  DataOutputStream.writeBoolean(this.canvas.useMusic);
+  DataOutputStream.writeBoolean(this.canvas.musicEnabled);
   DataOutputStream.writeByte(this.canvas.savedSoundIndex);
   DataOutputStream.writeByte(this.canvas.sfxOn);
-  DataOutputStream.writeByte(this.canvas.savedBufC);
-  DataOutputStream.writeByte(this.canvas.savedBufD);
+  DataOutputStream.writeByte(this.gameState.recoverRates[0]);
+  DataOutputStream.writeByte(this.gameState.recoverRates[1]);
   for (int i=0;i<3;i++){
    // writeUTF throws on a null value, so resetSlotNames or loadHeader must fill all three names
    // before this runs.
@@ -854,12 +855,12 @@ this.gameState.charge=localDataInputStream.readByte();
  DataOutputStream.writeByte(this.gameState.scaleFlags.length);
  DataOutputStream.write(this.gameState.scaleFlags);
 
- DataOutputStream.writeBoolean(canvas.showSplash);
- DataOutputStream.writeByte(this.canvas.dataTypeTable);
+ DataOutputStream.writeBoolean(canvas.introDone);
+ DataOutputStream.writeByte(this.canvas.busyState);
 
         DataOutputStream.writeShort(this.gameState.rank);
         DataOutputStream.writeByte(this.gameState.lives);
-        DataOutputStream.writeInt(this.gameState.player.bankGold);
+        DataOutputStream.writeInt(this.gameState.player.bonusRate);
 
       SaveStore.delete(storePrefix);
     }
@@ -896,11 +897,11 @@ this.gameState.charge=localDataInputStream.readByte();
         DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
         try{
    this.canvas.useSound=localDataInputStream.readBoolean();
-   this.canvas.useMusic=localDataInputStream.readBoolean();
+   this.canvas.musicEnabled=localDataInputStream.readBoolean();
    this.canvas.savedSoundIndex=localDataInputStream.readByte();
   this.canvas.sfxOn=localDataInputStream.readByte();
-  this.canvas.savedBufC=localDataInputStream.readByte();
-  this.canvas.savedBufD=localDataInputStream.readByte();
+  this.gameState.recoverRates[0]=localDataInputStream.readByte();
+  this.gameState.recoverRates[1]=localDataInputStream.readByte();
   for (int l=0;l<3;l++) {
     slotNames[l]=localDataInputStream.readUTF();
 
@@ -927,12 +928,12 @@ this.gameState.charge=localDataInputStream.readByte();
   this.gameState.scaleFlags=new byte[byte3];
   localDataInputStream.read(this.gameState.scaleFlags);
 
-  canvas.showSplash=localDataInputStream.readBoolean();
-   this.canvas.dataTypeTable=localDataInputStream.readByte();
+  canvas.introDone=localDataInputStream.readBoolean();
+   this.canvas.busyState=localDataInputStream.readByte();
 
         this.gameState.rank=localDataInputStream.readShort();
         this.gameState.lives=localDataInputStream.readByte();
-        this.gameState.player.bankGold=localDataInputStream.readInt();
+        this.gameState.player.bonusRate=localDataInputStream.readInt();
         }
       catch(Exception exx){}
         localDataInputStream.close();
@@ -940,6 +941,27 @@ this.gameState.charge=localDataInputStream.readByte();
   recordStore.close();
    }
       catch(Exception exx){}
+  }
+
+  /**
+   * Reads what all slots share: the warehouse list and then the header (which also restores
+   * bankGold into the current player), as handleCommand does after a successful load.
+   */
+  final void loadGlobals()
+  {
+    loadSlotList();
+    loadHeader();
+  }
+
+  /**
+   * Puts the header's sound settings into effect the way the settings screen sets them: music is
+   * on while savedSoundIndex is above 0, effects while sfxOn is.
+   */
+  final void applySettings()
+  {
+    this.canvas.savedIndex=this.canvas.savedSoundIndex;
+    this.canvas.musicEnabled=this.canvas.savedSoundIndex>0;
+    this.canvas.useSound=this.canvas.sfxOn>0;
   }
 
   /**

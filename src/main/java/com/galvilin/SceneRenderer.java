@@ -81,10 +81,10 @@ public final class SceneRenderer {
      */
     public final void drawLayers(Graphics g) {
         if (game.tileMap != null) {
-            if (game.mapPos[4] + 10 > game.tileMap[0].length) {
+            if (game.view[4] + 10 > game.tileMap[0].length) {
                 int[][] tiles = game.tileMap;
             }
-            if (game.mapPos[5] + 12 > game.tileMap.length) {
+            if (game.view[5] + 12 > game.tileMap.length) {
                 int[][] tiles = game.tileMap;
             }
             // Every layer below walks rows from 0 upward and columns from the last down to 0. Each
@@ -92,14 +92,14 @@ public final class SceneRenderer {
             // the row start by tileMetrics[9] and tileMetrics[8].
             int columns = game.tileMap[0].length;
             int rows = game.tileMap.length;
-            game.locateTile(columns - 1, 0, game.mapPos);
+            game.tileToPixel(columns - 1, 0, game.view);
 
             int rowX;
             int rowY;
 
             // layer 8 is drawn without the horizontal scroll offset
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             for (int row = 0; row < game.tileMap.length; row++) {
                 int tileX = rowX;
                 int tileY = rowY;
@@ -109,14 +109,14 @@ public final class SceneRenderer {
                     // 1.
                     int tile = game.tileMasks[1] & (game.tileMap[row][col] >> game.tileMetrics[2]);
                     if (tile > 0 && !this.hidden) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         // The layer number sits in bits 4 to 9 of mapIds. For example, 0x85 >> 4
                         // is 8, and 8 & 0x3f is 8, so that tile is drawn in this layer.
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType8) {
                             // Subtracting (mapPos[6] - offsetX) removes the horizontal scroll, so
                             // this layer stays fixed horizontally while the rest of the map moves.
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
-                                    tileX - (game.mapPos[6] - this.offsetX), tileY, game.timers[0] >> 2, -1, game.viewport);
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
+                                    tileX - (game.view[6] - this.offsetX), tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
                     tileX -= game.tileMetrics[6];
@@ -127,22 +127,22 @@ public final class SceneRenderer {
             }
 
             // layer 7 scrolls at a fifth of the map offset
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             for (int row = 0; row < game.tileMap.length; row++) {
                 int tileX = rowX;
                 int tileY = rowY;
                 for (int col = game.tileMap[0].length - 1; col >= 0; col--) {
                     int tile = game.tileMasks[1] & (game.tileMap[row][col] >> game.tileMetrics[2]);
                     if (tile > 0 && !this.hidden) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType7) {
-                            int baseX = tileX - (game.mapPos[6] - this.offsetX);
+                            int baseX = tileX - (game.view[6] - this.offsetX);
                             // Worked example: with mapPos[6] = 1300 and a 240-pixel screen width,
                             // 1300 / 5 = 260, and 260 % 240 = 20 pixels of shift. The modulo keeps
                             // the shift within one screen width.
-                            int parallax = game.mapPos[6] / 5;
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
+                            int parallax = game.view[6] / 5;
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
                                     parallax % GameScreen.screenWidth + baseX, tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
@@ -154,21 +154,21 @@ public final class SceneRenderer {
             }
 
             // layer 6 scrolls at half of the map offset
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             for (int row = 0; row < game.tileMap.length; row++) {
                 int tileX = rowX;
                 int tileY = rowY;
                 for (int col = game.tileMap[0].length - 1; col >= 0; col--) {
                     int tile = game.tileMasks[1] & (game.tileMap[row][col] >> game.tileMetrics[2]);
                     if (tile > 0 && !this.hidden) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType6) {
-                            int baseX = tileX - (game.mapPos[6] - this.offsetX);
+                            int baseX = tileX - (game.view[6] - this.offsetX);
                             // Same as layer 7 with a divisor of 2. For example, with mapPos[6] =
                             // 300 and width 240, 150 % 240 = 150.
-                            int parallax = game.mapPos[6] / 2;
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
+                            int parallax = game.view[6] / 2;
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
                                     parallax % GameScreen.screenWidth + baseX, tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
@@ -180,17 +180,17 @@ public final class SceneRenderer {
             }
 
             // layer 5
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             for (int row = 0; row < rows; row++) {
                 int tileX = rowX;
                 int tileY = rowY;
                 for (int col = columns - 1; col >= 0; col--) {
                     int tile = game.tileMasks[1] & (game.tileMap[row][col] >> game.tileMetrics[2]);
                     if (tile > 0 && !this.hidden) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType5) {
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
                                     tileX, tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
@@ -202,8 +202,8 @@ public final class SceneRenderer {
             }
 
             // layer 4
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             for (int row = 0; row < rows; row++) {
                 int tileX = rowX;
                 int tileY = rowY;
@@ -212,9 +212,9 @@ public final class SceneRenderer {
                     // From layer 4 down, tiles are skipped while savedBufC is nonzero. Layers 8 to
                     // 5 do not check it.
                     if (tile > 0 && !this.hidden && game.screen.savedBufC == 0) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType4) {
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
                                     tileX, tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
@@ -226,8 +226,8 @@ public final class SceneRenderer {
             }
 
             // layer 3, with units and spell effects drawn in tile order
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             // These indexes are not reset per cell, so each unit and effect is drawn at most once.
             // This only works if units and effects are sorted by row ascending, then column
             // descending, to match the walk order. An item that is out of order stops its whole
@@ -240,14 +240,14 @@ public final class SceneRenderer {
                 for (int col = columns - 1; col >= 0; col--) {
                     int tile = game.tileMasks[1] & (game.tileMap[row][col] >> game.tileMetrics[2]);
                     if (tile > 0 && !this.hidden && game.screen.savedBufC == 0) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType3) {
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
                                     tileX, tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
-                    for (; unitIndex < game.units.size(); unitIndex++) {
-                        BattleUnit unit = (BattleUnit) game.units.elementAt(unitIndex);
+                    for (; unitIndex < game.drawList.size(); unitIndex++) {
+                        BattleUnit unit = (BattleUnit) game.drawList.elementAt(unitIndex);
                         // Stop at the first unit whose cell comes later in the walk, so it is
                         // drawn after the tiles that come before it.
                         if (unit.state[1] > row || unit.state[1] == row && unit.state[0] < col) {
@@ -256,12 +256,12 @@ public final class SceneRenderer {
                         // A flying player is skipped here, and its index still advances. It is
                         // then drawn only by the state check after layer 1.
                         if (unit == game.player) {
-                            if (!game.player.hasFlight) {
+                            if (!ItemHandler.toggled) {
                                 BattleUnit.reset();
                                 unit.draw(g, game.viewport);
                                 unit.drawShadow(g, game.viewport);
                                 unit.drawEffect(g);
-                                unit.drawHighlight(g);
+                                unit.drawOverlay(g);
                             }
                         } else {
                             unit.draw(g, game.viewport);
@@ -269,8 +269,8 @@ public final class SceneRenderer {
                             unit.drawEffect(g);
                         }
                     }
-                    for (; effectIndex < game.effectLayer.effects.size(); effectIndex++) {
-                        SpellEffect effect = (SpellEffect) game.effectLayer.effects.elementAt(effectIndex);
+                    for (; effectIndex < game.itemHandler.pending.size(); effectIndex++) {
+                        SpellEffect effect = (SpellEffect) game.itemHandler.pending.elementAt(effectIndex);
                         // An effect with params[3] == -1 is passed over without being drawn, and
                         // the effect loop stops for this cell.
                         if (effect.params[3] == -1) {
@@ -290,17 +290,17 @@ public final class SceneRenderer {
             }
 
             // layer 2
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             for (int row = 0; row < rows; row++) {
                 int tileX = rowX;
                 int tileY = rowY;
                 for (int col = columns - 1; col >= 0; col--) {
                     int tile = game.tileMasks[1] & (game.tileMap[row][col] >> game.tileMetrics[2]);
                     if (tile > 0 && !this.hidden && game.screen.savedBufC == 0) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType2) {
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
                                     tileX, tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
@@ -312,8 +312,8 @@ public final class SceneRenderer {
             }
 
             // layer 1, with unit damage drawn in tile order
-            rowX = game.mapPos[0] + game.mapPos[6] - this.offsetX;
-            rowY = game.mapPos[1] + game.mapPos[7] - this.offsetY;
+            rowX = game.view[0] + game.view[6] - this.offsetX;
+            rowY = game.view[1] + game.view[7] - this.offsetY;
             // This index is separate from unitIndex, so the damage pass uses the same sort order
             // and draws on top of layers 3 and 2.
             int damageIndex = 0;
@@ -323,18 +323,18 @@ public final class SceneRenderer {
                 for (int col = columns - 1; col >= 0; col--) {
                     int tile = game.tileMasks[1] & (game.tileMap[row][col] >> game.tileMetrics[2]);
                     if (tile > 0 && !this.hidden && game.screen.savedBufC == 0) {
-                        short tileId = game.tileIds[0][tile - 1];
+                        short tileId = game.effectIds[0][tile - 1];
                         if ((game.screen.mapIds[tileId] >> 4 & 0x3f) == this.tileType1) {
-                            game.screen.drawSpriteAt(g, game.screen.tileSprites[game.tileIds[0][tile - 1]][0],
+                            game.screen.drawSpriteAt(g, game.screen.mapTiles[game.effectIds[0][tile - 1]][0],
                                     tileX, tileY, game.timers[0] >> 2, -1, game.viewport);
                         }
                     }
-                    for (; damageIndex < game.units.size(); damageIndex++) {
-                        BattleUnit unit = (BattleUnit) game.units.elementAt(damageIndex);
+                    for (; damageIndex < game.drawList.size(); damageIndex++) {
+                        BattleUnit unit = (BattleUnit) game.drawList.elementAt(damageIndex);
                         if (unit.state[1] > row || unit.state[1] == row && unit.state[0] < col) {
                             break;
                         }
-                        if (unit != game.player || !game.player.hasFlight) {
+                        if (unit != game.player || !ItemHandler.toggled) {
                             unit.drawDamage(g, game.viewport);
                         }
                     }
@@ -346,10 +346,10 @@ public final class SceneRenderer {
             }
 
             // the player is drawn on top in states 11 and 12 (12 only when not flying)
-            if (game.player.state[10] == 11 || game.player.state[10] == 12 && !game.player.hasFlight) {
-                PlayerUnit.reset();
+            if (game.player.state[10] == 11 || game.player.state[10] == 12 && !ItemHandler.toggled) {
+                MapScene.resetStatics();
                 game.player.draw(g, game.viewport);
-                game.player.drawHighlight(g);
+                game.player.drawOverlay(g);
             }
         }
     }
@@ -364,7 +364,7 @@ public final class SceneRenderer {
         // 5 moves 3. A gap of 2 moves 2, landing exactly on the target.
         int step = unit.state[22] * 2;
         int halfStep = step / 2;
-        short targetX = unit.center[0];
+        short targetX = unit.stats[0];
         if (targetX > this.game.cameraX) {
             // Gaps over 8 pixels move a full step. Closer gaps move at most halfStep, or snap onto
             // the target when it is nearer than that.
@@ -384,7 +384,7 @@ public final class SceneRenderer {
                 this.game.cameraX -= halfStep;
             }
         }
-        short targetY = unit.center[1];
+        short targetY = unit.stats[1];
         if (targetY > this.game.cameraY) {
             if (targetY - this.game.cameraY > 8) {
                 this.game.cameraY += step;

@@ -66,7 +66,7 @@ public final class ScriptRunner {
 				for (int i = 0; i < this.game.units.size(); ++i) {
 					BattleUnit u = (BattleUnit) this.game.units
 							.elementAt(i);
-					if (u.sprite != null) {
+					if (u.frames != null) {
 						this.game.pathFinder.block(u.state[0], u.state[1]);
 					}
 				}
@@ -75,9 +75,9 @@ public final class ScriptRunner {
 			// reuses them for every search.
 			this.game.pathFinder.findPath(unit.state[0], unit.state[1], destX, destY,
 					GameState2.DIR_OFFSETS);
-			unit.path = new Vector<>();
+			unit.pendingMoves = new Vector<>();
 			for (int i = 0; i < this.game.pathFinder.result.size(); ++i) {
-				unit.path.addElement(this.game.pathFinder.result.elementAt(i));
+				unit.pendingMoves.addElement(this.game.pathFinder.result.elementAt(i));
 			}
 			this.game.pathFinder.openList.removeAllElements();
 			this.game.pathFinder.openList.trimToSize();
@@ -93,16 +93,16 @@ public final class ScriptRunner {
 				for (int i = 0; i < this.game.units.size(); ++i) {
 					BattleUnit unit2 = (BattleUnit) this.game.units
 							.elementAt(i);
-					if (unit2.sprite != null) {
+					if (unit2.frames != null) {
 						this.game.pathFinder.unblock(unit2.state[0], unit2.state[1]);
 					}
 				}
 			}
 			// The unit heads toward the first waypoint. When the path is empty it stands still
 			// facing its current way.
-			if (unit.path.size() != 0) {
-				this.moveToward(unit, ((short[]) unit.path.firstElement())[0],
-						((short[]) unit.path.firstElement())[1]);
+			if (unit.pendingMoves.size() != 0) {
+				this.moveToward(unit, ((short[]) unit.pendingMoves.firstElement())[0],
+						((short[]) unit.pendingMoves.firstElement())[1]);
 			} else {
 				unit.setAction(unit.state[9], unit.state[11], 0, false);
 			}
@@ -123,7 +123,7 @@ public final class ScriptRunner {
 			destY = (byte) (destY - (this.game.random(2) + 1));
 		}
 		byte[] dir = new byte[5];
-		unit.aimAt(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+		unit.computeDirection(dir, this.game.player.stats[0], this.game.player.stats[1]);
 		// The axis facing the player is then forced onto one side, with a magnitude of direction
 		// to direction + 1.
 		if (dir[0] == 0) {
@@ -147,13 +147,13 @@ public final class ScriptRunner {
 		// grid.length.
 		if (targetX < 0) {
 			targetX = 0;
-		} else if (targetX > this.game.grid[0].length - 1) {
-			targetX = (byte) (this.game.grid[0].length - 1);
+		} else if (targetX > this.game.tileMap[0].length - 1) {
+			targetX = (byte) (this.game.tileMap[0].length - 1);
 		}
 		if (targetY < 0) {
 			targetY = 0;
-		} else if (targetY > this.game.grid.length - 1) {
-			targetY = (byte) (this.game.grid.length - 1);
+		} else if (targetY > this.game.tileMap.length - 1) {
+			targetY = (byte) (this.game.tileMap.length - 1);
 		}
 		unit.state[27] = targetX;
 		unit.state[28] = targetY;
@@ -180,13 +180,13 @@ public final class ScriptRunner {
 							unit.state[27] = this.game.player.state[0];
 							unit.state[28] = this.game.player.state[1];
 							if (unit.state[10] != 1) {
-								unit.aimAt(dir, this.game.player.attrs[0],
-										this.game.player.attrs[1]);
+								unit.computeDirection(dir, this.game.player.stats[0],
+										this.game.player.stats[1]);
 								unit.setAction(dir[0], dir[4], 1, false);
 							}
 						}
 					}
-				} else if (unit.path.size() == 0 && unit.state[40] == 0) {
+				} else if (unit.pendingMoves.size() == 0 && unit.state[40] == 0) {
 					if (mode == 0 && this.game.random(10) < 2) {
 						unit.state[40] = 1;
 						this.chooseStep(unit, 1);
@@ -194,8 +194,8 @@ public final class ScriptRunner {
 						unit.state[27] = this.game.player.state[0];
 						unit.state[28] = this.game.player.state[1];
 						if (unit.state[10] != 1) {
-							unit.aimAt(dir, this.game.player.attrs[0],
-									this.game.player.attrs[1]);
+							unit.computeDirection(dir, this.game.player.stats[0],
+									this.game.player.stats[1]);
 							unit.setAction(dir[0], dir[4], 1, false);
 						}
 					}
@@ -204,8 +204,8 @@ public final class ScriptRunner {
 				unit.state[27] = this.game.player.state[0];
 				unit.state[28] = this.game.player.state[1];
 				if (unit.state[10] != 1) {
-					unit.aimAt(dir, this.game.player.attrs[0],
-							this.game.player.attrs[1]);
+					unit.computeDirection(dir, this.game.player.stats[0],
+							this.game.player.stats[1]);
 					unit.setAction(dir[0], dir[4], 1, false);
 				}
 			}
@@ -229,14 +229,14 @@ public final class ScriptRunner {
 			short[] screenPos = new short[2];
 			// The grid target is converted to screen space, because aimAt works in screen
 			// coordinates.
-			this.game.toScreen(x, y, screenPos);
-			unit.aimAt(dir, screenPos[0], screenPos[1]);
+			this.game.tileToPixel(x, y, screenPos);
+			unit.computeDirection(dir, screenPos[0], screenPos[1]);
 			unit.setAction(dir[0], dir[4], 1, false);
 		}
 	}
 
 	private static void clearTarget(BattleUnit unit) {
-		unit.path.removeAllElements();
+		unit.pendingMoves.removeAllElements();
 		unit.state[27] = -1;
 		unit.state[28] = -1;
 	}
@@ -244,9 +244,9 @@ public final class ScriptRunner {
 	private void processCommandQueue(BattleUnit unit) {
 		// One queued command is consumed per call. Its bytes 2-14 are copied into state[61..73]
 		// before the action starts.
-		if (unit.commands != null && unit.commands.size() > 0) {
+		if (unit.effects != null && unit.effects.size() > 0) {
 			byte[] dir = new byte[5];
-			byte[] cmd = (byte[]) unit.commands
+			byte[] cmd = (byte[]) unit.effects
 					.firstElement();
 			unit.state[61] = cmd[2];
 			unit.state[62] = cmd[3];
@@ -269,55 +269,55 @@ public final class ScriptRunner {
 				unit.state[38] = cmd[1];
 				break;
 			case 1:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 13, false);
 				unit.state[38] = cmd[1];
 				break;
 			case 2:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 75, false);
 				unit.state[38] = cmd[1];
 				break;
 			case 3:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 76, false);
 				unit.state[38] = cmd[1];
 				break;
 			case 4:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 77, false);
 				unit.state[38] = cmd[1];
 				break;
 			case 5:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 79, false);
 				unit.state[38] = cmd[1];
 				break;
 			case 6:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 81, false);
 				unit.state[38] = cmd[1];
 				break;
 			case 7:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 82, false);
 				unit.state[38] = cmd[1];
 				break;
 			case 8:
-				unit.aimAt(dir, this.game.player.attrs[0],
-						this.game.player.attrs[1]);
+				unit.computeDirection(dir, this.game.player.stats[0],
+						this.game.player.stats[1]);
 				unit.setAction(dir[4], dir[4], 35, false);
 				unit.state[38] = cmd[1];
 			}
 
-			unit.commands.removeElementAt(0);
+			unit.effects.removeElementAt(0);
 		}
 	}
 
@@ -327,8 +327,8 @@ public final class ScriptRunner {
 	 */
 	private static void resetActor(BattleUnit unit) {
 		unit.state[38] = 0;
-		unit.commands.removeAllElements();
-		unit.path.removeAllElements();
+		unit.effects.removeAllElements();
+		unit.pendingMoves.removeAllElements();
 		unit.state[27] = -1;
 		unit.state[28] = -1;
 		unit.state[39] = unit.state[24];
@@ -351,8 +351,8 @@ public final class ScriptRunner {
 		// Before the first start only, a blocking runner with an actor fetches its result code.
 		if (this.blocking && !this.started) {
 			if (this.actor != null) {
-				this.resultCode = GameMain.game.pathFinder
-						.lookup(-1, this.actor.state[8], 0, false);
+				this.resultCode = BattleUnit.game
+						.scriptState(-1, this.actor.state[8], 0, false);
 			}
 		}
 		this.started = true;
@@ -362,14 +362,14 @@ public final class ScriptRunner {
 		this.game.warping = true;
 		this.game.loadMap(map, x, y, dir, false);
 		short[] screenPos = new short[2];
-		this.game.toScreen(
+		this.game.tileToPixel(
 				GameState2.DIR_OFFSETS[this.game.player.state[9]][0]
 						+ x,
 				GameState2.DIR_OFFSETS[this.game.player.state[9]][1]
 						+ y, screenPos);
-		this.game.viewX = screenPos[0];
-		this.game.viewY = screenPos[1];
-		this.game.centerView(this.game.viewX, this.game.viewY, false);
+		this.game.cameraX = screenPos[0];
+		this.game.cameraY = screenPos[1];
+		this.game.setCamera(this.game.cameraX, this.game.cameraY, false);
 		this.game.drawList.removeAllElements();
 		this.game.placeUnit(this.game.player);
 		this.game.fade = 127;
@@ -400,7 +400,7 @@ public final class ScriptRunner {
 	public final void handleActorInput(BattleUnit unit, int input, int keyEvent,
 			int mode) {
 		// Modes 48-50, hidden units and disabled units (state[7] below 0) get no input.
-		if (unit.sprite != null && mode != 50 && mode != 49 && mode != 48
+		if (unit.frames != null && mode != 50 && mode != 49 && mode != 48
 				&& unit.state[7] >= 0) {
 			byte[] dir = new byte[5];
 			switch (mode) {
@@ -412,7 +412,7 @@ public final class ScriptRunner {
 					if ((keyEvent >> 0 & 1) != 0) {
 						unit.state[27] = -1;
 						unit.state[28] = -1;
-						unit.path.removeAllElements();
+						unit.pendingMoves.removeAllElements();
 						unit.setAction(unit.state[9], unit.state[11], 0, false);
 					}
 					break;
@@ -446,12 +446,12 @@ public final class ScriptRunner {
 						if (this.game.player.state[10] != 11
 								&& this.game.player.state[10] != 12
 								&& gap < 8 && other != unit
-								&& !other.isDown(true)) {
+								&& !other.isIdle(true)) {
 							found = true;
 							int skill = this.game.random(4);
 							if (this.game.player.skills[skill + 10][1] > 0) {
-								unit.aimAt(dir, other.attrs[0],
-										other.attrs[1]);
+								unit.computeDirection(dir, other.stats[0],
+										other.stats[1]);
 								unit.setAction(dir[4], dir[4],
 										skill + 71, false);
 								this.game.target = other;
@@ -473,19 +473,19 @@ public final class ScriptRunner {
 					if ((keyEvent >> 0 & 1) != 0) {
 						unit.state[27] = -1;
 						unit.state[28] = -1;
-						unit.path.removeAllElements();
+						unit.pendingMoves.removeAllElements();
 						unit.setAction(unit.state[9], unit.state[11], 0, false);
 					}
 					break;
 				}
-				if (unit.awake && unit.timers[9] <= 0 && unit.timers[11] <= 0) {
+				if (unit.visible && unit.statBonuses[9] <= 0 && unit.statBonuses[11] <= 0) {
 					int dist = Math.abs(Math.abs(unit.state[0] - this.game.player.state[0])
 							+ Math.abs(unit.state[1] - this.game.player.state[1]));
 					// When the player is in action state 11 or 12, or is stealthed, the distance
 					// is set to 500 so no enemy detects them.
 					if (this.game.player.state[10] != 11) {
 						if (this.game.player.state[10] == 12
-								|| this.game.player.stealthTime > 0) {
+								|| this.game.player.rangeBuffTimer > 0) {
 							dist = 500;
 						}
 					} else {
@@ -513,9 +513,9 @@ public final class ScriptRunner {
 								&& unit.state[39] >= 2) {
 							unit.state[29] = 2;
 							unit.state[4] = unit.state[30];
-							unit.aimAt(dir,
-									this.game.player.attrs[0],
-									this.game.player.attrs[1]);
+							unit.computeDirection(dir,
+									this.game.player.stats[0],
+									this.game.player.stats[1]);
 							unit.setAction(dir[4], dir[4], 4, false);
 							clearTarget(unit);
 						} else if (unit.state[4] <= 0 && (input == 0 || input == 7)) {
@@ -533,9 +533,9 @@ public final class ScriptRunner {
 									.random(unit.state[74] * 2)
 									+ unit.state[3] - unit.state[74]);
 							if (unit.state[27] >= 0
-									&& unit.state[27] < this.game.grid[0].length - 1
+									&& unit.state[27] < this.game.tileMap[0].length - 1
 									&& unit.state[28] >= 0
-									&& unit.state[28] < this.game.grid.length - 1) {
+									&& unit.state[28] < this.game.tileMap.length - 1) {
 								if (Math.abs(unit.state[27]
 										- unit.state[0]) > Math
 										.abs(unit.state[28] - unit.state[1])) {
@@ -587,9 +587,9 @@ public final class ScriptRunner {
 								&& unit.state[39] >= 2) {
 							unit.state[29] = 2;
 							unit.state[4] = unit.state[30];
-							unit.aimAt(dir,
-									this.game.player.attrs[0],
-									this.game.player.attrs[1]);
+							unit.computeDirection(dir,
+									this.game.player.stats[0],
+									this.game.player.stats[1]);
 							unit.setAction(dir[4], dir[4], 4, false);
 							clearTarget(unit);
 						} else if (unit.state[4] <= 0 && (input == 0 || input == 7)) {
@@ -628,7 +628,7 @@ public final class ScriptRunner {
 							}
 						} else if (input == 1
 								&& (keyEvent >> 0 & 3) != 0) {
-							unit.path.removeAllElements();
+							unit.pendingMoves.removeAllElements();
 							unit.state[4] = (byte) (this.game
 									.random(10) + 5);
 							unit.setAction(unit.state[9], unit.state[11], 0,
@@ -659,8 +659,8 @@ public final class ScriptRunner {
 							if ((keyEvent >> 0 & 3) != 0) {
 								unit.state[40] = 0;
 							}
-							if (unit.commands != null
-									&& unit.commands.size() == 0) {
+							if (unit.effects != null
+									&& unit.effects.size() == 0) {
 								int best = 0;
 								int bestIndex = -1;
 								// A new rule is chosen only when the queue is empty, the chase
@@ -668,27 +668,27 @@ public final class ScriptRunner {
 								if (unit.state[40] != 1) {
 									if (unit.state[38] <= 0) {
 										// pick the usable rule with the highest priority
-										for (int i = 0; i < unit.aiRules.length; ++i) {
+										for (int i = 0; i < unit.hitBoxes.length; ++i) {
 											int roll;
 											int priority;
-											switch (unit.aiRules[i][0]) {
+											switch (unit.hitBoxes[i][0]) {
 											case 1:
 												roll = this.game
 														.random(100);
 												// Rule columns: [0] kind, [1] range, [3] chance in
 												// percent, [4] priority. A rule with priority 0 can
 												// never win, because best starts at 0.
-												if (unit.aiRules[i][2] == 0
-														&& dist <= unit.aiRules[i][1]
-														|| unit.aiRules[i][2] > 0
-														&& (Math.abs(unit.attrs[0]
-																- this.game.player.attrs[0]) <= 20 || Math
-																.abs(unit.attrs[1]
-																		- this.game.player.attrs[1]) <= 20)
-														&& dist <= unit.aiRules[i][1]) {
-													if (roll < unit.aiRules[i][3]) {
+												if (unit.hitBoxes[i][2] == 0
+														&& dist <= unit.hitBoxes[i][1]
+														|| unit.hitBoxes[i][2] > 0
+														&& (Math.abs(unit.stats[0]
+																- this.game.player.stats[0]) <= 20 || Math
+																.abs(unit.stats[1]
+																		- this.game.player.stats[1]) <= 20)
+														&& dist <= unit.hitBoxes[i][1]) {
+													if (roll < unit.hitBoxes[i][3]) {
 														priority = 0
-																+ unit.aiRules[i][4];
+																+ unit.hitBoxes[i][4];
 														// Only a strictly higher priority replaces the
 														// current choice, so on a tie the earlier rule wins.
 														if (priority > best) {
@@ -701,11 +701,11 @@ public final class ScriptRunner {
 											case 2:
 												roll = this.game
 														.random(100);
-												if (dist <= unit.aiRules[i][1]
-														&& roll <= unit.aiRules[i][3]
-														&& unit.castTime == 0) {
+												if (dist <= unit.hitBoxes[i][1]
+														&& roll <= unit.hitBoxes[i][3]
+														&& unit.slowTimer == 0) {
 													priority = 0
-															+ unit.aiRules[i][4];
+															+ unit.hitBoxes[i][4];
 													if (priority > best) {
 														best = priority;
 														bestIndex = i;
@@ -715,14 +715,14 @@ public final class ScriptRunner {
 											case 3:
 												roll = this.game
 														.random(100);
-												if (dist <= unit.aiRules[i][1]
-														&& roll <= unit.aiRules[i][3]
-														&& unit.castTime == 0
-														&& unit.hp[0]
+												if (dist <= unit.hitBoxes[i][1]
+														&& roll <= unit.hitBoxes[i][3]
+														&& unit.slowTimer == 0
+														&& unit.hitPoints[0]
 																* 100
-																/ unit.hp[1] < 75) {
+																/ unit.hitPoints[1] < 75) {
 													priority = 0
-															+ unit.aiRules[i][4];
+															+ unit.hitBoxes[i][4];
 													if (priority > best) {
 														best = priority;
 														bestIndex = i;
@@ -732,14 +732,14 @@ public final class ScriptRunner {
 											case 4:
 												roll = this.game
 														.random(100);
-												if (dist <= unit.aiRules[i][1]
-														&& roll <= unit.aiRules[i][3]
-														&& unit.castTime == 0
-														&& unit.hp[0]
+												if (dist <= unit.hitBoxes[i][1]
+														&& roll <= unit.hitBoxes[i][3]
+														&& unit.slowTimer == 0
+														&& unit.hitPoints[0]
 																* 100
-																/ unit.hp[1] < 75) {
+																/ unit.hitPoints[1] < 75) {
 													priority = 0
-															+ unit.aiRules[i][4];
+															+ unit.hitBoxes[i][4];
 													if (priority > best) {
 														best = priority;
 														bestIndex = i;
@@ -749,14 +749,14 @@ public final class ScriptRunner {
 											case 5:
 												roll = this.game
 														.random(100);
-												if (dist <= unit.aiRules[i][1]
-														&& roll <= unit.aiRules[i][3]
-														&& unit.castTime == 0
-														&& unit.hp[0]
+												if (dist <= unit.hitBoxes[i][1]
+														&& roll <= unit.hitBoxes[i][3]
+														&& unit.slowTimer == 0
+														&& unit.hitPoints[0]
 																* 100
-																/ unit.hp[1] < 75) {
+																/ unit.hitPoints[1] < 75) {
 													priority = 0
-															+ unit.aiRules[i][4];
+															+ unit.hitBoxes[i][4];
 													if (priority > best) {
 														best = priority;
 														bestIndex = i;
@@ -766,10 +766,10 @@ public final class ScriptRunner {
 											case 6:
 												roll = this.game
 														.random(100);
-												if (dist <= unit.aiRules[i][1]
-														&& roll <= unit.aiRules[i][3]) {
+												if (dist <= unit.hitBoxes[i][1]
+														&& roll <= unit.hitBoxes[i][3]) {
 													priority = 0
-															+ unit.aiRules[i][4];
+															+ unit.hitBoxes[i][4];
 													if (priority > best) {
 														best = priority;
 														bestIndex = i;
@@ -779,14 +779,14 @@ public final class ScriptRunner {
 											case 7:
 												roll = this.game
 														.random(100);
-												if (dist <= unit.aiRules[i][1]
-														&& roll <= unit.aiRules[i][3]
-														&& unit.castTime == 0
-														&& unit.hp[0]
+												if (dist <= unit.hitBoxes[i][1]
+														&& roll <= unit.hitBoxes[i][3]
+														&& unit.slowTimer == 0
+														&& unit.hitPoints[0]
 																* 100
-																/ unit.hp[1] < 50) {
+																/ unit.hitPoints[1] < 50) {
 													priority = 0
-															+ unit.aiRules[i][4];
+															+ unit.hitBoxes[i][4];
 													if (priority > best) {
 														best = priority;
 														bestIndex = i;
@@ -796,14 +796,14 @@ public final class ScriptRunner {
 											case 8:
 												roll = this.game
 														.random(100);
-												if (dist <= unit.aiRules[i][1]
-														&& unit.castTime == 0
-														&& unit.hp[0]
+												if (dist <= unit.hitBoxes[i][1]
+														&& unit.slowTimer == 0
+														&& unit.hitPoints[0]
 																* 100
-																/ unit.hp[1] < 50
-														&& roll < unit.aiRules[i][3]) {
+																/ unit.hitPoints[1] < 50
+														&& roll < unit.hitBoxes[i][3]) {
 													priority = 0
-															+ unit.aiRules[i][4];
+															+ unit.hitBoxes[i][4];
 													if (priority > best) {
 														best = priority;
 														bestIndex = i;
@@ -852,22 +852,22 @@ public final class ScriptRunner {
 											// column 5, and bytes 2-14 carry columns 6-11, 2 and
 											// 12-17.
 											byte[] queued = new byte[] {
-													unit.aiRules[bestIndex][0],
-													unit.aiRules[bestIndex][5],
-													unit.aiRules[bestIndex][6],
-													unit.aiRules[bestIndex][7],
-													unit.aiRules[bestIndex][8],
-													unit.aiRules[bestIndex][9],
-													unit.aiRules[bestIndex][10],
-													unit.aiRules[bestIndex][11],
-													unit.aiRules[bestIndex][2],
-													unit.aiRules[bestIndex][12],
-													unit.aiRules[bestIndex][13],
-													unit.aiRules[bestIndex][14],
-													unit.aiRules[bestIndex][15],
-													unit.aiRules[bestIndex][16],
-													unit.aiRules[bestIndex][17] };
-											unit.commands
+													unit.hitBoxes[bestIndex][0],
+													unit.hitBoxes[bestIndex][5],
+													unit.hitBoxes[bestIndex][6],
+													unit.hitBoxes[bestIndex][7],
+													unit.hitBoxes[bestIndex][8],
+													unit.hitBoxes[bestIndex][9],
+													unit.hitBoxes[bestIndex][10],
+													unit.hitBoxes[bestIndex][11],
+													unit.hitBoxes[bestIndex][2],
+													unit.hitBoxes[bestIndex][12],
+													unit.hitBoxes[bestIndex][13],
+													unit.hitBoxes[bestIndex][14],
+													unit.hitBoxes[bestIndex][15],
+													unit.hitBoxes[bestIndex][16],
+													unit.hitBoxes[bestIndex][17] };
+											unit.effects
 													.addElement(queued);
 											this.processCommandQueue(unit);
 											break;
@@ -898,14 +898,14 @@ public final class ScriptRunner {
 		// Player motion and combo state are reset first, so that repositioning does not carry over
 		// an attack or movement.
 		this.game.player.comboCount = 0;
-		this.game.player.chargeTime = 0;
+		this.game.player.pauseTicks = 0;
 		this.game.scrolling = false;
-		this.game.player.attacking = false;
-		this.game.player.setMotion(0, 0);
+		this.game.player.moveFlag = false;
+		this.game.player.stepTo(0, 0);
 		if (!skipReset) {
-			if (this.game.player.hasPartner) {
-				if (!this.game.player.partnerHidden) {
-					this.game.follower.moveTo(0, 0);
+			if (this.game.player.mounted) {
+				if (!this.game.player.stepDone) {
+					this.game.pet.moveTo(0, 0);
 				}
 			}
 
@@ -914,7 +914,7 @@ public final class ScriptRunner {
 		}
 
 		if (useView) {
-			this.game.centerView(this.game.viewX, this.game.viewY, false);
+			this.game.setCamera(this.game.cameraX, this.game.cameraY, false);
 		} else if (!this.game.npcControlled) {
 			this.game.controller.attach(this.game.player);
 		}
@@ -927,7 +927,7 @@ public final class ScriptRunner {
 			this.game.placeUnit((BattleUnit) this.game.units.elementAt(i));
 		}
 
-		++this.game.counters[0];
+		++this.game.timers[0];
 	}
 
 	final boolean executeScript(ScriptRunner seq) {
@@ -951,9 +951,9 @@ public final class ScriptRunner {
 						// Trigger type 4 settles the player into a standing or holding pose and
 						// disables the controller. It then makes the call return true.
 						if (seq.triggerType == 4) {
-							if (this.game.player.path.size() == 0) {
+							if (this.game.player.pendingMoves.size() == 0) {
 								if (this.game.player.state[10] != 2) {
-									if (ItemHandler.holding) {
+									if (ItemHandler.toggled) {
 										this.game.player.setAction(
 												this.game.player.state[9],
 												this.game.player.state[11], 12, false);
@@ -1025,7 +1025,7 @@ public final class ScriptRunner {
 							if (script == -1)
 								script = seq.scriptId;
 
-							this.game.setEventState(map, script, state, true);
+							this.game.scriptState(map, script, state, true);
 							continue;
 						}
 						case 4: {
@@ -1064,15 +1064,15 @@ public final class ScriptRunner {
 									this.game.menus.removeAllElements();
 									this.game.menus.trimToSize();
 									this.game.menuOpen = true;
-									this.config.screenMode = 4;
+									this.config.openMenuId = 4;
 								} else {
 									this.game.stateValue(0, 17, true);
-									this.game.pickerType = (byte) index;
-									this.game.pickerValue = (byte) value;
+									this.game.menuMode = (byte) index;
+									this.game.shopIndex = (byte) value;
 									this.game.menus.removeAllElements();
 									this.game.menus.trimToSize();
 									this.game.menuOpen = true;
-									this.config.screenMode = 4;
+									this.config.openMenuId = 4;
 								}
 								continue;
 							case 2:
@@ -1081,107 +1081,107 @@ public final class ScriptRunner {
 								// the purchase screen.
 								if (value != 0) {
 									if (value == 1) {
-										if (this.config.unlocks[6] > 0) {
-											if (this.config.unlocks[7] == 0)
-												ItemHandler.holding = false;
+										if (this.config.bufB[6] > 0) {
+											if (this.config.bufB[7] == 0)
+												ItemHandler.toggled = false;
 											seq.triggerType = 9;
-										} else if (!GameActivity.hasKeyA) {
+										} else if (!GameActivity.isPayForGame) {
 											this.game.openPurchase(0, 0);
-										} else if (this.config.unlocks[7] == 0) {
-											ItemHandler.holding = false;
+										} else if (this.config.bufB[7] == 0) {
+											ItemHandler.toggled = false;
 											seq.triggerType = 9;
 										} else {
 											seq.triggerType = 9;
 										}
 									} else if (value == 2) {
-										if (GameActivity.hasKeyB) {
+										if (GameActivity.isPayForWeapon) {
 											seq.triggerType = 9;
-										} else if (!GameActivity.hasKeyB) {
+										} else if (!GameActivity.isPayForWeapon) {
 											this.game.openPurchase(5, -1);
 										}
 									} else if (value == 3) {
-										if (!GameActivity.hasKeyC) {
+										if (!GameActivity.isPayForBox) {
 											Dialog2
 													.getInstance(this.game)
 													.showNotice("宝箱已锁",
 															null, 2);
 										}
 
-										if (GameActivity.hasKeyC) {
+										if (GameActivity.isPayForBox) {
 											seq.triggerType = 9;
 										} else {
 											this.game.openPurchase(6, -1);
 										}
 									} else if (value == 4) {
-										this.game.player.dungeon1Unlocked = true;
+										this.game.player.skillTutorial = true;
 										this.game.stateValue(0, 10, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
 										this.game.menuOpen = true;
-										this.config.screenMode = 4;
+										this.config.openMenuId = 4;
 										MapScene.resetStatics();
 									} else if (value == 5) {
-										this.game.player.dungeon2Unlocked = true;
+										this.game.player.itemTutorial = true;
 										this.game.stateValue(0, 7, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
 										this.game.menuOpen = true;
-										this.config.screenMode = 4;
+										this.config.openMenuId = 4;
 										MapScene.resetStatics();
 									} else if (value == 6) {
-										this.game.player.dungeon3Unlocked = true;
+										this.game.player.craftTutorial = true;
 										this.game.stateValue(0, 8, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
 										this.game.menuOpen = true;
-										this.config.screenMode = 4;
+										this.config.openMenuId = 4;
 										MapScene.resetStatics();
 									} else if (value == 7) {
-										this.game.player.dungeon4Unlocked = true;
+										this.game.player.enchantTutorial = true;
 										this.game.stateValue(0, 7, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
 										this.game.menuOpen = true;
-										this.config.screenMode = 4;
+										this.config.openMenuId = 4;
 										MapScene.resetStatics();
 									} else if (value == 8) {
-										this.game.player.dungeon5Unlocked = true;
+										this.game.player.refineTutorial = true;
 										this.game.stateValue(0, 7, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
 										this.game.menuOpen = true;
-										this.config.screenMode = 4;
+										this.config.openMenuId = 4;
 										MapScene.resetStatics();
 									} else if (value == 9) {
-										this.game.player.dungeon6Unlocked = true;
+										this.game.player.attrTutorial = true;
 										this.game.stateValue(0, 6, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
 										this.game.menuOpen = true;
-										this.config.screenMode = 4;
+										this.config.openMenuId = 4;
 										MapScene.resetStatics();
 									} else if (value == 10) {
-										this.game.player.encounterRate = 0;
+										this.game.player.eventStage = 0;
 									} else if (value == 11) {
-										this.game.player.encounterOn = true;
+										this.game.player.challengeTutorial = true;
 									} else if (value == 12) {
-										this.game.player.bossCheck = true;
+										this.game.player.arrived = true;
 									} else if (value == 13) {
 										if (this.game.eventStage == 0)
 											this.game.eventStage = 1;
 										this.game.startEvent();
 									} else if (value == 14) {
 										this.game.player
-												.addItem(0, 7, 1, false);
+												.giveReward(0, 7, 1, false);
 										this.game.player
-												.addItem(1, 7, 1, false);
+												.giveReward(1, 7, 1, false);
 										this.game.stateValue(0, 22, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
 										this.game.menuOpen = true;
-										this.config.screenMode = 4;
+										this.config.openMenuId = 4;
 										MapScene.resetStatics();
-										this.game.player.restedAtInn = true;
+										this.game.player.spiritTutorial = true;
 									} else if (value == 15) {
 										this.config.stepLock = true;
 									} else if (value == 16) {
@@ -1193,9 +1193,9 @@ public final class ScriptRunner {
 								continue;
 							case 3:
 								if (value == 0) {
-									this.game.player.musicByMap = true;
+									this.game.player.departed = true;
 								} else if (value == 1) {
-									ItemHandler.holding = false;
+									ItemHandler.toggled = false;
 								}
 								continue;
 							case 4:
@@ -1207,9 +1207,9 @@ public final class ScriptRunner {
 								if (value == 0) {
 									// The world variable index is one-based, so index 1 writes
 									// worldVars[0].
-									this.game.worldVars[index - 1] = (byte) amount;
+									this.game.variables[index - 1] = (byte) amount;
 								} else if (value == 1) {
-									this.game.worldVars[index - 1] += amount;
+									this.game.variables[index - 1] += amount;
 								}
 								continue;
 							case 6:
@@ -1225,26 +1225,26 @@ public final class ScriptRunner {
 									this.game.conditionMet = false;
 								} else if (value > 0 && value <= 31) {
 									if (index == 0) {
-										if (this.game.worldVars[value - 1] < amount) {
+										if (this.game.variables[value - 1] < amount) {
 											this.game.conditionMet = true;
 										}
 									} else if (index == 1
-											&& this.game.worldVars[value - 1] >= amount) {
+											&& this.game.variables[value - 1] >= amount) {
 										this.game.conditionMet = true;
 									}
 								}
 								continue;
 							case 7:
 								if (index == 0) {
-									this.game.player.hp[0] = this.game.player.hp[1];
-									this.game.player.attrs[4] = this.game.player.attrs[6];
-									if (Dialog2.getInstance(this.game).confirm(
+									this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
+									this.game.player.stats[4] = this.game.player.stats[6];
+									if (Dialog2.getInstance(this.game).showPrompt(
 											this.config.getString(4, 9), 0)) {
 										this.loader = new SaveMenu(this.game);
 										// The save goes to slot saveSlot + 1. When writing fails,
 										// a notice is shown and the slot name and commit are
 										// skipped.
-										if (!this.loader.writeSlot(this.game.saveSlot + 1)) {
+										if (!this.loader.saveToSlot(this.game.saveSlot + 1)) {
 											Dialog2.getInstance(this.game)
 													.showNotice(
 															this.config
@@ -1255,8 +1255,8 @@ public final class ScriptRunner {
 										}
 
 										SaveMenu.slotNames[this.game.saveSlot] =
-										this.game.saveNames[this.game.saveSlot + 82];
-										this.loader.commit();
+										this.game.texts[this.game.saveSlot + 82];
+										this.loader.saveHeader();
 										this.loader = null;
 										Dialog2
 												.getInstance(this.game)
@@ -1270,7 +1270,7 @@ public final class ScriptRunner {
 								} else if (index == 1) {
 									this.game.showPanel(value);
 								} else if (index == 2) {
-									if (this.game.money < value) {
+									if (this.game.player.gold < value) {
 										seq.triggerType = 10;
 									} else {
 										seq.triggerType = 9;
@@ -1299,7 +1299,7 @@ public final class ScriptRunner {
 								int frame = this.game.scripts[seq.scriptId][pos] >> 2 & 2047;
 								int facing = this.game.scripts[seq.scriptId][pos] & 3;
 								seq.actor.state[13] = (byte) id;
-								seq.actor.setSprite(flag, frame, false);
+								seq.actor.updateStats(flag, frame, false);
 								seq.actor.setAction(facing, facing, 0, false);
 							}
 							continue;
@@ -1338,18 +1338,18 @@ public final class ScriptRunner {
 							}
 
 							// drop the item on the ground when it cannot be carried
-							if (!this.game.player.addItem(item, type, count, true)) {
+							if (!this.game.player.giveReward(item, type, count, true)) {
 								short[] drop = new short[5];
 								short[] screenPos = new short[2];
-								int gridX = this.game.player.state[0] + this.game.items.offsets[0][0];
-								int gridY = this.game.player.state[1] + this.game.items.offsets[0][1];
+								int gridX = this.game.player.state[0] + this.game.itemHandler.offsets[0][0];
+								int gridY = this.game.player.state[1] + this.game.itemHandler.offsets[0][1];
 								drop[0] = (short) item;
 								drop[3] = (short) type;
 								drop[4] = (short) count;
-								this.game.toScreen(gridX, gridY, screenPos);
+								this.game.tileToPixel(gridX, gridY, screenPos);
 								drop[1] = screenPos[0];
 								drop[2] = screenPos[1];
-								this.game.items.drops.addElement(drop);
+								this.game.itemHandler.drops.addElement(drop);
 							}
 							continue;
 						}
@@ -1359,11 +1359,11 @@ public final class ScriptRunner {
 							// short cast.
 							int amount = this.game.scripts[seq.scriptId][pos] & 131071;
 							if (kind == 0) {
-								this.game.player.addMoney(amount, true);
+								this.game.player.addExp(amount, true);
 							} else if (kind == 1) {
-								this.game.player.exp += (short) amount;
+								this.game.player.gold += (short) amount;
 							} else if (kind == 2) {
-								this.game.player.points += (short) amount;
+								this.game.player.soulCount += (short) amount;
 							}
 							continue;
 						}
@@ -1410,7 +1410,7 @@ public final class ScriptRunner {
 							// null when nothing matches.
 							if (unitId > 1) {
 								for (int i = 0; i < this.game.units.size(); ++i) {
-									if (((BattleUnit) this.game.units.elementAt(i)).sprite != null
+									if (((BattleUnit) this.game.units.elementAt(i)).frames != null
 											&& ((BattleUnit) this.game.units.elementAt(i)).state[13] == unitId) {
 										target = (BattleUnit) this.game.units.elementAt(i);
 										break;
@@ -1424,7 +1424,7 @@ public final class ScriptRunner {
 							case 0:
 								if (target.state[13] == 1) {
 									if (target.state[10] == 12) {
-										this.game.player.skipAnim = true;
+										this.game.player.turning = true;
 									}
 								}
 								this.game.cutscene = true;
@@ -1436,7 +1436,7 @@ public final class ScriptRunner {
 								this.game.cutscene = true;
 								if (unitId > 1) {
 									this.game.npcControlled = true;
-									target.scripted = true;
+									target.engaged = true;
 								}
 								// Op 1 hands control to the script, and execution waits in state
 								// 10.
@@ -1446,7 +1446,7 @@ public final class ScriptRunner {
 								if (target != null) {
 									this.game.cutscene = true;
 									this.game.waitAnim = true;
-									target.busy = false;
+									target.animFinished = false;
 									// The animation to wait for is recorded in animUnit/animId,
 									// which tryEndTurn checks.
 									target.setAction(arg, arg, param, true);
@@ -1459,8 +1459,8 @@ public final class ScriptRunner {
 								break;
 							case 3: {
 								short[] screenPos = new short[2];
-								this.game.toScreen(arg, param, screenPos);
-								this.game.items.spawnEffect(
+								this.game.tileToPixel(arg, param, screenPos);
+								this.game.itemHandler.spawnEffect(
 										screenPos[0],
 										screenPos[1],
 										0,
@@ -1472,13 +1472,13 @@ public final class ScriptRunner {
 								if (target != null) {
 									target.setAction(arg, arg, param, true);
 									if (param == 11) {
-										ItemHandler.holding = true;
+										ItemHandler.toggled = true;
 									}
 
-									target.busy = false;
+									target.animFinished = false;
 									if (target.state[10] == 5) {
 										target.state[46] = 7;
-										BattleUnit.shaking = true;
+										BattleUnit.deathFlag = true;
 									}
 								}
 								break;
@@ -1522,7 +1522,7 @@ public final class ScriptRunner {
 										this.config.cameraFree = false;
 								} else if (unitId == 5) {
 									short[] screenPos = new short[2];
-									this.game.toScreen(arg, param, screenPos);
+									this.game.tileToPixel(arg, param, screenPos);
 									this.game.panX = screenPos[0];
 									this.game.panY = screenPos[1];
 									this.game.cutscene = true;
@@ -1539,21 +1539,21 @@ public final class ScriptRunner {
 										this.game.controller.autoDir = (byte) param;
 									}
 								} else if (unitId == 7) {
-									this.game.player.enemySlots[arg][0] = (short) param;
+									this.game.player.skillTable[arg][0] = (short) param;
 									// The slot's tenth entry is filled from stage data row param -
 									// 1, so param is one-based.
-									this.game.player.enemySlots[arg][10] = (short) GameScreen
-											.getStageValue(this.config.stageData,
+									this.game.player.skillTable[arg][10] = (short) GameScreen
+											.getOptionValue(this.config.dataSet0,
 													param - 1, 14, null);
-									this.game.player.attrs[arg + 15] = (short) param;
+									this.game.player.stats[arg + 15] = (short) param;
 								}
 								break;
 							case 6:
 								if (unitId == 0) {
 									if (arg == 1) {
-										this.game.player.partnerHidden = true;
+										this.game.player.stepDone = true;
 									} else {
-										this.game.player.partnerHidden = false;
+										this.game.player.stepDone = false;
 									}
 
 									if (param == 1) {
@@ -1573,7 +1573,7 @@ public final class ScriptRunner {
 								if (unitId == 0) {
 									// Both music arguments are stored plus one, so an encoded 0
 									// passes -1.
-									this.config.setMusic(
+									this.config.playMusic(
 											arg - 1,
 											param - 1);
 								} else if (unitId == 1) {
@@ -1629,11 +1629,11 @@ public final class ScriptRunner {
 										this.game.shopId = (byte) index;
 										this.game.shopCursor = -1;
 										this.game.menuOpen = true;
-										this.config.screenMode = 19;
+										this.config.openMenuId = 19;
 										if (this.game.menus.size() == 0) {
-											MenuLayout.mode = 5;
-											MenuLayout.page = 1;
-											ShopPanel panel = new ShopPanel(
+											BattleMenu.mode = 5;
+											BattleMenu.state = 1;
+											BattleScreen panel = new BattleScreen(
 													this.game);
 											this.game.menus.addElement(panel);
 										}
@@ -1693,7 +1693,7 @@ public final class ScriptRunner {
 								case 5:
 									break;
 								default:
-									this.game.items.runCommand(op, index, value);
+									this.game.itemHandler.runCommand(op, index, value);
 									continue;
 								}
 
@@ -1702,7 +1702,7 @@ public final class ScriptRunner {
 								// speed.
 								if (index == 1) {
 									if (value > 0) {
-										this.game.player.speed = (byte) value;
+										this.game.player.state[22] = (byte) value;
 									}
 									continue;
 								}
@@ -1710,9 +1710,9 @@ public final class ScriptRunner {
 								for (int i = 0; i < this.game.units.size(); ++i) {
 									BattleUnit u = (BattleUnit) this.game.units
 											.elementAt(i);
-									if (u.sprite != null && u.state[8] == index) {
+									if (u.frames != null && u.state[8] == index) {
 										if (value > 0) {
-											u.speed = (byte) value;
+											u.state[22] = (byte) value;
 										}
 										break;
 									}
@@ -1798,7 +1798,7 @@ public final class ScriptRunner {
 							BattleUnit target = null;
 							if (unitId > 1) {
 								for (int i = 0; i < this.game.units.size(); ++i) {
-									if (((BattleUnit) this.game.units.elementAt(i)).sprite != null
+									if (((BattleUnit) this.game.units.elementAt(i)).frames != null
 											&& ((BattleUnit) this.game.units.elementAt(i)).state[13] == unitId) {
 										target = (BattleUnit) this.game.units
 												.elementAt(i);
@@ -1813,23 +1813,23 @@ public final class ScriptRunner {
 							case 0:
 								this.game.player.state[0] = (byte) arg;
 								this.game.player.state[1] = (byte) param;
-								this.game.toScreen(arg, param, this.game.player.attrs);
+								this.game.tileToPixel(arg, param, this.game.player.stats);
 								break;
 							case 1: {
 								// The new unit starts at grid 0,0. arg becomes its id for lookups
 								// and param becomes its script id.
 								BattleUnit u = new BattleUnit(this.game);
-								short type = this.game.unitTypes[1][unitId];
-								int flags = this.config.unitFlags[type];
-								short[][] ai = this.config.unitAi[type];
+								short type = this.game.effectIds[1][unitId];
+								int flags = this.config.mapIds[type];
+								short[][] ai = this.config.mapTiles[type];
 								// A unit with AI is solid unless the field in flags bits 4-9
 								// equals 50.
 								if (ai != null && ((flags >> 4) & 63) != 50) {
-									u.setSolid(true);
+									u.allocate(true);
 								} else {
-									u.setSolid(false);
+									u.allocate(false);
 								}
-								u.init(0, 0, ai, flags, 0, type);
+								u.setRoute(0, 0, ai, flags, 0, type);
 								this.game.units.addElement(u);
 								u.state[8] = (byte) param;
 								u.state[13] = (byte) arg;
@@ -1840,10 +1840,10 @@ public final class ScriptRunner {
 								// keeps wandering centered on the new spot.
 								target.state[0] = target.state[2] = (byte) arg;
 								target.state[1] = target.state[3] = (byte) param;
-								this.game.toScreen(arg, param, target.attrs);
+								this.game.tileToPixel(arg, param, target.stats);
 								break;
 							case 3:
-								target.setSprite(1, param, false);
+								target.updateStats(1, param, false);
 								target.setAction(arg, arg, 0, false);
 								break;
 							default:
@@ -1857,9 +1857,9 @@ public final class ScriptRunner {
 							int time = this.game.scripts[seq.scriptId][pos] & 31;
 
 							byte[] facing = new byte[5];
-							this.game.player.aimAt(facing,
-									seq.actor.attrs[0],
-									seq.actor.attrs[1]);
+							this.game.player.computeDirection(facing,
+									seq.actor.stats[0],
+									seq.actor.stats[1]);
 							if (force == 0) {
 								// A force of 0 means a random force of 1..3.
 								this.game.player.hurtForce = (byte) (this.game.random(3) + 1);
@@ -1869,7 +1869,7 @@ public final class ScriptRunner {
 
 							this.game.player.hurtDamage = (short) damage;
 							this.game.player.hurtTime = (byte) time;
-							this.game.player.hurtSource = seq.actor;
+							this.game.player.linkedUnit = seq.actor;
 							this.game.player.setAction(facing[0], facing[0],
 									2, false);
 							continue;
@@ -1882,7 +1882,7 @@ public final class ScriptRunner {
 						// state slot 5 for script 0 and slot 4 for other scripts.
 						int value = this.game.scripts[seq.scriptId][pos] & 1048575;
 						if (seq.actor != null) {
-							seq.actor.attrs[2] = (short) value;
+							seq.actor.stats[2] = (short) value;
 						} else if (this.game.scripts[seq.scriptId] == this.game.scripts[0]) {
 							this.game.stateValue(5, value, true);
 						} else {
@@ -1932,8 +1932,8 @@ public final class ScriptRunner {
 				|| Math.abs(y - destY) >= Math.abs(stepY) && stepY != 0) {
 			int nextX = Math.abs(x - destX) >= Math.abs(stepX) ? x + stepX : destX;
 			int nextY = Math.abs(y - destY) >= Math.abs(stepY) ? y + stepY : destY;
-			this.game.viewX = (short) nextX;
-			this.game.viewY = (short) nextY;
+			this.game.cameraX = (short) nextX;
+			this.game.cameraY = (short) nextY;
 			this.refreshScene(true, true);
 		} else {
 			arrived = true;
@@ -1951,14 +1951,14 @@ public final class ScriptRunner {
 		for (int i = 0; i < this.game.units.size(); ++i) {
 			BattleUnit u = (BattleUnit) this.game.units
 					.elementAt(i);
-			if (u.sprite != null
-					&& (u.path.size() != 0 || u.state[10] == 1)) {
+			if (u.frames != null
+					&& (u.pendingMoves.size() != 0 || u.state[10] == 1)) {
 				moving = true;
 				break;
 			}
 		}
 
-		if (this.game.player.path.size() == 0) {
+		if (this.game.player.pendingMoves.size() == 0) {
 			if (this.game.player.state[10] == 1) {
 				moving = true;
 			}
@@ -1992,35 +1992,35 @@ public final class ScriptRunner {
 	public final void unlockByKeyA() {
 		// The key flag is saved and applied, then the matching unlock slot is set, and finally
 		// both the save data and the settings are committed.
-		GameActivity.hasKeyA = true;
-		GameActivity.saveKeys();
-		GameActivity.applyKeys();
-		this.config.unlocks[6] = 1;
+		GameActivity.isPayForGame = true;
+		GameActivity.savePayFlags();
+		GameActivity.loadPayFlags();
+		this.config.bufB[6] = 1;
 		this.loader = new SaveMenu(this.game);
-		this.loader.commit();
+		this.loader.saveHeader();
 		this.loader = null;
-		this.config.saveSettings();
+		this.config.advanceChapter();
 	}
 
 	public final void unlockByKeyB() {
-		GameActivity.hasKeyB = true;
-		GameActivity.saveKeys();
-		GameActivity.applyKeys();
-		this.config.unlocks[3] = 1;
+		GameActivity.isPayForWeapon = true;
+		GameActivity.savePayFlags();
+		GameActivity.loadPayFlags();
+		this.config.bufB[3] = 1;
 		this.loader = new SaveMenu(this.game);
-		this.loader.commit();
+		this.loader.saveHeader();
 		this.loader = null;
-		this.config.saveSettings();
+		this.config.advanceChapter();
 	}
 
 	public final void unlockByKeyC() {
-		GameActivity.hasKeyC = true;
-		GameActivity.saveKeys();
-		GameActivity.applyKeys();
-		this.config.unlocks[4] = 1;
+		GameActivity.isPayForBox = true;
+		GameActivity.savePayFlags();
+		GameActivity.loadPayFlags();
+		this.config.bufB[4] = 1;
 		this.loader = new SaveMenu(this.game);
-		this.loader.commit();
+		this.loader.saveHeader();
 		this.loader = null;
-		this.config.saveSettings();
+		this.config.advanceChapter();
 	}
 }

@@ -22,7 +22,7 @@ public final class ShopScreen extends BattleMenu {
 		// The number of visible rows is the spacing between two layout points minus 8, divided by
 		// the 50 pixel row height, and is capped at count. For example a spacing of 208 gives 200
 		// / 50 = 4 rows.
-		int i = (positionDelta(9, 2, 9, 3) - 8);
+		int i = (layoutDistanceY(9, 2, 9, 3) - 8);
 		count = 5;
 		params[2] = 50;
 		params[1]= (byte)(i / params[2]);
@@ -82,53 +82,53 @@ public final class ShopScreen extends BattleMenu {
 		return progress >= Integer.parseInt(ShopScreen.feeRewardTarget[rewardLevel][0]);
 	}
 	@Override
-	final void renderEmpty(Graphics g) {
+	final void draw(Graphics g) {
 		// 绘制界面元素
-		drawSlots(g, this.cursor, 0);
+		drawCharacterPanel(g, this.cursor, 0);
 		g.setColor(0x00ffffff);
 		// 文字描述
 		for (int i = 0; i < 6; i++) {
-			short o[] = game.locateSprite(game.cursorIndex,GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,this.cursor, 28 + i);
+			short o[] = game.findPoint(game.smallGlyphs,GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,this.cursor, 28 + i);
 			g.drawString(ShopScreen.rewardName[i], o[0] + 10, o[1],0);
-			g.drawString(ShopScreen.rewardInfo[i], o[0] + 10, o[1] + GameScreen.font.getHeight(), 0);
+			g.drawString(ShopScreen.rewardInfo[i], o[0] + 10, o[1] + GameScreen.font.getLineHeight(), 0);
 		}
 		if (!ShopScreen.isAllReward) {
 			// 图标
-			short os[] = game.locateSprite(game.cursorIndex,GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,this.cursor, titleIndex);
-			game.drawSprite(g, game.cursorIndex, os[0], os[1], 28, 1, null);
-			int fontHeight = GameScreen.font.getHeight() / 2;
+			short os[] = game.findPoint(game.smallGlyphs,GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,this.cursor, titleIndex);
+			game.drawVectorSprite(g, game.smallGlyphs, os[0], os[1], 28, 1, null);
+			int fontHeight = GameScreen.font.getLineHeight() / 2;
 			int targetY=os[1] - fontHeight;
 			g.drawString(ShopScreen.feeRewardTarget[ShopScreen.rewardLevel][1]+ "钻石", os[0] + 80, targetY, 0);
-			targetY+=GameScreen.font.getHeight();
+			targetY+=GameScreen.font.getLineHeight();
 			g.drawString("充值目标 " + ShopScreen.feeRewardTarget[ShopScreen.rewardLevel][0] + "元",os[0] + 80, targetY, 0);
-			targetY+=GameScreen.font.getHeight();
+			targetY+=GameScreen.font.getLineHeight();
 			g.drawString("进度 " + ShopScreen.progress + "/" + ShopScreen.feeRewardTarget[ShopScreen.rewardLevel][0],os[0] + 80, targetY, 0);
 			
 			// 领取
-			short too[]= game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2,GameScreen.screenHeight / 2, this.cursor, buttonIndex);
+			short too[]= game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2,GameScreen.screenHeight / 2, this.cursor, buttonIndex);
 			// A goal not yet met shows the greyed claim sprite; a met goal shows the active one.
 			if (!isGoalReached()) {
-				game.drawSprite(g, game.cursorIndex, too[0], too[1], 28, 2, null);
+				game.drawVectorSprite(g, game.smallGlyphs, too[0], too[1], 28, 2, null);
 			} else {
-				game.drawSprite(g, game.cursorIndex, too[0], too[1], 25, 9, null);
+				game.drawVectorSprite(g, game.smallGlyphs, too[0], too[1], 25, 9, null);
 			}
 		} else {
-			short t[] = game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 36);
+			short t[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 36);
 			// The message is centred on a quarter of the screen width, using the vertical position
 			// of layout point 36.
-			g.drawString("您已领取所有的充值奖励!",GameScreen.screenWidth / 4- GameScreen.font.measureWidth("您已领取所有的充值奖励!") / 2,t[1], 0);
+			g.drawString("您已领取所有的充值奖励!",GameScreen.screenWidth / 4- GameScreen.font.measureText("您已领取所有的充值奖励!") / 2,t[1], 0);
 		}
 
 		// 绘制选项文字
-		short o[]= game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2,GameScreen.screenHeight / 2, this.cursor, 1);
-		drawButtons(g, GameScreen.screenWidth - o[0], o[1], 4);
+		short o[]= game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2,GameScreen.screenHeight / 2, this.cursor, 1);
+		drawSoftKeys(g, GameScreen.screenWidth - o[0], o[1], 4);
 
 		owner.dirtyFlags = 0x00;
 	}
 
 	public final void showGiftPanel() {
 		// The save runs after the money change, so the new value is kept.
-		owner.player.moneyScale += 100;
+		owner.player.bonusRate += 100;
 		GameActivity.savePayFlags();
 		GameActivity.loadPayFlags();
 		dialog = new SaveMenu(owner);
@@ -149,7 +149,7 @@ public final class ShopScreen extends BattleMenu {
 		game.advanceChapter();
 	}
 
-	final void onTouch3(int cmd, int pos) {
+	final void handleInput(int cmd, int pos) {
 
 		// 需要处理按键
 		game.clearTouch();
@@ -161,8 +161,8 @@ public final class ShopScreen extends BattleMenu {
 			game.clearTouch();
 
 			// 下角返回
-			game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
-			short o[]= game.locateSprite(game.cursorIndex,GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,this.cursor, 1);
+			game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
+			short o[]= game.findPoint(game.smallGlyphs,GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,this.cursor, 1);
 			game.setHitZone(1, o[0] - 140, o[1] - 70, 140, 70, -7);
 
 			// 方向键
@@ -171,14 +171,14 @@ public final class ShopScreen extends BattleMenu {
 			// selects that cell and turns into confirm (53). When boxes overlap, the later index
 			// wins.
 			for (int i = 0; i < 6; i++) {
-				o = game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 22 + i);
+				o = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 22 + i);
 				int rect[] = { o[0] - 70, o[1] - 30, o[0] + 70, o[1] + 30 };
 				if (rect[0] < pos_x && pos_x < rect[2] && rect[1] < pos_y&& pos_y < rect[3]) {
 					cmd = 53;// 虚拟确定
 					this.targetIndex = (short) (i);
 				}
 			}
-			o= game.locateSprite(game.cursorIndex, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, buttonIndex);
+			o= game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, buttonIndex);
 			// The claim button can only be hit while the current goal is met and tiers remain, so
 			// command 48 cannot be produced from touch otherwise.
 			if (isGoalReached() && !ShopScreen.isAllReward) {
@@ -190,7 +190,7 @@ public final class ShopScreen extends BattleMenu {
 		}
 		switch (cmd) {
 		case -7:
-			reset();
+			exitMenu();
 			return;
 		case 53:
 		case -6:
@@ -198,13 +198,13 @@ public final class ShopScreen extends BattleMenu {
 			switch (targetIndex) {
 				case 0: {
 					// 一键升级
-					short levels[] = owner.player.levels;
+					short levels[] = owner.player.stats;
 					// Level 99 is the cap. Any value above 99 falls through silently with no
 					// notice.
 					if (levels[25] < 99) {
-						owner.handleMenuAction(0x03, -1);
+						owner.openPurchase(0x03, -1);
 					} else {
-						levels = owner.player.levels;
+						levels = owner.player.stats;
 						if (levels[25] == 99) {
 							// 等级满级
 							Dialog2.getInstance(owner).showNotice("等级已经最高",null, 2);
@@ -219,7 +219,7 @@ public final class ShopScreen extends BattleMenu {
 						Dialog2.getInstance(owner).showNotice("您的金币已经过多，无法购买。",
 								null, 2);
 					} else {
-						owner.handleMenuAction(0x04, -1);
+						owner.openPurchase(0x04, -1);
 					}
 				}
 				break;
@@ -229,23 +229,23 @@ public final class ShopScreen extends BattleMenu {
 						Dialog2.getInstance(owner).showNotice("已经购买打折卡", null,
 								2);
 					} else {
-						owner.handleMenuAction(0x07, -1);
+						owner.openPurchase(0x07, -1);
 					}
 				}
 				break;
 				case 3: {
 					// 购买钻石
-					owner.handleMenuAction(0x02, -1);
+					owner.openPurchase(0x02, -1);
 				}
 				break;
 				case 4: {
 					// 传说武器
-					owner.handleMenuAction(0x08, -1);
+					owner.openPurchase(0x08, -1);
 				}
 				break;
 				case 5: {
 					// 传说防具
-					owner.handleMenuAction(0x09, 0x01);
+					owner.openPurchase(0x09, 0x01);
 				}
 				break;
 				default:
@@ -278,7 +278,7 @@ public final class ShopScreen extends BattleMenu {
 			break;
 		case 48:
 			// 领取充值奖励
-			game.gameState.mapScene.moneyScale += Integer.parseInt(ShopScreen.feeRewardTarget[rewardLevel][1]);
+			game.m_gameState.player.bonusRate += Integer.parseInt(ShopScreen.feeRewardTarget[rewardLevel][1]);
 			ShopScreen.rewardLevel++;
 			if (ShopScreen.rewardLevel > 5) {
 				ShopScreen.rewardLevel = 5;
@@ -335,15 +335,15 @@ public final class ShopScreen extends BattleMenu {
 				final short[] item = new short[5];
 				final short[] screenPos=new short[2];
 				
-				int itemX = (short)owner.player.position[0]+ owner.player.spawnOffset[0][0];
-				int itemY = (short)owner.player.position[1]+ owner.player.spawnOffset[0][1];
+				int itemX = (short)owner.player.state[0]+ owner.itemHandler.effectTable[0][0];
+				int itemY = (short)owner.player.state[1]+ owner.itemHandler.effectTable[0][1];
 				item[0] = (short) (96 + i);
 				item[3] = 0;
 				item[4] = 1;
-				owner.convertPoint(itemX, itemY, screenPos);
+				owner.tileToPixel(itemX, itemY, screenPos);
 				item[1] = screenPos[0];
 				item[2] = screenPos[1];
-				owner.player.entities.addElement(item);
+				owner.itemHandler.effects.addElement(item);
 			}
 		}
 		game.advanceChapter();
@@ -371,16 +371,16 @@ public final class ShopScreen extends BattleMenu {
 			}
 			final short[] item = new short[5];
 			final short[] screenPos=new short[2];
-			int itemX = (short)owner.player.position[0]+ owner.player.spawnOffset[0][0];
-			int itemY = (short)owner.player.position[1]+ owner.player.spawnOffset[0][1];
+			int itemX = (short)owner.player.state[0]+ owner.itemHandler.effectTable[0][0];
+			int itemY = (short)owner.player.state[1]+ owner.itemHandler.effectTable[0][1];
 			item[0] = (short) (i + itemIdOffset);
 			item[3] = 0;
 			item[4] = 1;
 			
-			owner.convertPoint(itemX, itemY, screenPos);
+			owner.tileToPixel(itemX, itemY, screenPos);
 			item[1] = screenPos[0];
 			item[2] = screenPos[1];
-			owner.player.entities.addElement(item);
+			owner.itemHandler.effects.addElement(item);
 		}
 		game.advanceChapter();
 	}

@@ -160,21 +160,21 @@ public final class SpellEffect {
         // A value of 100 is a normal hit. A critical hit replaces it with 200 or more, plus skill
         // bonuses.
         short hitMultiplier = 100;
-        int roll = this.world.randomInt(100);
+        int roll = this.world.random(100);
         // The hero's roll is lowered by skill 44, which raises the crit chance. Spell 15 is
         // excluded.
         if (attacker == this.world.player && spellId != 15) {
             roll -= GameState2.skillValue(44, attacker.skills[44][1], 0);
         }
-        if (roll < this.world.totalStat(2, attacker)) {
+        if (roll < this.world.getStat(2, attacker)) {
             hitMultiplier = (short) (GameState2.skillValue(31, attacker.skills[31][1], 0) + 200 + (attacker.skills[44][1] == 4 ? 20 : 0));
         }
         victim.statBonuses[11] = 0;
-        if (attacker != this.world.player && attacker != this.world.ally) {
+        if (attacker != this.world.player && attacker != this.world.pet) {
             // Enemy damage is reduced by the hero's stat 10, and that reduction is itself scaled
             // down by the attacker's stat 5, capped at 100. For example, with stats[4]=200,
             // stat10=50 and stat5=20: 200*(100-50*80/100)/100 = 120.
-            victim.hitPoints[2] = this.stats[4] * (100 - this.world.totalStat(10, this.world.player) * (100 - Math.min(100, this.world.totalStat(5, attacker))) / 100) / 100;
+            victim.hitPoints[2] = this.stats[4] * (100 - this.world.getStat(10, this.world.player) * (100 - Math.min(100, this.world.getStat(5, attacker))) / 100) / 100;
             // For spell 39, the attacker's state[63] is used as a multiplier in tenths, and
             // state[66] selects a status effect.
             if (this.params[15] == 39) {
@@ -188,25 +188,25 @@ public final class SpellEffect {
                     case 2: {
                         // The status chance is 30% scaled down by the hero's resistance skill 41.
                         // Rank 4 also halves the duration.
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                        if (this.world.random(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
                             victim.statBonuses[9] = (short) (20 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
                     }
                     case 5: {
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                        if (this.world.random(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
                             victim.statBonuses[10] = (short) (50 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
                     }
                     case 4: {
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                        if (this.world.random(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
                             victim.statBonuses[13] = (short) (150 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
                     }
                     case 3: {
-                        if (this.world.randomInt(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
+                        if (this.world.random(100) < (100 - GameState2.skillValue(41, this.world.player.skills[41][1], 0)) * 30 / 100) {
                             victim.statBonuses[11] = (short) (40 / (this.world.player.skills[41][1] == 4 ? 2 : 1));
                         }
                         break;
@@ -217,13 +217,13 @@ public final class SpellEffect {
             if (victim.hitPoints[2] <= 0) {
                 victim.hitPoints[2] = 1;
             }
-        } else if (attacker == this.world.ally) {
+        } else if (attacker == this.world.pet) {
             victim.hitPoints[2] = this.stats[4];
             if (victim.hitPoints[2] <= 0) {
                 victim.hitPoints[2] = 1;
             }
         } else {
-            victim.hitPoints[2] = this.stats[4] * (100 - this.world.totalStat(10, victim) * (100 - Math.min(100, this.world.totalStat(5, this.world.player))) / 100) / 100;
+            victim.hitPoints[2] = this.stats[4] * (100 - this.world.getStat(10, victim) * (100 - Math.min(100, this.world.getStat(5, this.world.player))) / 100) / 100;
             if (this.params[15] == 46) {
                 // Spell 46 sets the damage to the victim's hitPoints[1], so it removes all health
                 // if index 1 is the maximum.
@@ -236,7 +236,7 @@ public final class SpellEffect {
                     victim.discovered[slot] = true;
                     this.areaHit = true;
                     victim.hitPoints[2] = (int) (victim.hitPoints[2] * 2 + victim.hitPoints[2] * attacker.skills[8][1] * 0.3 + attacker.stats[7] * 3);
-                    if (this.world.randomInt(100) < 50 - victim.stats[9]) {
+                    if (this.world.random(100) < 50 - victim.stats[9]) {
                         victim.statBonuses[13] = 150;
                     }
                     break;
@@ -244,7 +244,7 @@ public final class SpellEffect {
                 case 16: {
                     victim.hitPoints[2] = (int) (victim.hitPoints[2] * 0.5 + victim.hitPoints[2] * attacker.skills[14][1] * 0.15 + attacker.stats[24] * 3);
                     victim.hitPoints[2] = victim.hitPoints[2] * (GameState2.skillValue(34, this.world.player.skills[34][1], 0) + 100) / 100;
-                    if (this.world.player.skills[34][1] == 4 && this.world.randomInt(100) < 20) {
+                    if (this.world.player.skills[34][1] == 4 && this.world.random(100) < 20) {
                         victim.hitPoints[2] *= 2;
                     }
                     if (BattleUnit.isNotPassive(victim)) {
@@ -261,7 +261,7 @@ public final class SpellEffect {
                         victim.lunging = false;
                     }
                     if (this.world.player.skills[36][1] > 0) {
-                        int freezeRoll = this.world.randomInt(100);
+                        int freezeRoll = this.world.random(100);
                         int freezeChance = (this.world.player.skills[36][1] == 4 ? 30 : 0) + 20;
                         if (freezeRoll < freezeChance * (100 - victim.stats[8]) / 100) {
                             victim.statBonuses[9] = 20;
@@ -274,7 +274,7 @@ public final class SpellEffect {
                     if (this.world.player.skills[35][1] == 4) {
                         victim.hitPoints[2] = victim.hitPoints[2] * 120 / 100;
                     }
-                    if (this.world.randomInt(100) < 100 - victim.stats[9]) {
+                    if (this.world.random(100) < 100 - victim.stats[9]) {
                         victim.statBonuses[13] = 150;
                     }
                     break;
@@ -282,7 +282,7 @@ public final class SpellEffect {
                 case 19: {
                     victim.hitPoints[2] = (int) ((double) victim.hitPoints[2] * 1.3 + (double) (attacker.skills[17][1] * (attacker.stats[24] + attacker.stats[8])) * 0.2);
                     if (this.world.player.skills[35][1] > 0) {
-                        int freezeRoll = this.world.randomInt(100);
+                        int freezeRoll = this.world.random(100);
                         if (freezeRoll < GameState2.skillValue(35, this.world.player.skills[35][1], 1) * (100 - victim.stats[8]) / 100) {
                             victim.statBonuses[9] = 20;
                         }
@@ -293,7 +293,7 @@ public final class SpellEffect {
                     victim.hitPoints[2] = (int) (victim.hitPoints[2] * 0.5 + victim.hitPoints[2] * attacker.skills[2][1] * 0.06 + attacker.stats[8] * 1.5);
                     victim.hitPoints[2] = victim.hitPoints[2] * (GameState2.skillValue(23, this.world.player.skills[23][1], 0) + 100) / 100;
                     // The roll is always below 100, so this status is always applied.
-                    if (this.world.randomInt(100) < 100) {
+                    if (this.world.random(100) < 100) {
                         victim.statBonuses[10] = 30;
                     }
                     break;
@@ -324,11 +324,11 @@ public final class SpellEffect {
                     this.areaHit = true;
                     if (this.world.player.skills[42][1] > 0) {
                         // The skill-42 proc deals the victim's hitPoints[1] as damage.
-                        if (BattleUnit.isNotNeutral(victim) && this.world.randomInt(100) < GameState2.skillValue(42, this.world.player.skills[42][1], 0)) {
+                        if (BattleUnit.isNotNeutral(victim) && this.world.random(100) < GameState2.skillValue(42, this.world.player.skills[42][1], 0)) {
                             victim.hitPoints[2] = victim.hitPoints[1];
                         }
                         if (!BattleUnit.isNotNeutral(victim) && this.world.player.skills[42][1] == 4) {
-                            int bonusRoll = this.world.randomInt(100);
+                            int bonusRoll = this.world.random(100);
                             if (bonusRoll < 10) {
                                 victim.hitPoints[2] += victim.hitPoints[1] / 10;
                             }
@@ -354,8 +354,8 @@ public final class SpellEffect {
             if (this.world.player.skillTable[0][4] > 0) {
                 // The hero's equipped option in skill slot 4 adds a percentage bonus to the
                 // damage.
-                if (GameScreen.getOptionValue(this.world.screen.skillProgress, this.world.player.skillTable[0][4] + this.world.player.skillIndexBase - 1, 4, null) > 0) {
-                    int bonus = GameScreen.getOptionValue(this.world.screen.skillProgress, this.world.player.skillTable[0][4] + this.world.player.skillIndexBase - 1, 4, null);
+                if (GameScreen.getOptionValue(this.world.screen.dataSet1, this.world.player.skillTable[0][4] + this.world.player.regionSize - 1, 4, null) > 0) {
+                    int bonus = GameScreen.getOptionValue(this.world.screen.dataSet1, this.world.player.skillTable[0][4] + this.world.player.regionSize - 1, 4, null);
                     victim.hitPoints[2] += bonus * victim.hitPoints[2] / 100;
                 }
             }
@@ -366,7 +366,7 @@ public final class SpellEffect {
         if (victim.state[25] != 4) {
             // The popup stores the damage, a style index chosen by whether the hit was a crit, and
             // the multiplier.
-            int[] popup = new int[]{victim.hitPoints[2], hitMultiplier > 100 ? (short) ((short[]) this.world.screen.storeItems.elementAt(1)).length : (short) ((short[]) this.world.screen.bagItems.elementAt(1)).length, hitMultiplier};
+            int[] popup = new int[]{victim.hitPoints[2], hitMultiplier > 100 ? (short) ((short[]) this.world.screen.uiSet7.elementAt(1)).length : (short) ((short[]) this.world.screen.uiSet6.elementAt(1)).length, hitMultiplier};
             victim.damageLabels.addElement(popup);
         }
         if (victim.state[10] == 11) {
@@ -374,8 +374,8 @@ public final class SpellEffect {
             victim.state[22] = victim.state[32];
         }
         if (victim != this.world.player && victim.state[25] != 4) {
-            this.world.player.flightTimeLeft++;
-            this.world.player.mapLevel = 50;
+            this.world.player.hitCount++;
+            this.world.player.timeLimit = 50;
         }
         boolean canFlinch = false;
         // Victims in these states, or lunging or sprint-attacking, keep their action and have some
@@ -412,24 +412,24 @@ public final class SpellEffect {
         }
         if (hitMultiplier > 100) {
             this.world.needsRedraw = true;
-            victim.state[43] = (byte) this.world.screen.mapTiles[this.world.spawnCells[0][1]][0].length;
+            victim.state[43] = (byte) this.world.screen.mapTiles[this.world.effectIds[0][1]][0].length;
             victim.state[45] = 4;
         } else {
-            victim.state[43] = (byte) this.world.screen.mapTiles[this.world.spawnCells[0][0]][0].length;
+            victim.state[43] = (byte) this.world.screen.mapTiles[this.world.effectIds[0][0]][0].length;
             victim.state[45] = 0;
-            victim.soundSlot = (byte) this.world.randomInt(4);
+            victim.soundSlot = (byte) this.world.random(4);
         }
         // Units with state[13] > 1 update the hero's target HUD: name, timers and health values.
         if (victim.state[13] > 1) {
             String[] nameBuffer = new String[]{""};
-            GameScreen.getOptionValue(this.world.screen.baseHp, victim.cardId, 0, nameBuffer);
+            GameScreen.getOptionValue(this.world.screen.dataSet5, victim.cardId, 0, nameBuffer);
             if (victim.state[25] == 2) {
-                this.world.player.flyingTimer = this.world.player.scrollSpeed;
-                victim.displayTimer = this.world.player.scrollSpeed;
+                this.world.player.flyingTimer = this.world.player.rateLimit;
+                victim.hitCooldown = this.world.player.rateLimit;
                 this.world.player.titleText = nameBuffer[0];
             }
             if (victim.state[25] == 3) {
-                victim.displayTimer = this.world.player.flightLimit;
+                victim.hitCooldown = this.world.player.flightLimit;
                 this.world.player.marked = true;
                 this.world.player.partyTimers[0] = victim.hitPoints[1];
                 this.world.player.partyTimers[1] = victim.hitPoints[0];
@@ -448,7 +448,7 @@ public final class SpellEffect {
         if (victim == null) {
             return;
         }
-        if (this.world.player.lockTimer > 0 && victim == this.world.player) {
+        if (this.world.player.phaseTimer > 0 && victim == this.world.player) {
             return;
         }
         if ((victim.state[10] == 11 || victim.state[10] == 12 || victim.state[10] == 77 || victim.state[10] == 78 || victim.state[10] == 79 || victim.state[10] == 80 || victim.state[10] == 82 || victim.state[10] == 91 || victim.state[10] == 20 || victim.state[10] == 34 || victim.state[10] == 27 || victim.state[10] == 35 || victim.state[10] == 13 && victim.state[65] == 2) && this.params[15] != 46) {
@@ -639,7 +639,7 @@ public final class SpellEffect {
                 }
             } else if (this.world.screen.hasTile315(this.frames[this.params[3]], this.params[5])) {
                 short[] box = new short[4];
-                this.world.screen.fillHitBounds(this.stats[0], this.stats[1], this.frames[this.params[3]], this.params[5], box);
+                this.world.screen.computeTilePoints(this.stats[0], this.stats[1], this.frames[this.params[3]], this.params[5], box);
                 if (this.params[15] == 19) {
                     this.trailing = true;
                     this.centerX = (short) ((box[0] + box[2]) / 2);
@@ -664,9 +664,9 @@ public final class SpellEffect {
                 int dir = this.owner.state[71] == 1 ? 1 : 3;
                 if (this.owner.state[70] == 2 || this.owner.state[70] == 5) {
                     if (this.owner.state[70] == 2) {
-                        nextCell = HeroUnit.computeRoute(this.originX, this.originY, this.world.player.stats[0], this.world.player.stats[1], this.stats[0], this.stats[1], this.params[2]);
+                        nextCell = BattleUnit.stepToward(this.originX, this.originY, this.world.player.stats[0], this.world.player.stats[1], this.stats[0], this.stats[1], this.params[2]);
                     } else {
-                        nextCell = HeroUnit.computeRoute(this.originX, this.originY, this.targetX, this.targetY, this.stats[0], this.stats[1], this.params[2]);
+                        nextCell = BattleUnit.stepToward(this.originX, this.originY, this.targetX, this.targetY, this.stats[0], this.stats[1], this.params[2]);
                     }
                     // Only homing spell-39 routes add to the distance travelled here, so the other
                     // paths are limited by a hit or by their own cycle.
@@ -674,9 +674,9 @@ public final class SpellEffect {
                 } else if (this.owner.state[70] == 6) {
                     // A diagonal launch (both axes more than 40 apart) is routed toward a point 5
                     // units off the origin in the direction of the target.
-                    nextCell = Math.abs(this.originX - this.targetX) > 40 && Math.abs(this.originY - this.targetY) > 40 ? (this.targetX > this.originX ? (this.targetY > this.originY ? HeroUnit.computeRoute(this.originX, this.originY, this.originX + 5, this.originY + 5, this.stats[0], this.stats[1], this.params[2]) : HeroUnit.computeRoute(this.originX, this.originY, this.originX + 5, this.originY - 5, this.stats[0], this.stats[1], this.params[2])) : (this.targetY > this.originY ? HeroUnit.computeRoute(this.originX, this.originY, this.originX - 5, this.originY + 5, this.stats[0], this.stats[1], this.params[2]) : HeroUnit.computeRoute(this.originX, this.originY, this.originX - 5, this.originY - 5, this.stats[0], this.stats[1], this.params[2]))) : this.world.pickDestination(this.stats[0], this.stats[1], this.params[2], this.params[8]);
+                    nextCell = Math.abs(this.originX - this.targetX) > 40 && Math.abs(this.originY - this.targetY) > 40 ? (this.targetX > this.originX ? (this.targetY > this.originY ? BattleUnit.stepToward(this.originX, this.originY, this.originX + 5, this.originY + 5, this.stats[0], this.stats[1], this.params[2]) : BattleUnit.stepToward(this.originX, this.originY, this.originX + 5, this.originY - 5, this.stats[0], this.stats[1], this.params[2])) : (this.targetY > this.originY ? BattleUnit.stepToward(this.originX, this.originY, this.originX - 5, this.originY + 5, this.stats[0], this.stats[1], this.params[2]) : BattleUnit.stepToward(this.originX, this.originY, this.originX - 5, this.originY - 5, this.stats[0], this.stats[1], this.params[2]))) : this.world.moveStep(this.stats[0], this.stats[1], this.params[2], this.params[8]);
                 } else {
-                    nextCell = this.world.pickDestination(this.stats[0], this.stats[1], this.params[2], this.params[8]);
+                    nextCell = this.world.moveStep(this.stats[0], this.stats[1], this.params[2], this.params[8]);
                 }
                 wrapAxis = dir;
             } else if (this.params[15] == 23) {
@@ -688,7 +688,7 @@ public final class SpellEffect {
                 } else if (this.params[8] == 1) {
                     this.stats[0] += 20;
                 }
-                nextCell = this.world.pickDestination(this.stats[0], this.stats[1], this.params[2], this.params[8] == 1 ? 1 : 3);
+                nextCell = this.world.moveStep(this.stats[0], this.stats[1], this.params[2], this.params[8] == 1 ? 1 : 3);
             } else if (this.params[15] == 14 || this.params[15] == 15 || this.params[15] == 16 || this.params[15] == 17 || this.params[15] == 20) {
                 wrapAxis = 1;
                 if (this.params[8] == 0) {
@@ -696,9 +696,9 @@ public final class SpellEffect {
                 } else if (this.params[8] == 1) {
                     this.stats[0] += 40;
                 }
-                nextCell = this.world.pickDestination(this.stats[0], this.stats[1], this.params[2], this.params[8] == 1 ? 1 : 3);
+                nextCell = this.world.moveStep(this.stats[0], this.stats[1], this.params[2], this.params[8] == 1 ? 1 : 3);
             } else {
-                nextCell = this.world.pickDestination(this.stats[0], this.stats[1], this.params[2], this.params[8]);
+                nextCell = this.world.moveStep(this.stats[0], this.stats[1], this.params[2], this.params[8]);
             }
             short nextX = nextCell[0];
             short nextY = nextCell[1];
@@ -706,7 +706,7 @@ public final class SpellEffect {
             // The hero's untouchable states and the lock timer stop contact hits altogether.
             if (this.world.player.state[10] == 11 || this.world.player.state[10] == 12) {
                 hitUnit = null;
-            } else if (this.world.player.lockTimer > 0 && this.owner != this.world.player) {
+            } else if (this.world.player.phaseTimer > 0 && this.owner != this.world.player) {
                 hitUnit = null;
             }
             if (hitUnit != null && hitUnit.isIdle(true)) {
@@ -737,7 +737,7 @@ public final class SpellEffect {
             if (hitUnit == null) {
                 this.stats[0] = nextX;
                 this.stats[1] = nextY;
-                short[] tc = this.world.toTileCoords(this.stats[0], this.stats[1], true);
+                short[] tc = this.world.pixelToTile(this.stats[0], this.stats[1], true);
                 this.params[0] = (byte) tc[0];
                 this.params[1] = (byte) tc[1];
                 this.world.dirtyFlags |= 2;
@@ -793,7 +793,7 @@ public final class SpellEffect {
             case 14: 
             case 15: 
             case 17: {
-                this.stats[4] = (short) this.world.totalStat(9, this.owner);
+                this.stats[4] = (short) this.world.getStat(9, this.owner);
                 this.stats[2] = 1250;
                 this.params[7] = 0;
                 this.params[11] = 1;
@@ -801,7 +801,7 @@ public final class SpellEffect {
             }
             case 16: 
             case 20: {
-                this.stats[4] = (short) this.world.totalStat(9, this.owner);
+                this.stats[4] = (short) this.world.getStat(9, this.owner);
                 // Kind 16, and kind 12 on frame 2, are stationary bursts. Their triggered flag is
                 // reset so they can fire again.
                 if (this.params[4] != 16 && (this.params[4] != 12 || this.params[3] != 2)) {
@@ -818,7 +818,7 @@ public final class SpellEffect {
                 break;
             }
             case 22: {
-                this.stats[4] = (short) this.world.totalStat(9, this.owner);
+                this.stats[4] = (short) this.world.getStat(9, this.owner);
                 this.stats[2] = 0;
                 this.params[7] = 0;
                 this.params[11] = 1;
@@ -831,7 +831,7 @@ public final class SpellEffect {
             }
             case 18: 
             case 19: {
-                this.stats[4] = (short) this.world.totalStat(9, this.owner);
+                this.stats[4] = (short) this.world.getStat(9, this.owner);
             }
             // fall through
             case 80: {
@@ -841,7 +841,7 @@ public final class SpellEffect {
                 break;
             }
             case 21: {
-                this.stats[4] = (short) this.world.totalStat(9, this.owner);
+                this.stats[4] = (short) this.world.getStat(9, this.owner);
                 this.stats[2] = 0;
                 this.params[7] = 0;
                 this.params[11] = 1;
@@ -849,7 +849,7 @@ public final class SpellEffect {
                 break;
             }
             case 23: {
-                this.stats[4] = (short) this.world.totalStat(9, this.owner);
+                this.stats[4] = (short) this.world.getStat(9, this.owner);
                 this.stats[2] = 1250;
                 this.params[7] = 0;
                 this.params[11] = 1;
@@ -859,7 +859,7 @@ public final class SpellEffect {
                 if (this.params[3] == 0) {
                     this.params[8] = 3;
                 }
-                this.stats[4] = (short) this.world.totalStat(9, this.owner);
+                this.stats[4] = (short) this.world.getStat(9, this.owner);
                 // Owner mode 3 is stationary, mode 2 has a short range of 120, and other modes
                 // have a long range of 1720.
                 if (this.owner.state[70] == 3) {
@@ -872,9 +872,9 @@ public final class SpellEffect {
                 this.params[7] = 0;
                 // The start point moves half the owner's sprite size along the launch direction.
                 // Direction 0 skips the vertical shift.
-                this.stats[0] += GameState2.dirOffsets[this.params[8]][0] * this.owner.spriteWidth / 2;
+                this.stats[0] += GameState2.DIR_OFFSETS[this.params[8]][0] * this.owner.spriteWidth / 2;
                 if (this.params[8] != 0) {
-                    this.stats[1] += GameState2.dirOffsets[this.params[8]][1] * this.owner.spriteHeight / 2;
+                    this.stats[1] += GameState2.DIR_OFFSETS[this.params[8]][1] * this.owner.spriteHeight / 2;
                 }
                 if (this.owner.state[70] != 4 && this.owner.state[70] != 5 && this.owner.state[70] != 6) {
                     this.params[3] = 0;
@@ -898,7 +898,7 @@ public final class SpellEffect {
                 break;
             }
         }
-        short[] tile = this.world.toTileCoords(this.stats[0], this.stats[1], true);
+        short[] tile = this.world.pixelToTile(this.stats[0], this.stats[1], true);
         this.params[0] = (byte) tile[0];
         this.params[1] = (byte) tile[1];
     }
@@ -915,8 +915,8 @@ public final class SpellEffect {
         if (this.params[3] < 0) {
             return;
         }
-        int px = this.stats[0] + this.world.cameraOffsets[6];
-        int py = this.stats[1] + this.world.cameraOffsets[7];
+        int px = this.stats[0] + this.world.view[6];
+        int py = this.stats[1] + this.world.view[7];
         // The cell index is clamped in case a sequence change left params[5] past the new length.
         this.world.screen.drawSpriteAt(g, this.frames[this.params[3]], px, py, Math.min(this.params[5], this.frames[this.params[3]].length - 1), -1, palette);
     }

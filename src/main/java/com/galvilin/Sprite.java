@@ -127,8 +127,8 @@ public final class Sprite {
                 if (this.posX < -195) {
                     // Kind 4 re-enters to the right of the scaled spawn width plus up to 100
                     // pixels after scrolling past -195.
-                    this.posX = this.host.spawnParams[10] * this.host.spawnScale[0] + randomRange(100);
-                    this.posY = randomRange(this.host.spawnParams[11] * this.host.spawnScale[1]);
+                    this.posX = this.host.view[10] * this.host.tileSize[0] + randomRange(100);
+                    this.posY = randomRange(this.host.view[11] * this.host.tileSize[1]);
                     break;
                 }
                 break;
@@ -183,8 +183,8 @@ public final class Sprite {
             case 4: {
                 // falls back to the first entry when no tile of this type exists
                 int tileIndex = 0;
-                for (int i = 0; i < this.host.spriteSets[1].length; ++i) {
-                    final short tileId = this.host.spriteSets[1][i];
+                for (int i = 0; i < this.host.effectIds[1].length; ++i) {
+                    final short tileId = this.host.effectIds[1][i];
                     // Bits 4 to 9 of the map id give the tile type. Kind 4 looks for type 0x1F,
                     // and kind 5 for 0x20.
                     if ((this.host.screen.mapIds[tileId] >> 4 & 0x3F) == 0x1F) {
@@ -192,19 +192,19 @@ public final class Sprite {
                         break;
                     }
                 }
-                this.host.screen.drawSpriteAt(graphics, this.host.screen.mapTiles[this.host.spriteSets[1][tileIndex]][0], this.posX + this.host.spawnParams[6], this.posY + this.host.spawnParams[7], this.host.animTimers[0], -1, this.host.palette);
+                this.host.screen.drawSpriteAt(graphics, this.host.screen.mapTiles[this.host.effectIds[1][tileIndex]][0], this.posX + this.host.view[6], this.posY + this.host.view[7], this.host.timers[0], -1, this.host.drawOptions);
                 break;
             }
             case 5: {
                 int tileIndex = 0;
-                for (int j = 0; j < this.host.spriteSets[1].length; ++j) {
-                    final short tileId = this.host.spriteSets[1][j];
+                for (int j = 0; j < this.host.effectIds[1].length; ++j) {
+                    final short tileId = this.host.effectIds[1][j];
                     if ((this.host.screen.mapIds[tileId] >> 4 & 0x3F) == 0x20) {
                         tileIndex = j;
                         break;
                     }
                 }
-                this.host.screen.drawSpriteAt(graphics, this.host.screen.mapTiles[this.host.spriteSets[1][tileIndex]][0], GameScreen.screenWidth, 0, this.host.animTimers[0], -1, this.host.palette);
+                this.host.screen.drawSpriteAt(graphics, this.host.screen.mapTiles[this.host.effectIds[1][tileIndex]][0], GameScreen.screenWidth, 0, this.host.timers[0], -1, this.host.drawOptions);
                 break;
             }
             case 6: {

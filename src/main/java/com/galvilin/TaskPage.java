@@ -27,23 +27,23 @@ public final class TaskPage extends BattleMenu {
         this.game = gameState2.screen;
         // Count of detail lines that fit the text box: the height between layout points 4 and 5,
         // less an 8 pixel margin, divided by rowHeight.
-        this.power = (short) ((this.positionDelta(this.cursor, 4, this.cursor, 5) - 8) / this.game.rowHeight);
-        final short textLeft = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4)[0];
+        this.power = (short) ((this.layoutDistanceY(this.cursor, 4, this.cursor, 5) - 8) / this.game.rowHeight);
+        final short textLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4)[0];
         // Wrap width for the detail text is the box width minus 10 pixels, which leaves room for
         // the 5 pixel indent on each side.
-        this.bonus = (short) (this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5)[0] - textLeft - 10);
+        this.bonus = (short) (this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5)[0] - textLeft - 10);
         // kind counts the open tasks (state 1 or 2). The touch paging uses it as the row total, so
         // it has to match rowLabels.length.
-        for (int i = 0; i < this.owner.taskTable.length; ++i) {
-            if (this.owner.taskTable[i][0] == 1 || this.owner.taskTable[i][0] == 2) {
+        for (int i = 0; i < this.owner.quests.length; ++i) {
+            if (this.owner.quests[i][0] == 1 || this.owner.quests[i][0] == 2) {
                 ++this.kind;
             }
         }
         // activeTask == -1 means no single task is open, so the list view is built.
         if ((this.state = this.owner.activeTask) == -1) {
             int openCount = 0;
-            for (int j = 0; j < this.owner.taskTable.length; ++j) {
-                if (this.owner.taskTable[j][0] == 1 || this.owner.taskTable[j][0] == 2) {
+            for (int j = 0; j < this.owner.quests.length; ++j) {
+                if (this.owner.quests[j][0] == 1 || this.owner.quests[j][0] == 2) {
                     this.count = (short) j;
                     ++openCount;
                 }
@@ -52,8 +52,8 @@ public final class TaskPage extends BattleMenu {
                 this.rowLabels = new String[openCount];
                 this.rowIndices = new byte[openCount];
                 int k = 0;
-                for (int task = 0; task < this.owner.taskTable.length; ++task) {
-                    if (this.owner.taskTable[task][0] == 1 || this.owner.taskTable[task][0] == 2) {
+                for (int task = 0; task < this.owner.quests.length; ++task) {
+                    if (this.owner.quests[task][0] == 1 || this.owner.quests[task][0] == 2) {
                         // Only the title line is kept for the row, and the rest of the text goes
                         // to buildLines.
                         this.rowLabels[k] = GameScreen.splitLines(this.game.strings[task + 18], '\n')[0];
@@ -73,9 +73,9 @@ public final class TaskPage extends BattleMenu {
             }
         }
         else {
-            this.power = (short) ((this.positionDelta(this.cursor, 4, this.cursor, 5) - 8) / this.game.rowHeight);
-            final short detailLeft = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4)[0];
-            this.bonus = (short) (this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5)[0] - detailLeft - 10);
+            this.power = (short) ((this.layoutDistanceY(this.cursor, 4, this.cursor, 5) - 8) / this.game.rowHeight);
+            final short detailLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4)[0];
+            this.bonus = (short) (this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5)[0] - detailLeft - 10);
             this.buildLines(this.state, this.bonus);
         }
     }
@@ -94,21 +94,21 @@ public final class TaskPage extends BattleMenu {
             // at the goal, 3 means an item count called with both flags set, and any other nonzero
             // value means the stored counter in column 4. Column 3 is always the goal, so for
             // example a count of 3 against a goal of 5 reads "   3/5".
-            if (j == 2 && this.owner.taskTable[taskIndex][1] != 0) {
-                if (this.owner.taskTable[taskIndex][1] == 1) {
+            if (j == 2 && this.owner.quests[taskIndex][1] != 0) {
+                if (this.owner.quests[taskIndex][1] == 1) {
                     final String[] lines = this.labels;
                     final int line = j;
-                    lines[line] = String.valueOf(lines[line]) + "   " + Math.min(this.owner.getItemCount(this.owner.taskTable[taskIndex][2] + this.owner.player.money, false, false), this.owner.taskTable[taskIndex][3]) + "/" + this.owner.taskTable[taskIndex][3];
+                    lines[line] = String.valueOf(lines[line]) + "   " + Math.min(this.owner.getItemCount(this.owner.quests[taskIndex][2] + this.owner.player.regionOffset, false, false), this.owner.quests[taskIndex][3]) + "/" + this.owner.quests[taskIndex][3];
                 }
-                else if (this.owner.taskTable[taskIndex][1] == 3) {
+                else if (this.owner.quests[taskIndex][1] == 3) {
                     final String[] lines = this.labels;
                     final int line = j;
-                    lines[line] = String.valueOf(lines[line]) + "   " + this.owner.getItemCount(this.owner.taskTable[taskIndex][2], true, true) + "/" + this.owner.taskTable[taskIndex][3];
+                    lines[line] = String.valueOf(lines[line]) + "   " + this.owner.getItemCount(this.owner.quests[taskIndex][2], true, true) + "/" + this.owner.quests[taskIndex][3];
                 }
                 else {
                     final String[] lines = this.labels;
                     final int line = j;
-                    lines[line] = String.valueOf(lines[line]) + "   " + this.owner.taskTable[taskIndex][4] + "/" + this.owner.taskTable[taskIndex][3];
+                    lines[line] = String.valueOf(lines[line]) + "   " + this.owner.quests[taskIndex][4] + "/" + this.owner.quests[taskIndex][3];
                 }
             }
             final GameScreen screen = this.owner.screen;
@@ -128,18 +128,18 @@ public final class TaskPage extends BattleMenu {
     }
 
     @Override
-    final void renderEmpty(final Graphics graphics) {
-        this.drawSlots(graphics, this.cursor, 0);
-        final short[] listRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+    final void draw(final Graphics graphics) {
+        this.drawCharacterPanel(graphics, this.cursor, 0);
+        final short[] listRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
         final short listLeft = listRect[0];
         final short listTop = listRect[1];
-        final short[] listEndRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+        final short[] listEndRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
         final short listRight = listEndRect[0];
         final short listBottom = listEndRect[1];
-        final short[] textRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4);
+        final short[] textRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4);
         final short textLeft = textRect[0];
         final short textTop = textRect[1];
-        final short[] textEndRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
+        final short[] textEndRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
         final short textRight = textEndRect[0];
         final short textBottom = textEndRect[1];
         // List view, with rows spaced two rowHeights apart and drawn from firstRow.
@@ -148,7 +148,7 @@ public final class TaskPage extends BattleMenu {
             int cursorX = -1;
             if (this.rowLabels != null) {
                 for (int i = 0; i < this.rowsPerPage && this.firstRow + i < this.rowLabels.length; ++i) {
-                    this.game.drawSpriteAt(graphics, this.game.spriteData, listLeft + 5 + 10, listTop + 10 + this.game.rowHeight * i * 2 + 9, 12, 0, null);
+                    this.game.drawVectorSprite(graphics, this.game.smallGlyphs, listLeft + 5 + 10, listTop + 10 + this.game.rowHeight * i * 2 + 9, 12, 0, null);
                     GameScreen.drawTextColored(this.rowLabels[this.firstRow + i], listLeft + 28, listTop + 10 + this.game.rowHeight * i * 2, graphics, 5513217, 5513217, 20);
                     // The cursor position is only set when at least one row is drawn, and the -1
                     // check below keeps it hidden otherwise.
@@ -159,15 +159,15 @@ public final class TaskPage extends BattleMenu {
                 // exists.
                 if (this.mode == 1 && this.rowLabels.length > 1) {
                     if (this.firstRow > 0) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listTop + 2, 4, 2, null);
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listTop + 2, 4, 2, null);
                     }
                     if (this.firstRow + this.rowsPerPage < this.rowLabels.length) {
-                        this.game.drawSpriteAt(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listBottom - 8, 4, 3, null);
+                        this.game.drawVectorSprite(graphics, this.game.iconSet, (GameScreen.screenWidth >> 1) - 13, listBottom - 8, 4, 3, null);
                     }
                 }
             }
             else {
-                GameScreen.drawTextColored("\u65e0\u4efb\u52a1", (listRight - listLeft) / 2 - GameScreen.font.measureWidth("\u65e0\u4efb\u52a1") / 2, listTop + 4 + (listBottom - listTop) / 2 - GameScreen.font.getHeight() / 2, graphics, 5513217, 5513217, 20);
+                GameScreen.drawTextColored("\u65e0\u4efb\u52a1", (listRight - listLeft) / 2 - GameScreen.font.measureText("\u65e0\u4efb\u52a1") / 2, listTop + 4 + (listBottom - listTop) / 2 - GameScreen.font.getLineHeight() / 2, graphics, 5513217, 5513217, 20);
             }
             final byte rowHeight = this.game.rowHeight;
             final short power = this.power;
@@ -187,20 +187,20 @@ public final class TaskPage extends BattleMenu {
             }
             if (this.mode == 1) {
                 if (cursorX != -1 && cursorY != -1) {
-                    final int cursorBob = this.owner.animTimers[0] / 4 % 2;
-                    this.game.drawSpriteAt(graphics, GameScreen.itemSet, cursorX + cursorBob, cursorY + cursorBob, 5, 2, null);
+                    final int cursorBob = this.owner.timers[0] / 4 % 2;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, cursorX + cursorBob, cursorY + cursorBob, 5, 2, null);
                 }
-                final int arrowBob = this.owner.animTimers[0] / 2 % 3 + 1;
+                final int arrowBob = this.owner.timers[0] / 2 % 3 + 1;
                 if (this.selected > 0) {
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, textRight - 24 - arrowBob, textBottom - 7, 4, 0, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, textRight - 24 - arrowBob, textBottom - 7, 4, 0, null);
                 }
                 // The down arrow shows while lines remain below the visible window.
                 if (this.names != null && this.selected + power < this.names.length) {
-                    this.game.drawSpriteAt(graphics, this.game.iconSet, textRight - 28 + arrowBob, textBottom - 7, 4, 1, null);
+                    this.game.drawVectorSprite(graphics, this.game.iconSet, textRight - 28 + arrowBob, textBottom - 7, 4, 1, null);
                 }
             }
-            final short[] buttonRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-            this.drawButtons(graphics, GameScreen.screenWidth - buttonRect[0], buttonRect[1], 4);
+            final short[] buttonRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            this.drawSoftKeys(graphics, GameScreen.screenWidth - buttonRect[0], buttonRect[1], 4);
         }
         else {
             // Detail view of the active task: the title goes in the list box and the wrapped
@@ -220,17 +220,17 @@ public final class TaskPage extends BattleMenu {
                     lineY += rowHeight2;
                 }
             }
-            final int arrowBob = this.owner.animTimers[0] / 2 % 3 + 1;
+            final int arrowBob = this.owner.timers[0] / 2 % 3 + 1;
             if (this.selected > 0) {
-                this.game.drawSpriteAt(graphics, this.game.iconSet, textRight - 55 - arrowBob, textBottom - 17, 4, 0, null);
+                this.game.drawVectorSprite(graphics, this.game.iconSet, textRight - 55 - arrowBob, textBottom - 17, 4, 0, null);
             }
             if (this.names != null && this.selected + power2 < this.names.length) {
-                this.game.drawSpriteAt(graphics, this.game.iconSet, textRight - 50 + arrowBob, textBottom - 17, 4, 1, null);
+                this.game.drawVectorSprite(graphics, this.game.iconSet, textRight - 50 + arrowBob, textBottom - 17, 4, 1, null);
             }
-            final short[] buttonRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-            this.drawButtons(graphics, GameScreen.screenWidth - buttonRect[0], buttonRect[1], 1);
+            final short[] buttonRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+            this.drawSoftKeys(graphics, GameScreen.screenWidth - buttonRect[0], buttonRect[1], 1);
         }
-        // Clearing the flags marks the page as drawn, and handleTouch sets bit 0 again to request
+        // Clearing the flags marks the page as drawn, and handleInput sets bit 0 again to request
         // a redraw.
         this.owner.dirtyFlags = 0;
     }
@@ -240,23 +240,23 @@ public final class TaskPage extends BattleMenu {
      * Negative codes come from hit zones and drags, and 50/52/53/54/56 come from arrow zones and
      * keys. Nothing is read while the player is busy.
      */
-    final void handleTouch(int mode, final int touch) {
-        if (!this.owner.player.busy) {
+    final void handleInput(int mode, final int touch) {
+        if (!this.owner.menuOpen) {
             this.game.clearHitZones();
             if (touch != 0) {
                 this.owner.screen.playSfx(53);
                 // touch packs x in the high 16 bits and y in the low 16 bits
                 final int touchX = touch >> 16;
                 final int touchY = touch & 0xFFFF;
-                final short panelLeft = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0)[0];
-                final short[] buttonRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+                final short panelLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0)[0];
+                final short[] buttonRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
                 // Zone 0 covers the panel (code -6, confirm) and zone 1 covers the back button
                 // (-7).
                 this.game.setHitZone(0, panelLeft, buttonRect[1] - 390, 400, 390, -6);
                 this.game.setHitZone(1, buttonRect[0] - 140, buttonRect[1] - 70, 140, 70, -7);
                 mode = this.game.hitTestOption(touchX, touchY);
                 if (this.state == -1) {
-                    this.onTouch(touchX, touchY);
+                    this.handleCharacterTouch(touchX, touchY);
                 }
                 if (this.mode != 0) {
                     int hitRow = -1;
@@ -265,12 +265,12 @@ public final class TaskPage extends BattleMenu {
                     // open tasks and firstRow 7, only 2 rows can be hit.
                     final int visibleRows = (this.firstRow + this.rowsPerPage > this.kind) ? (this.kind - this.firstRow) : rowsPerPage;
                     for (int i = 0; i < visibleRows; ++i) {
-                        final short[] listRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
+                        final short[] listRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
                         final short listLeft = listRect[0];
                         final short listTop = listRect[1];
                         // A row's hit band runs from half a row above its text to 1.5 rows below
                         // it, so neighbouring bands of 2 rows do not overlap. The last match wins.
-                        hitRow = ((touchX <= this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3)[0] - 5 && touchX >= listLeft + 5 && touchY <= listTop + 10 + this.game.rowHeight * 2 * i + this.game.rowHeight * 3 / 2 && touchY >= listTop + 10 + this.game.rowHeight * 2 * i - this.game.rowHeight / 2) ? i : hitRow);
+                        hitRow = ((touchX <= this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3)[0] - 5 && touchX >= listLeft + 5 && touchY <= listTop + 10 + this.game.rowHeight * 2 * i + this.game.rowHeight * 3 / 2 && touchY >= listTop + 10 + this.game.rowHeight * 2 * i - this.game.rowHeight / 2) ? i : hitRow);
                     }
                     boolean rowHit;
                     if (hitRow != -1) {
@@ -287,30 +287,30 @@ public final class TaskPage extends BattleMenu {
                         rowHit = false;
                     }
                     if (!rowHit) {
-                        final short upTop = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2)[1];
-                        final short[] listEndRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
+                        final short upTop = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2)[1];
+                        final short[] listEndRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
                         final short listBottom = listEndRect[1];
                         this.game.setHitZone(2, (GameScreen.screenWidth >> 1) - 13 - 12, upTop + 2 - 8, 50, 40, 50);
                         this.game.setHitZone(3, (GameScreen.screenWidth >> 1) - 13 - 12, listBottom - 8 - 8, 50, 40, 56);
-                        final short[] textEndRect = this.game.layoutRect(this.game.spriteData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
+                        final short[] textEndRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 5);
                         final short textRight = textEndRect[0];
                         final short textBottom = textEndRect[1];
-                        final int arrowBob = this.owner.animTimers[0] / 2 % 3 + 1;
+                        final int arrowBob = this.owner.timers[0] / 2 % 3 + 1;
                         this.game.setHitZone(4, textRight - 75 + arrowBob, textBottom - 29, 21, 21, 52);
                         this.game.setHitZone(5, textRight - 50 - arrowBob, textBottom - 29, 21, 21, 54);
                         mode = this.game.hitTestOption(touchX, touchY);
                         // A drag of more than one rowHeight becomes a page step (-1 down, -2 up).
                         // Resetting touchStartY makes a long drag step again after each further
                         // row.
-                        if (this.game.touchDelta > this.game.touchStartY + this.game.rowHeight) {
+                        if (this.game.touchY > this.game.touchStartY + this.game.rowHeight) {
                             mode = -1;
-                            this.game.touchStartY = this.game.touchDelta;
+                            this.game.touchStartY = this.game.touchY;
                             this.game.touchLocked = true;
                             this.game.clearTouch();
                         }
-                        else if (this.game.touchDelta < this.game.touchStartY - this.game.rowHeight) {
+                        else if (this.game.touchY < this.game.touchStartY - this.game.rowHeight) {
                             mode = -2;
-                            this.game.touchStartY = this.game.touchDelta;
+                            this.game.touchStartY = this.game.touchY;
                             this.game.touchLocked = true;
                             this.game.clearTouch();
                         }
@@ -339,10 +339,10 @@ public final class TaskPage extends BattleMenu {
                 else if (this.state == -1) {
                     // Back from the frame closes the page. It returns before the redraw flag is
                     // set because reset() takes over.
-                    this.owner.pendingClose = false;
+                    this.owner.menuOpen = false;
                     this.selected = 0;
                     this.owner.activeTask = -1;
-                    this.reset();
+                    this.exitMenu();
                     return;
                 }
                 this.game.resetInput();
@@ -360,10 +360,10 @@ public final class TaskPage extends BattleMenu {
                     this.mode = 1;
                 }
                 else if (this.state != -1) {
-                    this.owner.taskTable[this.state][0] = 1;
+                    this.owner.quests[this.state][0] = 1;
                     this.owner.activeTask = -1;
                     this.mode = 0;
-                    this.reset();
+                    this.exitMenu();
                     return;
                 }
                 this.game.resetInput();
@@ -376,7 +376,7 @@ public final class TaskPage extends BattleMenu {
             case 54: {
                 if (this.mode == 0) {
                     if (mode == -4 || mode == -3 || mode == 52 || mode == 54) {
-                        this.openMenu(mode, this.cursor);
+                        this.switchCharacter(mode, this.cursor);
                     }
                 }
                 else if (this.names != null) {

@@ -40,11 +40,11 @@ public final class UpgradePanel extends BattleMenu {
     // underneath.
     if (level > 0) {
       if (level == 4)
-        game.drawSprite(g, GameScreen.itemSet, x, y, 4, 32, null);
+        game.drawVectorSprite(g, GameScreen.itemSet, x, y, 4, 32, null);
       for (int i = 0; i < 4; i++)
-        game.drawSprite(g, GameScreen.itemSet, x, y, 4, i + 24, null);
+        game.drawVectorSprite(g, GameScreen.itemSet, x, y, 4, i + 24, null);
       for (int i = 0; i < level; i++)
-        game.drawSprite(g, GameScreen.itemSet, x, y, 4, i + 4 + 24, null);
+        game.drawVectorSprite(g, GameScreen.itemSet, x, y, 4, i + 4 + 24, null);
     }
   }
 
@@ -55,78 +55,78 @@ public final class UpgradePanel extends BattleMenu {
    * @param g graphics context
    */
   @Override
-  final void renderEmpty(Graphics g) {
-    drawBackground(g, cursor, 0);
+  final void draw(Graphics g) {
+    drawCharacterPanel(g, cursor, 0);
     int invIdx;
     int cx;
     int cy;
     int lineH;
     int visLines;
-    game.drawSprite(g, game.uiSprites,
+    game.drawVectorSprite(g, game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
-        18, owner.heroIndex * 2, null);
-    game.drawSprite(g, game.uiSprites,
+        18, owner.heroClass * 2, null);
+    game.drawVectorSprite(g, game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
-        18, owner.heroIndex * 2 + 1, null);
-    game.layoutPoint(game.uiSprites,
+        18, owner.heroClass * 2 + 1, null);
+    game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 2);
-    game.layoutPoint(game.uiSprites,
+    game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 3);
     String[] nameOut = {""};
-    short[] sp = game.layoutPoint(game.uiSprites,
+    short[] sp = game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, selected + 4);
     int selX = sp[0];
     int selY = sp[1];
-    game.layoutPoint(game.uiSprites,
+    game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 4);
     // Twelve grid cells. Cells 0 to 5 map to the current hero's own items (i + heroIndex * 6).
     // Cells 6 to 11 map to items 18 to 23, the same for every hero. Equipment rows are that item
     // id plus 21.
     for (int i = 0; i < 12; i++) {
-      sp = game.layoutPoint(game.uiSprites,
+      sp = game.findPoint(game.smallGlyphs,
           GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
           cursor, i + 4);
       int gx = sp[0];
       int gy = sp[1];
       if (i < 6)
-        invIdx = i + owner.heroIndex * 6;
+        invIdx = i + owner.heroClass * 6;
       else
         invIdx = i + 12;
-      game.drawSprite(g, GameScreen.itemSet, gx, gy, 4, invIdx, null);
-      int starLvl = owner.player.equipment[((i < 6)
-          ? (i + owner.heroIndex * 6)
+      game.drawVectorSprite(g, GameScreen.itemSet, gx, gy, 4, invIdx, null);
+      int starLvl = owner.player.skills[((i < 6)
+          ? (i + owner.heroClass * 6)
           : (i + 12)) + 21][1];
       drawStars(g, starLvl, gx, gy);
       int eqId = (i < 6)
-          ? (i + owner.heroIndex * 6)
+          ? (i + owner.heroClass * 6)
           : (i + 12);
       int reqLvl = owner.requiredLevel(eqId);
       // A cell is locked while its required level is above stats[25]. A lock overlay and the
       // required level are drawn over it.
       if (reqLvl > owner.player.stats[25]) {
         int lv = owner.requiredLevel((i < 6)
-            ? (i + owner.heroIndex * 6)
+            ? (i + owner.heroClass * 6)
             : (i + 12));
-        game.drawSprite(g, GameScreen.itemSet, gx, gy, 8, 21, null);
-        game.drawSprite(g, GameScreen.itemSet, gx, gy, 1, 27,
+        game.drawVectorSprite(g, GameScreen.itemSet, gx, gy, 8, 21, null);
+        game.drawVectorSprite(g, GameScreen.itemSet, gx, gy, 1, 27,
             null);
         // Two-digit levels are shifted a further 8 pixels left so the number stays centred.
         if (lv > 9)
-          owner.screen.drawNumber(g, gx - 16, gy, "" + lv, null, 10, 16);
+          owner.screen.drawTextSprites(g, gx - 16, gy, "" + lv, null, 10, 16);
         else
-          owner.screen.drawNumber(g, gx - 8, gy, "" + lv, null, 10, 16);
+          owner.screen.drawTextSprites(g, gx - 8, gy, "" + lv, null, 10, 16);
       }
     }
-    sp = game.layoutPoint(game.uiSprites,
+    sp = game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 16);
     int dTop = sp[0];
     int dBot = sp[1];
-    sp = game.layoutPoint(game.uiSprites,
+    sp = game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 17);
     int dRight = sp[0];
@@ -137,19 +137,19 @@ public final class UpgradePanel extends BattleMenu {
     g.setClip(dTop + 2, dBot + 3,
         dRight - dTop - 4, dBottom - dBot - 6);
     String[] titleOut = {""};
-    GameScreen.loadText(game.textTable,
+    GameScreen.getOptionValue(game.dataSet4,
         (selected < 6)
-            ? (selected + owner.heroIndex * 6)
+            ? (selected + owner.heroClass * 6)
             : (selected + 12),
         0, titleOut);
     String descStr = "" + titleOut[0] + "\uff1a";
-    GameScreen.loadText(game.textTable,
+    GameScreen.getOptionValue(game.dataSet4,
         (selected < 6)
-            ? (selected + owner.heroIndex * 6)
+            ? (selected + owner.heroClass * 6)
             : (selected + 12),
         3, nameOut);
     descStr += nameOut[0];
-    GameScreen.font.measureWidth(descStr);
+    GameScreen.font.measureText(descStr);
     if (mode == 1) {
       textLines = GameScreen.wrapText(descStr,
           dRight - dTop - 10, false);
@@ -193,41 +193,41 @@ public final class UpgradePanel extends BattleMenu {
       // Phase 2 is the upgrade animation. When animateTick reports it finished, the panel moves to
       // phase 1, which shows the rolled result.
       if (phase == 2 &&
-          animateTick(g,
+          drawAnimation(g,
               GameScreen.screenWidth / 2,
               GameScreen.screenHeight / 2))
         phase = 1;
       // Result view: the current stars are on the left and the rolled `grade` on the right, with
       // an arrow between.
       if (phase == 1) {
-        game.drawPanel(g, dTop, dBot,
+        game.drawFrame(g, dTop, dBot,
             dRight - dTop,
             dBottom - dBot,
             32, 32, 5, 3);
-        game.drawSprite(g, GameScreen.itemSet,
+        game.drawVectorSprite(g, GameScreen.itemSet,
             dTop + 80,
             (dBottom + dBot) / 2,
             4,
             (selected < 6)
-                ? (selected + owner.heroIndex * 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12),
             null);
         int starLvl =
-            owner.player.equipment[((selected < 6)
-                ? (selected + owner.heroIndex * 6)
+            owner.player.skills[((selected < 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12)) + 21][1];
         drawStars(g, starLvl, dTop + 80,
             (dBottom + dBot) / 2);
-        game.drawSprite(g, game.arrowSprites,
+        game.drawVectorSprite(g, game.iconSet,
             (dRight + dTop) / 2 - 15,
             (dBottom + dBot) / 2, 4, 1,
             null);
-        game.drawSprite(g, GameScreen.itemSet,
+        game.drawVectorSprite(g, GameScreen.itemSet,
             dRight - 80,
             (dBottom + dBot) / 2,
             4,
             (selected < 6)
-                ? (selected + owner.heroIndex * 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12),
             null);
         drawStars(g, grade,
@@ -235,76 +235,76 @@ public final class UpgradePanel extends BattleMenu {
             (dBottom + dBot) / 2);
       }
       // Cost buttons are shown only for items the player's level has unlocked. This matches the
-      // level check in onTap.
+      // level check in handleInput.
       if (owner.player.stats[25] >=
           owner.requiredLevel((selected < 6)
-              ? (selected + owner.heroIndex * 6)
+              ? (selected + owner.heroClass * 6)
               : (selected + 12))) {
-        sp = game.layoutPoint(game.uiSprites,
+        sp = game.findPoint(game.smallGlyphs,
             GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2,
             cursor, 18);
-        game.drawSprite(g, game.uiSprites, sp[0], sp[1],
+        game.drawVectorSprite(g, game.smallGlyphs, sp[0], sp[1],
             20, 0, null);
         if (phase == 0) {
-          game.drawSprite(g, game.uiSprites, sp[0], sp[1],
+          game.drawVectorSprite(g, game.smallGlyphs, sp[0], sp[1],
               20, 2, null);
-          game.drawSprite(g, GameScreen.itemSet,
+          game.drawVectorSprite(g, GameScreen.itemSet,
               sp[0] - 60, sp[1] - 5, 9, 64,
               null);
           // The displayed gold cost is stats[25] * 100. For example, level 7 shows 700.
-          owner.screen.drawNumber(g, sp[0] - 60 + 25,
+          owner.screen.drawTextSprites(g, sp[0] - 60 + 25,
               sp[1] - 5 + 2,
               "" + (owner.player.stats[25] * 100),
               null, 21, 8);
         } else if (phase == 1) {
-          game.drawSprite(g, game.uiSprites, sp[0], sp[1],
+          game.drawVectorSprite(g, game.smallGlyphs, sp[0], sp[1],
               20, 8, null);
         }
-        sp = game.layoutPoint(game.uiSprites,
+        sp = game.findPoint(game.smallGlyphs,
             GameScreen.screenWidth / 2,
             GameScreen.screenHeight / 2,
             cursor, 19);
-        game.drawSprite(g, game.uiSprites, sp[0], sp[1],
+        game.drawVectorSprite(g, game.smallGlyphs, sp[0], sp[1],
             20, 1, null);
         if (phase == 0) {
-          game.drawSprite(g, game.uiSprites, sp[0], sp[1],
+          game.drawVectorSprite(g, game.smallGlyphs, sp[0], sp[1],
               20, 3, null);
-          game.drawSprite(g, GameScreen.itemSet,
+          game.drawVectorSprite(g, GameScreen.itemSet,
               sp[0] - 60, sp[1] - 5, 9, 66,
               null);
-          owner.screen.drawNumber(g, sp[0] - 60 + 25,
+          owner.screen.drawTextSprites(g, sp[0] - 60 + 25,
               sp[1] - 5 + 2, "5", null, 21, 8);
         } else if (phase == 1) {
           // In phase 1 this button's alternate sprite appears only when the current level is
-          // already at or above the rolled grade. This is the same condition under which onTap
+          // already at or above the rolled grade. This is the same condition under which handleInput
           // lets it return to phase 0.
-          if (owner.player.equipment[((selected < 6)
-              ? (selected + owner.heroIndex * 6)
+          if (owner.player.skills[((selected < 6)
+              ? (selected + owner.heroClass * 6)
               : (selected + 12)) + 21][1]
               >= grade)
-            game.drawSprite(g, game.uiSprites,
+            game.drawVectorSprite(g, game.smallGlyphs,
                 sp[0], sp[1], 20, 9, null);
         }
       }
-      sp = game.layoutPoint(game.uiSprites,
+      sp = game.findPoint(game.smallGlyphs,
           GameScreen.screenWidth / 2,
           GameScreen.screenHeight / 2,
           cursor, 43);
-      game.drawSprite(g, GameScreen.itemSet,
+      game.drawVectorSprite(g, GameScreen.itemSet,
           sp[0], sp[1], 9, 64, null);
-      owner.screen.drawNumber(g, sp[0] + 25,
+      owner.screen.drawTextSprites(g, sp[0] + 25,
           sp[1] + 2,
           "" + owner.player.gold, null, 14, 10);
-      sp = game.layoutPoint(game.uiSprites,
+      sp = game.findPoint(game.smallGlyphs,
           GameScreen.screenWidth / 2,
           GameScreen.screenHeight / 2,
           cursor, 44);
-      game.drawSprite(g, GameScreen.itemSet,
+      game.drawVectorSprite(g, GameScreen.itemSet,
           sp[0], sp[1], 9, 66, null);
-      owner.screen.drawNumber(g, sp[0] + 25,
+      owner.screen.drawTextSprites(g, sp[0] + 25,
           sp[1] + 2,
-          "" + owner.player.diamonds, null, 14, 10);
+          "" + owner.player.bonusRate, null, 14, 10);
     }
     if (selX != -1 && selY != -1) {
       if (mode == 1) {
@@ -312,24 +312,24 @@ public final class UpgradePanel extends BattleMenu {
         // still at 1 otherwise.
         cy = 0;
         if (phase == 0)
-          cy = owner.ticks[0] / 2 % 3 + 1;
+          cy = owner.timers[0] / 2 % 3 + 1;
         else
           cy = 1;
-        game.drawSprite(g, GameScreen.itemSet,
+        game.drawVectorSprite(g, GameScreen.itemSet,
             selX + cy,
             selY + cy, 5, 2, null);
       }
     }
     g.setClip(0, 0, GameScreen.screenWidth,
         GameScreen.screenHeight);
-    sp = game.layoutPoint(game.uiSprites,
+    sp = game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2,
         GameScreen.screenHeight / 2,
         cursor, 1);
-    drawBackButton(g,
+    drawSoftKeys(g,
         GameScreen.screenWidth - sp[0],
         sp[1], 4);
-    // Cleared after every draw. onTap sets bit 1 again to request a redraw.
+    // Cleared after every draw. handleInput sets bit 1 again to request a redraw.
     owner.dirtyFlags = 0;
   }
 
@@ -339,62 +339,62 @@ public final class UpgradePanel extends BattleMenu {
    * @param slot the touch action button id
    * @param pos  packed screen coordinate x&lt;&lt;16|y
    */
-  final void onTap(int slot, int pos) {
+  final void handleInput(int slot, int pos) {
     int lvl;
-    if (!owner.player.paused && !owner.player.busy &&
+    if (!owner.player.skillTutorial && !owner.menuOpen &&
         phase != 2) {
       // In the result phase only the two cost buttons are hit-testable. Grid taps cannot change
       // the selection while a result is pending.
       if (phase == 1) {
-        game.updateTouch();
+        game.clearHitZones();
         if (pos != 0) {
           owner.screen.playSfx(53);
-          game.clearButtons();
-          short[] sp = game.layoutPoint(game.uiSprites,
+          game.clearTouch();
+          short[] sp = game.findPoint(game.smallGlyphs,
               GameScreen.screenWidth / 2,
               GameScreen.screenHeight / 2,
               cursor, 18);
-          game.addButton(2, sp[0] - 78,
+          game.setHitZone(2, sp[0] - 78,
               sp[1] - 40, 156, 80, 55);
-          sp = game.layoutPoint(game.uiSprites,
+          sp = game.findPoint(game.smallGlyphs,
               GameScreen.screenWidth / 2,
               GameScreen.screenHeight / 2,
               cursor, 19);
-          game.addButton(3, sp[0] - 78,
+          game.setHitZone(3, sp[0] - 78,
               sp[1] - 40, 156, 80, 57);
           // pos packs x in the high 16 bits and y in the low 16 bits. For example, (100 << 16) |
           // 50 gives x 100, y 50.
           int touchX = pos >> 16;
           int touchY = pos & 65535;
-          slot = game.hitButton(touchX, touchY);
+          slot = game.hitTestOption(touchX, touchY);
         }
       } else {
-        game.updateTouch();
+        game.clearHitZones();
         if (pos != 0) {
           owner.screen.playSfx(53);
           int touchX = pos >> 16;
           int touchY = pos & 65535;
-          game.clearButtons();
-          short[] sp = game.layoutPoint(game.uiSprites,
+          game.clearTouch();
+          short[] sp = game.findPoint(game.smallGlyphs,
               GameScreen.screenWidth / 2,
               GameScreen.screenHeight / 2,
               cursor, 0);
-          sp = game.layoutPoint(game.uiSprites,
+          sp = game.findPoint(game.smallGlyphs,
               GameScreen.screenWidth / 2,
               GameScreen.screenHeight / 2,
               cursor, 1);
-          game.addButton(1, sp[0] - 140,
+          game.setHitZone(1, sp[0] - 140,
               sp[1] - 70, 140, 70, -7);
-          slot = game.hitButton(touchX, touchY);
-          onTouch(touchX, touchY);
+          slot = game.hitTestOption(touchX, touchY);
+          handleCharacterTouch(touchX, touchY);
           // In mode 0 a screen-wide button with id -6 catches any tap and opens the upgrade view.
           if (mode == 0) {
-            game.addButton(2,
+            game.setHitZone(2,
                 GameScreen.screenWidth / 2 - 400,
                 GameScreen.screenHeight / 2 - 150,
                 800, 390, -6);
             slot =
-                game.hitButton(touchX, touchY);
+                game.hitTestOption(touchX, touchY);
           } else {
             // Any tap in the upgrade view restarts the description scroll.
             scrollOffset = 0;
@@ -406,7 +406,7 @@ public final class UpgradePanel extends BattleMenu {
               // the last matching cell wins.
               for (int i = 0; i < 12;
                    i++) {
-                sp = game.layoutPoint(game.uiSprites,
+                sp = game.findPoint(game.smallGlyphs,
                     GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 2,
                     cursor, i + 4);
@@ -424,20 +424,20 @@ public final class UpgradePanel extends BattleMenu {
             }
             // The cost buttons are tested only when the tap missed every grid cell.
             if (!hit) {
-              sp = game.layoutPoint(game.uiSprites,
+              sp = game.findPoint(game.smallGlyphs,
                   GameScreen.screenWidth / 2,
                   GameScreen.screenHeight / 2,
                   cursor, 18);
-              game.addButton(2, sp[0] - 78,
+              game.setHitZone(2, sp[0] - 78,
                   sp[1] - 40, 156, 80, 55);
-              sp = game.layoutPoint(game.uiSprites,
+              sp = game.findPoint(game.smallGlyphs,
                   GameScreen.screenWidth / 2,
                   GameScreen.screenHeight / 2,
                   cursor, 19);
-              game.addButton(3, sp[0] - 78,
+              game.setHitZone(3, sp[0] - 78,
                   sp[1] - 40, 156, 80, 57);
               slot =
-                  game.hitButton(touchX, touchY);
+                  game.hitTestOption(touchX, touchY);
             }
           }
         }
@@ -460,8 +460,8 @@ public final class UpgradePanel extends BattleMenu {
         scrollOffset = 0;
         scrollTick = 0;
         selected = 0;
-        owner.panelOpen = false;
-        reset();
+        owner.menuOpen = false;
+        exitMenu();
         return;
       case -6:
       case -5:
@@ -482,7 +482,7 @@ public final class UpgradePanel extends BattleMenu {
         // its button id arrives.
         if (owner.player.stats[25] >=
             owner.requiredLevel((selected < 6)
-                ? (selected + owner.heroIndex * 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12))) {
           if (phase == 0) {
             // pay with false only checks affordability; the second call with true deducts. Both
@@ -508,7 +508,7 @@ public final class UpgradePanel extends BattleMenu {
               frame = 0;
               tick = 0;
               remaining = 5;
-              game.resetTimer();
+              game.resetInput();
             } else {
               Dialog2.getInstance(owner)
                   .showNotice("\u91d1\u94b1\u4e0d\u8db3",
@@ -521,39 +521,39 @@ public final class UpgradePanel extends BattleMenu {
             // stale bonus behind.
             int eqIdx =
                 ((selected < 6)
-                    ? (selected + owner.heroIndex * 6)
+                    ? (selected + owner.heroClass * 6)
                     : (selected + 12)) + 21;
             if (eqIdx == 43) {
-              owner.player.attributes[1] -=
-                  GameState2.equipBonus(43,
-                      owner.player.equipment[43][1],
+              owner.player.hitPoints[1] -=
+                  GameState2.skillValue(43,
+                      owner.player.skills[43][1],
                       0);
               short[] cArr = owner.player.stats;
               cArr[6] = (short) (cArr[6] -
-                  GameState2.equipBonus(43,
-                      owner.player.equipment[43][1],
+                  GameState2.skillValue(43,
+                      owner.player.skills[43][1],
                       1));
             }
-            owner.player.equipment[((selected < 6)
-                ? (selected + owner.heroIndex * 6)
+            owner.player.skills[((selected < 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12)) + 21][1] =
                 grade;
             if (((selected < 6)
-                ? (selected + owner.heroIndex * 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12)) + 21 == 43) {
-              owner.player.attributes[1] +=
-                  GameState2.equipBonus(43,
-                      owner.player.equipment[43][1],
+              owner.player.hitPoints[1] +=
+                  GameState2.skillValue(43,
+                      owner.player.skills[43][1],
                       0);
               short[] cArr = owner.player.stats;
               cArr[6] = (short) (cArr[6] +
-                  GameState2.equipBonus(43,
-                      owner.player.equipment[43][1],
+                  GameState2.skillValue(43,
+                      owner.player.skills[43][1],
                       1));
             }
             // Phase 1 ends by returning to idle. The grade stays set until the next roll.
             phase = 0;
-            game.resetTimer();
+            game.resetInput();
           }
         }
         game.resetInput();
@@ -561,7 +561,7 @@ public final class UpgradePanel extends BattleMenu {
       case 57:
         if (owner.player.stats[25] >=
             owner.requiredLevel((selected < 6)
-                ? (selected + owner.heroIndex * 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12))) {
           if (phase == 0) {
             if (owner.pay(1, 1, false, 0)) {
@@ -581,7 +581,7 @@ public final class UpgradePanel extends BattleMenu {
               frame = 0;
               tick = 0;
               remaining = 5;
-              game.resetTimer();
+              game.resetInput();
             } else {
               Dialog2.getInstance(owner)
                   .showNotice("\u94bb\u77f3\u4e0d\u8db3",
@@ -590,8 +590,8 @@ public final class UpgradePanel extends BattleMenu {
           } else if (phase == 1) {
             // In phase 1 this button returns to idle only when the current level already meets or
             // exceeds the rolled grade. The equipment is not changed.
-            if (owner.player.equipment[((selected < 6)
-                ? (selected + owner.heroIndex * 6)
+            if (owner.player.skills[((selected < 6)
+                ? (selected + owner.heroClass * 6)
                 : (selected + 12)) + 21][1] >= grade)
               phase = 0;
           }

@@ -35,13 +35,13 @@ public final class WarehouseMenu extends BattleMenu
         params[1] = 3;
         params[0] = 5;
         phase = 0;
-        // This must run before pageSize() so that both page sizes reflect the freshly loaded
+        // This must run before paddedListSize() so that both page sizes reflect the freshly loaded
         // lists.
-        loadList(2, 10);
+        buildList(2, 10);
         // count is the number of bag slots drawn and limit is the warehouse capacity. Storing an
         // item is refused once storage.size() reaches limit.
-        count = pageSize(1);
-        limit = pageSize(2);
+        count = paddedListSize(1);
+        limit = paddedListSize(2);
     }
 
     // Display name of the item at index i of the active list (bag in phase 1, warehouse in phase 2).
@@ -54,25 +54,25 @@ public final class WarehouseMenu extends BattleMenu
         {
             if(itemList[i][1] == 3)
             {
-                GameScreen.readField(game.miscItemData, itemList[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet3, itemList[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
             } else
             if(itemList[i][1] == 2)
             {
                 // Special item ids are absolute, so specialItemBase is subtracted to get the row
                 // in specialItemData.
-                GameScreen.readField(game.specialItemData, itemList[i][0] - gameState.player.specialItemBase, 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet2, itemList[i][0] - owner.player.regionOffset, 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
             } else
             if(itemList[i][1] == 1)
             {
-                GameScreen.readField(game.materialData, itemList[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet1, itemList[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
             } else
             if(itemList[i][1] == 0)
             {
-                GameScreen.readField(game.equipmentData, itemList[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet0, itemList[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
                 // For equipment, a positive column 9 adds a fixed prefix and a positive column 8
                 // adds "+level". For example, a level of 3 gives "+3" followed by the name.
                 if(itemList[i][9] > 0)
@@ -89,23 +89,23 @@ public final class WarehouseMenu extends BattleMenu
         {
             if(storedItems[i][1] == 3)
             {
-                GameScreen.readField(game.miscItemData, storedItems[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet3, storedItems[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
             } else
             if(storedItems[i][1] == 2)
             {
-                GameScreen.readField(game.specialItemData, storedItems[i][0] - gameState.player.specialItemBase, 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet2, storedItems[i][0] - owner.player.regionOffset, 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
             } else
             if(storedItems[i][1] == 1)
             {
-                GameScreen.readField(game.materialData, storedItems[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet1, storedItems[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
             } else
             if(storedItems[i][1] == 0)
             {
-                GameScreen.readField(game.equipmentData, storedItems[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[0];
+                GameScreen.getOptionValue(game.dataSet0, storedItems[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[0];
                 if(storedItems[i][9] > 0)
                 {
                     text[0] = (new StringBuilder("\u5353\u8D8A\u7684")).append(text[0]).toString();
@@ -129,29 +129,29 @@ public final class WarehouseMenu extends BattleMenu
         {
             if(itemList[i][1] == 3)
             {
-                GameScreen.readField(game.miscItemData, itemList[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[1];
+                GameScreen.getOptionValue(game.dataSet3, itemList[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[1];
             } else
             if(itemList[i][1] == 2)
             {
-                GameScreen.readField(game.specialItemData, itemList[i][0] - gameState.player.specialItemBase, 0, text);
-                text[0] = GameScreen.split(text[0], '/')[1];
+                GameScreen.getOptionValue(game.dataSet2, itemList[i][0] - owner.player.regionOffset, 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[1];
             } else
             if(itemList[i][1] == 1)
             {
-                GameScreen.readField(game.materialData, itemList[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[1];
+                GameScreen.getOptionValue(game.dataSet1, itemList[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[1];
             } else
             if(itemList[i][1] == 0)
             {
                 if(itemList[i][9] > 0)
                 {
-                    GameScreen.readField(game.equipmentData, itemList[i][0], 0, text);
-                    text[0] = GameScreen.split(text[0], '/')[2];
+                    GameScreen.getOptionValue(game.dataSet0, itemList[i][0], 0, text);
+                    text[0] = GameScreen.splitLines(text[0], '/')[2];
                 } else
                 {
-                    GameScreen.readField(game.equipmentData, itemList[i][0], 0, text);
-                    text[0] = GameScreen.split(text[0], '/')[1];
+                    GameScreen.getOptionValue(game.dataSet0, itemList[i][0], 0, text);
+                    text[0] = GameScreen.splitLines(text[0], '/')[1];
                 }
             }
         }
@@ -159,29 +159,29 @@ public final class WarehouseMenu extends BattleMenu
         {
             if(storedItems[i][1] == 3)
             {
-                GameScreen.readField(game.miscItemData, storedItems[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[1];
+                GameScreen.getOptionValue(game.dataSet3, storedItems[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[1];
             } else
             if(storedItems[i][1] == 2)
             {
-                GameScreen.readField(game.specialItemData, storedItems[i][0] - gameState.player.specialItemBase, 0, text);
-                text[0] = GameScreen.split(text[0], '/')[1];
+                GameScreen.getOptionValue(game.dataSet2, storedItems[i][0] - owner.player.regionOffset, 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[1];
             } else
             if(storedItems[i][1] == 1)
             {
-                GameScreen.readField(game.materialData, storedItems[i][0], 0, text);
-                text[0] = GameScreen.split(text[0], '/')[1];
+                GameScreen.getOptionValue(game.dataSet1, storedItems[i][0], 0, text);
+                text[0] = GameScreen.splitLines(text[0], '/')[1];
             } else
             if(storedItems[i][1] == 0)
             {
                 if(storedItems[i][9] > 0)
                 {
-                    GameScreen.readField(game.equipmentData, storedItems[i][0], 0, text);
-                    text[0] = GameScreen.split(text[0], '/')[2];
+                    GameScreen.getOptionValue(game.dataSet0, storedItems[i][0], 0, text);
+                    text[0] = GameScreen.splitLines(text[0], '/')[2];
                 } else
                 {
-                    GameScreen.readField(game.equipmentData, storedItems[i][0], 0, text);
-                    text[0] = GameScreen.split(text[0], '/')[1];
+                    GameScreen.getOptionValue(game.dataSet0, storedItems[i][0], 0, text);
+                    text[0] = GameScreen.splitLines(text[0], '/')[1];
                 }
             }
         }
@@ -231,17 +231,17 @@ public final class WarehouseMenu extends BattleMenu
     }
 
     @Override
-    final void renderEmpty(Graphics graphics)
+    final void draw(Graphics graphics)
     {
         // Both grids share the same spacing and column count, but each draws its own page and
         // scroll arrows.
         byte spacing = params[2];
         byte columns = params[0];
-        drawSlots(graphics, cursor, 2);
-        short point[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
+        drawCharacterPanel(graphics, cursor, 2);
+        short point[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
         short left = point[0];
         short top = point[1];
-        point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
+        point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
         // This is the row count rounded up: ceil(count / columns). For example, count 12 with 5
         // columns gives 2 + (2 + 4) / 5 = 3.
         int rows = count / columns + (count % columns + (columns - 1)) / columns;
@@ -271,18 +271,18 @@ public final class WarehouseMenu extends BattleMenu
                 {
                     break;
                 }
-                game.drawSprite(graphics, game.uiSprite, x + 8, y + 8, 4, 4, null);
+                game.drawVectorSprite(graphics, game.iconSet, x + 8, y + 8, 4, 4, null);
                 if(itemList != null && index < itemList.length)
                 {
-                    game.drawSprite(graphics, GameScreen.iconSprite, x + 1, y + 1, 9, itemList[index][10], null);
+                    game.drawVectorSprite(graphics, GameScreen.itemSet, x + 1, y + 1, 9, itemList[index][10], null);
                     // Counts of two or more digits are shifted 8 px left so they stay inside the
                     // slot.
                     if(itemList[index][2] > 9)
                     {
-                        gameState.screen.drawNumber(graphics, (x + 21) - 8, y + 17, (new StringBuilder()).append((int)itemList[index][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, (x + 21) - 8, y + 17, (new StringBuilder()).append((int)itemList[index][2]).toString(), null, 21, 8);
                     } else
                     {
-                        gameState.screen.drawNumber(graphics, x + 21, y + 17, (new StringBuilder()).append((int)itemList[index][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, x + 21, y + 17, (new StringBuilder()).append((int)itemList[index][2]).toString(), null, 21, 8);
                     }
                 }
                 // The hover marker is only taken from the grid of the active phase, which keeps
@@ -304,18 +304,18 @@ public final class WarehouseMenu extends BattleMenu
         // The up arrow shows when the selection is past the first page.
         if(selected >= rows * columns && phase == 1)
         {
-            game.drawSprite(graphics, game.uiSprite, point[0] + 11, top + 13, 4, 2, null);
+            game.drawVectorSprite(graphics, game.iconSet, point[0] + 11, top + 13, 4, 2, null);
         }
         // The down arrow shows when the selection is before the start of the last page. For
         // example, count 20 with 15 per page gives a last-page start of (19 / 15) * 15 = 15.
         if(selected < ((count - 1) / (rows * columns)) * (rows * columns) && phase == 1)
         {
-            game.drawSprite(graphics, game.uiSprite, point[0] + 11, top + 128, 4, 3, null);
+            game.drawVectorSprite(graphics, game.iconSet, point[0] + 11, top + 128, 4, 3, null);
         }
-        point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
+        point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
         short storedLeft = point[0];
         short storedTop = point[1];
-        point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
+        point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
         // Same rounding as above, but for the warehouse capacity limit.
         int storedRows = limit / columns + (limit % columns + (columns - 1)) / columns;
         int storedOffsetX = (((point[0] - storedLeft) - (columns - 1) * spacing) - 16) / 2;
@@ -337,16 +337,16 @@ public final class WarehouseMenu extends BattleMenu
                 {
                     break;
                 }
-                game.drawSprite(graphics, game.uiSprite, x + 8, storedY + 8, 4, 4, null);
+                game.drawVectorSprite(graphics, game.iconSet, x + 8, storedY + 8, 4, 4, null);
                 if(storedItems != null && storedIndex < storedItems.length)
                 {
-                    game.drawSprite(graphics, GameScreen.iconSprite, x + 1, storedY + 1, 9, storedItems[storedIndex][10], null);
+                    game.drawVectorSprite(graphics, GameScreen.itemSet, x + 1, storedY + 1, 9, storedItems[storedIndex][10], null);
                     if(storedItems[storedIndex][2] > 9)
                     {
-                        gameState.screen.drawNumber(graphics, (x + 21) - 8, storedY + 17, (new StringBuilder()).append((int)storedItems[storedIndex][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, (x + 21) - 8, storedY + 17, (new StringBuilder()).append((int)storedItems[storedIndex][2]).toString(), null, 21, 8);
                     } else
                     {
-                        gameState.screen.drawNumber(graphics, x + 21, storedY + 17, (new StringBuilder()).append((int)storedItems[storedIndex][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, x + 21, storedY + 17, (new StringBuilder()).append((int)storedItems[storedIndex][2]).toString(), null, 21, 8);
                     }
                 }
                 if(storedIndex == selectedSecond && phase == 2)
@@ -365,39 +365,39 @@ public final class WarehouseMenu extends BattleMenu
 
         if(selectedSecond >= storedRows * columns && phase == 2)
         {
-            game.drawSprite(graphics, game.uiSprite, point[0] + 11, storedTop + 13, 4, 2, null);
+            game.drawVectorSprite(graphics, game.iconSet, point[0] + 11, storedTop + 13, 4, 2, null);
         }
         if(selectedSecond < ((limit - 1) / (storedRows * columns)) * (storedRows * columns) && phase == 2)
         {
-            game.drawSprite(graphics, game.uiSprite, point[0] + 11, storedTop + 128, 4, 3, null);
+            game.drawVectorSprite(graphics, game.iconSet, point[0] + 11, storedTop + 128, 4, 3, null);
         }
         if(phase >= 0)
         {
             // Tab frames sit at layout entries 2/3 for tab 0 and 4/5 for tab 1, which is why
-            // paramTable * 2 + 2 is used.
-            point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, paramTable * 2 + 2);
+            // hp * 2 + 2 is used.
+            point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, hp * 2 + 2);
             short tabLeft = point[0];
             short tabTop = point[1];
-            short tabCorner[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, paramTable * 2 + 3);
+            short tabCorner[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, hp * 2 + 3);
             graphics.setColor(0xffff00);
             // The tab frame pulses only while the tab itself is being chosen.
-            int pulse = (gameState.timers[0] / 4) % 3;
+            int pulse = (owner.timers[0] / 4) % 3;
             if(phase > 0)
             {
                 pulse = 0;
             }
             graphics.drawRect((tabLeft + 1) - pulse, (tabTop + 1) - pulse, ((tabCorner[0] - tabLeft) - 2) + pulse * 2, (tabCorner[1] - tabTop - 3) + pulse * 2);
         }
-        short titleStart[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 8);
+        short titleStart[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 8);
         short titleLeft = titleStart[0];
         short titleTop = titleStart[1];
-        short titleEnd[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 9);
+        short titleEnd[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 9);
         short titleRight = titleEnd[0];
         short titleBottom = titleEnd[1];
-        short descStart[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 6);
+        short descStart[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 6);
         short descLeft = descStart[0];
         short descTop = descStart[1];
-        short descEnd[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 7);
+        short descEnd[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 7);
         short descRight = descEnd[0];
         short descBottom = descEnd[1];
         if(phase == 1)
@@ -411,11 +411,11 @@ public final class WarehouseMenu extends BattleMenu
                 // colour was set before.
                 if(itemList[selected][1] < 2)
                 {
-                    titleColorIndex = GameScreen.readField(itemList[selected][1] != 0 ? game.materialData : game.equipmentData, itemList[selected][0], 13, null);
+                    titleColorIndex = GameScreen.getOptionValue(itemList[selected][1] != 0 ? game.dataSet1 : game.dataSet0, itemList[selected][0], 13, null);
                 }
                 if(itemList[selected][1] == 3)
                 {
-                    titleColorIndex = GameScreen.readField(game.miscItemData, itemList[selected][0], 4, null);
+                    titleColorIndex = GameScreen.getOptionValue(game.dataSet3, itemList[selected][0], 4, null);
                 }
                 switch(titleColorIndex)
                 {
@@ -461,8 +461,8 @@ public final class WarehouseMenu extends BattleMenu
                     };
                     if(itemList[selected][4] > 0)
                     {
-                        GameScreen.readField(game.materialData, (itemList[selected][4] + gameState.player.enchantBase) - 1, 0, enchantName);
-                        enchantName[0] = GameScreen.split(enchantName[0], '/')[1];
+                        GameScreen.getOptionValue(game.dataSet1, (itemList[selected][4] + owner.player.regionSize) - 1, 0, enchantName);
+                        enchantName[0] = GameScreen.splitLines(enchantName[0], '/')[1];
                     } else
                     {
                         enchantName[0] = "\u65E0";
@@ -473,7 +473,7 @@ public final class WarehouseMenu extends BattleMenu
                 {
                     // Socket contents are read from columns 5 onward. A socket count above 3 would
                     // reach column 8, which holds the refine level.
-                    byte socketCount = getClassId(itemList[selected][0]);
+                    byte socketCount = getSocketCount(itemList[selected][0]);
                     if(socketCount > 0)
                     {
                         for(int socket = 0; socket < socketCount; socket++)
@@ -485,8 +485,8 @@ public final class WarehouseMenu extends BattleMenu
                             {
                                 // Gem ids are 1-based relative to gemBase, and 0 marks an empty
                                 // socket.
-                                GameScreen.readField(game.materialData, (itemList[selected][socket + 5] + gameState.player.gemBase) - 1, 0, gemName);
-                                gemName[0] = GameScreen.split(gemName[0], '/')[1];
+                                GameScreen.getOptionValue(game.dataSet1, (itemList[selected][socket + 5] + owner.player.rankLevel) - 1, 0, gemName);
+                                gemName[0] = GameScreen.splitLines(gemName[0], '/')[1];
                             } else
                             {
                                 gemName[0] = "\u65E0";
@@ -499,7 +499,7 @@ public final class WarehouseMenu extends BattleMenu
                 if(itemList[selected][8] > 0)
                 {
                     String refineText = (new StringBuilder(String.valueOf(extra))).append("\n\u7CBE\u70BC:+").toString();
-                    int baseValue = GameScreen.readField(game.equipmentData, itemList[selected][0], 13, null);
+                    int baseValue = GameScreen.getOptionValue(game.dataSet0, itemList[selected][0], 13, null);
                     // The refine bonus is refineBonus(level) * base * 3 for kind 1 (attack), and
                     // level * base * 5 otherwise. For example, defence gear at level 2 with base 4
                     // shows +40.
@@ -515,16 +515,16 @@ public final class WarehouseMenu extends BattleMenu
                 detailText = (new StringBuilder(String.valueOf(adjustSelection(selected)))).append("\uFF1A\n").append(getItemCategory(selected)).append(extra).toString();
                 graphics.setClip(descLeft + 5, titleBottom + 2, (descRight - descLeft) - 10, (descBottom - titleBottom) - 5);
                 // linesPerPage decides whether the description auto-scrolls.
-                linesPerPage = (descBottom - titleBottom) / game.lineHeight;
+                linesPerPage = (descBottom - titleBottom) / game.rowHeight;
                 int maxLines = descBottom - descTop;
                 // The pixels left over below whole lines are split to centre the text vertically.
-                int lineY = ((descBottom - titleBottom) - linesPerPage * game.lineHeight) / 2;
+                int lineY = ((descBottom - titleBottom) - linesPerPage * game.rowHeight) / 2;
                 for(int line = 0; line < maxLines && line < wrappedLines.length; line++)
                 {
                     // textScrollOffset moves the text upward, and the clip set above hides
                     // whatever leaves the box.
-                    GameScreen.drawOutlinedText(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
-                    lineY += game.lineHeight;
+                    GameScreen.drawTextColored(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
+                    lineY += game.rowHeight;
                 }
 
             }
@@ -537,11 +537,11 @@ public final class WarehouseMenu extends BattleMenu
                 titleColorIndex = 0;
                 if(storedItems[selectedSecond][1] < 2)
                 {
-                    titleColorIndex = GameScreen.readField(storedItems[selectedSecond][1] != 0 ? game.materialData : game.equipmentData, storedItems[selectedSecond][0], 13, null);
+                    titleColorIndex = GameScreen.getOptionValue(storedItems[selectedSecond][1] != 0 ? game.dataSet1 : game.dataSet0, storedItems[selectedSecond][0], 13, null);
                 }
                 if(storedItems[selectedSecond][1] == 3)
                 {
-                    titleColorIndex = GameScreen.readField(game.miscItemData, storedItems[selectedSecond][0], 4, null);
+                    titleColorIndex = GameScreen.getOptionValue(game.dataSet3, storedItems[selectedSecond][0], 4, null);
                 }
                 switch(titleColorIndex)
                 {
@@ -583,8 +583,8 @@ public final class WarehouseMenu extends BattleMenu
                     };
                     if(storedItems[selectedSecond][4] > 0)
                     {
-                        GameScreen.readField(game.materialData, (storedItems[selectedSecond][4] + gameState.player.enchantBase) - 1, 0, enchantName);
-                        enchantName[0] = GameScreen.split(enchantName[0], '/')[1];
+                        GameScreen.getOptionValue(game.dataSet1, (storedItems[selectedSecond][4] + owner.player.regionSize) - 1, 0, enchantName);
+                        enchantName[0] = GameScreen.splitLines(enchantName[0], '/')[1];
                     } else
                     {
                         enchantName[0] = "\u65E0";
@@ -593,7 +593,7 @@ public final class WarehouseMenu extends BattleMenu
                 }
                 if(storedItems[selectedSecond][3] < 9)
                 {
-                    byte socketCount = getClassId(storedItems[selectedSecond][0]);
+                    byte socketCount = getSocketCount(storedItems[selectedSecond][0]);
                     if(socketCount > 0)
                     {
                         for(int socket = 0; socket < socketCount; socket++)
@@ -603,8 +603,8 @@ public final class WarehouseMenu extends BattleMenu
                             };
                             if(storedItems[selectedSecond][socket + 5] > 0)
                             {
-                                GameScreen.readField(game.materialData, (storedItems[selectedSecond][socket + 5] + gameState.player.gemBase) - 1, 0, gemName);
-                                gemName[0] = GameScreen.split(gemName[0], '/')[1];
+                                GameScreen.getOptionValue(game.dataSet1, (storedItems[selectedSecond][socket + 5] + owner.player.rankLevel) - 1, 0, gemName);
+                                gemName[0] = GameScreen.splitLines(gemName[0], '/')[1];
                             } else
                             {
                                 gemName[0] = "\u65E0";
@@ -617,7 +617,7 @@ public final class WarehouseMenu extends BattleMenu
                 if(storedItems[selectedSecond][8] > 0)
                 {
                     String refineText = (new StringBuilder(String.valueOf(extra))).append("\n\u7CBE\u70BC:+").toString();
-                    int baseValue = GameScreen.readField(game.equipmentData, storedItems[selectedSecond][0], 13, null);
+                    int baseValue = GameScreen.getOptionValue(game.dataSet0, storedItems[selectedSecond][0], 13, null);
                     int bonus = (storedItems[selectedSecond][3] == 1 ? GameState2.refineBonus(storedItems[selectedSecond][8]) : storedItems[selectedSecond][8]) * baseValue;
                     refineText = (new StringBuilder(String.valueOf(refineText))).append(storedItems[selectedSecond][3] == 1 ? bonus * 3 : bonus * 5).toString();
                     extra = (new StringBuilder(String.valueOf(refineText))).append(storedItems[selectedSecond][3] == 1 ? "\u653B\u51FB" : "\u9632\u5FA1").toString();
@@ -625,13 +625,13 @@ public final class WarehouseMenu extends BattleMenu
                 wrappedLines = GameScreen.wrapText((new StringBuilder(String.valueOf(getItemCategory(selectedSecond)))).append(extra).toString(), (descRight - descLeft) - 40, false);
                 detailText = (new StringBuilder(String.valueOf(adjustSelection(selectedSecond)))).append("\uFF1A\n").append(getItemCategory(selectedSecond)).append(extra).toString();
                 graphics.setClip(descLeft + 5, titleBottom + 2, (descRight - descLeft) - 10, (descBottom - titleBottom) - 5);
-                linesPerPage = (descBottom - titleBottom) / game.lineHeight;
+                linesPerPage = (descBottom - titleBottom) / game.rowHeight;
                 int maxLines = descBottom - descTop;
-                int lineY = ((descBottom - titleBottom) - linesPerPage * game.lineHeight) / 2;
+                int lineY = ((descBottom - titleBottom) - linesPerPage * game.rowHeight) / 2;
                 for(int line = 0; line < maxLines && line < wrappedLines.length; line++)
                 {
-                    GameScreen.drawOutlinedText(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
-                    lineY += game.lineHeight;
+                    GameScreen.drawTextColored(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
+                    lineY += game.rowHeight;
                 }
 
             }
@@ -669,13 +669,13 @@ public final class WarehouseMenu extends BattleMenu
             }
             graphics.drawString(titleText, (titleLeft + titleRight) / 2, titleTop + 2, 17);
             graphics.setClip(descLeft + 5, titleBottom + 2, (descRight - descLeft) - 10, (descBottom - titleBottom) - 5);
-            linesPerPage = (descBottom - titleBottom) / game.lineHeight;
+            linesPerPage = (descBottom - titleBottom) / game.rowHeight;
             int maxLines = descBottom - descTop;
-            int lineY = ((descBottom - titleBottom) - linesPerPage * game.lineHeight) / 2;
+            int lineY = ((descBottom - titleBottom) - linesPerPage * game.rowHeight) / 2;
             for(int line = 0; line < maxLines && line < wrappedLines.length; line++)
             {
-                GameScreen.drawOutlinedText(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
-                lineY += game.lineHeight;
+                GameScreen.drawTextColored(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
+                lineY += game.rowHeight;
             }
 
         }
@@ -687,56 +687,56 @@ public final class WarehouseMenu extends BattleMenu
         }
         if(hoverX != -1 && hoverY != -1)
         {
-            game.drawSprite(graphics, game.uiSprite, hoverX, hoverY, 4, 5, null);
+            game.drawVectorSprite(graphics, game.iconSet, hoverX, hoverY, 4, 5, null);
         }
         if(phase == 3)
         {
             // The popup is 50 px per option plus one extra slot. For example, 2 options give a
             // height of 150.
             short menuHeight = (short)((slots.length + 1) * 50);
-            game.drawPanel(graphics, (GameScreen.screenWidth / 2 - 100) - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 210, menuHeight, 32, 32, 5, 3);
-            drawButtonHint(graphics, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
-            game.popupX = GameScreen.screenWidth / 2 - 100;
-            game.popupY = (GameScreen.screenHeight / 2 - menuHeight / 2) + 5;
-            game.popupWidth = 200;
-            game.popupHeight = 20;
+            game.drawFrame(graphics, (GameScreen.screenWidth / 2 - 100) - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 210, menuHeight, 32, 32, 5, 3);
+            drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
+            game.stepA = GameScreen.screenWidth / 2 - 100;
+            game.stepB = (GameScreen.screenHeight / 2 - menuHeight / 2) + 5;
+            game.stepD = 200;
+            game.stepE = 20;
             for(int option = 0; option < slots.length; option++)
             {
-                game.drawSprite(graphics, GameScreen.iconSprite, GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2 - menuHeight / 2) + 5 + 13 + option * 50, 22, slots[option], null);
+                game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2 - menuHeight / 2) + 5 + 13 + option * 50, 22, slots[option], null);
                 if(option != targetIndex)
                 {
                     continue;
                 }
                 // The pointer bobs between 1 and 3 px, stepping every 2 timer ticks.
-                int bounce = gameState.timers[0] / 2;
+                int bounce = owner.timers[0] / 2;
                 bounce = (bounce % 3) + 1;
-                game.drawSprite(graphics, GameScreen.iconSprite, (GameScreen.screenWidth / 2 + 6) + bounce, (bounce + (GameScreen.screenHeight / 2 - menuHeight / 2) + 5 + option * 50) + 20, 5, 2, null);
+                game.drawVectorSprite(graphics, GameScreen.itemSet, (GameScreen.screenWidth / 2 + 6) + bounce, (bounce + (GameScreen.screenHeight / 2 - menuHeight / 2) + 5 + option * 50) + 20, 5, 2, null);
             }
 
         }
         if(phase == 4)
         {
-            game.drawPanel(graphics, (GameScreen.screenWidth / 2 - 140) - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
+            game.drawFrame(graphics, (GameScreen.screenWidth / 2 - 140) - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
             descriptionLines = GameScreen.wrapText(detailText, 270, false);
-            int visibleLines = 290 / game.lineHeight;
-            Dialog2.of(gameState).drawTextBox(graphics, (GameScreen.screenWidth / 2 - 140) + 5, (GameScreen.screenHeight / 2 - 150) + 5, 290, 295, descriptionLines, scrollOffset, null, 0x542001, 0x542001, false);
+            int visibleLines = 290 / game.rowHeight;
+            Dialog2.getInstance(owner).drawItems(graphics, (GameScreen.screenWidth / 2 - 140) + 5, (GameScreen.screenHeight / 2 - 150) + 5, 290, 295, descriptionLines, scrollOffset, null, 0x542001, 0x542001, false);
             if(scrollOffset > 0)
             {
-                game.drawSprite(graphics, game.uiSprite, GameScreen.screenWidth / 2 - 35, (GameScreen.screenHeight / 2 + 150) - 25, 4, 2, null);
+                game.drawVectorSprite(graphics, game.iconSet, GameScreen.screenWidth / 2 - 35, (GameScreen.screenHeight / 2 + 150) - 25, 4, 2, null);
             }
             if(scrollOffset + visibleLines < descriptionLines.length)
             {
-                game.drawSprite(graphics, game.uiSprite, GameScreen.screenWidth / 2 + 5, (GameScreen.screenHeight / 2 + 150) - 25, 4, 3, null);
+                game.drawVectorSprite(graphics, game.iconSet, GameScreen.screenWidth / 2 + 5, (GameScreen.screenHeight / 2 + 150) - 25, 4, 3, null);
             }
-            drawButtonHint(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
+            drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
         }
         // Slowly scroll descriptions that do not fit, pausing between passes.
         if(wrappedLines.length > linesPerPage && phase <= 2)
         {
             textScrollTimer += 7;
-            if(textScrollTimer > game.lineHeight)
+            if(textScrollTimer > game.rowHeight)
             {
-                if(textScrollTimer <= game.lineHeight * 8)
+                if(textScrollTimer <= game.rowHeight * 8)
                 {
                     textScrollOffset++;
                 } else
@@ -745,17 +745,17 @@ public final class WarehouseMenu extends BattleMenu
                 }
             }
             // When the last line has scrolled into view, scrolling restarts from the top.
-            if(textScrollOffset > (wrappedLines.length - linesPerPage) * game.lineHeight)
+            if(textScrollOffset > (wrappedLines.length - linesPerPage) * game.rowHeight)
             {
                 textScrollOffset = 0;
                 textScrollTimer = 0;
             }
         }
-        point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
-        drawButtonHint(graphics, GameScreen.screenWidth - point[0], point[1], 4);
+        point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
+        drawSoftKeys(graphics, GameScreen.screenWidth - point[0], point[1], 4);
         // Clearing this flag marks the frame as drawn. handleInput sets it again to request a
         // redraw.
-        gameState.dirtyFlags = 0;
+        owner.dirtyFlags = 0;
     }
 
     /**
@@ -764,42 +764,42 @@ public final class WarehouseMenu extends BattleMenu
      */
     final void handleInput(int key, int touch)
     {
-        game.prepareInput();
+        game.clearHitZones();
         if(touch != 0)
         {
             // Every tap first counts as a confirm press. The hit tests below may replace that key.
-            gameState.screen.pressKey(53);
+            owner.screen.setPendingKey(53);
             // Touch position is packed as x in the high and y in the low 16 bits.
             int touchX = touch >> 16;
             int touchY = touch & 0xffff;
-            game.clearTouchZones();
-            game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 0);
-            short point[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
+            game.clearHitZones();
+            game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 0);
+            short point[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
             // The corner zone returns -7, which means back.
-            game.addTouchZone(1, point[0] - 140, point[1] - 70, 140, 70, -7);
-            key = game.hitTest(touchX, touchY);
-            point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 11, 16);
-            game.addTouchZone(10, point[0] - 8 - 16, point[1] - 4 - 10, 80, 24, 48);
+            game.setHitZone(1, point[0] - 140, point[1] - 70, 140, 70, -7);
+            key = game.hitTestOption(touchX, touchY);
+            point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 11, 16);
+            game.setHitZone(10, point[0] - 8 - 16, point[1] - 4 - 10, 80, 24, 48);
             if(phase == 0)
             {
-                point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
+                point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
                 short left = point[0];
                 short top = point[1];
-                point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
-                game.addTouchZone(2, left, top, point[0] - left, point[1] - top, 101);
-                point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
+                point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
+                game.setHitZone(2, left, top, point[0] - left, point[1] - top, 101);
+                point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
                 left = point[0];
                 top = point[1];
-                point = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
-                game.addTouchZone(3, left, top, point[0] - left, point[1] - top, 102);
-                key = game.hitTest(touchX, touchY);
+                point = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
+                game.setHitZone(3, left, top, point[0] - left, point[1] - top, 102);
+                key = game.hitTestOption(touchX, touchY);
                 // Only tab ids above 100 are remembered, so that a second tap on the same tab can
                 // be recognised.
                 if(lastSelection > 100)
                 {
                     previousSelection = lastSelection;
                 }
-                lastSelection = game.hitTest(touchX, touchY);
+                lastSelection = game.hitTestOption(touchX, touchY);
                 // A second tap on the same tab opens it.
                 if(lastSelection == previousSelection)
                 {
@@ -807,68 +807,68 @@ public final class WarehouseMenu extends BattleMenu
                 }
                 if(lastSelection == 101)
                 {
-                    paramTable = 0;
+                    hp = 0;
                 } else
                 if(lastSelection == 102)
                 {
-                    paramTable = 1;
+                    hp = 1;
                 }
             } else
             if(phase == 1)
             {
-                key = pickSlot(touchX, touchY, textScrollOffset, 3, 0);
+                key = handleListTouch(touchX, touchY, textScrollOffset, 3, 0);
                 // A hit on the description area at index 0 restarts its scroll.
-                if(pickSlot(touchX, touchY, textScrollOffset, 4, 0) == 0)
+                if(handleListTouch(touchX, touchY, textScrollOffset, 4, 0) == 0)
                 {
                     textScrollOffset = 0;
                     textScrollTimer = 0;
                 }
-                short top = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2)[1];
-                short corner[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
+                short top = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2)[1];
+                short corner[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
                 // These zones sit on the page arrows and map to keys 50 (up) and 56 (down).
-                game.addTouchZone(2, corner[0] + 11 - 6, top + 13 - 8, 35, 35, 50);
-                game.addTouchZone(3, corner[0] + 11 - 6, top + 128 - 8, 35, 35, 56);
+                game.setHitZone(2, corner[0] + 11 - 6, top + 13 - 8, 35, 35, 50);
+                game.setHitZone(3, corner[0] + 11 - 6, top + 128 - 8, 35, 35, 56);
             } else
             if(phase == 2)
             {
-                key = pickSlot(touchX, touchY, textScrollOffset, 3, 1);
-                if(pickSlot(touchX, touchY, textScrollOffset, 4, 1) == 0)
+                key = handleListTouch(touchX, touchY, textScrollOffset, 3, 1);
+                if(handleListTouch(touchX, touchY, textScrollOffset, 4, 1) == 0)
                 {
                     textScrollOffset = 0;
                     textScrollTimer = 0;
                 }
-                short top = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4)[1];
-                short corner[] = game.layoutPoint(game.layoutData, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
-                game.addTouchZone(2, corner[0] + 11 - 6, top + 13 - 8, 35, 35, 50);
-                game.addTouchZone(3, corner[0] + 11 - 6, top + 128 - 8, 35, 35, 56);
+                short top = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4)[1];
+                short corner[] = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
+                game.setHitZone(2, corner[0] + 11 - 6, top + 13 - 8, 35, 35, 50);
+                game.setHitZone(3, corner[0] + 11 - 6, top + 128 - 8, 35, 35, 56);
             } else
             if(phase == 3)
             {
-                key = handleChoice(touchX, touchY);
+                key = handleDialogTouch(touchX, touchY);
             } else
             if(phase == 4)
             {
-                game.clearTouchZones();
-                game.addTouchZone(0, GameScreen.screenWidth / 2 + 140 - 75, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -7);
-                game.addTouchZone(1, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 - 150, 140, 300, 50);
-                game.addTouchZone(2, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150, 140, 300, 56);
-                key = game.hitTest(touchX, touchY);
+                game.clearHitZones();
+                game.setHitZone(0, GameScreen.screenWidth / 2 + 140 - 75, GameScreen.screenHeight / 2 + 150 - 75, 75, 75, -7);
+                game.setHitZone(1, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 - 150, 140, 300, 50);
+                game.setHitZone(2, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 150, 140, 300, 56);
+                key = game.hitTestOption(touchX, touchY);
             }
             // If the phase-specific lookup found nothing useful, the general zones are tried.
             if(key == -50 || key == 0)
             {
-                key = game.hitTest(touchX, touchY);
+                key = game.hitTestOption(touchX, touchY);
             }
         }
         switch(key)
         {
         case -7: 
             // Back from phase 0 leaves the menu, and from a list it returns to tab choice. From a
-            // popup it returns to the list given by paramTable.
+            // popup it returns to the list given by hp.
             switch(phase)
             {
             case 0:
-                reset();
+                exitMenu();
                 return;
             case 1:
                 phase = 0;
@@ -879,18 +879,18 @@ public final class WarehouseMenu extends BattleMenu
             case 3:
             case 4:
                 targetIndex = 0;
-                clearBuffer();
-                if(paramTable == 0)
+                clearFlags();
+                if(hp == 0)
                 {
                     phase = 1;
                 } else
-                if(paramTable == 1)
+                if(hp == 1)
                 {
                     phase = 2;
                 }
                 break;
             }
-            game.clearKey();
+            game.resetInput();
             break;
 
         case -6: 
@@ -899,7 +899,7 @@ public final class WarehouseMenu extends BattleMenu
             if(phase == 0)
             {
                 // Tab 0 opens the bag (phase 1) and tab 1 opens the warehouse (phase 2).
-                phase = (byte)(paramTable + 1);
+                phase = (byte)(hp + 1);
                 textScrollOffset = 0;
                 textScrollTimer = 0;
             } else
@@ -920,26 +920,26 @@ public final class WarehouseMenu extends BattleMenu
                 {
                 case 8:
                     // The store is refused once the warehouse holds limit items.
-                    if(gameState.player.storage.size() < limit)
+                    if(owner.player.storedItems.size() < limit)
                     {
                         storeItem(itemList[selected], selected);
                         // The lists are reloaded so the grids show the moved item.
-                        loadList(2, 10);
+                        buildList(2, 10);
                         textScrollOffset = 0;
                         textScrollTimer = 0;
                     } else
                     {
-                        Dialog2.of(gameState).showMessage("\u4ED3\u5E93\u5DF2\u6EE1\u4E0D\u80FD\u5B58\u653E", null, 2);
+                        Dialog2.getInstance(owner).showNotice("\u4ED3\u5E93\u5DF2\u6EE1\u4E0D\u80FD\u5B58\u653E", null, 2);
                     }
                     phase = 1;
                     targetIndex = 0;
-                    clearBuffer();
+                    clearFlags();
                     break;
 
                 case 9:
                     retrieveItem(storedItems[selectedSecond], selectedSecond);
-                    loadList(2, 10);
-                    count = pageSize(1);
+                    buildList(2, 10);
+                    count = paddedListSize(1);
                     // This keeps the bag selection inside the shrunk list. An empty list leaves it
                     // at -1.
                     if(selected >= count)
@@ -950,18 +950,18 @@ public final class WarehouseMenu extends BattleMenu
                     textScrollTimer = 0;
                     phase = 2;
                     targetIndex = 0;
-                    clearBuffer();
+                    clearFlags();
                     break;
 
                 case 10:
                     scrollOffset = 0;
                     phase = 4;
                     targetIndex = 0;
-                    clearBuffer();
+                    clearFlags();
                     break;
                 }
             }
-            game.clearKey();
+            game.resetInput();
             break;
 
         case -4: 
@@ -975,7 +975,7 @@ public final class WarehouseMenu extends BattleMenu
             switch(phase)
             {
             case 0:
-                paramTable = (byte)GameScreen.moveSelection(paramTable, 2, key, 6);
+                hp = (byte)GameScreen.moveCursor(hp, 2, key, 6);
                 break;
 
             case 1:
@@ -995,27 +995,27 @@ public final class WarehouseMenu extends BattleMenu
                 break;
 
             case 3:
-                targetIndex = (byte)GameScreen.moveSelection(targetIndex, slots.length, key, 2);
+                targetIndex = (byte)GameScreen.moveCursor(targetIndex, slots.length, key, 2);
                 break;
 
             case 4:
-                int visibleLines = 134 / game.lineHeight;
+                int visibleLines = 134 / game.rowHeight;
                 if(descriptionLines.length > visibleLines)
                 {
                     // The offset can range from 0 to (lines - visible), so moveSelection is given
                     // lines - visible + 1 positions.
-                    scrollOffset = GameScreen.moveSelection(scrollOffset, (descriptionLines.length - visibleLines) + 1, key, 2);
+                    scrollOffset = GameScreen.moveCursor(scrollOffset, (descriptionLines.length - visibleLines) + 1, key, 2);
                 }
                 break;
             }
-            game.clearKey();
+            game.resetInput();
             break;
 
         case 48:
             if(phase <= 2)
             {
                 // Each further warehouse row costs twice as much as the previous one.
-                byte level = gameState.storageLevel;
+                byte level = owner.charge;
                 int cost = 1;
                 if(level == 0)
                 {
@@ -1032,33 +1032,33 @@ public final class WarehouseMenu extends BattleMenu
                 // The cost is 1000 * 2^level. For example, level 2 costs 4000. Because the level
                 // is capped at 3, the cost stops at 8000 while storageUpgrades keeps counting.
                 cost *= 1000;
-                if(Dialog2.of(gameState).confirm((new StringBuilder("\u662F\u5426\u82B1\u8D39")).append(cost).append("\u91D1\u591A\u5F00\u542F\u4E00\u884C\u4ED3\u5E93\uFF1F").toString(), 0))
+                if(Dialog2.getInstance(owner).showPrompt((new StringBuilder("\u662F\u5426\u82B1\u8D39")).append(cost).append("\u91D1\u591A\u5F00\u542F\u4E00\u884C\u4ED3\u5E93\uFF1F").toString(), 0))
                 {
-                    if(gameState.player.gold >= cost)
+                    if(owner.player.gold >= cost)
                     {
-                        gameState.player.gold -= cost;
-                        gameState.storageUpgrades++;
-                        gameState.storageLevel++;
-                        if(gameState.storageLevel > 3)
+                        owner.player.gold -= cost;
+                        owner.timerCount++;
+                        owner.charge++;
+                        if(owner.charge > 3)
                         {
-                            gameState.storageLevel = 3;
+                            owner.charge = 3;
                         }
-                        limit = pageSize(2);
+                        limit = paddedListSize(2);
                         // The purchase is saved right away, together with the new capacity.
-                        game.save();
-                        Dialog2.of(gameState).showMessage("\u4ED3\u5E93\u5DF2\u6269\u5BB9", null, 2);
+                        game.advanceChapter();
+                        Dialog2.getInstance(owner).showNotice("\u4ED3\u5E93\u5DF2\u6269\u5BB9", null, 2);
                     } else
                     {
-                        Dialog2.of(gameState).showMessage("\u91D1\u94B1\u4E0D\u8DB3", null, 2);
+                        Dialog2.getInstance(owner).showNotice("\u91D1\u94B1\u4E0D\u8DB3", null, 2);
                     }
                 }
             }
-            game.clearKey();
+            game.resetInput();
             break;
         }
         // Every input pass resets cursor to 11 and requests a redraw.
         cursor = 11;
-        gameState.dirtyFlags |= 1;
+        owner.dirtyFlags |= 1;
     }
 
     int titleColorIndex;

@@ -3,7 +3,7 @@ package com.obvator.thor5;
 import android.content.DialogInterface;
 
 /**
- * Cancel handler for purchase dialogs; it always calls onExit on the game.
+ * Cancel handler for purchase dialogs; it always resumes the game.
  */
 final class DialogClickListener implements DialogInterface.OnClickListener {
     final GameActivity activity;
@@ -16,13 +16,13 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Product 1 is the revive row; cancelling it saves the store data before onExit.
+        // Product 1 is the revive row; cancelling it saves the game before it resumes.
         if (productIndex == 1) {
             GameActivity instance = GameActivity.getInstance();
-            instance.surfaceView.gameThread.game.data.store.save();
+            instance.surfaceView.gameThread.game.advanceChapter();
         }
 
         GameActivity instance = GameActivity.getInstance();
-        instance.surfaceView.gameThread.game.onExit();
+        instance.surfaceView.gameThread.game.resume();
     }
 }

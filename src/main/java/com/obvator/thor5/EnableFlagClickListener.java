@@ -13,7 +13,7 @@ final class EnableFlagClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
     	
-        GameActivity.confirmClicked = true;
+        GameActivity.hasRated = true;
         
     }
 

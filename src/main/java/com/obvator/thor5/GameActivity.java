@@ -47,6 +47,9 @@ public class GameActivity extends Activity {
     public static boolean isPayForWeapon = false;
     public static boolean isPayForBox = false;
     public static boolean isPayForHalfPrice = false;
+    public static boolean isPayForSlot2 = false;
+    public static boolean isPayForSlot8 = false;
+    public static boolean isPayForSlot9 = false;
     public static boolean purchaseStarted = false;
     public static boolean purchaseFinished = false;
     public static boolean purchaseFailed = false;
@@ -123,6 +126,9 @@ public class GameActivity extends Activity {
         isPayForWeapon = sp.getBoolean("isPayForWeapon", false);
         isPayForBox = sp.getBoolean("isPayForBox", false);
         isPayForHalfPrice = sp.getBoolean("isPayForHalfPrice", false);
+        isPayForSlot2 = sp.getBoolean("isPayForSlot2", false);
+        isPayForSlot8 = sp.getBoolean("isPayForSlot8", false);
+        isPayForSlot9 = sp.getBoolean("isPayForSlot9", false);
         hasRated = sp.getBoolean("hasRated", false);
     }
 
@@ -139,6 +145,9 @@ public class GameActivity extends Activity {
         editor.putBoolean("isPayForWeapon", isPayForWeapon);
         editor.putBoolean("isPayForBox", isPayForBox);
         editor.putBoolean("isPayForHalfPrice", isPayForHalfPrice);
+        editor.putBoolean("isPayForSlot2", isPayForSlot2);
+        editor.putBoolean("isPayForSlot8", isPayForSlot8);
+        editor.putBoolean("isPayForSlot9", isPayForSlot9);
         editor.putBoolean("hasRated", hasRated);
         editor.commit();
     }
@@ -347,7 +356,7 @@ public class GameActivity extends Activity {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            gameThread.game.handleBack();
+            gameThread.game.pause();
             confirmExit();
         } else {
             gameThread.game.handleKey(keyCode);
@@ -362,8 +371,8 @@ public class GameActivity extends Activity {
     protected void onPause() {
         super.onPause();
         UsageReporter.onPause(this);
-        // Passes -1, -1 to resetPosition before the thread pauses.
-        GameSession.state.resetPosition(-1, -1);
+        // Clears the touch point (-1, -1) before the thread pauses.
+        GameSession.state.setTouchPoint((short) -1, (short) -1);
         surfaceView.getGameThread().pause();
     }
 

@@ -142,9 +142,9 @@ public final class GameThread extends Thread {
 			y = (int) (y * this.scaleFactorY);
 		}
 
-		if ((this.game.gameState != null)
+		if ((this.game.m_gameState != null)
 				&& (GameScreen.screenId == 101)
-				&& (this.game.gameState.getMode(0, 0, false) == 4)
+				&& (this.game.m_gameState.stateValue(0, 0, false) == 4)
 				&& (Dialog2.wrappedText == null)) {
 			int pointers = e.getPointerCount();
 			int actionId = e.getAction();
@@ -168,7 +168,7 @@ public final class GameThread extends Thread {
 									- this.bottomMargin
 									: y1);
 							this.touchCurrent = new Point(x1, y1);
-							this.game.gameState.joystickBase = new Point(
+							this.game.m_gameState.touchStart = new Point(
 									this.touchStart.x, this.touchStart.y);
 							rad = (short) Geometry.distance(this.touchStart.x,
 									this.touchStart.y, x1, y1);
@@ -190,7 +190,7 @@ public final class GameThread extends Thread {
 							this.joystickId = idZero;
 
 							this.touchCurrent = new Point(x1, y1);
-							this.game.gameState.joystickKnob = new Point(this.touchCurrent);
+							this.game.m_gameState.touchEnd = new Point(this.touchCurrent);
 						}
 					}
 
@@ -201,13 +201,13 @@ public final class GameThread extends Thread {
 							firstTouch = new Point(x1, y1);
 						}
 						if ((this.fireId == -1)
-								&& !this.game.gameState.fireLocked) {
+								&& !this.game.m_gameState.fireLocked) {
 							this.fireId = idZero;
 						}
 					}
 
 					if ((this.joystickId == -1) && (this.fireId == -1)) {
-						byte id = this.game.gameState.scene.swapTile(
+						byte id = this.game.m_gameState.player.getMenuAction(
 								x1, y1);
 						if (id != 0) {
 							if (firstTouch.x == -1) {
@@ -216,12 +216,12 @@ public final class GameThread extends Thread {
 							if (this.otherId == -1) {
 								this.otherId = idZero;
 
-								this.game.gameState.scene.savedBufC = id;
+								this.game.m_gameState.player.queuedAction = id;
 							}
 						}
 					}
 
-					this.game.getString(x1, y1);
+					this.game.onTouchDown(x1, y1);
 
 					break;
 				case 1:
@@ -235,16 +235,16 @@ public final class GameThread extends Thread {
 					this.otherId = -1;
 					this.secondPointerDown = false;
 					thirdPointerDown = false;
-					this.game.gameState.scene.sfxOn = -1;
-					this.game.gameState.scene.savedIndex = -1;
+					this.game.m_gameState.player.pendingItem = -1;
+					this.game.m_gameState.player.selectedItem = -1;
 
-					this.game.gameState.scene.savedBufC = -1;
+					this.game.m_gameState.player.queuedAction = -1;
 					this.game.onTouchUp();
 					if (this.relativeMode) {
 						this.touchStart = new Point(-1, -1);
 					}
 					this.touchCurrent = new Point(this.touchStart);
-					this.game.gameState.joystickKnob = new Point(this.touchCurrent);
+					this.game.m_gameState.touchEnd = new Point(this.touchCurrent);
 
 					break;
 				case 2:
@@ -255,7 +255,7 @@ public final class GameThread extends Thread {
 									&& (y1 > this.topBound)) {
 								this.fireId = -1;
 
-								this.game.gameState.scene.sfxOn = -1;
+								this.game.m_gameState.player.pendingItem = -1;
 								System.out
 										.println("出事了 yaogan_id"
 												+ this.joystickId
@@ -266,24 +266,24 @@ public final class GameThread extends Thread {
 							} else {
 								this.joystickId = -1;
 
-								this.game.gameState.scene.savedIndex = -1;
+								this.game.m_gameState.player.selectedItem = -1;
 								if (this.relativeMode) {
 									this.touchCurrent = new Point(-1, -1);
 								} else {
 									this.touchCurrent = new Point(
 											this.touchStart);
 								}
-								this.game.gameState.joystickKnob = new Point(
+								this.game.m_gameState.touchEnd = new Point(
 										this.touchCurrent.x,
 										this.touchCurrent.y);
-								this.game.gameState.joystickBase = new Point(
+								this.game.m_gameState.touchStart = new Point(
 										this.touchStart.x, this.touchStart.y);
 								System.out
 										.println("出事了 yaogan_id"
 												+ this.joystickId
 												+ "  fire_id=="
 												+ this.fireId);
-								this.game.onTouchMove(x1, y1);
+								this.game.setTouchMoveFlag(x1, y1);
 								return false;
 							}
 
@@ -293,9 +293,9 @@ public final class GameThread extends Thread {
 								this.touchStart.y, x1, y1);
 						byte joyId = this.joystickId;
 						updateJoystickTarget(d, x1, y1);
-						this.game.onTouchMove(x1, y1);
+						this.game.setTouchMoveFlag(x1, y1);
 					} else if (this.fireId != -1) {
-						this.game.onTouchMove(x1, y1);
+						this.game.setTouchMoveFlag(x1, y1);
 					} else {
 						this.otherId = -1;
 					}
@@ -330,11 +330,11 @@ public final class GameThread extends Thread {
 								this.touchStart.y, coordinates1, coordinates2);
 						byte joyId = this.joystickId;
 						updateJoystickTarget(d, coordinates1, coordinates2);
-						this.game.onTouchMove(coordinates1, coordinates2);
+						this.game.setTouchMoveFlag(coordinates1, coordinates2);
 					}
 
 					if (this.fireId != -1) {
-						this.game.onTouchMove(this.fireId == 0 ? x1 : x2, y1);
+						this.game.setTouchMoveFlag(this.fireId == 0 ? x1 : x2, y1);
 					}
 
 					if (this.otherId != -1) {
@@ -358,7 +358,7 @@ public final class GameThread extends Thread {
 										- this.bottomMargin
 										: y1);
 								this.touchCurrent = new Point(x1, y1);
-								this.game.gameState.joystickBase = new Point(
+								this.game.m_gameState.touchStart = new Point(
 										this.touchStart.x, this.touchStart.y);
 
 								rad = (short) Geometry.distance(
@@ -380,18 +380,18 @@ public final class GameThread extends Thread {
 							}
 							this.joystickId = idZero;
 
-							this.game.gameState.scene.savedIndex = this.joystickId;
+							this.game.m_gameState.player.selectedItem = this.joystickId;
 							this.touchCurrent = new Point(x1, y1);
-							this.game.gameState.joystickKnob = new Point(
+							this.game.m_gameState.touchEnd = new Point(
 									this.touchCurrent.x, this.touchCurrent.y);
-							this.game.getString(x1, y1);
+							this.game.onTouchDown(x1, y1);
 							return true;
 						}
 
 					}
 
 					if ((this.fireId == -1)
-							&& !this.game.gameState.fireLocked
+							&& !this.game.m_gameState.fireLocked
 							&& (Geometry.distance(this.centerPoint.x,
 									this.centerPoint.y, x1, y1) <= this.fireRadius)) {
 						if (GameThread.firstTouch.x == -1) {
@@ -399,22 +399,22 @@ public final class GameThread extends Thread {
 						}
 						this.fireId = idZero;
 
-						this.game.gameState.scene.sfxOn = this.fireId;
-						this.game.getString(x1, y1);
+						this.game.m_gameState.player.pendingItem = this.fireId;
+						this.game.onTouchDown(x1, y1);
 						return true;
 					}
 
 					if (this.otherId == -1) {
-						byte id = this.game.gameState.scene
-								.swapTile(x1, y1);
+						byte id = this.game.m_gameState.player
+								.getMenuAction(x1, y1);
 						if (id != 0) {
 							if (GameThread.firstTouch.x == -1) {
 								GameThread.firstTouch = new Point(x1, y1);
 							}
 							this.otherId = idZero;
 
-							this.game.gameState.scene.savedBufC = id;
-							this.game.getString(x1, y1);
+							this.game.m_gameState.player.queuedAction = id;
+							this.game.onTouchDown(x1, y1);
 							return true;
 						}
 					}
@@ -428,27 +428,27 @@ public final class GameThread extends Thread {
 						this.joystickId = -1;
 						this.secondPointerDown = false;
 
-						this.game.gameState.scene.savedIndex = -1;
+						this.game.m_gameState.player.selectedItem = -1;
 						if (this.relativeMode) {
 							this.touchStart = new Point(-1, -1);
 						}
 
 						this.touchCurrent = new Point(this.touchStart);
-						this.game.gameState.joystickKnob = new Point(this.touchCurrent);
+						this.game.m_gameState.touchEnd = new Point(this.touchCurrent);
 						return true;
 					}
 
 					if (this.fireId == 0) {
 						this.fireId = -1;
 
-						this.game.gameState.scene.sfxOn = -1;
+						this.game.m_gameState.player.pendingItem = -1;
 						this.game.setTouchPoint((short) x2, (short) y2);
 						return true;
 					}
 					if (this.otherId == 0) {
 						this.otherId = -1;
 
-						this.game.gameState.scene.savedBufC = -1;
+						this.game.m_gameState.player.queuedAction = -1;
 						this.game.setTouchPoint((short) x2, (short) y2);
 						return true;
 
@@ -473,7 +473,7 @@ public final class GameThread extends Thread {
 										- this.bottomMargin
 										: y2);
 								this.touchCurrent = new Point(x2, y2);
-								this.game.gameState.joystickBase = new Point(
+								this.game.m_gameState.touchStart = new Point(
 										this.touchStart.x, this.touchStart.y);
 								rad = (short) Geometry.distance(this.touchStart.x,
 										this.touchStart.y, x2, y2);
@@ -493,16 +493,16 @@ public final class GameThread extends Thread {
 							}
 							this.joystickId = idOne;
 
-							this.game.gameState.scene.savedIndex = this.joystickId;
+							this.game.m_gameState.player.selectedItem = this.joystickId;
 							this.touchCurrent = new Point(x1, y1);
-							this.game.gameState.joystickKnob = new Point(
+							this.game.m_gameState.touchEnd = new Point(
 									this.touchCurrent.x, this.touchCurrent.y);
-							this.game.getString(x2, y2);
+							this.game.onTouchDown(x2, y2);
 							return true;
 						}
 					}
 					if ((this.fireId == -1)
-							&& !this.game.gameState.fireLocked
+							&& !this.game.m_gameState.fireLocked
 							&& (Geometry.distance(this.centerPoint.x,
 									this.centerPoint.y, x2, y2) < this.fireRadius)) {
 						if (GameThread.secondTouch.x == -1) {
@@ -510,21 +510,21 @@ public final class GameThread extends Thread {
 						}
 						this.fireId = idOne;
 
-						this.game.gameState.scene.sfxOn = this.fireId;
-						this.game.getString(x2, y2);
+						this.game.m_gameState.player.pendingItem = this.fireId;
+						this.game.onTouchDown(x2, y2);
 						return true;
 					}
 
 					if (this.otherId == -1) {
-						byte id = this.game.gameState.scene.swapTile(x2, y2);
+						byte id = this.game.m_gameState.player.getMenuAction(x2, y2);
 						if (id != 0) {
 							if (GameThread.secondTouch.x == -1) {
 								GameThread.secondTouch = new Point(x2, y2);
 							}
 							this.otherId = idOne;
 
-							this.game.gameState.scene.savedBufC = id;
-							this.game.getString(x2, y2);
+							this.game.m_gameState.player.queuedAction = id;
+							this.game.onTouchDown(x2, y2);
 							return true;
 						}
 					}
@@ -538,20 +538,20 @@ public final class GameThread extends Thread {
 						this.joystickId = -1;
 						this.thirdPointerDown = false;
 
-						this.game.gameState.scene.savedIndex = -1;
+						this.game.m_gameState.player.selectedItem = -1;
 						if (this.relativeMode) {
 							this.touchStart = new Point(-1, -1);
 						}
 						this.touchCurrent = new Point(this.touchStart);
 
-						this.game.gameState.joystickKnob = new Point(this.touchCurrent);
+						this.game.m_gameState.touchEnd = new Point(this.touchCurrent);
 						return true;
 					}
 
 					if (this.fireId == 1) {
 						this.fireId = -1;
 
-						this.game.gameState.scene.sfxOn = -1;
+						this.game.m_gameState.player.pendingItem = -1;
 
 						this.game.setTouchPoint((short) x1, (short) y1);
 						return true;
@@ -560,7 +560,7 @@ public final class GameThread extends Thread {
 					if (this.otherId == 1) {
 						this.otherId = -1;
 
-						this.game.gameState.scene.savedBufC = -1;
+						this.game.m_gameState.player.queuedAction = -1;
 						this.game.setTouchPoint((short) x1, (short) y1);
 						return true;
 					}
@@ -571,12 +571,12 @@ public final class GameThread extends Thread {
 			}
 
 			if ((this.game != null)
-					&& (this.game.gameState != null)
+					&& (this.game.m_gameState != null)
 					&& (this.touchCurrent != null)) {
-				this.game.gameState.joystickKnob = new Point(
+				this.game.m_gameState.touchEnd = new Point(
 						this.touchCurrent.x, this.touchCurrent.y);
-				this.game.gameState.scene.savedIndex = this.joystickId;
-				this.game.gameState.scene.sfxOn = this.fireId;
+				this.game.m_gameState.player.selectedItem = this.joystickId;
+				this.game.m_gameState.player.pendingItem = this.fireId;
 			}
 
 			return true;
@@ -593,31 +593,31 @@ public final class GameThread extends Thread {
 		VelocityTracker vTracker = this.velocityTracker;
 
 		if (e.getAction() == 0) {
-			this.game.getString(x, y);
+			this.game.onTouchDown(x, y);
 		} else if ((e.getAction() == 1) || (e.getAction() == 3)) {
 			this.game.touchEnabled = false;
 
-			if ((this.game.gameState != null)
-					&& (this.game.gameState.scene != null)) {
-				this.game.gameState.scene.flingSpeedX = ((byte) Math
+			if ((this.game.m_gameState != null)
+					&& (this.game.m_gameState.player != null)) {
+				this.game.m_gameState.player.inputState = ((byte) Math
 						.abs((byte) (int) this.velocityTracker.getXVelocity()));
 
 				if ((byte) (int) this.velocityTracker.getXVelocity() > 0) {
-					this.game.gameState.scene.flingDirX = 1;
+					this.game.m_gameState.player.inputHold = 1;
 				} else if ((byte) (int) this.velocityTracker.getXVelocity() < 0) {
-					this.game.gameState.scene.flingDirX = -1;
+					this.game.m_gameState.player.inputHold = -1;
 				} else {
-					this.game.gameState.scene.flingDirX = 0;
+					this.game.m_gameState.player.inputHold = 0;
 				}
 
-				this.game.gameState.scene.flingSpeedY = ((byte) Math
+				this.game.m_gameState.player.inputRepeat = ((byte) Math
 						.abs((byte) (int) this.velocityTracker.getYVelocity()));
 				if ((byte) (int) this.velocityTracker.getYVelocity() > 0) {
-					this.game.gameState.scene.flingDirY = 1;
+					this.game.m_gameState.player.inputLock = 1;
 				} else if ((byte) (int) this.velocityTracker.getYVelocity() < 0) {
-					this.game.gameState.scene.flingDirY = -1;
+					this.game.m_gameState.player.inputLock = -1;
 				} else {
-					this.game.gameState.scene.flingDirY = 0;
+					this.game.m_gameState.player.inputLock = 0;
 				}
 
 			}
@@ -632,7 +632,7 @@ public final class GameThread extends Thread {
 			this.game.touchEnabled = true;
 			this.velocityTracker.computeCurrentVelocity(40, this.maxVelocity);
 
-			this.game.onTouchMove(x, y);
+			this.game.setTouchMoveFlag(x, y);
 		}
 
 		return true;
@@ -660,11 +660,28 @@ public final class GameThread extends Thread {
 		}
 	}
 
-	public final void resume() {
+	public final void unpause() {
 		synchronized (this.surfaceHolder) {
 			this.paused = false;
 			this.game.resume();
 		}
+	}
+
+	/**
+	 * The game keeps its progress and settings in its own save store; what is left to keep is the
+	 * running screen, which pausing holds on the pause screen until a tap goes back to it.
+	 */
+	public final void saveState() {
+		pause();
+	}
+
+	/**
+	 * A saved state means the activity was stopped while paused: the game is set up again as in
+	 * initialize, reads its saves and settings itself, and starts paused as it was saved.
+	 */
+	public final void restoreState() {
+		initialize();
+		pause();
 	}
 
 	public final void draw() {
@@ -678,9 +695,12 @@ public final class GameThread extends Thread {
 				}
 				this.game.render(this.renderer);
 
-				c.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
+				// Without a surface (lockCanvas gives null) the frame stays in buffer only.
+				if (c != null) {
+					c.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
 
-				c.drawBitmap(this.buffer, this.matrix, null);
+					c.drawBitmap(this.buffer, this.matrix, null);
+				}
 			}
 
 		} catch (Exception e) {
@@ -722,19 +742,19 @@ public final class GameThread extends Thread {
 		}
 
 		if (this.relativeMode) {
-			this.game.gameState.joystickKnob = new Point(-1, -1);
-			this.game.gameState.joystickBase = new Point(-1, -1);
+			this.game.m_gameState.touchEnd = new Point(-1, -1);
+			this.game.m_gameState.touchStart = new Point(-1, -1);
 		} else {
-			this.game.gameState.joystickKnob = new Point(
+			this.game.m_gameState.touchEnd = new Point(
 					this.touchCurrent.x, this.touchCurrent.y);
-			this.game.gameState.joystickBase = new Point(
+			this.game.m_gameState.touchStart = new Point(
 					this.touchCurrent.x, this.touchCurrent.y);
 		}
-		this.game.gameState.scene.savedIndex = -1;
+		this.game.m_gameState.player.selectedItem = -1;
 
-		this.game.gameState.scene.sfxOn = -1;
+		this.game.m_gameState.player.pendingItem = -1;
 
-		this.game.gameState.scene.savedBufC = -1;
+		this.game.m_gameState.player.queuedAction = -1;
 		System.out.println("清理一哈!!!!!!!");
 	}
 

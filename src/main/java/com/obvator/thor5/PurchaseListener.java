@@ -60,13 +60,13 @@ public final class PurchaseListener implements OnPurchaseListener {
             }
             //购买成功
             FeeRewardStore.performAction(GameState2.feeId);
-            GameActivity.getInstance().purchasing = false;
+            GameActivity.getInstance().purchaseStarted = false;
         } else {
             result = "订购结果：" + Purchase.getReason(statusCode);
             if( GameState2.feeId == 1){
-                GameActivity.getInstance().surfaceView.gameThread.game.gameState.scene.resume();
+                GameActivity.getInstance().surfaceView.gameThread.game.m_gameState.player.retreatFromBattle();
             }
-            GameActivity.getInstance().purchasing = false;
+            GameActivity.getInstance().purchaseStarted = false;
         }
 
         this.gameActivity.dismissLoadingDialog();

@@ -24,17 +24,17 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 if (GameActivity.pendingDialogId == 0) {
                 	
                      if (GameActivity.smsSent[0] == false) {
-                    	 GameActivity.updateSmsState(activity, 0);// 更新短信发送状态值
+                    	 GameActivity.removeSmsDialog(activity, 0);// 更新短信发送状态值
                  		 GameActivity.smsSent[GameActivity.pendingDialogId] = true;
                  		 
                  		 Log.d("bSecondSMS", "bSecondSMS["+GameActivity.pendingDialogId+"] = " + GameActivity.smsSent[GameActivity.pendingDialogId]);
                  		 
                  		 //保存短信发送状态值
                  		 GameActivity.saveSmsFlag(GameActivity.pendingDialogId);
-                 		 GameActivity.firstSmsSent = true;
+                 		 GameActivity.smsPending = true;
                      } else if (GameActivity.smsSent[0]) {
-                    	 GameActivity.updateSmsState(activity, 0);
- 	                	 GameActivity.paySucceeded = true;
+                    	 GameActivity.removeSmsDialog(activity, 0);
+ 	                	 GameActivity.smsFinished = true;
                     	 GameActivity.smsSent[0] = false;
                     	 
                     	 Log.d("bSecondSMS", "bSecondSMS["+GameActivity.pendingDialogId+"] = " + GameActivity.smsSent[GameActivity.pendingDialogId]);
@@ -51,12 +51,12 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 		 
                  		//保存短信发送状态值
                 		GameActivity.saveSmsFlag(GameActivity.pendingDialogId);  //第一次送(要保存)
-                 		GameActivity.updateSmsState(activity, GameActivity.pendingDialogId);
+                 		GameActivity.removeSmsDialog(activity, GameActivity.pendingDialogId);
    
-                 		GameActivity.firstSmsSent = true;
+                 		GameActivity.smsPending = true;
                 	 } else if (GameActivity.smsSent[1]) {//第二次送(把状态值变为false)
-                		 GameActivity.updateSmsState(activity, GameActivity.pendingDialogId);
-                		 GameActivity.paySucceeded = true;
+                		 GameActivity.removeSmsDialog(activity, GameActivity.pendingDialogId);
+                		 GameActivity.smsFinished = true;
                 		 
                     	 GameActivity.smsSent[1] = false;
                     	 Log.d("bSecondSMS", "bSecondSMS["+GameActivity.pendingDialogId+"] = " + GameActivity.smsSent[GameActivity.pendingDialogId]);
@@ -67,14 +67,14 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 } else if (GameActivity.pendingDialogId == 2) {
                 	
                 	if (GameActivity.smsSent[2] == false) {
-                		GameActivity.updateSmsState(activity, 2);
+                		GameActivity.removeSmsDialog(activity, 2);
                 		GameActivity.smsSent[2] = true;
                 		
                     	//保存短信发送状态值
                    		GameActivity.saveSmsFlag(2);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[2] == true) {
-	                	GameActivity.updateSmsState(activity, 2);
+	                	GameActivity.removeSmsDialog(activity, 2);
                 		GameActivity.isPayForSlot2 = true;
                 		GameActivity.savePayFlags();
                 		GameActivity.loadPayFlags();  
@@ -85,14 +85,14 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 	}
                 } else if (GameActivity.pendingDialogId == 3) {
                 	if (GameActivity.smsSent[3] == false) {
-                		GameActivity.updateSmsState(activity, 3);
+                		GameActivity.removeSmsDialog(activity, 3);
                 		GameActivity.smsSent[3] = true;
                 		
                     	//保存短信发送状态值
                    		GameActivity.saveSmsFlag(3);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[3] == true) {
-	                	GameActivity.updateSmsState(activity, 3);
+	                	GameActivity.removeSmsDialog(activity, 3);
                 		GameActivity.isPayForHalfPrice = true;
                 		GameActivity.savePayFlags();
                 		GameActivity.loadPayFlags();
@@ -105,15 +105,15 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 } else if (GameActivity.pendingDialogId == 4) {
                 	
                 	if (GameActivity.smsSent[4] == false) {
-                		GameActivity.updateSmsState(activity, 4);
+                		GameActivity.removeSmsDialog(activity, 4);
 	                	GameActivity.smsSent[4] = true;
 	                	
                     	//保存短信发送状态值
                    		GameActivity.saveSmsFlag(4);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[4] == true) {
-	                	GameActivity.updateSmsState(activity, 4);
-                		GameActivity.paySucceeded = true;
+	                	GameActivity.removeSmsDialog(activity, 4);
+                		GameActivity.smsFinished = true;
                 		GameActivity.smsSent[4] = false;
                 		
                     	//保存短信发送状态值
@@ -122,14 +122,14 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 	
                 } else if (GameActivity.pendingDialogId == 5) {
                 	if (GameActivity.smsSent[5] == false) {
-                		GameActivity.updateSmsState(activity, 5);
+                		GameActivity.removeSmsDialog(activity, 5);
                 		GameActivity.smsSent[GameActivity.pendingDialogId] = true;
                 		
                     	//保存短信发送状态值
                    		GameActivity.saveSmsFlag(5);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[5] == true) {
-                		GameActivity.updateSmsState(activity, 5);
+                		GameActivity.removeSmsDialog(activity, 5);
                 		GameActivity.isPayForBox = true;
                 		GameActivity.savePayFlags();
                 		GameActivity.loadPayFlags();
@@ -141,14 +141,14 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 	}
                 } else if (GameActivity.pendingDialogId == 6) {
                 	if (GameActivity.smsSent[6] == false) {
-                		GameActivity.updateSmsState(activity, 6);
+                		GameActivity.removeSmsDialog(activity, 6);
                 		GameActivity.smsSent[GameActivity.pendingDialogId] = true;
                 		
                  		//保存短信发送状态值
                    		GameActivity.saveSmsFlag(6);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[6] == true) {
-                		GameActivity.updateSmsState(activity, 6);
+                		GameActivity.removeSmsDialog(activity, 6);
                 		GameActivity.isPayForWeapon = true;
                 		GameActivity.savePayFlags();
                 		GameActivity.loadPayFlags();
@@ -160,14 +160,14 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 	}
                 } else if (GameActivity.pendingDialogId == 7) {
                 	if (GameActivity.smsSent[7] == false) {
-                		GameActivity.updateSmsState(activity, 7);
+                		GameActivity.removeSmsDialog(activity, 7);
                 		GameActivity.smsSent[GameActivity.pendingDialogId] = true;
                 		
                  		//保存短信发送状态值
                    		GameActivity.saveSmsFlag(7);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[7] == true) {
-                		GameActivity.updateSmsState(activity, 7);
+                		GameActivity.removeSmsDialog(activity, 7);
                 		GameActivity.isPayForGame = true;
                 		GameActivity.savePayFlags();
                 		GameActivity.loadPayFlags();
@@ -180,15 +180,15 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 }else if (GameActivity.pendingDialogId == 8) {
                 	if (GameActivity.smsSent[8] == false) {
                 		Log.d("bSecondSMS", ""+GameActivity.smsSent[GameActivity.pendingDialogId]);
-                		GameActivity.updateSmsState(activity, 8);
+                		GameActivity.removeSmsDialog(activity, 8);
                 		GameActivity.smsSent[GameActivity.pendingDialogId] = true;
                 		
                  		//保存短信发送状态值
                    		GameActivity.saveSmsFlag(8);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[8] == true) {
                 		Log.d("bSecondSMS", ""+GameActivity.smsSent[GameActivity.pendingDialogId]);
-                		GameActivity.updateSmsState(activity, 8);
+                		GameActivity.removeSmsDialog(activity, 8);
                 		GameActivity.isPayForSlot8 = true;
                 		GameActivity.savePayFlags();
                 		GameActivity.loadPayFlags();
@@ -200,14 +200,14 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 	}
                 } else if (GameActivity.pendingDialogId == 9) {
                 	if (GameActivity.smsSent[9] == false) {
-                		GameActivity.updateSmsState(activity, 9);
+                		GameActivity.removeSmsDialog(activity, 9);
                 		GameActivity.smsSent[GameActivity.pendingDialogId] = true;
                 		
                  		//保存短信发送状态值
                    		GameActivity.saveSmsFlag(9);
-	                	GameActivity.firstSmsSent = true;
+	                	GameActivity.smsPending = true;
                 	} else if (GameActivity.smsSent[9] == true) {
-                		GameActivity.updateSmsState(activity, 9);
+                		GameActivity.removeSmsDialog(activity, 9);
                 		GameActivity.isPayForSlot9 = true;
                 		GameActivity.savePayFlags();
                 		GameActivity.loadPayFlags();
@@ -224,7 +224,7 @@ final class SmsResultReceiver extends BroadcastReceiver {
 
             default:
                 // 短信发送失败
-                GameActivity.paySucceeded = false;
+                GameActivity.smsFinished = false;
                 Toast.makeText(GameActivity.instance, "计费短信发送失败", Toast.LENGTH_SHORT).show();
                 if (GameActivity.smsSent[GameActivity.pendingDialogId]) {
                 	//第二条短信发送失败
@@ -233,7 +233,7 @@ final class SmsResultReceiver extends BroadcastReceiver {
                 	//发送第一条短信失败
                     activity.removeDialog(0);
                 }
-                GameActivity.resetPayState();
+                GameActivity.resetPendingDialog();
                 break;
 
         }

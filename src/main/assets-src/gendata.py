@@ -1,0 +1,656 @@
+#!/usr/bin/env python3
+"""Writes the game data into src/main/assets (run: python3 src/main/assets-src/gendata.py).
+
+res.png (not an image: tables read by the GameScreen constructor), resFrame.bin, resUI.bin,
+resDataSets.bin, resmap<n>.bin, the placeholder images <n>.png, cover.png and logolast.png.
+Every binary is written the way GameScreen's loaders read it (big-endian, DataInputStream).
+The formats and what each table index holds are described in FORMATS.md beside this script.
+Placeholder art: one solid shape per image (rect or oval); colours tell things apart.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'assets')
+W, H = 800, 480          # logical screen
+T = 48                   # map tile size in pixels
+
+
+# ---------------------------------------------------------------- binary writing
+class Out:
+    def __init__(self):
+        self.b = bytearray()
+
+    def byte(self, v): self.b += struct.pack('>b', v)
+    def short(self, v): self.b += struct.pack('>h', v)
+    def int(self, v): self.b += struct.pack('>i', (v + 2**31) % 2**32 - 2**31)
+
+    def utf(self, s):            # DataOutputStream.writeUTF (modified UTF-8; BMP text only)
+        d = bytearray()
+        for u in map(ord, s):
+            if 0 < u < 0x80: d.append(u)
+            elif u < 0x800: d += bytes([0xC0 | u >> 6, 0x80 | u & 63])
+            else: d += bytes([0xE0 | u >> 12, 0x80 | u >> 6 & 63, 0x80 | u & 63])
+        self.short(len(d))
+        self.b += d
+
+    def arr(self, kind, items):  # GameScreen.readArray: short count, then items (0 = null)
+        self.short(len(items))
+        for v in items:
+            getattr(self, kind)(v)
+
+
+# 3x5 pixel font (each octal digit is one row, high bit = left column) for placeholder labels
+FONT = dict(zip('ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 -+%/?!.:@',
+                ('25755 65656 34443 65556 74647 74644 34553 55755 72227 11152 55655 44447 57755 65555 '
+                 '25552 65644 25563 65655 34216 72222 55557 55552 55775 55255 55222 71247 75557 26227 '
+                 '71747 71717 55711 74717 74757 71111 75757 75717 00000 00700 02720 51245 11244 71202 '
+                 '22202 00002 02020 27222').split()))
+
+
+def ink(text, x, y, k):
+    """Whether pixel (x, y) of text drawn at scale k (4 columns per letter) is set."""
+    col, row = x // k, y // k
+    if x < 0 or y < 0 or row > 4 or col >= 4 * len(text) or col % 4 == 3:
+        return False
+    return int(FONT.get(text[col // 4], '00000')[row]) >> (2 - col % 4) & 1
+
+
+def png(w, h, rgba, shape='rect'):
+    """One solid shape: 'rect' (darker rim), 'flat', 'oval' or 'box' (rim only); ('label', text,
+    shape) adds centred text; ('strip', chars) is a row of glyph cells on a clear ground."""
+    r, g, b, a = rgba
+    rim = (r * 3 // 5, g * 3 // 5, b * 3 // 5, 255)
+    clear = (0, 0, 0, 0)
+    text, kind = '', shape
+    if isinstance(shape, tuple):
+        kind, text = shape[0], shape[1]
+        if kind == 'label':
+            kind = shape[2]
+            k = max(1, min((w - 4) // (4 * len(text) - 1), (h - 4) // 5))
+            text = text[:(w - 2) // (4 * k)]
+            ox, oy = (w - (4 * len(text) - 1) * k) // 2, (h - 5 * k) // 2
+            fg = (20, 20, 20, 255) if r * 3 + g * 6 + b > 1500 else (255, 255, 255, 255)
+    rows = bytearray()
+    for y in range(h):
+        rows.append(0)
+        for x in range(w):
+            edge = min(x, y, w - 1 - x, h - 1 - y)
+            if kind == 'strip':               # cell i of width w/len holds glyph text[i]
+                cw = w // len(text)
+                px = rgba if ink(text[x // cw], (x % cw) * 4 // cw, y * 5 // h, 1) else clear
+            elif kind == 'oval':
+                dx, dy = (x + .5 - w / 2) / (w / 2), (y + .5 - h / 2) / (h / 2)
+                d = dx * dx + dy * dy
+                px = clear if d > 1 else rim if d > .75 else rgba
+            elif kind == 'box':
+                px = rgba if edge < 2 else clear
+            else:
+                px = rim if kind == 'rect' and edge == 0 and w > 4 and h > 4 else rgba     # 'flat': no rim
+            if text and kind != 'strip' and ink(text, x - ox, y - oy, k):
+                px = fg
+            rows += bytes(px)
+
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(bytes(rows), 9)) + chunk(b'IEND', b''))
+
+
+# ---------------------------------------------------------------- art: images, modules, frames
+IMAGES, MODULES, FRAMES = [], [], []
+HIDE = 0xFF0             # module ids from 0xFF0 up make a part hidden (bits 24-31 all ones)
+NONE_ATK, NONE_BOX = 2047, 255
+
+
+def image(w, h, rgb, shape='rect', alpha=255):
+    IMAGES.append((w, h, tuple(rgb) + (alpha,), shape))
+    return len(IMAGES) - 1
+
+
+SHAPES = {}
+
+
+def shape(w, h, rgb, kind='rect', alpha=255):
+    """An image with one module covering all of it (one per distinct shape); returns the module id."""
+    key = (w, h, tuple(rgb), kind, alpha)
+    if key not in SHAPES:
+        MODULES.append((image(w, h, rgb, kind, alpha), 0, 0, w, h))
+        SHAPES[key] = len(MODULES) - 1
+    return SHAPES[key]
+
+
+def part(mod, dx=0, dy=0): return mod << 20 | (dx + 512) << 10 | (dy + 512)
+def anchor(dx, dy): return part(HIDE, dx, dy)          # a point only (findPoint), never drawn
+def meta(atk=NONE_ATK, box=0, tick=1): return 0xFF000000 | tick << 19 | atk << 8 | box
+
+
+def frame(*parts):
+    FRAMES.append(list(parts))
+    return len(FRAMES) - 1
+
+
+def frame_images(f):
+    return {MODULES[p >> 20 & 4095][0] for p in FRAMES[f] if (p >> 24 & 255) != 255}
+
+
+# colours (r, g, b)
+RED, GREEN, BLUE, GOLD = (210, 60, 50), (60, 170, 70), (60, 110, 220), (230, 180, 40)
+PURPLE, CYAN, ORANGE, GREY = (150, 80, 200), (60, 200, 210), (240, 130, 30), (130, 130, 140)
+WHITE, PINK, BROWN, DARK = (240, 240, 240), (240, 120, 170), (120, 80, 50), (40, 44, 60)
+
+# images 2, 3 and 4 are special to drawStringSprites (they pick digit frames 11, 12 and 13)
+for c in (GREY, WHITE, RED, GREEN, GOLD):
+    shape(8, 8, c)
+
+
+DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps '@' to 10, '/' ':' to 11)
+
+
+def digits(w, h, rgb):
+    """A frame whose parts 0-17 are the digit glyphs (drawDigits, drawTextRow, drawTextSprites),
+    cut from one strip image."""
+    img = image(w * len(DIGITS), h, rgb, ('strip', DIGITS))
+    for i in range(len(DIGITS)):
+        MODULES.append((img, i * w, 0, w, h))
+    first = len(MODULES) - len(DIGITS)
+    return frame(*[part(first + min(i, 12)) for i in range(18)])
+
+
+def label(w, h, rgb, text, kind='rect'):
+    return shape(w, h, rgb, ('label', text, kind))
+
+
+def generic(n=48, rgb=GREY, size=16):
+    """A layout frame for menus whose art is not defined: part 2k sits up-left, 2k+1 down-right,
+    so any (2k, 2k+1) pair spans a box and every index up to n-1 exists for findPoint."""
+    m = shape(size, size, rgb, alpha=160)
+    return frame(*[part(m, -360 + 10 * (i // 2), -200 + 8 * (i // 2)) if i % 2 == 0 else
+                   part(m, 360 - 10 * (i // 2), 200 - 8 * (i // 2)) for i in range(n)])
+
+
+def fill(rgb, size=40, alpha=255, two=False):
+    """drawFrame fill tile: part 0 (and part 1 for fill frames > 8) with its top-left on the point."""
+    m = shape(size, size, rgb, 'flat', alpha)
+    return frame(part(m, size // 2, size // 2), part(m, size // 2, size // 2)) if two else \
+        frame(part(m, size // 2, size // 2))
+
+
+def border(rgb):
+    """drawFrame border: parts 0-3 corners (tl, tr, br, bl), 4 top, 5 left, 6 bottom, 7 right."""
+    c, hz, vt = shape(10, 10, rgb), shape(20, 4, rgb, 'flat'), shape(4, 20, rgb, 'flat')
+    return frame(part(c), part(c), part(c), part(c), part(hz), part(vt), part(hz), part(vt))
+
+
+# ---------------------------------------------------------------- UI sprite sets (resUI.bin)
+# Set index = the loadSprites index GameScreen uses. Each set is its frame sequence.
+UI = {}
+
+# 0 titleSprites (only its presence is tested) and 5 (unused)
+UI[0] = [frame(part(shape(360, 60, GOLD), 0, -170))]
+UI[5] = [generic(4)]
+
+# 1 iconSet: borders 0-3, widgets 4, fills 5-12 (drawFrame), icons 13-16, banner 17
+arrow = {d: shape(18, 18, CYAN, 'oval') for d in 'lrud'}
+button = shape(100, 36, BLUE)
+UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
+         frame(part(arrow['l']), part(arrow['r']), part(arrow['u']), part(arrow['d']),
+               *[part(button) for _ in range(6)], part(shape(70, 40, ORANGE), -40, -25),
+               *[part(shape(24, 24, c)) for c in (GREEN, RED, GOLD, PURPLE, CYAN, PINK, BLUE,
+                                                   WHITE, ORANGE, GREEN, RED, BLUE, GOLD)]),
+         fill((36, 40, 70)), fill((30, 60, 45)), fill((0, 0, 0), alpha=170), fill((30, 36, 90)),
+         fill((70, 50, 30), 26, two=True), fill((30, 60, 110), 26, two=True),
+         fill((90, 30, 30), 26, two=True), fill((50, 50, 50), 26, two=True),
+         *[frame(part(shape(40, 40, c, 'oval'))) for c in (RED, GREEN, BLUE, GOLD)],
+         frame(part(shape(320, 40, (120, 90, 30)), 0, 20)), generic(), generic()]
+
+# 2 itemSet. Frame 0 is the play HUD: its parts are offsets from a screen corner (positive = from
+# the left/top edge, negative = from the right/bottom), so drawing it at each corner shows that
+# corner's parts; findPointWrap maps the same offsets from the centre.
+hud = [anchor(80, 14), anchor(80, 34), anchor(80, 54),               # 0-2 HP, MP, EXP bar origins
+       anchor(-230, -60), anchor(-190, -150), anchor(-100, -200),    # 3-5 skill buttons
+       part(shape(110, 110, ORANGE, 'box'), -90, -90),               # 6 attack button ring
+       anchor(110, -110),                                            # 7 joystick centre
+       part(shape(64, 64, DARK), 38, 38),                            # 8 portrait frame
+       anchor(20, 66), anchor(0, 0), anchor(0, 0),                  # 9 level number, 10, 11
+       part(shape(60, 40, BLUE), -40, 30),                           # 12 menu button (top right)
+       part(shape(60, 40, GOLD), -110, 30), part(shape(60, 40, GREY), -110, 30),   # 13 shop, 14
+       anchor(-180, 30), anchor(250, 30), anchor(-250, 30), anchor(160, 80)]        # 15-18
+bar = lambda c: part(shape(134, 15, c, 'flat'), 67, 7)
+hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DARK, alpha=200), 0, 15),
+             8: part(shape(90, 90, ORANGE, 'oval')), 9: part(shape(90, 90, (255, 200, 80), 'oval')),
+             12: part(shape(136, 17, WHITE, 'box'), 67, 7), 13: part(shape(136, 17, WHITE, 'box'), 67, 7),
+             14: part(shape(136, 17, WHITE, 'box'), 67, 7), 15: part(shape(56, 56, RED)),
+             16: part(shape(56, 56, GREEN)), 51: part(shape(56, 56, BLUE)),
+             22: part(shape(64, 64, GREY, 'box')), 23: part(shape(64, 64, CYAN, 'oval', 200)),
+             25: part(shape(70, 70, WHITE, 'box')), 33: part(shape(141, 7, DARK, 'flat'), 70, 3),
+             34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(shape(30, 30, CYAN)),
+             48: part(shape(150, 150, WHITE, 'box', 140)), 49: part(shape(60, 60, WHITE, 'oval', 160))}  # joystick
+small = shape(20, 20, GREY)
+# item icons: the icon column of the item tables is a part index of itemSet frame 9
+ICON = {k: i for i, k in enumerate('sword bow staff armour helmet hp mp gem scroll stone bag travel '
+                                   'gel fang ore fruit'.split())}
+ICONS = [shape(30, 30, c, k) for c, k in (
+    (WHITE, 'rect'), (BROWN, 'rect'), (PURPLE, 'rect'), (GREY, 'rect'), (GREY, 'oval'), (RED, 'oval'),
+    (BLUE, 'oval'), (PINK, 'oval'), (GOLD, 'rect'), (CYAN, 'rect'), (ORANGE, 'oval'), (GREEN, 'rect'),
+    (GREEN, 'oval'), (WHITE, 'oval'), (BROWN, 'oval'), (PINK, 'rect'))] + [small] * 16
+icon = [shape(40, 40, c, 'oval') for c in (RED, GREEN, BLUE, GOLD)]
+UI[2] = [frame(*hud),
+         frame(*[hud_items.get(i, part(small)) for i in range(56)]),
+         generic(), generic(), generic(),
+         frame(*[part(shape(16, 16, GOLD, 'oval')) if i == 2 else part(small) for i in range(8)]),  # 5 cursor
+         digits(9, 14, WHITE), digits(20, 30, WHITE),                # 6, 7
+         frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),      # 8 skill icons
+         frame(*[part(m) for m in ICONS]),                            # 9 item icons (table icon column)
+         generic(), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),
+         generic(), generic(), frame(*[part(shape(24, 24, c, 'oval')) for c in (RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK)]),
+         generic(), generic(), generic(), generic(), generic(), generic()]
+
+# 3 menuSprites: 0 title menu (parts 5-9 are the buttons: start, settings, help, exit, more),
+# 1 save slots of the new-game screen, 2 digit glyphs
+title_btn = [shape(220, 50, c) for c in (GREEN, BLUE, PURPLE, RED, GREY)]
+slot = []
+for s in range(3):          # parts 4-12 (+9 per slot): panel, delete, name, tier 0, tier 1, class 0-2, level
+    x = -250 + 250 * s
+    slot += [part(shape(180, 300, (50, 60, 90)), x, 0), part(shape(120, 36, RED), x, 150),
+             part(shape(150, 30, DARK), x, -130), part(shape(40, 20, GREY), x, -80),
+             part(shape(40, 20, GOLD), x, -80), *[part(icon[c], x, -10) for c in range(3)], anchor(x - 40, 80)]
+UI[3] = [frame(part(shape(420, 70, GOLD), 0, -150), anchor(0, 0), anchor(0, 0), anchor(0, 0), anchor(0, 0),
+               *[part(m, 0, -30 + 60 * i) for i, m in enumerate(title_btn)]),
+         frame(*[part(shape(200, 360, (40, 50, 80), 'box'), -250 + 250 * s, 0) for s in range(3)],
+               part(shape(300, 36, GOLD), 0, -215), *slot, *[part(shape(40, 20, PURPLE), -250 + 250 * s, -80)
+                                                             for s in range(3)]),
+         digits(12, 20, WHITE)]
+
+# 4 smallGlyphs: 19 status digits, 26 small digits, 27 dialog banner
+UI[4] = [generic() for _ in range(19)] + [digits(10, 14, CYAN)] + [generic() for _ in range(6)] + \
+        [digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD)))]
+UI[6] = [generic() for _ in range(32)]
+UI[7] = [generic() for _ in range(32)]
+dot = shape(12, 12, WHITE, 'oval')
+UI[8] = [frame(part(dot, (0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15)[i], -20)) for i in range(12)]
+UI[9] = [frame(part(shape(60 * k, 24 * k, GOLD, 'box'))) for k in (1, 2, 3, 4, 5, 4)]
+# 10-12 hero class portraits on the new-game screen (class 0 red, 1 green, 2 blue)
+for n, c in ((10, RED), (11, GREEN), (12, BLUE)):
+    body = shape(120, 220, c, 'oval')
+    UI[n] = [frame(part(body), part(shape(260, 40, c), 0, 150)), frame(part(body, 0, -6), part(shape(260, 40, c), 0, 150))]
+# 13-16 the intro: three frames per phase
+for n, c in ((13, GOLD), (14, ORANGE), (15, RED), (16, PURPLE)):
+    m = shape(200, 120, c, 'oval')
+    UI[n] = [frame(part(m, -100 + 100 * k, 0)) for k in range(3)]
+
+
+# ---------------------------------------------------------------- object types (res.png mapIds/mapTiles)
+# A type = kind (flags bits 4-9) + animation rows (frame sequences). Tiles draw row 0 centred on the
+# cell centre; units stand with their feet on their point (the cell centre). Kinds: 1 hero, 2..44
+# enemy side, 3..8 also tile draw layers (5 floor, 3 wall: drawn with the units), 45 NPC, 46 door,
+# 47 spirit, 11/31/32/52..63 effects (looked up by kind in the map's unit list).
+PARAMS = []              # paramTable (getSpriteParam): collision bounds and attack boxes
+
+
+def param(*words):
+    PARAMS.extend(words)
+    return len(PARAMS) - len(words)
+
+
+def bounds(l, t, r, b): return param((l + 128) << 24 | (t + 128) << 16 | (r + 128) << 8 | (b + 128))
+def attack(x1, y1, x2, y2): return param(1 << 27 | (x1 + 512) << 16 | (y1 + 512), (x2 + 512) << 16 | (y2 + 512))
+
+
+TYPES = []
+
+
+def typ(kind, rows):
+    TYPES.append((kind << 4, rows))
+    return len(TYPES) - 1
+
+
+def tile(rgb, kind):
+    return typ(kind, [[frame(part(shape(T, T, rgb)))]])
+
+
+def unit(kind, w, h, rgb, role='npc', look='rect'):
+    """127 rows (BattleUnit.frames[state[7]]): even rows face left, odd rows right. Heroes walk
+    on rows 2-3, die on 8-9, attack on 10-17; enemies die on 10-11 and attack on 12-19; 95-96 hurt."""
+    body, flash = shape(w, h, rgb, look), shape(w, h, WHITE, look)
+    eye, arm = shape(8, 8, DARK, 'oval'), shape(w // 2 + 12, 8, GOLD if role == 'hero' else WHITE)
+    box = bounds(-w // 2, -h, w // 2, 0)
+    hit = (attack(-w // 2 - 44, -h, 0, 0), attack(0, -h, w // 2 + 44, 0))
+    seqs = []
+    for face, s in ((0, -1), (1, 1)):
+        def fr(m, dy=0, swing=False, strike=False):
+            ps = [part(m, 0, -h // 2 + dy), part(eye, s * w // 4, -h * 3 // 4 + dy)]
+            ps += [part(arm, s * (w // 2 + 6), -h // 2)] if swing else []
+            return frame(*ps, meta(hit[face] if strike else NONE_ATK, box))
+        idle = [fr(body)]
+        seqs.append(dict(idle=idle, walk=[fr(body), fr(body, -3)], hurt=[fr(flash), fr(body)],
+                         die=[fr(flash), fr(flash, 3), fr(flash, 6)],
+                         attack=[fr(body, 0, True), fr(body, 0, True, True), fr(body)]))
+    roles = {'hero': {2: 'walk', 8: 'die', 10: 'attack', 12: 'attack', 14: 'attack', 16: 'attack'},
+             'enemy': {2: 'walk', 10: 'die', 12: 'attack', 14: 'attack', 16: 'attack', 18: 'attack'},
+             'npc': {}, 'walker': {2: 'walk'}}[role]
+    rows = []
+    for r in range(127):              # partCount is read as a signed byte: at most 127 rows
+        if r in (95, 96):
+            rows.append(seqs[r - 95]['hurt'])
+        else:
+            rows.append(seqs[r % 2][roles.get(r - r % 2, 'idle')])
+    return typ(kind, rows)
+
+
+def effect(kind, rgb):
+    """8 rows of a growing ring; its frames carry a wide attack box for spells."""
+    box, hit = bounds(-30, -30, 30, 30), attack(-40, -40, 40, 40)
+    fs = [frame(part(shape(16 * k, 16 * k, rgb, 'box')), meta(hit, box)) for k in (1, 2, 3)]
+    return typ(kind, [fs] * 8)
+
+
+HERO = [unit(1, 30, 46, c, 'hero') for c in (RED, GREEN, BLUE)]     # hero classes 0, 1, 2
+GRASS, FX, PATH = tile((80, 150, 80), 5), effect(52, GOLD), tile((185, 165, 115), 5)
+WALL, TREE = tile((110, 105, 120), 3), tile((30, 95, 45), 3)
+SLIME, WOLF = unit(2, 36, 26, PURPLE, 'enemy', 'oval'), unit(4, 44, 30, BROWN, 'enemy')
+ELDER, MERCHANT = unit(45, 30, 46, GOLD), unit(45, 30, 46, ORANGE)
+DOOR, SPIRIT, SUMMON = unit(46, 44, 48, (150, 90, 40)), unit(47, 22, 22, PINK, 'walker', 'oval'), \
+    unit(3, 30, 40, CYAN, 'walker')
+EFFECTS = [effect(k, c) for k, c in ((11, GREEN), (53, WHITE), (54, GOLD), (58, RED), (60, BLUE),
+                                     (61, PURPLE), (63, WHITE), (31, CYAN), (32, WHITE))]
+TILE_LIST = [GRASS, FX, PATH, WALL, TREE]            # map list 0: cell tile value t draws TILE_LIST[t-1]
+UNIT_LIST = HERO + [SLIME, WOLF, ELDER, MERCHANT, DOOR, SPIRIT, SUMMON, FX] + EFFECTS   # map list 1
+G, P, WL, TR = 1, 3, 4, 5                            # tile values
+
+
+# ---------------------------------------------------------------- strings (res.png GameScreen.strings)
+# Lines are split on '\n' where the code reads one line (never leave a line empty). strings[18 + k] is
+# task k: title, giver, text (progress is appended to it), hint.
+STRINGS = ['-'] * 19
+STRINGS[0] = '开始游戏\n游戏设置\n游戏帮助\n退出游戏\n更多游戏'         # title menu (more games on)
+STRINGS[11] = '开始游戏\n游戏设置\n游戏帮助\n退出游戏'                 # title menu
+STRINGS[3] = ('【操作】左下角摇杆移动，右下角按钮攻击，技能按钮释放技能。\n'
+              '【对话】面对人物按攻击键交谈。\n【菜单】左上角按钮打开菜单：物品、属性、技能、合成、精灵、任务、成就。\n'
+              '【商店】右上角按钮打开商城。\n【存档】在菜单的设置里保存游戏。')
+STRINGS[4] = ('确定\n取消\n存档已删除\n读取成功\n保存成功\n保存失败\n覆盖这个存档吗？\n正在读取\n'
+              '删除这个存档吗？\n在这里保存游戏吗？\n没有可读取的存档')
+STRINGS[7] = '野外\n新手村\n山洞\n城堡'                                  # map names by map index
+STRINGS[9] = '\n'.join(['打倒怪物可以获得经验和金钱。', '药水可以在商店买到。', '升级后记得分配属性点。',
+                        '技能需要消耗魔法。', '材料可以合成装备。', '精灵会帮助你战斗。', '宝石可以镶嵌在装备上。',
+                        '附魔卷轴让武器更强。', '精炼石可以提升装备。', '记得经常存档。'])
+STRINGS[12] = '【公告】欢迎来到这个小小的世界。\n这是测试用的数据：两张地图、几个怪物、一个商店和一个任务。'
+STRINGS[13] = '史莱姆王|100|50|5|3|2|1|1|1|3|50\n野狼首领|200|80|8|5|3|2|2|2|5|0'  # challenges
+STRINGS[14] = '关于\n版本 1.0\n测试数据'                                 # about
+STRINGS[16] = '3\n1\n5\n8'                                              # suggested level by map
+STRINGS[17] = '力量：提高攻击力\n体质：提高生命上限\n敏捷：提高命中和闪避\n智力：提高魔法上限'
+STRINGS[18] = '消灭史莱姆\n村长的委托\n村外出现了史莱姆，消灭三只。\n完成后回去找村长。'      # task 0
+
+# strings[1]: the world's message texts, one per line (GameState2.texts); no line may be empty,
+# since GameScreen.splitLines stops at an empty line.
+TEXTS = ['-'] * 103
+TEXTS[39:42] = ['背包已满', '物品数量已达上限', '金钱']
+TEXTS[55:58] = ['技能一', '技能二', '技能三']
+TEXTS[81:87] = ['空存档', '存档一', '存档二', '存档三', '金钱不足', '出售获得金钱']
+TEXTS[88], TEXTS[91], TEXTS[93], TEXTS[94], TEXTS[96] = \
+    '合成成功，', '确定使用吗？', '技能点不足，需要', '技能已满级', '请先学习这个技能'
+TEXTS[99], TEXTS[100], TEXTS[102] = '升级了！等级', '级', '获得'
+STRINGS[1] = '\n'.join(TEXTS)
+
+
+# ---------------------------------------------------------------- data sets (resDataSets.bin)
+# A table is named columns (a name in TEXT is a text column) and rows of {column: value}; every
+# column not given is 0 or ''. getOptionValue(set, row, sub) reads column `sub`.
+TEXT = {'name', 'links', 'nav', 'desc', 'needs', 'boxes', 'skills', 'box'}
+
+
+def table(cols, rows):
+    return cols.split(), rows
+
+
+EQUIP = table('name type statmask v0 v1 v2 c6 c7 effmask e0 e1 price shop quality icon look setpieces '
+              'setid setmask s0 s1 c21 classes level', [
+    dict(name='木剑/剑士的入门武器', type=1, statmask=2, v0=5, price=100, shop=1, icon=ICON['sword'], classes=1, level=1),
+    dict(name='短弓/弓手的入门武器', type=1, statmask=2, v0=4, price=100, shop=1, icon=ICON['bow'], classes=2, level=1),
+    dict(name='木杖/法师的入门武器', type=1, statmask=2, v0=3, price=100, shop=1, icon=ICON['staff'], classes=4, level=1),
+    dict(name='布甲/简单的布制护甲', type=2, statmask=4, v0=3, price=80, shop=1, icon=ICON['armour'], classes=7, level=1),
+    dict(name='皮帽/挡风的皮帽', type=3, statmask=4, v0=1, price=50, shop=1, icon=ICON['helmet'], classes=7, level=1),
+    dict(name='铁剑/锋利的铁剑', type=1, statmask=2, v0=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
+
+# types: 9 HP potion (v1 = amount/10), 10 MP potion, 11 gem, 12 enchant scroll, 13 refine stone,
+# 14 lucky bag (c2..c10 = kind, value, chance x3), 15 travel (c2 x, c3 y, c4 map, c5 flag)
+ITEMS = table('name type c2 c3 c4 c5 c6 c7 c8 c9 c10 price shop quality icon', [
+    dict(name='红药水/恢复50点生命', type=9, c3=5, price=20, shop=1, icon=ICON['hp']),
+    dict(name='蓝药水/恢复50点魔法', type=10, c3=5, price=20, shop=1, icon=ICON['mp']),
+    dict(name='红宝石/镶嵌后攻击+5', type=11, c3=5, price=200, shop=1, quality=1, icon=ICON['gem']),
+    dict(name='火焰卷轴/武器附魔：火焰伤害', type=12, c4=5, c5=5, price=300, shop=1, quality=1, icon=ICON['scroll']),
+    dict(name='精炼石/提升装备的精炼等级', type=13, c3=1, price=150, shop=1, icon=ICON['stone']),
+    dict(name='福袋/打开获得随机物品', type=14, c2=3, c3=0, c4=100, c5=4, c6=100, c7=50, price=50, icon=ICON['bag']),
+    dict(name='回城卷轴/回到新手村', type=15, c2=3, c3=6, c4=1, price=30, shop=1, icon=ICON['travel'])])
+
+MATERIALS = table('name c1 type price rank shop icon', [
+    dict(name='史莱姆胶/史莱姆掉落的材料', type=17, price=5, rank=11, icon=ICON['gel']),
+    dict(name='狼牙/野狼掉落的材料', type=17, price=8, rank=12, icon=ICON['fang']),
+    dict(name='铁矿石/合成装备用的矿石', type=17, price=10, rank=10, shop=1, icon=ICON['ore'])])
+
+GOODS = table('name type price shop rank b0 b1 b2 b3 b4 icon', [          # spirit fruits (b1..b4 stats)
+    dict(name='精灵果/精灵的力量+2', type=16, price=50, shop=1, rank=1, b1=2, icon=ICON['fruit'])])
+
+# skills: row k (0-23) = skill k; rows 6g..6g+5 belong to hero class g, 18-23 are shared. The player's
+# skills[k + 21] holds its learned level. level = unlock level, mp = base MP cost, cool = cooldown,
+# links = '/'-list of linked rows (lines in the skill tree), nav = down/right/up/left neighbours on the
+# page, e0..e2 = effect per level (GameState2.skillValue).
+SKILL_NAMES = [('重斩', '旋风斩'), ('连射', '穿云箭'), ('火球', '冰箭'), ('强身', '疾行')]
+NAV = ['3/1/0/0', '4/2/1/0', '5/2/2/1', '3/4/0/3', '4/5/1/3', '5/5/2/4']
+SKILLS = table('name type level mp cool links nav desc c8 maxlevel needs e0 e1 e2', [
+    dict(name=SKILL_NAMES[g][k] if k < 2 else '%s%d' % (('剑技', '箭技', '法术', '通用')[g], k + 1),
+         type=1 + g, level=1 + 2 * k + (4 if g == 3 else 0), mp=5 + 2 * k, cool=20,
+         links='' if k == 0 else str(6 * g + k - 1), nav=NAV[k], desc='消耗魔法的技能，等级越高威力越大。',
+         maxlevel=5, needs='-1/0', e0=10, e1=5, e2=5)
+    for g in range(4) for k in range(6)])
+
+# units: rows 0-2 are the hero classes. digits = 1000*A + 100*B + 10*C + D -> state[23..26]
+# (A 3 = stands still, B 2 = attacks on sight, C 2 = boss). boxes = AI rules: hit-box ids %
+# range % 0 % chance % priority (one '/'-list per field). drops: (type, id, chance) x4, type as
+# in MapScene.giveReward (4 gold, 5 material, 6 item, 7 spirit goods).
+UNITS = table('name digits hp mp atk dfn agi wis c8 gold c10 sight delay step d0 d1 d2 d3 d4 d5 d6 d7 d8 '
+              'd9 d10 d11 exp tier boxes skills c30', [
+    dict(name='剑士/力量型', hp=120, mp=40, atk=12, dfn=8, agi=5, wis=5, c8=5, c10=5, delay=2, step=6, d0=1, d1=4),
+    dict(name='弓手/敏捷型', hp=100, mp=50, atk=10, dfn=6, agi=8, wis=5, c8=5, c10=5, delay=2, step=6, d0=2, d1=4),
+    dict(name='法师/智力型', hp=90, mp=80, atk=8, dfn=5, agi=6, wis=10, c8=5, c10=5, delay=2, step=6, d0=3, d1=4),
+    dict(name='史莱姆/软软的怪物', digits=200, hp=40, atk=6, dfn=2, agi=2, c8=8, gold=5, c10=2, sight=4, delay=3,
+         step=3, d0=5, d1=0, d2=60, d3=4, d4=10, d5=80, exp=20, boxes='0%1%0%80%5'),
+    dict(name='野狼/凶猛的野兽', digits=200, hp=70, atk=10, dfn=4, agi=5, c8=12, gold=10, c10=3, sight=5, delay=2,
+         step=4, d0=5, d1=1, d2=50, d3=6, d4=0, d5=30, exp=35, boxes='0%1%0%80%5'),
+    dict(name='村长/新手村的村长', digits=3000, hp=100, delay=4, step=2),
+    dict(name='商人/卖东西的商人', digits=3000, hp=100, delay=4, step=2),
+    dict(name='小精灵/会帮你战斗的精灵', hp=50, mp=20, atk=5, dfn=3, agi=5, wis=5, delay=2, step=5),
+    dict(name='门/通往别处', digits=3000, hp=1, delay=4)])
+
+SHOP_ENTRIES = table('name c1 c2 t0 i0 n0 t1 i1 n1 t2 i2 n2 start end begin step stop', [     # timed offers
+    dict(name='限时礼包', t0=6, i0=0, n0=5, t1=4, i1=500, n1=1, start=0, end=10, begin=0, step=600, stop=36000)])
+HIT_BOXES = table('box', [dict(box='1%0%0%0%0%0%0%0%0%0%0%0%0%0')])      # 14 numbers per AI hit-box record
+ICON_TABLE = table('name c1 icon', [dict(name='图标', icon=0)])
+DATA_SETS = [EQUIP, ITEMS, MATERIALS, GOODS, SKILLS, UNITS, SHOP_ENTRIES, HIT_BOXES, ICON_TABLE,
+             table('name', [dict(name='')])]
+
+
+# ---------------------------------------------------------------- maps (resmap<n>.bin)
+# Cell = tile value (bits 0-7, into TILE_LIST) | floor << 8 (1 walkable, 2 wall). Table 0 (ints) holds
+# the units, 7 ints each: x, y, UNIT_LIST index, unit table row, script id, unit id, level.
+# Table k >= 1 is script k: instructions (ScriptRunner) and its texts.
+CELLS = {'#': WL | 2 << 8, '.': G | 1 << 8, '=': P | 1 << 8, 'T': TR | 2 << 8}
+DOWN, RIGHT, UP, LEFT = range(4)               # GameState2.DIR_OFFSETS
+
+
+def op(trigger, code, payload, cond=0): return trigger << 28 | cond << 24 | code << 20 | payload
+def say(trig, text): return [op(trig, 12, text << 14)]                    # dialog: title + option lines
+def warp(trig, m, x, y, d): return [op(trig, 1, m << 10), op(trig, 1, 1 << 18 | x << 10 | y << 2 | d)]
+def quest(trig, q, status): return [op(trig, 10, 1 << 17 | q << 10 | status << 2)]
+def progress(trig, q, n): return [op(trig, 10, 3 << 17 | q << 10 | n << 2)]
+def shop(trig, n): return [op(trig, 10, 1 << 17 | n << 10 | 1 << 2)]
+
+
+TALK, BUMP, DEATH = 7, 4, 2
+MAPS = [
+    dict(name='野外', start=(1, 3, RIGHT), grid='''
+################
+#..............#
+#..TT.......=..#
+...........===.#
+#.............=#
+#..........TT..#
+#..............#
+#.....====.....#
+#..............#
+################''', units=[(0, 3, DOOR, 8, 1, 2), (11, 2, WOLF, 4, 0, 3), (6, 4, SLIME, 3, 0, 4),
+                           (12, 7, SLIME, 3, 0, 5), (3, 6, SPIRIT, 7, 0, 6)],
+         scripts={1: (warp(BUMP, 1, 18, 5, LEFT), [])}),
+    dict(name='新手村', start=(2, 5, RIGHT), grid='''
+####################
+#..................#
+#..###.............#
+#..###.....TT......#
+#..........T.......#
+#==================.
+#..................#
+#..................#
+#....TT............#
+#.....T............#
+#..................#
+####################''', units=[(6, 4, ELDER, 5, 1, 2), (8, 7, MERCHANT, 6, 3, 3), (19, 5, DOOR, 8, 2, 4),
+                              (14, 3, SLIME, 3, 4, 5), (16, 7, SLIME, 3, 4, 6), (12, 9, SLIME, 3, 4, 7),
+                              (17, 9, WOLF, 4, 0, 8)],
+         scripts={1: (say(TALK, 0) + say(BUMP, 0) + quest(TALK, 0, 2) + quest(BUMP, 0, 2),
+                      ['村长：东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
+                  2: (warp(BUMP, 0, 1, 3, RIGHT), []),
+                  3: (say(TALK, 0) + say(BUMP, 0) + shop(TALK, 0) + shop(BUMP, 0), ['商人：要买点什么吗？\n看看']),
+                  4: (progress(DEATH, 0, 1), [])})]
+
+
+# ---------------------------------------------------------------- writing
+GEAR = image(8, 8, GOLD)                 # swap-slot image (spriteFrames); no frame draws it
+def type_frames(t): return sorted({f for seq in TYPES[t][1] for f in seq})
+
+
+def write_tables(sets, put):
+    """Writes each set after the other; returns the byte offset of each (resourceCounts)."""
+    o, offsets = Out(), []
+    for s in sets:
+        offsets.append(len(o.b))
+        put(o, s)
+    return o.b, offsets
+
+
+def put_ui(o, seq):
+    o.arr('short', sorted(set().union(*(frame_images(f) for f in seq))))
+    o.arr('short', sorted(set(seq)))
+    o.arr('short', seq)
+
+
+def put_data(o, tab):
+    cols, rows = tab
+    texts = [c for c in cols if c in TEXT]
+    ints = [c for c in cols if c not in TEXT]
+    o.short(len(cols))
+    o.short(len(rows))
+    for c in cols:
+        o.utf(c)
+    for c in cols:      # layout: type (0 text, 1 int) | column << 8 | shift 0 | width 32 << 24
+        o.int((0 | texts.index(c) << 8) if c in TEXT else (1 | ints.index(c) << 8) | 32 << 24)
+    o.short(len(texts))
+    o.short(len(ints))
+    for r in rows:
+        for c in texts:
+            o.utf(r.get(c, ''))
+        for c in ints:
+            o.int(r.get(c, 0))
+
+
+def put_map(o, m):
+    types = TILE_LIST + UNIT_LIST
+    frames = sorted(set().union(*(type_frames(t) for t in types)))
+    o.utf(m['name'])
+    o.arr('short', sorted(set().union(*(frame_images(f) for f in frames))))
+    o.arr('short', frames)
+    o.arr('utf', [])
+    o.arr('int', [v for x, y, t, row, script, uid in m['units']
+                  for v in (x, y, UNIT_LIST.index(t), row, script, uid, 1)])
+    for b in (0, 8, 0, 0, 0, 0, T, 0, T, 0, 0, 0):          # regionFlags = tileMetrics/tileShifts
+        o.byte(b)
+    for v in (15, 255) + m['start']:                         # mapHeaderInts = tileMasks, start x y dir
+        o.int(v)
+    o.short(2)                                               # tileRules: floor 1 walkable, 2 wall
+    for v in (0, 0, 0, 1):
+        o.short(v)
+    for lst in (TILE_LIST, UNIT_LIST):                       # triggerLists 0 and 1
+        o.arr('short', lst)
+    n = max(m['scripts'])
+    o.short(n)
+    for k in range(1, n + 1):
+        code, texts = m['scripts'].get(k, ([], []))
+        o.arr('utf', texts)
+        o.arr('int', code)
+    rows = m['grid'].strip('\n').split('\n')
+    o.byte(len(rows[0]))
+    o.byte(len(rows))
+    for line in rows:
+        assert len(line) == len(rows[0]), line
+        for ch in line:
+            o.int(CELLS[ch])
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for name in os.listdir(OUT):             # drop images of earlier runs
+        if name[0].isdigit() and name.endswith('.png'):
+            os.remove(os.path.join(OUT, name))
+
+    def save(name, data):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+
+    frames = Out()
+    for parts in FRAMES:
+        frames.arr('int', parts)
+    ui, ui_offsets = write_tables([UI[i] for i in range(17)], put_ui)
+    data, data_offsets = write_tables(DATA_SETS, put_data)
+    for n, m in enumerate(MAPS):
+        o = Out()
+        put_map(o, m)
+        save('resmap%d.bin' % n, o.b)
+
+    o = Out()
+    counts = [[0], data_offsets, [0], [0] * len(IMAGES), ui_offsets, [0] * len(MAPS), [0] * len(FRAMES)]
+    o.int(len(counts) << 24 | 1 << 23)
+    for c in counts:
+        o.arr('int', c)
+    o.utf('')
+    o.arr('utf', STRINGS)
+    o.arr('int', [])                                         # indexA: no start script
+    o.arr('int', PARAMS)
+    o.arr('short', [0])                                      # shortTable (unused)
+    o.short(len(MODULES))
+    for img, x, y, w, h in MODULES:
+        o.int(img << 22 | (x + 1024) << 11 | (y + 1024))
+        o.int(w << 12 | h)
+    o.short(len(TYPES))
+    for flags, rows in TYPES:
+        o.int(flags)
+        o.byte(len(rows))
+        for seq in rows:
+            o.arr('short', seq)
+    o.byte(0)                                                # extra block: mode, screen size, no key remap
+    o.short(W)
+    o.short(H)
+    o.byte(0)
+    o.short(5)                                               # swap slots (5 x 21 image ids)
+    for _ in range(5):
+        o.arr('short', [GEAR] * 21)
+
+    save('res.png', o.b)
+    save('resFrame.bin', frames.b)
+    save('resUI.bin', ui)
+    save('resDataSets.bin', data)
+    for i, (w, h, rgba, kind) in enumerate(IMAGES):
+        save('%d.png' % i, png(w, h, rgba, kind))
+    save('cover.png', png(W, H, (30, 40, 80, 255), 'flat'))
+    save('logolast.png', png(W, H, (20, 20, 20, 255), 'flat'))
+
+
+if __name__ == '__main__':
+    main()
