@@ -3,9 +3,9 @@
 
 res.png (not an image: tables read by the GameScreen constructor), resFrame.bin, resUI.bin,
 resDataSets.bin, resmap<n>.bin, the placeholder images <n>.png, cover.png and logolast.png.
-Every binary is written the way GameScreen's loaders read it (big-endian, DataInputStream).
-The formats and what each table index holds are described in FORMATS.md beside this script.
-Placeholder art: one solid shape per image (rect or oval); colours tell things apart.
+Every binary is written the way GameScreen's loaders read it (big-endian, DataInputStream); each
+section below says what the code reads from it. Placeholder art: one solid shape per image (rect,
+oval or outline, some with a label in a 3x5 pixel font); colours tell things and states apart.
 """
 import os
 import struct
@@ -138,9 +138,9 @@ RED, GREEN, BLUE, GOLD = (210, 60, 50), (60, 170, 70), (60, 110, 220), (230, 180
 PURPLE, CYAN, ORANGE, GREY = (150, 80, 200), (60, 200, 210), (240, 130, 30), (130, 130, 140)
 WHITE, PINK, BROWN, DARK = (240, 240, 240), (240, 120, 170), (120, 80, 50), (40, 44, 60)
 
-# images 2, 3 and 4 are special to drawStringSprites (they pick digit frames 11, 12 and 13)
-for c in (GREY, WHITE, RED, GREEN, GOLD):
-    shape(8, 8, c)
+# images (and modules) 2, 3 and 4 are special to drawStringSprites: a damage-number frame's parts are
+# the digit positions, and their image picks the itemSet digit frame (2 -> 11, 3 -> 12, 4 -> 13, else 7)
+MARK = [shape(14, 20, c, 'box') for c in (GREY, WHITE, RED, GREEN, GOLD)]
 
 
 DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps '@' to 10, '/' ':' to 11)
@@ -182,26 +182,95 @@ def border(rgb):
 
 
 # ---------------------------------------------------------------- UI sprite sets (resUI.bin)
-# Set index = the loadSprites index GameScreen uses. Each set is its frame sequence.
+# Set index = the loadSprites index GameScreen uses; each set is its frame sequence. Positions are
+# relative to the point the caller draws at (mostly the screen centre, 400,240).
 UI = {}
+small = shape(20, 20, GREY)
+cursor = shape(16, 16, GOLD, 'oval')
+spark = [frame(part(shape(10 * k, 10 * k, GOLD, 'box'))) for k in (1, 2, 3, 2)]
+
+# item icons: the icon column of the item tables is a part index of itemSet frame 9
+ICON = {k: i for i, k in enumerate('sword bow staff armour helmet hp mp gem scroll stone bag travel '
+                                   'gel fang ore fruit'.split())}
+ICONS = [shape(30, 30, c, k) for c, k in (
+    (WHITE, 'rect'), (BROWN, 'rect'), (PURPLE, 'rect'), (GREY, 'rect'), (GREY, 'oval'), (RED, 'oval'),
+    (BLUE, 'oval'), (PINK, 'oval'), (GOLD, 'rect'), (CYAN, 'rect'), (ORANGE, 'oval'), (GREEN, 'rect'),
+    (GREEN, 'oval'), (WHITE, 'oval'), (BROWN, 'oval'), (PINK, 'rect'))]
+ICONS += [small] * (55 - len(ICONS)) + [shape(30, 30, DARK, 'box')] + [small] * 8 + \
+    [shape(24, 24, GOLD, 'oval'), small, shape(24, 24, CYAN), small] + ICONS[:9]  # 55 empty, 64 gold,
+# 66 diamond, 68-76 the craft categories
+icon = [shape(40, 40, c, 'oval') for c in (RED, GREEN, BLUE, GOLD)]       # skill icons by class
+
+
+PAPER, DUSK = (215, 200, 160), (120, 105, 80)   # panels for dark text / for mixed text
+
+
+def layout(pts=(), panels=()):
+    """A menu layout frame (smallGlyphs frames 0-13, one per menu group). Parts 0-63 are anchor
+    points: 0 panel corner, 1 close corner (its 140x70 area above-left is "back"), (2,3) and (4,5)
+    the left and right boxes, 8+ spread over the panel; `pts` overrides them. Then the backdrop and
+    one visible panel per (top-left part, bottom-right part, colour) in `panels`."""
+    at = {0: (-390, -190), 1: (395, -125), 2: (-380, -170), 3: (-10, 200), 4: (10, -170), 5: (380, 200),
+          6: (10, -170), 7: (380, 60)}
+    at.update({i: (-350 + (i - 8) % 8 * 100, -150 + (i - 8) // 8 * 50) for i in range(8, 64)})
+    at.update(dict(pts))
+    boxes = [part(shape(at[b][0] - at[a][0], at[b][1] - at[a][1], c, 'rect', 230),
+                  (at[a][0] + at[b][0]) // 2, (at[a][1] + at[b][1]) // 2) for a, b, c in panels]
+    return frame(*[anchor(*at[i]) for i in range(64)], part(shape(790, 380, (25, 30, 50), 'rect', 235), 0, 35),
+                 *boxes)
+
+
+def row(first, x, y, dx=0, dy=30, n=11):
+    return {first + k: (x + dx * k, y + dy * k) for k in range(n)}
+
+
+# per menu group: 0 role sheet, 1 items, 2 skills, 3 upgrade, 4 craft, 5 tasks, 6 achievements,
+# 7 options, 8 guide, 9 paid shop, 10 gold shop, 11 warehouse, 12 world map, 13 spirit
+MENU_LAYOUTS = {
+    0: layout({11: (-340, -110), 2: (-240, -150), 3: (-240, -115), 4: (-280, -70), 5: (-280, -40),
+               6: (-280, -10), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
+               **{12 + k: (-360 + 90 * k, 40) for k in range(4)}, **row(16, 20, -160, 0, 32, 6),
+               **row(22, 210, -160, 0, 32, 5), 27: (20, 40), 28: (380, 130), 57: (-300, 160), 58: (-120, 160),
+               59: (40, 170), 60: (220, 170)}, [(27, 28, PAPER)]),
+    1: layout({2: (-130, -30), **{3 + k: (-360 + 70 * (k % 3), -150 + 70 * (k // 3)) for k in range(9)},
+               **row(17, -380, 70, 0, 26, 6), **row(23, -200, 70, 0, 26, 5), 13: (20, 70), 14: (380, 180),
+               15: (20, -170), 16: (380, 45), 53: (110, 130), 54: (290, 130), 55: (30, 205), 12: (200, 205)},
+              [(13, 14, DUSK)]),
+    2: layout({**{4 + k: (-340 + 100 * k, -120) for k in range(4)}, **{8 + k: (-290 + 100 * k, -10) for k in range(3)},
+               11: (40, -155), 12: (250, -155), 13: (20, -120), 14: (380, 110), 15: (120, 170), 16: (280, 170)},
+              [(13, 14, DUSK)]),
+    4: layout({**{2 + k: (-360 + 45 * k, -160) for k in range(9)}, 11: (-380, -120), 12: (-20, 120),
+               13: (10, -120), 14: (380, 20), **row(15, 20, 40, 0, 26, 4), **row(19, 170, 40, 0, 26, 4),
+               **row(23, 290, 40, 0, 26, 3), 51: (-280, 175), 52: (-100, 175), 53: (20, 150), 56: (250, 160),
+               57: (40, 195), 58: (220, 195)}, [(13, 14, DUSK)]),
+    5: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
+    6: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
+    7: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
+    11: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
+}
+
 
 # 0 titleSprites (only its presence is tested) and 5 (unused)
 UI[0] = [frame(part(shape(360, 60, GOLD), 0, -170))]
 UI[5] = [generic(4)]
 
-# 1 iconSet: borders 0-3, widgets 4, fills 5-12 (drawFrame), icons 13-16, banner 17
-arrow = {d: shape(18, 18, CYAN, 'oval') for d in 'lrud'}
-button = shape(100, 36, BLUE)
+# 1 iconSet: borders 0-3, widgets 4 (arrows 0-3, cells 4/5/8/9, sockets 12-17), fills 5-12 for
+# drawFrame, 10 "more" arrow, 13-16 world map, 16 popup backdrop, 17 banner
+arrow = [shape(18, 18, CYAN, 'oval')] * 4
 UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
-         frame(part(arrow['l']), part(arrow['r']), part(arrow['u']), part(arrow['d']),
-               *[part(button) for _ in range(6)], part(shape(70, 40, ORANGE), -40, -25),
-               *[part(shape(24, 24, c)) for c in (GREEN, RED, GOLD, PURPLE, CYAN, PINK, BLUE,
-                                                   WHITE, ORANGE, GREEN, RED, BLUE, GOLD)]),
+         frame(*[part(m) for m in arrow], part(shape(34, 34, (70, 70, 90), 'box')), part(shape(38, 38, GOLD, 'box')),
+               part(small), part(small), part(shape(36, 36, (60, 60, 80))), part(shape(34, 34, RED, 'box', 160)),
+               part(label(70, 40, ORANGE, 'SKIP'), -40, -25), part(small),
+               *[part(shape(10, 10, GREY, 'oval'), -12 + 12 * k, 14) for k in range(3)],
+               *[part(shape(10, 10, PINK, 'oval'), -12 + 12 * k, 14) for k in range(3)],
+               *[part(small)] * 6),
          fill((36, 40, 70)), fill((30, 60, 45)), fill((0, 0, 0), alpha=170), fill((30, 36, 90)),
-         fill((70, 50, 30), 26, two=True), fill((30, 60, 110), 26, two=True),
+         fill((70, 50, 30), 26, two=True), frame(part(shape(16, 16, WHITE, 'oval'))),
          fill((90, 30, 30), 26, two=True), fill((50, 50, 50), 26, two=True),
-         *[frame(part(shape(40, 40, c, 'oval'))) for c in (RED, GREEN, BLUE, GOLD)],
-         frame(part(shape(320, 40, (120, 90, 30)), 0, 20)), generic(), generic()]
+         *[frame(part(shape(600, 300, c))) for c in ((40, 90, 50), (50, 70, 100), (90, 70, 40))],
+         frame(part(shape(420, 300, (30, 30, 60), 'rect', 230))),
+         frame(part(label(320, 40, (120, 90, 30), 'ACHIEVEMENT'), 0, 20)),
+         frame(part(shape(40, 40, RED, 'oval')), part(shape(40, 40, GREEN, 'oval')), part(shape(40, 40, BLUE, 'oval')))]
 
 # 2 itemSet. Frame 0 is the play HUD: its parts are offsets from a screen corner (positive = from
 # the left/top edge, negative = from the right/bottom), so drawing it at each corner shows that
@@ -211,68 +280,83 @@ hud = [anchor(80, 14), anchor(80, 34), anchor(80, 54),               # 0-2 HP, M
        part(shape(110, 110, ORANGE, 'box'), -90, -90),               # 6 attack button ring
        anchor(110, -110),                                            # 7 joystick centre
        part(shape(64, 64, DARK), 38, 38),                            # 8 portrait frame
-       anchor(20, 66), anchor(0, 0), anchor(0, 0),                  # 9 level number, 10, 11
-       part(shape(60, 40, BLUE), -40, 30),                           # 12 menu button (top right)
-       part(shape(60, 40, GOLD), -110, 30), part(shape(60, 40, GREY), -110, 30),   # 13 shop, 14
+       anchor(20, 66), anchor(0, 0), anchor(0, 0),                   # 9 level number, 10, 11
+       part(label(60, 40, BLUE, 'MENU'), -40, 30),                   # 12 menu button (top right)
+       part(label(60, 40, GOLD, 'SHOP'), -110, 30), part(label(60, 40, GREY, 'SHOP'), -110, 30),  # 13, 14
        anchor(-180, 30), anchor(250, 30), anchor(-250, 30), anchor(160, 80)]        # 15-18
 bar = lambda c: part(shape(134, 15, c, 'flat'), 67, 7)
+frame_box = part(shape(136, 17, WHITE, 'box'), 67, 7)
 hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DARK, alpha=200), 0, 15),
-             8: part(shape(90, 90, ORANGE, 'oval')), 9: part(shape(90, 90, (255, 200, 80), 'oval')),
-             12: part(shape(136, 17, WHITE, 'box'), 67, 7), 13: part(shape(136, 17, WHITE, 'box'), 67, 7),
-             14: part(shape(136, 17, WHITE, 'box'), 67, 7), 15: part(shape(56, 56, RED)),
+             8: part(label(90, 90, ORANGE, 'ATK', 'oval')), 9: part(label(90, 90, (255, 200, 80), 'ATK', 'oval')),
+             12: frame_box, 13: frame_box, 14: frame_box, 15: part(shape(56, 56, RED)),
              16: part(shape(56, 56, GREEN)), 51: part(shape(56, 56, BLUE)),
              22: part(shape(64, 64, GREY, 'box')), 23: part(shape(64, 64, CYAN, 'oval', 200)),
              25: part(shape(70, 70, WHITE, 'box')), 33: part(shape(141, 7, DARK, 'flat'), 70, 3),
-             34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(shape(30, 30, CYAN)),
-             48: part(shape(150, 150, WHITE, 'box', 140)), 49: part(shape(60, 60, WHITE, 'oval', 160))}  # joystick
-small = shape(20, 20, GREY)
-# item icons: the icon column of the item tables is a part index of itemSet frame 9
-ICON = {k: i for i, k in enumerate('sword bow staff armour helmet hp mp gem scroll stone bag travel '
-                                   'gel fang ore fruit'.split())}
-ICONS = [shape(30, 30, c, k) for c, k in (
-    (WHITE, 'rect'), (BROWN, 'rect'), (PURPLE, 'rect'), (GREY, 'rect'), (GREY, 'oval'), (RED, 'oval'),
-    (BLUE, 'oval'), (PINK, 'oval'), (GOLD, 'rect'), (CYAN, 'rect'), (ORANGE, 'oval'), (GREEN, 'rect'),
-    (GREEN, 'oval'), (WHITE, 'oval'), (BROWN, 'oval'), (PINK, 'rect'))] + [small] * 16
-icon = [shape(40, 40, c, 'oval') for c in (RED, GREEN, BLUE, GOLD)]
+             34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(label(30, 30, CYAN, 'R')),
+             **{k: part(shape(24, 24, GOLD, 'oval')) for k in (35, 36, 37, 38, 39, 40, 41)},
+             43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
+             48: part(shape(150, 150, WHITE, 'box', 140)), 49: part(shape(60, 60, WHITE, 'oval', 160))}  # 48/49 joystick
+ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
+           'DROP', 'BUY', 'SELL', 'BACK', 'X1', 'X10']                   # itemSet frame 22: popup actions
+OPTIONS = ['SAVE', 'LOAD', 'MUSIC', 'HELP', 'TITLE', 'EXIT', 'ABOUT', 'MORE']
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
-         generic(), generic(), generic(),
-         frame(*[part(shape(16, 16, GOLD, 'oval')) if i == 2 else part(small) for i in range(8)]),  # 5 cursor
-         digits(9, 14, WHITE), digits(20, 30, WHITE),                # 6, 7
-         frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),      # 8 skill icons
-         frame(*[part(m) for m in ICONS]),                            # 9 item icons (table icon column)
-         generic(), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),
-         generic(), generic(), frame(*[part(shape(24, 24, c, 'oval')) for c in (RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK)]),
-         generic(), generic(), generic(), generic(), generic(), generic()]
+         frame(part(shape(16, 40, CYAN), -10, 0)), frame(part(shape(16, 40, CYAN), 10, 0)),      # 2, 3 side arrows
+         frame(*[part(shape(36, 36, c, 'box')) for c in (GREY, GOLD, GREEN, RED)] * 8, part(small)),  # 4
+         frame(part(label(60, 30, GREEN, 'OK'), 30, 15), part(label(60, 30, RED, 'BACK'), 30, 15), part(cursor),
+               part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
+         digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
+         frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),                               # 8 skill icons
+         frame(*[part(m) for m in ICONS]),                                                       # 9 item icons
+         digits(10, 14, WHITE), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 10-13
+         digits(10, 14, WHITE),                                                                  # 14
+         frame(part(shape(20, 20, GREEN, 'oval')), part(shape(26, 26, GOLD, 'oval')), part(small)),  # 15 map nodes
+         frame(*[part(label(24, 24, c, t)) for c, t in zip([RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK] * 4,
+                                                            'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
+         digits(10, 14, GREEN), digits(10, 14, RED), digits(10, 14, GOLD), generic(),          # 17-20
+         digits(8, 12, WHITE),                                                                   # 21
+         frame(*[part(label(180, 40, BLUE, t)) for t in ACTIONS],
+               part(shape(44, 44, WHITE, 'box')), part(shape(12, 12, RED, 'oval'), 14, 14),
+               part(shape(12, 12, GREEN, 'oval'), 14, 14), *[part(small)] * 8),                 # 22
+         *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
+         generic(), generic(), *[frame(part(shape(16 + 4 * k, 16 + 4 * k, GOLD, 'oval'))) for k in range(3)]]  # 33-35
 
 # 3 menuSprites: 0 title menu (parts 5-9 are the buttons: start, settings, help, exit, more),
 # 1 save slots of the new-game screen, 2 digit glyphs
-title_btn = [shape(220, 50, c) for c in (GREEN, BLUE, PURPLE, RED, GREY)]
+title_btn = [label(220, 50, c, t) for c, t in ((GREEN, 'START'), (BLUE, 'SETTINGS'), (PURPLE, 'HELP'),
+                                               (RED, 'EXIT'), (GREY, 'MORE'))]
 slot = []
-for s in range(3):          # parts 4-12 (+9 per slot): panel, delete, name, tier 0, tier 1, class 0-2, level
-    x = -250 + 250 * s
-    slot += [part(shape(180, 300, (50, 60, 90)), x, 0), part(shape(120, 36, RED), x, 150),
+for s_ in range(3):          # parts 4-12 (+9 per slot): panel, delete, name, tier 0, tier 1, class 0-2, level
+    x = -250 + 250 * s_
+    slot += [part(shape(180, 300, (50, 60, 90)), x, 0), part(label(120, 36, RED, 'DELETE'), x, 150),
              part(shape(150, 30, DARK), x, -130), part(shape(40, 20, GREY), x, -80),
              part(shape(40, 20, GOLD), x, -80), *[part(icon[c], x, -10) for c in range(3)], anchor(x - 40, 80)]
-UI[3] = [frame(part(shape(420, 70, GOLD), 0, -150), anchor(0, 0), anchor(0, 0), anchor(0, 0), anchor(0, 0),
-               *[part(m, 0, -30 + 60 * i) for i, m in enumerate(title_btn)]),
-         frame(*[part(shape(200, 360, (40, 50, 80), 'box'), -250 + 250 * s, 0) for s in range(3)],
-               part(shape(300, 36, GOLD), 0, -215), *slot, *[part(shape(40, 20, PURPLE), -250 + 250 * s, -80)
-                                                             for s in range(3)]),
+UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), anchor(0, 0), anchor(0, 0),
+               anchor(0, 0), *[part(m, 0, -30 + 60 * i) for i, m in enumerate(title_btn)]),
+         frame(*[part(shape(200, 360, (40, 50, 80), 'box'), -250 + 250 * s_, 0) for s_ in range(3)],
+               part(label(300, 36, GOLD, 'SAVE SLOTS'), 0, -215), *slot,
+               *[part(shape(40, 20, PURPLE), -250 + 250 * s_, -80) for s_ in range(3)]),
          digits(12, 20, WHITE)]
 
-# 4 smallGlyphs: 19 status digits, 26 small digits, 27 dialog banner
-UI[4] = [generic() for _ in range(19)] + [digits(10, 14, CYAN)] + [generic() for _ in range(6)] + \
-        [digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD)))]
-UI[6] = [generic() for _ in range(32)]
-UI[7] = [generic() for _ in range(32)]
+# 4 smallGlyphs: the menu layouts (frame = menu group 0-13), 17 the tab bar (8 tabs, 8 bag alert,
+# 9 skill alert), 19 and 26 digits, 20 refine buttons, 21-24 a sparkle, 27 a title box
+TABS = ['ROLE', 'ITEM', 'SKILL', 'ATTR', 'CRAFT', 'TASK', 'HONOR', 'SYSTEM']
+UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), generic(), generic(),
+         frame(*[part(label(90, 34, (70, 80, 120), t), -350 + 100 * k, -215) for k, t in enumerate(TABS)],
+               anchor(-300, -230), anchor(-100, -230)),
+         generic(), digits(10, 14, CYAN),
+         frame(part(label(120, 36, GOLD, 'GOLD')), part(label(120, 36, CYAN, 'GEM')), part(small), part(small),
+               part(small), part(small), part(small), part(small), part(small), part(small)),
+         *spark, generic(), digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD))), generic()]
+UI[6] = [frame(*[part(MARK[2], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # damage numbers
+UI[7] = [frame(*[part(MARK[4], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # critical hits
 dot = shape(12, 12, WHITE, 'oval')
 UI[8] = [frame(part(dot, (0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15)[i], -20)) for i in range(12)]
 UI[9] = [frame(part(shape(60 * k, 24 * k, GOLD, 'box'))) for k in (1, 2, 3, 4, 5, 4)]
 # 10-12 hero class portraits on the new-game screen (class 0 red, 1 green, 2 blue)
-for n, c in ((10, RED), (11, GREEN), (12, BLUE)):
-    body = shape(120, 220, c, 'oval')
-    UI[n] = [frame(part(body), part(shape(260, 40, c), 0, 150)), frame(part(body, 0, -6), part(shape(260, 40, c), 0, 150))]
+for n, c, t in ((10, RED, 'WARRIOR'), (11, GREEN, 'ARCHER'), (12, BLUE, 'MAGE')):
+    body, name = shape(120, 220, c, 'oval'), label(260, 40, c, t)
+    UI[n] = [frame(part(body), part(name, 0, 150)), frame(part(body, 0, -6), part(name, 0, 150))]
 # 13-16 the intro: three frames per phase
 for n, c in ((13, GOLD), (14, ORANGE), (15, RED), (16, PURPLE)):
     m = shape(200, 120, c, 'oval')
@@ -346,6 +430,7 @@ def effect(kind, rgb):
 
 HERO = [unit(1, 30, 46, c, 'hero') for c in (RED, GREEN, BLUE)]     # hero classes 0, 1, 2
 GRASS, FX, PATH = tile((80, 150, 80), 5), effect(52, GOLD), tile((185, 165, 115), 5)
+HIT = effect(52, WHITE)
 WALL, TREE = tile((110, 105, 120), 3), tile((30, 95, 45), 3)
 SLIME, WOLF = unit(2, 36, 26, PURPLE, 'enemy', 'oval'), unit(4, 44, 30, BROWN, 'enemy')
 ELDER, MERCHANT = unit(45, 30, 46, GOLD), unit(45, 30, 46, ORANGE)
@@ -353,9 +438,11 @@ DOOR, SPIRIT, SUMMON = unit(46, 44, 48, (150, 90, 40)), unit(47, 22, 22, PINK, '
     unit(3, 30, 40, CYAN, 'walker')
 EFFECTS = [effect(k, c) for k, c in ((11, GREEN), (53, WHITE), (54, GOLD), (58, RED), (60, BLUE),
                                      (61, PURPLE), (63, WHITE), (31, CYAN), (32, WHITE))]
-TILE_LIST = [GRASS, FX, PATH, WALL, TREE]            # map list 0: cell tile value t draws TILE_LIST[t-1]
+# map list 0: cell tile value t draws TILE_LIST[t-1]; [0] and [1] are also the hit and critical-hit
+# effects (BattleUnit reads rows 0-3 of [0] and 0-2 of [1], all of one length), so tiles start at 3
+TILE_LIST = [HIT, FX, GRASS, PATH, WALL, TREE]
 UNIT_LIST = HERO + [SLIME, WOLF, ELDER, MERCHANT, DOOR, SPIRIT, SUMMON, FX] + EFFECTS   # map list 1
-G, P, WL, TR = 1, 3, 4, 5                            # tile values
+G, P, WL, TR = 3, 4, 5, 6                            # tile values
 
 
 # ---------------------------------------------------------------- strings (res.png GameScreen.strings)
@@ -367,8 +454,8 @@ STRINGS[11] = '开始游戏\n游戏设置\n游戏帮助\n退出游戏'          
 STRINGS[3] = ('【操作】左下角摇杆移动，右下角按钮攻击，技能按钮释放技能。\n'
               '【对话】面对人物按攻击键交谈。\n【菜单】左上角按钮打开菜单：物品、属性、技能、合成、精灵、任务、成就。\n'
               '【商店】右上角按钮打开商城。\n【存档】在菜单的设置里保存游戏。')
-STRINGS[4] = ('确定\n取消\n存档已删除\n读取成功\n保存成功\n保存失败\n覆盖这个存档吗？\n正在读取\n'
-              '删除这个存档吗？\n在这里保存游戏吗？\n没有可读取的存档')
+STRINGS[4] = ('确定\n取消\n读取存档失败\n读取成功\n保存成功\n保存失败\n覆盖这个存档吗？\n你被打败了\n'
+              '读取这个存档吗？\n在这里保存游戏吗？\n这个存档是空的')       # notices by line
 STRINGS[7] = '野外\n新手村\n山洞\n城堡'                                  # map names by map index
 STRINGS[9] = '\n'.join(['打倒怪物可以获得经验和金钱。', '药水可以在商店买到。', '升级后记得分配属性点。',
                         '技能需要消耗魔法。', '材料可以合成装备。', '精灵会帮助你战斗。', '宝石可以镶嵌在装备上。',
@@ -378,6 +465,9 @@ STRINGS[13] = '史莱姆王|100|50|5|3|2|1|1|1|3|50\n野狼首领|200|80|8|5|3|2
 STRINGS[14] = '关于\n版本 1.0\n测试数据'                                 # about
 STRINGS[16] = '3\n1\n5\n8'                                              # suggested level by map
 STRINGS[17] = '力量：提高攻击力\n体质：提高生命上限\n敏捷：提高命中和闪避\n智力：提高魔法上限'
+# quests (res.png shortTable, 4 shorts each): kind (GameState2.quests[q][1]; 2 = a kill counter that
+# scripts raise), item, goal ([3]), 0. Scripts set status 2 (accepted); strings[18 + q] is its text.
+QUESTS = [(2, 0, 3, 0)]
 STRINGS[18] = '消灭史莱姆\n村长的委托\n村外出现了史莱姆，消灭三只。\n完成后回去找村长。'      # task 0
 
 # strings[1]: the world's message texts, one per line (GameState2.texts); no line may be empty,
@@ -430,18 +520,17 @@ MATERIALS = table('name c1 type price rank shop icon', [
 GOODS = table('name type price shop rank b0 b1 b2 b3 b4 icon', [          # spirit fruits (b1..b4 stats)
     dict(name='精灵果/精灵的力量+2', type=16, price=50, shop=1, rank=1, b1=2, icon=ICON['fruit'])])
 
-# skills: row k (0-23) = skill k; rows 6g..6g+5 belong to hero class g, 18-23 are shared. The player's
-# skills[k + 21] holds its learned level. level = unlock level, mp = base MP cost, cool = cooldown,
-# links = '/'-list of linked rows (lines in the skill tree), nav = down/right/up/left neighbours on the
-# page, e0..e2 = effect per level (GameState2.skillValue).
+# skills: rows 7g..7g+6 belong to hero class g (a skill page), rows 21-23 are shared; the player's
+# skills[k + 21] is the learned level of row k. level = unlock level, mp = base MP cost, cool =
+# cooldown, links = '/'-list of linked rows (lines in the skill tree), nav = the node to go to for
+# down/right/up/left on the page, e0..e2 = effect per level (GameState2.skillValue).
 SKILL_NAMES = [('重斩', '旋风斩'), ('连射', '穿云箭'), ('火球', '冰箭'), ('强身', '疾行')]
-NAV = ['3/1/0/0', '4/2/1/0', '5/2/2/1', '3/4/0/3', '4/5/1/3', '5/5/2/4']
+NAV = ['4/1/0/0', '5/2/1/0', '6/3/2/1', '6/3/3/2', '4/5/0/4', '5/6/1/4', '6/6/2/5']
 SKILLS = table('name type level mp cool links nav desc c8 maxlevel needs e0 e1 e2', [
     dict(name=SKILL_NAMES[g][k] if k < 2 else '%s%d' % (('剑技', '箭技', '法术', '通用')[g], k + 1),
-         type=1 + g, level=1 + 2 * k + (4 if g == 3 else 0), mp=5 + 2 * k, cool=20,
-         links='' if k == 0 else str(6 * g + k - 1), nav=NAV[k], desc='消耗魔法的技能，等级越高威力越大。',
-         maxlevel=5, needs='-1/0', e0=10, e1=5, e2=5)
-    for g in range(4) for k in range(6)])
+         type=1 + g, level=1 + 2 * k, mp=5 + 2 * k, cool=20, links='' if k in (0, 4) else str(7 * g + k - 1),
+         nav=NAV[k], desc='消耗魔法的技能，等级越高威力越大。', maxlevel=5, needs='-1/0', e0=10, e1=5, e2=5)
+    for g in range(4) for k in range(7)][:24])
 
 # units: rows 0-2 are the hero classes. digits = 1000*A + 100*B + 10*C + D -> state[23..26]
 # (A 3 = stands still, B 2 = attacks on sight, C 2 = boss). boxes = AI rules: hit-box ids %
@@ -464,8 +553,8 @@ UNITS = table('name digits hp mp atk dfn agi wis c8 gold c10 sight delay step d0
 SHOP_ENTRIES = table('name c1 c2 t0 i0 n0 t1 i1 n1 t2 i2 n2 start end begin step stop', [     # timed offers
     dict(name='限时礼包', t0=6, i0=0, n0=5, t1=4, i1=500, n1=1, start=0, end=10, begin=0, step=600, stop=36000)])
 HIT_BOXES = table('box', [dict(box='1%0%0%0%0%0%0%0%0%0%0%0%0%0')])      # 14 numbers per AI hit-box record
-ICON_TABLE = table('name c1 icon', [dict(name='图标', icon=0)])
-DATA_SETS = [EQUIP, ITEMS, MATERIALS, GOODS, SKILLS, UNITS, SHOP_ENTRIES, HIT_BOXES, ICON_TABLE,
+SKILL_LEVELS = table('name c1 level', [dict(name=r['name'], level=r['level']) for r in SKILLS[1]])  # level to learn
+DATA_SETS = [EQUIP, ITEMS, MATERIALS, GOODS, SKILLS, UNITS, SHOP_ENTRIES, HIT_BOXES, SKILL_LEVELS,
              table('name', [dict(name='')])]
 
 
@@ -524,6 +613,9 @@ MAPS = [
 
 # ---------------------------------------------------------------- writing
 GEAR = image(8, 8, GOLD)                 # swap-slot image (spriteFrames); no frame draws it
+# Android key code -> game key (soft keys -6/-7, digits 48-57, arrows -1..-4, fire -5)
+KEYS = [(1, -6), (2, -7)] + [(7 + d, 48 + d) for d in range(10)] + \
+    [(19, -1), (20, -2), (21, -3), (22, -4), (23, -5), (66, -5), (82, -6)]
 def type_frames(t): return sorted({f for seq in TYPES[t][1] for f in seq})
 
 
@@ -570,7 +662,7 @@ def put_map(o, m):
     o.arr('utf', [])
     o.arr('int', [v for x, y, t, row, script, uid in m['units']
                   for v in (x, y, UNIT_LIST.index(t), row, script, uid, 1)])
-    for b in (0, 8, 0, 0, 0, 0, T, 0, T, 0, 0, 0):          # regionFlags = tileMetrics/tileShifts
+    for b in (0, 8, 0, 0, 0, 0, T, 0, T, 0, T, T):          # regionFlags = tileMetrics/tileShifts
         o.byte(b)
     for v in (15, 255) + m['start']:                         # mapHeaderInts = tileMasks, start x y dir
         o.int(v)
@@ -623,7 +715,7 @@ def main():
     o.arr('utf', STRINGS)
     o.arr('int', [])                                         # indexA: no start script
     o.arr('int', PARAMS)
-    o.arr('short', [0])                                      # shortTable (unused)
+    o.arr('short', [v for q in QUESTS for v in q])           # shortTable: quest definitions
     o.short(len(MODULES))
     for img, x, y, w, h in MODULES:
         o.int(img << 22 | (x + 1024) << 11 | (y + 1024))
@@ -634,10 +726,13 @@ def main():
         o.byte(len(rows))
         for seq in rows:
             o.arr('short', seq)
-    o.byte(0)                                                # extra block: mode, screen size, no key remap
+    o.byte(0)                                                # extra block: mode, screen size, key remap
     o.short(W)
     o.short(H)
-    o.byte(0)
+    o.byte(len(KEYS))
+    for pair in KEYS:
+        o.byte(pair[0])
+        o.byte(pair[1])
     o.short(5)                                               # swap slots (5 x 21 image ids)
     for _ in range(5):
         o.arr('short', [GEAR] * 21)

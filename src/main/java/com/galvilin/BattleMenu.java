@@ -926,7 +926,7 @@ public abstract class BattleMenu {
          for (int index = 0; index < this.owner.player.bagItems.size(); index++) {
             short[] entry = (short[]) this.owner.player.bagItems.elementAt(index);
             if (entry[0] == id && entry[4] == skill && entry[5] == socket1 && entry[6] == socket2 && entry[7] == socket3 && entry[8] == upgrade && entry[9] == awakened) {
-               this.owner.itemHandler.change(id, slotType, -1, false);
+               this.owner.itemHandler.adjustCount(id, slotType, -1, false);
                this.owner.player.bagItems.removeElementAt(index);
                return;
             }
@@ -943,7 +943,7 @@ public abstract class BattleMenu {
             }
          }
       } else if (delta >= 0 || this.owner.player.inventory[id][2] > 0) {
-         this.owner.itemHandler.change(id, slotType, delta, false);
+         this.owner.itemHandler.adjustCount(id, slotType, delta, false);
          this.owner.player.inventory[id][2] += delta;
          if (this.owner.player.inventory[id][2] <= 0) {
             this.owner.player.inventory[id][2] = 0;
@@ -1333,7 +1333,7 @@ public abstract class BattleMenu {
             // skipBag leaves the piece out of the bag while its stats are still removed.
             if (!skipBag) {
                this.owner.player.bagItems.addElement(removed);
-               this.owner.itemHandler.change(removed[0], removed[3], removed[2], true);
+               this.owner.itemHandler.adjustCount(removed[0], removed[3], removed[2], true);
             }
             if (item[8] > 0) {
                if (item[3] == 1) {
@@ -1413,7 +1413,7 @@ public abstract class BattleMenu {
             } else {
                added = true;
             }
-         } else if (this.owner.itemHandler.change(item[0], item[3], 1, false)) {
+         } else if (this.owner.itemHandler.adjustCount(item[0], item[3], 1, false)) {
             this.owner.player.inventory[item[0]][0] = item[0];
             this.owner.player.inventory[item[0]][1] = item[1];
             this.owner.player.inventory[item[0]][2] += item[2] * amount;
@@ -1430,7 +1430,7 @@ public abstract class BattleMenu {
             this.phase = 0;
             this.cooldown = 0;
          }
-      } else if (this.owner.itemHandler.change(item[0], 1, 1, false)) {
+      } else if (this.owner.itemHandler.adjustCount(item[0], 1, 1, false)) {
          // Equipment always goes into the bag as a single piece, whatever amount was asked for.
          short[] copy = {item[0], item[1], 1, item[3], item[4], item[5], item[6], item[7], item[8], item[9], item[10], item[11], item[12]};
          this.owner.player.bagItems.addElement(copy);

@@ -1092,7 +1092,7 @@ public final class BattleScreen extends BattleMenu {
                             petHp = petMaxHp = owner.pet.stats[1];
                             petAttack = owner.getStat(0, owner.pet);
                             petDefense = owner.getStat(1, owner.pet);
-                            enemySpeed = owner.pet.attributes[8];
+                            enemySpeed = owner.pet.stats[8];
                             petSpeed = owner.getStat(3, owner.pet);
                             petMagic = owner.getStat(2, owner.pet);
                             // Bit mask of slots 10..13 that are in use

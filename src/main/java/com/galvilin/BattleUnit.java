@@ -1732,7 +1732,7 @@ public class BattleUnit {
                     if (this.state[45] == 4 && this.state[43] == game.screen.mapTiles[game.effectIds[0][1]][0].length - 1) {
                         // The screen shakes on the first tick of a crit effect.
                         game.camera.shakeTime = 3;
-                        game.camera.shakeType = 0;
+                        game.camera.shakeFlags = 0;
                         game.critFlash = false;
                     }
                 }
@@ -2037,7 +2037,7 @@ public class BattleUnit {
                 }
                 if (moveClass > 1) {
                     if (this.engaged && game.cameraFollow) {
-                        game.camera.follow(this);
+                        game.camera.followUnit(this);
                     }
                     if (this.state[6] % 2 == 0 && blocked == 0) {
                         this.fxManager.handleActorInput(this, 1, moveFlags, moveClass);
@@ -2301,7 +2301,7 @@ public class BattleUnit {
                 break;
             }
             case 14: {
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 2) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -2313,7 +2313,7 @@ public class BattleUnit {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2336,7 +2336,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 frameAdvanced = false;
@@ -2432,7 +2432,7 @@ public class BattleUnit {
             }
             case 18: {
                 frameAdvanced = false;
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 1 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -2453,7 +2453,7 @@ public class BattleUnit {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2475,7 +2475,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     if (game.player.skills[24][1] > 0) {
                         int duration = game.player.skills[24][1] == 4 ? 6 : 0;
                         duration += 6;
@@ -2531,7 +2531,7 @@ public class BattleUnit {
             }
             case 20: {
                 frameAdvanced = false;
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 3) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -2548,7 +2548,7 @@ public class BattleUnit {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2570,14 +2570,14 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 break;
             }
             case 21: {
                 frameAdvanced = false;
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 1) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -2594,7 +2594,7 @@ public class BattleUnit {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2616,7 +2616,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 break;
@@ -2711,7 +2711,7 @@ public class BattleUnit {
             }
             case 25: {
                 frameAdvanced = false;
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 4 && game.heroClass == 2) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -2722,7 +2722,7 @@ public class BattleUnit {
                     if (game.heroClass == 0 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2744,7 +2744,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     if (game.player.skills[30][1] > 0) {
                         int duration = game.player.skills[30][1] == 4 ? 6 : 0;
                         duration += 6;
@@ -2755,7 +2755,7 @@ public class BattleUnit {
                 break;
             }
             case 26: {
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 1 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -2785,7 +2785,7 @@ public class BattleUnit {
                     if (game.heroClass == 0 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2807,7 +2807,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 frameAdvanced = false;
@@ -2815,13 +2815,13 @@ public class BattleUnit {
             }
             case 27: {
                 frameAdvanced = false;
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] != 0) {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
                             game.screen.playSfx(61);
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2843,7 +2843,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 break;
@@ -2869,7 +2869,7 @@ public class BattleUnit {
                 break;
             }
             case 29: {
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 1) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -2879,14 +2879,14 @@ public class BattleUnit {
                 if (this.state[6] == 9) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
-                        game.camera.shakeType = 1;
+                        game.camera.shakeFlags = 1;
                         game.camera.shakeTime = 10;
                         game.screen.playSfx(43);
                         this.spellCaster.queueEffect(this.stats[0], this.stats[1], this.facingIndex == 1 ? 1 : 0, 11, 17, this);
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 frameAdvanced = false;
@@ -2899,11 +2899,11 @@ public class BattleUnit {
                         game.screen.playSfx(59);
                     }
                 }
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 16) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
-                        game.camera.shakeType = 1;
+                        game.camera.shakeFlags = 1;
                         game.camera.shakeTime = 10;
                         game.screen.playSfx(44);
                         for (int i = 0; i < game.enemies.size(); ++i) {
@@ -2923,7 +2923,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 frameAdvanced = false;
@@ -2946,7 +2946,7 @@ public class BattleUnit {
             case 32: {
                 frameAdvanced = false;
                 if (game.heroClass == 2) {
-                    game.camera.locked = true;
+                    game.camera.flagged = true;
                 }
                 if (this.state[6] == 4 && game.heroClass == 0) {
                     int delay = this.state[75] * this.tickScale;
@@ -2974,7 +2974,7 @@ public class BattleUnit {
                     if (game.heroClass == 2 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -2996,7 +2996,7 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     if (game.player.skills[37][1] > 0) {
                         this.attackBuffTimer = 250;
                     }
@@ -3025,13 +3025,13 @@ public class BattleUnit {
                     }
                 }
                 if (game.heroClass == 2) {
-                    game.camera.locked = true;
+                    game.camera.flagged = true;
                 }
                 if (this.state[6] != 0) {
                     if (game.heroClass == 2 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
-                            game.camera.shakeType = 1;
+                            game.camera.shakeFlags = 1;
                             game.camera.shakeTime = 10;
                         }
                     }
@@ -3053,13 +3053,13 @@ public class BattleUnit {
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 break;
             }
             case 34: {
-                game.camera.locked = true;
+                game.camera.flagged = true;
                 if (this.state[6] == 1) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
@@ -3069,14 +3069,14 @@ public class BattleUnit {
                 if (this.state[6] == 12) {
                     int delay = this.state[75] * this.tickScale;
                     if (delay < 2 || this.animTick % delay == 0) {
-                        game.camera.shakeType = 1;
+                        game.camera.shakeFlags = 1;
                         game.camera.shakeTime = 10;
                         game.screen.playSfx(43);
                         this.spellCaster.queueEffect(this.stats[0], this.stats[1], this.facingIndex == 1 ? 1 : 0, 15, 20, this);
                     }
                 }
                 if (animDone) {
-                    game.camera.locked = false;
+                    game.camera.flagged = false;
                     if (game.player.skills[38][1] > 0) {
                         this.rangeBuffTimer = (short) (GameState2.skillValue(38, this.skills[38][1], 1) * 25);
                     }
@@ -3155,7 +3155,7 @@ public class BattleUnit {
                 }
                 if (animDone) {
                     this.slowTimer = 300;
-                    game.itemHandler.spawnAt(this.spawnPoints[0][0], this.spawnPoints[0][1]);
+                    game.itemHandler.spawnSummon(this.spawnPoints[0][0], this.spawnPoints[0][1]);
                     this.setAction(this.state[9], this.state[11], 0, false);
                 }
                 break;

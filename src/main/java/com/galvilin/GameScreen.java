@@ -1502,7 +1502,7 @@ public final class GameScreen implements Runnable {
          this.playMusic(this.soundId, this.soundVolume);
          if (this.m_gameState != null) {
             if (this.m_gameState.camera != null) {
-               this.m_gameState.camera.rebuild();
+               this.m_gameState.camera.reset();
                this.m_gameState.camera.dirty = true;
             }
 

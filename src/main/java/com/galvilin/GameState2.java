@@ -112,7 +112,6 @@ public class GameState2 {
    public int timerB;
    public int timerC;
    public byte charge;
-   public short mapTimer;
    public boolean loading;
    public boolean interrupted;
 
@@ -424,24 +423,30 @@ public class GameState2 {
       for (int i = 0; i < this.variables.length; ++i) {
          this.variables[i] = 0;
       }
+      // Quest definitions come from the short table, 4 per quest: kind, item, goal, unused.
       for (int i = 0; i < this.quests.length; ++i) {
          for (int j = 0; j < this.quests[i].length; ++j) {
             this.quests[i][j] = 0;
          }
+         if (this.screen.shortTable != null && i * 4 + 2 < this.screen.shortTable.length) {
+            this.quests[i][1] = (byte)this.screen.shortTable[i * 4];
+            this.quests[i][2] = (byte)this.screen.shortTable[i * 4 + 1];
+            this.quests[i][3] = (byte)this.screen.shortTable[i * 4 + 2];
+         }
       }
       this.questLog.entries.removeAllElements();
       this.screen.loadMapStates();
-      // The map comes first: it loads the data sets the new player's tables are sized from.
+      // GameScreen.loadMap loads the shared data sets the new player's tables are sized from,
+      // and the map's units need the player when they are spawned, so the map is read once
+      // before the player exists and then set up with it.
       this.player = null;
-      if (this.loadMap(this.startMap, -1, -1, 0, false)) {
+      if (this.screen.loadMap(this.startMap, this)) {
          this.player = new MapScene(this);
          this.pet = new HeroPanel(this);
-         this.controller.attach(this.player);
-         this.placePlayer(-1, -1, 0);
-         this.player.resetState();
-         this.pet.resetState();
-         this.setCamera(this.player.stats[0], this.player.stats[1], true);
-         this.rebuildDrawList();
+         if (this.loadMap(this.startMap, -1, -1, 0, false)) {
+            this.player.resetState();
+            this.pet.resetState();
+         }
       }
       this.stateValue(0, 4, true);
       this.dirtyFlags = 127;
@@ -495,7 +500,7 @@ public class GameState2 {
       }
       this.camera.reset();
       if (this.scripts != null && this.scripts.length > 0) {
-         if (!restore) {
+         if (!restore && this.player != null) {
             this.spawnUnits(this.scripts[0]);
          }
          // Table 0 held the placements; slot 0 becomes the common script.
@@ -556,7 +561,7 @@ public class GameState2 {
          unit.allocate(frames != null && (flags >> 4 & 63) != 50);
          unit.setRoute(table[i], table[i + 1], frames, flags, table[i + 4], type);
          unit.state[13] = (byte)table[i + 5];
-         unit.updateStats(table[i + 6] > 0 ? table[i + 6] : (this.player != null ? this.player.stats[25] : 1), table[i + 3], false);
+         unit.updateStats(table[i + 6] > 0 ? table[i + 6] : Math.max(1, this.player.stats[25]), table[i + 3], false);
          if (unit.state.length > 11) {
             unit.setAction(unit.state[11], unit.state[11], 0, false);
          }
@@ -959,13 +964,13 @@ public class GameState2 {
    }
 
    /**
-    * After progress on quest `index`: a running quest (status 1) whose count [4] reached its goal
-    * [3] is done (status 2) and raises the HUD notice. The quest log line follows the quest.
+    * After progress on quest `index`: a running quest (status 1 or 2) whose count [4] reached its
+    * goal [3] moves on one status and raises the HUD notice. The quest log line follows it.
     */
    public final void checkQuest(int index) {
       byte[] quest = this.quests[index];
-      if (quest[0] == 1 && quest[4] >= quest[3]) {
-         quest[0] = 2;
+      if ((quest[0] == 1 || quest[0] == 2) && quest[4] >= quest[3]) {
+         ++quest[0];
          if (this.questNotice == 0) {
             this.questNotice = 9;
          }
@@ -1089,6 +1094,10 @@ public class GameState2 {
       if (this.loading) {
          // First frame after SaveMenu read a slot: the restored player takes the input.
          this.loading = false;
+         if (this.pet == null) {
+            this.pet = new HeroPanel(this);
+            this.pet.resetState();
+         }
          this.controller.attach(this.player);
          this.rebuildDrawList();
       }
@@ -1160,7 +1169,7 @@ public class GameState2 {
          --this.player.flyingTimer;
       }
       this.autoRecover();
-      if (this.camera != null && !this.scrolling && this.cameraMode == 0 && !this.camera.locked) {
+      if (this.camera != null && !this.scrolling && this.cameraMode == 0 && !this.camera.flagged) {
          this.camera.followUnit(this.player);
       }
    }
@@ -1295,7 +1304,7 @@ public class GameState2 {
       }
    }
 
-   /** Draws the joystick at its touch position, or at (x, y) when the stick is fixed. */
+   /** Draws the joystick where the stick was touched, or at its rest point. */
    public final void drawJoystick(Graphics g) {
       if (touchStart != null && touchStart.x >= 0) {
          this.drawJoystick(g, (short)touchStart.x, (short)touchStart.y);
@@ -1304,12 +1313,13 @@ public class GameState2 {
       }
    }
 
+   /** Draws the stick's base ring at (x, y) (itemSet frame 1 part 48) and its knob (part 49). */
    public final void drawJoystick(Graphics g, short x, short y) {
-      this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 0, null);
+      this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 48, null);
       if (touchEnd != null && touchEnd.x >= 0) {
-         this.screen.drawVectorSprite(g, GameScreen.itemSet, touchEnd.x, touchEnd.y, 1, 1, null);
+         this.screen.drawVectorSprite(g, GameScreen.itemSet, touchEnd.x, touchEnd.y, 1, 49, null);
       } else {
-         this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 1, null);
+         this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 49, null);
       }
    }
 }

@@ -93,7 +93,7 @@ public final class GuideScreen extends BattleMenu {
 				exitMenu();
 				// Row 1 of the reward table supplies the four arguments; after granting, control
 				// falls through to reset the cursor like any other command.
-				owner.player.giveReward(
+				owner.travel(
 						(int) owner.player.rewardTable[1][0],
 						(int) owner.player.rewardTable[1][1],
 						(int) owner.player.rewardTable[1][2],

@@ -1508,7 +1508,7 @@ public final class ItemPanel extends BattleMenu {
                     if (this.state == 1) {
                         // Full row count of the list, using the same ceiling division as the grid.
                         final int rows = this.count / this.params[0] + (this.count % this.params[0] + (this.params[0] - 1)) / this.params[0];
-                        this.selected = (short)this.moveCursor(this.selected, rows, this.params[0], this.count - 1, keyCode);
+                        this.selected = (short)this.clampPos(this.selected, rows, this.params[0], this.count - 1, keyCode);
                     }
                 }
                 else if (this.phase == 1) {

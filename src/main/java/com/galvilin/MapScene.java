@@ -662,9 +662,9 @@ public final class MapScene extends BattleUnit {
                     if (BattleUnit.game.tutorialSlot == 5) {
                         // During tutorial slot 5 a mode-1 cast runs first, regardless of
                         // readiness.
-                        BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[4]], this.state[9], 5, 1);
+                        BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[4]], this.state[9], 5, 1);
                     }
-                    if (this.partySlots[4] >= 0 && this.skills[this.partySlots[4]][4] >= this.skills[this.partySlots[4]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[4]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[4]], this.state[9], 5, 0)) {
+                    if (this.partySlots[4] >= 0 && this.skills[this.partySlots[4]][4] >= this.skills[this.partySlots[4]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[4]) && BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[4]], this.state[9], 5, 0)) {
                         this.state[44] = this.partySlots[4];
                         this.stats[4] -= this.calcItemCost(this.partySlots[4]);
                         // The countdown is in 40 ms ticks: (cooldown - bonus) * 1000 / 40. A
@@ -692,11 +692,11 @@ public final class MapScene extends BattleUnit {
                             Dialog2.getInstance(BattleUnit.game).showNotice("\u6ca1\u6709\u8d2d\u4e70\u98de\u884c\uff0c\u8bf7\u8fdb\u5165\u6e38\u620f\u5546\u57ce\u8fdb\u884c\u8d2d\u4e70", null, 2);
                         }
                         else {
-                            BattleUnit.game.itemHandler.startFlight(this.state[9]);
+                            BattleUnit.game.itemHandler.toggleAuto(this.state[9]);
                         }
                     }
                     else {
-                        BattleUnit.game.itemHandler.startFlight(this.state[9]);
+                        BattleUnit.game.itemHandler.toggleAuto(this.state[9]);
                     }
                     BattleUnit.game.dirtyFlags |= 0x1;
                     this.view.resetInput();
@@ -709,12 +709,12 @@ public final class MapScene extends BattleUnit {
                 // guide slot 1, 2, 3 or 5, then the tutorial cast, then the normal paid cast.
                 case 49: {
                     if (BattleUnit.game.guideSlot == 1) {
-                        BattleUnit.game.itemHandler.castSkill(this, BattleUnit.game.guideSkill, this.state[9], 1, 2);
+                        BattleUnit.game.itemHandler.useItem(this, BattleUnit.game.guideSkill, this.state[9], 1, 2);
                     }
                     if (BattleUnit.game.tutorialSlot == 1) {
-                        BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[0]], this.state[9], 1, 1);
+                        BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[0]], this.state[9], 1, 1);
                     }
-                    if (this.partySlots[0] >= 0 && this.skills[this.partySlots[0]][4] >= this.skills[this.partySlots[0]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[0]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[0]], this.state[9], 1, 0)) {
+                    if (this.partySlots[0] >= 0 && this.skills[this.partySlots[0]][4] >= this.skills[this.partySlots[0]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[0]) && BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[0]], this.state[9], 1, 0)) {
                         this.state[44] = this.partySlots[0];
                         this.stats[4] -= this.calcItemCost(this.partySlots[0]);
                         this.equipCharges[0] = (this.skills[this.partySlots[0]][2] - (isSpecialTile(this.partySlots[0]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[0]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[0])][1], 0) : 0)) * 1000 / 40;
@@ -731,12 +731,12 @@ public final class MapScene extends BattleUnit {
                 }
                 case 51: {
                     if (BattleUnit.game.guideSlot == 2) {
-                        BattleUnit.game.itemHandler.castSkill(this, BattleUnit.game.guideSkill, this.state[9], 2, 2);
+                        BattleUnit.game.itemHandler.useItem(this, BattleUnit.game.guideSkill, this.state[9], 2, 2);
                     }
                     if (BattleUnit.game.tutorialSlot == 2) {
-                        BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[1]], this.state[9], 2, 1);
+                        BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[1]], this.state[9], 2, 1);
                     }
-                    if (this.partySlots[1] >= 0 && this.skills[this.partySlots[1]][4] >= this.skills[this.partySlots[1]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[1]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[1]], this.state[9], 2, 0)) {
+                    if (this.partySlots[1] >= 0 && this.skills[this.partySlots[1]][4] >= this.skills[this.partySlots[1]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[1]) && BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[1]], this.state[9], 2, 0)) {
                         this.state[44] = this.partySlots[1];
                         this.stats[4] -= this.calcItemCost(this.partySlots[1]);
                         this.equipCharges[1] = (this.skills[this.partySlots[1]][2] - (isSpecialTile(this.partySlots[1]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[1]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[1])][1], 0) : 0)) * 1000 / 40;
@@ -753,12 +753,12 @@ public final class MapScene extends BattleUnit {
                 }
                 case 55: {
                     if (BattleUnit.game.guideSlot == 3) {
-                        BattleUnit.game.itemHandler.castSkill(this, BattleUnit.game.guideSkill, this.state[9], 3, 2);
+                        BattleUnit.game.itemHandler.useItem(this, BattleUnit.game.guideSkill, this.state[9], 3, 2);
                     }
                     if (BattleUnit.game.tutorialSlot == 3) {
-                        BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[2]], this.state[9], 3, 1);
+                        BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[2]], this.state[9], 3, 1);
                     }
-                    if (this.partySlots[2] >= 0 && this.skills[this.partySlots[2]][4] >= this.skills[this.partySlots[2]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[2]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[2]], this.state[9], 3, 0)) {
+                    if (this.partySlots[2] >= 0 && this.skills[this.partySlots[2]][4] >= this.skills[this.partySlots[2]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[2]) && BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[2]], this.state[9], 3, 0)) {
                         this.state[44] = this.partySlots[2];
                         this.stats[4] -= this.calcItemCost(this.partySlots[2]);
                         this.equipCharges[2] = (this.skills[this.partySlots[2]][2] - (isSpecialTile(this.partySlots[2]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[2]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[2])][1], 0) : 0)) * 1000 / 40;
@@ -776,12 +776,12 @@ public final class MapScene extends BattleUnit {
                 case 57: {
                     // Guide slot 5, not 4, pairs with this key and cast slot 4.
                     if (BattleUnit.game.guideSlot == 5) {
-                        BattleUnit.game.itemHandler.castSkill(this, BattleUnit.game.guideSkill, this.state[9], 4, 2);
+                        BattleUnit.game.itemHandler.useItem(this, BattleUnit.game.guideSkill, this.state[9], 4, 2);
                     }
                     if (BattleUnit.game.tutorialSlot == 4) {
-                        BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[3]], this.state[9], 4, 1);
+                        BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[3]], this.state[9], 4, 1);
                     }
-                    if (this.partySlots[3] >= 0 && this.skills[this.partySlots[3]][4] >= this.skills[this.partySlots[3]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[3]) && BattleUnit.game.itemHandler.castSkill(this, this.skills[this.partySlots[3]], this.state[9], 4, 0)) {
+                    if (this.partySlots[3] >= 0 && this.skills[this.partySlots[3]][4] >= this.skills[this.partySlots[3]][2] && this.stats[4] >= this.calcItemCost(this.partySlots[3]) && BattleUnit.game.itemHandler.useItem(this, this.skills[this.partySlots[3]], this.state[9], 4, 0)) {
                         this.state[44] = this.partySlots[3];
                         this.stats[4] -= this.calcItemCost(this.partySlots[3]);
                         this.equipCharges[3] = (this.skills[this.partySlots[3]][2] - (isSpecialTile(this.partySlots[3]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[3]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[3])][1], 0) : 0)) * 1000 / 40;
@@ -924,7 +924,7 @@ public final class MapScene extends BattleUnit {
         this.view.highlightSlot3 = false;
         this.sprinting = false;
         this.lunging = false;
-        BattleUnit.game.camera.active = false;
+        BattleUnit.game.camera.visible = false;
         if (!GameActivity.isPayForGame) {
             Dialog2.getInstance(BattleUnit.game).showNotice("\u4e0d\u5f53\u5fc3\u6302\u4e86\uff1f\u73b0\u5728\u8bd5\u73a9\u5927\u4f18\u60e0\uff0c\u514d\u8d39\u9001\u4f60\u539f\u5730\u590d\u6d3b\u3002", null, 2);
             this.reviveInPlace();
@@ -1026,7 +1026,7 @@ public final class MapScene extends BattleUnit {
                 }
             }
             else {
-                if (!BattleUnit.game.itemHandler.canCarry(BattleUnit.game.player.regionOffset + value, GameScreen.getOptionValue(this.view.dataSet2, value, 2, null), count, false)) {
+                if (!BattleUnit.game.itemHandler.adjustCount(BattleUnit.game.player.regionOffset + value, GameScreen.getOptionValue(this.view.dataSet2, value, 2, null), count, false)) {
                     if (notify) {
                         this.addMessage(BattleUnit.game.texts[39]);
                     }
@@ -1064,7 +1064,7 @@ public final class MapScene extends BattleUnit {
                 }
             }
             else {
-                if (!BattleUnit.game.itemHandler.canCarry(value, GameScreen.getOptionValue(this.view.dataSet1, value, 1, null), count, false)) {
+                if (!BattleUnit.game.itemHandler.adjustCount(value, GameScreen.getOptionValue(this.view.dataSet1, value, 1, null), count, false)) {
                     if (notify) {
                         this.addMessage(BattleUnit.game.texts[39]);
                     }
@@ -1130,7 +1130,7 @@ public final class MapScene extends BattleUnit {
             BattleUnit.game.checkAchievement(19);
         }
         else {
-            if (!BattleUnit.game.itemHandler.canCarry(value, 1, count, false)) {
+            if (!BattleUnit.game.itemHandler.adjustCount(value, 1, count, false)) {
                 if (notify) {
                     this.addMessage(BattleUnit.game.texts[39]);
                 }

@@ -284,7 +284,7 @@ public final class MapScreen extends BattleMenu {
     }
 
     final void handleInput(int keyDir, int note) {
-        if (!this.owner.player.silenceActive) {
+        if (!this.owner.player.spiritTutorial) {
             this.game.clearHitZones();
             if (note != 0) {
                 // touch position packed as x in the high and y in the low 16 bits

@@ -73,7 +73,7 @@ public final class PetScreen extends BattleMenu {
 
 
         short[] p29 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 29);
-        game.drawSpriteAt(g, owner.pet.sprites[0], p29[0] + 0, p29[1] + 0, owner.timers[0] / 2, -1, owner.drawOptions);
+        game.drawSpriteAt(g, owner.pet.frames[0], p29[0] + 0, p29[1] + 0, owner.timers[0] / 2, -1, owner.drawOptions);
 
         for (int i = 0; i < 4; i++) {
             short[] p18 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, i + 18);
@@ -565,9 +565,9 @@ public final class PetScreen extends BattleMenu {
                                 // changes no stats.
                                 owner.player.mounted = !owner.player.mounted;
                                 if (owner.player.mounted) {
-                                    owner.pet.baseValues[0] = owner.player.state[0];
-                                    owner.pet.baseValues[1] = owner.player.state[1];
-                                    owner.recalcStats(owner.pet.baseValues[0], owner.pet.baseValues[1], owner.pet.stats);
+                                    owner.pet.state[0] = owner.player.state[0];
+                                    owner.pet.state[1] = owner.player.state[1];
+                                    owner.tileToPixel(owner.pet.state[0], owner.pet.state[1], owner.pet.stats);
                                 }
                             } else {
                                 // Each point spent on a stat also goes into the matching
@@ -591,7 +591,7 @@ public final class PetScreen extends BattleMenu {
                                             owner.pet.stats[9]++;
                                             owner.player.rewardSlots[2]++;
                                             owner.player.rewardIndex--;
-                                            owner.pet.values[1] += 5;
+                                            owner.pet.hitPoints[1] += 5;
                                             break;
                                         }
                                         case 4: {
@@ -667,7 +667,7 @@ public final class PetScreen extends BattleMenu {
                                             }
                                             case 3: {
                                                 owner.pet.stats[9] += chance;
-                                                owner.pet.values[1] += chance * 10;
+                                                owner.pet.hitPoints[1] += chance * 10;
                                                 break;
                                             }
                                             case 4: {
@@ -804,7 +804,7 @@ public final class PetScreen extends BattleMenu {
                                         }
                                         case 2: {
                                             owner.pet.stats[9] -= owner.player.rewardSlots[i];
-                                            owner.pet.values[1] -= owner.player.rewardSlots[i] * 10;
+                                            owner.pet.hitPoints[1] -= owner.player.rewardSlots[i] * 10;
                                             break;
                                         }
                                         case 3: {

@@ -276,7 +276,7 @@ public final class SaveMenu
       this.canvas.resetInput();
         this.canvas.actionConfirmed = true;
         // The same map timer value and redraw flags are set on every exit path from this menu.
-        this.gameState.mapTimer = (short)127;
+        this.gameState.dirtyFlags = (short)127;
         this.actionResult = 0;
       }break;
     case -2:
@@ -321,7 +321,7 @@ public final class SaveMenu
           }this.canvas.refresh();
         this.canvas.resetInput();
         this.canvas.actionConfirmed = true;
-        this.gameState.mapTimer = (short)127;
+        this.gameState.dirtyFlags = (short)127;
         this.selectedSlot=0;
         this.actionResult = 2;
           }
@@ -350,7 +350,7 @@ public final class SaveMenu
         this.canvas.refresh();
         this.canvas.resetInput();
         this.canvas.actionConfirmed = true;
-        this.gameState.mapTimer = (short)127;
+        this.gameState.dirtyFlags = (short)127;
         this.selectedSlot=0;
           }
           }

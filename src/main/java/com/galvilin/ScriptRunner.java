@@ -61,13 +61,13 @@ public final class ScriptRunner {
 			// Occupied tiles are blocked only for the duration of the search. An NPC avoids the
 			// player, and the player avoids every visible unit.
 			if (unit != this.game.player) {
-				this.game.pathFinder.block(this.game.player.state[0], this.game.player.state[1]);
+				this.game.pathFinder.markBlocked(this.game.player.state[0], this.game.player.state[1]);
 			} else {
 				for (int i = 0; i < this.game.units.size(); ++i) {
 					BattleUnit u = (BattleUnit) this.game.units
 							.elementAt(i);
 					if (u.frames != null) {
-						this.game.pathFinder.block(u.state[0], u.state[1]);
+						this.game.pathFinder.markBlocked(u.state[0], u.state[1]);
 					}
 				}
 			}
@@ -76,25 +76,25 @@ public final class ScriptRunner {
 			this.game.pathFinder.findPath(unit.state[0], unit.state[1], destX, destY,
 					GameState2.DIR_OFFSETS);
 			unit.pendingMoves = new Vector<>();
-			for (int i = 0; i < this.game.pathFinder.result.size(); ++i) {
-				unit.pendingMoves.addElement(this.game.pathFinder.result.elementAt(i));
+			for (int i = 0; i < this.game.pathFinder.pathResult.size(); ++i) {
+				unit.pendingMoves.addElement(this.game.pathFinder.pathResult.elementAt(i));
 			}
 			this.game.pathFinder.openList.removeAllElements();
 			this.game.pathFinder.openList.trimToSize();
 			this.game.pathFinder.closedList.removeAllElements();
 			this.game.pathFinder.closedList.trimToSize();
-			this.game.pathFinder.result.removeAllElements();
-			this.game.pathFinder.result.trimToSize();
+			this.game.pathFinder.pathResult.removeAllElements();
+			this.game.pathFinder.pathResult.trimToSize();
 			// The same tiles are unblocked in the same way as they were blocked, which keeps the
 			// grid unchanged for the next search.
 			if (unit != this.game.player) {
-				this.game.pathFinder.unblock(this.game.player.state[0], this.game.player.state[1]);
+				this.game.pathFinder.markWalkable(this.game.player.state[0], this.game.player.state[1]);
 			} else {
 				for (int i = 0; i < this.game.units.size(); ++i) {
 					BattleUnit unit2 = (BattleUnit) this.game.units
 							.elementAt(i);
 					if (unit2.frames != null) {
-						this.game.pathFinder.unblock(unit2.state[0], unit2.state[1]);
+						this.game.pathFinder.markWalkable(unit2.state[0], unit2.state[1]);
 					}
 				}
 			}
@@ -905,7 +905,7 @@ public final class ScriptRunner {
 		if (!skipReset) {
 			if (this.game.player.mounted) {
 				if (!this.game.player.stepDone) {
-					this.game.pet.moveTo(0, 0);
+					this.game.pet.stepTo(0, 0);
 				}
 			}
 
@@ -1113,7 +1113,7 @@ public final class ScriptRunner {
 											this.game.openPurchase(6, -1);
 										}
 									} else if (value == 4) {
-										this.game.player.skillTutorial = true;
+										this.game.player.craftTutorial = true;
 										this.game.stateValue(0, 10, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
@@ -1129,7 +1129,7 @@ public final class ScriptRunner {
 										this.config.openMenuId = 4;
 										MapScene.resetStatics();
 									} else if (value == 6) {
-										this.game.player.craftTutorial = true;
+										this.game.player.skillTutorial = true;
 										this.game.stateValue(0, 8, true);
 										this.game.menus.removeAllElements();
 										this.game.menus.trimToSize();
@@ -1341,15 +1341,15 @@ public final class ScriptRunner {
 							if (!this.game.player.giveReward(item, type, count, true)) {
 								short[] drop = new short[5];
 								short[] screenPos = new short[2];
-								int gridX = this.game.player.state[0] + this.game.itemHandler.offsets[0][0];
-								int gridY = this.game.player.state[1] + this.game.itemHandler.offsets[0][1];
+								int gridX = this.game.player.state[0] + this.game.itemHandler.effectTable[0][0];
+								int gridY = this.game.player.state[1] + this.game.itemHandler.effectTable[0][1];
 								drop[0] = (short) item;
 								drop[3] = (short) type;
 								drop[4] = (short) count;
 								this.game.tileToPixel(gridX, gridY, screenPos);
 								drop[1] = screenPos[0];
 								drop[2] = screenPos[1];
-								this.game.itemHandler.drops.addElement(drop);
+								this.game.itemHandler.effects.addElement(drop);
 							}
 							continue;
 						}
@@ -1460,7 +1460,7 @@ public final class ScriptRunner {
 							case 3: {
 								short[] screenPos = new short[2];
 								this.game.tileToPixel(arg, param, screenPos);
-								this.game.itemHandler.spawnEffect(
+								this.game.itemHandler.queueEffect(
 										screenPos[0],
 										screenPos[1],
 										0,
@@ -1693,7 +1693,7 @@ public final class ScriptRunner {
 								case 5:
 									break;
 								default:
-									this.game.itemHandler.runCommand(op, index, value);
+									this.game.itemHandler.refreshTargets(op, index, value);
 									continue;
 								}
 
@@ -1745,7 +1745,7 @@ public final class ScriptRunner {
 								}
 							}
 
-							if (Dialog2.getInstance(this.game).confirm(
+							if (Dialog2.getInstance(this.game).showPrompt(
 									this.game.scriptTexts[seq.scriptId][textIndex], 0)) {
 								this.game.stateValue(0, 19, true);
 								seq.nextState = 1;
@@ -1980,7 +1980,7 @@ public final class ScriptRunner {
 		// This returns false, and refreshes the scene, until the animation has started and then
 		// either finished or changed.
 		if (this.game.animUnit.state[10] == this.game.animId
-				&& !this.game.animUnit.busy || !this.game.animStarted) {
+				&& !this.game.animUnit.animFinished || !this.game.animStarted) {
 			this.game.animStarted = true;
 			this.game.scriptRunner.refreshScene(true, false);
 			done = false;
