@@ -18,9 +18,9 @@ public class GameState2 {
    public static short[][] DIR_OFFSETS = new short[][]{{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
    /** Product being ordered; PurchaseListener hands it to FeeRewardStore.performAction. */
    public static int feeId;
-   /** Joystick base and knob, written by GameThread and read by MapScene. */
-   public static Point touchStart;
-   public static Point touchEnd;
+   /** Joystick base and knob, written by GameThread and read by MapScene; (-1, -1) = none yet. */
+   public static Point touchStart = new Point(-1, -1);
+   public static Point touchEnd = new Point(-1, -1);
    /** Rest point of the knob (the stick centre), set by GameScreen when it lays out the controls. */
    public static Point stickPoint;
    /** Goal of each achievement, in the order of TextTables.titles (see checkAchievement). */
@@ -766,15 +766,19 @@ public class GameState2 {
       this.drawList.insertElementAt(unit, index);
    }
 
+   /** Sorts the player and the units on screen into the draw list; units off screen sleep. */
    private void rebuildDrawList() {
       this.drawList.removeAllElements();
       this.enemies.removeAllElements();
       if (this.player != null) {
+         this.player.isVisibleIn(this.viewport);
          this.placeUnit(this.player);
       }
       for (int i = 0; i < this.units.size(); ++i) {
          BattleUnit unit = (BattleUnit)this.units.elementAt(i);
-         this.placeUnit(unit);
+         if (unit.isVisibleIn(this.viewport)) {
+            this.placeUnit(unit);
+         }
          if (unit.frames != null && unit.getMoveClass() == 1) {
             this.enemies.addElement(unit);
          }
@@ -1065,6 +1069,10 @@ public class GameState2 {
       ++this.timers[0];
       ++this.playTime;
       this.currentTime = this.playTime / 25;
+      // Until GameThread reports the stick, its base is the rest point GameScreen laid out.
+      if (touchStart.x < 0 && stickPoint != null) {
+         touchStart = new Point(stickPoint.x, stickPoint.y);
+      }
       if (this.needsRedraw) {
          this.needsRedraw = false;
          this.dirtyFlags |= 2;
@@ -1155,7 +1163,7 @@ public class GameState2 {
       if (this.eventFlag) {
          ++this.timerA;
       }
-      // HUD and combat timers of the player: invulnerability, combo window, boss bar.
+      // HUD and combat timers of the player: invulnerability and the combo window.
       if (this.player.phaseTimer > 0) {
          --this.player.phaseTimer;
       }
@@ -1164,9 +1172,6 @@ public class GameState2 {
          if (this.player.timeLimit == 0) {
             this.player.hitCount = 0;
          }
-      }
-      if (this.player.flyingTimer > 0) {
-         --this.player.flyingTimer;
       }
       this.autoRecover();
       if (this.camera != null && !this.scrolling && this.cameraMode == 0 && !this.camera.flagged) {

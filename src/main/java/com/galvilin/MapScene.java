@@ -289,7 +289,7 @@ public final class MapScene extends BattleUnit {
         this.regionOffset = (short)itemRows;
         this.inventory = new short[itemRows + this.view.dataSet2.size() / 2 - 1][5];
         this.gearInventory = new short[this.view.dataSet3.size() / 2 - 1][5];
-        this.mapTable = new short[this.view.dataSet7.size() / 2 - 1][7];
+        this.mapTable = new short[this.view.dataSet6.size() / 2 - 1][7];
         for (int i = itemRows - 1; i >= 0; --i) {
             final int type = GameScreen.getOptionValue(this.view.dataSet1, i, 1, null);
             if (type == 11) {
@@ -431,9 +431,9 @@ public final class MapScene extends BattleUnit {
                             // swipe angle in degrees, measured counter-clockwise from the right
                             final short angle = (short)Math.round(Geometry.angle(new Point(GameState2.touchStart), new Point(GameState2.touchEnd)) / 3.141592653589793 * 180.0);
                             short degrees;
-                            // Folds the signed angle into 0 to 359. A negative angle gives its
-                            // magnitude, and a positive one gives 360 - angle, so 90 becomes 270.
-                            if (angle < 0) {
+                            // Folds the signed angle into 0 to 359. A negative or zero angle gives
+                            // its magnitude, and a positive one gives 360 - angle, so 90 becomes 270.
+                            if (angle <= 0) {
                                 degrees = (short)(-angle);
                             }
                             else {

@@ -330,14 +330,13 @@ public class GameActivity extends Activity {
     }
 
     /**
-     * Kills the process right after stopping drawing, so the log and join below do not run.
-     * gameThread is set to null before join.
+     * Kills the process right after stopping drawing; if the process is still there, the game
+     * thread is joined and then dropped.
      */
     public void onDestroy() {
         super.onDestroy();
         Log.v(this.getClass().getName(), "onDestroy");
         gameThread.setDrawing(false);
-        gameThread = null;
         android.os.Process.killProcess(android.os.Process.myPid());
         Log.i("exit", "ok");
         boolean retry = true;
@@ -348,6 +347,7 @@ public class GameActivity extends Activity {
             } catch (InterruptedException e) {
             }
         }
+        gameThread = null;
     }
 
     /**
