@@ -246,6 +246,14 @@ MENU_LAYOUTS = {
     5: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
     6: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
     7: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
+    # paid shop: 22-27 offer cells (touch 140x60 around), 28-33 their two text lines, 40-51 cell
+    # boxes, 36 milestone icon (texts to its right), 37 claim button, 52/53 milestone panel
+    9: layout({**{22 + k: (-290 + 210 * (k % 2), -100 + 95 * (k // 2)) for k in range(6)},
+               **{28 + k: (-390 + 210 * (k % 2), -130 + 95 * (k // 2)) for k in range(6)},
+               **{40 + 2 * k + e: (-390 + 200 * e + 210 * (k % 2), -140 + 80 * e + 95 * (k // 2))
+                  for k in range(6) for e in (0, 1)},
+               36: (80, -80), 37: (200, 40), 52: (40, -140), 53: (380, 130)},
+              [(40 + 2 * k, 41 + 2 * k, DUSK) for k in range(6)] + [(52, 53, DUSK)]),
     11: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
 }
 
@@ -339,7 +347,8 @@ UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), ancho
          digits(12, 20, WHITE)]
 
 # 4 smallGlyphs: the menu layouts (frame = menu group 0-13), 17 the tab bar (8 tabs, 8 bag alert,
-# 9 skill alert), 19 and 26 digits, 20 refine buttons, 21-24 a sparkle, 27 a title box
+# 9 skill alert), 19 and 26 digits, 20 refine buttons, 21-24 a sparkle, 25 part 9 the paid shop's
+# active claim button, 27 a title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
 TABS = ['ROLE', 'ITEM', 'SKILL', 'ATTR', 'CRAFT', 'TASK', 'HONOR', 'SYSTEM']
 UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), generic(), generic(),
          frame(*[part(label(90, 34, (70, 80, 120), t), -350 + 100 * k, -215) for k, t in enumerate(TABS)],
@@ -347,7 +356,9 @@ UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), gener
          generic(), digits(10, 14, CYAN),
          frame(part(label(120, 36, GOLD, 'GOLD')), part(label(120, 36, CYAN, 'GEM')), part(small), part(small),
                part(small), part(small), part(small), part(small), part(small), part(small)),
-         *spark, generic(), digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD))), generic()]
+         *spark, generic(), digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD))),
+         frame(anchor(0, 0), part(shape(50, 50, CYAN, 'oval')), part(label(90, 40, GREY, 'CLAIM')))]
+FRAMES[UI[4][25]][9] = part(label(90, 40, GOLD, 'CLAIM'))
 UI[6] = [frame(*[part(MARK[2], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # damage numbers
 UI[7] = [frame(*[part(MARK[4], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # critical hits
 dot = shape(12, 12, WHITE, 'oval')
@@ -494,20 +505,20 @@ def table(cols, rows):
 
 EQUIP = table('name type statmask v0 v1 v2 c6 c7 effmask e0 e1 price shop quality icon look setpieces '
               'setid setmask s0 s1 c21 classes level', [
-    dict(name='木剑/剑士的入门武器', type=1, statmask=2, v0=5, price=100, shop=1, icon=ICON['sword'], classes=1, level=1),
-    dict(name='短弓/弓手的入门武器', type=1, statmask=2, v0=4, price=100, shop=1, icon=ICON['bow'], classes=2, level=1),
-    dict(name='木杖/法师的入门武器', type=1, statmask=2, v0=3, price=100, shop=1, icon=ICON['staff'], classes=4, level=1),
-    dict(name='布甲/简单的布制护甲', type=2, statmask=4, v0=3, price=80, shop=1, icon=ICON['armour'], classes=7, level=1),
-    dict(name='皮帽/挡风的皮帽', type=3, statmask=4, v0=1, price=50, shop=1, icon=ICON['helmet'], classes=7, level=1),
-    dict(name='铁剑/锋利的铁剑', type=1, statmask=2, v0=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
+    dict(name='木剑/剑士的入门武器', type=1, statmask=2, v0=5, c6=5, price=100, shop=1, icon=ICON['sword'], c21=1, classes=1, level=1),
+    dict(name='短弓/弓手的入门武器', type=1, statmask=2, v0=4, c6=4, price=100, shop=1, icon=ICON['bow'], c21=1, classes=2, level=1),
+    dict(name='木杖/法师的入门武器', type=1, statmask=2, v0=3, c6=3, price=100, shop=1, icon=ICON['staff'], c21=1, classes=4, level=1),
+    dict(name='布甲/简单的布制护甲', type=2, statmask=4, v0=3, c7=3, price=80, shop=1, icon=ICON['armour'], classes=7, level=1),
+    dict(name='皮帽/挡风的皮帽', type=3, statmask=4, v0=1, c7=1, price=50, shop=1, icon=ICON['helmet'], classes=7, level=1),
+    dict(name='铁剑/锋利的铁剑', type=1, statmask=2, v0=12, c6=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
 
 # types: 9 HP potion (v1 = amount/10), 10 MP potion, 11 gem, 12 enchant scroll, 13 refine stone,
 # 14 lucky bag (c2..c10 = kind, value, chance x3), 15 travel (c2 x, c3 y, c4 map, c5 flag)
 ITEMS = table('name type c2 c3 c4 c5 c6 c7 c8 c9 c10 price shop quality icon', [
     dict(name='红药水/恢复50点生命', type=9, c3=5, price=20, shop=1, icon=ICON['hp']),
     dict(name='蓝药水/恢复50点魔法', type=10, c3=5, price=20, shop=1, icon=ICON['mp']),
-    dict(name='红宝石/镶嵌后攻击+5', type=11, c3=5, price=200, shop=1, quality=1, icon=ICON['gem']),
-    dict(name='火焰卷轴/武器附魔：火焰伤害', type=12, c4=5, c5=5, price=300, shop=1, quality=1, icon=ICON['scroll']),
+    dict(name='红宝石/镶嵌后攻击+5', type=11, c2=1, c3=5, price=200, shop=1, quality=1, icon=ICON['gem']),
+    dict(name='火焰卷轴/武器附魔：火焰伤害', type=12, c2=1, c4=5, c5=5, price=300, shop=1, quality=1, icon=ICON['scroll']),
     dict(name='精炼石/提升装备的精炼等级', type=13, c3=1, price=150, shop=1, icon=ICON['stone']),
     dict(name='福袋/打开获得随机物品', type=14, c2=3, c3=0, c4=100, c5=4, c6=100, c7=50, price=50, icon=ICON['bag']),
     dict(name='回城卷轴/回到新手村', type=15, c2=3, c3=6, c4=1, price=30, shop=1, icon=ICON['travel'])])

@@ -112,9 +112,9 @@ public abstract class BattleMenu {
    }
 
    static void drawLabels(Graphics g, String left, String right, int x, int y, int bgColor) {
-      // This one background color is swapped for white before the screen is cleared.
+      // This one background color is swapped for white, and the clip is opened to the whole screen.
       g.setColor(bgColor == 5513217 ? 16777215 : bgColor);
-      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       if (left != null) {
          // Anchors 36 and 40 place the left label by its left edge and the right label by its
          // right edge, both measured from the bottom line.

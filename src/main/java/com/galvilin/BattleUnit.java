@@ -193,18 +193,19 @@ public class BattleUnit {
     }
 
     /**
-     * Applies one attack rectangle to every unit in game.units: it filters out invalid targets,
-     * rolls evasion and critical hits, computes damage into target.hitPoints[2], applies skill
+     * Applies one attack rectangle to every unit in game.drawList (the units on screen and the
+     * player): it filters out invalid targets, rolls evasion and critical hits, computes damage
+     * into target.hitPoints[2], applies skill
      * side effects and knockback, subtracts the damage, and queues the on-screen number. skill 3
      * is a plain attack; other values select the per-skill formulas below.
      */
     private void strikeTargets(short[] rect, int skill) {
         byte[] dirs = new byte[5];
-        for (int i = 0; i < game.units.size(); ++i) {
+        for (int i = 0; i < game.drawList.size(); ++i) {
             // moveClass 1 marks the player-driven unit; many branches below use it to tell player
             // attacks from enemy ones.
             int moveClass = this.action >> 4 & 0x3f;
-            BattleUnit target = (BattleUnit) game.units.elementAt(i);
+            BattleUnit target = (BattleUnit) game.drawList.elementAt(i);
             // Skips targets that are dead or hidden, on the same side as the attacker, protected
             // by the player's guard timer against non-player attacks, in one of the listed
             // untargetable actions, or outside the rectangle. The order matters: collidesWith is

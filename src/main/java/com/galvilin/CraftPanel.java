@@ -106,7 +106,7 @@ public final class CraftPanel extends BattleMenu {
          // Each recipe row is read as {source type, id, amount, category, icon}. Source 1 is owned
          // gear, 2 is an id shifted by regionOffset, 3 is a plain item, 4 is soulCount, and 0
          // marks an unused row.
-         short[][] recipe = this.getRewards(this.indexMap[this.selected]);
+         short[][] recipe = this.getRewards(this.order[this.selected]);
          // 检查素材是否足够
          boolean enough = true;
          for(int k = 0; k < 3; ++k) {
@@ -331,7 +331,7 @@ public final class CraftPanel extends BattleMenu {
                   this.owner.player.addSkillExp(this.rangeMin);
                }
 
-               this.loadEntryTimes(this.indexMap[this.selected]);
+               this.loadEntryTimes(this.order[this.selected]);
                this.game.refresh();
                if(success) {
                   // The name is built after the excellent roll, so an excellent result gets the
@@ -465,7 +465,7 @@ public final class CraftPanel extends BattleMenu {
 
                // Cells whose required level exceeds the player's by more than 4 get the locked
                // overlay; line 852 uses the same rule to block confirm.
-               if(this.owner.masteryLevel + 4 < this.owner.player.mapTable[this.indexMap[index]][2]) {
+               if(this.owner.masteryLevel + 4 < this.owner.player.mapTable[this.order[index]][2]) {
                   this.game.drawVectorSprite(gfx, this.game.iconSet, cellX + 8, cellY + 8, 4, 11, null);
                }
             }
@@ -562,7 +562,7 @@ public final class CraftPanel extends BattleMenu {
                gfx.setColor(0);
                gfx.drawString("????\u94c1\u5320\u7b49\u7ea7\u4e0d\u591f", (infoBottomRight[0] - infoX) / 2 + infoX, infoY + 5, 17);
             } else {
-               short[][] recipe = this.getRewards(this.indexMap[this.selected]);
+               short[][] recipe = this.getRewards(this.order[this.selected]);
                int lineY = infoY + 1 + 2;
                short[] clip = new short[]{(short)(infoX + 5), (short)(infoY + 0), (short)(infoBottomRight[0] - 5), (short)(infoBottomRight[1] + 0)};
                // The clip is reset before each text draw because drawVectorSprite draws with its
@@ -873,7 +873,7 @@ public final class CraftPanel extends BattleMenu {
                            this.selected = (short)(cell + pageStart);
                            this.state = 1;
                            if(this.entries != null && this.selected < this.entries.length) {
-                              this.loadEntryTimes(this.indexMap[this.selected]);
+                              this.loadEntryTimes(this.order[this.selected]);
                            }
 
                            GameScreen.inputLocked = true;
@@ -974,7 +974,7 @@ public final class CraftPanel extends BattleMenu {
             if(this.state == 0) {
                this.state = 1;
                this.selected = 0;
-            } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length && this.owner.masteryLevel + 4 >= this.owner.player.mapTable[this.indexMap[this.selected]][2]) {
+            } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length && this.owner.masteryLevel + 4 >= this.owner.player.mapTable[this.order[this.selected]][2]) {
                this.scrollOffset = 0;
                this.phase = 2;
             }
@@ -1046,7 +1046,7 @@ public final class CraftPanel extends BattleMenu {
                int rows = this.count / this.params[0] + (this.count % this.params[0] + (this.params[0] - 1)) / this.params[0];
                this.selected = (short)this.clampPos(this.selected, rows, this.params[0], this.count - 1, key);
                if(this.entries != null && this.selected < this.entries.length) {
-                  this.loadEntryTimes(this.indexMap[this.selected]);
+                  this.loadEntryTimes(this.order[this.selected]);
                }
                break;
             default:

@@ -49,7 +49,7 @@ public class GameState2 {
    public Vector drawList;
    /** The open menu (at most one BattleMenu); emptied whenever the mode changes. */
    public Vector menus;
-   /** Set while a menu is open; the menus clear it when they close. */
+   /** Set when a menu is to be (re)opened; cleared once update has built it (UpgradePanel and TaskPage ignore touches until then). */
    public boolean menuOpen;
    public Vector pendingScripts;
    public Vector activeScripts;
@@ -546,6 +546,15 @@ public class GameState2 {
       this.player.state[9] = (byte)dir;
       this.player.state[13] = 1;
       this.player.setAction(dir, dir, 0, false);
+      // The spirit (pet) walks beside the player with the first type of kind 47, the helper
+      // unit ScriptRunner.handleActorInput drives; it is drawn and moved only while summoned.
+      for (int i = 0; i < this.effectIds[1].length && this.pet != null; ++i) {
+         type = this.effectIds[1][i];
+         if ((this.screen.mapIds[type] >> 4 & 0x3f) == 47) {
+            this.pet.setRoute(x, y, this.screen.mapTiles[type], this.screen.mapIds[type], 0, type);
+            break;
+         }
+      }
    }
 
    /** Creates the units of a placement table: 7 ints each (x, y, type, unit row, script, id, level). */
@@ -774,6 +783,9 @@ public class GameState2 {
          this.player.isVisibleIn(this.viewport);
          this.placeUnit(this.player);
       }
+      if (this.player != null && this.player.mounted && this.pet != null && this.pet.frames != null) {
+         this.placeUnit(this.pet);
+      }
       for (int i = 0; i < this.units.size(); ++i) {
          BattleUnit unit = (BattleUnit)this.units.elementAt(i);
          if (unit.isVisibleIn(this.viewport)) {
@@ -998,11 +1010,17 @@ public class GameState2 {
 
    // ---------------------------------------------------------------- purchases and dialogs
 
-   /** Orders paid product `product` through the billing SDK on the UI thread. */
+   /**
+    * Orders paid product `product` through the billing SDK on the UI thread; its price (yuan) is
+    * the fee FeeRewardStore adds to the milestones once paid. Products 8 and 9 (ShopScreen's
+    * legendary weapons and armour) have no row in GameActivity.products: no pay code, no fee.
+    */
    public final void openPurchase(int product, int arg) {
       feeId = product;
       GameActivity.purchaseStarted = true;
-      GameActivity.orderId = GameActivity.products[product][1];
+      boolean listed = product < GameActivity.products.length;
+      GameActivity.orderId = listed ? GameActivity.products[product][1] : "0000000000";
+      FeeRewardStore.pendingFees = listed ? Integer.parseInt(GameActivity.products[product][3]) : 0;
       GameActivity.getInstance().runOnUiThread(new ActivityTask(this, product));
    }
 
@@ -1090,6 +1108,7 @@ public class GameState2 {
          BattleMenu.cursor = (byte)group;
          BattleMenu.mode = 0;
          this.menus.addElement(this.createMenu(group));
+         this.menuOpen = false;
          this.dirtyFlags = 127;
       }
       if (this.menus.size() > 0) {
@@ -1137,6 +1156,9 @@ public class GameState2 {
       this.fireLocked = !control.enabled || control.locked;
       this.inCutscene = this.cutscene;
       this.player.update(key, touch);
+      if (this.player.mounted && this.pet.frames != null) {
+         this.pet.update(0, 0);
+      }
       for (int i = 0; i < this.units.size(); ++i) {
          ((BattleUnit)this.units.elementAt(i)).update(0, 0);
       }

@@ -95,7 +95,7 @@ public final class ItemPanel extends BattleMenu {
         else if (this.state == 1) {
             this.entries[n][4] = (short)sScrollIndex;
             for (int i = 0; i < this.owner.player.bagItems.size(); ++i) {
-                if (this.order[n] == i) {
+                if (this.indexMap[n] == i) {
                     ((short[])this.owner.player.bagItems.elementAt(i))[4] = (short)sScrollIndex;
                 }
             }
@@ -189,7 +189,7 @@ public final class ItemPanel extends BattleMenu {
             // because the item is not worn.
             this.entries[n][this.cooldown + 5] = (short)n2;
             for (int k = 0; k < this.owner.player.bagItems.size(); ++k) {
-                if (this.order[n] == k) {
+                if (this.indexMap[n] == k) {
                     ((short[])this.owner.player.bagItems.elementAt(k))[this.cooldown + 5] = (short)n2;
                 }
             }
@@ -273,9 +273,9 @@ public final class ItemPanel extends BattleMenu {
             // so the two copies stay equal.
             entries[n11][8] += n6;
             while (i < this.owner.player.bagItems.size()) {
-                // order[n] is the bagItems index that entries[n] came from. Only that one bag row
+                // indexMap[n] is the bagItems index that entries[n] came from. Only that one bag row
                 // is touched.
-                if (this.order[n] == i) {
+                if (this.indexMap[n] == i) {
                     final short[] array = (short[])this.owner.player.bagItems.elementAt(i);
                     array[8] += n6;
                 }

@@ -397,6 +397,8 @@ public final class SaveMenu
       {
         DataOutputStream.write(this.gameState.quests[j]);
       }
+      // The current map comes before the player, so a load can read the map's data first.
+      DataOutputStream.writeInt(this.gameState.stateValue(2, 0, false));
       this.gameState.player.save(DataOutputStream);
       DataOutputStream.writeShort(this.gameState.units.size());
       for (int j = 0; j < this.gameState.units.size(); j++)
@@ -634,8 +636,14 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       }
       this.gameState.interrupted = false;
 
+      // The saved map is loaded first, as startGame does: it loads the data sets the new player's
+      // tables are sized from.
+      this.gameState.stateValue(2, localDataInputStream.readInt(), true);
+      this.canvas.loadMap(this.gameState.stateValue(2, 0, false), this.gameState);
       this.gameState.player = new MapScene(this.gameState);
       this.gameState.player.load(localDataInputStream);
+      // The player's frames come back from its type like the units' below.
+      if(this.gameState.player.routeIndex>=0) this.gameState.player.frames=this.canvas.mapTiles[this.gameState.player.routeIndex];
       // Unit lists are read only when spawnAt returns true. If it returns false, the unit counts
       // and records stay unread and every later field is read from the wrong offset.
       if(this.gameState.loadMap(this.gameState.stateValue(2, 0, false), -1, -1, 0, true)) {

@@ -557,8 +557,8 @@ public final class SpellEffect {
             if (sequenceFinished) {
                 // Each completed cycle clears this slot's hit marks so area spells can hit the
                 // same units again.
-                for (int i = 0; i < this.world.units.size(); ++i) {
-                    ((BattleUnit) this.world.units.elementAt(i)).discovered[slot] = false;
+                for (int i = 0; i < this.world.drawList.size(); ++i) {
+                    ((BattleUnit) this.world.drawList.elementAt(i)).discovered[slot] = false;
                 }
                 this.world.dirtyFlags |= 2;
                 // stats[5] counts the remaining repeat cycles and never goes below 0.
@@ -600,8 +600,8 @@ public final class SpellEffect {
                     this.world.screen.playSfx(45);
                 }
                 if (this.trailing) {
-                    for (int i = 0; i < this.world.units.size(); ++i) {
-                        BattleUnit unit = (BattleUnit) this.world.units.elementAt(i);
+                    for (int i = 0; i < this.world.drawList.size(); ++i) {
+                        BattleUnit unit = (BattleUnit) this.world.drawList.elementAt(i);
                         // While trailing, nearby non-neutral units outside the hero's move class
                         // are pulled toward the centre. The window is 8 tiles across and 10 tiles
                         // down.
@@ -627,8 +627,8 @@ public final class SpellEffect {
                 for (int hb = 0; hb < this.hitBox.length / 4; ++hb) {
                     // The box offsets are relative to the effect's position.
                     short[] box = new short[]{(short) (this.hitBox[hb * 4] + this.stats[0]), (short) (this.hitBox[hb * 4 + 1] + this.stats[1]), (short) (this.hitBox[hb * 4 + 2] + this.stats[0]), (short) (this.hitBox[hb * 4 + 3] + this.stats[1])};
-                    for (int i = 0; i < this.world.units.size(); ++i) {
-                        BattleUnit unit = (BattleUnit) this.world.units.elementAt(i);
+                    for (int i = 0; i < this.world.drawList.size(); ++i) {
+                        BattleUnit unit = (BattleUnit) this.world.drawList.elementAt(i);
                         // Units on the caster's side, or already tagged with this slot in
                         // state[41], are skipped. The tag is set after each hit so a unit is hit
                         // once per box pass.
@@ -645,8 +645,8 @@ public final class SpellEffect {
                     this.centerX = (short) ((box[0] + box[2]) / 2);
                     this.centerY = (short) ((box[1] + box[3]) / 2);
                 }
-                for (int i = 0; i < this.world.units.size(); ++i) {
-                    BattleUnit unit = (BattleUnit) this.world.units.elementAt(i);
+                for (int i = 0; i < this.world.drawList.size(); ++i) {
+                    BattleUnit unit = (BattleUnit) this.world.drawList.elementAt(i);
                     if (!unit.visible || unit.isIdle(true) || SpellEffect.toFlag(unit.state[13]) == this.params[12] || unit.state[41] == this.params[13] || !unit.collidesWith(box) || unit.frames == null) continue;
                     this.tryHitUnit(unit, this.owner, slot);
                     unit.state[41] = this.params[13];
@@ -751,8 +751,8 @@ public final class SpellEffect {
 
     final void start(int startX, int startY, short[][] frames, int animCode, int kind, int startFrame, int effectType, BattleUnit caster, int slotIndex) {
         // Clears this slot's hit marks on every unit so a reused slot starts fresh.
-        for (int i = 0; i < this.world.units.size(); ++i) {
-            BattleUnit unit = (BattleUnit) this.world.units.elementAt(i);
+        for (int i = 0; i < this.world.drawList.size(); ++i) {
+            BattleUnit unit = (BattleUnit) this.world.drawList.elementAt(i);
             unit.discovered[slotIndex] = false;
         }
         this.areaHit = false;

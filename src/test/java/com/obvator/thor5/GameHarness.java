@@ -26,6 +26,8 @@ public class GameHarness {
 
     /** Created, started and resumed, then the surface reports its 800x480 size. */
     public GameHarness start() {
+        // A launch is a fresh process on a device (onDestroy kills it): no screen left from a test before.
+        GameScreen.screenId = 0;
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         GameSurfaceView view = activity.surfaceView;
@@ -121,5 +123,44 @@ public class GameHarness {
     public void dialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle(100);
+    }
+
+    /** From launch through the title's "new game" (first hero, first slot) to play on the map. */
+    public GameHarness newGame() {
+        start();
+        waitForScreen(107);
+        key(23);
+        waitFor("intro or title", 30000, () -> GameScreen.screenId == 108 || GameScreen.screenId == 100);
+        key(23);
+        waitForScreen(100);
+        for (int i = 0; i < 3; i++) {
+            key(23);
+            idle(300);
+        }
+        waitFor("play", 30000, () -> GameScreen.screenId == 101 && world() != null && world().player != null
+                && world().stateValue(0, 0, false) == 4);
+        return this;
+    }
+
+    /** Field `name` of target (declared in its class or a superclass), for state tests can't reach. */
+    public static Object field(Object target, String name) throws Exception {
+        return fieldOf(target, name).get(target);
+    }
+
+    public static void setField(Object target, String name, Object value) throws Exception {
+        fieldOf(target, name).set(target, value);
+    }
+
+    private static java.lang.reflect.Field fieldOf(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

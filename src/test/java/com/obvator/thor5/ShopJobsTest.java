@@ -1,0 +1,103 @@
+package com.obvator.thor5;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+
+import com.galvilin.BattleMenu;
+import com.galvilin.Dialog2;
+import com.galvilin.GameScreen;
+import com.galvilin.GameState2;
+import com.galvilin.ShopScreen;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopJobsTest {
+    static final String[] PAY_FLAGS = {"isPayForGame", "isPayForLevel", "isPayForGold", "isPayForWeapon",
+            "isPayForBox", "isPayForHalfPrice", "isPayForSlot2", "isPayForSlot8", "isPayForSlot9"};
+
+    GameHarness game = new GameHarness();
+
+    /** Statics outlive a test here (no process restart): the next game must not start on the play screen. */
+    @Before
+    public void fresh() {
+        GameScreen.screenId = 0;
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    /** Job 9: walk into the merchant, answer his line, buy the first offer: gold drops by its price (100). */
+    @Test
+    public void merchantSellsForGold() throws Exception {
+        game.newGame();
+        GameHarness.setField(game.world().player, "gold", 150);
+        int swords = game.world().getItemCount(0, true, false);
+        stick(170, 370, () -> ((byte[]) field(game.world().player, "state"))[0] >= 8);
+        stick(110, 430, () -> Dialog2.wrappedText != null);
+        game.key(23);
+        game.waitFor("merchant's shop", 5000, () -> !game.world().menus.isEmpty());
+        game.key(23);
+        game.waitFor("buy list", 5000, () -> BattleMenu.state == 2);
+        game.key(23);
+        game.waitFor("gold paid", 5000, () -> (int) field(game.world().player, "gold") == 50);
+        assertEquals(swords + 1, game.world().getItemCount(0, true, false));
+    }
+
+    /** Job 10: orders from the paid shop (key -7) and through the purchase dialog answer unpaid: nothing unlocks. */
+    @Test
+    public void unpaidOrdersUnlockNothing() throws Exception {
+        game.newGame();
+        GameState2.feeId = -1;
+        game.key(2);
+        game.waitFor("paid shop", 5000, () -> !game.world().menus.isEmpty());
+        game.key(20);
+        game.key(20);
+        game.key(23);
+        game.waitFor("discount card order answered", 5000, () -> GameState2.feeId == 7 && !GameActivity.purchaseStarted);
+        game.activity.showPurchaseDialog(7, false);
+        game.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertPayFlags(false);
+        assertEquals(0, ShopScreen.progress);
+    }
+
+    /** Every pay flag, in memory and in the SharedPreferences "data", equals paid. */
+    static void assertPayFlags(boolean paid) throws Exception {
+        SharedPreferences data = GameActivity.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
+        for (String flag : PAY_FLAGS) {
+            assertEquals(flag, paid, GameActivity.class.getField(flag).getBoolean(null));
+            assertEquals(flag + " in data", paid, data.getBoolean(flag, false));
+        }
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            return GameHarness.field(target, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Holds the joystick (centre 110,370) towards x,y until cond holds. */
+    void stick(float x, float y, BooleanSupplier cond) {
+        game.touch(MotionEvent.ACTION_DOWN, 110, 370);
+        game.idle(50);
+        game.touch(MotionEvent.ACTION_MOVE, x, y);
+        game.waitFor("walk to " + x + "," + y, 15000, cond);
+        game.touch(MotionEvent.ACTION_UP, x, y);
+        game.idle(100);
+    }
+}
