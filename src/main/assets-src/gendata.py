@@ -405,7 +405,7 @@ def tile(rgb, kind):
 
 def unit(kind, w, h, rgb, role='npc', look='rect'):
     """127 rows (BattleUnit.frames[state[7]]): even rows face left, odd rows right. Heroes walk
-    on rows 2-3, die on 8-9, attack on 10-17; enemies die on 10-11 and attack on 12-19; 95-96 hurt."""
+    on rows 2-3, die on 8-9, attack on 10-17 and cast skills on 18-39; enemies die on 10-11 and attack on 12-19; 95-96 hurt."""
     body, flash = shape(w, h, rgb, look), shape(w, h, WHITE, look)
     eye, arm = shape(8, 8, DARK, 'oval'), shape(w // 2 + 12, 8, GOLD if role == 'hero' else WHITE)
     box = bounds(-w // 2, -h, w // 2, 0)
@@ -420,7 +420,7 @@ def unit(kind, w, h, rgb, role='npc', look='rect'):
         seqs.append(dict(idle=idle, walk=[fr(body), fr(body, -3)], hurt=[fr(flash), fr(body)],
                          die=[fr(flash), fr(flash, 3), fr(flash, 6)],
                          attack=[fr(body, 0, True), fr(body, 0, True, True), fr(body)]))
-    roles = {'hero': {2: 'walk', 8: 'die', 10: 'attack', 12: 'attack', 14: 'attack', 16: 'attack'},
+    roles = {'hero': {2: 'walk', 8: 'die', **{r: 'attack' for r in range(10, 40, 2)}},   # 18-39 skills
              'enemy': {2: 'walk', 10: 'die', 12: 'attack', 14: 'attack', 16: 'attack', 18: 'attack'},
              'npc': {}, 'walker': {2: 'walk'}}[role]
     rows = []
@@ -461,20 +461,31 @@ G, P, WL, TR = 3, 4, 5, 6                            # tile values
 # task k: title, giver, text (progress is appended to it), hint.
 STRINGS = ['-'] * 19
 STRINGS[0] = '开始游戏\n游戏设置\n游戏帮助\n退出游戏\n更多游戏'         # title menu (more games on)
-STRINGS[11] = '开始游戏\n游戏设置\n游戏帮助\n退出游戏'                 # title menu
+STRINGS[11] = '开始游戏\n游戏设置\n游戏帮助\n退出游戏\n更多游戏\n游戏公告\n读取存档'  # title menu: line = action 0..6
 STRINGS[3] = ('【操作】左下角摇杆移动，右下角按钮攻击，技能按钮释放技能。\n'
               '【对话】面对人物按攻击键交谈。\n【菜单】左上角按钮打开菜单：物品、属性、技能、合成、精灵、任务、成就。\n'
-              '【商店】右上角按钮打开商城。\n【存档】在菜单的设置里保存游戏。')
+              '【商店】右上角按钮打开商城。\n【存档】在菜单的设置里保存游戏。\n'
+              '【继续】开始游戏时选择用过的存档，即可继续游戏。\n【升级】打倒怪物获得经验，升级后获得属性点。\n'
+              '【属性】力量提高攻击，体质提高生命，敏捷提高命中和闪避，智力提高魔法。\n'
+              '【技能】在技能菜单里学习技能，设置快捷键后按屏幕下方的按钮释放。\n'
+              '【装备】在物品菜单里穿戴装备，装备可以精炼、镶嵌宝石和附魔。\n'
+              '【合成】收集材料后在合成菜单里制作新的装备。\n【精灵】精灵会跟随你战斗，喂食精灵果可以提高它的属性。\n'
+              '【任务】和村民交谈接受任务，完成后回去领取奖励。\n【成就】完成特定目标获得成就点数。\n'
+              '【地图】世界地图里可以前往去过的地方。\n【设置】可以开关音乐和音效，设置自动补血和补蓝。\n'
+              '【返回】按返回键可以退出游戏。')  # long enough to scroll
 STRINGS[4] = ('确定\n取消\n读取存档失败\n读取成功\n保存成功\n保存失败\n覆盖这个存档吗？\n你被打败了\n'
               '读取这个存档吗？\n在这里保存游戏吗？\n这个存档是空的')       # notices by line
-STRINGS[7] = '野外\n新手村\n山洞\n城堡'                                  # map names by map index
+STRINGS[7] = '野外\n新手村\n山洞\n城堡' + '\n未开放' * 10 + '\n大地图'                                  # map names by map index
 STRINGS[9] = '\n'.join(['打倒怪物可以获得经验和金钱。', '药水可以在商店买到。', '升级后记得分配属性点。',
                         '技能需要消耗魔法。', '材料可以合成装备。', '精灵会帮助你战斗。', '宝石可以镶嵌在装备上。',
                         '附魔卷轴让武器更强。', '精炼石可以提升装备。', '记得经常存档。'])
-STRINGS[12] = '【公告】欢迎来到这个小小的世界。\n这是测试用的数据：两张地图、几个怪物、一个商店和一个任务。'
-STRINGS[13] = '史莱姆王|100|50|5|3|2|1|1|1|3|50\n野狼首领|200|80|8|5|3|2|2|2|5|0'  # challenges
+STRINGS[12] = '【公告】欢迎来到这个小小的世界。\n这是测试用的数据：两张地图、几个怪物、一个商店和一个任务。\n' + '\n'.join('第%d条：祝你游戏愉快。' % k for k in range(1, 15))  # long enough to scroll
+STRINGS[13] = '\n'.join([       # challenges (BattleScreen lists 8 rows): name|price|HP atk def speed magic resist luck|reward kind|arg
+    '史莱姆王|100|50|5|3|2|1|1|1|3|0', '野狼首领|200|80|8|5|3|2|2|2|5|0', '石像守卫|300|120|10|8|3|2|2|2|4|200',
+    '树精|400|150|12|9|4|3|3|3|2|10', '山贼头目|500|180|14|10|5|3|3|3|1|3', '火焰蜥蜴|600|220|16|11|6|4|4|4|3|1',
+    '冰霜巨人|800|260|18|13|6|4|4|4|4|500', '暗影骑士|1000|300|20|15|7|5|5|5|1|5'])
 STRINGS[14] = '关于\n版本 1.0\n测试数据'                                 # about
-STRINGS[16] = '3\n1\n5\n8'                                              # suggested level by map
+STRINGS[16] = '3\n1\n5\n8' + '\n0' * 10 + '\n1'                                              # suggested level by map
 STRINGS[17] = '力量：提高攻击力\n体质：提高生命上限\n敏捷：提高命中和闪避\n智力：提高魔法上限'
 # quests (res.png shortTable, 4 shorts each): kind (GameState2.quests[q][1]; 2 = a kill counter that
 # scripts raise), item, goal ([3]), 0. Scripts set status 2 (accepted); strings[18 + q] is its text.
@@ -505,9 +516,9 @@ def table(cols, rows):
 
 EQUIP = table('name type statmask v0 v1 v2 c6 c7 effmask e0 e1 price shop quality icon look setpieces '
               'setid setmask s0 s1 c21 classes level', [
-    dict(name='木剑/剑士的入门武器', type=1, statmask=2, v0=5, c6=5, price=100, shop=1, icon=ICON['sword'], c21=1, classes=1, level=1),
-    dict(name='短弓/弓手的入门武器', type=1, statmask=2, v0=4, c6=4, price=100, shop=1, icon=ICON['bow'], c21=1, classes=2, level=1),
-    dict(name='木杖/法师的入门武器', type=1, statmask=2, v0=3, c6=3, price=100, shop=1, icon=ICON['staff'], c21=1, classes=4, level=1),
+    dict(name='木剑/剑士的入门武器', type=1, statmask=2, v0=5, c6=5, price=100, shop=1, quality=1, icon=ICON['sword'], c21=1, classes=1, level=1),
+    dict(name='短弓/弓手的入门武器', type=1, statmask=2, v0=4, c6=4, price=100, shop=1, quality=1, icon=ICON['bow'], c21=1, classes=2, level=1),
+    dict(name='木杖/法师的入门武器', type=1, statmask=2, v0=3, c6=3, price=100, shop=1, quality=1, icon=ICON['staff'], c21=1, classes=4, level=1),
     dict(name='布甲/简单的布制护甲', type=2, statmask=4, v0=3, c7=3, price=80, shop=1, icon=ICON['armour'], classes=7, level=1),
     dict(name='皮帽/挡风的皮帽', type=3, statmask=4, v0=1, c7=1, price=50, shop=1, icon=ICON['helmet'], classes=7, level=1),
     dict(name='铁剑/锋利的铁剑', type=1, statmask=2, v0=12, c6=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
@@ -534,28 +545,29 @@ GOODS = table('name type price shop rank b0 b1 b2 b3 b4 icon', [          # spir
 # skills: rows 7g..7g+6 belong to hero class g (a skill page), rows 21-23 are shared; the player's
 # skills[k + 21] is the learned level of row k. level = unlock level, mp = base MP cost, cool =
 # cooldown, links = '/'-list of linked rows (lines in the skill tree), nav = the node to go to for
-# down/right/up/left on the page, e0..e2 = effect per level (GameState2.skillValue).
+# down/right/up/left on the page, e0..e2 = effect per level (GameState2.skillValue). type = skill kind:
+# 9 + 7g + k casts action 14 + 7g + k (ItemHandler.useItem; hero rows 18-39 hold the attack frames).
 SKILL_NAMES = [('重斩', '旋风斩'), ('连射', '穿云箭'), ('火球', '冰箭'), ('强身', '疾行')]
 NAV = ['4/1/0/0', '5/2/1/0', '6/3/2/1', '6/3/3/2', '4/5/0/4', '5/6/1/4', '6/6/2/5']
 SKILLS = table('name type level mp cool links nav desc c8 maxlevel needs e0 e1 e2', [
     dict(name=SKILL_NAMES[g][k] if k < 2 else '%s%d' % (('剑技', '箭技', '法术', '通用')[g], k + 1),
-         type=1 + g, level=1 + 2 * k, mp=5 + 2 * k, cool=20, links='' if k in (0, 4) else str(7 * g + k - 1),
+         type=9 + 7 * g + k if g < 3 else 1 + g, level=1 + 2 * k, mp=5 + 2 * k, cool=20, links='' if k in (0, 4) else str(7 * g + k - 1),
          nav=NAV[k], desc='消耗魔法的技能，等级越高威力越大。', maxlevel=5, needs='-1/0', e0=10, e1=5, e2=5)
     for g in range(4) for k in range(7)][:24])
 
 # units: rows 0-2 are the hero classes. digits = 1000*A + 100*B + 10*C + D -> state[23..26]
 # (A 3 = stands still, B 2 = attacks on sight, C 2 = boss). boxes = AI rules: hit-box ids %
-# range % 0 % chance % priority (one '/'-list per field). drops: (type, id, chance) x4, type as
-# in MapScene.giveReward (4 gold, 5 material, 6 item, 7 spirit goods).
+# range % 0 % chance % priority (one '/'-list per field). drops: (kind, id or amount, chance) x4,
+# kind as ItemHandler.applyBuffs reads it (0 gold, 1 equipment, 2 material, 3 item, 4 spirit goods, 5 souls).
 UNITS = table('name digits hp mp atk dfn agi wis c8 gold c10 sight delay step d0 d1 d2 d3 d4 d5 d6 d7 d8 '
               'd9 d10 d11 exp tier boxes skills c30', [
-    dict(name='剑士/力量型', hp=120, mp=40, atk=12, dfn=8, agi=5, wis=5, c8=5, c10=5, delay=2, step=6, d0=1, d1=4),
-    dict(name='弓手/敏捷型', hp=100, mp=50, atk=10, dfn=6, agi=8, wis=5, c8=5, c10=5, delay=2, step=6, d0=2, d1=4),
-    dict(name='法师/智力型', hp=90, mp=80, atk=8, dfn=5, agi=6, wis=10, c8=5, c10=5, delay=2, step=6, d0=3, d1=4),
+    dict(name='剑士/力量型', skills='0/1%1/1', hp=120, mp=40, atk=12, dfn=8, agi=5, wis=5, c8=5, c10=5, delay=2, step=6, d0=1, d1=4),
+    dict(name='弓手/敏捷型', skills='7/8%1/1', hp=100, mp=50, atk=10, dfn=6, agi=8, wis=5, c8=5, c10=5, delay=2, step=6, d0=2, d1=4),
+    dict(name='法师/智力型', skills='14/15%1/1', hp=90, mp=80, atk=8, dfn=5, agi=6, wis=10, c8=5, c10=5, delay=2, step=6, d0=3, d1=4),
     dict(name='史莱姆/软软的怪物', digits=200, hp=40, atk=6, dfn=2, agi=2, c8=8, gold=5, c10=2, sight=4, delay=3,
-         step=3, d0=5, d1=0, d2=60, d3=4, d4=10, d5=80, exp=20, boxes='0%1%0%80%5'),
+         step=3, d0=2, d1=0, d2=60, d3=0, d4=10, d5=80, exp=20, boxes='0%1%0%80%5'),
     dict(name='野狼/凶猛的野兽', digits=200, hp=70, atk=10, dfn=4, agi=5, c8=12, gold=10, c10=3, sight=5, delay=2,
-         step=4, d0=5, d1=1, d2=50, d3=6, d4=0, d5=30, exp=35, boxes='0%1%0%80%5'),
+         step=4, d0=2, d1=1, d2=50, d3=3, d4=0, d5=30, exp=35, boxes='0%1%0%80%5'),
     dict(name='村长/新手村的村长', digits=3000, hp=100, delay=4, step=2),
     dict(name='商人/卖东西的商人', digits=3000, hp=100, delay=4, step=2),
     dict(name='小精灵/会帮你战斗的精灵', hp=50, mp=20, atk=5, dfn=3, agi=5, wis=5, delay=2, step=5),
@@ -563,7 +575,8 @@ UNITS = table('name digits hp mp atk dfn agi wis c8 gold c10 sight delay step d0
 
 SHOP_ENTRIES = table('name c1 c2 t0 i0 n0 t1 i1 n1 t2 i2 n2 start end begin step stop', [     # timed offers
     dict(name='限时礼包', t0=6, i0=0, n0=5, t1=4, i1=500, n1=1, start=0, end=10, begin=0, step=600, stop=36000)])
-HIT_BOXES = table('box', [dict(box='1%0%0%0%0%0%0%0%0%0%0%0%0%0')])      # 14 numbers per AI hit-box record
+HIT_BOXES = table('box', [dict(box='1%10%12%4%10%0%0%0%0%0%0%0%0%0')])    # 14 numbers per AI hit-box record:
+# kind 1 melee, wait 10 ticks, row facing + 12 (mode 4) = the enemy attack rows, damage 10/10 of attack
 SKILL_LEVELS = table('name c1 level', [dict(name=r['name'], level=r['level']) for r in SKILLS[1]])  # level to learn
 DATA_SETS = [EQUIP, ITEMS, MATERIALS, GOODS, SKILLS, UNITS, SHOP_ENTRIES, HIT_BOXES, SKILL_LEVELS,
              table('name', [dict(name='')])]
@@ -620,6 +633,15 @@ MAPS = [
                   2: (warp(BUMP, 0, 1, 3, RIGHT), []),
                   3: (say(TALK, 0) + say(BUMP, 0) + shop(TALK, 0) + shop(BUMP, 0), ['商人：要买点什么吗？\n看看']),
                   4: (progress(DEATH, 0, 1), [])})]
+# Map 14 is the world map (大地图) the code travels to: MapScene.rewardTable {3,3,14,1} (HUD "return to
+# the world map", death retreat) and {112,7,14,1} (GuideScreen), so it is 114 tiles wide with a road
+# joining both points and a door back to the village; maps 2..13 are 1x1 fillers (never entered;
+# GameScreen.loadMapStates reads every map up to the last).
+MAPS += [dict(name='未开放', start=(0, 0, DOWN), grid='.', units=[], scripts={}) for _ in range(2, 14)]
+MAPS.append(dict(name='大地图', start=(3, 3, RIGHT), grid='\n'.join(
+    ['#' * 114, '#' + '.' * 112 + '#', '#' + '.' * 112 + '#', '.' + '=' * 112 + '#', '#' + '.' * 108 + '=' * 4 + '#',
+     '#' + '.' * 108 + '=' * 4 + '#', '#' + '.' * 108 + '=' * 4 + '#', '#' + '.' * 108 + '=' * 4 + '#',
+     '#' + '.' * 112 + '#', '#' * 114]), units=[(0, 3, DOOR, 8, 1, 2)], scripts={1: (warp(BUMP, 1, 18, 5, LEFT), [])}))
 
 
 # ---------------------------------------------------------------- writing
@@ -682,7 +704,7 @@ def put_map(o, m):
         o.short(v)
     for lst in (TILE_LIST, UNIT_LIST):                       # triggerLists 0 and 1
         o.arr('short', lst)
-    n = max(m['scripts'])
+    n = max(m['scripts'], default=0)
     o.short(n)
     for k in range(1, n + 1):
         code, texts = m['scripts'].get(k, ([], []))

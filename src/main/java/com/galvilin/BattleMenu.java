@@ -1016,7 +1016,7 @@ public abstract class BattleMenu {
       // Otherwise the previous deltas stay shown.
       if (state == 1 && entries != null && this.selected < entries.length) {
          short slotType = entries[this.selected][3];
-         if (slotType < 9 && isUsableByClass(entries[this.selected][0]) && (!checkTime || this.owner.currentTime + 4 >= this.owner.player.mapTable[this.order[this.selected]][2])) {
+         if (slotType < 9 && isUsableByClass(entries[this.selected][0]) && (!checkTime || this.owner.masteryLevel + 4 >= this.owner.player.mapTable[this.order[this.selected]][2])) {
             applyEquipBonuses(entries[this.selected]);
          }
       }
@@ -1969,9 +1969,9 @@ public abstract class BattleMenu {
       this.sizeValue = this.owner.player.mapTable[index][2];
       this.rangeMin = GameScreen.getOptionValue(this.game.dataSet6, index, 12, null);
       this.rangeMax = GameScreen.getOptionValue(this.game.dataSet6, index, 13, null);
-      this.timerStart = GameScreen.getOptionValue(this.game.dataSet6, index, 14, null) + this.owner.currentTime;
+      this.timerStart = GameScreen.getOptionValue(this.game.dataSet6, index, 14, null) + this.owner.masteryLevel;
       this.timerStep = GameScreen.getOptionValue(this.game.dataSet6, index, 15, null);
-      this.timerEnd = GameScreen.getOptionValue(this.game.dataSet6, index, 16, null) + this.owner.currentTime;
+      this.timerEnd = GameScreen.getOptionValue(this.game.dataSet6, index, 16, null) + this.owner.masteryLevel;
    }
 
    // Adds (sign 1) or removes (sign -1) set bonuses and the bonuses of the given item.

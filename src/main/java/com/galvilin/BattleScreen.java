@@ -1089,7 +1089,7 @@ public final class BattleScreen extends BattleMenu {
 
                             battleOver = false;
                             hasRevived = false;
-                            petHp = petMaxHp = owner.pet.stats[1];
+                            petHp = petMaxHp = owner.pet.hitPoints[1];
                             petAttack = owner.getStat(0, owner.pet);
                             petDefense = owner.getStat(1, owner.pet);
                             enemySpeed = owner.pet.stats[8];

@@ -1361,8 +1361,16 @@ public final class GameScreen implements Runnable {
       return result;
    }
 
+   private static long lastRefresh;
+
+   /** Draws a frame and, as a device's surface does, waits for the 40 ms frame pace (modal loops draw through here). */
    public static void refresh() {
       GameThread.getInstance().draw();
+      long wait = 40L - (System.currentTimeMillis() - lastRefresh);
+      if (wait > 0L) {
+         sleep((int)wait);
+      }
+      lastRefresh = System.currentTimeMillis();
    }
 
    /**

@@ -275,7 +275,8 @@ public class GameState2 {
       this.levelUpBonus = new short[][]{{3, 1, 2, 1, 30, 5}, {2, 1, 3, 1, 25, 8}, {1, 3, 1, 2, 20, 15}};
       // Status lengths in half-frames: [0] stun, [1] slow, [2] freeze.
       this.statusDurations = new short[]{40, 50, 30};
-      this.skillsPerClass = 6;
+      // SkillPanel's pages: seven skills per hero class.
+      this.skillsPerClass = 7;
       this.buttonSize = 60;
       this.buttonInset = 30;
       this.pageRows = 5;
@@ -482,6 +483,9 @@ public class GameState2 {
       this.enemies.removeAllElements();
       this.drawList.removeAllElements();
       this.activeScripts.removeAllElements();
+      // Ground drops and spell effects lie on the map that is left.
+      this.itemHandler.effects.removeAllElements();
+      this.itemHandler.pending.removeAllElements();
       if (!this.screen.loadMap(mapIndex, this)) {
          return false;
       }
@@ -687,9 +691,9 @@ public class GameState2 {
       return null;
    }
 
-   /** Tile nearest to (x, y) that can be walked, searched ring by ring; written into out. */
+   /** Walkable tile nearest to tile (x, y) (ItemHandler.applyBuffs passes the unit's tile), searched ring by ring; its pixel centre is written into out. */
    public final void findNearbyTile(int x, int y, short[] out) {
-      short[] tile = this.pixelToTile(x, y, true);
+      short[] tile = new short[]{(short)x, (short)y};
       for (int ring = 0; ring < 6; ++ring) {
          for (int dy = -ring; dy <= ring; ++dy) {
             for (int dx = -ring; dx <= ring; ++dx) {
@@ -700,8 +704,7 @@ public class GameState2 {
             }
          }
       }
-      out[0] = (short)x;
-      out[1] = (short)y;
+      this.tileToPixel(x, y, out);
    }
 
    // ---------------------------------------------------------------- camera
@@ -1195,6 +1198,21 @@ public class GameState2 {
             this.player.hitCount = 0;
          }
       }
+      // Skill cooldowns in 40 ms ticks; at 0 MapScene.onRouteStep marks the skill ready again.
+      for (int j = 0; j < this.player.equipCharges.length; ++j) {
+         if (this.player.equipCharges[j] > 0) {
+            --this.player.equipCharges[j];
+         }
+      }
+      // Ground drops (ItemHandler.effects) are picked up by walking onto them, with the box of
+      // ItemHandler.toggleAuto; a flying player passes over them and picks them up on landing.
+      for (int i = 0; !ItemHandler.toggled && i < this.itemHandler.effects.size(); ++i) {
+         short[] drop = (short[])this.itemHandler.effects.elementAt(i);
+         if (this.player.collidesWith(new short[]{(short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7)})
+               && this.player.giveReward(drop[0], drop[3], drop[4], true)) {
+            this.itemHandler.effects.removeElementAt(i--);
+         }
+      }
       this.autoRecover();
       if (this.camera != null && !this.scrolling && this.cameraMode == 0 && !this.camera.flagged) {
          this.camera.followUnit(this.player);
@@ -1317,6 +1335,7 @@ public class GameState2 {
          if (!this.camera.drawOverlay(g)) {
             this.camera.applyShake(g);
             this.camera.drawLayers(g);
+            this.drawDrops(g);
             g.translate(-this.camera.shakeX, -this.camera.shakeY);
          }
          this.camera.drawFlash(g);
@@ -1328,6 +1347,18 @@ public class GameState2 {
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight * Math.max(this.fade, 0) / 127);
          }
          this.player.drawScene(g);
+      }
+   }
+
+   /** Ground drops {id, x, y, kind as MapScene.giveReward reads it, count} as their item icons (itemSet frame 9; 64 gold). */
+   private void drawDrops(Graphics g) {
+      for (int i = 0; i < this.itemHandler.effects.size(); ++i) {
+         short[] drop = (short[])this.itemHandler.effects.elementAt(i);
+         int icon = drop[3] == 0 ? GameScreen.getOptionValue(this.screen.dataSet0, drop[0], 14, null)
+               : drop[3] == 5 ? GameScreen.getOptionValue(this.screen.dataSet2, drop[0], 6, null)
+               : drop[3] == 6 ? GameScreen.getOptionValue(this.screen.dataSet1, drop[0], 14, null)
+               : drop[3] == 7 ? GameScreen.getOptionValue(this.screen.dataSet3, drop[0], 10, null) : 64;
+         this.screen.drawVectorSprite(g, GameScreen.itemSet, drop[1] + this.view[6], drop[2] + this.view[7], 9, icon, null);
       }
    }
 

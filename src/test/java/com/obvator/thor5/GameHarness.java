@@ -26,14 +26,74 @@ public class GameHarness {
 
     /** Created, started and resumed, then the surface reports its 800x480 size. */
     public GameHarness start() {
-        // A launch is a fresh process on a device (onDestroy kills it): no screen left from a test before.
-        GameScreen.screenId = 0;
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        return start(null);
+    }
+
+    /** As start(), with the state a stopped activity saved (onCreate's bundle). */
+    public GameHarness start(android.os.Bundle savedState) {
+        freshProcess();
+        controller = Robolectric.buildActivity(GameActivity.class);
+        controller = savedState == null ? controller.setup() : controller.setup(savedState);
         activity = controller.get();
         GameSurfaceView view = activity.surfaceView;
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 800, 480);
         idle(100);
         return this;
+    }
+
+    /** Static fields of the app's classes as a new process has them, taken before the first launch. */
+    private static java.util.Map<java.lang.reflect.Field, Object> freshStatics;
+
+    /**
+     * A launch is a fresh process on a device (onDestroy kills it), but here every test shares one:
+     * the game's statics (screen id, shared sprite sets, the dialog singleton, flags read from the
+     * saves) are put back as a new process has them.
+     */
+    static void freshProcess() {
+        try {
+            if (freshStatics == null) {
+                freshStatics = new java.util.HashMap<>();
+                java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+                    for (Object p : files.filter(f -> f.toString().endsWith(".class")).toArray()) {
+                        String name = root.relativize((java.nio.file.Path) p).toString().replace('/', '.').replace(".class", "");
+                        if (name.startsWith("com.galvilin.") || name.startsWith("com.obvator.thor5.") || name.startsWith("app.")) {
+                            for (java.lang.reflect.Field f : Class.forName(name, true, GameHarness.class.getClassLoader()).getDeclaredFields()) {
+                                int m = f.getModifiers();
+                                if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && !f.isSynthetic()
+                                        && !f.getName().startsWith("__")) {
+                                    f.setAccessible(true);
+                                    freshStatics.put(f, copy(f.get(null)));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            for (java.util.Map.Entry<java.lang.reflect.Field, Object> e : freshStatics.entrySet()) {
+                e.getKey().set(null, copy(e.getValue()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot reset the game's statics", e);
+        }
+    }
+
+    /** A copy of Vectors and arrays (nested ones too), so a reset value is never one the game changed. */
+    private static Object copy(Object value) throws Exception {
+        if (value instanceof java.util.Vector) {
+            java.util.Vector copy = (java.util.Vector) value.getClass().getDeclaredConstructor().newInstance();
+            copy.addAll((java.util.Vector) value);
+            return copy;
+        }
+        if (value == null || !value.getClass().isArray()) {
+            return value;
+        }
+        int n = java.lang.reflect.Array.getLength(value);
+        Object copy = java.lang.reflect.Array.newInstance(value.getClass().getComponentType(), n);
+        for (int i = 0; i < n; i++) {
+            java.lang.reflect.Array.set(copy, i, copy(java.lang.reflect.Array.get(value, i)));
+        }
+        return copy;
     }
 
     /** Ends the game loop and its thread, so the next test starts alone. */
@@ -119,6 +179,16 @@ public class GameHarness {
         idle(100);
     }
 
+    /** Holds the joystick (rest point 110,370, lower left) towards x,y until cond holds, then lets go. */
+    public void stick(float x, float y, String what, BooleanSupplier cond) {
+        touch(MotionEvent.ACTION_DOWN, 110, 370);
+        idle(50);
+        touch(MotionEvent.ACTION_MOVE, x, y);
+        waitFor(what, 15000, cond);
+        touch(MotionEvent.ACTION_UP, x, y);
+        idle(100);
+    }
+
     /** Presses the positive (-1) or negative (-2) button of the newest dialog. */
     public void dialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
@@ -128,11 +198,15 @@ public class GameHarness {
     /** From launch through the title's "new game" (first hero, first slot) to play on the map. */
     public GameHarness newGame() {
         start();
-        waitForScreen(107);
-        key(23);
-        waitFor("intro or title", 30000, () -> GameScreen.screenId == 108 || GameScreen.screenId == 100);
-        key(23);
-        waitForScreen(100);
+        waitFor("sound prompt, intro or title", 30000,
+                () -> GameScreen.screenId == 107 || GameScreen.screenId == 108 || GameScreen.screenId == 100);
+        for (int i = 0; GameScreen.screenId != 100; i++) {
+            if (i == 100) {
+                fail("no title menu (screen " + GameScreen.screenId + ")");
+            }
+            key(23);
+            idle(200);
+        }
         for (int i = 0; i < 3; i++) {
             key(23);
             idle(300);

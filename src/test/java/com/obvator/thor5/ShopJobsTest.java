@@ -7,14 +7,12 @@ import android.view.MotionEvent;
 
 import com.galvilin.BattleMenu;
 import com.galvilin.Dialog2;
-import com.galvilin.GameScreen;
 import com.galvilin.GameState2;
 import com.galvilin.ShopScreen;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +26,6 @@ public class ShopJobsTest {
             "isPayForBox", "isPayForHalfPrice", "isPayForSlot2", "isPayForSlot8", "isPayForSlot9"};
 
     GameHarness game = new GameHarness();
-
-    /** Statics outlive a test here (no process restart): the next game must not start on the play screen. */
-    @Before
-    public void fresh() {
-        GameScreen.screenId = 0;
-    }
 
     @After
     public void stop() throws Exception {
@@ -55,6 +47,7 @@ public class ShopJobsTest {
         game.key(23);
         game.waitFor("gold paid", 5000, () -> (int) field(game.world().player, "gold") == 50);
         assertEquals(swords + 1, game.world().getItemCount(0, true, false));
+        closeNotice(game);
     }
 
     /** Job 10: orders from the paid shop (key -7) and through the purchase dialog answer unpaid: nothing unlocks. */
@@ -70,17 +63,19 @@ public class ShopJobsTest {
         game.waitFor("discount card order answered", 5000, () -> GameState2.feeId == 7 && !GameActivity.purchaseStarted);
         game.activity.showPurchaseDialog(7, false);
         game.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertPayFlags(false);
+        SharedPreferences data = game.activity.getSharedPreferences("data", Context.MODE_PRIVATE);
+        for (String flag : PAY_FLAGS) {
+            assertFalse(flag, GameActivity.class.getField(flag).getBoolean(null));
+            assertFalse(flag + " in data", data.getBoolean(flag, false));
+        }
         assertEquals(0, ShopScreen.progress);
     }
 
-    /** Every pay flag, in memory and in the SharedPreferences "data", equals paid. */
-    static void assertPayFlags(boolean paid) throws Exception {
-        SharedPreferences data = GameActivity.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
-        for (String flag : PAY_FLAGS) {
-            assertEquals(flag, paid, GameActivity.class.getField(flag).getBoolean(null));
-            assertEquals(flag + " in data", paid, data.getBoolean(flag, false));
-        }
+    /** Closes the game's modal notice (its loop holds the game thread until a key comes). */
+    static void closeNotice(GameHarness game) {
+        game.waitFor("notice", 5000, () -> Dialog2.wrappedText != null);
+        game.key(23);
+        game.waitFor("notice closed", 5000, () -> Dialog2.wrappedText == null);
     }
 
     static Object field(Object target, String name) {

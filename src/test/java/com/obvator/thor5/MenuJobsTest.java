@@ -1,0 +1,341 @@
+package com.obvator.thor5;
+
+import com.galvilin.BattleMenu;
+import com.galvilin.Dialog2;
+import com.galvilin.GameState2;
+import com.galvilin.ItemPanel;
+import com.galvilin.MapScene;
+import com.galvilin.UpgradePanel2;
+
+import java.lang.reflect.Method;
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 8, the in-game menu (key -6 = Android 1), and the rules its pages rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobsTest {
+    GameHarness game = new GameHarness();
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            return GameHarness.field(target, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    MapScene player() {
+        return game.world().player;
+    }
+
+    short[] stats() {
+        return (short[]) field(player(), "stats");
+    }
+
+    short[][] inventory() {
+        return (short[][]) field(player(), "inventory");
+    }
+
+    short[][] equipped() {
+        return (short[][]) field(player(), "skillTable");
+    }
+
+    /** MapScene.giveReward: type 0 equipment, 4 gold, 6 item, 7 spirit goods. */
+    void give(int value, int type, int count) throws Exception {
+        Method m = MapScene.class.getDeclaredMethod("giveReward", int.class, int.class, int.class, boolean.class);
+        m.setAccessible(true);
+        m.invoke(player(), value, type, count, false);
+    }
+
+    BattleMenu menu() {
+        Vector menus = game.world().menus;
+        return menus.isEmpty() ? null : (BattleMenu) menus.lastElement();
+    }
+
+    int phase() {
+        return (byte) field(menu(), "phase");
+    }
+
+    /** Opens a menu mode as the scripts and HUD buttons do (GameState2.stateValue(0, mode)). */
+    void open(int mode) {
+        game.world().stateValue(0, mode, true);
+        game.waitFor("menu " + mode, 5000, () -> menu() != null);
+    }
+
+    /** Waits for the notice a menu shows (Dialog2 blocks the game loop) and closes it with OK. */
+    String dismiss() {
+        game.waitFor("a notice", 5000, () -> Dialog2.wrappedText != null);
+        String text = String.join("", Dialog2.wrappedText);
+        game.key(23);
+        game.waitFor("the notice closed", 5000, () -> Dialog2.wrappedText == null);
+        int frame = game.world().timers[0];   // the menu saves after some notices: wait for its next frames
+        game.waitFor("the menu's next frames", 5000, () -> game.world().timers[0] >= frame + 2);
+        return text;
+    }
+
+    /** The tabs: key 1 opens the role sheet, right (22) moves to the item page, OK (23) enters it. */
+    void openItems() {
+        game.key(1);
+        game.waitFor("role sheet", 5000, () -> menu() instanceof UpgradePanel2);
+        game.key(22);
+        game.waitFor("item page", 5000, () -> menu() instanceof ItemPanel);
+        game.key(23);
+    }
+
+    /** Job 8: the menu key opens the menu, the item page uses a potion: HP rises, one potion less. */
+    @Test
+    public void menuKeyUsesPotionFromItemPage() {
+        game.newGame();
+        int[] hp = (int[]) field(player(), "hitPoints");
+        hp[0] = 10;
+        int potions = inventory()[0][2];
+        openItems();
+        game.key(8);   // key "1" (49): the slot that lists potions and materials
+        game.key(7);   // key "0" (48): the bag list, first cell = red potion
+        game.key(23);  // actions of the potion
+        game.key(23);  // "use"
+        game.waitFor("potion used", 5000, () -> hp[0] > 10);
+        assertEquals(60, hp[0]);
+        assertEquals(potions - 1, inventory()[0][2]);
+    }
+
+    /** Equipping from the bag fills the slot and adds the item's stats; gems and scrolls go onto weapons. */
+    @Test
+    public void equipSocketAndEnchantChangeTheGear() throws Exception {
+        game.newGame();
+        give(4, 0, 1);      // leather cap (defence 1)
+        give(0, 0, 1);      // a second wooden sword, in the bag
+        give(2, 6, 1);      // ruby (attribute 0 +5)
+        give(3, 6, 2);      // fire scrolls (enchant 1)
+        short defence = stats()[12];
+        short power = stats()[7];
+        openItems();
+        game.key(10);
+        game.key(10);  // key "3" (51) twice: helmet slot
+        game.key(7);
+        game.key(23);
+        game.key(23);  // equip
+        dismiss();
+        assertEquals("cap worn", 5, stats()[17]);
+        assertEquals(defence + 1, stats()[12]);
+
+        game.key(2);   // back to the page, then the weapon slot's actions: socket, enchant, info
+        game.key(23);
+        game.key(23);
+        game.key(23);  // socket: the socket list
+        game.key(23);  // the gem list
+        game.key(23);  // set the ruby
+        game.waitFor("ruby set", 5000, () -> equipped()[0][5] == 1);
+        assertEquals(power + 1 + 5, stats()[7]);   // cap's attribute and the ruby
+        assertEquals(0, inventory()[2][2]);
+
+        game.key(23);
+        game.key(20);  // second action: enchant
+        game.key(23);
+        game.key(23);
+        game.key(23);
+        game.waitFor("worn sword enchanted", 5000, () -> equipped()[0][4] == 1);
+        assertEquals(1, inventory()[3][2]);
+
+        game.key(7);   // the bag's sword: equip, socket, enchant, info, drop
+        game.key(23);
+        game.key(20);
+        game.key(20);
+        game.key(23);
+        game.key(23);
+        game.key(23);
+        short[] bagSword = (short[]) ((Vector) field(player(), "bagItems")).elementAt(0);
+        game.waitFor("bag sword enchanted", 5000, () -> bagSword[4] == 1);
+        assertEquals(0, inventory()[3][2]);
+    }
+
+    /** Refining: success raises the level (and attack), failure keeps it below 6 and drops it from 6 on. */
+    @Test
+    public void refineOutcomesFollowTheRoll() throws Exception {
+        game.newGame();
+        Random rng = (Random) field(game.world(), "rng");
+        GameHarness.setField(player(), "gold", 1000);
+        short[] sword = equipped()[0];
+        openItems();
+        short attack = stats()[23];
+        game.key(16);  // key "9" (57): refine with diamonds, certain at level 0
+        assertTrue(dismiss().contains("+1"));
+        assertEquals(1, sword[8]);
+        assertEquals(attack + 3, stats()[23]);   // quality 1 x 3 x new level
+        assertEquals(98, player().bonusRate);
+
+        sword[8] = 3;
+        rng.setSeed(9);   // first roll 9989: fails (gold at level 3 needs < 2500)
+        game.key(14);     // key "7" (55): refine with gold
+        assertTrue(dismiss().contains("不变"));
+        assertEquals(3, sword[8]);
+        assertEquals(1000 - 110, (int) field(player(), "gold"));
+
+        sword[8] = 6;
+        attack = stats()[23];
+        rng.setSeed(9);
+        game.key(14);
+        assertTrue(dismiss().contains("-1"));
+        assertEquals(5, sword[8]);
+        assertEquals(attack - 18, stats()[23]);   // the bonus of level 6 comes off
+
+        rng.setSeed(13);  // first roll 492: succeeds (level 5 needs < 1666)
+        game.key(14);
+        assertTrue(dismiss().contains("+1"));
+        assertEquals(6, sword[8]);
+        assertEquals(attack, stats()[23]);
+    }
+
+    /** Attribute training: a paid roll is discarded or applied; applied, the four attributes move by it. */
+    @Test
+    public void attributeTrainingAppliesOrDiscardsTheRoll() throws Exception {
+        game.newGame();
+        GameHarness.setField(player(), "gold", 1000);
+        short[] before = stats().clone();
+        int maxHp = ((int[]) field(player(), "hitPoints"))[1];
+        game.key(1);
+        game.waitFor("role sheet", 5000, () -> menu() instanceof UpgradePanel2);
+        game.key(23);
+        game.key(8);   // key "1" (49): train with gold (50 per level)
+        game.waitFor("rolled", 5000, () -> phase() == 1);
+        game.key(10);  // key "3" (51): discard
+        game.waitFor("discarded", 5000, () -> phase() == 0);
+        assertEquals(before[7], stats()[7]);
+        assertEquals(950, (int) field(player(), "gold"));
+
+        game.key(8);
+        game.waitFor("rolled", 5000, () -> phase() == 1);
+        byte[] rolls = menu().rolls.clone();
+        game.key(8);   // apply
+        game.waitFor("applied", 5000, () -> phase() == 0);
+        int[] index = {7, 8, 9, 24};
+        short[] trained = (short[]) field(player(), "trainedAttributes");
+        short[] base = (short[]) field(player(), "baseAttributes");
+        for (int i = 0; i < 4; i++) {
+            assertEquals(before[index[i]] + rolls[i], stats()[index[i]]);
+            assertEquals(rolls[i], trained[i]);
+            assertTrue(base[i] + trained[i] >= 0 && base[i] + trained[i] <= 30);   // 0..level*10+20
+        }
+        assertEquals(maxHp + rolls[2] * 10, ((int[]) field(player(), "hitPoints"))[1]);
+        assertEquals(900, (int) field(player(), "gold"));
+    }
+
+    /** The skill-star page takes keys and touches: tab touch opens it, a paid roll sets the stars. */
+    @Test
+    public void skillStarsUpgradeAndTouchSelects() throws Exception {
+        game.newGame();
+        GameHarness.setField(player(), "gold", 1000);
+        game.key(1);
+        game.waitFor("role sheet", 5000, () -> menu() instanceof UpgradePanel2);
+        game.tap(350, 25);   // fourth tab
+        game.waitFor("star page", 5000, () -> menu() != null && menu().getClass().getSimpleName().equals("UpgradePanel"));
+        game.key(23);
+        game.key(14);   // key "7" (55): roll the first skill's stars for 100 gold
+        game.waitFor("rolled", 5000, () -> phase() == 1);
+        byte grade = (byte) field(menu(), "grade");
+        game.key(14);   // accept
+        byte[][] skills = (byte[][]) field(player(), "skills");
+        game.waitFor("stars set", 5000, () -> skills[21][1] == grade);
+        assertTrue(grade >= 1 && grade <= 4);
+        assertEquals(900, (int) field(player(), "gold"));
+        game.tap(150, 90);   // sixth cell
+        game.waitFor("touch selects", 5000, () -> (short) field(menu(), "selected") == 5);
+    }
+
+    /** The spirit: summoned it walks in the world, fed it gains the fruit's stat, in a challenge it fights with its HP. */
+    @Test
+    public void spiritSummonFeedAndChallenge() throws Exception {
+        game.newGame();
+        GameState2 world = game.world();
+        GameHarness.setField(player(), "arrived", true);   // the spirit page is open
+        give(0, 7, 2);   // spirit fruits
+        open(22);
+        game.key(23);
+        game.key(23);    // summon
+        game.waitFor("summoned", 5000, () -> (boolean) field(player(), "mounted"));
+        short power = ((short[]) field(world.pet, "stats"))[7];
+        for (int i = 0; i < 5; i++) {
+            game.key(20);  // down through the buttons to the fruit grid
+        }
+        game.key(23);
+        game.key(23);    // feed
+        game.waitFor("fed", 5000, () -> ((short[]) field(world.pet, "stats"))[7] == power + 2);
+        assertEquals(1, ((short[][]) field(player(), "gearInventory"))[0][2]);
+        game.key(2);
+        game.key(2);     // out of the page, out of the menu
+        game.waitFor("spirit on the map", 5000, () -> menu() == null && world.drawList.contains(world.pet));
+
+        GameHarness.setField(player(), "gold", 500);
+        world.menuMode = 5;   // the challenge list, as the script's picker opens it
+        open(17);
+        game.key(23);    // first challenge, 100 gold
+        game.waitFor("fought", 5000, () -> world.battleLog.size() > 4);
+        int maxHp = ((int[]) field(world.pet, "hitPoints"))[1];
+        int[] last = (int[]) world.battleLog.lastElement();
+        for (int i = 1; i < world.battleLog.size(); i += 2) {
+            assertTrue(((int[]) world.battleLog.elementAt(i))[1] <= maxHp);
+        }
+        assertTrue("one side down", last[1] == 0 || last[2] == 0);
+        assertEquals(400, (int) field(player(), "gold"));
+    }
+
+    /** Travel: the guide's button goes to the world map (map 14), a travel scroll back to the village. */
+    @Test
+    public void guideAndScrollTravel() throws Exception {
+        game.newGame();
+        byte[] tile = (byte[]) field(player(), "state");
+        open(14);
+        game.key(7);     // key "0" (48): the guide's travel button
+        game.waitFor("world map", 5000, () -> game.world().stateValue(2, 0, false) == 14 && menu() == null);
+        assertEquals(112, tile[0]);
+        assertEquals(7, tile[1]);
+
+        give(6, 6, 1);   // travel scroll
+        openItems();
+        game.key(8);
+        game.key(7);
+        for (int i = 0; BattleMenu.entries[i][0] != 6; i++) {
+            game.key(22);
+        }
+        game.key(23);
+        game.key(23);    // use
+        game.waitFor("village", 5000, () -> game.world().stateValue(2, 0, false) == 1);
+        assertEquals(3, tile[0]);
+        assertEquals(6, tile[1]);
+        assertEquals(0, inventory()[6][2]);
+    }
+
+    /** The warehouse keeps a bag item and gives it back. */
+    @Test
+    public void warehouseStoresAndReturns() throws Exception {
+        game.newGame();
+        give(5, 0, 1);   // iron sword
+        Vector bag = (Vector) field(player(), "bagItems");
+        Vector stored = (Vector) field(player(), "storedItems");
+        open(16);
+        game.key(23);    // the bag side
+        game.key(23);
+        game.key(23);    // store
+        game.waitFor("stored", 5000, () -> stored.size() == 1 && bag.isEmpty());
+        game.key(2);
+        game.key(20);    // the warehouse side
+        game.key(23);
+        game.key(23);
+        game.key(23);    // take back
+        game.waitFor("taken back", 5000, () -> stored.isEmpty() && bag.size() == 1);
+        assertEquals(5, ((short[]) bag.elementAt(0))[0]);
+    }
+}
