@@ -200,14 +200,15 @@ public class GameHarness {
         start();
         waitFor("sound prompt, intro or title", 30000,
                 () -> GameScreen.screenId == 107 || GameScreen.screenId == 108 || GameScreen.screenId == 100);
-        for (int i = 0; GameScreen.screenId != 100; i++) {
+        // A key pressed as the intro ends by itself can carry on past the title (120, 101).
+        for (int i = 0; GameScreen.screenId != 100 && GameScreen.screenId != 120 && GameScreen.screenId != 101; i++) {
             if (i == 100) {
                 fail("no title menu (screen " + GameScreen.screenId + ")");
             }
             key(23);
             idle(200);
         }
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 3 && GameScreen.screenId != 101; i++) {
             key(23);
             idle(300);
         }

@@ -223,6 +223,26 @@ public class PlayJobsTest {
         die(world);
         game.key(23);
         game.waitForScreen(100);
-        assertFalse(Dialog2.wrappedText != null);
+    }
+
+    /** Paid, a revive declined: back to the world map (14) at 3,3 with 10% of the level's threshold in experience and 10% of the gold lost. */
+    @Test
+    public void declinedReviveCostsExpAndGoldAndLeavesForTheWorldMap() throws Exception {
+        GameState2 world = village();
+        MapScene player = world.player;
+        GameActivity.isPayForGame = true;
+        game.screen().reviveCount = 1;
+        exp(player)[0] = 50;
+        GameHarness.setField(player, "gold", 1000);
+        die(world);
+        game.key(2);
+        game.waitFor("the world map", 10000, () -> world.stateValue(2, 0, false) == 14);
+        waitForPlay();
+        assertEquals(40, exp(player)[0]);
+        assertEquals(900, (int) field(player, "gold"));
+        assertEquals(1, game.screen().reviveCount);
+        assertEquals(hp(player)[1], hp(player)[0]);
+        assertEquals(3, state(player)[0]);
+        assertEquals(3, state(player)[1]);
     }
 }

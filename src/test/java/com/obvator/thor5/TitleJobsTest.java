@@ -174,7 +174,7 @@ public class TitleJobsTest {
         assertEquals(where[1], loaded[1]);
     }
 
-    /** Job 11: Back pauses under an exit question; cancel and a tap go on, confirm ends the activity. */
+    /** Job 11: Back pauses under an exit question; cancel and a key go on, confirm ends the activity. */
     @Test
     public void backKeyAsksBeforeExit() {
         game.start();
@@ -191,7 +191,7 @@ public class TitleJobsTest {
         assertTrue(game.activity.isFinishing());
     }
 
-    /** Job 11: the rate key in play asks for a rating once; accepting it marks the game rated. */
+    /** Job 11: the rate key (150) in play asks for a rating; accepting it marks the game rated. */
     @Test
     public void ratePromptMarksRated() {
         game.newGame();
