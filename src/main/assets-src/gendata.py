@@ -306,7 +306,7 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              48: part(shape(150, 150, WHITE, 'box', 140)), 49: part(shape(60, 60, WHITE, 'oval', 160))}  # 48/49 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
            'DROP', 'BUY', 'SELL', 'BACK', 'X1', 'X10']                   # itemSet frame 22: popup actions
-OPTIONS = ['SAVE', 'LOAD', 'MUSIC', 'HELP', 'TITLE', 'EXIT', 'ABOUT', 'MORE']
+OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AUTO MP']   # OptionsMenu tabs, settings rows
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
          frame(part(shape(16, 40, CYAN), -10, 0)), frame(part(shape(16, 40, CYAN), 10, 0)),      # 2, 3 side arrows
@@ -449,10 +449,11 @@ DOOR, SPIRIT, SUMMON = unit(46, 44, 48, (150, 90, 40)), unit(47, 22, 22, PINK, '
     unit(3, 30, 40, CYAN, 'walker')
 EFFECTS = [effect(k, c) for k, c in ((11, GREEN), (53, WHITE), (54, GOLD), (58, RED), (60, BLUE),
                                      (61, PURPLE), (63, WHITE), (31, CYAN), (32, WHITE))]
+KEEPER, MASTER = unit(45, 30, 46, PINK), unit(45, 30, 46, WHITE)     # village NPCs: spirits, challenges
 # map list 0: cell tile value t draws TILE_LIST[t-1]; [0] and [1] are also the hit and critical-hit
 # effects (BattleUnit reads rows 0-3 of [0] and 0-2 of [1], all of one length), so tiles start at 3
 TILE_LIST = [HIT, FX, GRASS, PATH, WALL, TREE]
-UNIT_LIST = HERO + [SLIME, WOLF, ELDER, MERCHANT, DOOR, SPIRIT, SUMMON, FX] + EFFECTS   # map list 1
+UNIT_LIST = HERO + [SLIME, WOLF, ELDER, MERCHANT, DOOR, SPIRIT, SUMMON, FX] + EFFECTS + [KEEPER, MASTER]   # map list 1
 G, P, WL, TR = 3, 4, 5, 6                            # tile values
 
 
@@ -540,7 +541,8 @@ MATERIALS = table('name c1 type price rank shop icon', [
     dict(name='铁矿石/合成装备用的矿石', type=17, price=10, rank=10, shop=1, icon=ICON['ore'])])
 
 GOODS = table('name type price shop rank b0 b1 b2 b3 b4 icon', [          # spirit fruits (b1..b4 stats)
-    dict(name='精灵果/精灵的力量+2', type=16, price=50, shop=1, rank=1, b1=2, icon=ICON['fruit'])])
+    dict(name='精灵果/精灵的力量+2', type=16, price=50, shop=1, rank=1, b1=2, icon=ICON['fruit']),
+    dict(name='精灵花/精灵的体质+2', type=16, price=50, rank=1, b3=2, icon=ICON['fruit'])])
 
 # skills: rows 7g..7g+6 belong to hero class g (a skill page), rows 21-23 are shared; the player's
 # skills[k + 21] is the learned level of row k. level = unlock level, mp = base MP cost, cool =
@@ -571,14 +573,20 @@ UNITS = table('name digits hp mp atk dfn agi wis c8 gold c10 sight delay step d0
     dict(name='村长/新手村的村长', digits=3000, hp=100, delay=4, step=2),
     dict(name='商人/卖东西的商人', digits=3000, hp=100, delay=4, step=2),
     dict(name='小精灵/会帮你战斗的精灵', hp=50, mp=20, atk=5, dfn=3, agi=5, wis=5, delay=2, step=5),
-    dict(name='门/通往别处', digits=3000, hp=1, delay=4)])
+    dict(name='门/通往别处', digits=3000, hp=1, delay=4),
+    dict(name='精灵使/照看精灵的村民', digits=3000, hp=100, delay=4, step=2),
+    dict(name='教头/安排挑战的武师', digits=3000, hp=100, delay=4, step=2)])
 
-SHOP_ENTRIES = table('name c1 c2 t0 i0 n0 t1 i1 n1 t2 i2 n2 start end begin step stop', [     # timed offers
-    dict(name='限时礼包', t0=6, i0=0, n0=5, t1=4, i1=500, n1=1, start=0, end=10, begin=0, step=600, stop=36000)])
+# recipes (CraftPanel; MapScene.initUnit lists the rows): product kind, id, smith level, then up to three
+# materials (kind, id, amount; kinds as BattleMenu.getRewards: 1 equipment, 2 material, 3 item, 4 souls),
+# smith exp, gold price, gold success %, diamond price, diamond success % (BattleMenu.loadEntryTimes)
+RECIPES = table('kind id level t0 i0 n0 t1 i1 n1 t2 i2 n2 exp gold goldrate diamonds diamondrate', [
+    dict(kind=1, id=5, level=1, t0=2, i0=0, n0=2, t1=2, i1=2, n1=2, exp=20, gold=50, goldrate=100, diamonds=5,
+         diamondrate=100)])                              # iron sword = 2 slime gel (drops) + 2 iron ore (shop)
 HIT_BOXES = table('box', [dict(box='1%10%12%4%10%0%0%0%0%0%0%0%0%0')])    # 14 numbers per AI hit-box record:
 # kind 1 melee, wait 10 ticks, row facing + 12 (mode 4) = the enemy attack rows, damage 10/10 of attack
 SKILL_LEVELS = table('name c1 level', [dict(name=r['name'], level=r['level']) for r in SKILLS[1]])  # level to learn
-DATA_SETS = [EQUIP, ITEMS, MATERIALS, GOODS, SKILLS, UNITS, SHOP_ENTRIES, HIT_BOXES, SKILL_LEVELS,
+DATA_SETS = [EQUIP, ITEMS, MATERIALS, GOODS, SKILLS, UNITS, RECIPES, HIT_BOXES, SKILL_LEVELS,
              table('name', [dict(name='')])]
 
 
@@ -596,6 +604,10 @@ def warp(trig, m, x, y, d): return [op(trig, 1, m << 10), op(trig, 1, 1 << 18 | 
 def quest(trig, q, status): return [op(trig, 10, 1 << 17 | q << 10 | status << 2)]
 def progress(trig, q, n): return [op(trig, 10, 3 << 17 | q << 10 | n << 2)]
 def shop(trig, n): return [op(trig, 10, 1 << 17 | n << 10 | 1 << 2)]
+def event(trig, v): return [op(trig, 4, 2 << 17 | v << 10)]       # 12 spirits open, 14 spirit page (+fruits 0, 1),
+                                                                  # 15 HUD guide button (GameScreen.featureFlagA)
+def picker(trig, mode): return [op(trig, 4, 1 << 17 | mode << 5)]  # menu state 17, menuMode 5 = challenge list
+def done(trig, script): return [op(trig, 3, script << 5 | 16)]     # script state 16: it runs no more
 
 
 TALK, BUMP, DEATH = 7, 4, 2
@@ -627,12 +639,16 @@ MAPS = [
 #..................#
 ####################''', units=[(6, 4, ELDER, 5, 1, 2), (8, 7, MERCHANT, 6, 3, 3), (19, 5, DOOR, 8, 2, 4),
                               (14, 3, SLIME, 3, 4, 5), (16, 7, SLIME, 3, 4, 6), (12, 9, SLIME, 3, 4, 7),
-                              (17, 9, WOLF, 4, 0, 8)],
-         scripts={1: (say(TALK, 0) + say(BUMP, 0) + quest(TALK, 0, 2) + quest(BUMP, 0, 2),
-                      ['村长：东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
+                              (17, 9, WOLF, 4, 0, 8), (2, 4, KEEPER, 9, 5, 9), (2, 6, MASTER, 10, 6, 10)],
+         scripts={1: (say(TALK, 0) + say(BUMP, 0) + quest(TALK, 0, 2) + quest(BUMP, 0, 2) + event(TALK, 15)
+                      + event(BUMP, 15), ['村长：东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
                   2: (warp(BUMP, 0, 1, 3, RIGHT), []),
                   3: (say(TALK, 0) + say(BUMP, 0) + shop(TALK, 0) + shop(BUMP, 0), ['商人：要买点什么吗？\n看看']),
-                  4: (progress(DEATH, 0, 1), [])})]
+                  4: (progress(DEATH, 0, 1), []),
+                  5: ([i for t in (TALK, BUMP) for i in say(t, 0) + event(t, 12) + event(t, 14) + done(t, 5)],
+                      ['精灵使：这只小精灵就交给你照顾了。\n好的']),   # once: the spirit page's tutorial
+                  6: (say(TALK, 0) + say(BUMP, 0) + picker(TALK, 5) + picker(BUMP, 5),
+                      ['教头：去和怪物切磋一下吧！\n好的'])})]
 # Map 14 is the world map (大地图) the code travels to: MapScene.rewardTable {3,3,14,1} (HUD "return to
 # the world map", death retreat) and {112,7,14,1} (GuideScreen), so it is 114 tiles wide with a road
 # joining both points and a door back to the village; maps 2..13 are 1x1 fillers (never entered;

@@ -239,12 +239,8 @@ public final class GameScreen implements Runnable {
    public boolean highlightSlot3;
    public boolean autoMode;
    public boolean attackPressed;
-   public boolean canUpgrade;
-   public boolean canReturn;
    public boolean debugTouch;
    public boolean cameraFree;
-   public boolean stepLock;
-   public boolean stepUnlock;
    public boolean joystickOff;
    public int reviveCount;
    private Runtime runtime;

@@ -290,6 +290,29 @@ public final class MapScene extends BattleUnit {
         this.inventory = new short[itemRows + this.view.dataSet2.size() / 2 - 1][5];
         this.gearInventory = new short[this.view.dataSet3.size() / 2 - 1][5];
         this.mapTable = new short[this.view.dataSet6.size() / 2 - 1][7];
+        // A recipe (set 6 row) opens with its product as kind, id and smith level (kind as
+        // BattleMenu.getRewards reads the material rows: 1 equipment, 2 material, 3 item; 0 = not
+        // listed); type, icon, classes and level come from the product's table, as getRewards does.
+        for (int i = 0; i < this.mapTable.length; ++i) {
+            final short[] recipe = this.mapTable[i];
+            for (int c = 0; c < 3; ++c) {
+                recipe[c] = (short)GameScreen.getOptionValue(this.view.dataSet6, i, c, null);
+            }
+            if (recipe[0] == 1) {
+                recipe[3] = (short)GameScreen.getOptionValue(this.view.dataSet0, recipe[1], 1, null);
+                recipe[4] = (short)GameScreen.getOptionValue(this.view.dataSet0, recipe[1], 14, null);
+                recipe[5] = (short)GameScreen.getOptionValue(this.view.dataSet0, recipe[1], 22, null);
+                recipe[6] = (short)GameScreen.getOptionValue(this.view.dataSet0, recipe[1], 23, null);
+            }
+            else if (recipe[0] == 2) {
+                recipe[3] = (short)GameScreen.getOptionValue(this.view.dataSet2, recipe[1], 2, null);
+                recipe[4] = (short)GameScreen.getOptionValue(this.view.dataSet2, recipe[1], 6, null);
+            }
+            else if (recipe[0] == 3) {
+                recipe[3] = (short)GameScreen.getOptionValue(this.view.dataSet1, recipe[1], 1, null);
+                recipe[4] = (short)GameScreen.getOptionValue(this.view.dataSet1, recipe[1], 14, null);
+            }
+        }
         for (int i = itemRows - 1; i >= 0; --i) {
             final int type = GameScreen.getOptionValue(this.view.dataSet1, i, 1, null);
             if (type == 11) {
@@ -801,7 +824,7 @@ public final class MapScene extends BattleUnit {
                     break;
                 }
                 case 100: {
-                    if (this.view.canUpgrade && key != 0) {
+                    if (this.view.featureFlagA && key != 0) {
                         BattleUnit.game.stateValue(0, 14, true);
                         BattleUnit.game.menus.removeAllElements();
                         BattleUnit.game.menus.trimToSize();
@@ -816,7 +839,7 @@ public final class MapScene extends BattleUnit {
                 case 101: {
                     // Returning to the world map costs 50 gold per level, for example 500 at level
                     // 10. It is unavailable in map mode 3.
-                    if (this.view.canReturn && BattleUnit.game.mapMode != 3) {
+                    if (this.view.featureFlagB && BattleUnit.game.mapMode != 3) {
                         final int cost = this.stats[25] * 50;
                         if (Dialog2.getInstance(BattleUnit.game).showPrompt("\u662f\u5426\u8fd4\u56de\u5927\u5730\u56fe\uff1f\u9700\u6d88\u8017\u91d1\u94b1" + cost, 0)) {
                             if (this.gold >= cost) {
@@ -1496,12 +1519,12 @@ public final class MapScene extends BattleUnit {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
             }
             final short[] point11 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 16);
-            if (this.view.canReturn) {
+            if (this.view.featureFlagB) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point11[0], point11[1], 1, 42, null);
             }
             final short[] point12 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 15);
             final int frame = BattleUnit.game.timers[0] / 5 % 4;
-            if (this.view.canUpgrade) {
+            if (this.view.featureFlagA) {
                 this.view.drawVectorSprite(graphics, GameScreen.itemSet, point12[0], point12[1], 1, frame + 35, null);
             }
             final short[] point13 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 17);

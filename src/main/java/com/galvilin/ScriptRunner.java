@@ -1183,9 +1183,9 @@ public final class ScriptRunner {
 										MapScene.resetStatics();
 										this.game.player.spiritTutorial = true;
 									} else if (value == 15) {
-										this.config.stepLock = true;
+										this.config.featureFlagA = true;
 									} else if (value == 16) {
-										this.config.stepUnlock = true;
+										this.config.featureFlagB = true;
 									} else if (value == 17) {
 										this.config.joystickOff = true;
 									}

@@ -1,6 +1,7 @@
 package com.obvator.thor5;
 
 import com.galvilin.BattleMenu;
+import com.galvilin.CraftPanel;
 import com.galvilin.Dialog2;
 import com.galvilin.GameState2;
 import com.galvilin.ItemPanel;
@@ -69,8 +70,9 @@ public class MenuJobsTest {
         return (byte) field(menu(), "phase");
     }
 
-    /** Opens a menu mode as the scripts and HUD buttons do (GameState2.stateValue(0, mode)). */
+    /** Opens a menu mode as the scripts and HUD buttons do (GameState2.stateValue(0, mode); closed, back to play). */
     void open(int mode) {
+        game.screen().openMenuId = 4;
         game.world().stateValue(0, mode, true);
         game.waitFor("menu " + mode, 5000, () -> menu() != null);
     }
@@ -279,8 +281,9 @@ public class MenuJobsTest {
         game.waitFor("spirit on the map", 5000, () -> menu() == null && world.drawList.contains(world.pet));
 
         GameHarness.setField(player(), "gold", 500);
-        world.menuMode = 5;   // the challenge list, as the script's picker opens it
-        open(17);
+        game.stick(110, 440, "the master's dialog", () -> Dialog2.wrappedText != null);   // he stands below the start
+        game.key(23);    // his script's picker opens the challenge list
+        game.waitFor("challenge list", 5000, () -> menu() != null);
         game.key(23);    // first challenge, 100 gold
         game.waitFor("fought", 5000, () -> world.battleLog.size() > 4);
         int maxHp = ((int[]) field(world.pet, "hitPoints"))[1];
@@ -292,12 +295,40 @@ public class MenuJobsTest {
         assertEquals(400, (int) field(player(), "gold"));
     }
 
-    /** Travel: the guide's button goes to the world map (map 14), a travel scroll back to the village. */
+    /** Crafting: the first recipe combines 2 slime gel (a drop) and 2 iron ore (sold) and 50 gold into an iron sword. */
+    @Test
+    public void craftCombinesMaterialsIntoAnItem() throws Exception {
+        game.newGame();
+        give(0, 5, 2);       // slime gel
+        give(2, 5, 2);       // iron ore
+        GameHarness.setField(player(), "gold", 50);
+        game.key(1);
+        game.waitFor("role sheet", 5000, () -> menu() instanceof UpgradePanel2);
+        game.tap(450, 25);   // fifth tab
+        game.waitFor("craft page", 5000, () -> menu() instanceof CraftPanel);
+        game.key(23);        // into the page: the weapons tab
+        game.tap(60, 140);   // the first cell, the iron sword
+        game.tap(120, 415);  // craft with gold (100%)
+        assertTrue(dismiss().contains("铁剑"));
+        Vector bag = (Vector) field(player(), "bagItems");
+        assertEquals(5, ((short[]) bag.lastElement())[0]);
+        assertEquals(0, inventory()[7][2]);   // materials follow the 7 item rows
+        assertEquals(0, inventory()[9][2]);
+        assertEquals(0, (int) field(player(), "gold"));
+    }
+
+    /** Travel: the elder shows the HUD's guide button, the guide goes to the world map (14), a scroll back to the village. */
     @Test
     public void guideAndScrollTravel() throws Exception {
         game.newGame();
         byte[] tile = (byte[]) field(player(), "state");
-        open(14);
+        game.stick(170, 370, "right to tile 4,5", () -> tile[0] >= 4);
+        game.stick(110, 310, "up to tile 4,4", () -> tile[1] == 4);
+        game.stick(170, 370, "the elder's dialog", () -> Dialog2.wrappedText != null);
+        game.key(23);    // his script shows the HUD's guide button
+        game.waitFor("guide button", 5000, () -> game.screen().featureFlagA && game.world().stateValue(0, 0, false) == 4);
+        game.tap(620, 40);
+        game.waitFor("guide", 5000, () -> menu() != null);
         game.key(7);     // key "0" (48): the guide's travel button
         game.waitFor("world map", 5000, () -> game.world().stateValue(2, 0, false) == 14 && menu() == null);
         assertEquals(112, tile[0]);
