@@ -218,15 +218,23 @@ public class GameHarness {
     }
 
     /** Field `name` of target (declared in its class or a superclass), for state tests can't reach. */
-    public static Object field(Object target, String name) throws Exception {
-        return fieldOf(target, name).get(target);
+    public static Object field(Object target, String name) {
+        try {
+            return fieldOf(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public static void setField(Object target, String name, Object value) throws Exception {
-        fieldOf(target, name).set(target, value);
+    public static void setField(Object target, String name, Object value) {
+        try {
+            fieldOf(target, name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    private static java.lang.reflect.Field fieldOf(Object target, String name) throws Exception {
+    private static java.lang.reflect.Field fieldOf(Object target, String name) {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField(name);
@@ -236,6 +244,6 @@ public class GameHarness {
                 // declared further up
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new AssertionError("no field " + name);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.obvator.thor5.GameHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,14 +29,6 @@ public class MenuJobsTest {
     @After
     public void stop() throws Exception {
         game.stop();
-    }
-
-    static Object field(Object target, String name) {
-        try {
-            return GameHarness.field(target, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     MapScene player() {

@@ -145,7 +145,7 @@ public class PayRulesTest {
     }
 
     int gold() {
-        return (int) ShopJobsTest.field(game.world().player, "gold");
+        return (int) GameHarness.field(game.world().player, "gold");
     }
 
     /** Orders `product` from cell `cell` of the paid shop (key -7) and closes the shop once the SDK has answered. */

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.obvator.thor5.GameHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +27,6 @@ public class PlayJobsTest {
         GameActivity.isPayForGame = false;
         GameActivity.isPayForLevel = false;
         game.stop();
-    }
-
-    static Object field(Object target, String name) {
-        try {
-            return GameHarness.field(target, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static byte[] state(Object unit) {

@@ -3,20 +3,19 @@ package com.obvator.thor5;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 
 import com.galvilin.BattleMenu;
 import com.galvilin.Dialog2;
 import com.galvilin.GameState2;
 import com.galvilin.ShopScreen;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.obvator.thor5.GameHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -38,8 +37,8 @@ public class ShopJobsTest {
         game.newGame();
         GameHarness.setField(game.world().player, "gold", 150);
         int swords = game.world().getItemCount(0, true, false);
-        stick(170, 370, () -> ((byte[]) field(game.world().player, "state"))[0] >= 8);
-        stick(110, 430, () -> Dialog2.wrappedText != null);
+        game.stick(170, 370, "right along the path", () -> ((byte[]) field(game.world().player, "state"))[0] >= 8);
+        game.stick(110, 430, "the merchant's line", () -> Dialog2.wrappedText != null);
         game.key(23);
         game.waitFor("merchant's shop", 5000, () -> !game.world().menus.isEmpty());
         game.key(23);
@@ -76,23 +75,5 @@ public class ShopJobsTest {
         game.waitFor("notice", 5000, () -> Dialog2.wrappedText != null);
         game.key(23);
         game.waitFor("notice closed", 5000, () -> Dialog2.wrappedText == null);
-    }
-
-    static Object field(Object target, String name) {
-        try {
-            return GameHarness.field(target, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Holds the joystick (centre 110,370) towards x,y until cond holds. */
-    void stick(float x, float y, BooleanSupplier cond) {
-        game.touch(MotionEvent.ACTION_DOWN, 110, 370);
-        game.idle(50);
-        game.touch(MotionEvent.ACTION_MOVE, x, y);
-        game.waitFor("walk to " + x + "," + y, 15000, cond);
-        game.touch(MotionEvent.ACTION_UP, x, y);
-        game.idle(100);
     }
 }

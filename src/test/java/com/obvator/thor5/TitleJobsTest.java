@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import static com.obvator.thor5.GameHarness.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,10 +44,6 @@ public class TitleJobsTest {
         game.stop();
         game.start();
         title();
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        return GameHarness.field(target, name);
     }
 
     /** Distinct colours on a 20-pixel grid of the last frame: a blank screen has one. */
