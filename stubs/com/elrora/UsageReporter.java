@@ -5,7 +5,8 @@ import android.util.Log;
 
 /**
  * Stand-in for the usage analytics SDK's reporter (com.elrora.UsageReporter), which no package
- * registry serves. Each call only writes the event to the log; nothing is recorded or sent.
+ * registry serves. Each call only writes the event to the log; nothing is recorded or sent. A pause
+ * hands the sending of the usage to the project's own UsageThread, which runs it on its thread.
  */
 public class UsageReporter {
 
@@ -13,6 +14,7 @@ public class UsageReporter {
 
 	public static void onPause(Context context) {
 		Log.i(TAG, "pause " + context.getClass().getName());
+		new UsageThread(context).start();
 	}
 
 	public static void onResume(Context context) {

@@ -250,5 +250,7 @@ public class TitleJobsTest {
         game.controller.resume();
         String log = ShadowLog.getLogsForTag("UsageReporter").toString();
         assertTrue(log, log.contains("pause") && log.contains("resume"));
+        game.waitFor("usage sent by UsageThread", 5000,
+                () -> ShadowLog.getLogsForTag("UsageReporter").toString().contains("send usage"));
     }
 }
