@@ -256,28 +256,31 @@ public final class ShopScreen extends BattleMenu {
 		break;
 		case 50:
 		case -1:
-			// All four direction pairs move the same cursor over 6 items laid out with 5 per row.
+			// All four direction pairs move the same cursor over the 6 items.
 			// Which direction moves it comes from cmd itself.
-			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 5,cmd, 6);
+			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 6,cmd, 6);
 			game.resetInput();
 			break;
 		case 56:
 		case -2:
-			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 5,cmd, 6);
+			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 6,cmd, 6);
 			game.resetInput();
 			break;
 		case 52:
 		case -3:
-			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 5,cmd, 6);
+			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 6,cmd, 6);
 			game.resetInput();
 			break;
 		case 54:
 		case -4:
-			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 5,cmd, 6);
+			this.targetIndex = (byte) GameScreen.moveCursor(this.targetIndex, 6,cmd, 6);
 			game.resetInput();
 			break;
 		case 48:
-			// 领取充值奖励
+			// 领取充值奖励: a key claims on the same terms as the touch path.
+			if (!isGoalReached() || ShopScreen.isAllReward) {
+				break;
+			}
 			game.m_gameState.player.bonusRate += Integer.parseInt(ShopScreen.feeRewardTarget[rewardLevel][1]);
 			ShopScreen.rewardLevel++;
 			if (ShopScreen.rewardLevel > 5) {

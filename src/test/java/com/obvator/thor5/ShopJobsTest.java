@@ -49,7 +49,8 @@ public class ShopJobsTest {
         closeNotice(game);
     }
 
-    /** Job 10: orders from the paid shop (key -7) and through the purchase dialog answer unpaid: nothing unlocks. */
+    /** Job 10: orders from the paid shop (key -7), down to its sixth offer, and through the purchase dialog answer
+     *  unpaid: nothing unlocks, and the milestone key claims nothing. */
     @Test
     public void unpaidOrdersUnlockNothing() throws Exception {
         game.newGame();
@@ -60,6 +61,15 @@ public class ShopJobsTest {
         game.key(20);
         game.key(23);
         game.waitFor("discount card order answered", 5000, () -> GameState2.feeId == 7 && !GameActivity.purchaseStarted);
+        int diamonds = game.world().player.bonusRate;
+        game.key(7); // the digit 0: the milestone claim, refused with no fee paid
+        assertEquals(diamonds, game.world().player.bonusRate);
+        assertEquals(0, ShopScreen.rewardLevel);
+        for (int i = 0; i < 3; i++) {
+            game.key(20);
+        }
+        game.key(23);
+        game.waitFor("sixth offer's order answered", 5000, () -> GameState2.feeId == 9 && !GameActivity.purchaseStarted);
         game.activity.showPurchaseDialog(7, false);
         game.dialogButton(DialogInterface.BUTTON_POSITIVE);
         SharedPreferences data = game.activity.getSharedPreferences("data", Context.MODE_PRIVATE);
