@@ -1185,6 +1185,17 @@ public class GameState2 {
       if (this.slotTimer > 0) {
          --this.slotTimer;
       }
+      // The HUD's message line (MapScene.addMessage): the first line's y counts its frames down
+      // from screenHeight - 30; after 50 (2 s) it is dropped and the lines behind it move up a row,
+      // the next one onto the line, where MapScene.drawScene shows it.
+      Vector log = this.player.messageLog;
+      if (log.size() > 1 && --((int[])log.elementAt(1))[0] < GameScreen.screenHeight - 80) {
+         log.removeElementAt(0);
+         log.removeElementAt(0);
+         for (int i = 1; i < log.size(); i += 2) {
+            ((int[])log.elementAt(i))[0] -= this.screen.rowHeight;
+         }
+      }
       if (this.eventFlag) {
          ++this.timerA;
       }
