@@ -1034,13 +1034,6 @@ public class GameState2 {
       Dialog2.getInstance(this).showNotice("", null, 8);
    }
 
-   /** The player is out of revives: the run ends and update returns to the title. */
-   public final void gameOver(int reason, int map) {
-      this.playerDead = true;
-      Dialog2.getInstance(this).showNotice("\u6e38\u620f\u7ed3\u675f", null, 2);
-      this.stateValue(0, 5, true);
-   }
-
    /** Starts the timed map event; timerA counts its frames while eventFlag is set. */
    public final void startEvent() {
       this.eventFlag = true;

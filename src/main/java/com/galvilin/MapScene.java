@@ -962,7 +962,12 @@ public final class MapScene extends BattleUnit {
             }
         }
         else {
-            BattleUnit.game.gameOver(1, -1);
+            // PurchaseListener answers the revive order on the UI thread, reviving the player or
+            // sending them to the world map; the game waits for it, drawing no frame meanwhile.
+            BattleUnit.game.openPurchase(1, -1);
+            while (GameActivity.purchaseStarted) {
+                GameScreen.sleep(40);
+            }
         }
     }
     
