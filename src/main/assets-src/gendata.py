@@ -290,7 +290,7 @@ hud = [anchor(80, 14), anchor(80, 34), anchor(80, 54),               # 0-2 HP, M
        part(shape(64, 64, DARK), 38, 38),                            # 8 portrait frame
        anchor(20, 66), anchor(0, 0), anchor(0, 0),                   # 9 level number, 10, 11
        part(label(60, 40, BLUE, 'MENU'), -40, 30),                   # 12 menu button (top right)
-       part(label(60, 40, GOLD, 'SHOP'), -110, 30), part(label(60, 40, GREY, 'SHOP'), -110, 30),  # 13, 14
+       part(label(60, 40, GOLD, 'SHOP'), -110, 30), part(label(60, 40, GREY, 'SHOP'), -320, 30),  # 13, 14
        anchor(-180, 30), anchor(250, 30), anchor(-250, 30), anchor(160, 80)]        # 15-18
 bar = lambda c: part(shape(134, 15, c, 'flat'), 67, 7)
 frame_box = part(shape(136, 17, WHITE, 'box'), 67, 7)
