@@ -6,6 +6,9 @@ import com.galvilin.GameState2;
 import com.galvilin.MapScene;
 
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import mm.purchasesdk.Purchase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,7 @@ public class PlayJobsTest {
     public void stop() throws Exception {
         GameActivity.isPayForGame = false;
         GameActivity.isPayForLevel = false;
+        Purchase.setAnswerPaid(false);
         game.stop();
     }
 
@@ -104,13 +108,19 @@ public class PlayJobsTest {
         return slime;
     }
 
-    /** Job 7: a skill (digit 1) and attacks (key 23) hurt a slime to death: experience, and a drop picked up by walking onto it. */
+    /**
+     * Job 7: a skill (digit 1) and attacks (key 23) hurt a slime to death: experience to level 2,
+     * and a drop picked up by walking onto it; the HUD's line shows the level-up, then the pick-up,
+     * then clears.
+     */
     @Test
     public void skillAndAttacksKillASlime() {
         GameState2 world = village();
         Object player = world.player;
         Object slime = slimeAhead(world);
         state(slime)[16] = 100;                       // its gold drop (80%) always falls
+        exp(player)[0] = 90;                          // the slime's 20 reach level 2 (100)
+        Vector log = (Vector) field(player, "messageLog");
         short mp = stats(player)[4];
         game.key(8);
         game.waitFor("the skill's hit", 5000, () -> hp(slime)[0] < 40);
@@ -123,12 +133,22 @@ public class PlayJobsTest {
             }
             return hp(slime)[0] <= 0;
         });
-        game.waitFor("experience for the slime", 5000, () -> ((int[]) field(player, "expProgress"))[0] == 20);
+        game.waitFor("experience for the slime", 5000, () -> exp(player)[0] == 10 && stats(player)[25] == 2);
+        game.waitFor("the level-up line", 8000, () -> (world.texts[99] + 2 + world.texts[100]).equals(firstLine(log)));
         Vector drops = (Vector) field(world.itemHandler, "effects");
         assertFalse("a drop on the ground", drops.isEmpty());
         waitForPlay();
         game.stick(170, 370, "the drop picked up", drops::isEmpty);
         assertTrue("gold from the drop", (int) field(player, "gold") > 0);
+        game.waitFor("a pick-up line", 8000, () -> firstLine(log).startsWith("\u83b7\u5f97"));
+        game.waitFor("the line cleared", 15000, log::isEmpty);
+    }
+
+    /** The text on the HUD's message line (the log holds text, {y, colour} pairs). */
+    static String firstLine(Vector log) {
+        synchronized (log) {
+            return log.isEmpty() ? "" : log.elementAt(0).toString();
+        }
     }
 
     static int[] exp(Object player) {
@@ -182,58 +202,80 @@ public class PlayJobsTest {
         assertEquals(0, exp(player)[0]);
     }
 
-    /** Lets the slime ahead hit the player (HP 1, no potion drunk, no guard time left) until it falls and the death dialog shows. */
-    void die(GameState2 world) throws Exception {
+    /** Lets the slime ahead hit the player (HP 1, no potion drunk, no guard time left) until it falls and what follows shows. */
+    void die(GameState2 world, String then, BooleanSupplier shown) throws Exception {
         waitForPlay();
         world.recoverRates[0] = 0;
         GameHarness.setField(world.player, "phaseTimer", (short) 0);
         hp(world.player)[0] = 1;
+        GameState2.feeId = -1;
         slimeAhead(world);
-        game.waitFor("the player's death", 20000, () -> Dialog2.wrappedText != null && world.playerDead);
+        game.waitFor("the player's death, then " + then, 20000, shown);
+    }
+
+    void dieToADialog(GameState2 world) throws Exception {
+        die(world, "its dialog", () -> Dialog2.wrappedText != null && world.playerDead);
+    }
+
+    /** The full game bought: the game product's order (ScriptRunner's gate makes it), answered paid by the test's own call. */
+    void buyTheGame(GameState2 world, boolean answerPaidAfter) {
+        Purchase.setAnswerPaid(true);
+        world.openPurchase(0, 0);
+        game.waitFor("the game bought", 5000, () -> GameActivity.isPayForGame);
+        Purchase.setAnswerPaid(answerPaidAfter);
     }
 
     /**
-     * Death: in the trial a notice and a free revive in place; paid, a revive left is offered and
-     * taken (one fewer left); with none left the game is over and goes back to the title.
+     * Death: in the trial a notice and a free revive in place; paid with no revive left, the
+     * revive order (product 1), answered paid, revives in place with 2 revives and 10000 gold; a
+     * revive left is offered, and taken (one fewer left) or declined (for the world map).
      */
     @Test
-    public void deathRevivesOrEndsTheGame() throws Exception {
+    public void deathRevivesOrOrdersARevive() throws Exception {
         GameState2 world = village();
         MapScene player = world.player;
-        die(world);
+        dieToADialog(world);
         game.key(23);
         game.waitFor("revived in place", 5000, () -> hp(player)[0] == hp(player)[1] && !world.playerDead);
         assertTrue("a while unhurt", (short) field(player, "phaseTimer") > 100);
 
-        GameActivity.isPayForGame = true;
-        game.screen().reviveCount = 1;
-        die(world);
-        game.key(23);
-        game.waitFor("revive taken", 5000, () -> hp(player)[0] == hp(player)[1] && !world.playerDead);
-        assertEquals(0, game.screen().reviveCount);
+        buyTheGame(world, true);
+        int gold = (int) field(player, "gold");
+        die(world, "the revive order", () -> GameState2.feeId == 1 && !GameActivity.purchaseStarted);
+        assertEquals(GameActivity.products[1][1], GameActivity.orderId);
+        game.waitFor("revived by the order", 5000, () -> hp(player)[0] == hp(player)[1] && !world.playerDead);
+        assertEquals(2, game.screen().reviveCount);
+        assertEquals(gold + 10000, (int) field(player, "gold"));
         assertEquals(1, world.stateValue(2, 0, false));
 
-        die(world);
+        dieToADialog(world);
         game.key(23);
-        game.waitForScreen(100);
+        game.waitFor("revive taken", 5000, () -> hp(player)[0] == hp(player)[1] && !world.playerDead);
+        assertEquals(1, game.screen().reviveCount);
+        assertEquals(1, world.stateValue(2, 0, false));
+
+        dieToADialog(world);
+        game.key(2);
+        game.waitFor("declined: the world map", 10000, () -> world.stateValue(2, 0, false) == 14);
+        assertEquals(1, game.screen().reviveCount);
     }
 
-    /** Paid, a revive declined: back to the world map (14) at 3,3 with 10% of the level's threshold in experience and 10% of the gold lost. */
+    /** Paid, no revive left, the revive order answered unpaid: back to the world map (14) at 3,3 with 10% of the level's threshold in experience and 10% of the gold lost. */
     @Test
-    public void declinedReviveCostsExpAndGoldAndLeavesForTheWorldMap() throws Exception {
+    public void unpaidReviveOrderCostsExpAndGoldAndLeavesForTheWorldMap() throws Exception {
         GameState2 world = village();
         MapScene player = world.player;
-        GameActivity.isPayForGame = true;
-        game.screen().reviveCount = 1;
+        buyTheGame(world, false);
         exp(player)[0] = 50;
         GameHarness.setField(player, "gold", 1000);
-        die(world);
-        game.key(2);
+        die(world, "the revive order", () -> GameState2.feeId == 1 && !GameActivity.purchaseStarted);
         game.waitFor("the world map", 10000, () -> world.stateValue(2, 0, false) == 14);
         waitForPlay();
         assertEquals(40, exp(player)[0]);
         assertEquals(900, (int) field(player, "gold"));
-        assertEquals(1, game.screen().reviveCount);
+        int frame = world.timers[0];
+        game.waitFor("the game going on", 5000, () -> world.timers[0] > frame + 25);
+        assertEquals(0, game.screen().reviveCount);
         assertEquals(hp(player)[1], hp(player)[0]);
         assertEquals(3, state(player)[0]);
         assertEquals(3, state(player)[1]);

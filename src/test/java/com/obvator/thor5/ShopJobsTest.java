@@ -31,10 +31,14 @@ public class ShopJobsTest {
         game.stop();
     }
 
-    /** Job 9: walk into the merchant, answer his line, buy the first offer: gold drops by its price (100). */
+    /** Job 9: a tap on the HUD's SHOP opens the shop; walk into the merchant, answer his line, buy the first offer: gold drops by its price (100). */
     @Test
     public void merchantSellsForGold() throws Exception {
         game.newGame();
+        game.tap(690, 30);
+        game.waitFor("the shop by the HUD's SHOP", 5000, () -> game.world().menus.size() == 1 && game.world().menus.get(0) instanceof ShopScreen);
+        game.key(2);
+        game.waitFor("back in play", 5000, () -> game.world().menus.isEmpty());
         GameHarness.setField(game.world().player, "gold", 150);
         int swords = game.world().getItemCount(0, true, false);
         game.stick(170, 370, "right along the path", () -> ((byte[]) field(game.world().player, "state"))[0] >= 8);
