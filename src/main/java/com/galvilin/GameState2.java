@@ -1034,13 +1034,6 @@ public class GameState2 {
       Dialog2.getInstance(this).showNotice("", null, 8);
    }
 
-   /** The player is out of revives: the run ends and update returns to the title. */
-   public final void gameOver(int reason, int map) {
-      this.playerDead = true;
-      Dialog2.getInstance(this).showNotice("\u6e38\u620f\u7ed3\u675f", null, 2);
-      this.stateValue(0, 5, true);
-   }
-
    /** Starts the timed map event; timerA counts its frames while eventFlag is set. */
    public final void startEvent() {
       this.eventFlag = true;
@@ -1184,6 +1177,17 @@ public class GameState2 {
       }
       if (this.slotTimer > 0) {
          --this.slotTimer;
+      }
+      // The HUD's message line (MapScene.addMessage): the first line's y counts its frames down
+      // from screenHeight - 30; after 50 (2 s) it is dropped and the lines behind it move up a row,
+      // the next one onto the line, where MapScene.drawScene shows it.
+      Vector log = this.player.messageLog;
+      if (log.size() > 1 && --((int[])log.elementAt(1))[0] < GameScreen.screenHeight - 80) {
+         log.removeElementAt(0);
+         log.removeElementAt(0);
+         for (int i = 1; i < log.size(); i += 2) {
+            ((int[])log.elementAt(i))[0] -= this.screen.rowHeight;
+         }
       }
       if (this.eventFlag) {
          ++this.timerA;
