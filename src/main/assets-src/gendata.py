@@ -216,8 +216,7 @@ def layout(pts=(), panels=()):
     at.update(dict(pts))
     boxes = [part(shape(at[b][0] - at[a][0], at[b][1] - at[a][1], c, 'rect', 230),
                   (at[a][0] + at[b][0]) // 2, (at[a][1] + at[b][1]) // 2) for a, b, c in panels]
-    return frame(*[anchor(*at[i]) for i in range(64)], part(shape(790, 380, (25, 30, 50), 'rect', 235), 0, 35),
-                 *boxes)
+    return frame(*[anchor(*at[i]) for i in range(64)], part(shape(800, 480, (25, 30, 50), 'flat', 235)), *boxes)
 
 
 def row(first, x, y, dx=0, dy=30, n=11):
@@ -243,8 +242,13 @@ MENU_LAYOUTS = {
                13: (10, -120), 14: (380, 20), **row(15, 20, 40, 0, 26, 4), **row(19, 170, 40, 0, 26, 4),
                **row(23, 290, 40, 0, 26, 3), 51: (-280, 175), 52: (-100, 175), 53: (20, 150), 56: (250, 160),
                57: (40, 195), 58: (220, 195)}, [(13, 14, DUSK)]),
+    # skill stars: 4-15 the twelve cells (touch 60x60), 16/17 the description box, 18/19 the gold and
+    # diamond buttons, 43/44 the gold and diamond counts
+    3: layout({**{4 + k: (-340 + 90 * (k % 4), -105 + 85 * (k // 4)) for k in range(12)}, 16: (20, -115),
+               17: (380, 100), 18: (110, 160), 19: (290, 160), 43: (-360, 170), 44: (-200, 170)}, [(16, 17, DUSK)]),
     5: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
-    6: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
+    # achievements: 2/3 the list, 4/5 the goal text (iconSet frame 17, its banner, sits above 4)
+    6: layout({2: (-385, -170), 3: (-30, 225), 4: (15, -110), 5: (385, 225)}, [(2, 3, DUSK), (4, 5, DUSK)]),
     7: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
     # paid shop: 22-27 offer cells (touch 140x60 around), 28-33 their two text lines, 40-51 cell
     # boxes, 36 milestone icon (texts to its right), 37 claim button, 52/53 milestone panel
@@ -254,7 +258,18 @@ MENU_LAYOUTS = {
                   for k in range(6) for e in (0, 1)},
                36: (80, -80), 37: (200, 40), 52: (40, -140), 53: (380, 130)},
               [(40 + 2 * k, 41 + 2 * k, DUSK) for k in range(6)] + [(52, 53, DUSK)]),
+    # guide: 4-7 the travel buttons (smallGlyphs frame 25 part 0, touch 64x40), one row each
+    8: layout({**{4 + k: (280, -120 + 80 * k) for k in range(4)}, **{8 + 2 * k + e: (-360 + 720 * e, -150 + 80 * k + 60 * e)
+               for k in range(4) for e in (0, 1)}}, [(8 + 2 * k, 9 + 2 * k, DUSK) for k in range(4)]),
     11: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
+    # spirit: 29 the spirit, 12 level, 13-16 its HP, MP and rates, 28 points, 18-21 its four stats
+    # and 23-26 their buttons (22 the summon switch, touch 22x22 down-right), 27 reset, 6/7 the
+    # fruit grid (4x2 cells of 35), 8/9 the fruit text; three panels
+    13: layout({29: (-260, -50), 12: (-365, -160), **row(13, -365, 40, 0, 35, 4), 28: (-365, 185),
+                **row(18, -100, -110, 0, 50, 4), 22: (-60, -160), **row(23, 60, -110, 0, 50, 4), 27: (-100, 100),
+                6: (160, -160), 7: (301, -113), 8: (145, -80), 9: (380, 215), 2: (-385, -185), 3: (-135, 225),
+                4: (-125, -185), 5: (125, 225), 10: (135, -185), 11: (385, 225)},
+               [(2, 3, DUSK), (4, 5, DUSK), (10, 11, DUSK)]),
 }
 
 
@@ -263,7 +278,8 @@ UI[0] = [frame(part(shape(360, 60, GOLD), 0, -170))]
 UI[5] = [generic(4)]
 
 # 1 iconSet: borders 0-3, widgets 4 (arrows 0-3, cells 4/5/8/9, sockets 12-17), fills 5-12 for
-# drawFrame, 10 "more" arrow, 13-16 world map, 16 popup backdrop, 17 banner
+# drawFrame, 10 "more" arrow, 13-16 world map, 16 popup backdrop, 17 the achievement banner (drawn at
+# the screen's centre x on the goal text's top: it sits above that box, right of the list)
 arrow = [shape(18, 18, CYAN, 'oval')] * 4
 UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
          frame(*[part(m) for m in arrow], part(shape(34, 34, (70, 70, 90), 'box')), part(shape(38, 38, GOLD, 'box')),
@@ -277,7 +293,7 @@ UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
          fill((90, 30, 30), 26, two=True), fill((50, 50, 50), 26, two=True),
          *[frame(part(shape(600, 300, c))) for c in ((40, 90, 50), (50, 70, 100), (90, 70, 40))],
          frame(part(shape(420, 300, (30, 30, 60), 'rect', 230))),
-         frame(part(label(320, 40, (120, 90, 30), 'ACHIEVEMENT'), 0, 20)),
+         frame(part(label(320, 40, (120, 90, 30), 'ACHIEVEMENT'), 200, -22)),
          frame(part(shape(40, 40, RED, 'oval')), part(shape(40, 40, GREEN, 'oval')), part(shape(40, 40, BLUE, 'oval')))]
 
 # 2 itemSet. Frame 0 is the play HUD: its parts are offsets from a screen corner (positive = from
@@ -310,7 +326,9 @@ OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AU
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
          frame(part(shape(16, 40, CYAN), -10, 0)), frame(part(shape(16, 40, CYAN), 10, 0)),      # 2, 3 side arrows
-         frame(*[part(shape(36, 36, c, 'box')) for c in (GREY, GOLD, GREEN, RED)] * 8, part(small)),  # 4
+         frame(*[part(shape(36, 36, c, 'box')) for c in (GREY, GOLD, GREEN, RED)] * 6,    # 4: 0-23 skill cells,
+               *[part(shape(8, 8, c, 'oval'), -15 + 10 * k, 24) for c in (GREY, GOLD) for k in range(4)],
+               part(shape(46, 46, GOLD, 'box'))),                  # 24-31 stars under a cell, 32 four stars
          frame(part(label(60, 30, GREEN, 'OK'), 30, 15), part(label(60, 30, RED, 'BACK'), 30, 15), part(cursor),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
          digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
@@ -346,19 +364,27 @@ UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), ancho
                *[part(shape(40, 20, PURPLE), -250 + 250 * s_, -80) for s_ in range(3)]),
          digits(12, 20, WHITE)]
 
-# 4 smallGlyphs: the menu layouts (frame = menu group 0-13), 17 the tab bar (8 tabs, 8 bag alert,
-# 9 skill alert), 19 and 26 digits, 20 refine buttons, 21-24 a sparkle, 25 part 9 the paid shop's
-# active claim button, 27 a title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
+# 4 smallGlyphs: the menu layouts (frame = menu group 0-13), 17 the tab points (0-7 tabs, 8 bag alert,
+# 9 skill alert), 18 the skill-star page's class art (2 parts a class), 19 and 26 digits, 20 refine
+# buttons, 21-24 a sparkle, 25 part 0 the guide's travel button, part 9 the paid shop's active claim
+# button, 27 a title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
 TABS = ['ROLE', 'ITEM', 'SKILL', 'ATTR', 'CRAFT', 'TASK', 'HONOR', 'SYSTEM']
 UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), generic(), generic(),
-         frame(*[part(label(90, 34, (70, 80, 120), t), -350 + 100 * k, -215) for k, t in enumerate(TABS)],
-               anchor(-300, -230), anchor(-100, -230)),
-         generic(), digits(10, 14, CYAN),
+         frame(*[anchor(-350 + 100 * k, -215) for k in range(8)], anchor(-215, -230), anchor(-115, -230)),
+         frame(*[part(m, -205, y) for c, t in ((RED, 'WARRIOR'), (GREEN, 'ARCHER'), (BLUE, 'MAGE'))
+                 for m, y in ((shape(360, 270, c, 'rect', 90), -20), (label(160, 30, c, t), -160))]),
+         digits(10, 14, CYAN),
          frame(part(label(120, 36, GOLD, 'GOLD')), part(label(120, 36, CYAN, 'GEM')), part(small), part(small),
                part(small), part(small), part(small), part(small), part(small), part(small)),
          *spark, generic(), digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD))),
          frame(anchor(0, 0), part(shape(50, 50, CYAN, 'oval')), part(label(90, 40, GREY, 'CLAIM')))]
 FRAMES[UI[4][25]][9] = part(label(90, 40, GOLD, 'CLAIM'))
+FRAMES[UI[4][25]][0] = part(label(64, 40, GREEN, 'GO'))
+# Nothing draws frame 17 (its points are only read): the tab bar is drawn with the layouts of the
+# eight tab pages and the spirit page, which take tab touches (handleCharacterTouch); a page's own tab lit.
+for g in (0, 1, 2, 3, 4, 5, 6, 7, 13):
+    FRAMES[UI[4][g]] += [part(label(90, 34, GOLD if k == g else (70, 80, 120), t), -350 + 100 * k, -215)
+                         for k, t in enumerate(TABS)]
 UI[6] = [frame(*[part(MARK[2], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # damage numbers
 UI[7] = [frame(*[part(MARK[4], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # critical hits
 dot = shape(12, 12, WHITE, 'oval')

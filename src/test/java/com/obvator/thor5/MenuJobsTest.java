@@ -246,7 +246,7 @@ public class MenuJobsTest {
         game.waitFor("stars set", 5000, () -> skills[21][1] == grade);
         assertTrue(grade >= 1 && grade <= 4);
         assertEquals(900, (int) field(player(), "gold"));
-        game.tap(150, 90);   // sixth cell
+        game.tap(150, 220);  // sixth cell
         game.waitFor("touch selects", 5000, () -> (short) field(menu(), "selected") == 5);
     }
 
