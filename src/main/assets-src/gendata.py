@@ -608,6 +608,7 @@ def event(trig, v): return [op(trig, 4, 2 << 17 | v << 10)]       # 12 spirits o
                                                                   # 15 HUD guide button (GameScreen.featureFlagA)
 def picker(trig, mode): return [op(trig, 4, 1 << 17 | mode << 5)]  # menu state 17, menuMode 5 = challenge list
 def done(trig, script): return [op(trig, 3, script << 5 | 16)]     # script state 16: it runs no more
+def teach(trig): return [op(trig, 4, 7 << 17 | k << 10 | 3 << 5) for k in range(21)]   # opens the 3 classes' skills
 
 
 TALK, BUMP, DEATH = 7, 4, 2
@@ -640,8 +641,8 @@ MAPS = [
 ####################''', units=[(6, 4, ELDER, 5, 1, 2), (8, 7, MERCHANT, 6, 3, 3), (19, 5, DOOR, 8, 2, 4),
                               (14, 3, SLIME, 3, 4, 5), (16, 7, SLIME, 3, 4, 6), (12, 9, SLIME, 3, 4, 7),
                               (17, 9, WOLF, 4, 0, 8), (2, 4, KEEPER, 9, 5, 9), (2, 6, MASTER, 10, 6, 10)],
-         scripts={1: (say(TALK, 0) + say(BUMP, 0) + quest(TALK, 0, 2) + quest(BUMP, 0, 2) + event(TALK, 15)
-                      + event(BUMP, 15), ['村长：东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
+         scripts={1: (say(TALK, 0) + say(BUMP, 0) + teach(TALK) + teach(BUMP) + quest(TALK, 0, 2) + quest(BUMP, 0, 2)
+                      + event(TALK, 15) + event(BUMP, 15), ['村长：我教你几招技能，东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
                   2: (warp(BUMP, 0, 1, 3, RIGHT), []),
                   3: (say(TALK, 0) + say(BUMP, 0) + shop(TALK, 0) + shop(BUMP, 0), ['商人：要买点什么吗？\n看看']),
                   4: (progress(DEATH, 0, 1), []),
