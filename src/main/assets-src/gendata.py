@@ -522,7 +522,7 @@ EQUIP = table('name type statmask v0 v1 v2 c6 c7 effmask e0 e1 price shop qualit
     dict(name='木杖/法师的入门武器', type=1, statmask=2, v0=3, c6=3, price=100, shop=1, quality=1, icon=ICON['staff'], c21=1, classes=4, level=1),
     dict(name='布甲/简单的布制护甲', type=2, statmask=4, v0=3, c7=3, price=80, shop=1, icon=ICON['armour'], classes=7, level=1),
     dict(name='皮帽/挡风的皮帽', type=3, statmask=4, v0=1, c7=1, price=50, shop=1, icon=ICON['helmet'], classes=7, level=1),
-    dict(name='铁剑/锋利的铁剑', type=1, statmask=2, v0=12, c6=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
+    dict(name='铁剑/锋利的铁剑/卓越的铁剑，比普通的更锋利', type=1, statmask=2, v0=12, c6=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
 
 # types: 9 HP potion (v1 = amount/10), 10 MP potion, 11 gem, 12 enchant scroll, 13 refine stone,
 # 14 lucky bag (c2..c10 = kind, value, chance x3), 15 travel (c2 x, c3 y, c4 map, c5 flag)

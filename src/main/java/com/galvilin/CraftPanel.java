@@ -974,6 +974,9 @@ public final class CraftPanel extends BattleMenu {
             if(this.state == 0) {
                this.state = 1;
                this.selected = 0;
+               if(this.entries != null) {
+                  this.loadEntryTimes(this.order[this.selected]);
+               }
             } else if(this.state == 1 && this.entries != null && this.selected < this.entries.length && this.owner.masteryLevel + 4 >= this.owner.player.mapTable[this.order[this.selected]][2]) {
                this.scrollOffset = 0;
                this.phase = 2;
@@ -1085,6 +1088,9 @@ public final class CraftPanel extends BattleMenu {
             case 0:
                this.state = 1;
                this.selected = 0;
+               if(this.entries != null) {
+                  this.loadEntryTimes(this.order[this.selected]);
+               }
                break;
             default:
                break;
@@ -1151,7 +1157,7 @@ public final class CraftPanel extends BattleMenu {
          break;
       case 55:
          // 金钱打造：先播放动画，结束后再扣费并合成
-         if(this.owner.masteryLevel + 4 >= this.sizeValue && this.state == 1) {
+         if(this.owner.masteryLevel + 4 >= this.sizeValue && this.state == 1 && this.entries != null && this.selected < this.entries.length) {
             if(this.phase == 0 && this.craftItem(0, false, 0)) {
                if(this.owner.pay(0, 3, false, this.rangeMax)) {
                   this.craftKind = 0;
@@ -1179,7 +1185,7 @@ public final class CraftPanel extends BattleMenu {
          break;
       case 57:
          // 钻石打造
-         if(this.owner.masteryLevel + 4 >= this.sizeValue && this.state == 1) {
+         if(this.owner.masteryLevel + 4 >= this.sizeValue && this.state == 1 && this.entries != null && this.selected < this.entries.length) {
             if(this.phase == 0 && this.craftItem(1, false, 0)) {
                if(this.owner.pay(1, 3, false, this.timerStep)) {
                   this.craftKind = 1;
