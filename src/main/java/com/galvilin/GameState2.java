@@ -1235,7 +1235,10 @@ public class GameState2 {
    private void usePotion(int type) {
       for (int item = 0; item < this.player.inventory.length && item < this.player.regionOffset; ++item) {
          if (this.player.inventory[item][2] > 0 && GameScreen.getOptionValue(this.screen.dataSet1, item, 1, null) == type) {
-            this.player.useItem(item, true);
+            if (this.player.useItem(item, true)) {
+               this.itemHandler.adjustCount(item, this.player.inventory[item][3], -1, false);
+               --this.player.inventory[item][2];
+            }
             return;
          }
       }
