@@ -288,26 +288,53 @@ public class MenuJobsTest {
         assertEquals(400, (int) field(player(), "gold"));
     }
 
-    /** Crafting: the first recipe combines 2 slime gel (a drop) and 2 iron ore (sold) and 50 gold into an iron sword. */
+    /** Crafting: the first recipe combines 2 slime gel (a drop) and 2 iron ore (sold) with 5 diamonds or 50 gold into an
+     *  iron sword; by keys OK opens the list with the recipe's prices, and key 9 on the empty cell beside it does nothing. */
     @Test
     public void craftCombinesMaterialsIntoAnItem() throws Exception {
         game.newGame();
-        give(0, 5, 2);       // slime gel
-        give(2, 5, 2);       // iron ore
+        give(0, 5, 4);       // slime gel
+        give(2, 5, 4);       // iron ore
         GameHarness.setField(player(), "gold", 50);
         game.key(1);
         game.waitFor("role sheet", 5000, () -> menu() instanceof UpgradePanel2);
         game.tap(450, 25);   // fifth tab
         game.waitFor("craft page", 5000, () -> menu() instanceof CraftPanel);
         game.key(23);        // into the page: the weapons tab
+        game.key(23);        // the list: the first recipe, the iron sword
+        game.key(16);        // key "9": craft with diamonds (5, 100%)
+        assertTrue(dismiss().contains("铁剑"));
+        assertEquals(95, player().bonusRate);
+        Vector bag = (Vector) field(player(), "bagItems");
+        int items = bag.size();
+        game.key(22);        // right: the empty cell beside the recipe; key 9 there
+        game.key(16);
+        int frame = game.world().timers[0];
+        game.waitFor("the game going on", 5000, () -> game.world().timers[0] >= frame + 2);
+        assertEquals(items, bag.size());
         game.tap(60, 140);   // the first cell, the iron sword
         game.tap(120, 415);  // craft with gold (100%)
         assertTrue(dismiss().contains("铁剑"));
-        Vector bag = (Vector) field(player(), "bagItems");
         assertEquals(5, ((short[]) bag.lastElement())[0]);
+        assertEquals(items + 1, bag.size());
         assertEquals(0, inventory()[7][2]);   // materials follow the 7 item rows
         assertEquals(0, inventory()[9][2]);
         assertEquals(0, (int) field(player(), "gold"));
+    }
+
+    /** Auto-recover (HP under the 50 % rate) drinks a potion from the bag, and heals nothing when none is left. */
+    @Test
+    public void autoRecoverTakesAPotionFromTheBag() {
+        game.newGame();
+        int[] hp = (int[]) field(player(), "hitPoints");
+        inventory()[0][2] = 1;
+        hp[0] = 10;
+        game.waitFor("a potion drunk", 5000, () -> hp[0] > 10);
+        assertEquals(0, inventory()[0][2]);
+        hp[0] = 10;
+        int frame = game.world().timers[0];
+        game.waitFor("two recover checks", 10000, () -> game.world().timers[0] >= frame + 60);
+        assertEquals(10, hp[0]);
     }
 
     /** Travel: the elder shows the HUD's guide button, the guide goes to the world map (14), a scroll back to the village. */
