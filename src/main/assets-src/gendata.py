@@ -548,7 +548,7 @@ EQUIP = table('name type statmask v0 v1 v2 c6 c7 effmask e0 e1 price shop qualit
     dict(name='木杖/法师的入门武器', type=1, statmask=2, v0=3, c6=3, price=100, shop=1, quality=1, icon=ICON['staff'], c21=1, classes=4, level=1),
     dict(name='布甲/简单的布制护甲', type=2, statmask=4, v0=3, c7=3, price=80, shop=1, icon=ICON['armour'], classes=7, level=1),
     dict(name='皮帽/挡风的皮帽', type=3, statmask=4, v0=1, c7=1, price=50, shop=1, icon=ICON['helmet'], classes=7, level=1),
-    dict(name='铁剑/锋利的铁剑', type=1, statmask=2, v0=12, c6=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
+    dict(name='铁剑/锋利的铁剑/卓越的铁剑，比普通的更锋利', type=1, statmask=2, v0=12, c6=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
 
 # types: 9 HP potion (v1 = amount/10), 10 MP potion, 11 gem, 12 enchant scroll, 13 refine stone,
 # 14 lucky bag (c2..c10 = kind, value, chance x3), 15 travel (c2 x, c3 y, c4 map, c5 flag)
@@ -634,6 +634,7 @@ def event(trig, v): return [op(trig, 4, 2 << 17 | v << 10)]       # 12 spirits o
                                                                   # 15 HUD guide button (GameScreen.featureFlagA)
 def picker(trig, mode): return [op(trig, 4, 1 << 17 | mode << 5)]  # menu state 17, menuMode 5 = challenge list
 def done(trig, script): return [op(trig, 3, script << 5 | 16)]     # script state 16: it runs no more
+def teach(trig): return [op(trig, 4, 7 << 17 | k << 10 | 3 << 5) for k in range(21)]   # opens the 3 classes' skills
 
 
 TALK, BUMP, DEATH = 7, 4, 2
@@ -666,8 +667,8 @@ MAPS = [
 ####################''', units=[(6, 4, ELDER, 5, 1, 2), (8, 7, MERCHANT, 6, 3, 3), (19, 5, DOOR, 8, 2, 4),
                               (14, 3, SLIME, 3, 4, 5), (16, 7, SLIME, 3, 4, 6), (12, 9, SLIME, 3, 4, 7),
                               (17, 9, WOLF, 4, 0, 8), (2, 4, KEEPER, 9, 5, 9), (2, 6, MASTER, 10, 6, 10)],
-         scripts={1: (say(TALK, 0) + say(BUMP, 0) + quest(TALK, 0, 2) + quest(BUMP, 0, 2) + event(TALK, 15)
-                      + event(BUMP, 15), ['村长：东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
+         scripts={1: (say(TALK, 0) + say(BUMP, 0) + teach(TALK) + teach(BUMP) + quest(TALK, 0, 2) + quest(BUMP, 0, 2)
+                      + event(TALK, 15) + event(BUMP, 15), ['村长：我教你几招技能，东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
                   2: (warp(BUMP, 0, 1, 3, RIGHT), []),
                   3: (say(TALK, 0) + say(BUMP, 0) + shop(TALK, 0) + shop(BUMP, 0), ['商人：要买点什么吗？\n看看']),
                   4: (progress(DEATH, 0, 1), []),
