@@ -1135,7 +1135,8 @@ public class GameState2 {
          this.runScripts();
          key = 0;
          touch = 0;
-      } else if (this.pendingScripts.size() > 0) {
+      } else if (this.pendingScripts.size() > 0 || this.activeScripts.size() > 0 || !this.controller.enabled) {
+         // Also after a page a script opened (it returns to play): the script goes on or ends.
          this.stateValue(0, 19, true);
       }
       this.updateUnits(key, touch);

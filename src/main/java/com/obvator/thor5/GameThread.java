@@ -596,6 +596,8 @@ public final class GameThread extends Thread {
 			this.game.onTouchDown(x, y);
 		} else if ((e.getAction() == 1) || (e.getAction() == 3)) {
 			this.game.touchEnabled = false;
+			// A HUD button whose page opened before it was let go is free again for the next press.
+			this.otherId = -1;
 
 			if ((this.game.m_gameState != null)
 					&& (this.game.m_gameState.player != null)) {

@@ -322,6 +322,10 @@ public class MenuJobsTest {
         game.waitFor("guide button", 5000, () -> game.screen().featureFlagA && game.world().stateValue(0, 0, false) == 4);
         game.tap(620, 40);
         game.waitFor("guide", 5000, () -> menu() != null);
+        game.key(2);
+        game.waitFor("play", 5000, () -> menu() == null);
+        game.tap(620, 40);
+        game.waitFor("guide again", 5000, () -> menu() != null);
         game.key(7);     // key "0" (48): the guide's travel button
         game.waitFor("world map", 5000, () -> game.world().stateValue(2, 0, false) == 14 && menu() == null);
         assertEquals(112, tile[0]);
