@@ -450,10 +450,11 @@ DOOR, SPIRIT, SUMMON = unit(46, 44, 48, (150, 90, 40)), unit(47, 22, 22, PINK, '
 EFFECTS = [effect(k, c) for k, c in ((11, GREEN), (53, WHITE), (54, GOLD), (58, RED), (60, BLUE),
                                      (61, PURPLE), (63, WHITE), (31, CYAN), (32, WHITE))]
 KEEPER, MASTER = unit(45, 30, 46, PINK), unit(45, 30, 46, WHITE)     # village NPCs: spirits, challenges
+STORE, MAPPER = unit(45, 30, 46, BROWN), unit(45, 30, 46, BLUE)      # and the warehouse, the world-map page
 # map list 0: cell tile value t draws TILE_LIST[t-1]; [0] and [1] are also the hit and critical-hit
 # effects (BattleUnit reads rows 0-3 of [0] and 0-2 of [1], all of one length), so tiles start at 3
 TILE_LIST = [HIT, FX, GRASS, PATH, WALL, TREE]
-UNIT_LIST = HERO + [SLIME, WOLF, ELDER, MERCHANT, DOOR, SPIRIT, SUMMON, FX] + EFFECTS + [KEEPER, MASTER]   # map list 1
+UNIT_LIST = HERO + [SLIME, WOLF, ELDER, MERCHANT, DOOR, SPIRIT, SUMMON, FX] + EFFECTS + [KEEPER, MASTER, STORE, MAPPER]   # map list 1
 G, P, WL, TR = 3, 4, 5, 6                            # tile values
 
 
@@ -575,7 +576,9 @@ UNITS = table('name digits hp mp atk dfn agi wis c8 gold c10 sight delay step d0
     dict(name='小精灵/会帮你战斗的精灵', hp=50, mp=20, atk=5, dfn=3, agi=5, wis=5, delay=2, step=5),
     dict(name='门/通往别处', digits=3000, hp=1, delay=4),
     dict(name='精灵使/照看精灵的村民', digits=3000, hp=100, delay=4, step=2),
-    dict(name='教头/安排挑战的武师', digits=3000, hp=100, delay=4, step=2)])
+    dict(name='教头/安排挑战的武师', digits=3000, hp=100, delay=4, step=2),
+    dict(name='仓库管理员/替你保管物品的村民', digits=3000, hp=100, delay=4, step=2),
+    dict(name='向导/熟悉世界地图的村民', digits=3000, hp=100, delay=4, step=2)])
 
 # recipes (CraftPanel; MapScene.initUnit lists the rows): product kind, id, smith level, then up to three
 # materials (kind, id, amount; kinds as BattleMenu.getRewards: 1 equipment, 2 material, 3 item, 4 souls),
@@ -606,8 +609,8 @@ def progress(trig, q, n): return [op(trig, 10, 3 << 17 | q << 10 | n << 2)]
 def shop(trig, n): return [op(trig, 10, 1 << 17 | n << 10 | 1 << 2)]
 def event(trig, v): return [op(trig, 4, 2 << 17 | v << 10)]       # 12 spirits open, 14 spirit page (+fruits 0, 1),
                                                                   # 15 HUD guide button (GameScreen.featureFlagA)
-def picker(trig, mode): return [op(trig, 4, 1 << 17 | mode << 5)]  # menu state 17, menuMode 5 = challenge list
-def done(trig, script): return [op(trig, 3, script << 5 | 16)]     # script state 16: it runs no more
+def picker(trig, mode): return [op(trig, 4, 1 << 17 | mode << 5)]  # mode 7: the world-map page (state 18); else the
+# warehouse (state 17) and menuMode = mode, the state of the BattleScreen a shop() after it opens (5 = challenge list)
 
 
 TALK, BUMP, DEATH = 7, 4, 2
@@ -639,16 +642,20 @@ MAPS = [
 #..................#
 ####################''', units=[(6, 4, ELDER, 5, 1, 2), (8, 7, MERCHANT, 6, 3, 3), (19, 5, DOOR, 8, 2, 4),
                               (14, 3, SLIME, 3, 4, 5), (16, 7, SLIME, 3, 4, 6), (12, 9, SLIME, 3, 4, 7),
-                              (17, 9, WOLF, 4, 0, 8), (2, 4, KEEPER, 9, 5, 9), (2, 6, MASTER, 10, 6, 10)],
+                              (17, 9, WOLF, 4, 0, 8), (2, 4, KEEPER, 9, 5, 9), (2, 6, MASTER, 10, 6, 10),
+                              (4, 6, STORE, 11, 7, 11), (10, 4, MAPPER, 12, 8, 12)],
          scripts={1: (say(TALK, 0) + say(BUMP, 0) + quest(TALK, 0, 2) + quest(BUMP, 0, 2) + event(TALK, 15)
                       + event(BUMP, 15), ['村长：东边的史莱姆越来越多了，帮我消灭三只吧！\n好的']),
                   2: (warp(BUMP, 0, 1, 3, RIGHT), []),
-                  3: (say(TALK, 0) + say(BUMP, 0) + shop(TALK, 0) + shop(BUMP, 0), ['商人：要买点什么吗？\n看看']),
+                  3: (say(TALK, 0) + say(BUMP, 0) + picker(TALK, 0) + picker(BUMP, 0) + shop(TALK, 0) + shop(BUMP, 0),
+                      ['商人：要买点什么吗？\n看看']),
                   4: (progress(DEATH, 0, 1), []),
-                  5: ([i for t in (TALK, BUMP) for i in say(t, 0) + event(t, 12) + event(t, 14) + done(t, 5)],
-                      ['精灵使：这只小精灵就交给你照顾了。\n好的']),   # once: the spirit page's tutorial
-                  6: (say(TALK, 0) + say(BUMP, 0) + picker(TALK, 5) + picker(BUMP, 5),
-                      ['教头：去和怪物切磋一下吧！\n好的'])})]
+                  5: ([i for t in (TALK, BUMP) for i in say(t, 0) + event(t, 12) + event(t, 14)],
+                      ['精灵使：这只小精灵就交给你照顾了。\n好的']),   # the spirit page; its tutorial plays once
+                  6: (say(TALK, 0) + say(BUMP, 0) + picker(TALK, 5) + picker(BUMP, 5) + shop(TALK, 0) + shop(BUMP, 0),
+                      ['教头：去和怪物切磋一下吧！\n好的']),
+                  7: (say(TALK, 0) + say(BUMP, 0) + picker(TALK, 0) + picker(BUMP, 0), ['仓库管理员：东西可以先存在我这里。\n存取']),
+                  8: (say(TALK, 0) + say(BUMP, 0) + picker(TALK, 7) + picker(BUMP, 7), ['向导：来看看世界地图吧。\n好的'])})]
 # Map 14 is the world map (大地图) the code travels to: MapScene.rewardTable {3,3,14,1} (HUD "return to
 # the world map", death retreat) and {112,7,14,1} (GuideScreen), so it is 114 tiles wide with a road
 # joining both points and a door back to the village; maps 2..13 are 1x1 fillers (never entered;

@@ -313,13 +313,13 @@ public class GameState2 {
       return this.states[slot];
    }
 
-   /** Menu id of a mode, or -1 when the mode shows the map. */
+   /**
+    * Menu id of a mode, or -1 when the mode shows the map. A page's mode is its layout group + 6,
+    * as the tab switch (BattleMenu.switchCharacter) counts it; the spirit page's is 22 (19 runs
+    * the scripts).
+    */
    private static int menuGroup(int mode) {
       switch (mode) {
-      case 16:
-         return 11;
-      case 17:
-         return 10;
       case 22:
          return 13;
       default:

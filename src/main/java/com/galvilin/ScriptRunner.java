@@ -1181,7 +1181,8 @@ public final class ScriptRunner {
 										this.game.menuOpen = true;
 										this.config.openMenuId = 4;
 										MapScene.resetStatics();
-										this.game.player.spiritTutorial = true;
+										// The tutorial plays once; later the page is the player's.
+										this.game.player.spiritTutorial = this.game.player.spiritTutorialStep == 0;
 									} else if (value == 15) {
 										this.config.featureFlagA = true;
 									} else if (value == 16) {

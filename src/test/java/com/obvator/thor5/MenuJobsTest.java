@@ -1,12 +1,16 @@
 package com.obvator.thor5;
 
 import com.galvilin.BattleMenu;
+import com.galvilin.BattleScreen;
 import com.galvilin.CraftPanel;
 import com.galvilin.Dialog2;
 import com.galvilin.GameState2;
 import com.galvilin.ItemPanel;
 import com.galvilin.MapScene;
+import com.galvilin.MapScreen;
+import com.galvilin.PetScreen;
 import com.galvilin.UpgradePanel2;
+import com.galvilin.WarehouseMenu;
 
 import java.lang.reflect.Method;
 import java.util.Random;
@@ -61,13 +65,6 @@ public class MenuJobsTest {
 
     int phase() {
         return (byte) field(menu(), "phase");
-    }
-
-    /** Opens a menu mode as the scripts and HUD buttons do (GameState2.stateValue(0, mode); closed, back to play). */
-    void open(int mode) {
-        game.screen().openMenuId = 4;
-        game.world().stateValue(0, mode, true);
-        game.waitFor("menu " + mode, 5000, () -> menu() != null);
     }
 
     /** Waits for the notice a menu shows (Dialog2 blocks the game loop) and closes it with OK. */
@@ -250,33 +247,41 @@ public class MenuJobsTest {
         game.waitFor("touch selects", 5000, () -> (short) field(menu(), "selected") == 5);
     }
 
-    /** The spirit: summoned it walks in the world, fed it gains the fruit's stat, in a challenge it fights with its HP. */
+    /** The spirit: the keeper's page (its tutorial summons it), again to feed it, a challenge; after each page play goes on. */
     @Test
     public void spiritSummonFeedAndChallenge() throws Exception {
         game.newGame();
         GameState2 world = game.world();
-        GameHarness.setField(player(), "arrived", true);   // the spirit page is open
-        give(0, 7, 2);   // spirit fruits
-        open(22);
+        game.stick(110, 310, "the keeper's dialog", () -> Dialog2.wrappedText != null);   // he stands above the start
+        game.key(23);    // two fruits and the spirit page, whose tutorial summons the spirit and closes the page
+        for (int i = 0; i < 4; i++) {
+            dismiss();
+        }
+        game.waitFor("summoned, page closed", 5000, () -> (boolean) field(player(), "mounted") && menu() == null);
+        game.waitFor("controls back", 5000, () -> (boolean) field(field(world, "controller"), "enabled") && world.stateValue(0, 0, false) == 4);
+        game.key(1);
+        game.waitFor("the menu after the page", 5000, () -> menu() instanceof UpgradePanel2);
+        game.key(2);
+        game.key(23);    // facing the keeper: his line, then the page again, now the player's
         game.key(23);
-        game.key(23);    // summon
-        game.waitFor("summoned", 5000, () -> (boolean) field(player(), "mounted"));
+        game.waitFor("spirit page", 5000, () -> menu() instanceof PetScreen);
         short power = ((short[]) field(world.pet, "stats"))[7];
+        game.key(23);
         for (int i = 0; i < 5; i++) {
             game.key(20);  // down through the buttons to the fruit grid
         }
         game.key(23);
         game.key(23);    // feed
         game.waitFor("fed", 5000, () -> ((short[]) field(world.pet, "stats"))[7] == power + 2);
-        assertEquals(1, ((short[][]) field(player(), "gearInventory"))[0][2]);
+        assertEquals(1, ((short[][]) field(player(), "gearInventory"))[0][2]);   // a fruit each visit, one eaten
         game.key(2);
-        game.key(2);     // out of the page, out of the menu
+        game.key(2);     // out of the page
         game.waitFor("spirit on the map", 5000, () -> menu() == null && world.drawList.contains(world.pet));
 
         GameHarness.setField(player(), "gold", 500);
         game.stick(110, 440, "the master's dialog", () -> Dialog2.wrappedText != null);   // he stands below the start
-        game.key(23);    // his script's picker opens the challenge list
-        game.waitFor("challenge list", 5000, () -> menu() != null);
+        game.key(23);    // his script's picker and shop open the challenge list
+        game.waitFor("challenge list", 5000, () -> menu() instanceof BattleScreen);
         game.key(23);    // first challenge, 100 gold
         game.waitFor("fought", 5000, () -> world.battleLog.size() > 4);
         int maxHp = ((int[]) field(world.pet, "hitPoints"))[1];
@@ -286,6 +291,12 @@ public class MenuJobsTest {
         }
         assertTrue("one side down", last[1] == 0 || last[2] == 0);
         assertEquals(400, (int) field(player(), "gold"));
+        game.waitFor("the result", 30000, () -> Dialog2.wrappedText != null);
+        dismiss();
+        game.key(2);     // the list closes
+        game.waitFor("controls back", 5000, () -> (boolean) field(field(world, "controller"), "enabled") && world.stateValue(0, 0, false) == 4);
+        game.key(1);
+        game.waitFor("the menu after the challenge", 5000, () -> menu() instanceof UpgradePanel2);
     }
 
     /** Crafting: the first recipe combines 2 slime gel (a drop) and 2 iron ore (sold) and 50 gold into an iron sword. */
@@ -346,14 +357,18 @@ public class MenuJobsTest {
         assertEquals(0, inventory()[6][2]);
     }
 
-    /** The warehouse keeps a bag item and gives it back. */
+    /** The storekeeper's warehouse keeps a bag item and gives it back; the guide's world-map page has it as its left tab. */
     @Test
     public void warehouseStoresAndReturns() throws Exception {
         game.newGame();
         give(5, 0, 1);   // iron sword
         Vector bag = (Vector) field(player(), "bagItems");
         Vector stored = (Vector) field(player(), "storedItems");
-        open(16);
+        byte[] tile = (byte[]) field(player(), "state");
+        game.stick(170, 370, "right to tile 4,5", () -> tile[0] >= 4);
+        game.stick(110, 440, "the storekeeper's dialog", () -> Dialog2.wrappedText != null);
+        game.key(23);
+        game.waitFor("warehouse", 5000, () -> menu() instanceof WarehouseMenu);
         game.key(23);    // the bag side
         game.key(23);
         game.key(23);    // store
@@ -365,5 +380,14 @@ public class MenuJobsTest {
         game.key(23);    // take back
         game.waitFor("taken back", 5000, () -> stored.isEmpty() && bag.size() == 1);
         assertEquals(5, ((short[]) bag.elementAt(0))[0]);
+        game.key(2);
+        game.key(2);
+
+        game.stick(170, 370, "right to tile 10,5", () -> tile[0] >= 10);
+        game.stick(110, 310, "the guide's dialog", () -> Dialog2.wrappedText != null);
+        game.key(23);
+        game.waitFor("world-map page", 5000, () -> menu() instanceof MapScreen);
+        game.key(21);
+        game.waitFor("warehouse left of it", 5000, () -> menu() instanceof WarehouseMenu);
     }
 }
