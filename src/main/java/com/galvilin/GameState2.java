@@ -313,13 +313,13 @@ public class GameState2 {
       return this.states[slot];
    }
 
-   /** Menu id of a mode, or -1 when the mode shows the map. */
+   /**
+    * Menu id of a mode, or -1 when the mode shows the map. A page's mode is its layout group + 6,
+    * as the tab switch (BattleMenu.switchCharacter) counts it; the spirit page's is 22 (19 runs
+    * the scripts).
+    */
    private static int menuGroup(int mode) {
       switch (mode) {
-      case 16:
-         return 11;
-      case 17:
-         return 10;
       case 22:
          return 13;
       default:
@@ -1128,7 +1128,8 @@ public class GameState2 {
          this.runScripts();
          key = 0;
          touch = 0;
-      } else if (this.pendingScripts.size() > 0) {
+      } else if (this.pendingScripts.size() > 0 || this.activeScripts.size() > 0 || !this.controller.enabled) {
+         // Also after a page a script opened (it returns to play): the script goes on or ends.
          this.stateValue(0, 19, true);
       }
       this.updateUnits(key, touch);
