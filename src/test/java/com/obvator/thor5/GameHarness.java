@@ -189,6 +189,14 @@ public class GameHarness {
         idle(100);
     }
 
+    /** Walks right along the village path and down into the merchant, answers his line: his shop opens. */
+    public void talkToMerchant() {
+        stick(170, 370, "right along the path", () -> ((byte[]) field(world().player, "state"))[0] >= 8);
+        stick(110, 430, "the merchant's line", () -> com.galvilin.Dialog2.wrappedText != null);
+        key(23);
+        waitFor("merchant's shop", 5000, () -> !world().menus.isEmpty());
+    }
+
     /** Presses the positive (-1) or negative (-2) button of the newest dialog. */
     public void dialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

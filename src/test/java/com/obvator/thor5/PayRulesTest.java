@@ -162,12 +162,10 @@ public class PayRulesTest {
         game.waitFor("back in play", 5000, () -> game.world().menus.isEmpty());
     }
 
-    /** Buys the gold shop's first offer (a 100 gold sword) and returns the gold it cost. */
+    /** Buys the merchant's first offer (a 100 gold sword) and returns the gold it cost. */
     int buyFirstOffer() {
         int before = gold();
-        game.world().menuMode = 0;
-        game.world().stateValue(0, 17, true);
-        game.waitFor("gold shop", 5000, () -> !game.world().menus.isEmpty());
+        game.talkToMerchant();
         game.key(23);
         game.waitFor("buy list", 5000, () -> BattleMenu.state == 2);
         game.key(23);

@@ -41,10 +41,7 @@ public class ShopJobsTest {
         game.waitFor("back in play", 5000, () -> game.world().menus.isEmpty());
         GameHarness.setField(game.world().player, "gold", 150);
         int swords = game.world().getItemCount(0, true, false);
-        game.stick(170, 370, "right along the path", () -> ((byte[]) field(game.world().player, "state"))[0] >= 8);
-        game.stick(110, 430, "the merchant's line", () -> Dialog2.wrappedText != null);
-        game.key(23);
-        game.waitFor("merchant's shop", 5000, () -> !game.world().menus.isEmpty());
+        game.talkToMerchant();
         game.key(23);
         game.waitFor("buy list", 5000, () -> BattleMenu.state == 2);
         game.key(23);
