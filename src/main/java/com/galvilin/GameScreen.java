@@ -2747,19 +2747,20 @@ public final class GameScreen implements Runnable {
          if (option == 1 && this.m_gameState.canContinue()) {
             BattleMenu.cursor = -1;
             this.m_gameState.currentCard = -1;
-            this.loadSprites(3, this.menuSprites, false);
-            this.loadSprites(10, this.slotSpritesA, false);
-            this.loadSprites(11, this.slotSpritesB, false);
-            this.loadSprites(12, this.slotSpritesC, false);
-            this.loadSprites(0, this.titleSprites, true);
-
             try {
                this.coverImage = GameImage.load("/cover.png");
             } catch (IOException e) {
                e.printStackTrace();
             }
 
+            // The title, with its cover, is the screen while its sprites load, so the loading
+            // frames do not draw the world's menu that this closes.
             screenId = 100;
+            this.loadSprites(3, this.menuSprites, false);
+            this.loadSprites(10, this.slotSpritesA, false);
+            this.loadSprites(11, this.slotSpritesB, false);
+            this.loadSprites(12, this.slotSpritesC, false);
+            this.loadSprites(0, this.titleSprites, true);
             this.menuCursor = 0;
             this.playMusic(0, -1);
             ItemHandler.toggled = false;
