@@ -19,6 +19,8 @@ public final class SaveMenu
   protected boolean saving=false;
   protected byte actionResult=0;
   protected static String[] slotNames=new String[3];
+  // The player's bonusRate as the header holds it, kept for headers saved with no player (title).
+  protected static int headerBonusRate;
   short panelWidth=200, panelHeight=50;
 
   public SaveMenu(GameState2 gameState)
@@ -868,7 +870,8 @@ this.gameState.charge=localDataInputStream.readByte();
 
         DataOutputStream.writeShort(this.gameState.rank);
         DataOutputStream.writeByte(this.gameState.lives);
-        DataOutputStream.writeInt(this.gameState.player.bonusRate);
+        if (this.gameState.player != null) headerBonusRate=this.gameState.player.bonusRate;
+        DataOutputStream.writeInt(headerBonusRate);
 
       SaveStore.delete(storePrefix);
     }
@@ -881,7 +884,8 @@ this.gameState.charge=localDataInputStream.readByte();
     }
       catch (Exception localException2)
       {return false;}
-  try { saveSlotList(); }
+  // With no player (the title) the warehouse list is not in memory, and its store stays.
+  try { if (this.gameState.player != null) saveSlotList(); }
       catch (Exception localException2)
       {  }
     return flag;
@@ -941,7 +945,8 @@ this.gameState.charge=localDataInputStream.readByte();
 
         this.gameState.rank=localDataInputStream.readShort();
         this.gameState.lives=localDataInputStream.readByte();
-        this.gameState.player.bonusRate=localDataInputStream.readInt();
+        headerBonusRate=localDataInputStream.readInt();
+        if (this.gameState.player != null) this.gameState.player.bonusRate=headerBonusRate;
         }
       catch(Exception exx){}
         localDataInputStream.close();

@@ -85,7 +85,7 @@ public class TitleJobsTest {
         assertEquals(1, game.world().stateValue(2, 0, false));
     }
 
-    /** Job 3: music and the HP/MP auto-recover rates changed on the settings screen outlive a relaunch. */
+    /** Job 3: music and the HP/MP auto-recover rates changed on the settings screen, saved as one header, outlive a relaunch. */
     @Test
     public void settingsAreKeptAcrossLaunches() throws Exception {
         game.start();
@@ -105,6 +105,9 @@ public class TitleJobsTest {
         game.waitForScreen(100);
         assertNotEquals(music, field(game.screen(), "savedSoundIndex"));
         assertArrayEquals(new byte[] {60, 40}, game.world().recoverRates);
+        // Each change rewrote the one header record; the title has no warehouse list to write.
+        assertEquals(2, app.storage.SaveStore.open("game").nextRecordId());
+        assertEquals(1, app.storage.SaveStore.open("Warehouse").nextRecordId());
         relaunch();
         assertNotEquals(music, field(game.screen(), "savedSoundIndex"));
         assertArrayEquals(new byte[] {60, 40}, game.world().recoverRates);
