@@ -14,6 +14,7 @@ final class EnableFlagClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
     	
         GameActivity.hasRated = true;
+        GameActivity.savePayFlags();
         
     }
 

@@ -191,15 +191,18 @@ public class TitleJobsTest {
         assertTrue(game.activity.isFinishing());
     }
 
-    /** Job 11: the rate key (150) in play asks for a rating; accepting it marks the game rated. */
+    /** Job 11: the rate key (150) in play asks for a rating; accepting it marks the game rated, also after a relaunch. */
     @Test
-    public void ratePromptMarksRated() {
+    public void ratePromptMarksRated() throws Exception {
         game.newGame();
         assertFalse(GameActivity.hasRated);
         game.key(150);
         game.waitFor("rate prompt", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         game.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(GameActivity.hasRated);
+        game.stop();
+        game.start();
         assertTrue(GameActivity.hasRated);
     }
 
