@@ -19,8 +19,9 @@ public final class SaveMenu
   protected boolean saving=false;
   protected byte actionResult=0;
   protected static String[] slotNames=new String[3];
-  // The player's bonusRate as the header holds it, kept for headers saved with no player (title).
-  protected static int headerBonusRate;
+  // The player's bonusRate as the header holds it (a new player's 100 until one is read), kept for
+  // headers saved with no player (title).
+  protected static int headerBonusRate=100;
   short panelWidth=200, panelHeight=50;
 
   public SaveMenu(GameState2 gameState)
