@@ -395,15 +395,15 @@ public final class OptionsMenu extends BattleMenu
                         if (this.game.savedSoundIndex > 0)
                         {
                             this.game.savedIndex = this.game.savedSoundIndex;
-                            this.game.useSound = true;
+                            this.game.musicEnabled = true;
                             this.game.playMusic(this.game.tileFlags[owner.currentCard], -1);
                         } else {
                             this.game.savedIndex = this.game.savedSoundIndex;
-                            this.game.useSound = true;
+                            this.game.musicEnabled = true;
                             this.game.playMusic(-1, -1);
-                            // useSound is set only for the stop call, so music stays disabled
+                            // musicEnabled is set only for the stop call, so music stays disabled
                             // afterwards.
-                            this.game.useSound = false;
+                            this.game.musicEnabled = false;
                         }
                         break;
                     case 1:
@@ -411,10 +411,10 @@ public final class OptionsMenu extends BattleMenu
                         this.game.sfxOn = (byte) this.game.sfxOption;
                         if (this.game.sfxOn > 0)
                         {
-                            this.game.musicEnabled = true;
+                            this.game.useSound = true;
                         } else {
 
-                            this.game.musicEnabled = false;
+                            this.game.useSound = false;
                         }
                         break;
                     case 2:
