@@ -329,10 +329,11 @@ UI[2] = [frame(*hud),
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
          generic(), generic(), *[frame(part(shape(16 + 4 * k, 16 + 4 * k, GOLD, 'oval'))) for k in range(3)]]  # 33-35
 
-# 3 menuSprites: 0 title menu (parts 5-9 are the buttons: start, settings, help, exit, more),
-# 1 save slots of the new-game screen, 2 digit glyphs
+# 3 menuSprites: 0 title menu (parts 5-11 are its entries, one a line of its menu text: start, settings,
+# help, exit, more games (off: a point below the screen), notice, load), 1 save slots of the new-game
+# screen, 2 digit glyphs
 title_btn = [label(220, 50, c, t) for c, t in ((GREEN, 'START'), (BLUE, 'SETTINGS'), (PURPLE, 'HELP'),
-                                               (RED, 'EXIT'), (GREY, 'MORE'))]
+                                               (RED, 'EXIT'))]
 slot = []
 for s_ in range(3):          # parts 4-12 (+9 per slot): panel, delete, name, tier 0, tier 1, class 0-2, level
     x = -250 + 250 * s_
@@ -340,7 +341,8 @@ for s_ in range(3):          # parts 4-12 (+9 per slot): panel, delete, name, ti
              part(shape(150, 30, DARK), x, -130), part(shape(40, 20, GREY), x, -80),
              part(shape(40, 20, GOLD), x, -80), *[part(icon[c], x, -10) for c in range(3)], anchor(x - 40, 80)]
 UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), anchor(0, 0), anchor(0, 0),
-               anchor(0, 0), *[part(m, 0, -30 + 60 * i) for i, m in enumerate(title_btn)]),
+               anchor(0, 0), *[part(m, 0, -30 + 60 * i) for i, m in enumerate(title_btn)], anchor(0, 400),
+               part(label(220, 50, ORANGE, 'NOTICE'), -260, 60), part(label(220, 50, CYAN, 'LOAD'), 260, 60)),
          frame(*[part(shape(200, 360, (40, 50, 80), 'box'), -250 + 250 * s_, 0) for s_ in range(3)],
                part(label(300, 36, GOLD, 'SAVE SLOTS'), 0, -215), *slot,
                *[part(shape(40, 20, PURPLE), -250 + 250 * s_, -80) for s_ in range(3)]),

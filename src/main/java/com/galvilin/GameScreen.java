@@ -1407,10 +1407,10 @@ public final class GameScreen implements Runnable {
             short height = screenHeight;
          }
 
-         // The title menu draws its item parts plus five more. The count follows whether the extra
-         // menu entry is enabled.
+         // The title menu draws its item parts plus five more. The count is the menu text's, one
+         // item a line.
          if (screenId != 101) {
-            int itemCount = GameConfig.moreGamesEnabled ? 5 : 4;
+            int itemCount = lines.length;
 
             for(int item = 0; item < itemCount + 5; ++item) {
                this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 0, item, (short[])null);
@@ -3374,7 +3374,7 @@ public final class GameScreen implements Runnable {
                   int tapX = touch >> 16;
                   int tapY = touch & 65535;
                   int hit = -1;
-                  int itemCount = GameConfig.moreGamesEnabled ? 5 : 4;
+                  int itemCount = items.length;
 
                   for(int item = 0; item < itemCount; ++item) {
                      short[] anchor = this.findPoint(this.menuSprites, screenWidth / 2, screenHeight / 2, 0, item + 5);
