@@ -113,7 +113,7 @@ public class TitleJobsTest {
         assertArrayEquals(new byte[] {60, 40}, game.world().recoverRates);
     }
 
-    /** Job 4: help and notice open from the title, scroll with the keys, and go back to the title. */
+    /** Job 4: help (keys) and notice (a tap on its entry) open from the title, scroll with the keys, and go back. */
     @Test
     public void helpAndNoticeScroll() throws Exception {
         game.start();
@@ -128,10 +128,7 @@ public class TitleJobsTest {
         assertEquals(2, field(game.screen(), "menuCursor"));
         game.key(2);
         game.waitForScreen(100);
-        game.key(22);
-        game.key(22);
-        game.key(22);
-        game.key(23);
+        game.tap(140, 300);
         game.waitForScreen(5);
         game.key(20);
         assertEquals(1, field(game.screen(), "menuCursor"));
@@ -141,7 +138,8 @@ public class TitleJobsTest {
 
     /**
      * Job 5: saved from the in-game options on map 0 (through the village door), the game continues
-     * from the title after a relaunch on that map and tile.
+     * after a relaunch on that map and tile, loaded from the title's LOAD entry. On the way the
+     * options' music row turns off the music only, and TITLE goes back with no exception drawn.
      */
     @Test
     public void savedGameContinuesFromTitle() throws Exception {
@@ -162,9 +160,27 @@ public class TitleJobsTest {
         game.key(23);
         game.waitFor("slot saved", 5000, () -> game.world().canContinue());
         game.key(23);
-        relaunch();
+        game.tap(205, 200);
+        game.key(22);
+        assertEquals(false, field(game.screen(), "musicEnabled"));
+        assertEquals(true, field(game.screen(), "useSound"));
+        game.key(2);
         game.key(23);
-        game.waitForScreen(120);
+        game.tap(205, 390);
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            game.key(23);
+            game.waitForScreen(100);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("Exception"));
+        relaunch();
+        game.tap(660, 300);
+        game.waitForScreen(103);
+        game.key(23);
         game.key(23);
         game.waitFor("play", 30000, () -> GameScreen.screenId == 101 && game.world().player != null);
         byte[] loaded = (byte[]) field(game.world().player, "state");
