@@ -90,6 +90,9 @@ public final class GameThread extends Thread {
 
 	public static GameThread instance = null;
 
+	/** The thread whose state onSaveInstanceState saved, for the next activity's restoreState. */
+	static GameThread savedThread = null;
+
 	public GameThread(SurfaceHolder surfaceHolder, Context context,
 			Handler handler) {
 		this.surfaceHolder = surfaceHolder;
@@ -668,19 +671,29 @@ public final class GameThread extends Thread {
 	}
 
 	/**
-	 * The game keeps its progress and settings in its own save store; what is left to keep is the
-	 * running screen, which pausing holds on the pause screen until a tap goes back to it.
+	 * The game in play stays in this process: pausing holds it on the pause screen until a tap goes
+	 * back to it, and this thread is kept for the activity that is created next.
 	 */
 	public final void saveState() {
 		pause();
+		savedThread = this;
 	}
 
 	/**
-	 * A saved state means the activity was stopped while paused: the game is set up again as in
-	 * initialize, reads its saves and settings itself, and starts paused as it was saved.
+	 * The new activity's thread takes over the running game, its loop and its screen, paused as it
+	 * was saved. In a new process (nothing kept) the game is set up again as in initialize and
+	 * reads its saves and settings itself.
 	 */
 	public final void restoreState() {
-		initialize();
+		if (savedThread == null) {
+			initialize();
+		} else {
+			this.engine = savedThread.engine;
+			this.game = savedThread.game;
+			this.thread = savedThread.thread;
+			setScreenSize(savedThread.screenWidth, savedThread.screenHeight);
+			savedThread = null;
+		}
 		pause();
 	}
 

@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in its host, Robolectric, as Android does, and plays the steps of a
  * plain text file (-Dsteps=FILE), one a line:
  * wait MS | tap X Y | drag X1 Y1 X2 Y2 | key CODE | back | button positive|negative | pause |
- * resume | shot FILE.png. Lines starting with # are comments. Points are screen pixels (800x480).
+ * resume | recreate | shot FILE.png. Lines starting with # are comments. Points are screen pixels
+ * (800x480).
  * Not run by default; see the README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,14 @@ public class GameRunner {
                 break;
             case "resume":
                 controller.resume();
+                idle(100);
+                break;
+            case "recreate":
+                // The activity is recreated with its saved state (as on a configuration change),
+                // and the new surface reports its size.
+                controller.recreate();
+                activity = controller.get();
+                activity.surfaceView.surfaceChanged(activity.surfaceView.getHolder(), PixelFormat.RGBA_8888, 800, 480);
                 idle(100);
                 break;
             case "shot":

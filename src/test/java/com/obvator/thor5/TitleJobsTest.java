@@ -21,6 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The launch, title and shell jobs (1-5, 11-13), played through GameActivity and the running game. */
@@ -262,6 +263,26 @@ public class TitleJobsTest {
         game.start(saved);
         title();
         assertEquals(40, game.world().recoverRates[0]);
+    }
+
+    /** Job 12: an activity recreated in play takes over the running game, paused where it was; a tap goes on. */
+    @Test
+    public void recreatedActivityKeepsGameInPlay() {
+        game.newGame();
+        game.stick(200, 370, "a step right", () -> ((byte[]) field(game.world().player, "state"))[0] > 2);
+        game.idle(500);
+        Object player = game.world().player;
+        byte[] where = ((byte[]) field(player, "state")).clone();
+        game.controller.recreate();
+        game.activity = game.controller.get();
+        game.activity.surfaceView.surfaceChanged(game.activity.surfaceView.getHolder(), android.graphics.PixelFormat.RGBA_8888, 800, 480);
+        game.idle(300);
+        assertEquals(102, GameScreen.screenId);
+        game.tap(400, 240);
+        game.waitForScreen(101);
+        assertSame(player, game.world().player);
+        assertEquals(1, game.world().stateValue(2, 0, false));
+        assertArrayEquals(new byte[] {where[0], where[1]}, java.util.Arrays.copyOf((byte[]) field(player, "state"), 2));
     }
 
     /** Job 13: pausing and resuming the activity reports usage. */
