@@ -1407,10 +1407,10 @@ public final class GameScreen implements Runnable {
             short height = screenHeight;
          }
 
-         // The title menu draws its item parts plus five more. The count follows whether the extra
-         // menu entry is enabled.
+         // The title menu draws its item parts plus five more. The count is the menu text's, one
+         // item a line.
          if (screenId != 101) {
-            int itemCount = GameConfig.moreGamesEnabled ? 5 : 4;
+            int itemCount = lines.length;
 
             for(int item = 0; item < itemCount + 5; ++item) {
                this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 0, item, (short[])null);
@@ -2747,19 +2747,20 @@ public final class GameScreen implements Runnable {
          if (option == 1 && this.m_gameState.canContinue()) {
             BattleMenu.cursor = -1;
             this.m_gameState.currentCard = -1;
-            this.loadSprites(3, this.menuSprites, false);
-            this.loadSprites(10, this.slotSpritesA, false);
-            this.loadSprites(11, this.slotSpritesB, false);
-            this.loadSprites(12, this.slotSpritesC, false);
-            this.loadSprites(0, this.titleSprites, true);
-
             try {
                this.coverImage = GameImage.load("/cover.png");
             } catch (IOException e) {
                e.printStackTrace();
             }
 
+            // The title, with its cover, is the screen while its sprites load, so the loading
+            // frames do not draw the world's menu that this closes.
             screenId = 100;
+            this.loadSprites(3, this.menuSprites, false);
+            this.loadSprites(10, this.slotSpritesA, false);
+            this.loadSprites(11, this.slotSpritesB, false);
+            this.loadSprites(12, this.slotSpritesC, false);
+            this.loadSprites(0, this.titleSprites, true);
             this.menuCursor = 0;
             this.playMusic(0, -1);
             ItemHandler.toggled = false;
@@ -3373,7 +3374,7 @@ public final class GameScreen implements Runnable {
                   int tapX = touch >> 16;
                   int tapY = touch & 65535;
                   int hit = -1;
-                  int itemCount = GameConfig.moreGamesEnabled ? 5 : 4;
+                  int itemCount = items.length;
 
                   for(int item = 0; item < itemCount; ++item) {
                      short[] anchor = this.findPoint(this.menuSprites, screenWidth / 2, screenHeight / 2, 0, item + 5);

@@ -21,6 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The launch, title and shell jobs (1-5, 11-13), played through GameActivity and the running game. */
@@ -85,7 +86,7 @@ public class TitleJobsTest {
         assertEquals(1, game.world().stateValue(2, 0, false));
     }
 
-    /** Job 3: music and the HP/MP auto-recover rates changed on the settings screen outlive a relaunch. */
+    /** Job 3: music and the HP/MP auto-recover rates changed on the settings screen, saved as one header, outlive a relaunch. */
     @Test
     public void settingsAreKeptAcrossLaunches() throws Exception {
         game.start();
@@ -105,12 +106,15 @@ public class TitleJobsTest {
         game.waitForScreen(100);
         assertNotEquals(music, field(game.screen(), "savedSoundIndex"));
         assertArrayEquals(new byte[] {60, 40}, game.world().recoverRates);
+        // Each change rewrote the one header record; the title has no warehouse list to write.
+        assertEquals(2, app.storage.SaveStore.open("game").nextRecordId());
+        assertEquals(1, app.storage.SaveStore.open("Warehouse").nextRecordId());
         relaunch();
         assertNotEquals(music, field(game.screen(), "savedSoundIndex"));
         assertArrayEquals(new byte[] {60, 40}, game.world().recoverRates);
     }
 
-    /** Job 4: help and notice open from the title, scroll with the keys, and go back to the title. */
+    /** Job 4: help (keys) and notice (a tap on its entry) open from the title, scroll with the keys, and go back. */
     @Test
     public void helpAndNoticeScroll() throws Exception {
         game.start();
@@ -125,10 +129,7 @@ public class TitleJobsTest {
         assertEquals(2, field(game.screen(), "menuCursor"));
         game.key(2);
         game.waitForScreen(100);
-        game.key(22);
-        game.key(22);
-        game.key(22);
-        game.key(23);
+        game.tap(140, 300);
         game.waitForScreen(5);
         game.key(20);
         assertEquals(1, field(game.screen(), "menuCursor"));
@@ -138,7 +139,8 @@ public class TitleJobsTest {
 
     /**
      * Job 5: saved from the in-game options on map 0 (through the village door), the game continues
-     * from the title after a relaunch on that map and tile.
+     * after a relaunch on that map and tile, loaded from the title's LOAD entry. On the way the
+     * options' music row turns off the music only, and TITLE goes back with no exception drawn.
      */
     @Test
     public void savedGameContinuesFromTitle() throws Exception {
@@ -159,9 +161,27 @@ public class TitleJobsTest {
         game.key(23);
         game.waitFor("slot saved", 5000, () -> game.world().canContinue());
         game.key(23);
-        relaunch();
+        game.tap(205, 200);
+        game.key(22);
+        assertEquals(false, field(game.screen(), "musicEnabled"));
+        assertEquals(true, field(game.screen(), "useSound"));
+        game.key(2);
         game.key(23);
-        game.waitForScreen(120);
+        game.tap(205, 390);
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            game.key(23);
+            game.waitForScreen(100);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("Exception"));
+        relaunch();
+        game.tap(660, 300);
+        game.waitForScreen(103);
+        game.key(23);
         game.key(23);
         game.waitFor("play", 30000, () -> GameScreen.screenId == 101 && game.world().player != null);
         byte[] loaded = (byte[]) field(game.world().player, "state");
@@ -188,15 +208,18 @@ public class TitleJobsTest {
         assertTrue(game.activity.isFinishing());
     }
 
-    /** Job 11: the rate key (150) in play asks for a rating; accepting it marks the game rated. */
+    /** Job 11: the rate key (150) in play asks for a rating; accepting it marks the game rated, also after a relaunch. */
     @Test
-    public void ratePromptMarksRated() {
+    public void ratePromptMarksRated() throws Exception {
         game.newGame();
         assertFalse(GameActivity.hasRated);
         game.key(150);
         game.waitFor("rate prompt", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         game.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(GameActivity.hasRated);
+        game.stop();
+        game.start();
         assertTrue(GameActivity.hasRated);
     }
 
@@ -240,6 +263,26 @@ public class TitleJobsTest {
         game.start(saved);
         title();
         assertEquals(40, game.world().recoverRates[0]);
+    }
+
+    /** Job 12: an activity recreated in play takes over the running game, paused where it was; a tap goes on. */
+    @Test
+    public void recreatedActivityKeepsGameInPlay() {
+        game.newGame();
+        game.stick(200, 370, "a step right", () -> ((byte[]) field(game.world().player, "state"))[0] > 2);
+        game.idle(500);
+        Object player = game.world().player;
+        byte[] where = ((byte[]) field(player, "state")).clone();
+        game.controller.recreate();
+        game.activity = game.controller.get();
+        game.activity.surfaceView.surfaceChanged(game.activity.surfaceView.getHolder(), android.graphics.PixelFormat.RGBA_8888, 800, 480);
+        game.idle(300);
+        assertEquals(102, GameScreen.screenId);
+        game.tap(400, 240);
+        game.waitForScreen(101);
+        assertSame(player, game.world().player);
+        assertEquals(1, game.world().stateValue(2, 0, false));
+        assertArrayEquals(new byte[] {where[0], where[1]}, java.util.Arrays.copyOf((byte[]) field(player, "state"), 2));
     }
 
     /** Job 13: pausing and resuming the activity reports usage. */
