@@ -144,10 +144,17 @@ public class GameHarness {
         waitFor("screen " + id, 30000, () -> GameScreen.screenId == id);
     }
 
-    /** An Android key press and release. */
+    /**
+     * An Android key press and release. The game keeps one pending key, read once a frame: the press
+     * is held until it is read (up to 3 s), so that on a loaded machine the next press neither
+     * replaces it nor merges with it.
+     */
     public void key(int code) {
         activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle(120);
+        for (int i = 0; i < 60 && screen() != null && (int) field(screen(), "keyPending") != 0; i++) {
+            idle(50);
+        }
         activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(80);
     }
@@ -179,6 +186,14 @@ public class GameHarness {
         idle(100);
     }
 
+    /** Holds a finger on a HUD button (the game reads it once a frame while held) until cond holds, then lets go. */
+    public void press(float x, float y, String what, BooleanSupplier cond) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        waitFor(what, 5000, cond);
+        touch(MotionEvent.ACTION_UP, x, y);
+        idle(100);
+    }
+
     /** Holds the joystick (rest point 110,370, lower left) towards x,y until cond holds, then lets go. */
     public void stick(float x, float y, String what, BooleanSupplier cond) {
         touch(MotionEvent.ACTION_DOWN, 110, 370);
@@ -189,11 +204,27 @@ public class GameHarness {
         idle(100);
     }
 
+    /**
+     * Answers the dialog or notice on screen with OK. A press while its text is still being set out
+     * only completes the text (a loaded machine sets it out slowly), so OK is pressed until it closes.
+     */
+    public void confirm() {
+        waitFor("a dialog", 5000, () -> com.galvilin.Dialog2.wrappedText != null);
+        String[] shown = com.galvilin.Dialog2.wrappedText;
+        for (int i = 0; com.galvilin.Dialog2.wrappedText == shown; i++) {
+            if (i == 20) {
+                fail("the dialog stays open (screen " + GameScreen.screenId + ")");
+            }
+            key(23);
+            idle(300);
+        }
+    }
+
     /** Walks right along the village path and down into the merchant, answers his line: his shop opens. */
     public void talkToMerchant() {
         stick(170, 370, "right along the path", () -> ((byte[]) field(world().player, "state"))[0] >= 8);
         stick(110, 430, "the merchant's line", () -> com.galvilin.Dialog2.wrappedText != null);
-        key(23);
+        confirm();
         waitFor("merchant's shop", 5000, () -> !world().menus.isEmpty());
     }
 

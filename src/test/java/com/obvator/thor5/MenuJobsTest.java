@@ -71,8 +71,7 @@ public class MenuJobsTest {
     String dismiss() {
         game.waitFor("a notice", 5000, () -> Dialog2.wrappedText != null);
         String text = String.join("", Dialog2.wrappedText);
-        game.key(23);
-        game.waitFor("the notice closed", 5000, () -> Dialog2.wrappedText == null);
+        game.confirm();
         int frame = game.world().timers[0];   // the menu saves after some notices: wait for its next frames
         game.waitFor("the menu's next frames", 5000, () -> game.world().timers[0] >= frame + 2);
         return text;
@@ -253,7 +252,7 @@ public class MenuJobsTest {
         game.newGame();
         GameState2 world = game.world();
         game.stick(110, 310, "the keeper's dialog", () -> Dialog2.wrappedText != null);   // he stands above the start
-        game.key(23);    // two fruits and the spirit page, whose tutorial summons the spirit and closes the page
+        game.confirm();    // two fruits and the spirit page, whose tutorial summons the spirit and closes the page
         for (int i = 0; i < 4; i++) {
             dismiss();
         }
@@ -263,7 +262,7 @@ public class MenuJobsTest {
         game.waitFor("the menu after the page", 5000, () -> menu() instanceof UpgradePanel2);
         game.key(2);
         game.key(23);    // facing the keeper: his line, then the page again, now the player's
-        game.key(23);
+        game.confirm();
         game.waitFor("spirit page", 5000, () -> menu() instanceof PetScreen);
         short power = ((short[]) field(world.pet, "stats"))[7];
         game.key(23);
@@ -280,7 +279,7 @@ public class MenuJobsTest {
 
         GameHarness.setField(player(), "gold", 500);
         game.stick(110, 440, "the master's dialog", () -> Dialog2.wrappedText != null);   // he stands below the start
-        game.key(23);    // his script's picker and shop open the challenge list
+        game.confirm();    // his script's picker and shop open the challenge list
         game.waitFor("challenge list", 5000, () -> menu() instanceof BattleScreen);
         game.key(23);    // first challenge, 100 gold
         game.waitFor("fought", 5000, () -> world.battleLog.size() > 4);
@@ -356,14 +355,12 @@ public class MenuJobsTest {
         game.stick(170, 370, "right to tile 4,5", () -> tile[0] >= 4);
         game.stick(110, 310, "up to tile 4,4", () -> tile[1] == 4);
         game.stick(170, 370, "the elder's dialog", () -> Dialog2.wrappedText != null);
-        game.key(23);    // his script shows the HUD's guide button
+        game.confirm();    // his script shows the HUD's guide button
         game.waitFor("guide button", 5000, () -> game.screen().featureFlagA && game.world().stateValue(0, 0, false) == 4);
-        game.tap(620, 40);
-        game.waitFor("guide", 5000, () -> menu() != null);
+        game.press(620, 40, "guide", () -> menu() != null);
         game.key(2);
         game.waitFor("play", 5000, () -> menu() == null);
-        game.tap(620, 40);
-        game.waitFor("guide again", 5000, () -> menu() != null);
+        game.press(620, 40, "guide again", () -> menu() != null);
         game.key(7);     // key "0" (48): the guide's travel button
         game.waitFor("world map", 5000, () -> game.world().stateValue(2, 0, false) == 14 && menu() == null);
         assertEquals(112, tile[0]);
@@ -394,7 +391,7 @@ public class MenuJobsTest {
         byte[] tile = (byte[]) field(player(), "state");
         game.stick(170, 370, "right to tile 4,5", () -> tile[0] >= 4);
         game.stick(110, 440, "the storekeeper's dialog", () -> Dialog2.wrappedText != null);
-        game.key(23);
+        game.confirm();
         game.waitFor("warehouse", 5000, () -> menu() instanceof WarehouseMenu);
         game.key(23);    // the bag side
         game.key(23);
@@ -412,7 +409,7 @@ public class MenuJobsTest {
 
         game.stick(170, 370, "right to tile 10,5", () -> tile[0] >= 10);
         game.stick(110, 310, "the guide's dialog", () -> Dialog2.wrappedText != null);
-        game.key(23);
+        game.confirm();
         game.waitFor("world-map page", 5000, () -> menu() instanceof MapScreen);
         game.key(21);
         game.waitFor("warehouse left of it", 5000, () -> menu() instanceof WarehouseMenu);

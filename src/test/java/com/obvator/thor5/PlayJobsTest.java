@@ -89,7 +89,7 @@ public class PlayJobsTest {
 
         place(player, 4, 4, 1);
         game.stick(170, 370, "the elder's dialog", () -> Dialog2.wrappedText != null);
-        game.key(23);
+        game.confirm();
         game.waitFor("the elder's quest taken", 5000, () -> world.quests[0][0] == 2);
 
         waitForPlay();

@@ -35,8 +35,7 @@ public class ShopJobsTest {
     @Test
     public void merchantSellsForGold() throws Exception {
         game.newGame();
-        game.tap(690, 30);
-        game.waitFor("the shop by the HUD's SHOP", 5000, () -> game.world().menus.size() == 1 && game.world().menus.get(0) instanceof ShopScreen);
+        game.press(690, 30, "the shop by the HUD's SHOP", () -> game.world().menus.size() == 1 && game.world().menus.get(0) instanceof ShopScreen);
         game.key(2);
         game.waitFor("back in play", 5000, () -> game.world().menus.isEmpty());
         GameHarness.setField(game.world().player, "gold", 150);
@@ -83,8 +82,6 @@ public class ShopJobsTest {
 
     /** Closes the game's modal notice (its loop holds the game thread until a key comes). */
     static void closeNotice(GameHarness game) {
-        game.waitFor("notice", 5000, () -> Dialog2.wrappedText != null);
-        game.key(23);
-        game.waitFor("notice closed", 5000, () -> Dialog2.wrappedText == null);
+        game.confirm();
     }
 }
