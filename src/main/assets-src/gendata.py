@@ -232,15 +232,15 @@ MENU_LAYOUTS = {
                **row(22, 210, -160, 0, 32, 5), 27: (20, 40), 28: (380, 130), 57: (-300, 160), 58: (-120, 160),
                59: (40, 170), 60: (220, 170)}, [(27, 28, PAPER)]),
     1: layout({2: (-130, -30), **{3 + k: (-360 + 70 * (k % 3), -150 + 70 * (k // 3)) for k in range(9)},
-               **row(17, -380, 70, 0, 26, 6), **row(23, -200, 70, 0, 26, 5), 13: (20, 70), 14: (380, 180),
-               15: (20, -170), 16: (380, 45), 53: (110, 130), 54: (290, 130), 55: (30, 205), 12: (200, 205)},
+               **row(17, -380, 70, 0, 26, 6), **row(23, -200, 70, 0, 26, 5), 13: (20, 50), 14: (380, 200),
+               15: (20, -170), 16: (380, 45), 53: (110, 100), 54: (290, 100), 55: (30, 222), 12: (200, 222)},
               [(13, 14, DUSK)]),
     2: layout({**{4 + k: (-340 + 100 * k, -120) for k in range(4)}, **{8 + k: (-290 + 100 * k, -10) for k in range(3)},
                11: (40, -155), 12: (250, -155), 13: (20, -120), 14: (380, 110), 15: (120, 170), 16: (280, 170)},
               [(13, 14, DUSK)]),
     4: layout({**{2 + k: (-360 + 45 * k, -160) for k in range(9)}, 11: (-380, -120), 12: (-20, 120),
                13: (10, -120), 14: (380, 20), **row(15, 20, 40, 0, 26, 4), **row(19, 170, 40, 0, 26, 4),
-               **row(23, 290, 40, 0, 26, 3), 51: (-280, 175), 52: (-100, 175), 53: (20, 150), 56: (250, 160),
+               **row(23, 290, 40, 0, 26, 3), 51: (100, 75), 52: (290, 75), 53: (20, 150), 56: (250, 160),
                57: (40, 195), 58: (220, 195)}, [(13, 14, DUSK)]),
     # skill stars: 4-15 the twelve cells (touch 60x60), 16/17 the description box, 18/19 the gold and
     # diamond buttons, 43/44 the gold and diamond counts
@@ -288,7 +288,7 @@ UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
                *[part(shape(10, 10, GREY, 'oval'), -12 + 12 * k, 14) for k in range(3)],
                *[part(shape(10, 10, PINK, 'oval'), -12 + 12 * k, 14) for k in range(3)],
                *[part(small)] * 6),
-         fill((36, 40, 70)), fill((30, 60, 45)), fill((0, 0, 0), alpha=170), fill((30, 36, 90)),
+         fill((100, 110, 160)), fill((30, 60, 45)), fill((0, 0, 0), alpha=170), fill((30, 36, 90)),
          fill((70, 50, 30), 26, two=True), frame(part(shape(16, 16, WHITE, 'oval'))),
          fill((90, 30, 30), 26, two=True), fill((50, 50, 50), 26, two=True),
          *[frame(part(shape(600, 300, c))) for c in ((40, 90, 50), (50, 70, 100), (90, 70, 40))],
@@ -367,17 +367,18 @@ UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), ancho
          digits(12, 20, WHITE)]
 
 # 4 smallGlyphs: the menu layouts (frame = menu group 0-13), 17 the tab points (0-7 tabs, 8 bag alert,
-# 9 skill alert), 18 the skill-star page's class art (2 parts a class), 19 and 26 digits, 20 refine
-# buttons, 21-24 a sparkle, 25 part 0 the guide's travel button, part 9 the paid shop's active claim
-# button, 27 a title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
+# 9 skill alert), 18 the skill-star page's class art (2 parts a class), 19 and 26 digits, 20 the gold
+# and gem buttons (0/1 their word, right of the rate and price drawn on the left; 4-7 outlines), 21-24
+# a sparkle, 25 part 0 the guide's travel button, part 9 the paid shop's active claim button, 27 a
+# title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
 TABS = ['ROLE', 'ITEM', 'SKILL', 'ATTR', 'CRAFT', 'TASK', 'HONOR', 'SYSTEM']
 UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), generic(), generic(),
          frame(*[anchor(-350 + 100 * k, -215) for k in range(8)], anchor(-215, -230), anchor(-115, -230)),
          frame(*[part(m, -205, y) for c, t in ((RED, 'WARRIOR'), (GREEN, 'ARCHER'), (BLUE, 'MAGE'))
                  for m, y in ((shape(360, 270, c, 'rect', 90), -20), (label(160, 30, c, t), -160))]),
          digits(10, 14, CYAN),
-         frame(part(label(120, 36, GOLD, 'GOLD')), part(label(120, 36, CYAN, 'GEM')), part(small), part(small),
-               part(small), part(small), part(small), part(small), part(small), part(small)),
+         frame(part(label(56, 36, GOLD, 'GOLD'), 30), part(label(56, 36, CYAN, 'GEM'), 30), part(small), part(small),
+               *[part(shape(120, 40, c, 'box')) for c in (GOLD, CYAN) * 2], part(small), part(small)),
          *spark, generic(), digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD))),
          frame(anchor(0, 0), part(shape(50, 50, CYAN, 'oval')), part(label(90, 40, GREY, 'CLAIM')))]
 FRAMES[UI[4][25]][9] = part(label(90, 40, GOLD, 'CLAIM'))

@@ -323,7 +323,7 @@ public class MenuJobsTest {
         game.waitFor("the game going on", 5000, () -> game.world().timers[0] >= frame + 2);
         assertEquals(items, bag.size());
         game.tap(60, 140);   // the first cell, the iron sword
-        game.tap(120, 415);  // craft with gold (100%)
+        game.tap(500, 315);  // craft with gold (100%)
         assertTrue(dismiss().contains("铁剑"));
         assertEquals(5, ((short[]) bag.lastElement())[0]);
         assertEquals(items + 1, bag.size());
