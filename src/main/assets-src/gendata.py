@@ -304,7 +304,7 @@ hud = [anchor(80, 14), anchor(80, 34), anchor(80, 54),               # 0-2 HP, M
        part(shape(110, 110, ORANGE, 'box'), -90, -90),               # 6 attack button ring
        anchor(110, -110),                                            # 7 joystick centre
        part(shape(64, 64, DARK), 38, 38),                            # 8 portrait frame
-       anchor(20, 66), anchor(0, 0), anchor(0, 0),                   # 9 level number, 10, 11
+       anchor(20, 66), anchor(-420, -40), anchor(-330, -40),         # 9 level number, 10/11 potion buttons
        part(label(60, 40, BLUE, 'MENU'), -40, 30),                   # 12 menu button (top right)
        part(label(60, 40, GOLD, 'SHOP'), -110, 30), part(label(60, 40, GREY, 'SHOP'), -320, 30),  # 13, 14
        anchor(-180, 30), anchor(250, 30), anchor(-250, 30), anchor(160, 80)]        # 15-18
@@ -319,7 +319,9 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(label(30, 30, CYAN, 'R')),
              **{k: part(shape(24, 24, GOLD, 'oval')) for k in (35, 36, 37, 38, 39, 40, 41)},
              43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
-             48: part(shape(150, 150, WHITE, 'box', 140)), 49: part(shape(60, 60, WHITE, 'oval', 160))}  # 48/49 joystick
+             48: part(shape(72, 58, WHITE, 'box'), 6, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
+             52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}  # 48-50 potion
+# buttons (frame, red, blue), 52/53 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
            'DROP', 'BUY', 'SELL', 'BACK', 'X1', 'X10']                   # itemSet frame 22: popup actions
 OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AUTO MP']   # OptionsMenu tabs, settings rows

@@ -123,7 +123,7 @@ public class GameState2 {
    public short rank;
    public byte lives;
    public byte newGameFlag;
-   public int startMap;
+   public int startMap = 1;
    public int startPoint;
    public int chapterIndex;
    public boolean showRecap;
@@ -1197,6 +1197,13 @@ public class GameState2 {
       if (this.player.phaseTimer > 0) {
          --this.player.phaseTimer;
       }
+      // Potion cooldowns (MapScene.useItem sets 50): one a frame, to 0.
+      if (this.player.healTimer > 0) {
+         --this.player.healTimer;
+      }
+      if (this.player.auraTimer > 0) {
+         --this.player.auraTimer;
+      }
       if (this.player.timeLimit > 0) {
          --this.player.timeLimit;
          if (this.player.timeLimit == 0) {
@@ -1379,13 +1386,13 @@ public class GameState2 {
       }
    }
 
-   /** Draws the stick's base ring at (x, y) (itemSet frame 1 part 48) and its knob (part 49). */
+   /** Draws the stick's base ring at (x, y) (itemSet frame 1 part 52) and its knob (part 53). */
    public final void drawJoystick(Graphics g, short x, short y) {
-      this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 48, null);
+      this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 52, null);
       if (touchEnd != null && touchEnd.x >= 0) {
-         this.screen.drawVectorSprite(g, GameScreen.itemSet, touchEnd.x, touchEnd.y, 1, 49, null);
+         this.screen.drawVectorSprite(g, GameScreen.itemSet, touchEnd.x, touchEnd.y, 1, 53, null);
       } else {
-         this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 49, null);
+         this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 53, null);
       }
    }
 }

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in its host, Robolectric, as Android does, and plays the steps of a
  * plain text file (-Dsteps=FILE), one a line:
  * wait MS | tap X Y | drag X1 Y1 X2 Y2 | key CODE | back | button positive|negative | pause |
- * resume | recreate | shot FILE.png. Lines starting with # are comments. Points are screen pixels
+ * resume | recreate | relaunch | shot FILE.png. Lines starting with # are comments. Points are screen pixels
  * (800x480).
  * Not run by default; see the README.
  */
@@ -57,6 +57,7 @@ public class GameRunner {
 
     /** Created, started and resumed, then the surface reports its size, as Android does. */
     void start() {
+        GameHarness.freshProcess();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         GameSurfaceView view = activity.surfaceView;
@@ -115,6 +116,13 @@ public class GameRunner {
                 activity = controller.get();
                 activity.surfaceView.surfaceChanged(activity.surfaceView.getHolder(), PixelFormat.RGBA_8888, 800, 480);
                 idle(100);
+                break;
+            case "relaunch":
+                // The app ends and is launched again as a new process; its stored data are kept.
+                GameHarness ended = new GameHarness();
+                ended.activity = activity;
+                ended.stop();
+                start();
                 break;
             case "shot":
                 synchronized (view.getHolder()) {

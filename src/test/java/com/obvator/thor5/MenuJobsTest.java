@@ -332,14 +332,17 @@ public class MenuJobsTest {
         assertEquals(0, (int) field(player(), "gold"));
     }
 
-    /** Auto-recover (HP under the 50 % rate) drinks a potion from the bag, and heals nothing when none is left. */
+    /** Auto-recover (HP under the 50 % rate) drinks a potion from the bag, another after the cooldown, and heals nothing when none is left. */
     @Test
     public void autoRecoverTakesAPotionFromTheBag() {
         game.newGame();
         int[] hp = (int[]) field(player(), "hitPoints");
-        inventory()[0][2] = 1;
+        inventory()[0][2] = 2;
         hp[0] = 10;
         game.waitFor("a potion drunk", 5000, () -> hp[0] > 10);
+        assertEquals(1, inventory()[0][2]);
+        hp[0] = 10;
+        game.waitFor("a second potion after the cooldown", 10000, () -> hp[0] > 10);
         assertEquals(0, inventory()[0][2]);
         hp[0] = 10;
         int frame = game.world().timers[0];

@@ -69,11 +69,12 @@ public class TitleJobsTest {
         title();
     }
 
-    /** Job 2: new game on the second slot with the second hero, into play on the start map. */
+    /** Job 2: new game on the second slot with the second hero, into play at the start of the start map, also in a later launch. */
     @Test
-    public void newGameFromTitleStartsPlay() {
+    public void newGameFromTitleStartsPlay() throws Exception {
         game.start();
         title();
+        relaunch();
         game.key(23);
         game.waitForScreen(120);
         game.key(22);
@@ -84,6 +85,9 @@ public class TitleJobsTest {
         assertEquals(1, game.world().chapterIndex);
         assertEquals(1, game.world().difficulty);
         assertEquals(1, game.world().stateValue(2, 0, false));
+        byte[] tile = (byte[]) field(game.world().player, "state");
+        assertEquals(2, tile[0]);
+        assertEquals(5, tile[1]);
     }
 
     /** Job 3: music and the HP/MP auto-recover rates changed on the settings screen, saved as one header, outlive a relaunch. */
