@@ -270,6 +270,10 @@ MENU_LAYOUTS = {
                 6: (160, -160), 7: (301, -113), 8: (145, -80), 9: (380, 215), 2: (-385, -185), 3: (-135, 225),
                 4: (-125, -185), 5: (125, 225), 10: (135, -185), 11: (385, 225)},
                [(2, 3, DUSK), (4, 5, DUSK), (10, 11, DUSK)]),
+    # world map: 2/3 the map's frame and clip (the frame is as wide as 2's x mirrored, so 3's x mirrors
+    # it), under the tab bar; the view stays centred on the screen's centre. 1: the place name's top is
+    # 25 above it, the MORE key (70x30) 67 above it, left of it: both below the map
+    12: layout({1: (385, 233), 2: (-385, -186), 3: (385, 158)}),
 }
 
 
@@ -278,7 +282,8 @@ UI[0] = [frame(part(shape(360, 60, GOLD), 0, -170))]
 UI[5] = [generic(4)]
 
 # 1 iconSet: borders 0-3, widgets 4 (arrows 0-3, cells 4/5/8/9, sockets 12-17), fills 5-12 for
-# drawFrame, 10 "more" arrow, 13-16 world map, 16 popup backdrop, 17 the achievement banner (drawn at
+# drawFrame, 10 "more" arrow, 13/14 the world map's browse cursor (a ring round the browsed node at the
+# screen's centre, two looks as it blinks), 15 spare, 16 popup backdrop, 17 the achievement banner (drawn at
 # the screen's centre x on the goal text's top: it sits above that box, right of the list)
 arrow = [shape(18, 18, CYAN, 'oval')] * 4
 UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
@@ -291,7 +296,8 @@ UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
          fill((100, 110, 160)), fill((30, 60, 45)), fill((0, 0, 0), alpha=170), fill((30, 36, 90)),
          fill((70, 50, 30), 26, two=True), frame(part(shape(16, 16, WHITE, 'oval'))),
          fill((90, 30, 30), 26, two=True), fill((50, 50, 50), 26, two=True),
-         *[frame(part(shape(600, 300, c))) for c in ((40, 90, 50), (50, 70, 100), (90, 70, 40))],
+         frame(part(shape(40, 40, GOLD, 'box'))), frame(part(shape(44, 44, ORANGE, 'box'))),
+         frame(part(shape(600, 300, (90, 70, 40)))),
          frame(part(shape(420, 300, (30, 30, 60), 'rect', 230))),
          frame(part(label(320, 40, (120, 90, 30), 'ACHIEVEMENT'), 200, -22)),
          frame(part(shape(40, 40, RED, 'oval')), part(shape(40, 40, GREEN, 'oval')), part(shape(40, 40, BLUE, 'oval')))]
@@ -336,7 +342,9 @@ UI[2] = [frame(*hud),
          frame(*[part(m) for m in ICONS]),                                                       # 9 item icons
          digits(10, 14, WHITE), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 10-13
          digits(10, 14, WHITE),                                                                  # 14
-         frame(part(shape(20, 20, GREEN, 'oval')), part(shape(26, 26, GOLD, 'oval')), part(small)),  # 15 map nodes
+         frame(part(shape(32, 32, WHITE, 'box')), part(shape(24, 24, DARK, 'box')),     # 15 map nodes: 0 the party's
+               *[part(shape(16, 16, c, k)) for c, k in ((GREEN, 'rect'), (ORANGE, 'rect'), (CYAN, 'rect'),  # ring, 1 a
+                                                        (PINK, 'oval'), (RED, 'oval'), (GOLD, 'oval'))]),  # quest's, 2-7 kinds
          frame(*[part(label(24, 24, c, t)) for c, t in zip([RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK] * 4,
                                                             'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
          digits(10, 14, GREEN), digits(10, 14, RED), digits(10, 14, GOLD), generic(),          # 17-20
@@ -506,7 +514,13 @@ STRINGS[3] = ('【操作】左下角摇杆移动，右下角按钮攻击，技�
               '【返回】按返回键可以退出游戏。')  # long enough to scroll
 STRINGS[4] = ('确定\n取消\n读取存档失败\n读取成功\n保存成功\n保存失败\n覆盖这个存档吗？\n你被打败了\n'
               '读取这个存档吗？\n在这里保存游戏吗？\n这个存档是空的')       # notices by line
-STRINGS[7] = '野外\n新手村\n山洞\n城堡' + '\n未开放' * 10 + '\n大地图'                                  # map names by map index
+STRINGS[7] = '野外\n新手村\n山洞\n城堡' + '\n未开放' * 10 + '\n大地图\n' + '\n'.join([   # map names by map index,
+    '东林', '林间小屋', '南林', '猎人营地', '北林', '古树林', '密林', '林中湖', '伐木场', '西林', '林边村',   # then the world
+    '蘑菇林', '草原', '风车村', '石岭', '落石坡', '鹰嘴岩', '矿坑', '青石峰', '山腰村', '断崖', '云雾峰',    # map's nodes
+    '山顶神庙', '山泉', '泥沼', '黑水潭', '芦苇荡', '毒沼', '沼泽村', '迷雾湖', '岩洞', '龙脊峰', '大道',     # 15-74 (MapScreen
+    '集市镇', '河口', '渡口', '农庄', '小树林', '松林', '山脚', '石桥', '采石场', '荒山', '沼泽边', '西岭',    # shows the line of
+    '驿站', '古林', '雾沼', '雪原', '冰湖', '雪松林', '冰洞', '雪山口', '冰川', '冰封神殿', '雪狼谷',         # the browsed node)
+    '寒冰峰', '东岭', '石林', '港口'])
 STRINGS[9] = '\n'.join(['打倒怪物可以获得经验和金钱。', '药水可以在商店买到。', '升级后记得分配属性点。',
                         '技能需要消耗魔法。', '材料可以合成装备。', '精灵会帮助你战斗。', '宝石可以镶嵌在装备上。',
                         '附魔卷轴让武器更强。', '精炼石可以提升装备。', '记得经常存档。'])
