@@ -103,6 +103,8 @@ NONE_ATK, NONE_BOX = 2047, 255
 
 
 def image(w, h, rgb, shape='rect', alpha=255):
+    if len(IMAGES) == 315:   # image 315 is never drawn, and a frame part on it is an attack box
+        IMAGES.append((1, 1, (0, 0, 0, 0), 'flat'))     # (drawSpriteAt, hasTile315): kept unused
     IMAGES.append((w, h, tuple(rgb) + (alpha,), shape))
     return len(IMAGES) - 1
 
@@ -146,13 +148,13 @@ MARK = [shape(14, 20, c, 'box') for c in (GREY, WHITE, RED, GREEN, GOLD)]
 DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps '@' to 10, '/' ':' to 11)
 
 
-def digits(w, h, rgb):
+def digits(w, h, rgb, chars=DIGITS):
     """A frame whose parts 0-17 are the digit glyphs (drawDigits, drawTextRow, drawTextSprites),
-    cut from one strip image."""
-    img = image(w * len(DIGITS), h, rgb, ('strip', DIGITS))
-    for i in range(len(DIGITS)):
+    cut from one strip image; `chars` gives other looks to glyphs 10-12."""
+    img = image(w * len(chars), h, rgb, ('strip', chars))
+    for i in range(len(chars)):
         MODULES.append((img, i * w, 0, w, h))
-    first = len(MODULES) - len(DIGITS)
+    first = len(MODULES) - len(chars)
     return frame(*[part(first + min(i, 12)) for i in range(18)])
 
 
@@ -349,11 +351,12 @@ UI[2] = [frame(*hud),
                                                         (PINK, 'oval'), (RED, 'oval'), (GOLD, 'oval'))]),  # quest's, 2-7 kinds
          frame(*[part(label(24, 24, c, t)) for c, t in zip([RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK] * 4,
                                                             'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
-         digits(10, 14, GREEN), digits(10, 14, RED), digits(10, 14, GOLD), generic(),          # 17-20
+         digits(10, 14, GREEN), digits(10, 14, RED), digits(10, 14, GOLD, '0123456789+-+'),     # 17-19
+         digits(10, 14, RED, '0123456789--+'),     # 20; 19/20 a training roll, "5%3": '%' is its sign (+ / -)
          digits(8, 12, WHITE),                                                                   # 21
-         frame(*[part(label(180, 40, BLUE, t)) for t in ACTIONS],
-               part(shape(44, 44, WHITE, 'box')), part(shape(12, 12, RED, 'oval'), 14, 14),
-               part(shape(12, 12, GREEN, 'oval'), 14, 14), *[part(small)] * 8),                 # 22
+         frame(*[part(label(180, 40, BLUE, t)) for t in ACTIONS],       # 22; 17-19 the skill page's buttons:
+               part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # 17 the rim, 18 hot
+               part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # key, 19 learn
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
          generic(), generic(), *[frame(part(shape(16 + 4 * k, 16 + 4 * k, GOLD, 'oval'))) for k in range(3)]]  # 33-35
 
@@ -378,8 +381,9 @@ UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), ancho
 
 # 4 smallGlyphs: the menu layouts (frame = menu group 0-13), 17 the tab points (0-7 tabs, 8 bag alert,
 # 9 skill alert), 18 the skill-star page's class art (2 parts a class), 19 and 26 digits, 20 the gold
-# and gem buttons (0/1 their word, right of the rate and price drawn on the left; 4-7 outlines), 21-24
-# a sparkle, 25 part 0 the guide's travel button, part 9 the paid shop's active claim button, 27 a
+# and gem buttons (0/1 their word, right of the rate and price drawn on the left; 4-7 outlines; on the
+# training and skill-star pages 2/3 train, under the price, and 8/9 apply and discard the roll, left),
+# 21-24 a sparkle, 25 part 0 the guide's travel button, part 9 the paid shop's active claim button, 27 a
 # title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
 TABS = ['ROLE', 'ITEM', 'SKILL', 'ATTR', 'CRAFT', 'TASK', 'HONOR', 'SYSTEM']
 UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), generic(), generic(),
@@ -387,8 +391,10 @@ UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), gener
          frame(*[part(m, -205, y) for c, t in ((RED, 'WARRIOR'), (GREEN, 'ARCHER'), (BLUE, 'MAGE'))
                  for m, y in ((shape(360, 270, c, 'rect', 90), -20), (label(160, 30, c, t), -160))]),
          digits(10, 14, CYAN),
-         frame(part(label(56, 36, GOLD, 'GOLD'), 30), part(label(56, 36, CYAN, 'GEM'), 30), part(small), part(small),
-               *[part(shape(120, 40, c, 'box')) for c in (GOLD, CYAN) * 2], part(small), part(small)),
+         frame(part(label(56, 36, GOLD, 'GOLD'), 30), part(label(56, 36, CYAN, 'GEM'), 30),
+               *[part(label(70, 28, c, 'TRAIN'), -43, 24) for c in (GOLD, CYAN)],
+               *[part(shape(120, 40, c, 'box')) for c in (GOLD, CYAN) * 2],
+               part(label(70, 36, GREEN, 'APPLY'), -43), part(label(70, 36, RED, 'DISCARD'), -43)),
          *spark, generic(), digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD))),
          frame(anchor(0, 0), part(shape(50, 50, CYAN, 'oval')), part(label(90, 40, GREY, 'CLAIM')))]
 FRAMES[UI[4][25]][9] = part(label(90, 40, GOLD, 'CLAIM'))
