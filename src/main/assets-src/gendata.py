@@ -261,7 +261,12 @@ MENU_LAYOUTS = {
     # guide: 4-7 the travel buttons (smallGlyphs frame 25 part 0, touch 64x40), one row each
     8: layout({**{4 + k: (280, -120 + 80 * k) for k in range(4)}, **{8 + 2 * k + e: (-360 + 720 * e, -150 + 80 * k + 60 * e)
                for k in range(4) for e in (0, 1)}}, [(8 + 2 * k, 9 + 2 * k, DUSK) for k in range(4)]),
-    11: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
+    # warehouse: 2/3 the bag's grid, 4/5 the warehouse's (5x3 cells of 55, centred in each); the chosen
+    # item's name centred on 8-9 (top at 8), its text from 9 down to 7 (x from 6 + 20): a panel over the
+    # grids, left of the back corner (1); 16 the unseen touch for a further warehouse row (80x24 right of
+    # it) stays above the bag's grid
+    11: layout({2: (-380, -60), 3: (-10, 225), 4: (10, -60), 5: (380, 225), 6: (-380, -225), 7: (250, -75),
+                8: (-380, -222), 9: (250, -190), 16: (-350, -35)}, [(2, 3, PAPER), (4, 5, PAPER), (6, 7, DUSK)]),
     # spirit: 29 the spirit, 12 level, 13-16 its HP, MP and rates, 28 points, 18-21 its four stats
     # and 23-26 their buttons (22 the summon switch, touch 22x22 down-right), 27 reset, 6/7 the
     # fruit grid (4x2 cells of 35), 8/9 the fruit text; three panels
@@ -330,6 +335,10 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
 # buttons (frame, red, blue), 52/53 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
            'DROP', 'BUY', 'SELL', 'BACK', 'X1', 'X10']                   # itemSet frame 22: popup actions
+# A popup draws action k on x = 400, rows 30 (spirit page) or 50 apart, its cursor just right of 400 and
+# OK/BACK (itemSet frame 5 parts 0/1, drawn from 44 above the box's bottom) under the last row: each label
+# fits a 30 px row left of the cursor (X1/X10, drawn at a point of their own, stay centred on it), the keys
+# the box's last 30 px
 OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AUTO MP']   # OptionsMenu tabs, settings rows
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
@@ -337,7 +346,7 @@ UI[2] = [frame(*hud),
          frame(*[part(shape(36, 36, c, 'box')) for c in (GREY, GOLD, GREEN, RED)] * 6,    # 4: 0-23 skill cells,
                *[part(shape(8, 8, c, 'oval'), -15 + 10 * k, 24) for c in (GREY, GOLD) for k in range(4)],
                part(shape(46, 46, GOLD, 'box'))),                  # 24-31 stars under a cell, 32 four stars
-         frame(part(label(60, 30, GREEN, 'OK'), 30, 15), part(label(60, 30, RED, 'BACK'), 30, 15), part(cursor),
+         frame(part(label(60, 26, GREEN, 'OK'), 30, 27), part(label(60, 26, RED, 'BACK'), 30, 27), part(cursor),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
          digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
          frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),                               # 8 skill icons
@@ -351,7 +360,7 @@ UI[2] = [frame(*hud),
                                                             'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
          digits(10, 14, GREEN), digits(10, 14, RED), digits(10, 14, GOLD), generic(),          # 17-20
          digits(8, 12, WHITE),                                                                   # 21
-         frame(*[part(label(180, 40, BLUE, t)) for t in ACTIONS],
+         frame(*[part(label(78, 22, BLUE, t), 0 if t[0] == 'X' else -42, -2) for t in ACTIONS],
                part(shape(44, 44, WHITE, 'box')), part(shape(12, 12, RED, 'oval'), 14, 14),
                part(shape(12, 12, GREEN, 'oval'), 14, 14), *[part(small)] * 8),                 # 22
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
