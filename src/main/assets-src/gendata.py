@@ -225,23 +225,29 @@ def row(first, x, y, dx=0, dy=30, n=11):
 
 # per menu group: 0 role sheet, 1 items, 2 skills, 3 upgrade, 4 craft, 5 tasks, 6 achievements,
 # 7 options, 8 guide, 9 paid shop, 10 gold shop, 11 warehouse, 12 world map, 13 spirit
+# The stat list of the item and craft pages (BattleMenu.drawStats, 11 points from a base: 17 items, 15
+# craft) is read from group 0 before OK and group 1 after it, whatever the page: so the item page's
+# list is group 0's and 1's 17-27 (the role sheet's list, 16-26, one on; 27 is also the role sheet's text
+# box corner), the craft page's 15-25 (15 in group 0 is the role sheet's 4th attribute, 15/16 in group 1
+# the item page's bag grid corners). A grid (5x3 cells of 55) is drawn centred between its two corners
+# and touched from the first + (15, -5): the second corner is the first + (309, 155) so both agree.
 MENU_LAYOUTS = {
     0: layout({11: (-340, -110), 2: (-240, -150), 3: (-240, -115), 4: (-280, -70), 5: (-280, -40),
                6: (-280, -10), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
                **{12 + k: (-360 + 90 * k, 40) for k in range(4)}, **row(16, 20, -160, 0, 32, 6),
-               **row(22, 210, -160, 0, 32, 5), 27: (20, 40), 28: (380, 130), 57: (-300, 160), 58: (-120, 160),
+               **row(22, 210, -160, 0, 32, 5), 27: (20, 32), 28: (380, 130), 57: (-300, 160), 58: (-120, 160),
                59: (40, 170), 60: (220, 170)}, [(27, 28, PAPER)]),
     1: layout({2: (-130, -30), **{3 + k: (-360 + 70 * (k % 3), -150 + 70 * (k // 3)) for k in range(9)},
-               **row(17, -380, 70, 0, 26, 6), **row(23, -200, 70, 0, 26, 5), 13: (20, 50), 14: (380, 200),
-               15: (20, -170), 16: (380, 45), 53: (110, 100), 54: (290, 100), 55: (30, 222), 12: (200, 222)},
+               **row(17, 20, -128, 0, 32, 5), **row(22, 210, -160, 0, 32, 5), 27: (20, 32), 13: (20, 50), 14: (380, 200),
+               15: (-385, 40), 16: (-76, 195), 53: (110, 100), 54: (290, 100), 55: (30, 222), 12: (200, 222)},
               [(13, 14, DUSK)]),
     2: layout({**{4 + k: (-340 + 100 * k, -120) for k in range(4)}, **{8 + k: (-290 + 100 * k, -10) for k in range(3)},
                11: (40, -155), 12: (250, -155), 13: (20, -120), 14: (380, 110), 15: (120, 170), 16: (280, 170)},
               [(13, 14, DUSK)]),
-    4: layout({**{2 + k: (-360 + 45 * k, -160) for k in range(9)}, 11: (-380, -120), 12: (-20, 120),
-               13: (10, -120), 14: (380, 20), **row(15, 20, 40, 0, 26, 4), **row(19, 170, 40, 0, 26, 4),
-               **row(23, 290, 40, 0, 26, 3), 51: (100, 75), 52: (290, 75), 53: (20, 150), 56: (250, 160),
-               57: (40, 195), 58: (220, 195)}, [(13, 14, DUSK)]),
+    4: layout({**{2 + k: (-372 + 44 * k, -160) for k in range(9)}, 11: (-395, -125), 12: (-86, 30),
+               13: (30, 25), 14: (390, 145), **row(15, 20, 40, 0, 26, 4), **row(19, 170, 40, 0, 26, 4),
+               **row(23, 290, 40, 0, 26, 3), 51: (110, 178), 52: (290, 178), 53: (-322, 165), 56: (-300, 140),
+               57: (30, 222), 58: (200, 222)}, [(13, 14, DUSK)]),
     # skill stars: 4-15 the twelve cells (touch 60x60), 16/17 the description box, 18/19 the gold and
     # diamond buttons, 43/44 the gold and diamond counts
     3: layout({**{4 + k: (-340 + 90 * (k % 4), -105 + 85 * (k // 4)) for k in range(12)}, 16: (20, -115),

@@ -299,7 +299,8 @@ public class MenuJobsTest {
     }
 
     /** Crafting: the first recipe combines 2 slime gel (a drop) and 2 iron ore (sold) with 5 diamonds or 50 gold into an
-     *  iron sword; by keys OK opens the list with the recipe's prices, and key 9 on the empty cell beside it does nothing. */
+     *  iron sword; a touch on its drawn cell picks it (the list with the recipe's prices), and key 9 on the empty cell
+     *  beside it does nothing. */
     @Test
     public void craftCombinesMaterialsIntoAnItem() throws Exception {
         game.newGame();
@@ -311,7 +312,9 @@ public class MenuJobsTest {
         game.tap(450, 25);   // fifth tab
         game.waitFor("craft page", 5000, () -> menu() instanceof CraftPanel);
         game.key(23);        // into the page: the weapons tab
-        game.key(23);        // the list: the first recipe, the iron sword
+        assertEquals(0, BattleMenu.state);
+        game.tap(47, 137);   // the first recipe's drawn cell (layout group 4 point 11): the iron sword
+        game.waitFor("recipe picked by touch", 5000, () -> BattleMenu.state == 1 && (short) field(menu(), "selected") == 0);
         game.key(16);        // key "9": craft with diamonds (5, 100%)
         assertTrue(dismiss().contains("铁剑"));
         assertEquals(95, player().bonusRate);
@@ -322,8 +325,9 @@ public class MenuJobsTest {
         int frame = game.world().timers[0];
         game.waitFor("the game going on", 5000, () -> game.world().timers[0] >= frame + 2);
         assertEquals(items, bag.size());
-        game.tap(60, 140);   // the first cell, the iron sword
-        game.tap(500, 315);  // craft with gold (100%)
+        game.tap(47, 137);   // the first cell, the iron sword
+        game.waitFor("first cell by touch", 5000, () -> (short) field(menu(), "selected") == 0);
+        game.tap(510, 418);  // craft with gold (100%), the button at point 51
         assertTrue(dismiss().contains("铁剑"));
         assertEquals(5, ((short[]) bag.lastElement())[0]);
         assertEquals(items + 1, bag.size());
