@@ -285,9 +285,11 @@ UI[5] = [generic(4)]
 # drawFrame, 10 "more" arrow, 13/14 the world map's browse cursor (a ring round the browsed node at the
 # screen's centre, two looks as it blinks), 15 spare, 16 popup backdrop, 17 the achievement banner (drawn at
 # the screen's centre x on the goal text's top: it sits above that box, right of the list)
-arrow = [shape(18, 18, CYAN, 'oval')] * 4
+# the side arrows 0/1 are narrow and set outward: the options draw them 22 from a value's centre, and
+# the world-map page 11 inside its clip
+arrow = [part(shape(8, 18, CYAN, 'oval'), -6), part(shape(8, 18, CYAN, 'oval'), 6)] + [part(shape(18, 18, CYAN, 'oval'))] * 2
 UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
-         frame(*[part(m) for m in arrow], part(shape(34, 34, (70, 70, 90), 'box')), part(shape(38, 38, GOLD, 'box')),
+         frame(*arrow, part(shape(34, 34, (70, 70, 90), 'box')), part(shape(38, 38, GOLD, 'box')),
                part(small), part(small), part(shape(36, 36, (60, 60, 80))), part(shape(34, 34, RED, 'box', 160)),
                part(label(70, 40, ORANGE, 'SKIP'), -40, -25), part(small),
                *[part(shape(10, 10, GREY, 'oval'), -12 + 12 * k, 14) for k in range(3)],
