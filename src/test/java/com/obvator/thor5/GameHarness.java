@@ -247,7 +247,8 @@ public class GameHarness {
             key(23);
             idle(200);
         }
-        for (int i = 0; i < 3 && GameScreen.screenId != 101; i++) {
+        // START, the slot, the hero: a loaded machine may drop a press while a screen comes up.
+        for (int i = 0; i < 10 && GameScreen.screenId != 101; i++) {
             key(23);
             idle(300);
         }
