@@ -265,7 +265,9 @@ public class MenuJobsTest {
         game.confirm();
         game.waitFor("spirit page", 5000, () -> menu() instanceof PetScreen);
         short power = ((short[]) field(world.pet, "stats"))[7];
-        game.key(23);
+        for (int i = 0; i < 10 && (byte) field(menu(), "mode") == 0; i++) {
+            game.key(23);    // into the page (the dialog's last OK may have gone there already)
+        }
         for (int i = 0; i < 5; i++) {
             game.key(20);  // down through the buttons to the fruit grid
         }
