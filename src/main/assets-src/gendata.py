@@ -300,7 +300,8 @@ UI[5] = [generic(4)]
 # the screen's centre x on the goal text's top: it sits above that box, right of the list)
 # the side arrows 0/1 are narrow and set outward: the options draw them 22 from a value's centre, and
 # the world-map page 11 inside its clip
-arrow = [part(shape(8, 18, CYAN, 'oval'), -6), part(shape(8, 18, CYAN, 'oval'), 6)] + [part(shape(18, 18, CYAN, 'oval'))] * 2
+side = shape(8, 18, CYAN, 'oval')
+arrow = [part(side, -6), part(side, 6)] + [part(shape(18, 18, CYAN, 'oval'))] * 2
 UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
          frame(*arrow, part(shape(34, 34, (70, 70, 90), 'box')), part(shape(38, 38, GOLD, 'box')),
                part(small), part(small), part(shape(36, 36, (60, 60, 80))), part(shape(34, 34, RED, 'box', 160)),
