@@ -148,14 +148,15 @@ MARK = [shape(14, 20, c, 'box') for c in (GREY, WHITE, RED, GREEN, GOLD)]
 DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps '@' to 10, '/' ':' to 11)
 
 
-def digits(w, h, rgb, chars=DIGITS):
+def digits(w, h, rgb, chars=DIGITS, top=False):
     """A frame whose parts 0-17 are the digit glyphs (drawDigits, drawTextRow, drawTextSprites),
-    cut from one strip image; `chars` gives other looks to glyphs 10-12."""
+    cut from one strip image; `chars` gives other looks to glyphs 10-12. With `top` each glyph's
+    top-left is on its point, as the lines of text and the gold and diamond icons they follow."""
     img = image(w * len(chars), h, rgb, ('strip', chars))
     for i in range(len(chars)):
         MODULES.append((img, i * w, 0, w, h))
     first = len(MODULES) - len(chars)
-    return frame(*[part(first + min(i, 12)) for i in range(18)])
+    return frame(*[part(first + min(i, 12), *((w // 2, h // 2) if top else (0, 0))) for i in range(18)])
 
 
 def label(w, h, rgb, text, kind='rect'):
@@ -199,8 +200,8 @@ ICONS = [shape(30, 30, c, k) for c, k in (
     (BLUE, 'oval'), (PINK, 'oval'), (GOLD, 'rect'), (CYAN, 'rect'), (ORANGE, 'oval'), (GREEN, 'rect'),
     (GREEN, 'oval'), (WHITE, 'oval'), (BROWN, 'oval'), (PINK, 'rect'))]
 ICONS += [small] * (55 - len(ICONS)) + [shape(30, 30, DARK, 'box')] + [small] * 8 + \
-    [shape(24, 24, GOLD, 'oval'), small, shape(24, 24, CYAN), small] + ICONS[:9]  # 55 empty, 64 gold,
-# 66 diamond, 68-76 the craft categories
+    [shape(16, 16, GOLD, 'oval'), small, shape(16, 16, CYAN), small] + ICONS[:9]  # 55 empty, 64 gold,
+# 66 diamond (top-left on the point, their count 25 px on), 68-76 the craft categories
 icon = [shape(40, 40, c, 'oval') for c in (RED, GREEN, BLUE, GOLD)]       # skill icons by class
 
 
@@ -361,17 +362,18 @@ UI[2] = [frame(*hud),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
          digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
          frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),                               # 8 skill icons
-         frame(*[part(m) for m in ICONS]),                                                       # 9 item icons
+         frame(*[part(m, *((8, 11) if i in (64, 66) else (0, 0))) for i, m in enumerate(ICONS)]),  # 9 item icons
          digits(10, 14, WHITE), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 10-13
-         digits(10, 14, WHITE),                                                                  # 14
+         digits(10, 14, WHITE, top=True),                                                        # 14
          frame(part(shape(32, 32, WHITE, 'box')), part(shape(24, 24, DARK, 'box')),     # 15 map nodes: 0 the party's
                *[part(shape(16, 16, c, k)) for c, k in ((GREEN, 'rect'), (ORANGE, 'rect'), (CYAN, 'rect'),  # ring, 1 a
                                                         (PINK, 'oval'), (RED, 'oval'), (GOLD, 'oval'))]),  # quest's, 2-7 kinds
          frame(*[part(label(24, 24, c, t)) for c, t in zip([RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK] * 4,
                                                             'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
-         digits(10, 14, GREEN), digits(10, 14, RED), digits(10, 14, GOLD, '0123456789+-+'),     # 17-19
-         digits(10, 14, RED, '0123456789--+'),     # 20; 19/20 a training roll, "5%3": '%' is its sign (+ / -)
-         digits(8, 12, WHITE),                                                                   # 21
+         digits(10, 14, GREEN, top=True), digits(10, 14, RED, top=True),                         # 17, 18
+         digits(10, 14, GOLD, '0123456789+-+', True), digits(10, 14, RED, '0123456789--+', True),  # 19, 20:
+         # a training roll, "5%3": '%' is its sign (+ / -)
+         digits(8, 12, WHITE, top=True),                                                         # 21
          frame(*[part(label(78, 22, BLUE, t), 0 if t[0] == 'X' else -42, -2) for t in ACTIONS],  # 22; 17-19 the skill
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
