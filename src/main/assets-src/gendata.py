@@ -200,7 +200,7 @@ ICONS = [shape(30, 30, c, k) for c, k in (
     (BLUE, 'oval'), (PINK, 'oval'), (GOLD, 'rect'), (CYAN, 'rect'), (ORANGE, 'oval'), (GREEN, 'rect'),
     (GREEN, 'oval'), (WHITE, 'oval'), (BROWN, 'oval'), (PINK, 'rect'))]
 ICONS += [small] * (55 - len(ICONS)) + [shape(30, 30, DARK, 'box')] + [small] * 8 + \
-    [shape(16, 16, GOLD, 'oval'), small, shape(16, 16, CYAN), small] + ICONS[:9]  # 55 empty, 64 gold,
+    [shape(14, 14, GOLD, 'oval'), small, shape(14, 14, CYAN), small] + ICONS[:9]  # 55 empty, 64 gold,
 # 66 diamond (top-left on the point, their count 25 px on), 68-76 the craft categories
 icon = [shape(40, 40, c, 'oval') for c in (RED, GREEN, BLUE, GOLD)]       # skill icons by class
 
@@ -362,7 +362,7 @@ UI[2] = [frame(*hud),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
          digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
          frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),                               # 8 skill icons
-         frame(*[part(m, *((8, 11) if i in (64, 66) else (0, 0))) for i, m in enumerate(ICONS)]),  # 9 item icons
+         frame(*[part(m, *((7, 8) if i in (64, 66) else (0, 0))) for i, m in enumerate(ICONS)]),  # 9 item icons
          digits(10, 14, WHITE), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 10-13
          digits(10, 14, WHITE, top=True),                                                        # 14
          frame(part(shape(32, 32, WHITE, 'box')), part(shape(24, 24, DARK, 'box')),     # 15 map nodes: 0 the party's
