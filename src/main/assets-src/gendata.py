@@ -346,11 +346,11 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}  # 48-50 potion
 # buttons (frame, red, blue), 52/53 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
-           'DROP', 'BUY', 'SELL', 'BACK', 'X1', 'X10']                   # itemSet frame 22: popup actions
+           'DROP', 'BUY', 'SELL', 'BACK', 'PRICE', 'GOLD']           # itemSet frame 22: popup actions
 # A popup draws action k on x = 400, rows 30 (spirit page) or 50 apart, its cursor just right of 400 and
 # OK/BACK (itemSet frame 5 parts 0/1, drawn from 44 above the box's bottom) under the last row: each label
-# fits a 30 px row left of the cursor (X1/X10, drawn at a point of their own, stay centred on it), the keys
-# the box's last 30 px
+# fits a 30 px row left of the cursor and the keys the box's last 30 px. PRICE/GOLD, the quantity popup's
+# labels, have their top-left on their point and their value 72 px on.
 OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AUTO MP']   # OptionsMenu tabs, settings rows
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
@@ -374,7 +374,8 @@ UI[2] = [frame(*hud),
          digits(10, 14, GOLD, '0123456789+-+', True), digits(10, 14, RED, '0123456789--+', True),  # 19, 20:
          # a training roll, "5%3": '%' is its sign (+ / -)
          digits(8, 12, WHITE, top=True),                                                         # 21
-         frame(*[part(label(78, 22, BLUE, t), 0 if t[0] == 'X' else -42, -2) for t in ACTIONS],  # 22; 17-19 the skill
+         frame(*[part(label(78, 22, BLUE, t), -42, -2) for t in ACTIONS[:15]],
+               *[part(label(66, 22, BLUE, t), 33, 11) for t in ACTIONS[15:]],  # 22; 17-19 the skill
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
