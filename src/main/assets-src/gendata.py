@@ -247,10 +247,11 @@ MENU_LAYOUTS = {
     2: layout({**{4 + k: (-340 + 100 * k, -120) for k in range(4)}, **{8 + k: (-290 + 100 * k, -10) for k in range(3)},
                11: (40, -155), 12: (250, -155), 13: (20, -120), 14: (380, 110), 15: (120, 170), 16: (280, 170)},
               [(13, 14, DUSK)]),
+    # craft: 59/60 a panel under the smith level and its label (drawn in black)
     4: layout({**{2 + k: (-372 + 44 * k, -160) for k in range(9)}, 11: (-395, -125), 12: (-86, 30),
                13: (30, 25), 14: (390, 145), **row(15, 20, 40, 0, 26, 4), **row(19, 170, 40, 0, 26, 4),
                **row(23, 290, 40, 0, 26, 3), 51: (110, 178), 52: (290, 178), 53: (-322, 165), 56: (-300, 140),
-               57: (30, 222), 58: (200, 222)}, [(13, 14, DUSK)]),
+               57: (30, 222), 58: (200, 222), 59: (-330, 95), 60: (-210, 142)}, [(13, 14, DUSK), (59, 60, DUSK)]),
     # skill stars: 4-15 the twelve cells (touch 60x60), 16/17 the description box, 18/19 the gold and
     # diamond buttons, 43/44 the gold and diamond counts
     3: layout({**{4 + k: (-340 + 90 * (k % 4), -105 + 85 * (k // 4)) for k in range(12)}, 16: (20, -115),
