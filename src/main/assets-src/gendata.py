@@ -148,14 +148,15 @@ MARK = [shape(14, 20, c, 'box') for c in (GREY, WHITE, RED, GREEN, GOLD)]
 DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps '@' to 10, '/' ':' to 11)
 
 
-def digits(w, h, rgb, chars=DIGITS):
+def digits(w, h, rgb, chars=DIGITS, top=False):
     """A frame whose parts 0-17 are the digit glyphs (drawDigits, drawTextRow, drawTextSprites),
-    cut from one strip image; `chars` gives other looks to glyphs 10-12."""
+    cut from one strip image; `chars` gives other looks to glyphs 10-12. With `top` each glyph's
+    top-left is on its point, as the lines of text and the gold and diamond icons they follow."""
     img = image(w * len(chars), h, rgb, ('strip', chars))
     for i in range(len(chars)):
         MODULES.append((img, i * w, 0, w, h))
     first = len(MODULES) - len(chars)
-    return frame(*[part(first + min(i, 12)) for i in range(18)])
+    return frame(*[part(first + min(i, 12), *((w // 2, h // 2) if top else (0, 0))) for i in range(18)])
 
 
 def label(w, h, rgb, text, kind='rect'):
@@ -199,8 +200,8 @@ ICONS = [shape(30, 30, c, k) for c, k in (
     (BLUE, 'oval'), (PINK, 'oval'), (GOLD, 'rect'), (CYAN, 'rect'), (ORANGE, 'oval'), (GREEN, 'rect'),
     (GREEN, 'oval'), (WHITE, 'oval'), (BROWN, 'oval'), (PINK, 'rect'))]
 ICONS += [small] * (55 - len(ICONS)) + [shape(30, 30, DARK, 'box')] + [small] * 8 + \
-    [shape(24, 24, GOLD, 'oval'), small, shape(24, 24, CYAN), small] + ICONS[:9]  # 55 empty, 64 gold,
-# 66 diamond, 68-76 the craft categories
+    [shape(14, 14, GOLD, 'oval'), small, shape(14, 14, CYAN), small] + ICONS[:9]  # 55 empty, 64 gold,
+# 66 diamond (top-left on the point, their count 25 px on), 68-76 the craft categories
 icon = [shape(40, 40, c, 'oval') for c in (RED, GREEN, BLUE, GOLD)]       # skill icons by class
 
 
@@ -246,10 +247,11 @@ MENU_LAYOUTS = {
     2: layout({**{4 + k: (-340 + 100 * k, -120) for k in range(4)}, **{8 + k: (-290 + 100 * k, -10) for k in range(3)},
                11: (40, -155), 12: (250, -155), 13: (20, -120), 14: (380, 110), 15: (120, 170), 16: (280, 170)},
               [(13, 14, DUSK)]),
+    # craft: 59/60 a panel under the smith level and its label (drawn in black)
     4: layout({**{2 + k: (-372 + 44 * k, -160) for k in range(9)}, 11: (-395, -125), 12: (-86, 30),
                13: (30, 25), 14: (390, 145), **row(15, 20, 40, 0, 26, 4), **row(19, 170, 40, 0, 26, 4),
                **row(23, 290, 40, 0, 26, 3), 51: (110, 178), 52: (290, 178), 53: (-322, 165), 56: (-300, 140),
-               57: (30, 222), 58: (200, 222)}, [(13, 14, DUSK)]),
+               57: (30, 222), 58: (200, 222), 59: (-330, 95), 60: (-210, 142)}, [(13, 14, DUSK), (59, 60, DUSK)]),
     # skill stars: 4-15 the twelve cells (touch 60x60), 16/17 the description box, 18/19 the gold and
     # diamond buttons, 43/44 the gold and diamond counts
     3: layout({**{4 + k: (-340 + 90 * (k % 4), -105 + 85 * (k // 4)) for k in range(12)}, 16: (20, -115),
@@ -345,11 +347,11 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}  # 48-50 potion
 # buttons (frame, red, blue), 52/53 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
-           'DROP', 'BUY', 'SELL', 'BACK', 'X1', 'X10']                   # itemSet frame 22: popup actions
+           'DROP', 'BUY', 'SELL', 'BACK', 'PRICE', 'GOLD']           # itemSet frame 22: popup actions
 # A popup draws action k on x = 400, rows 30 (spirit page) or 50 apart, its cursor just right of 400 and
 # OK/BACK (itemSet frame 5 parts 0/1, drawn from 44 above the box's bottom) under the last row: each label
-# fits a 30 px row left of the cursor (X1/X10, drawn at a point of their own, stay centred on it), the keys
-# the box's last 30 px
+# fits a 30 px row left of the cursor and the keys the box's last 30 px. PRICE/GOLD, the quantity popup's
+# labels, have their top-left on their point and their value 72 px on.
 OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AUTO MP']   # OptionsMenu tabs, settings rows
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
@@ -361,18 +363,20 @@ UI[2] = [frame(*hud),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
          digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
          frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),                               # 8 skill icons
-         frame(*[part(m) for m in ICONS]),                                                       # 9 item icons
+         frame(*[part(m, *((7, 8) if i in (64, 66) else (0, 0))) for i, m in enumerate(ICONS)]),  # 9 item icons
          digits(10, 14, WHITE), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 10-13
-         digits(10, 14, WHITE),                                                                  # 14
+         digits(10, 14, WHITE, top=True),                                                        # 14
          frame(part(shape(32, 32, WHITE, 'box')), part(shape(24, 24, DARK, 'box')),     # 15 map nodes: 0 the party's
                *[part(shape(16, 16, c, k)) for c, k in ((GREEN, 'rect'), (ORANGE, 'rect'), (CYAN, 'rect'),  # ring, 1 a
                                                         (PINK, 'oval'), (RED, 'oval'), (GOLD, 'oval'))]),  # quest's, 2-7 kinds
          frame(*[part(label(24, 24, c, t)) for c, t in zip([RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK] * 4,
                                                             'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
-         digits(10, 14, GREEN), digits(10, 14, RED), digits(10, 14, GOLD, '0123456789+-+'),     # 17-19
-         digits(10, 14, RED, '0123456789--+'),     # 20; 19/20 a training roll, "5%3": '%' is its sign (+ / -)
-         digits(8, 12, WHITE),                                                                   # 21
-         frame(*[part(label(78, 22, BLUE, t), 0 if t[0] == 'X' else -42, -2) for t in ACTIONS],  # 22; 17-19 the skill
+         digits(10, 14, GREEN, top=True), digits(10, 14, RED, top=True),                         # 17, 18
+         digits(10, 14, GOLD, '0123456789+-+', True), digits(10, 14, RED, '0123456789--+', True),  # 19, 20:
+         # a training roll, "5%3": '%' is its sign (+ / -)
+         digits(8, 12, WHITE, top=True),                                                         # 21
+         frame(*[part(label(78, 22, BLUE, t), -42, -2) for t in ACTIONS[:15]],
+               *[part(label(66, 22, BLUE, t), 33, 11) for t in ACTIONS[15:]],  # 22; 17-19 the skill
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
