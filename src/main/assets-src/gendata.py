@@ -268,6 +268,9 @@ MENU_LAYOUTS = {
                   for k in range(6) for e in (0, 1)},
                36: (80, -80), 37: (200, 40), 52: (40, -140), 53: (380, 130)},
               [(40 + 2 * k, 41 + 2 * k, DUSK) for k in range(6)] + [(52, 53, DUSK)]),
+    # gold shop (and its challenge list): the item's title (black or by quality, top at 6) and text (from
+    # 7's y) on a panel from 4 to 5, below the MORE key
+    10: layout({4: (10, -150), 6: (10, -150), 7: (380, -110)}, [(4, 5, DUSK)]),
     # guide: 4-7 the travel buttons (smallGlyphs frame 25 part 0, touch 64x40), one row each
     8: layout({**{4 + k: (280, -120 + 80 * k) for k in range(4)}, **{8 + 2 * k + e: (-360 + 720 * e, -150 + 80 * k + 60 * e)
                for k in range(4) for e in (0, 1)}}, [(8 + 2 * k, 9 + 2 * k, DUSK) for k in range(4)]),
