@@ -375,8 +375,8 @@ UI[2] = [frame(*hud),
          frame(*[part(label(24, 24, c, t)) for c, t in zip([RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK] * 4,
                                                             'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
          digits(10, 14, GREEN, top=True), digits(10, 14, RED, top=True),                         # 17, 18
-         digits(10, 14, GOLD, '0123456789+-+', True), digits(10, 14, RED, '0123456789--+', True),  # 19, 20:
-         # a training roll, "5%3": '%' is its sign (+ / -)
+         digits(10, 14, GOLD, '0123456789+-+', top=True),      # 19, 20: a training roll, "5%3": '%' is
+         digits(10, 14, RED, '0123456789--+', top=True),       # its sign (+ / -)
          digits(8, 12, WHITE, top=True),                                                         # 21
          frame(*[part(label(78, 22, BLUE, t), -42, -2) for t in ACTIONS[:15]],
                *[part(label(66, 22, BLUE, t), 33, 11) for t in ACTIONS[15:]],  # 22; 17-19 the skill
