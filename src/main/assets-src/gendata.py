@@ -560,7 +560,7 @@ STRINGS[9] = '\n'.join(['打倒怪物可以获得经验和金钱。', '药水可
 STRINGS[12] = '【公告】欢迎来到这个小小的世界。\n这是测试用的数据：两张地图、几个怪物、一个商店和一个任务。\n' + '\n'.join('第%d条：祝你游戏愉快。' % k for k in range(1, 15))  # long enough to scroll
 STRINGS[13] = '\n'.join([       # challenges (BattleScreen lists 8 rows): name|price|HP atk def speed magic resist luck|reward kind|arg
     '史莱姆王|100|50|5|3|2|1|1|1|3|0', '野狼首领|200|80|8|5|3|2|2|2|5|0', '石像守卫|300|120|10|8|3|2|2|2|4|200',
-    '树精|400|150|12|9|4|3|3|3|2|10', '山贼头目|500|180|14|10|5|3|3|3|1|3', '火焰蜥蜴|600|220|16|11|6|4|4|4|3|1',
+    '树精|400|150|12|9|4|3|3|3|2|10', '山贼头目|500|180|14|10|5|3|3|3|1|3', '火焰蜥蜴|600|220|16|11|6|4|4|4|3|4',
     '冰霜巨人|800|260|18|13|6|4|4|4|4|500', '暗影骑士|1000|300|20|15|7|5|5|5|1|5'])
 STRINGS[14] = '关于\n版本 1.0\n测试数据'                                 # about
 STRINGS[16] = '3\n1\n5\n8' + '\n0' * 10 + '\n1'                                              # suggested level by map
@@ -602,10 +602,13 @@ EQUIP = table('name type statmask v0 v1 v2 c6 c7 effmask e0 e1 price shop qualit
     dict(name='铁剑/锋利的铁剑/卓越的铁剑，比普通的更锋利', type=1, statmask=2, v0=12, c6=12, price=600, quality=2, icon=ICON['sword'], classes=1, level=5)])
 
 # types: 9 HP potion (v1 = amount/10), 10 MP potion, 11 gem, 12 enchant scroll, 13 refine stone,
-# 14 lucky bag (c2..c10 = kind, value, chance x3), 15 travel (c2 x, c3 y, c4 map, c5 flag)
+# 14 lucky bag (c2..c10 = kind, value, chance x3), 15 travel (c2 x, c3 y, c4 map, c5 flag).
+# Rows 0-3 are HP potions and 4-7 MP potions: the HUD's red and blue buttons count those rows
+# (MapScene.drawScene); 1-3 and 5-7 no one gives. A new hero gets ten of rows 0 and 10 (MapScene).
 ITEMS = table('name type c2 c3 c4 c5 c6 c7 c8 c9 c10 price shop quality icon', [
-    dict(name='红药水/恢复50点生命', type=9, c3=5, price=20, shop=1, icon=ICON['hp']),
-    dict(name='蓝药水/恢复50点魔法', type=10, c3=5, price=20, shop=1, icon=ICON['mp']),
+    *[dict(name='%s%s药水/恢复%d点%s' % (size, colour, 50 * m, what), type=t, c3=5 * m, price=20 * m,
+           shop=int(m == 1), icon=ICON[i]) for t, colour, what, i in ((9, '红', '生命', 'hp'), (10, '蓝', '魔法', 'mp'))
+      for size, m in (('', 1), ('大', 2), ('特', 4), ('超', 8))],
     dict(name='红宝石/镶嵌后攻击+5', type=11, c2=1, c3=5, price=200, shop=1, quality=1, icon=ICON['gem']),
     dict(name='火焰卷轴/武器附魔：火焰伤害', type=12, c2=1, c4=5, c5=5, price=300, shop=1, quality=1, icon=ICON['scroll']),
     dict(name='精炼石/提升装备的精炼等级', type=13, c3=1, price=150, shop=1, icon=ICON['stone']),

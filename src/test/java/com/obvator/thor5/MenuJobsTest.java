@@ -109,8 +109,8 @@ public class MenuJobsTest {
         game.newGame();
         give(4, 0, 1);      // leather cap (defence 1)
         give(0, 0, 1);      // a second wooden sword, in the bag
-        give(2, 6, 1);      // ruby (attribute 0 +5)
-        give(3, 6, 2);      // fire scrolls (enchant 1)
+        give(8, 6, 1);      // ruby (attribute 0 +5)
+        give(9, 6, 2);      // fire scrolls (enchant 1)
         short defence = stats()[12];
         short power = stats()[7];
         openItems();
@@ -131,7 +131,7 @@ public class MenuJobsTest {
         game.key(23);  // set the ruby
         game.waitFor("ruby set", 5000, () -> equipped()[0][5] == 1);
         assertEquals(power + 1 + 5, stats()[7]);   // cap's attribute and the ruby
-        assertEquals(0, inventory()[2][2]);
+        assertEquals(0, inventory()[8][2]);
 
         game.key(23);
         game.key(20);  // second action: enchant
@@ -139,7 +139,7 @@ public class MenuJobsTest {
         game.key(23);
         game.key(23);
         game.waitFor("worn sword enchanted", 5000, () -> equipped()[0][4] == 1);
-        assertEquals(1, inventory()[3][2]);
+        assertEquals(1, inventory()[9][2]);
 
         game.key(7);   // the bag's sword: equip, socket, enchant, info, drop
         game.key(23);
@@ -150,7 +150,7 @@ public class MenuJobsTest {
         game.key(23);
         short[] bagSword = (short[]) ((Vector) field(player(), "bagItems")).elementAt(0);
         game.waitFor("bag sword enchanted", 5000, () -> bagSword[4] == 1);
-        assertEquals(0, inventory()[3][2]);
+        assertEquals(0, inventory()[9][2]);
     }
 
     /** Refining: success raises the level (and attack), failure keeps it below 6 and drops it from 6 on. */
@@ -333,8 +333,8 @@ public class MenuJobsTest {
         assertTrue(dismiss().contains("铁剑"));
         assertEquals(5, ((short[]) bag.lastElement())[0]);
         assertEquals(items + 1, bag.size());
-        assertEquals(0, inventory()[7][2]);   // materials follow the 7 item rows
-        assertEquals(0, inventory()[9][2]);
+        assertEquals(0, inventory()[13][2]);   // materials follow the 13 item rows
+        assertEquals(0, inventory()[15][2]);
         assertEquals(0, (int) field(player(), "gold"));
     }
 
@@ -375,11 +375,11 @@ public class MenuJobsTest {
         assertEquals(112, tile[0]);
         assertEquals(7, tile[1]);
 
-        give(6, 6, 1);   // travel scroll
+        give(12, 6, 1);   // travel scroll
         openItems();
         game.key(8);
         game.key(7);
-        for (int i = 0; BattleMenu.entries[i][0] != 6; i++) {
+        for (int i = 0; BattleMenu.entries[i][0] != 12; i++) {
             game.key(22);
         }
         game.key(23);
@@ -387,7 +387,7 @@ public class MenuJobsTest {
         game.waitFor("village", 5000, () -> game.world().stateValue(2, 0, false) == 1);
         assertEquals(3, tile[0]);
         assertEquals(6, tile[1]);
-        assertEquals(0, inventory()[6][2]);
+        assertEquals(0, inventory()[12][2]);
     }
 
     /** The storekeeper's warehouse keeps a bag item and gives it back; the guide's world-map page has it as its left tab. */

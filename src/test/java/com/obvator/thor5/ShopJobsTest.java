@@ -49,6 +49,30 @@ public class ShopJobsTest {
         closeNotice(game);
     }
 
+    /** The HUD's red and blue potion buttons count item rows 0-3 and 4-7: a bought blue potion counts under the
+     *  blue one, the new hero's ten red potions under the red one, its refine stones under neither. */
+    @Test
+    public void boughtBluePotionCountsUnderTheBlueButton() throws Exception {
+        game.newGame();
+        GameHarness.setField(game.world().player, "gold", 20);
+        game.talkToMerchant();
+        game.key(23);
+        game.waitFor("buy list", 5000, () -> BattleMenu.state == 2);
+        game.key(20);  // the grid's second row: red potion, then the blue one
+        game.key(22);
+        game.key(23);  // its quantity popup
+        game.key(23);  // one
+        game.waitFor("gold paid", 5000, () -> (int) field(game.world().player, "gold") == 0);
+        short[][] inventory = (short[][]) field(game.world().player, "inventory");
+        int[] buttons = new int[2];
+        for (int row = 0; row < 8; row++) {
+            buttons[row / 4] += inventory[row][2];
+        }
+        assertEquals(10, buttons[0]);
+        assertEquals(1, buttons[1]);
+        closeNotice(game);
+    }
+
     /** Job 10: orders from the paid shop (key -7), down to its sixth offer, and through the purchase dialog answer
      *  unpaid: nothing unlocks, and the milestone key claims nothing. */
     @Test
