@@ -235,8 +235,9 @@ def row(first, x, y, dx=0, dy=30, n=11):
 # the item page's bag grid corners). A grid (5x3 cells of 55) is drawn centred between its two corners
 # and touched from the first + (15, -5): the second corner is the first + (309, 155) so both agree.
 MENU_LAYOUTS = {
-    0: layout({11: (-340, -110), 2: (-240, -150), 3: (-240, -115), 4: (-280, -70), 5: (-280, -40),
-               6: (-280, -10), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
+    # role sheet: 4-6 the HP, MP and EXP rows (itemSet frame 1 parts 17-19 label, value, bar under it), 40 apart
+    0: layout({11: (-340, -110), 2: (-240, -150), 3: (-240, -115), 4: (-280, -84), 5: (-280, -44),
+               6: (-280, -4), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
                **{12 + k: (-360 + 90 * k, 40) for k in range(4)}, **row(16, 20, -160, 0, 32, 6),
                **row(22, 210, -160, 0, 32, 5), 27: (20, 32), 28: (380, 130), 57: (-300, 160), 58: (-120, 160),
                59: (40, 170), 60: (220, 170)}, [(27, 28, PAPER)]),
@@ -337,7 +338,15 @@ hud = [anchor(80, 14), anchor(80, 34), anchor(80, 54),               # 0-2 HP, M
        anchor(-180, 30), anchor(250, 30), anchor(-250, 30), anchor(160, 80)]        # 15-18
 bar = lambda c: part(shape(134, 15, c, 'flat'), 67, 7)
 frame_box = part(shape(136, 17, WHITE, 'box'), 67, 7)
+# 4-7: the role sheet's HP, MP and EXP bars full (4-6; 6 also the craft page's smith bar) and empty (7), 147 x 12
+# with the top-left on their point (the code draws them 39,12 from the row's point and clips the full one to
+# the value); 17-19 the role sheet's HP, MP and EXP labels on the row's point, left of the value text (drawn
+# 48,-5 from it) and the bar, whose rows are 40 apart (smallGlyphs frame 0 points 4-6)
+wide = lambda c, kind='flat': part(shape(147, 12, c, kind), 73, 6)
 hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DARK, alpha=200), 0, 15),
+             4: wide(RED), 5: wide(BLUE), 6: wide(GOLD), 7: wide((70, 72, 95), 'rect'),
+             **{17 + k: part(label(40, 20, c, t), 16, 6) for k, (c, t) in enumerate(((RED, 'HP'), (BLUE, 'MP'),
+                                                                                    (GOLD, 'EXP')))},
              8: part(label(90, 90, ORANGE, 'ATK', 'oval')), 9: part(label(90, 90, (255, 200, 80), 'ATK', 'oval')),
              12: frame_box, 13: frame_box, 14: frame_box, 15: part(shape(56, 56, RED)),
              16: part(shape(56, 56, GREEN)), 51: part(shape(56, 56, BLUE)),
