@@ -392,7 +392,10 @@ UI[2] = [frame(*hud),
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
-         generic(), generic(), *[frame(part(shape(16 + 4 * k, 16 + 4 * k, GOLD, 'oval'))) for k in range(3)]]  # 33-35
+         generic(), generic(),                                                                   # 31, 32
+         *[frame(part(shape(d, d, GOLD, 'oval'))) for d in (16, 20, 24, 20, 16) * 3]]            # 33-47
+# 33-47: the gold shop's blink beside its discount button (BattleScreen state 2 draws frame timers[0] / 2 % 15 + 33),
+# three plain pulses.
 
 # 3 menuSprites: 0 title menu (parts 5-11 are its entries, one a line of its menu text: start, settings,
 # help, exit, more games (off: a point below the screen), notice, load), 1 save slots of the new-game
