@@ -68,7 +68,7 @@ def png(w, h, rgba, shape='rect'):
         if kind == 'label':
             kind = shape[2]
             k = max(1, min((w - 4) // (4 * len(text) - 1), (h - 4) // 5))
-            text = text[:(w - 2) // (4 * k)]
+            text = text[:(w - 2 + k) // (4 * k)]        # n letters are 4n - 1 columns wide: all that fit
             ox, oy = (w - (4 * len(text) - 1) * k) // 2, (h - 5 * k) // 2
             fg = (20, 20, 20, 255) if r * 3 + g * 6 + b > 1500 else (255, 255, 255, 255)
     rows = bytearray()
@@ -353,11 +353,12 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              22: part(shape(64, 64, GREY, 'box')), 23: part(shape(64, 64, CYAN, 'oval', 200)),
              25: part(shape(70, 70, WHITE, 'box')), 33: part(shape(141, 7, DARK, 'flat'), 70, 3),
              34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(label(30, 30, CYAN, 'R')),
-             **{k: part(shape(24, 24, GOLD, 'oval')) for k in (35, 36, 37, 38, 39, 40, 41)},
+             **{35 + k: part(label(64, 40, (GOLD, (255, 215, 110))[k // 2], 'GUIDE')) for k in range(4)},  # 35-38
+             **{k: part(shape(24, 24, GOLD, 'oval')) for k in (39, 40, 41)},   # the HUD guide button's 4 looks, 39-41
              43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
              48: part(shape(72, 58, WHITE, 'box'), 6, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
-             52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}  # 48-50 potion
-# buttons (frame, red, blue), 52/53 joystick
+             52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}
+# the alert badge's; 48-50 potion buttons (frame, red, blue), 52/53 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
            'DROP', 'BUY', 'SELL', 'BACK', 'PRICE', 'GOLD']           # itemSet frame 22: popup actions
 # A popup draws action k on x = 400, rows 30 (spirit page) or 50 apart, its cursor just right of 400 and
@@ -395,7 +396,12 @@ UI[2] = [frame(*hud),
          generic(), generic(),                                                                   # 31, 32
          *[frame(part(shape(d, d, GOLD, 'oval'))) for d in (16, 20, 24, 20, 16) * 3]]            # 33-47
 # 33-47: the gold shop's blink beside its discount button (BattleScreen state 2 draws frame timers[0] / 2 % 15 + 33),
-# three plain pulses.
+# three plain pulses. Frame 16 parts 13/14 are the spirit page's four stat buttons (with points / none; touch 22 x 22
+# down-right of the point, where they sit), part 23 the reset button of the skill page (touch 80 x 30 from 20,4
+# up-left of its point) and of the spirit page (80 x 24 from 10,12 up-left), which draws it over part 22: each
+# only the button's.
+FRAMES[UI[2][16]][13:15] = [part(label(26, 24, c, 'UP'), 11, 11) for c in (GREEN, (90, 90, 105))]
+FRAMES[UI[2][16]][23] = part(label(72, 26, ORANGE, 'RESET'), 22, 0)
 
 # 3 menuSprites: 0 title menu (parts 5-11 are its entries, one a line of its menu text: start, settings,
 # help, exit, more games (off: a point below the screen), notice, load), 1 save slots of the new-game
