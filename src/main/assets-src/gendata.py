@@ -68,7 +68,7 @@ def png(w, h, rgba, shape='rect'):
         if kind == 'label':
             kind = shape[2]
             k = max(1, min((w - 4) // (4 * len(text) - 1), (h - 4) // 5))
-            text = text[:(w - 2) // (4 * k)]
+            text = text[:(w - 2 + k) // (4 * k)]        # n letters are 4n - 1 columns wide: all that fit
             ox, oy = (w - (4 * len(text) - 1) * k) // 2, (h - 5 * k) // 2
             fg = (20, 20, 20, 255) if r * 3 + g * 6 + b > 1500 else (255, 255, 255, 255)
     rows = bytearray()
@@ -235,8 +235,9 @@ def row(first, x, y, dx=0, dy=30, n=11):
 # the item page's bag grid corners). A grid (5x3 cells of 55) is drawn centred between its two corners
 # and touched from the first + (15, -5): the second corner is the first + (309, 155) so both agree.
 MENU_LAYOUTS = {
-    0: layout({11: (-340, -110), 2: (-240, -150), 3: (-240, -115), 4: (-280, -70), 5: (-280, -40),
-               6: (-280, -10), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
+    # role sheet: 4-6 the HP, MP and EXP rows (itemSet frame 1 parts 17-19 label, value, bar under it), 40 apart
+    0: layout({11: (-340, -110), 2: (-240, -150), 3: (-240, -115), 4: (-280, -84), 5: (-280, -44),
+               6: (-280, -4), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
                **{12 + k: (-360 + 90 * k, 40) for k in range(4)}, **row(16, 20, -160, 0, 32, 6),
                **row(22, 210, -160, 0, 32, 5), 27: (20, 32), 28: (380, 130), 57: (-300, 160), 58: (-120, 160),
                59: (40, 170), 60: (220, 170)}, [(27, 28, PAPER)]),
@@ -337,18 +338,27 @@ hud = [anchor(80, 14), anchor(80, 34), anchor(80, 54),               # 0-2 HP, M
        anchor(-180, 30), anchor(250, 30), anchor(-250, 30), anchor(160, 80)]        # 15-18
 bar = lambda c: part(shape(134, 15, c, 'flat'), 67, 7)
 frame_box = part(shape(136, 17, WHITE, 'box'), 67, 7)
+# 4-7: the role sheet's HP, MP and EXP bars full (4-6; 6 also the craft page's smith bar) and empty (7), 147 x 12
+# with the top-left on their point (the code draws them 39,12 from the row's point and clips the full one to
+# the value); 17-19 the role sheet's HP, MP and EXP labels on the row's point, left of the value text (drawn
+# 48,-5 from it) and the bar, whose rows are 40 apart (smallGlyphs frame 0 points 4-6)
+wide = lambda c, kind='flat': part(shape(147, 12, c, kind), 73, 6)
 hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DARK, alpha=200), 0, 15),
+             4: wide(RED), 5: wide(BLUE), 6: wide(GOLD), 7: wide((70, 72, 95), 'rect'),
+             **{17 + k: part(label(40, 20, c, t), 16, 6) for k, (c, t) in enumerate(((RED, 'HP'), (BLUE, 'MP'),
+                                                                                    (GOLD, 'EXP')))},
              8: part(label(90, 90, ORANGE, 'ATK', 'oval')), 9: part(label(90, 90, (255, 200, 80), 'ATK', 'oval')),
              12: frame_box, 13: frame_box, 14: frame_box, 15: part(shape(56, 56, RED)),
              16: part(shape(56, 56, GREEN)), 51: part(shape(56, 56, BLUE)),
              22: part(shape(64, 64, GREY, 'box')), 23: part(shape(64, 64, CYAN, 'oval', 200)),
              25: part(shape(70, 70, WHITE, 'box')), 33: part(shape(141, 7, DARK, 'flat'), 70, 3),
              34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(label(30, 30, CYAN, 'R')),
-             **{k: part(shape(24, 24, GOLD, 'oval')) for k in (35, 36, 37, 38, 39, 40, 41)},
+             **{35 + k: part(label(64, 40, (GOLD, (255, 215, 110))[k // 2], 'GUIDE')) for k in range(4)},  # 35-38
+             **{k: part(shape(24, 24, GOLD, 'oval')) for k in (39, 40, 41)},   # the HUD guide button's 4 looks, 39-41
              43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
              48: part(shape(72, 58, WHITE, 'box'), 6, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
-             52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}  # 48-50 potion
-# buttons (frame, red, blue), 52/53 joystick
+             52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}
+# the alert badge's; 48-50 potion buttons (frame, red, blue), 52/53 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
            'DROP', 'BUY', 'SELL', 'BACK', 'PRICE', 'GOLD']           # itemSet frame 22: popup actions
 # A popup draws action k on x = 400, rows 30 (spirit page) or 50 apart, its cursor just right of 400 and
@@ -383,7 +393,15 @@ UI[2] = [frame(*hud),
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
-         generic(), generic(), *[frame(part(shape(16 + 4 * k, 16 + 4 * k, GOLD, 'oval'))) for k in range(3)]]  # 33-35
+         generic(), generic(),                                                                   # 31, 32
+         *[frame(part(shape(d, d, GOLD, 'oval'))) for d in (16, 20, 24, 20, 16) * 3]]            # 33-47
+# 33-47: the gold shop's blink beside its discount button (BattleScreen state 2 draws frame timers[0] / 2 % 15 + 33),
+# three plain pulses. Frame 16 parts 13/14 are the spirit page's four stat buttons (with points / none; touch 22 x 22
+# down-right of the point, where they sit), part 23 the reset button of the skill page (touch 80 x 30 from 20,4
+# up-left of its point) and of the spirit page (80 x 24 from 10,12 up-left), which draws it over part 22: each
+# only the button's.
+FRAMES[UI[2][16]][13:15] = [part(label(26, 24, c, 'UP'), 11, 11) for c in (GREEN, (90, 90, 105))]
+FRAMES[UI[2][16]][23] = part(label(72, 26, ORANGE, 'RESET'), 22, 0)
 
 # 3 menuSprites: 0 title menu (parts 5-11 are its entries, one a line of its menu text: start, settings,
 # help, exit, more games (off: a point below the screen), notice, load), 1 save slots of the new-game
