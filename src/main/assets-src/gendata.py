@@ -56,6 +56,20 @@ def ink(text, x, y, k):
     return int(FONT.get(text[col // 4], '00000')[row]) >> (2 - col % 4) & 1
 
 
+def cell_ink(s, x, y, cw, h):
+    """Whether pixel (x, y) of a cw x h strip cell is set: one glyph fills the cell (its 4th, blank
+    column is the gap to the next cell); a word sits at a whole scale on the cell's bottom; a gain or
+    loss mark (\u25b2 / \u25bc) is a solid triangle as wide as a glyph's ink, half the cell high."""
+    if s in '\u25b2\u25bc':
+        n, c = h * 4 // 7, cw * 3 // 4 / 2
+        r = y - (h - n) // 2 if s == '\u25b2' else (h - n) // 2 + n - 1 - y
+        return 0 <= r < n and abs(x + .5 - c) <= (r + 1) * c / n
+    if len(s) == 1:
+        return ink(s, x * 4 // cw, y * 5 // h, 1)
+    k = max(1, min(cw // (4 * len(s) - 1), h // 5))
+    return ink(s, x - (cw - (4 * len(s) - 1) * k) // 2, y - (h - 5 * k), k)
+
+
 def png(w, h, rgba, shape='rect'):
     """One solid shape: 'rect' (darker rim), 'flat', 'oval' or 'box' (rim only); ('label', text,
     shape) adds centred text; ('strip', chars) is a row of glyph cells on a clear ground."""
@@ -78,7 +92,7 @@ def png(w, h, rgba, shape='rect'):
             edge = min(x, y, w - 1 - x, h - 1 - y)
             if kind == 'strip':               # cell i of width w/len holds glyph text[i]
                 cw = w // len(text)
-                px = rgba if ink(text[x // cw], (x % cw) * 4 // cw, y * 5 // h, 1) else clear
+                px = rgba if cell_ink(text[x // cw], x % cw, y, cw, h) else clear
             elif kind == 'oval':
                 dx, dy = (x + .5 - w / 2) / (w / 2), (y + .5 - h / 2) / (h / 2)
                 d = dx * dx + dy * dy
@@ -146,17 +160,25 @@ MARK = [shape(14, 20, c, 'box') for c in (GREY, WHITE, RED, GREEN, GOLD)]
 
 
 DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps '@' to 10, '/' ':' to 11)
+# The code's glyph for a character (drawDigits, drawTextRow, drawTextSprites): a digit is its own, '%' and '@'
+# 10, '-' '/' ':' 11, '+' '*' 12 (glyphs 13-17 draw as 12; '$' and others are a blank advance). Each strip's
+# glyphs 10-12 are the marks its calls mean there (see each strip), and its cells are as wide as the calls'
+# advance, so a number's digits stand together (the font's blank 4th column is the gap).
+SLASH = '0123456789%/+'       # value/max and percents: the role sheet, recipe amounts, the skill tree
 
 
-def digits(w, h, rgb, chars=DIGITS, top=False):
+def digits(w, h, rgb, chars=DIGITS, top=False, left=False):
     """A frame whose parts 0-17 are the digit glyphs (drawDigits, drawTextRow, drawTextSprites),
-    cut from one strip image; `chars` gives other looks to glyphs 10-12. With `top` each glyph's
-    top-left is on its point, as the lines of text and the gold and diamond icons they follow."""
-    img = image(w * len(chars), h, rgb, ('strip', chars))
+    cut from one strip image; `chars` gives other looks to glyphs 10-12 (an entry may be a word).
+    With `top` each glyph's top-left is on its point, as the lines of text and the gold and diamond
+    icons they follow; with `left` its left edge (the callers that centre a number shift it half an
+    advance a digit), its middle height."""
+    img = image(w * len(chars), h, rgb, ('strip', tuple(chars)))
     for i in range(len(chars)):
         MODULES.append((img, i * w, 0, w, h))
     first = len(MODULES) - len(chars)
-    return frame(*[part(first + min(i, 12), *((w // 2, h // 2) if top else (0, 0))) for i in range(18)])
+    at = (w // 2 if top or left else 0, h // 2 if top else 0)
+    return frame(*[part(first + min(i, 12), *at) for i in range(18)])
 
 
 def label(w, h, rgb, text, kind='rect'):
@@ -346,9 +368,9 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(label(30, 30, CYAN, 'R')),
              **{k: part(shape(24, 24, GOLD, 'oval')) for k in (35, 36, 37, 38, 39, 40, 41)},
              43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
-             48: part(shape(72, 58, WHITE, 'box'), 6, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
+             48: part(shape(84, 58, WHITE, 'box'), 12, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
              52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}  # 48-50 potion
-# buttons (frame, red, blue), 52/53 joystick
+# buttons (frame, red, blue; the frame reaches right over the count, its last digit's left edge 34 on), 52/53 joystick
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
            'DROP', 'BUY', 'SELL', 'BACK', 'PRICE', 'GOLD']           # itemSet frame 22: popup actions
 # A popup draws action k on x = 400, rows 30 (spirit page) or 50 apart, its cursor just right of 400 and
@@ -364,20 +386,29 @@ UI[2] = [frame(*hud),
                part(shape(46, 46, GOLD, 'box'))),                  # 24-31 stars under a cell, 32 four stars
          frame(part(label(60, 26, GREEN, 'OK'), 30, 27), part(label(60, 26, RED, 'BACK'), 30, 27), part(cursor),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
-         digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
+         digits(10, 15, WHITE, SLASH, left=True),    # 6 (advance 10): the role sheet's "hp/max", "mp/max", "exp%" and
+         # stat list, the skill tree's "level/max", the spirit page's values, rates "n%" and fruit counts
+         digits(35, 40, WHITE, [*'0123456789', 'HIT', ':', '+']),  # 7 (advance 35): the play view's hit count "n@"
+         # ('@' a HIT word); the countdown "mm:ss" (no script of the data starts one) has its own overlapping x's
          frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),                               # 8 skill icons
          frame(*[part(m, *((7, 8) if i in (64, 66) else (0, 0))) for i, m in enumerate(ICONS)]),  # 9 item icons
-         digits(10, 14, WHITE), digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 10-13
-         digits(10, 14, WHITE, top=True),                                                        # 14
+         digits(16, 20, WHITE, left=True),   # 10 (advance 16, digits only): the HUD's level and potion counts, lock
+         # levels (skill tree, skill stars), skill points, the smith level, the spirit's stats and points, the role
+         # sheet's level and attributes (a number centred by shifting it 8 px a digit: each digit's left edge on x)
+         digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 11-13 damage numbers (advance 14)
+         digits(10, 14, WHITE, SLASH, top=True),   # 14 (advance 10): gold and gem counts, the stat list's values and
+         # "n%" ("$$%": the '%' left of 17/18's mark), recipe amounts "have/need", the shop's quantity, price and fees
          frame(part(shape(32, 32, WHITE, 'box')), part(shape(24, 24, DARK, 'box')),     # 15 map nodes: 0 the party's
                *[part(shape(16, 16, c, k)) for c, k in ((GREEN, 'rect'), (ORANGE, 'rect'), (CYAN, 'rect'),  # ring, 1 a
                                                         (PINK, 'oval'), (RED, 'oval'), (GOLD, 'oval'))]),  # quest's, 2-7 kinds
          frame(*[part(label(24, 24, c, t)) for c, t in zip([RED, BLUE, ORANGE, CYAN, GREEN, GOLD, PURPLE, PINK] * 4,
                                                             'HMADSIVCPREGHLKXTUWYZBFJNOQ12345')]),  # 16 stat icons
-         digits(10, 14, GREEN, top=True), digits(10, 14, RED, top=True),                         # 17, 18
-         digits(10, 14, GOLD, '0123456789+-+', top=True),      # 19, 20: a training roll, "5%3": '%' is
-         digits(10, 14, RED, '0123456789--+', top=True),       # its sign (+ / -)
-         digits(8, 12, WHITE, top=True),                                                         # 21
+         digits(10, 14, GREEN, '0123456789\u25b2/+', top=True),  # 17, 18 (advance 10): the stat list's previewed
+         digits(10, 14, RED, '0123456789\u25bc/+', top=True),    # value "n@" / "n$@": '@' a gain (up) or loss (down)
+         digits(16, 20, GOLD, '0123456789+-+', left=True),  # 19, 20 (advance 16): a training roll "5%3": '%' is its
+         digits(16, 20, RED, '0123456789--+', left=True),   # sign (+ / -); placed as frame 10, the value before a roll
+         digits(8, 12, WHITE, SLASH, top=True),   # 21 (advance 8): bag and warehouse counts, the GOLD/GEM buttons'
+         # rates "n%" and prices
          frame(*[part(label(78, 22, BLUE, t), -42, -2) for t in ACTIONS[:15]],
                *[part(label(66, 22, BLUE, t), 33, 11) for t in ACTIONS[15:]],  # 22; 17-19 the skill
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
@@ -402,10 +433,10 @@ UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), ancho
          frame(*[part(shape(200, 360, (40, 50, 80), 'box'), -250 + 250 * s_, 0) for s_ in range(3)],
                part(label(300, 36, GOLD, 'SAVE SLOTS'), 0, -215), *slot,
                *[part(shape(40, 20, PURPLE), -250 + 250 * s_, -80) for s_ in range(3)]),
-         digits(12, 20, WHITE)]
+         digits(16, 20, WHITE, left=True)]      # 2 (drawDigits, advance 16): the save slots' hero levels
 
 # 4 smallGlyphs: the menu layouts (frame = menu group 0-13), 17 the tab points (0-7 tabs, 8 bag alert,
-# 9 skill alert), 18 the skill-star page's class art (2 parts a class), 19 and 26 digits, 20 the gold
+# 9 skill alert), 18 the skill-star page's class art (2 parts a class), 19 and 26 digits (below), 20 the gold
 # and gem buttons (0/1 their word, right of the rate and price drawn on the left; 4-7 outlines; on the
 # training and skill-star pages 2/3 train, under the price, and 8/9 apply and discard the roll, left),
 # 21-24 a sparkle, 25 part 0 the guide's travel button, part 9 the paid shop's active claim button, 27 a
@@ -415,15 +446,20 @@ UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), gener
          frame(*[anchor(-350 + 100 * k, -215) for k in range(8)], anchor(-215, -230), anchor(-115, -230)),
          frame(*[part(m, -205, y) for c, t in ((RED, 'WARRIOR'), (GREEN, 'ARCHER'), (BLUE, 'MAGE'))
                  for m, y in ((shape(360, 270, c, 'rect', 90), -20), (label(160, 30, c, t), -160))]),
-         digits(10, 14, CYAN),
+         digits(10, 14, CYAN, '0123456789X/+'),    # 19: the HUD draws parts 10 and 1 at its point 18: "X1"
          frame(part(label(56, 36, GOLD, 'GOLD'), 30), part(label(56, 36, CYAN, 'GEM'), 30),
                *[part(label(70, 28, c, 'TRAIN'), -43, 24) for c in (GOLD, CYAN)],
                *[part(shape(120, 40, c, 'box')) for c in (GOLD, CYAN) * 2],
                part(label(70, 36, GREEN, 'APPLY'), -43), part(label(70, 36, RED, 'DISCARD'), -43)),
-         *spark, generic(), digits(9, 13, WHITE), frame(part(shape(160, 26, GOLD))),
+         *spark, generic(), digits(12, 15, WHITE, '0123456789+/+'),   # 26 (drawTextRow, advance 12): a worn slot's
+         frame(part(shape(160, 26, GOLD))),                  # refine level, part 10 ('+') before it
          frame(anchor(0, 0), part(shape(50, 50, CYAN, 'oval')), part(label(90, 40, GREY, 'CLAIM')))]
 FRAMES[UI[4][25]][9] = part(label(90, 40, GOLD, 'CLAIM'))
 FRAMES[UI[4][25]][0] = part(label(64, 40, GREEN, 'GO'))
+FRAMES[UI[4][19]][10] += -10 << 10          # the X one advance left of the 1 drawn on the same point
+# the refine level is drawn 25 above a worn slot's centre, its last digit 16 right: 4 px left and 7 up, it stands
+# clear above the slot and its icon (the icon's top is 22 above the centre), ending inside the slot's right side
+FRAMES[UI[4][26]] = [p - (4 << 10) - 7 for p in FRAMES[UI[4][26]]]
 # Nothing draws frame 17 (its points are only read): the tab bar is drawn with the layouts of the
 # eight tab pages, the world-map page and the spirit page, which take tab touches (handleCharacterTouch); a page's own tab lit.
 for g in (0, 1, 2, 3, 4, 5, 6, 7, 12, 13):
