@@ -259,7 +259,10 @@ MENU_LAYOUTS = {
     5: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
     # achievements: 2/3 the list, 4/5 the goal text (iconSet frame 17, its banner, sits above 4)
     6: layout({2: (-385, -170), 3: (-30, 225), 4: (15, -110), 5: (385, 225)}, [(2, 3, DUSK), (4, 5, DUSK)]),
-    7: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
+    # options: 2/3 the tab buttons, 4/5 the settings rows and the help text (clipped 3 px in): 347 px tall,
+    # 11 rows of 31 (the font's row height) and 6 over, so the 12th row, which the code still draws, stays
+    # below the clip; the top is under the MORE key (its bottom 78 px down the screen)
+    7: layout({2: (-380, -160), 3: (-10, 187), 4: (10, -160), 5: (380, 187)}, [(2, 3, PAPER), (4, 5, PAPER)]),
     # paid shop: 22-27 offer cells (touch 140x60 around), 28-33 their two text lines, 40-51 cell
     # boxes, 36 milestone icon (texts to its right), 37 claim button, 52/53 milestone panel
     9: layout({**{22 + k: (-290 + 210 * (k % 2), -100 + 95 * (k // 2)) for k in range(6)},
