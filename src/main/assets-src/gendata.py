@@ -307,11 +307,14 @@ UI[5] = [generic(4)]
 # screen's centre, two looks as it blinks), 15 spare, 16 popup backdrop, 17 the achievement banner (drawn at
 # the screen's centre x on the goal text's top: it sits above that box, right of the list)
 # the side arrows 0/1 are narrow and set outward: the options draw them 22 from a value's centre, and
-# the world-map page 11 inside its clip
+# the world-map page 11 inside its clip. Widget 5, the chosen cell's frame, is drawn on a cell's centre
+# (cell + 8): it reaches 2 px further right and down than round, so it also takes in the count that
+# the bag, shop and warehouse grids draw top-left at cell + 21, + 17 (widget 4's corner) instead of
+# crossing it
 side = shape(8, 18, CYAN, 'oval')
 arrow = [part(side, -6), part(side, 6)] + [part(shape(18, 18, CYAN, 'oval'))] * 2
 UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
-         frame(*arrow, part(shape(34, 34, (70, 70, 90), 'box')), part(shape(38, 38, GOLD, 'box')),
+         frame(*arrow, part(shape(34, 34, (70, 70, 90), 'box')), part(shape(42, 42, GOLD, 'box'), 2, 2),
                part(small), part(small), part(shape(36, 36, (60, 60, 80))), part(shape(34, 34, RED, 'box', 160)),
                part(label(70, 40, ORANGE, 'SKIP'), -40, -25), part(small),
                *[part(shape(10, 10, GREY, 'oval'), -12 + 12 * k, 14) for k in range(3)],
