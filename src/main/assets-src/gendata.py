@@ -58,7 +58,8 @@ def ink(text, x, y, k):
 
 def png(w, h, rgba, shape='rect'):
     """One solid shape: 'rect' (darker rim), 'flat', 'oval' or 'box' (rim only); ('label', text,
-    shape) adds centred text; ('strip', chars) is a row of glyph cells on a clear ground."""
+    shape[, scale]) adds centred text (scaled to fit, or at `scale`); ('strip', chars) is a row of glyph
+    cells on a clear ground."""
     r, g, b, a = rgba
     rim = (r * 3 // 5, g * 3 // 5, b * 3 // 5, 255)
     clear = (0, 0, 0, 0)
@@ -67,7 +68,7 @@ def png(w, h, rgba, shape='rect'):
         kind, text = shape[0], shape[1]
         if kind == 'label':
             kind = shape[2]
-            k = max(1, min((w - 4) // (4 * len(text) - 1), (h - 4) // 5))
+            k = shape[3] if len(shape) > 3 else max(1, min((w - 4) // (4 * len(text) - 1), (h - 4) // 5))
             text = text[:(w - 2) // (4 * k)]
             ox, oy = (w - (4 * len(text) - 1) * k) // 2, (h - 5 * k) // 2
             fg = (20, 20, 20, 255) if r * 3 + g * 6 + b > 1500 else (255, 255, 255, 255)
@@ -159,8 +160,8 @@ def digits(w, h, rgb, chars=DIGITS, top=False):
     return frame(*[part(first + min(i, 12), *((w // 2, h // 2) if top else (0, 0))) for i in range(18)])
 
 
-def label(w, h, rgb, text, kind='rect'):
-    return shape(w, h, rgb, ('label', text, kind))
+def label(w, h, rgb, text, kind='rect', scale=None):
+    return shape(w, h, rgb, ('label', text, kind) + ((scale,) if scale else ()))
 
 
 def generic(n=48, rgb=GREY, size=16):
@@ -418,7 +419,7 @@ UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), ancho
 # title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
 TABS = ['ROLE', 'ITEM', 'SKILL', 'ATTR', 'CRAFT', 'TASK', 'HONOR', 'SYSTEM']
 UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), generic(), generic(),
-         frame(*[anchor(-350 + 100 * k, -215) for k in range(8)], anchor(-215, -230), anchor(-115, -230)),
+         frame(*[anchor(-350 + 100 * k, -215) for k in range(8)], anchor(-208, -227), anchor(-108, -227)),
          frame(*[part(m, -205, y) for c, t in ((RED, 'WARRIOR'), (GREEN, 'ARCHER'), (BLUE, 'MAGE'))
                  for m, y in ((shape(360, 270, c, 'rect', 90), -20), (label(160, 30, c, t), -160))]),
          digits(10, 14, CYAN),
@@ -432,8 +433,11 @@ FRAMES[UI[4][25]][9] = part(label(90, 40, GOLD, 'CLAIM'))
 FRAMES[UI[4][25]][0] = part(label(64, 40, GREEN, 'GO'))
 # Nothing draws frame 17 (its points are only read): the tab bar is drawn with the layouts of the
 # eight tab pages, the world-map page and the spirit page, which take tab touches (handleCharacterTouch); a page's own tab lit.
+# The tab words are 3x scale (at most 69 px of the 90), so the 24 px alert badges (itemSet frame 1 parts 39-41)
+# on frame 17's points 8 and 9 overhang ITEM's and SKILL's top-right corners (42 right of and 12 above their
+# centres) without covering a letter.
 for g in (0, 1, 2, 3, 4, 5, 6, 7, 12, 13):
-    FRAMES[UI[4][g]] += [part(label(90, 34, GOLD if k == g else (70, 80, 120), t), -350 + 100 * k, -215)
+    FRAMES[UI[4][g]] += [part(label(90, 34, GOLD if k == g else (70, 80, 120), t, scale=3), -350 + 100 * k, -215)
                          for k, t in enumerate(TABS)]
 UI[6] = [frame(*[part(MARK[2], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # damage numbers
 UI[7] = [frame(*[part(MARK[4], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # critical hits
