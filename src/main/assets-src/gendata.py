@@ -362,6 +362,10 @@ ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SE
 # OK/BACK (itemSet frame 5 parts 0/1, drawn from 44 above the box's bottom) under the last row: each label
 # fits a 30 px row left of the cursor and the keys the box's last 30 px. PRICE/GOLD, the quantity popup's
 # labels, have their top-left on their point and their value 72 px on.
+# The cursor (frame 5 part 2) sits 20 px above its point: the task and achievement lists put the point 20 px
+# into their row's text (5 below its top), the item sub-lists on their centred text and the options page on
+# its button, so the dot rides just above the chosen row's text, right of a popup's labels, on a node's or
+# slot's top edge.
 OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AUTO MP']   # OptionsMenu tabs, settings rows
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
@@ -369,7 +373,7 @@ UI[2] = [frame(*hud),
          frame(*[part(shape(36, 36, c, 'box')) for c in (GREY, GOLD, GREEN, RED)] * 6,    # 4: 0-23 skill cells,
                *[part(shape(8, 8, c, 'oval'), -15 + 10 * k, 24) for c in (GREY, GOLD) for k in range(4)],
                part(shape(46, 46, GOLD, 'box'))),                  # 24-31 stars under a cell, 32 four stars
-         frame(part(label(60, 26, GREEN, 'OK'), 30, 27), part(label(60, 26, RED, 'BACK'), 30, 27), part(cursor),
+         frame(part(label(60, 26, GREEN, 'OK'), 30, 27), part(label(60, 26, RED, 'BACK'), 30, 27), part(cursor, 0, -20),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
          digits(9, 14, WHITE), digits(20, 30, WHITE),                                            # 6, 7
          frame(*[part(icon[min(i // 6, 3)]) for i in range(48)]),                               # 8 skill icons
@@ -389,8 +393,13 @@ UI[2] = [frame(*hud),
                *[part(label(66, 22, BLUE, t), 33, 11) for t in ACTIONS[15:]],  # 22; 17-19 the skill
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
-         *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
+         *[frame(part(label(126, 32, (60, 80, 130), t), -54)) for t in OPTIONS[:4]],            # 23-26 options tabs,
+         *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS[4:]],                 # 27-30 settings rows
          generic(), generic(), *[frame(part(shape(16 + 4 * k, 16 + 4 * k, GOLD, 'oval'))) for k in range(3)]]  # 33-35
+
+# frame 16 part 12 is the options tab button's plate (drawn 6 px above the word, OptionsMenu), left of the
+# cursor dot at + 25 like the word
+FRAMES[UI[2][16]][12] = part(shape(136, 40, (35, 45, 80)), -54, 6)
 
 # 3 menuSprites: 0 title menu (parts 5-11 are its entries, one a line of its menu text: start, settings,
 # help, exit, more games (off: a point below the screen), notice, load), 1 save slots of the new-game
