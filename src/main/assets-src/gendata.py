@@ -397,9 +397,21 @@ UI[2] = [frame(*hud),
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS[4:]],                 # 27-30 settings rows
          generic(), generic(), *[frame(part(shape(16 + 4 * k, 16 + 4 * k, GOLD, 'oval'))) for k in range(3)]]  # 33-35
 
-# frame 16 part 12 is the options tab button's plate (drawn 6 px above the word, OptionsMenu), left of the
-# cursor dot at + 25 like the word
+# frame 16 parts the code draws beside others: 2 the ATK icon, also the fight log's HP icons (BattleScreen
+# state 6: at list + 10 before the enemy's bar at + 27, and at + 85 between the spirit's name 艾莫斯,
+# about 72 px from + 10, and its bar at + 102), so it is narrower and set 6 px right; 12 the options tab
+# button's plate (drawn 6 px above the word, OptionsMenu), both left of the cursor dot at + 25; 30 and 31
+# the slot under each attribute icon and the frame round the chosen one, drawn on the icon's centre on the
+# role sheet (UpgradePanel2) but 5 px up-left of it on the spirit page (PetScreen): 30 shows nothing (an
+# icon covers any slot that fits both), 31 is set 2 px right and down so it rings the icon on both pages
+FRAMES[UI[2][16]][2] = part(label(20, 20, ORANGE, 'A'), 6)
 FRAMES[UI[2][16]][12] = part(shape(136, 40, (35, 45, 80)), -54, 6)
+FRAMES[UI[2][16]][30] = anchor(0, 0)
+FRAMES[UI[2][16]][31] = part(shape(40, 40, GOLD, 'box'), 2, 2)
+# frame 8 part 21 is the dimming disc over a skill node that is not learned or is locked (SkillPanel, and the
+# ATTR page's cells): wider than the 40 px icon, so a two-digit lock level (its first digit 16 px left of the
+# centre) sits on it, not on the link line
+FRAMES[UI[2][8]][21] = part(shape(52, 52, DARK, 'oval', 170))
 
 # 3 menuSprites: 0 title menu (parts 5-11 are its entries, one a line of its menu text: start, settings,
 # help, exit, more games (off: a point below the screen), notice, load), 1 save slots of the new-game
