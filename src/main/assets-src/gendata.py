@@ -72,7 +72,8 @@ def cell_ink(s, x, y, cw, h):
 
 def png(w, h, rgba, shape='rect'):
     """One solid shape: 'rect' (darker rim), 'flat', 'oval' or 'box' (rim only); ('label', text,
-    shape) adds centred text; ('strip', chars) is a row of glyph cells on a clear ground."""
+    shape[, scale]) adds centred text (scaled to fit, or at `scale`); ('strip', chars) is a row of glyph
+    cells on a clear ground."""
     r, g, b, a = rgba
     rim = (r * 3 // 5, g * 3 // 5, b * 3 // 5, 255)
     clear = (0, 0, 0, 0)
@@ -81,7 +82,7 @@ def png(w, h, rgba, shape='rect'):
         kind, text = shape[0], shape[1]
         if kind == 'label':
             kind = shape[2]
-            k = max(1, min((w - 4) // (4 * len(text) - 1), (h - 4) // 5))
+            k = shape[3] if len(shape) > 3 else max(1, min((w - 4) // (4 * len(text) - 1), (h - 4) // 5))
             text = text[:(w - 2 + k) // (4 * k)]        # n letters are 4n - 1 columns wide: all that fit
             ox, oy = (w - (4 * len(text) - 1) * k) // 2, (h - 5 * k) // 2
             fg = (20, 20, 20, 255) if r * 3 + g * 6 + b > 1500 else (255, 255, 255, 255)
@@ -181,8 +182,8 @@ def digits(w, h, rgb, chars=DIGITS, top=False, left=False):
     return frame(*[part(first + min(i, 12), *at) for i in range(18)])
 
 
-def label(w, h, rgb, text, kind='rect'):
-    return shape(w, h, rgb, ('label', text, kind))
+def label(w, h, rgb, text, kind='rect', scale=None):
+    return shape(w, h, rgb, ('label', text, kind) + ((scale,) if scale else ()))
 
 
 def generic(n=48, rgb=GREY, size=16):
@@ -282,7 +283,10 @@ MENU_LAYOUTS = {
     5: layout(panels=[(2, 3, DUSK), (4, 5, DUSK)]),
     # achievements: 2/3 the list, 4/5 the goal text (iconSet frame 17, its banner, sits above 4)
     6: layout({2: (-385, -170), 3: (-30, 225), 4: (15, -110), 5: (385, 225)}, [(2, 3, DUSK), (4, 5, DUSK)]),
-    7: layout(panels=[(2, 3, PAPER), (4, 5, PAPER)]),
+    # options: 2/3 the tab buttons, 4/5 the settings rows and the help text (clipped 3 px in): 347 px tall,
+    # 11 rows of 31 (the font's row height) and 6 over, so the 12th row, which the code still draws, stays
+    # below the clip; the top is under the MORE key (its bottom 78 px down the screen)
+    7: layout({2: (-380, -160), 3: (-10, 187), 4: (10, -160), 5: (380, 187)}, [(2, 3, PAPER), (4, 5, PAPER)]),
     # paid shop: 22-27 offer cells (touch 140x60 around), 28-33 their two text lines, 40-51 cell
     # boxes, 36 milestone icon (texts to its right), 37 claim button, 52/53 milestone panel
     9: layout({**{22 + k: (-290 + 210 * (k % 2), -100 + 95 * (k // 2)) for k in range(6)},
@@ -327,11 +331,14 @@ UI[5] = [generic(4)]
 # screen's centre, two looks as it blinks), 15 spare, 16 popup backdrop, 17 the achievement banner (drawn at
 # the screen's centre x on the goal text's top: it sits above that box, right of the list)
 # the side arrows 0/1 are narrow and set outward: the options draw them 22 from a value's centre, and
-# the world-map page 11 inside its clip
+# the world-map page 11 inside its clip. Widget 5, the chosen cell's frame, is drawn on a cell's centre
+# (cell + 8): it reaches 2 px further right and down than round, so it also takes in the count that
+# the bag, shop and warehouse grids draw top-left at cell + 21, + 17 (widget 4's corner) instead of
+# crossing it
 side = shape(8, 18, CYAN, 'oval')
 arrow = [part(side, -6), part(side, 6)] + [part(shape(18, 18, CYAN, 'oval'))] * 2
 UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
-         frame(*arrow, part(shape(34, 34, (70, 70, 90), 'box')), part(shape(38, 38, GOLD, 'box')),
+         frame(*arrow, part(shape(34, 34, (70, 70, 90), 'box')), part(shape(42, 42, GOLD, 'box'), 2, 2),
                part(small), part(small), part(shape(36, 36, (60, 60, 80))), part(shape(34, 34, RED, 'box', 160)),
                part(label(70, 40, ORANGE, 'SKIP'), -40, -25), part(small),
                *[part(shape(10, 10, GREY, 'oval'), -12 + 12 * k, 14) for k in range(3)],
@@ -388,6 +395,10 @@ ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SE
 # OK/BACK (itemSet frame 5 parts 0/1, drawn from 44 above the box's bottom) under the last row: each label
 # fits a 30 px row left of the cursor and the keys the box's last 30 px. PRICE/GOLD, the quantity popup's
 # labels, have their top-left on their point and their value 72 px on.
+# The cursor (frame 5 part 2) sits 20 px above its point: the task and achievement lists put the point 20 px
+# into their row's text (5 below its top), the item sub-lists on their centred text and the options page on
+# its button, so the dot rides just above the chosen row's text, right of a popup's labels, on a node's or
+# slot's top edge.
 OPTIONS = ['SAVE', 'SETTINGS', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'AUTO HP', 'AUTO MP']   # OptionsMenu tabs, settings rows
 UI[2] = [frame(*hud),
          frame(*[hud_items.get(i, part(small)) for i in range(56)]),
@@ -395,7 +406,7 @@ UI[2] = [frame(*hud),
          frame(*[part(shape(36, 36, c, 'box')) for c in (GREY, GOLD, GREEN, RED)] * 6,    # 4: 0-23 skill cells,
                *[part(shape(8, 8, c, 'oval'), -15 + 10 * k, 24) for c in (GREY, GOLD) for k in range(4)],
                part(shape(46, 46, GOLD, 'box'))),                  # 24-31 stars under a cell, 32 four stars
-         frame(part(label(60, 26, GREEN, 'OK'), 30, 27), part(label(60, 26, RED, 'BACK'), 30, 27), part(cursor),
+         frame(part(label(60, 26, GREEN, 'OK'), 30, 27), part(label(60, 26, RED, 'BACK'), 30, 27), part(cursor, 0, -20),
                part(small), part(small), part(label(70, 30, BLUE, 'MORE'), 35, 15)),             # 5 soft keys, cursor
          digits(10, 15, WHITE, SLASH, left=True),    # 6 (advance 10): the role sheet's "hp/max", "mp/max", "exp%" and
          # stat list, the skill tree's "level/max", the spirit page's values, rates "n%" and fruit counts
@@ -424,7 +435,8 @@ UI[2] = [frame(*hud),
                *[part(label(66, 22, BLUE, t), 33, 11) for t in ACTIONS[15:]],  # 22; 17-19 the skill
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
-         *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS],                     # 23-30
+         *[frame(part(label(126, 32, (60, 80, 130), t), -54)) for t in OPTIONS[:4]],            # 23-26 options tabs,
+         *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS[4:]],                 # 27-30 settings rows
          generic(), generic(),                                                                   # 31, 32
          *[frame(part(shape(d, d, GOLD, 'oval'))) for d in (16, 20, 24, 20, 16) * 3]]            # 33-47
 # 33-47: the gold shop's blink beside its discount button (BattleScreen state 2 draws frame timers[0] / 2 % 15 + 33),
@@ -434,6 +446,22 @@ UI[2] = [frame(*hud),
 # only the button's.
 FRAMES[UI[2][16]][13:15] = [part(label(26, 24, c, 'UP'), 11, 11) for c in (GREEN, (90, 90, 105))]
 FRAMES[UI[2][16]][23] = part(label(72, 26, ORANGE, 'RESET'), 22, 0)
+
+# frame 16 parts the code draws beside others: 2 the ATK icon, also the fight log's HP icons (BattleScreen
+# state 6: at list + 10 before the enemy's bar at + 27, and at + 85 between the spirit's name 艾莫斯,
+# about 72 px from + 10, and its bar at + 102), so it is narrower and set 6 px right; 12 the options tab
+# button's plate (drawn 6 px above the word, OptionsMenu), both left of the cursor dot at + 25; 30 and 31
+# the slot under each attribute icon and the frame round the chosen one, drawn on the icon's centre on the
+# role sheet (UpgradePanel2) but 5 px up-left of it on the spirit page (PetScreen): 30 shows nothing (an
+# icon covers any slot that fits both), 31 is set 2 px right and down so it rings the icon on both pages
+FRAMES[UI[2][16]][2] = part(label(20, 20, ORANGE, 'A'), 6)
+FRAMES[UI[2][16]][12] = part(shape(136, 40, (35, 45, 80)), -54, 6)
+FRAMES[UI[2][16]][30] = anchor(0, 0)
+FRAMES[UI[2][16]][31] = part(shape(40, 40, GOLD, 'box'), 2, 2)
+# frame 8 part 21 is the dimming disc over a skill node that is not learned or is locked (SkillPanel, and the
+# ATTR page's cells): wider than the 40 px icon, so a two-digit lock level (its first digit 16 px left of the
+# centre) sits on it, not on the link line
+FRAMES[UI[2][8]][21] = part(shape(52, 52, DARK, 'oval', 170))
 
 # 3 menuSprites: 0 title menu (parts 5-11 are its entries, one a line of its menu text: start, settings,
 # help, exit, more games (off: a point below the screen), notice, load), 1 save slots of the new-game
@@ -462,7 +490,7 @@ UI[3] = [frame(part(label(420, 70, GOLD, 'TITLE'), 0, -150), anchor(0, 0), ancho
 # title box, 28 the paid shop's milestone icon (1) and greyed claim (2)
 TABS = ['ROLE', 'ITEM', 'SKILL', 'ATTR', 'CRAFT', 'TASK', 'HONOR', 'SYSTEM']
 UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), generic(), generic(),
-         frame(*[anchor(-350 + 100 * k, -215) for k in range(8)], anchor(-215, -230), anchor(-115, -230)),
+         frame(*[anchor(-350 + 100 * k, -215) for k in range(8)], anchor(-208, -227), anchor(-108, -227)),
          frame(*[part(m, -205, y) for c, t in ((RED, 'WARRIOR'), (GREEN, 'ARCHER'), (BLUE, 'MAGE'))
                  for m, y in ((shape(360, 270, c, 'rect', 90), -20), (label(160, 30, c, t), -160))]),
          digits(10, 14, CYAN, '0123456789X/+'),    # 19: the HUD draws parts 10 and 1 at its point 18: "X1"
@@ -481,8 +509,11 @@ FRAMES[UI[4][19]][10] += -10 << 10          # the X one advance left of the 1 dr
 FRAMES[UI[4][26]] = [p - (4 << 10) - 7 for p in FRAMES[UI[4][26]]]
 # Nothing draws frame 17 (its points are only read): the tab bar is drawn with the layouts of the
 # eight tab pages, the world-map page and the spirit page, which take tab touches (handleCharacterTouch); a page's own tab lit.
+# The tab words are 3x scale (at most 69 px of the 90), so the 24 px alert badges (itemSet frame 1 parts 39-41)
+# on frame 17's points 8 and 9 overhang ITEM's and SKILL's top-right corners (42 right of and 12 above their
+# centres) without covering a letter.
 for g in (0, 1, 2, 3, 4, 5, 6, 7, 12, 13):
-    FRAMES[UI[4][g]] += [part(label(90, 34, GOLD if k == g else (70, 80, 120), t), -350 + 100 * k, -215)
+    FRAMES[UI[4][g]] += [part(label(90, 34, GOLD if k == g else (70, 80, 120), t, scale=3), -350 + 100 * k, -215)
                          for k, t in enumerate(TABS)]
 UI[6] = [frame(*[part(MARK[2], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # damage numbers
 UI[7] = [frame(*[part(MARK[4], 14 * k, -6 * f) for k in range(8)]) for f in range(6)]   # critical hits
