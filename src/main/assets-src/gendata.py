@@ -168,17 +168,17 @@ DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps
 SLASH = '0123456789%/+'       # value/max and percents: the role sheet, recipe amounts, the skill tree
 
 
-def digits(w, h, rgb, chars=DIGITS, top=False, left=False):
+def digits(w, h, rgb, chars=DIGITS, top=False, left=False, drop=0):
     """A frame whose parts 0-17 are the digit glyphs (drawDigits, drawTextRow, drawTextSprites),
     cut from one strip image; `chars` gives other looks to glyphs 10-12 (an entry may be a word).
     With `top` each glyph's top-left is on its point, as the lines of text and the gold and diamond
     icons they follow; with `left` its left edge (the callers that centre a number shift it half an
-    advance a digit), its middle height."""
+    advance a digit), its middle height; `drop` sets the glyphs that many px lower."""
     img = image(w * len(chars), h, rgb, ('strip', tuple(chars)))
     for i in range(len(chars)):
         MODULES.append((img, i * w, 0, w, h))
     first = len(MODULES) - len(chars)
-    at = (w // 2 if top or left else 0, h // 2 if top else 0)
+    at = (w // 2 if top or left else 0, (h // 2 if top else 0) + drop)
     return frame(*[part(first + min(i, 12), *at) for i in range(18)])
 
 
@@ -418,8 +418,9 @@ UI[2] = [frame(*hud),
          # levels (skill tree, skill stars), skill points, the smith level, the spirit's stats and points, the role
          # sheet's level and attributes (a number centred by shifting it 8 px a digit: each digit's left edge on x)
          digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 11-13 damage numbers (advance 14)
-         digits(10, 14, WHITE, SLASH, top=True),   # 14 (advance 10): gold and gem counts, the stat list's values and
-         # "n%" ("$$%": the '%' left of 17/18's mark), recipe amounts "have/need", the shop's quantity, price and fees
+         digits(10, 12, WHITE, SLASH, top=True, drop=2),   # 14 (advance 10): gold and gem counts, the stat list's values
+         # and "n%" ("$$%": the '%' left of 17/18's mark), recipe amounts "have/need", the shop's quantity, price and
+         # fees (2 px low and 12 tall: the challenge list's fees at + 27 stay clear of its heading 金钱 at + 2)
          frame(part(shape(32, 32, WHITE, 'box')), part(shape(24, 24, DARK, 'box')),     # 15 map nodes: 0 the party's
                *[part(shape(16, 16, c, k)) for c, k in ((GREEN, 'rect'), (ORANGE, 'rect'), (CYAN, 'rect'),  # ring, 1 a
                                                         (PINK, 'oval'), (RED, 'oval'), (GOLD, 'oval'))]),  # quest's, 2-7 kinds
