@@ -168,17 +168,17 @@ DIGITS = '0123456789%-+'      # sprite glyph index -> character (drawDigits maps
 SLASH = '0123456789%/+'       # value/max and percents: the role sheet, recipe amounts, the skill tree
 
 
-def digits(w, h, rgb, chars=DIGITS, top=False, left=False, drop=0):
+def digits(w, h, rgb, chars=DIGITS, top=False, left=False, shift=(0, 0)):
     """A frame whose parts 0-17 are the digit glyphs (drawDigits, drawTextRow, drawTextSprites),
     cut from one strip image; `chars` gives other looks to glyphs 10-12 (an entry may be a word).
     With `top` each glyph's top-left is on its point, as the lines of text and the gold and diamond
     icons they follow; with `left` its left edge (the callers that centre a number shift it half an
-    advance a digit), its middle height; `drop` sets the glyphs that many px lower."""
+    advance a digit), its middle height; `shift` moves every glyph by (dx, dy) from there."""
     img = image(w * len(chars), h, rgb, ('strip', tuple(chars)))
     for i in range(len(chars)):
         MODULES.append((img, i * w, 0, w, h))
     first = len(MODULES) - len(chars)
-    at = (w // 2 if top or left else 0, (h // 2 if top else 0) + drop)
+    at = ((w // 2 if top or left else 0) + shift[0], (h // 2 if top else 0) + shift[1])
     return frame(*[part(first + min(i, 12), *at) for i in range(18)])
 
 
@@ -382,8 +382,8 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              22: part(shape(64, 64, GREY, 'box')), 23: part(shape(64, 64, CYAN, 'oval', 200)),
              25: part(shape(70, 70, WHITE, 'box')), 33: part(shape(141, 7, DARK, 'flat'), 70, 3),
              34: part(shape(141, 7, RED, 'flat'), 70, 3), 42: part(label(30, 30, CYAN, 'R')),
-             **{35 + k: part(label(64, 40, (GOLD, (255, 215, 110))[k // 2], 'GUIDE')) for k in range(4)},  # 35-38
-             **{k: part(shape(24, 24, GOLD, 'oval')) for k in (39, 40, 41)},   # the HUD guide button's 4 looks, 39-41
+             **{35 + k: part(label(64, 40, (GOLD, (255, 215, 110))[k // 2], 'GUIDE')) for k in range(4)},  # 35-38 the
+             **{k: part(shape(24, 24, GOLD, 'oval')) for k in (39, 40, 41)},   # HUD guide button's 4 looks, 39-41
              43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
              48: part(shape(84, 58, WHITE, 'box'), 12, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
              52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}
@@ -418,7 +418,7 @@ UI[2] = [frame(*hud),
          # levels (skill tree, skill stars), skill points, the smith level, the spirit's stats and points, the role
          # sheet's level and attributes (a number centred by shifting it 8 px a digit: each digit's left edge on x)
          digits(14, 20, RED), digits(14, 20, GREEN), digits(16, 24, GOLD),  # 11-13 damage numbers (advance 14)
-         digits(10, 12, WHITE, SLASH, top=True, drop=2),   # 14 (advance 10): gold and gem counts, the stat list's values
+         digits(10, 12, WHITE, SLASH, top=True, shift=(0, 2)),   # 14 (advance 10): gold and gem counts, the stat list's values
          # and "n%" ("$$%": the '%' left of 17/18's mark), recipe amounts "have/need", the shop's quantity, price and
          # fees (2 px low and 12 tall: the challenge list's fees at + 27 stay clear of its heading 金钱 at + 2)
          frame(part(shape(32, 32, WHITE, 'box')), part(shape(24, 24, DARK, 'box')),     # 15 map nodes: 0 the party's
@@ -499,15 +499,14 @@ UI[4] = [MENU_LAYOUTS.get(g) or layout() for g in range(14)] + [generic(), gener
                *[part(label(70, 28, c, 'TRAIN'), -43, 24) for c in (GOLD, CYAN)],
                *[part(shape(120, 40, c, 'box')) for c in (GOLD, CYAN) * 2],
                part(label(70, 36, GREEN, 'APPLY'), -43), part(label(70, 36, RED, 'DISCARD'), -43)),
-         *spark, generic(), digits(12, 15, WHITE, '0123456789+/+'),   # 26 (drawTextRow, advance 12): a worn slot's
-         frame(part(shape(160, 26, GOLD))),                  # refine level, part 10 ('+') before it
+         *spark, generic(), digits(12, 15, WHITE, '0123456789+/+', shift=(-4, -7)),   # 26 (drawTextRow, advance
+         frame(part(shape(160, 26, GOLD))),                  # 12): a worn slot's refine level, part 10 ('+') before it
          frame(anchor(0, 0), part(shape(50, 50, CYAN, 'oval')), part(label(90, 40, GREY, 'CLAIM')))]
 FRAMES[UI[4][25]][9] = part(label(90, 40, GOLD, 'CLAIM'))
 FRAMES[UI[4][25]][0] = part(label(64, 40, GREEN, 'GO'))
 FRAMES[UI[4][19]][10] += -10 << 10          # the X one advance left of the 1 drawn on the same point
-# the refine level is drawn 25 above a worn slot's centre, its last digit 16 right: 4 px left and 7 up, it stands
-# clear above the slot and its icon (the icon's top is 22 above the centre), ending inside the slot's right side
-FRAMES[UI[4][26]] = [p - (4 << 10) - 7 for p in FRAMES[UI[4][26]]]
+# frame 26: the refine level is drawn 25 above a worn slot's centre, its last digit 16 right: 4 px left and 7 up, it
+# stands clear above the slot and its icon (the icon's top is 22 above the centre), ending inside the slot's right side
 # Nothing draws frame 17 (its points are only read): the tab bar is drawn with the layouts of the
 # eight tab pages, the world-map page and the spirit page, which take tab touches (handleCharacterTouch); a page's own tab lit.
 # The tab words are 3x scale (at most 69 px of the 90), so the 24 px alert badges (itemSet frame 1 parts 39-41)
