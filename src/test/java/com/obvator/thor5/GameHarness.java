@@ -146,13 +146,21 @@ public class GameHarness {
 
     /**
      * An Android key press and release. The game keeps one pending key, read once a frame: the press
-     * is held until it is read (up to 3 s), so that on a loaded machine the next press neither
-     * replaces it nor merges with it.
+     * is held until it is read and its frame is over (up to 3 s each), so that on a loaded machine
+     * the next press is neither replaced, merged nor wiped.
      */
     public void key(int code) {
         activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle(120);
         for (int i = 0; i < 60 && screen() != null && (int) field(screen(), "keyPending") != 0; i++) {
+            idle(50);
+        }
+        // The frame that read the press may still be handling it, and the handler's input reset
+        // would wipe a press made now: wait until that frame is over (a dialog's own loop counts
+        // the play timer too).
+        boolean play = GameScreen.screenId == 101 && world() != null;
+        int next = screen() == null ? 0 : play ? world().timers[0] + 2 : screen().animTick + 1;
+        for (int i = 0; i < 60 && screen() != null && (play ? world().timers[0] : screen().animTick) < next; i++) {
             idle(50);
         }
         activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
