@@ -156,8 +156,9 @@ public class GameHarness {
             idle(50);
         }
         // The frame that read the press may still be handling it, and the handler's input reset
-        // would wipe a press made now: wait until that frame is over (a dialog's own loop counts
-        // the play timer too).
+        // would wipe a press made now: wait until that frame is over. In play that is the second
+        // tick of the play timer, which counts as a frame starts (a dialog's own loop counts it too);
+        // elsewhere the next tick of animTick, which counts as a frame ends.
         boolean play = GameScreen.screenId == 101 && world() != null;
         int next = screen() == null ? 0 : play ? world().timers[0] + 2 : screen().animTick + 1;
         for (int i = 0; i < 60 && screen() != null && (play ? world().timers[0] : screen().animTick) < next; i++) {
