@@ -690,7 +690,7 @@ EQUIP = table('name type statmask v0 v1 v2 c6 c7 effmask e0 e1 price shop qualit
 # types: 9 HP potion (v1 = amount/10), 10 MP potion, 11 gem, 12 enchant scroll, 13 refine stone,
 # 14 lucky bag (c2..c10 = kind, value, chance x3), 15 travel (c2 x, c3 y, c4 map, c5 flag).
 # Rows 0-3 are HP potions and 4-7 MP potions: the HUD's red and blue buttons count those rows
-# (MapScene.drawScene); 1-3 and 5-7 no one gives. A new hero gets ten of rows 0 and 10 (MapScene).
+# (MapScene.drawScene); 1-3 and 5-7 no one gives. A new hero gets ten of rows 0 and 4 (MapScene).
 ITEMS = table('name type c2 c3 c4 c5 c6 c7 c8 c9 c10 price shop quality icon', [
     *[dict(name='%s%s药水/恢复%d点%s' % (size, colour, 50 * m, what), type=t, c3=5 * m, price=20 * m,
            shop=int(m == 1), icon=ICON[i]) for t, colour, what, i in ((9, '红', '生命', 'hp'), (10, '蓝', '魔法', 'mp'))

@@ -1729,7 +1729,7 @@ public final class MapScene extends BattleUnit {
         this.skillProgress[0] = 0;
         this.skillProgress[1] = 50;
         this.giveReward(0, 6, 10, false);
-        this.giveReward(10, 6, 10, false);   // ten refine stones (item row 10)
+        this.giveReward(4, 6, 10, false);
     }
     
     /**

@@ -50,10 +50,12 @@ public class ShopJobsTest {
     }
 
     /** The HUD's red and blue potion buttons count item rows 0-3 and 4-7: a bought blue potion counts under the
-     *  blue one, the new hero's ten red potions under the red one, its refine stones under neither. */
+     *  blue one beside the new hero's ten, the ten red ones stay under the red one, a refine stone under neither. */
     @Test
     public void boughtBluePotionCountsUnderTheBlueButton() throws Exception {
         game.newGame();
+        short[][] inventory = (short[][]) field(game.world().player, "inventory");
+        inventory[10][2] = 1;  // a refine stone (item row 10)
         GameHarness.setField(game.world().player, "gold", 20);
         game.talkToMerchant();
         game.key(23);
@@ -63,13 +65,12 @@ public class ShopJobsTest {
         game.key(23);  // its quantity popup
         game.key(23);  // one
         game.waitFor("gold paid", 5000, () -> (int) field(game.world().player, "gold") == 0);
-        short[][] inventory = (short[][]) field(game.world().player, "inventory");
         int[] buttons = new int[2];
         for (int row = 0; row < 8; row++) {
             buttons[row / 4] += inventory[row][2];
         }
         assertEquals(10, buttons[0]);
-        assertEquals(1, buttons[1]);
+        assertEquals(11, buttons[1]);
         closeNotice(game);
     }
 
