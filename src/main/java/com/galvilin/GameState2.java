@@ -550,12 +550,19 @@ public class GameState2 {
       this.player.state[9] = (byte)dir;
       this.player.state[13] = 1;
       this.player.setAction(dir, dir, 0, false);
-      // The spirit (pet) walks beside the player with the first type of kind 47, the helper
-      // unit ScriptRunner.handleActorInput drives; it is drawn and moved only while summoned.
+      this.placePet();
+   }
+
+   /**
+    * Puts the spirit (pet) on the player's tile, facing its way, with the first type of kind 47,
+    * the helper unit ScriptRunner.handleActorInput drives; it is drawn and moved only while summoned.
+    */
+   private void placePet() {
       for (int i = 0; i < this.effectIds[1].length && this.pet != null; ++i) {
-         type = this.effectIds[1][i];
+         short type = this.effectIds[1][i];
          if ((this.screen.mapIds[type] >> 4 & 0x3f) == 47) {
-            this.pet.setRoute(x, y, this.screen.mapTiles[type], this.screen.mapIds[type], 0, type);
+            this.pet.setRoute(this.player.state[0], this.player.state[1], this.screen.mapTiles[type], this.screen.mapIds[type], 0, type);
+            this.pet.setAction(this.player.state[9], this.player.state[9], 0, false);
             break;
          }
       }
@@ -1121,6 +1128,7 @@ public class GameState2 {
             this.pet = new HeroPanel(this);
             this.pet.resetState();
          }
+         this.placePet();
          this.controller.attach(this.player);
          this.rebuildDrawList();
       }

@@ -246,7 +246,8 @@ public class MenuJobsTest {
         game.waitFor("touch selects", 5000, () -> (short) field(menu(), "selected") == 5);
     }
 
-    /** The spirit: the keeper's page (its tutorial summons it), again to feed it, a challenge; after each page play goes on. */
+    /** The spirit: the keeper's page (its tutorial summons it; it stands on the map and follows the hero), again to feed
+     *  it, a challenge; after each page play goes on. */
     @Test
     public void spiritSummonFeedAndChallenge() throws Exception {
         game.newGame();
@@ -278,6 +279,8 @@ public class MenuJobsTest {
         game.key(2);
         game.key(2);     // out of the page
         game.waitFor("spirit on the map", 5000, () -> menu() == null && world.drawList.contains(world.pet));
+        byte[] spirit = (byte[]) field(world.pet, "state");
+        assertTrue("an animation row", spirit[7] >= 0);
 
         GameHarness.setField(player(), "gold", 500);
         game.stick(110, 440, "the master's dialog", () -> Dialog2.wrappedText != null);   // he stands below the start
@@ -296,6 +299,10 @@ public class MenuJobsTest {
         dismiss();
         game.key(2);     // the list closes
         game.waitFor("controls back", 5000, () -> (boolean) field(field(world, "controller"), "enabled") && world.stateValue(0, 0, false) == 4);
+        byte[] tile = (byte[]) field(player(), "state");
+        int from = spirit[0];
+        game.stick(170, 370, "right to tile 5", () -> tile[0] >= 5);
+        game.waitFor("the spirit following the hero", 10000, () -> spirit[0] > from);
         game.key(1);
         game.waitFor("the menu after the challenge", 5000, () -> menu() instanceof UpgradePanel2);
     }
