@@ -258,8 +258,9 @@ def row(first, x, y, dx=0, dy=30, n=11):
 # the item page's bag grid corners). A grid (5x3 cells of 55) is drawn centred between its two corners
 # and touched from the first + (15, -5): the second corner is the first + (309, 155) so both agree.
 MENU_LAYOUTS = {
-    # role sheet: 4-6 the HP, MP and EXP rows (itemSet frame 1 parts 17-19 label, value, bar under it), 40 apart
-    0: layout({11: (-340, -110), 2: (-240, -150), 3: (-240, -115), 4: (-280, -84), 5: (-280, -44),
+    # role sheet: 11 the class name, right of the class tile at 3 (where the code's frame 12 value, a world-map
+    # point, draws nothing); 4-6 the HP, MP and EXP rows (itemSet frame 1 parts 17-19 label, value, bar under it), 40 apart
+    0: layout({11: (-150, -115), 2: (-240, -150), 3: (-240, -115), 4: (-280, -84), 5: (-280, -44),
                6: (-280, -4), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
                **{12 + k: (-360 + 90 * k, 40) for k in range(4)}, **row(16, 20, -160, 0, 32, 6),
                **row(22, 210, -160, 0, 32, 5), 27: (20, 32), 28: (380, 130), 57: (-300, 160), 58: (-120, 160),
@@ -329,7 +330,9 @@ UI[5] = [generic(4)]
 # 1 iconSet: borders 0-3, widgets 4 (arrows 0-3, cells 4/5/8/9, sockets 12-17), fills 5-12 for
 # drawFrame, 10 "more" arrow, 13/14 the world map's browse cursor (a ring round the browsed node at the
 # screen's centre, two looks as it blinks), 15 spare, 16 popup backdrop, 17 the achievement banner (drawn at
-# the screen's centre x on the goal text's top: it sits above that box, right of the list)
+# the screen's centre x on the goal text's top: it sits above that box, right of the list), 18 the save slots'
+# class discs (SaveMenu, by class: drawn 20 left of a slot's centre on its top edge, so set down-left into the
+# slot, clear of its frame and of 等级n right of it)
 # the side arrows 0/1 are narrow and set outward: the options draw them 22 from a value's centre, and
 # the world-map page 11 inside its clip. Widget 5, the chosen cell's frame, is drawn on a cell's centre
 # (cell + 8): it reaches 2 px further right and down than round, so it also takes in the count that
@@ -351,7 +354,7 @@ UI[1] = [border(GOLD), border(WHITE), border(CYAN), border(GREY),
          frame(part(shape(600, 300, (90, 70, 40)))),
          frame(part(shape(420, 300, (30, 30, 60), 'rect', 230))),
          frame(part(label(320, 40, (120, 90, 30), 'ACHIEVEMENT'), 200, -22)),
-         frame(part(shape(40, 40, RED, 'oval')), part(shape(40, 40, GREEN, 'oval')), part(shape(40, 40, BLUE, 'oval')))]
+         frame(*[part(shape(36, 36, c, 'oval'), -20, 22) for c in (RED, GREEN, BLUE)])]
 
 # 2 itemSet. Frame 0 is the play HUD: its parts are offsets from a screen corner (positive = from
 # the left/top edge, negative = from the right/bottom), so drawing it at each corner shows that
@@ -386,9 +389,12 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              **{k: part(shape(24, 24, GOLD, 'oval')) for k in (39, 40, 41)},   # HUD guide button's 4 looks, 39-41
              43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
              48: part(shape(84, 58, WHITE, 'box'), 12, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
-             52: part(shape(150, 150, WHITE, 'box', 140)), 53: part(shape(60, 60, WHITE, 'oval', 160))}
+             **{21 - k: part(label(90, 26, c, t)) for k, (c, t) in enumerate(((RED, 'WARRIOR'), (GREEN, 'ARCHER')))},
+             52: part(label(90, 26, BLUE, 'MAGE')),
+             54: part(shape(150, 150, WHITE, 'box', 140)), 55: part(shape(60, 60, WHITE, 'oval', 160))}
 # the alert badge's; 48-50 potion buttons (frame, red, blue; the frame reaches right over the count, its last digit's
-# left edge 34 on), 52/53 joystick
+# left edge 34 on), 54/55 joystick; 21/20/52 the role sheet's class name at its point 11 for class 0/1/2 (the
+# code's 'difficulty', which a new game sets to the chosen hero), as the HUD's portrait is 15/16/51
 ACTIONS = ['EQUIP', 'REMOVE', 'USE', 'LEARN', 'REFINE', 'SOCKET', 'ENCHANT', 'SET', 'STORE', 'TAKE', 'INFO',
            'DROP', 'BUY', 'SELL', 'BACK', 'PRICE', 'GOLD']           # itemSet frame 22: popup actions
 # A popup draws action k on x = 400, rows 30 (spirit page) or 50 apart, its cursor just right of 400 and
@@ -436,7 +442,7 @@ UI[2] = [frame(*hud),
                *[part(label(66, 22, BLUE, t), 33, 11) for t in ACTIONS[15:]],  # 22; 17-19 the skill
                part(shape(120, 50, WHITE, 'box')), part(label(110, 42, BLUE, 'HOT KEY')),  # page's buttons: 17 the
                part(label(110, 42, GREEN, 'LEARN')), *[part(small)] * 8),                  # rim, 18 hot key, 19 learn
-         *[frame(part(label(126, 32, (60, 80, 130), t), -54)) for t in OPTIONS[:4]],            # 23-26 options tabs,
+         *[frame(part(label(126, 32, (60, 80, 130), t), -54, 12)) for t in OPTIONS[:4]],        # 23-26 options tabs,
          *[frame(part(label(150, 34, (60, 80, 130), t))) for t in OPTIONS[4:]],                 # 27-30 settings rows
          generic(), generic(),                                                                   # 31, 32
          *[frame(part(shape(d, d, GOLD, 'oval'))) for d in (16, 20, 24, 20, 16) * 3]]            # 33-47
@@ -451,14 +457,22 @@ FRAMES[UI[2][16]][23] = part(label(72, 26, ORANGE, 'RESET'), 22, 0)
 # frame 16 parts the code draws beside others: 2 the ATK icon, also the fight log's HP icons (BattleScreen
 # state 6: at list + 10 before the enemy's bar at + 27, and at + 85 between the spirit's name 艾莫斯,
 # about 72 px from + 10, and its bar at + 102), so it is narrower and set 6 px right; 12 the options tab
-# button's plate (drawn 6 px above the word, OptionsMenu), both left of the cursor dot at + 25; 30 and 31
+# button's plate (drawn 6 px above the word, OptionsMenu; both 12 px down, so the first stays inside the panel), both left of the cursor dot at + 25; 30 and 31
 # the slot under each attribute icon and the frame round the chosen one, drawn on the icon's centre on the
 # role sheet (UpgradePanel2) but 5 px up-left of it on the spirit page (PetScreen): 30 shows nothing (an
 # icon covers any slot that fits both), 31 is set 2 px right and down so it rings the icon on both pages
 FRAMES[UI[2][16]][2] = part(label(20, 20, ORANGE, 'A'), 6)
-FRAMES[UI[2][16]][12] = part(shape(136, 40, (35, 45, 80)), -54, 6)
+FRAMES[UI[2][16]][12] = part(shape(136, 40, (35, 45, 80)), -54, 18)
 FRAMES[UI[2][16]][30] = anchor(0, 0)
 FRAMES[UI[2][16]][31] = part(shape(40, 40, GOLD, 'box'), 2, 2)
+# words on controls: 21 the skill page's point label (the count 60 px right of it); 27/28 the spirit page's
+# summon switch, off and on, drawn 15 px left of its point but touched 22 x 22 down-right of it; 26 the goods
+# page's discount card (BattleScreen state 2, touched 80 x 24 from 8 px left of its point), drawn over part 22,
+# which also lies under the spirit page's RESET (part 23) and so shows nothing
+FRAMES[UI[2][16]][21] = part(label(60, 24, GOLD, 'POINTS'), 24)
+FRAMES[UI[2][16]][27:29] = [part(label(44, 24, c, t), 26, 11) for c, t in (((90, 90, 105), 'OFF'), (GREEN, 'ON'))]
+FRAMES[UI[2][16]][26] = part(label(80, 24, ORANGE, 'DISCOUNT'), 32, 12)
+FRAMES[UI[2][16]][22] = anchor(0, 0)
 # frame 8 part 21 is the dimming disc over a skill node that is not learned or is locked (SkillPanel, and the
 # ATTR page's cells): wider than the 40 px icon, so a two-digit lock level (its first digit 16 px left of the
 # centre) sits on it, not on the link line

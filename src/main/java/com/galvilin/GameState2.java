@@ -1394,13 +1394,13 @@ public class GameState2 {
       }
    }
 
-   /** Draws the stick's base ring at (x, y) (itemSet frame 1 part 52) and its knob (part 53). */
+   /** Draws the stick's base ring at (x, y) (itemSet frame 1 part 54) and its knob (part 55). */
    public final void drawJoystick(Graphics g, short x, short y) {
-      this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 52, null);
+      this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 54, null);
       if (touchEnd != null && touchEnd.x >= 0) {
-         this.screen.drawVectorSprite(g, GameScreen.itemSet, touchEnd.x, touchEnd.y, 1, 53, null);
+         this.screen.drawVectorSprite(g, GameScreen.itemSet, touchEnd.x, touchEnd.y, 1, 55, null);
       } else {
-         this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 53, null);
+         this.screen.drawVectorSprite(g, GameScreen.itemSet, x, y, 1, 55, null);
       }
    }
 }
