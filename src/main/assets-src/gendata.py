@@ -259,7 +259,8 @@ def row(first, x, y, dx=0, dy=30, n=11):
 # and touched from the first + (15, -5): the second corner is the first + (309, 155) so both agree.
 MENU_LAYOUTS = {
     # role sheet: 11 the class name, right of the class tile at 3 (where the code's frame 12 value, a world-map
-    # point, draws nothing); 4-6 the HP, MP and EXP rows (itemSet frame 1 parts 17-19 label, value, bar under it), 40 apart
+    # point, draws nothing); 4-6 the HP, MP and EXP rows (itemSet frame 1 parts 17-19 label, value, bar under
+    # it), 40 apart
     0: layout({11: (-150, -115), 2: (-240, -150), 3: (-240, -115), 4: (-280, -84), 5: (-280, -44),
                6: (-280, -4), **{7 + k: (-360 + 90 * k, 40) for k in range(4)},
                **{12 + k: (-360 + 90 * k, 40) for k in range(4)}, **row(16, 20, -160, 0, 32, 6),
@@ -457,10 +458,11 @@ FRAMES[UI[2][16]][23] = part(label(72, 26, ORANGE, 'RESET'), 22, 0)
 # frame 16 parts the code draws beside others: 2 the ATK icon, also the fight log's HP icons (BattleScreen
 # state 6: at list + 10 before the enemy's bar at + 27, and at + 85 between the spirit's name 艾莫斯,
 # about 72 px from + 10, and its bar at + 102), so it is narrower and set 6 px right; 12 the options tab
-# button's plate (drawn 6 px above the word, OptionsMenu; both 12 px down, so the first stays inside the panel), both left of the cursor dot at + 25; 30 and 31
-# the slot under each attribute icon and the frame round the chosen one, drawn on the icon's centre on the
-# role sheet (UpgradePanel2) but 5 px up-left of it on the spirit page (PetScreen): 30 shows nothing (an
-# icon covers any slot that fits both), 31 is set 2 px right and down so it rings the icon on both pages
+# button's plate (drawn 6 px above the word, OptionsMenu; both 12 px down, so the first stays inside its
+# panel), both left of the cursor dot at + 25; 30 and 31 the slot under each attribute icon and the frame
+# round the chosen one, drawn on the icon's centre on the role sheet (UpgradePanel2) but 5 px up-left of it
+# on the spirit page (PetScreen): 30 shows nothing (an icon covers any slot that fits both), 31 is set 2 px
+# right and down so it rings the icon on both pages
 FRAMES[UI[2][16]][2] = part(label(20, 20, ORANGE, 'A'), 6)
 FRAMES[UI[2][16]][12] = part(shape(136, 40, (35, 45, 80)), -54, 18)
 FRAMES[UI[2][16]][30] = anchor(0, 0)
