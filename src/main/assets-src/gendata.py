@@ -390,8 +390,8 @@ hud_items = {0: bar(RED), 1: bar(BLUE), 2: bar(GOLD), 3: part(shape(320, 30, DAR
              **{k: part(shape(24, 24, GOLD, 'oval')) for k in (39, 40, 41)},   # HUD guide button's 4 looks, 39-41
              43: part(label(30, 30, PURPLE, 'W')), 44: part(label(30, 30, BLUE, 'S')), 45: part(label(30, 30, GREY, 'Z')),
              48: part(shape(84, 58, WHITE, 'box'), 12, 0), 49: part(shape(32, 50, RED)), 50: part(shape(32, 50, BLUE)),
-             **{21 - k: part(label(90, 26, c, t)) for k, (c, t) in enumerate(((RED, 'WARRIOR'), (GREEN, 'ARCHER')))},
-             52: part(label(90, 26, BLUE, 'MAGE')),
+             **{k: part(label(90, 26, c, t))
+                for k, c, t in ((21, RED, 'WARRIOR'), (20, GREEN, 'ARCHER'), (52, BLUE, 'MAGE'))},
              54: part(shape(150, 150, WHITE, 'box', 140)), 55: part(shape(60, 60, WHITE, 'oval', 160))}
 # the alert badge's; 48-50 potion buttons (frame, red, blue; the frame reaches right over the count, its last digit's
 # left edge 34 on), 54/55 joystick; 21/20/52 the role sheet's class name at its point 11 for class 0/1/2 (the
