@@ -675,7 +675,7 @@ public final class BattleScreen extends BattleMenu {
                 } else {
                     firstRow = 0;
                 }
-                GameScreen.drawTextColored("金钱", listLeft + 105, listTop + 2, graphics, 5513217, 5513217, 20);
+                GameScreen.drawTextColored("金钱", listLeft + 105, listTop - 6, graphics, 5513217, 5513217, 20);
                 for (int line = 0; line < 8; line++) {
                     GameScreen.drawTextColored(itemNames[line + firstRow], listLeft + 10, listTop + 22 + line * 25, graphics, 5513217, 5513217, 20);
                     owner.screen.drawTextSprites(graphics, listLeft + 125, line * 25 + (listTop + 27),

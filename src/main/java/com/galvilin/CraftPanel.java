@@ -418,7 +418,7 @@ public final class CraftPanel extends BattleMenu {
       short[] levelPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 56);
       this.drawText(gfx, levelPos[0] + 30, levelPos[1] - 10, "" + (int)this.owner.masteryLevel, 10, 16);
       gfx.setColor(0);
-      gfx.drawString("\u94c1\u5320\u7b49\u7ea7", levelPos[0] - 22, levelPos[1] - 10 - this.game.rowHeight, 20);
+      gfx.drawString("\u94c1\u5320\u7b49\u7ea7", levelPos[0] - 22, levelPos[1] - 20 - this.game.rowHeight, 20);
       short[] gridTopLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
       short gridX = gridTopLeft[0];
       short gridY = gridTopLeft[1];

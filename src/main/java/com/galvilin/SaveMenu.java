@@ -22,7 +22,7 @@ public final class SaveMenu
   // The player's bonusRate as the header holds it (a new player's 100 until one is read), kept for
   // headers saved with no player (title).
   protected static int headerBonusRate=100;
-  short panelWidth=200, panelHeight=50;
+  short panelWidth=200, panelHeight=60;
 
   public SaveMenu(GameState2 gameState)
   {
@@ -135,8 +135,8 @@ public final class SaveMenu
 	   String lv=""+(int)this.gameState.heroLevels[0];
     String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[0]);
     byte lr=this.gameState.heroUnlocks[0];
-    // Splits the spare height into three equal gaps around two lines of text. For a 50 px panel
-    // and a 12 px font, u = (50-24)/3 = 8.
+    // Splits the spare height into three equal gaps around two lines of text. For a 60 px panel
+    // and the game font's 29 px lines, u = (60-58)/3 = 0.
     int u=(panelHeight-GameScreen.font.getLineHeight()*2)/3;
       if (p==0){
        this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
