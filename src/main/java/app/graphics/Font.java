@@ -98,8 +98,8 @@ public final class Font {
 		if ((fontStyle & 0xFFFFFFFE) != 0)
 			throw new IllegalArgumentException();
 
-		if ((faceIndex != FACE_DEFAULT) && (faceIndex != 8)
-				&& (faceIndex != 16))
+		if ((sizeIndex != 0) && (sizeIndex != SIZE_SMALL) && (sizeIndex != SIZE_MEDIUM)
+				&& (sizeIndex != SIZE_LARGE) && (sizeIndex != SIZE_XLARGE))
 			throw new IllegalArgumentException();
 
 		// The all-zero request reuses the shared default instead of measuring again.
