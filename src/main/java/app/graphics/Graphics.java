@@ -321,6 +321,8 @@ public final class Graphics {
 			// 先恢复上一次保存的裁剪状态
 			if (canvas.getSaveCount() > 1) {
 				canvas.restore();
+			} else {
+				canvas.translate(-offsetX, -offsetY);
 			}
 
 			canvas.save();
