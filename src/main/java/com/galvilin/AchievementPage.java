@@ -165,6 +165,8 @@ public final class AchievementPage extends BattleMenu {
                     this.detailOffset = 0;
                     this.mode = 1;
                     this.selected = 0;
+                    this.firstRow = 0;
+                    this.selectedRow = 0;
                 }
                 this.game.resetInput();
                 this.game.clearTouch();
@@ -187,6 +189,8 @@ public final class AchievementPage extends BattleMenu {
                         this.detailOffset = 0;
                         this.mode = 1;
                         this.selected = 0;
+                        this.firstRow = 0;
+                        this.selectedRow = 0;
                     }
                 }
                 else {
