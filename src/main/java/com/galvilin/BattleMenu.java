@@ -1488,7 +1488,7 @@ public abstract class BattleMenu {
       }
       // Rounds the current index down to the start of its page, so a tap on cell 4 of the second
       // page of a 3x3 grid selects entry 9 + 4 = 13.
-      int pageStart = current / (rows * columns) * (rows * columns);
+      int pageStart = rows == 0 ? 0 : current / (rows * columns) * (rows * columns);
       int cell = GameScreen.findHitIndex(x, y, rows, columns, left + 3 + padX, top - 14 + padY, this.params[2], this.params[2]);
       int result;
       int hit;
