@@ -81,10 +81,10 @@ public final class BattleScreen extends BattleMenu {
         while (checkBattleResult() == 0 &&
                 (speed >= enemySpeed
                         ? enemyStrike() <= 0 &&
-                        (enemySpeed <= speed * 2 || enemyStrike() <= 0) &&
+                        (speed <= enemySpeed * 2 || enemyStrike() <= 0) &&
                         petStrike() <= 0
                         : petStrike() <= 0 &&
-                        (speed <= enemySpeed * 2 || petStrike() <= 0) &&
+                        (enemySpeed <= speed * 2 || petStrike() <= 0) &&
                         enemyStrike() <= 0)) {
         }
     }
@@ -338,6 +338,9 @@ public final class BattleScreen extends BattleMenu {
                     rows = params[1];
                 }
 
+                if (rows < 1) {
+                    rows = 1;
+                }
                 // First index of the current page
                 int pageStart = (selected / (rows * columns)) * (rows * columns);
                 int index = 0;
@@ -843,6 +846,9 @@ public final class BattleScreen extends BattleMenu {
                             rows = params[1];
                         }
 
+                        if (rows < 1) {
+                            rows = 1;
+                        }
                         int pageStart = this.selected / (rows * columnCount) * (rows * columnCount);
                         int hit = GameScreen.findHitIndex(px, py, rows, columnCount, cellBounds[0] + 15, cellBounds[1] + 15, params[2], params[2]);
                         // Tapping the cell that is already selected becomes the confirm key 53.
