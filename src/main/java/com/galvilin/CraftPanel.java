@@ -1143,7 +1143,7 @@ public final class CraftPanel extends BattleMenu {
          if(this.mode == 1 && this.phase == 0) {
             this.materialScroll = 0;
             this.materialTick = 0;
-            if(this.hp == 7) {
+            if(this.hp >= 7) {
                this.hp = 0;
             } else {
                ++this.hp;
