@@ -336,7 +336,7 @@ public final class Dialog2 {
                     if ((this.flags & 0x2) == 0x2 && GameScreen.pointInRect(new int[] { GameScreen.screenWidth - 200, GameScreen.screenHeight - 200, GameScreen.screenWidth + 0, GameScreen.screenHeight }, touchX, touchY)) {
                         result = 2;
                     }
-                    if ((this.flags & 0x1) == 0x1 && !this.screen.touchEnabled && GameScreen.pointInRect(new int[] { 0, GameScreen.screenHeight - 200, 200, GameScreen.screenHeight }, touchX, touchY)) {
+                    if ((this.flags & 0x1) == 0x1 && this.screen.touchEnabled && GameScreen.pointInRect(new int[] { 0, GameScreen.screenHeight - 200, 200, GameScreen.screenHeight }, touchX, touchY)) {
                         result = 1;
                     }
                 }
@@ -349,7 +349,7 @@ public final class Dialog2 {
                     this.screen.resetInput();
                     // The visible window scrolls one row when the selection moves past the rows
                     // that fit.
-                    if (this.screen.lineCount > 0 && menuItems.length - this.selected > this.screen.lineCount - this.screen.menuCursor) {
+                    if (this.screen.lineCount > 0 && this.screen.menuCursor < this.screen.lineCount && this.selected - this.screen.menuCursor >= menuItems.length - this.screen.lineCount) {
                         ++this.screen.menuCursor;
                     }
                 } else if (this.screen.lineCount > 0) {
