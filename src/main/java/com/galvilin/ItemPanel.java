@@ -597,7 +597,7 @@ public final class ItemPanel extends BattleMenu {
             this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] - 15 + 2, new StringBuilder(String.valueOf(100 / n39)).append("%").toString(), null, 21, 8);
             this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt8[0] - 60, anchorAt8[1] + 5, 9, 64, null);
             // Gold shown is price*10+100. A price option of 5 shows 150.
-            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null) * 10 + 100)).toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? (this.owner.player.stats[this.hp + 15] - 1) : this.entries[this.selected][0], 23, null) * 10 + 100)).toString(), null, 21, 8);
             final short[] anchorAt9 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 54);
             this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt9[0], anchorAt9[1], 20, 1, null);
             this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt9[0], anchorAt9[1], 20, 7, null);
@@ -614,7 +614,7 @@ public final class ItemPanel extends BattleMenu {
             this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] - 15 + 2, new StringBuilder(String.valueOf(400 / n48)).append("%").toString(), null, 21, 8);
             this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt9[0] - 60, anchorAt9[1] + 5, 9, 66, null);
             // Diamonds shown is price/10+2 in integer division. A price of 25 shows 4.
-            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null) / 10 + 2)).toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? (this.owner.player.stats[this.hp + 15] - 1) : this.entries[this.selected][0], 23, null) / 10 + 2)).toString(), null, 21, 8);
         }
         final short[] anchorAt10 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
         final short textLeft = anchorAt10[0];
@@ -1630,7 +1630,7 @@ public final class ItemPanel extends BattleMenu {
                 // Refining is offered only for slots 0..4, or bag entries of type below 6, and
                 // only in the top phase.
                 if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.stats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
-                    final int price = this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null);
+                    final int price = this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? (this.owner.player.stats[this.hp + 15] - 1) : this.entries[this.selected][0], 23, null);
                     // The first call passes false and the second passes true. The true call is
                     // made only when the false call has returned true.
                     if (this.owner.pay(0, 2, false, price)) {
@@ -1648,7 +1648,7 @@ public final class ItemPanel extends BattleMenu {
                 break;
             case 57:
                 if (this.phase == 0 && ((this.state == 0 && this.hp < 5 && this.owner.player.stats[this.hp + 15] > 0) || (this.state == 1 && this.entries != null && this.selected < this.entries.length && this.entries[this.selected][3] < 6))) {
-                    final int price = this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? this.owner.player.stats[this.hp + 15] : this.entries[this.selected][0], 23, null);
+                    final int price = this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? (this.owner.player.stats[this.hp + 15] - 1) : this.entries[this.selected][0], 23, null);
                     if (this.owner.pay(1, 2, false, price)) {
                         this.owner.pay(1, 2, true, price);
                         this.refineItem(this.selected, 4);
