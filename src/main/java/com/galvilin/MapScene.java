@@ -261,9 +261,9 @@ public final class MapScene extends BattleUnit {
      */
     private short calcItemCost(final int skill) {
         final short baseCost = (short)((short)GameScreen.getOptionValue(BattleUnit.game.screen.dataSet4, skill, 3, null) + (this.skills[skill][1] - 1) * 5);
-        // (effect + 100) / 100 is integer division, applied before the multiply. An effect of 50
-        // gives 150 / 100 = 1, so only whole multiples take effect.
-        final short cost = (short)(baseCost * ((GameState2.skillValue(GameState2.costBonusSkill(skill), BattleUnit.game.player.skills[GameState2.costBonusSkill(skill)][1], 1) + 100) / 100));
+        // The multiply runs before the integer division by 100. An effect of 50 on a base of 20
+        // gives 20 * 150 / 100 = 30.
+        final short cost = (short)(baseCost * (GameState2.skillValue(GameState2.costBonusSkill(skill), BattleUnit.game.player.skills[GameState2.costBonusSkill(skill)][1], 1) + 100) / 100);
         return (BattleUnit.game.player.skills[43][1] == 4) ? (short)(cost / 2) : cost;
     }
     
