@@ -238,6 +238,7 @@ public final class OptionsMenu extends BattleMenu
 
                 if (vv != -1)
                 {
+                    vv = (vv + Math.max(0, targetIndex - params[1] + 1)) % count;
                     // Tapping tab 0 or 3 when it is already selected acts as a confirm key (53);
                     // other taps only change the selection.
                     key = (vv == targetIndex && (targetIndex == 0 || targetIndex == 3)) ? 53 : key;
