@@ -591,7 +591,7 @@ public final class PetScreen extends BattleMenu {
                                             owner.pet.stats[9]++;
                                             owner.player.rewardSlots[2]++;
                                             owner.player.rewardIndex--;
-                                            owner.pet.hitPoints[1] += 5;
+                                            owner.pet.hitPoints[1] += 10;
                                             break;
                                         }
                                         case 4: {
