@@ -45,6 +45,7 @@ public final class SaveMenu
   private boolean saveSlotList()
   {
     boolean flag=false;
+    boolean written=false;
     ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
     try
@@ -52,10 +53,11 @@ public final class SaveMenu
       DataOutputStream.writeShort(gameState.player.storedItems.size());
       for(int i=0;i<gameState.player.storedItems.size();i++)
       gameState.screen.writeArray(DataOutputStream,gameState.player.storedItems.elementAt(i),2);
-      // The delete is the last step of the try block, so if any write fails the old record stays,
-      // and the partial bytes are still added to it below.
+      // The delete is the last step of the try block, so if any write fails the old record stays
+      // and nothing is added below.
+      written=true;
       SaveStore.delete(this.storeName);
-    } catch (Exception localException1) {  }
+    } catch (Exception localException1) { if (!written) return false; }
     try { DataOutputStream.close();
       byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
       SaveStore recordStore = SaveStore.open(storeName);
@@ -375,6 +377,7 @@ public final class SaveMenu
   final boolean saveToSlot(int i)
   {
     boolean flag=false;
+    boolean written=false;
     System.gc();
     ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
@@ -499,10 +502,12 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       // The old record is deleted before the new one is added, so the store holds a single record.
       // If the delete throws, the new record is still added next to the old one, and loadFromSlot
       // reads the lower-numbered record first.
+      written=true;
       SaveStore.delete(storePrefix+i);
      }
     catch (Exception localException1)
     {
+      if (!written) return false;
     }
     try
     {
@@ -829,11 +834,12 @@ this.gameState.charge=localDataInputStream.readByte();
 
   /**
    * Writes the settings and the three slot summaries to the store named storePrefix, and then the
-   * shared store list. It returns false only if adding the header fails; a failure in saveSlotList
+   * shared store list. It returns false only if writing or adding the header fails; a failure in saveSlotList
    * is ignored.
    */
   public final boolean saveHeader() {
     boolean flag=true;
+    boolean written=false;
     ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
     try
@@ -874,9 +880,10 @@ this.gameState.charge=localDataInputStream.readByte();
         if (this.gameState.player != null) headerBonusRate=this.gameState.player.bonusRate;
         DataOutputStream.writeInt(headerBonusRate);
 
+      written=true;
       SaveStore.delete(storePrefix);
     }
-    catch (Exception localException1) { }
+    catch (Exception localException1) { if (!written) return false; }
     try { DataOutputStream.close();
       byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
       SaveStore recordStore = SaveStore.open(storePrefix);
