@@ -1423,6 +1423,9 @@ public final class ScriptRunner {
 
 							switch (op) {
 							case 0:
+								if (target == null) {
+									break;
+								}
 								if (target.state[13] == 1) {
 									if (target.state[10] == 12) {
 										this.game.player.turning = true;
