@@ -630,7 +630,7 @@ public final class SkillPanel extends BattleMenu {
                 else if (this.phase == 2) {
                     final String[] array4 = { "" };
                     final GameScreen screen3 = this.owner.screen;
-                    GameScreen.getOptionValue(this.game.dataSet4, this.selected, 7, array4);
+                    GameScreen.getOptionValue(this.game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 7, array4);
                     final GameScreen game2 = this.game;
                     final String[] wrapText = GameScreen.wrapText(this.adjustSelection(this.selected) + "：\n" + array4[0], 270, false);
                     final int n8 = 290 / this.game.rowHeight;
