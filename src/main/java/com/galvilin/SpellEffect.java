@@ -91,9 +91,8 @@ public final class SpellEffect {
         }
         switch (mode) {
             case 0: {
-                // The timing nibble is bits 19-22. A value of 0 here makes the modulus in update
-                // zero when the step is 2 or more.
-                this.frameDelay = (byte) (info >> 19 & 0xF);
+                // The timing nibble is bits 19-22. A value of 0 keeps the default delay of 1.
+                this.frameDelay = (byte) Math.max(1, info >> 19 & 0xF);
                 count = 1;
                 break;
             }
