@@ -334,6 +334,8 @@ public final class TaskPage extends BattleMenu {
                         this.selected = 0;
                         this.targetIndex = 0;
                         this.hp = 0;
+                        this.firstRow = 0;
+                        this.cursorOffset = 0;
                     }
                 }
                 else if (this.state == -1) {
