@@ -445,10 +445,10 @@ public final class UpgradePanel extends BattleMenu {
     }
     switch (slot) {
       case -7:
-        // Back in the upgrade view returns to the grid unless a result is pending (phase 1). In
-        // that case it is ignored. Back in mode 0 closes the panel.
+        // Back in the upgrade view returns to the grid only while idle (phase 0). During the
+        // animation or a pending result it is ignored. Back in mode 0 closes the panel.
         if (mode == 1) {
-          if (phase != 1) {
+          if (phase == 0) {
             mode = 0;
             scrollOffset = 0;
             scrollTick = 0;
