@@ -337,15 +337,16 @@ public final class GameThread extends Thread {
 					}
 
 					if (this.fireId != -1) {
-						this.game.setTouchMoveFlag(this.fireId == 0 ? x1 : x2, y1);
+						this.game.setTouchMoveFlag(this.fireId == 0 ? x1 : x2,
+								this.fireId == 0 ? y1 : y2);
 					}
 
 					if (this.otherId != -1) {
-						this.otherId = -1;
 						System.out.println("出事了 other_id" + this.otherId);
 						int id = this.otherId == 0 ? x1 : x2;
 
 						int value = this.otherId == 0 ? y1 : y2;
+						this.otherId = -1;
 						this.game.setTouchPoint((short) id, (short) value);
 					}
 					break;
