@@ -9,6 +9,7 @@ import com.galvilin.ItemPanel;
 import com.galvilin.MapScene;
 import com.galvilin.MapScreen;
 import com.galvilin.PetScreen;
+import com.galvilin.SkillPanel;
 import com.galvilin.UpgradePanel2;
 import com.galvilin.WarehouseMenu;
 
@@ -224,6 +225,24 @@ public class MenuJobsTest {
         assertEquals(900, (int) field(player(), "gold"));
     }
 
+    /** The skill page's reset (key 0) asks first; a tap on the prompt's 是 answers yes: 10000 gold paid, levels back. */
+    @Test
+    public void skillResetPromptTakesATapOnYes() throws Exception {
+        game.newGame();
+        GameHarness.setField(player(), "gold", 10000);
+        game.key(1);
+        game.key(22);
+        game.key(22);
+        game.waitFor("skill page", 5000, () -> menu() instanceof SkillPanel);
+        game.key(23);
+        game.key(7);
+        game.waitFor("the prompt", 5000, () -> Dialog2.wrappedText != null);
+        game.tap(110, 440);
+        game.waitFor("reset paid", 5000, () -> (int) field(player(), "gold") == 0);
+        assertEquals(0, ((byte[][]) field(player(), "skills"))[0][1]);
+        dismiss();
+    }
+
     /** The skill-star page takes keys and touches: tab touch opens it, a paid roll sets the stars. */
     @Test
     public void skillStarsUpgradeAndTouchSelects() throws Exception {
@@ -235,7 +254,9 @@ public class MenuJobsTest {
         game.waitFor("star page", 5000, () -> menu() != null && menu().getClass().getSimpleName().equals("UpgradePanel"));
         game.key(23);
         game.key(14);   // key "7" (55): roll the first skill's stars for 100 gold
+        game.key(2);    // back while the roll's animation runs: ignored, the roll stays with this skill
         game.waitFor("rolled", 5000, () -> phase() == 1);
+        assertEquals(1, (byte) field(menu(), "mode"));
         byte grade = (byte) field(menu(), "grade");
         game.key(14);   // accept
         byte[][] skills = (byte[][]) field(player(), "skills");
@@ -269,9 +290,16 @@ public class MenuJobsTest {
         for (int i = 0; i < 10 && (byte) field(menu(), "mode") == 0; i++) {
             game.key(23);    // into the page (the dialog's last OK may have gone there already)
         }
-        for (int i = 0; i < 5; i++) {
-            game.key(20);  // down through the buttons to the fruit grid
+        int[] hitPoints = (int[]) field(world.pet, "hitPoints");
+        int maxHp = hitPoints[1];
+        GameHarness.setField(player(), "rewardIndex", (short) 1);
+        for (int i = 0; i < 3; i++) {
+            game.key(20);  // down through the buttons to the third stat
         }
+        game.key(23);      // a point on it: 10 more HP, as the reset takes back for it
+        game.waitFor("point spent", 5000, () -> hitPoints[1] == maxHp + 10);
+        game.key(20);
+        game.key(20);      // on to the fruit grid
         game.key(23);
         game.key(23);    // feed
         game.waitFor("fed", 5000, () -> ((short[]) field(world.pet, "stats"))[7] == power + 2);
@@ -288,10 +316,10 @@ public class MenuJobsTest {
         game.waitFor("challenge list", 5000, () -> menu() instanceof BattleScreen);
         game.key(23);    // first challenge, 100 gold
         game.waitFor("fought", 5000, () -> world.battleLog.size() > 4);
-        int maxHp = ((int[]) field(world.pet, "hitPoints"))[1];
+        int fullHp = hitPoints[1];
         int[] last = (int[]) world.battleLog.lastElement();
         for (int i = 1; i < world.battleLog.size(); i += 2) {
-            assertTrue(((int[]) world.battleLog.elementAt(i))[1] <= maxHp);
+            assertTrue(((int[]) world.battleLog.elementAt(i))[1] <= fullHp);
         }
         assertTrue("one side down", last[1] == 0 || last[2] == 0);
         assertEquals(400, (int) field(player(), "gold"));
