@@ -44,29 +44,29 @@ public final class SaveMenu
    */
   private boolean saveSlotList()
   {
-    boolean flag=false;
+    boolean success=false;
     boolean written=false;
-    ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(byteStream);
     try
     {
-      DataOutputStream.writeShort(gameState.player.storedItems.size());
+      out.writeShort(gameState.player.storedItems.size());
       for(int i=0;i<gameState.player.storedItems.size();i++)
-      gameState.screen.writeArray(DataOutputStream,gameState.player.storedItems.elementAt(i),2);
+      gameState.screen.writeArray(out,gameState.player.storedItems.elementAt(i),2);
       // The delete is the last step of the try block, so if any write fails the old record stays
       // and nothing is added below.
       written=true;
       SaveStore.delete(this.storeName);
-    } catch (Exception localException1) { if (!written) return false; }
-    try { DataOutputStream.close();
-      byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
+    } catch (Exception e) { if (!written) return false; }
+    try { out.close();
+      byte[] data = byteStream.toByteArray();
       SaveStore recordStore = SaveStore.open(storeName);
-      recordStore.add(arrayOfByte, arrayOfByte.length);
+      recordStore.add(data, data.length);
       recordStore.close();
-        flag=true;
-    } catch (Exception localException2) {
+        success=true;
+    } catch (Exception e) {
     }
-    return flag;
+    return success;
   }
 
 
@@ -87,13 +87,12 @@ public final class SaveMenu
    */
   protected final void paint(Graphics graphics)
   {
-    short s1 = GameScreen.screenWidth;
-    short s2 = GameScreen.screenHeight;
+    short width = GameScreen.screenWidth;
+    short height = GameScreen.screenHeight;
     graphics.setColor(2296324);
-    graphics.fillRect(0, 0, s1, s2);
+    graphics.fillRect(0, 0, width, height);
 
     int p = this.selectedSlot;
-    s1 = GameScreen.screenWidth; s2 = GameScreen.screenHeight;
     short[] coords=new short[2];
     short ix=(short)((GameScreen.screenWidth-panelWidth)/2);
     short iy=(short)(GameScreen.screenHeight/2-panelHeight*3/2);
@@ -136,22 +135,22 @@ public final class SaveMenu
     if (!slotNames[0].equals(this.gameState.texts[81])){
 	   String lv=""+(int)this.gameState.heroLevels[0];
     String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[0]);
-    byte lr=this.gameState.heroUnlocks[0];
+    byte unlock=this.gameState.heroUnlocks[0];
     // Splits the spare height into three equal gaps around two lines of text. For a 60 px panel
     // and the game font's 29 px lines, u = (60-58)/3 = 0.
     int u=(panelHeight-GameScreen.font.getLineHeight()*2)/3;
       if (p==0){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,unlock,null);
        graphics.setColor(0xffff00);
        graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.measureText("等级"+lv)/2,iy+u,0);
        graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.measureText(ti)/2,iy+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==1){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,unlock,null);
        graphics.setColor(0xffffff);
        graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.measureText("等级"+lv)/2,iy+u,0);
        graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.measureText(ti)/2,iy+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==2){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,iy+u,18,unlock,null);
        graphics.setColor(0xffffff);
        graphics.drawString("等级"+lv,panelWidth/2+ix+20-GameScreen.font.measureText("等级"+lv)/2,iy+u,0);
        graphics.drawString(ti,panelWidth/2+ix-GameScreen.font.measureText(ti)/2,iy+u*2+GameScreen.font.getLineHeight(),0);
@@ -171,20 +170,20 @@ public final class SaveMenu
              if (!slotNames[1].equals(this.gameState.texts[81])){
 	   String lv=""+(int)this.gameState.heroLevels[1];
     String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[1]);
-    byte lr=this.gameState.heroUnlocks[1];
+    byte unlock=this.gameState.heroUnlocks[1];
     int u=(panelHeight-GameScreen.font.getLineHeight()*2)/3;
     if (p==0){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,unlock,null);
        graphics.setColor(0xffffff);
        graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,coords[1]+u,0);
        graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,coords[1]+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==1){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,unlock,null);
        graphics.setColor(0xffff00);
        graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,coords[1]+u,0);
        graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,coords[1]+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==2){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,coords[1]+u,18,unlock,null);
        graphics.setColor(0xffffff);
        graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,coords[1]+u,0);
        graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,coords[1]+u*2+GameScreen.font.getLineHeight(),0);
@@ -205,20 +204,20 @@ public final class SaveMenu
        if (!slotNames[2].equals(this.gameState.texts[81])){
 	   String lv=""+(int)this.gameState.heroLevels[2];
     String ti=this.canvas.skipLines(this.canvas.strings[7],this.gameState.heroTiers[2]);
-    byte lr=this.gameState.heroUnlocks[2];
+    byte unlock=this.gameState.heroUnlocks[2];
     int u=(panelHeight-GameScreen.font.getLineHeight()*2)/3; 
     if (p==0){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,unlock,null);
        graphics.setColor(0xffffff);
        graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,jy+u,0);
        graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,jy+u*2+GameScreen.font.getLineHeight(),0);
      } else if (p==1){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,unlock,null);
        graphics.setColor(0xffffff);
        graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,jy+u,0);
        graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,jy+u*2+GameScreen.font.getLineHeight(),0);
       } else if (p==2){
-       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,lr,null);
+       this.canvas.drawVectorSprite(graphics,this.canvas.iconSet,panelWidth/2+ix-20,jy+u,18,unlock,null);
        graphics.setColor(0xffff00);
        graphics.drawString("等级"+lv,coords[0]+panelWidth/2+20-GameScreen.font.measureText("等级"+lv)/2,jy+u,0);
        graphics.drawString(ti,coords[0]+panelWidth/2-GameScreen.font.measureText(ti)/2,jy+u*2+GameScreen.font.getLineHeight(),0);
@@ -243,17 +242,17 @@ public final class SaveMenu
            graphics.setColor(0xffffff);
           if(!saving){
          // The hint text comes from texts[82..84], indexed by the selected slot.
-         graphics.drawString(gameState.texts[82+p], s1/2-GameScreen.font.measureText(gameState.texts[82+p]) / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
-         }else graphics.drawString("保存中...", s1/2-GameScreen.font.measureText("保存中...") / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
+         graphics.drawString(gameState.texts[82+p], width/2-GameScreen.font.measureText(gameState.texts[82+p]) / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
+         }else graphics.drawString("保存中...", width/2-GameScreen.font.measureText("保存中...") / 2, GameScreen.screenHeight-GameScreen.screenHeight/4, 0);
        }
     BattleMenu.drawLabels(graphics, "确定", "返回", 5, GameScreen.screenHeight, 16777215);
   }
 
   /**
-   * flag chooses between saving (true) and loading (false). A non-zero p is a packed touch point;
+   * saveMode chooses between saving (true) and loading (false). A non-zero p is a packed touch point;
    * when p is non-zero, the cmd passed in is replaced by the touch hit test.
    */
-  final void handleCommand(boolean flag, int cmd, int p)
+  final void handleCommand(boolean saveMode, int cmd, int p)
   {
     // touch input: x in the high 16 bits, y in the low 16 bits
     if (p!=0) {
@@ -262,11 +261,11 @@ public final class SaveMenu
     int ix=p>>16;int iy=p&0xFFFF;cmd=this.canvas.hitTestOption(ix, iy);
     // The hit grid is 3 rows by 1 column starting at the top panel, matching the layout in paint.
     // It returns -1 when no panel is hit.
-    int col = this.canvas.findHitIndex(ix, iy, 3, 1,
+    int hitSlot = this.canvas.findHitIndex(ix, iy, 3, 1,
                                          GameScreen.screenWidth /2-panelWidth/2, GameScreen.screenHeight/2-panelHeight*3/2,
 				       panelWidth, panelHeight);
-    if (col!=-1) {
-        this.selectedSlot=(short)col;
+    if (hitSlot!=-1) {
+        this.selectedSlot=(short)hitSlot;
     }this.canvas.setHitZone(0, 0, GameScreen.screenHeight-34, 30, 22, -6);
     this.canvas.setHitZone(1, GameScreen.screenWidth-34, GameScreen.screenHeight-34, 30, 22, -7);
     }
@@ -281,7 +280,7 @@ public final class SaveMenu
       this.canvas.resetInput();
         this.canvas.actionConfirmed = true;
         // The same map timer value and redraw flags are set on every exit path from this menu.
-        this.gameState.dirtyFlags = (short)127;
+        this.gameState.dirtyFlags = 127;
         this.actionResult = 0;
       }break;
     case -2:
@@ -296,24 +295,24 @@ public final class SaveMenu
     case 53:
     case -5:
       {
-        boolean flag2=false;
-         if (flag) {
+        boolean confirmed=false;
+         if (saveMode) {
           // Saving over a used slot asks for confirmation first. An empty slot is saved without
           // asking.
           if (!slotNames[this.selectedSlot].equals(this.gameState.texts[81])) {
           this.saving=true;
           if(Dialog2.getInstance(this.gameState).showPrompt(this.canvas.getString(4, 6), 3)){
-          flag2=true;
+          confirmed=true;
           }else this.saving=false;
           }
           else {
           this.saving=true;
-          flag2=true;
+          confirmed=true;
           }
-          if (flag2) {
+          if (confirmed) {
           // Store names are 1-based (storePrefix+1..3) while selectedSlot is 0..2.
-          boolean sav=saveToSlot(this.selectedSlot+1);
-          if(!sav) { this.saving=false;
+          boolean saved=saveToSlot(this.selectedSlot+1);
+          if(!saved) { this.saving=false;
           Dialog2.getInstance(this.gameState).showNotice(this.canvas.getString(4, 5), null, 3);
           }else {
           this.gameState.chapterIndex=selectedSlot;
@@ -326,7 +325,7 @@ public final class SaveMenu
           }this.canvas.refresh();
         this.canvas.resetInput();
         this.canvas.actionConfirmed = true;
-        this.gameState.dirtyFlags = (short)127;
+        this.gameState.dirtyFlags = 127;
         this.selectedSlot=0;
         this.actionResult = 2;
           }
@@ -355,7 +354,7 @@ public final class SaveMenu
         this.canvas.refresh();
         this.canvas.resetInput();
         this.canvas.actionConfirmed = true;
-        this.gameState.dirtyFlags = (short)127;
+        this.gameState.dirtyFlags = 127;
         this.selectedSlot=0;
           }
           }
@@ -376,121 +375,121 @@ public final class SaveMenu
    */
   final boolean saveToSlot(int i)
   {
-    boolean flag=false;
+    boolean success=false;
     boolean written=false;
     System.gc();
-    ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(byteStream);
     try
     {
-      DataOutputStream.writeInt(this.gameState.difficulty);
-      DataOutputStream.writeInt(this.gameState.playTime);
-      this.canvas.writeArray(DataOutputStream, this.gameState.variables, 1);
+      out.writeInt(this.gameState.difficulty);
+      out.writeInt(this.gameState.playTime);
+      this.canvas.writeArray(out, this.gameState.variables, 1);
       // Each extra entry is a length byte followed by its bytes, with 0 meaning null. Entries over
       // 127 bytes read back with a negative length, and an empty array reads back as null.
       for (int j = 0; j < this.gameState.eventStates.length; j++)
       {
         if (this.gameState.eventStates[j] == null)
         {
-          DataOutputStream.writeByte(0);
+          out.writeByte(0);
           continue;
         }
-        DataOutputStream.writeByte(this.gameState.eventStates[j].length);
-        DataOutputStream.write(this.gameState.eventStates[j]);
+        out.writeByte(this.gameState.eventStates[j].length);
+        out.write(this.gameState.eventStates[j]);
       }
-      DataOutputStream.writeByte(this.gameState.quests.length);
+      out.writeByte(this.gameState.quests.length);
       for (int j = 0; j < this.gameState.quests.length; j++)
       {
-        DataOutputStream.write(this.gameState.quests[j]);
+        out.write(this.gameState.quests[j]);
       }
       // The current map comes before the player, so a load can read the map's data first.
-      DataOutputStream.writeInt(this.gameState.stateValue(2, 0, false));
-      this.gameState.player.save(DataOutputStream);
-      DataOutputStream.writeShort(this.gameState.units.size());
+      out.writeInt(this.gameState.stateValue(2, 0, false));
+      this.gameState.player.save(out);
+      out.writeShort(this.gameState.units.size());
       for (int j = 0; j < this.gameState.units.size(); j++)
-        ((BattleUnit)this.gameState.units.elementAt(j)).save(DataOutputStream);
-      DataOutputStream.writeShort(this.gameState.enemies.size());
+        ((BattleUnit)this.gameState.units.elementAt(j)).save(out);
+      out.writeShort(this.gameState.enemies.size());
       for (int j = 0; j < this.gameState.enemies.size(); j++)
-        ((BattleUnit)this.gameState.enemies.elementAt(j)).save(DataOutputStream);
+        ((BattleUnit)this.gameState.enemies.elementAt(j)).save(out);
   
-      DataOutputStream.write(this.gameState.player.partySlots);
-      DataOutputStream.writeByte(this.gameState.player.skillTable.length);
+      out.write(this.gameState.player.partySlots);
+      out.writeByte(this.gameState.player.skillTable.length);
       for (int j = 0; j < this.gameState.player.skillTable.length; j++)
-        this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.skillTable[j], 2);
+        this.gameState.screen.writeArray(out, this.gameState.player.skillTable[j], 2);
 
       //save bag inventory
-      DataOutputStream.writeShort(this.gameState.player.bagItems.size());
+      out.writeShort(this.gameState.player.bagItems.size());
       for(int j=0;j<this.gameState.player.bagItems.size();j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.bagItems.elementAt(j),2);
+      this.gameState.screen.writeArray(out,this.gameState.player.bagItems.elementAt(j),2);
 
-     DataOutputStream.writeShort(this.gameState.player.inventory.length);
+     out.writeShort(this.gameState.player.inventory.length);
       for(int j=0;j<this.gameState.player.inventory.length;j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.inventory[j],2);
-     DataOutputStream.writeShort(this.gameState.player.gearInventory.length);
+      this.gameState.screen.writeArray(out,this.gameState.player.inventory[j],2);
+     out.writeShort(this.gameState.player.gearInventory.length);
       for(int j=0;j<this.gameState.player.gearInventory.length;j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.gearInventory[j],2);
+      this.gameState.screen.writeArray(out,this.gameState.player.gearInventory[j],2);
 
-     DataOutputStream.writeShort(this.gameState.player.mapTable.length);
+     out.writeShort(this.gameState.player.mapTable.length);
       for(int j=0;j<this.gameState.player.mapTable.length;j++)
-      this.gameState.screen.writeArray(DataOutputStream,this.gameState.player.mapTable[j],2);
-     DataOutputStream.writeShort(this.gameState.player.regionOffset);
-     DataOutputStream.writeShort(this.gameState.player.regionSize);
+      this.gameState.screen.writeArray(out,this.gameState.player.mapTable[j],2);
+     out.writeShort(this.gameState.player.regionOffset);
+     out.writeShort(this.gameState.player.regionSize);
 
-       this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.expProgress, 1);
-       this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.skillProgress, 1);
-       DataOutputStream.writeShort(this.gameState.player.bonusCount);
-       DataOutputStream.writeShort(this.gameState.player.stepCount);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.baseAttributes, 2);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.trainedAttributes, 2);
-        DataOutputStream.writeShort(this.gameState.player.rewardIndex);
-this.gameState.screen.writeArray(DataOutputStream, this.gameState.player.rewardSlots, 2);
+       this.gameState.screen.writeArray(out, this.gameState.player.expProgress, 1);
+       this.gameState.screen.writeArray(out, this.gameState.player.skillProgress, 1);
+       out.writeShort(this.gameState.player.bonusCount);
+       out.writeShort(this.gameState.player.stepCount);
+this.gameState.screen.writeArray(out, this.gameState.player.baseAttributes, 2);
+this.gameState.screen.writeArray(out, this.gameState.player.trainedAttributes, 2);
+        out.writeShort(this.gameState.player.rewardIndex);
+this.gameState.screen.writeArray(out, this.gameState.player.rewardSlots, 2);
 
- DataOutputStream.writeByte(this.gameState.selectedShopFlags.length);
- DataOutputStream.write(this.gameState.selectedShopFlags);
- DataOutputStream.writeByte(this.gameState.questFlags.length);
- DataOutputStream.write(this.gameState.questFlags);
- DataOutputStream.writeByte(this.gameState.moneyFlags.length);
- DataOutputStream.write(this.gameState.moneyFlags);
- DataOutputStream.writeShort(this.gameState.tickCount);
- DataOutputStream.writeShort(this.gameState.killCount);
- DataOutputStream.writeShort(this.gameState.dropCount);
- DataOutputStream.writeShort(this.gameState.stepTotal);
- DataOutputStream.writeShort(this.gameState.player.maxCharge);
- DataOutputStream.writeByte(this.gameState.player.chargeLevel);
- DataOutputStream.writeInt(this.gameState.player.gold);
- DataOutputStream.writeInt(this.gameState.player.soulCount);
- DataOutputStream.writeByte(this.gameState.player.warpIndex);
- DataOutputStream.writeByte(this.gameState.heroClass);
- DataOutputStream.writeByte(this.gameState.player.rewardTable.length);
+ out.writeByte(this.gameState.selectedShopFlags.length);
+ out.write(this.gameState.selectedShopFlags);
+ out.writeByte(this.gameState.questFlags.length);
+ out.write(this.gameState.questFlags);
+ out.writeByte(this.gameState.moneyFlags.length);
+ out.write(this.gameState.moneyFlags);
+ out.writeShort(this.gameState.tickCount);
+ out.writeShort(this.gameState.killCount);
+ out.writeShort(this.gameState.dropCount);
+ out.writeShort(this.gameState.stepTotal);
+ out.writeShort(this.gameState.player.maxCharge);
+ out.writeByte(this.gameState.player.chargeLevel);
+ out.writeInt(this.gameState.player.gold);
+ out.writeInt(this.gameState.player.soulCount);
+ out.writeByte(this.gameState.player.warpIndex);
+ out.writeByte(this.gameState.heroClass);
+ out.writeByte(this.gameState.player.rewardTable.length);
  for (int j = 0; j < this.gameState.player.rewardTable.length; j++)
         {
-        DataOutputStream.write(this.gameState.player.rewardTable[j]);
+        out.write(this.gameState.player.rewardTable[j]);
         }
 
- DataOutputStream.writeByte(this.gameState.player.bossPhase);
+ out.writeByte(this.gameState.player.bossPhase);
  // The music track is stored one higher (so -1, no music, is 0); loadFromSlot subtracts one when it
  // calls playMusic.
- DataOutputStream.writeByte(this.canvas.soundId+1);
- DataOutputStream.writeByte(this.canvas.soundVolume);
+ out.writeByte(this.canvas.soundId+1);
+ out.writeByte(this.canvas.soundVolume);
 
- DataOutputStream.writeBoolean(this.canvas.canShop);
- DataOutputStream.writeBoolean(this.canvas.grayscaleMode);
- DataOutputStream.writeByte(this.canvas.bufA.length);
- DataOutputStream.write(this.canvas.bufA);
+ out.writeBoolean(this.canvas.canShop);
+ out.writeBoolean(this.canvas.grayscaleMode);
+ out.writeByte(this.canvas.bufA.length);
+ out.write(this.canvas.bufA);
  // The map state is stored as a single int and passed back to mapState(0, id, true) on load.
- DataOutputStream.writeInt(this.gameState.stateValue(0,0,false));
-  DataOutputStream.writeByte(this.canvas.openMenuId);
-  DataOutputStream.writeBoolean(ItemHandler.toggled);
-DataOutputStream.writeShort(this.gameState.player.flightStage);
-DataOutputStream.writeShort(this.gameState.player.flightLimit);
-DataOutputStream.writeByte(this.gameState.counterData.length);
-DataOutputStream.write(this.gameState.counterData);
-DataOutputStream.writeInt(this.gameState.timerCount);
-DataOutputStream.writeBoolean(this.gameState.eventFlag);
-DataOutputStream.writeInt(this.gameState.timerA);
-DataOutputStream.writeInt(this.gameState.timerB);
-DataOutputStream.writeInt(this.gameState.timerC);
-DataOutputStream.writeByte(this.gameState.charge);
+ out.writeInt(this.gameState.stateValue(0,0,false));
+  out.writeByte(this.canvas.openMenuId);
+  out.writeBoolean(ItemHandler.toggled);
+out.writeShort(this.gameState.player.flightStage);
+out.writeShort(this.gameState.player.flightLimit);
+out.writeByte(this.gameState.counterData.length);
+out.write(this.gameState.counterData);
+out.writeInt(this.gameState.timerCount);
+out.writeBoolean(this.gameState.eventFlag);
+out.writeInt(this.gameState.timerA);
+out.writeInt(this.gameState.timerB);
+out.writeInt(this.gameState.timerC);
+out.writeByte(this.gameState.charge);
 
 // Header summary used in the slot list: the level comes from stats[25], the tier from heroClass,
 // and the unlocks from the difficulty cast to a byte. These values are changed even when the write
@@ -505,23 +504,23 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       written=true;
       SaveStore.delete(storePrefix+i);
      }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       if (!written) return false;
     }
     try
     {
-    DataOutputStream.close();
-      byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
+    out.close();
+      byte[] data = byteStream.toByteArray();
       SaveStore recordStore = SaveStore.open(storePrefix+i);
-      recordStore.add(arrayOfByte, arrayOfByte.length);
+      recordStore.add(data, data.length);
       recordStore.close();
-        flag=true;
+        success=true;
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
-    return flag;
+    return success;
   }
 
   /**
@@ -535,30 +534,30 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       SaveStore recordStore = SaveStore.open(storeName);
       for (int i = 1; i < recordStore.nextRecordId(); i++)
       {
-        byte[] arrayOfByte = recordStore.getRecord(i);
-        if (arrayOfByte == null)
+        byte[] data = recordStore.getRecord(i);
+        if (data == null)
           continue;
-        ByteArrayInputStream ByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
-        DataInputStream DataInputStream = new DataInputStream(ByteArrayInputStream);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, data.length);
+        DataInputStream in = new DataInputStream(byteStream);
 	try {
       // Presizes the vector to the saved count. A negative short makes the Vector constructor
       // throw, which the inner catch absorbs.
-      short max=DataInputStream.readShort();
+      short max=in.readShort();
       this.gameState.player.storedItems=new Vector(max);
         for (int j = 0; j < max; j++)
         {
-      this.gameState.player.storedItems.addElement((short[])this.gameState.screen.readArray(DataInputStream,0,2));
+      this.gameState.player.storedItems.addElement((short[])this.gameState.screen.readArray(in,0,2));
 
         }
 	}
-        catch (Exception localException1)
+        catch (Exception e)
           {
           }
-        DataInputStream.close();
+        in.close();
       }
       recordStore.close();
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
   }
@@ -570,7 +569,7 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
    */
   final boolean loadFromSlot(int i)
   {
-    boolean flag=false;
+    boolean success=false;
     System.gc();
     this.gameState.resetPending();
     SaveStore recordStore;
@@ -581,13 +580,13 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       // only the first stored record is read
       for (int j = 1; j < recordStore.nextRecordId(); j++)
       {
-        byte[] arrayOfByte = recordStore.getRecord(j);
-        if (arrayOfByte == null)
+        byte[] data = recordStore.getRecord(j);
+        if (data == null)
           continue;
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, data.length);
+        DataInputStream in = new DataInputStream(byteStream);
 	try {
-      this.gameState.difficulty=localDataInputStream.readInt();
+      this.gameState.difficulty=in.readInt();
 
       // The difficulty read first selects the five canvas.frameIndex values (image
       // swap columns, as applyDifficulty). Any other value
@@ -618,38 +617,38 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
           break;
         }
 
-      this.gameState.playTime=localDataInputStream.readInt();
-      this.gameState.variables=(int[])this.canvas.readArray(localDataInputStream, 0, 1);
+      this.gameState.playTime=in.readInt();
+      this.gameState.variables=(int[])this.canvas.readArray(in, 0, 1);
       for (int k = 0; k < this.gameState.eventStates.length; k++)
       {
-        byte byte0 = localDataInputStream.readByte();
-        if (byte0 == 0)
+        byte entryLength = in.readByte();
+        if (entryLength == 0)
         {
           this.gameState.eventStates[k] = null;
           continue;
         }
-        this.gameState.eventStates[k] = new byte[byte0];
-        localDataInputStream.read(this.gameState.eventStates[k]);
+        this.gameState.eventStates[k] = new byte[entryLength];
+        in.read(this.gameState.eventStates[k]);
       }
-      // readByte is signed, so a party count above 127 comes back negative and new byte[byte1][5]
+      // readByte is signed, so a party count above 127 comes back negative and new byte[questCount][5]
       // throws. saveToSlot writes the length with writeByte, so the party must stay at 127 entries
       // or fewer.
-      int byte1 = localDataInputStream.readByte();
+      int questCount = in.readByte();
       // Each party record is read into a fixed 5-byte row, so every partyData row written by
       // saveToSlot must be exactly 5 bytes long, or the stream drifts.
-      this.gameState.quests = new byte[byte1][5];
-      for (int k = 0; k < byte1; k++)
+      this.gameState.quests = new byte[questCount][5];
+      for (int k = 0; k < questCount; k++)
       {
-        localDataInputStream.read(this.gameState.quests[k]);
+        in.read(this.gameState.quests[k]);
       }
       this.gameState.interrupted = false;
 
       // The saved map is loaded first, as startGame does: it loads the data sets the new player's
       // tables are sized from.
-      this.gameState.stateValue(2, localDataInputStream.readInt(), true);
+      this.gameState.stateValue(2, in.readInt(), true);
       this.canvas.loadMap(this.gameState.stateValue(2, 0, false), this.gameState);
       this.gameState.player = new MapScene(this.gameState);
-      this.gameState.player.load(localDataInputStream);
+      this.gameState.player.load(in);
       // The player's frames come back from its type like the units' below.
       if(this.gameState.player.routeIndex>=0) this.gameState.player.frames=this.canvas.mapTiles[this.gameState.player.routeIndex];
       // Unit lists are read only when spawnAt returns true. If it returns false, the unit counts
@@ -657,7 +656,7 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       if(this.gameState.loadMap(this.gameState.stateValue(2, 0, false), -1, -1, 0, true)) {
 
         {
-          int k = localDataInputStream.readShort();
+          int k = in.readShort();
           for (int l = 0; l < k; l++)
           {
       BattleUnit battleUnit = new BattleUnit(this.gameState);
@@ -666,18 +665,18 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
           // empty when the load began. Units left over from an earlier state would make these
           // indexes point at the wrong entries.
           this.gameState.units.addElement(battleUnit);
-           ((BattleUnit)this.gameState.units.elementAt(l)).load(localDataInputStream);
+           ((BattleUnit)this.gameState.units.elementAt(l)).load(in);
            if(((BattleUnit)this.gameState.units.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.units.elementAt(l)).frames=this.canvas.mapTiles[((BattleUnit)this.gameState.units.elementAt(l)).routeIndex];
       }
     }
 
         {
-          int k = localDataInputStream.readShort();
+          int k = in.readShort();
           for (int l = 0; l < k; l++)
           {
       BattleUnit battleUnit = new BattleUnit(this.gameState);
           this.gameState.enemies.addElement(battleUnit);
-           ((BattleUnit)this.gameState.enemies.elementAt(l)).load(localDataInputStream);
+           ((BattleUnit)this.gameState.enemies.elementAt(l)).load(in);
            if(((BattleUnit)this.gameState.enemies.elementAt(l)).routeIndex>=0) ((BattleUnit)this.gameState.enemies.elementAt(l)).frames=this.canvas.mapTiles[((BattleUnit)this.gameState.enemies.elementAt(l)).routeIndex];
       }
     }
@@ -685,13 +684,13 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
       // partySlots is always read as 6 bytes because saveToSlot writes the array with no length
       // prefix. The saved array must therefore be exactly 6 bytes long.
       this.gameState.player.partySlots = new byte[6];
-        localDataInputStream.read(this.gameState.player.partySlots);
+        in.read(this.gameState.player.partySlots);
 
       // The byte count is signed, so more than 127 skill rows makes the length negative. Each row
       // is then replaced by readArray, so the 13 here is only a placeholder size.
-      this.gameState.player.skillTable = new short[localDataInputStream.readByte()][13];
+      this.gameState.player.skillTable = new short[in.readByte()][13];
         for (int l = 0; l < this.gameState.player.skillTable.length; l++)
-          this.gameState.player.skillTable[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+          this.gameState.player.skillTable[l] = (short[])this.gameState.screen.readArray(in, 0, 2);
     // Rows 0..2 are indexed directly, so a save with fewer than three skill rows throws here.
     // Values in the table are 1-based item ids, with 0 meaning the slot is empty; row 2 fills
     // equip slots 2, 3 and 4 with the same item.
@@ -708,70 +707,70 @@ this.gameState.heroUnlocks[i-1]=(byte)this.gameState.difficulty;
     this.gameState.screen.getOptionValue(this.gameState.screen.dataSet0, this.gameState.player.skillTable[2][0]-1, 15, null));
     }
         {
-          int l = localDataInputStream.readShort();
+          int l = in.readShort();
           this.gameState.player.bagItems = new Vector(l);
-          for (int i2 = 0; i2 < l; i2++)
+          for (int k = 0; k < l; k++)
           {
-      this.gameState.player.bagItems.addElement((short[])this.gameState.screen.readArray(localDataInputStream,0,2));
+      this.gameState.player.bagItems.addElement((short[])this.gameState.screen.readArray(in,0,2));
 
           }
     }
 
       // The counts for inventory, gear and layout are written with writeShort, which allows up to
       // 32767 entries each. The second dimension is replaced by readArray.
-      this.gameState.player.inventory = new short[localDataInputStream.readShort()][5];
+      this.gameState.player.inventory = new short[in.readShort()][5];
         for (int l = 0; l < this.gameState.player.inventory.length; l++)
-          this.gameState.player.inventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
-      this.gameState.player.gearInventory = new short[localDataInputStream.readShort()][5];
+          this.gameState.player.inventory[l] = (short[])this.gameState.screen.readArray(in, 0, 2);
+      this.gameState.player.gearInventory = new short[in.readShort()][5];
         for (int l = 0; l < this.gameState.player.gearInventory.length; l++)
-          this.gameState.player.gearInventory[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
+          this.gameState.player.gearInventory[l] = (short[])this.gameState.screen.readArray(in, 0, 2);
 
-      this.gameState.player.mapTable = new short[localDataInputStream.readShort()][7];
+      this.gameState.player.mapTable = new short[in.readShort()][7];
         for (int l = 0; l < this.gameState.player.mapTable.length; l++)
-          this.gameState.player.mapTable[l] = (short[])this.gameState.screen.readArray(localDataInputStream, 0, 2);
-      this.gameState.player.regionOffset=localDataInputStream.readShort();
-     this.gameState.player.regionSize=localDataInputStream.readShort();
+          this.gameState.player.mapTable[l] = (short[])this.gameState.screen.readArray(in, 0, 2);
+      this.gameState.player.regionOffset=in.readShort();
+     this.gameState.player.regionSize=in.readShort();
 
-       this.gameState.player.expProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
-       this.gameState.player.skillProgress=(int[])this.gameState.screen.readArray(localDataInputStream,0,1);
-       this.gameState.player.bonusCount=localDataInputStream.readShort();
-       this.gameState.player.stepCount=localDataInputStream.readShort();
-     this.gameState.player.baseAttributes=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
-     this.gameState.player.trainedAttributes=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
-        this.gameState.player.rewardIndex=localDataInputStream.readShort();
-    this.gameState.player.rewardSlots=(short[])this.gameState.screen.readArray(localDataInputStream,0,2);
+       this.gameState.player.expProgress=(int[])this.gameState.screen.readArray(in,0,1);
+       this.gameState.player.skillProgress=(int[])this.gameState.screen.readArray(in,0,1);
+       this.gameState.player.bonusCount=in.readShort();
+       this.gameState.player.stepCount=in.readShort();
+     this.gameState.player.baseAttributes=(short[])this.gameState.screen.readArray(in,0,2);
+     this.gameState.player.trainedAttributes=(short[])this.gameState.screen.readArray(in,0,2);
+        this.gameState.player.rewardIndex=in.readShort();
+    this.gameState.player.rewardSlots=(short[])this.gameState.screen.readArray(in,0,2);
 
  // Every byte-length prefix in the format is signed. Saving 128 or more flags makes the new byte[]
  // call throw on load.
- byte byte3=localDataInputStream.readByte();
- this.gameState.selectedShopFlags=new byte[byte3];
- localDataInputStream.read(this.gameState.selectedShopFlags);
- byte3=localDataInputStream.readByte();
- this.gameState.questFlags=new byte[byte3];
- localDataInputStream.read(this.gameState.questFlags);
- byte3=localDataInputStream.readByte();
- this.gameState.moneyFlags=new byte[byte3];
- localDataInputStream.read(this.gameState.moneyFlags);
- this.gameState.tickCount=localDataInputStream.readShort();
- this.gameState.killCount=localDataInputStream.readShort();
- this.gameState.dropCount=localDataInputStream.readShort();
- this.gameState.stepTotal=localDataInputStream.readShort();
- this.gameState.player.maxCharge=localDataInputStream.readShort();
- this.gameState.player.chargeLevel=localDataInputStream.readByte();
- this.gameState.player.gold=localDataInputStream.readInt();
+ byte length=in.readByte();
+ this.gameState.selectedShopFlags=new byte[length];
+ in.read(this.gameState.selectedShopFlags);
+ length=in.readByte();
+ this.gameState.questFlags=new byte[length];
+ in.read(this.gameState.questFlags);
+ length=in.readByte();
+ this.gameState.moneyFlags=new byte[length];
+ in.read(this.gameState.moneyFlags);
+ this.gameState.tickCount=in.readShort();
+ this.gameState.killCount=in.readShort();
+ this.gameState.dropCount=in.readShort();
+ this.gameState.stepTotal=in.readShort();
+ this.gameState.player.maxCharge=in.readShort();
+ this.gameState.player.chargeLevel=in.readByte();
+ this.gameState.player.gold=in.readInt();
 
-this.gameState.player.soulCount=localDataInputStream.readInt();
-this.gameState.player.warpIndex=localDataInputStream.readByte();
-this.gameState.heroClass=localDataInputStream.readByte();
-this.gameState.player.rewardTable=new byte[localDataInputStream.readByte()][4];
+this.gameState.player.soulCount=in.readInt();
+this.gameState.player.warpIndex=in.readByte();
+this.gameState.heroClass=in.readByte();
+this.gameState.player.rewardTable=new byte[in.readByte()][4];
 for (int l = 0; l < this.gameState.player.rewardTable.length; l++)
-          localDataInputStream.read(this.gameState.player.rewardTable[l]);
-this.gameState.player.bossPhase=localDataInputStream.readByte();
+          in.read(this.gameState.player.rewardTable[l]);
+this.gameState.player.bossPhase=in.readByte();
 
  // saveToSlot stored the track + 1, so the value read here is one higher than the track; playMusic
  // gets soundId-1 and, while music is enabled, sets soundId back to the track.
- this.canvas.soundId=localDataInputStream.readByte();
- this.canvas.soundVolume=localDataInputStream.readByte();
+ this.canvas.soundId=in.readByte();
+ this.canvas.soundVolume=in.readByte();
 
  // Loads the effect sounds 21..61 (41 of them) before the saved music track and loops restart.
  for (int l=0;l<41;l++){
@@ -779,12 +778,12 @@ this.gameState.player.bossPhase=localDataInputStream.readByte();
          }
 this.canvas.playMusic(this.canvas.soundId-1, this.canvas.soundVolume);
 
- this.canvas.canShop=localDataInputStream.readBoolean();
- this.canvas.grayscaleMode=localDataInputStream.readBoolean();
- byte3=localDataInputStream.readByte();
- this.canvas.bufA=new byte[byte3];
- localDataInputStream.read(this.canvas.bufA);
-int mapId=localDataInputStream.readInt();
+ this.canvas.canShop=in.readBoolean();
+ this.canvas.grayscaleMode=in.readBoolean();
+ length=in.readByte();
+ this.canvas.bufA=new byte[length];
+ in.read(this.canvas.bufA);
+int mapId=in.readInt();
 			short[] spawnLoc=new short[2];
 	// The spawn tile is the saved position plus the offset for the saved direction in position[9].
 	// For example, position (4,7) with offset (0,1) converts tile (4,8).
@@ -800,36 +799,36 @@ int mapId=localDataInputStream.readInt();
           // is attached and the units are attached, and before the remaining fields are read,
           // which keeps the read order matching the write order in saveToSlot.
           this.gameState.stateValue(0,mapId,true);
-this.canvas.openMenuId=localDataInputStream.readByte();
-ItemHandler.toggled=localDataInputStream.readBoolean();
-this.gameState.player.flightStage=localDataInputStream.readShort();
-this.gameState.player.flightLimit=localDataInputStream.readShort();
-this.gameState.counterData=new byte[localDataInputStream.readByte()];
-localDataInputStream.read(this.gameState.counterData);
-this.gameState.timerCount=localDataInputStream.readInt();
-this.gameState.eventFlag=localDataInputStream.readBoolean();
-this.gameState.timerA=localDataInputStream.readInt();
-this.gameState.timerB=localDataInputStream.readInt();
-this.gameState.timerC=localDataInputStream.readInt();
-this.gameState.charge=localDataInputStream.readByte();
+this.canvas.openMenuId=in.readByte();
+ItemHandler.toggled=in.readBoolean();
+this.gameState.player.flightStage=in.readShort();
+this.gameState.player.flightLimit=in.readShort();
+this.gameState.counterData=new byte[in.readByte()];
+in.read(this.gameState.counterData);
+this.gameState.timerCount=in.readInt();
+this.gameState.eventFlag=in.readBoolean();
+this.gameState.timerA=in.readInt();
+this.gameState.timerB=in.readInt();
+this.gameState.timerC=in.readInt();
+this.gameState.charge=in.readByte();
 
     this.gameState.chapterIndex=i-1;
-        flag = true;
+        success = true;
       }
             }
-      catch(Exception notContinue){}
+      catch(Exception e){}
       // Only the first non-null record is used; the break stops the loop after it. The stream is
       // still closed if parsing failed.
-      localDataInputStream.close();
+      in.close();
       break;
     }
   }
-      catch(Exception exx){ return flag; }
+      catch(Exception e){ return success; }
   try{
      recordStore.close();
      }
-     catch(Exception exx){}
-    return flag;
+     catch(Exception e){}
+    return success;
   }
 
   /**
@@ -838,65 +837,65 @@ this.gameState.charge=localDataInputStream.readByte();
    * is ignored.
    */
   public final boolean saveHeader() {
-    boolean flag=true;
+    boolean success=true;
     boolean written=false;
-    ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(byteStream);
     try
     {
-  DataOutputStream.writeBoolean(this.canvas.useSound);
-  DataOutputStream.writeBoolean(this.canvas.musicEnabled);
-  DataOutputStream.writeByte(this.canvas.savedSoundIndex);
-  DataOutputStream.writeByte(this.canvas.sfxOn);
-  DataOutputStream.writeByte(this.gameState.recoverRates[0]);
-  DataOutputStream.writeByte(this.gameState.recoverRates[1]);
+  out.writeBoolean(this.canvas.useSound);
+  out.writeBoolean(this.canvas.musicEnabled);
+  out.writeByte(this.canvas.savedSoundIndex);
+  out.writeByte(this.canvas.sfxOn);
+  out.writeByte(this.gameState.recoverRates[0]);
+  out.writeByte(this.gameState.recoverRates[1]);
   for (int i=0;i<3;i++){
    // writeUTF throws on a null value, so resetSlotNames or loadHeader must fill all three names
    // before this runs.
-   DataOutputStream.writeUTF(slotNames[i]);
+   out.writeUTF(slotNames[i]);
   }
-  DataOutputStream.writeByte(this.canvas.bufB.length);
- DataOutputStream.write(this.canvas.bufB);
- DataOutputStream.writeByte(this.canvas.bufC.length);
- DataOutputStream.write(this.canvas.bufC);
+  out.writeByte(this.canvas.bufB.length);
+ out.write(this.canvas.bufB);
+ out.writeByte(this.canvas.bufC.length);
+ out.write(this.canvas.bufC);
 
- DataOutputStream.writeShort(this.gameState.unlockedCount);
+ out.writeShort(this.gameState.unlockedCount);
  // heroLevels, heroTiers and heroUnlocks are indexed by slot (0..2) in paint and saveToSlot, so
  // each must have at least three entries.
- this.canvas.writeArray(DataOutputStream, this.gameState.heroLevels, 2);
- DataOutputStream.writeByte(this.gameState.heroTiers.length);
- DataOutputStream.write(this.gameState.heroTiers);
- DataOutputStream.writeByte(this.gameState.heroUnlocks.length);
- DataOutputStream.write(this.gameState.heroUnlocks);
+ this.canvas.writeArray(out, this.gameState.heroLevels, 2);
+ out.writeByte(this.gameState.heroTiers.length);
+ out.write(this.gameState.heroTiers);
+ out.writeByte(this.gameState.heroUnlocks.length);
+ out.write(this.gameState.heroUnlocks);
 
- DataOutputStream.writeByte(this.gameState.scaleFlags.length);
- DataOutputStream.write(this.gameState.scaleFlags);
+ out.writeByte(this.gameState.scaleFlags.length);
+ out.write(this.gameState.scaleFlags);
 
- DataOutputStream.writeBoolean(canvas.introDone);
- DataOutputStream.writeByte(this.canvas.busyState);
+ out.writeBoolean(canvas.introDone);
+ out.writeByte(this.canvas.busyState);
 
-        DataOutputStream.writeShort(this.gameState.rank);
-        DataOutputStream.writeByte(this.gameState.lives);
+        out.writeShort(this.gameState.rank);
+        out.writeByte(this.gameState.lives);
         if (this.gameState.player != null) headerBonusRate=this.gameState.player.bonusRate;
-        DataOutputStream.writeInt(headerBonusRate);
+        out.writeInt(headerBonusRate);
 
       written=true;
       SaveStore.delete(storePrefix);
     }
-    catch (Exception localException1) { if (!written) return false; }
-    try { DataOutputStream.close();
-      byte[] arrayOfByte = ByteArrayOutputStream.toByteArray();
+    catch (Exception e) { if (!written) return false; }
+    try { out.close();
+      byte[] data = byteStream.toByteArray();
       SaveStore recordStore = SaveStore.open(storePrefix);
-      recordStore.add(arrayOfByte, arrayOfByte.length);
+      recordStore.add(data, data.length);
       recordStore.close();
     }
-      catch (Exception localException2)
+      catch (Exception e)
       {return false;}
   // With no player (the title) the warehouse list is not in memory, and its store stays.
   try { if (this.gameState.player != null) saveSlotList(); }
-      catch (Exception localException2)
+      catch (Exception e)
       {  }
-    return flag;
+    return success;
   }
 
   /**
@@ -910,58 +909,58 @@ this.gameState.charge=localDataInputStream.readByte();
       SaveStore recordStore = SaveStore.open(storePrefix);
       for (int i = 1; i < recordStore.nextRecordId(); i++)
       {
-        byte[] arrayOfByte = recordStore.getRecord(i);
-        if (arrayOfByte == null)
+        byte[] data = recordStore.getRecord(i);
+        if (data == null)
           continue;
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, data.length);
+        DataInputStream in = new DataInputStream(byteStream);
         try{
-   this.canvas.useSound=localDataInputStream.readBoolean();
-   this.canvas.musicEnabled=localDataInputStream.readBoolean();
-   this.canvas.savedSoundIndex=localDataInputStream.readByte();
-  this.canvas.sfxOn=localDataInputStream.readByte();
-  this.gameState.recoverRates[0]=localDataInputStream.readByte();
-  this.gameState.recoverRates[1]=localDataInputStream.readByte();
+   this.canvas.useSound=in.readBoolean();
+   this.canvas.musicEnabled=in.readBoolean();
+   this.canvas.savedSoundIndex=in.readByte();
+  this.canvas.sfxOn=in.readByte();
+  this.gameState.recoverRates[0]=in.readByte();
+  this.gameState.recoverRates[1]=in.readByte();
   for (int l=0;l<3;l++) {
-    slotNames[l]=localDataInputStream.readUTF();
+    slotNames[l]=in.readUTF();
 
     }
-  byte byte3=localDataInputStream.readByte();
-  this.canvas.bufB=new byte[byte3];
-  localDataInputStream.read(this.canvas.bufB);
-  byte3=localDataInputStream.readByte();
-  this.canvas.bufC=new byte[byte3];
-  localDataInputStream.read(this.canvas.bufC);
+  byte length=in.readByte();
+  this.canvas.bufB=new byte[length];
+  in.read(this.canvas.bufB);
+  length=in.readByte();
+  this.canvas.bufC=new byte[length];
+  in.read(this.canvas.bufC);
 
-  this.gameState.unlockedCount=localDataInputStream.readShort();
+  this.gameState.unlockedCount=in.readShort();
   // Assigns a new heroLevels array, replacing the existing one.
-  this.gameState.heroLevels=(short[])this.canvas.readArray(localDataInputStream,0,2);
+  this.gameState.heroLevels=(short[])this.canvas.readArray(in,0,2);
 
-  byte3=localDataInputStream.readByte();
-  this.gameState.heroTiers=new byte[byte3];
-  localDataInputStream.read(this.gameState.heroTiers);
-  byte3=localDataInputStream.readByte();
-  this.gameState.heroUnlocks=new byte[byte3];
-  localDataInputStream.read(this.gameState.heroUnlocks);
+  length=in.readByte();
+  this.gameState.heroTiers=new byte[length];
+  in.read(this.gameState.heroTiers);
+  length=in.readByte();
+  this.gameState.heroUnlocks=new byte[length];
+  in.read(this.gameState.heroUnlocks);
 
-  byte3=localDataInputStream.readByte();
-  this.gameState.scaleFlags=new byte[byte3];
-  localDataInputStream.read(this.gameState.scaleFlags);
+  length=in.readByte();
+  this.gameState.scaleFlags=new byte[length];
+  in.read(this.gameState.scaleFlags);
 
-  canvas.introDone=localDataInputStream.readBoolean();
-   this.canvas.busyState=localDataInputStream.readByte();
+  canvas.introDone=in.readBoolean();
+   this.canvas.busyState=in.readByte();
 
-        this.gameState.rank=localDataInputStream.readShort();
-        this.gameState.lives=localDataInputStream.readByte();
-        headerBonusRate=localDataInputStream.readInt();
+        this.gameState.rank=in.readShort();
+        this.gameState.lives=in.readByte();
+        headerBonusRate=in.readInt();
         if (this.gameState.player != null) this.gameState.player.bonusRate=headerBonusRate;
         }
-      catch(Exception exx){}
-        localDataInputStream.close();
+      catch(Exception e){}
+        in.close();
       }
   recordStore.close();
    }
-      catch(Exception exx){}
+      catch(Exception e){}
   }
 
   /**
