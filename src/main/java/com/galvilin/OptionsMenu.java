@@ -88,8 +88,8 @@ public final class OptionsMenu extends BattleMenu
         {
             // Cycles the marker offset through 0, 1, 2, advancing every second tick, to make it
             // wobble.
-            int xxx = (owner.timers[0] / 2) % 3;
-            this.game.drawVectorSprite(g, GameScreen.itemSet, hlX + xxx + 1, hlY + xxx + 1, 5, 2, null);
+            int wobble = (owner.timers[0] / 2) % 3;
+            this.game.drawVectorSprite(g, GameScreen.itemSet, hlX + wobble + 1, hlY + wobble + 1, 5, 2, null);
         }
 
         if (startRow > 0)
@@ -117,14 +117,14 @@ public final class OptionsMenu extends BattleMenu
                 // the settings tab.
                 int bounce = (this.game.animTick / 2) % 3 + 1;
                 int cx = (rightPanel[0] + leftRight) / 2 - 60;
-                int top_ = 113;
+                int top = 113;
 
-                this.game.drawVectorSprite(g, GameScreen.itemSet, cx, top_, 27, -1, null);
+                this.game.drawVectorSprite(g, GameScreen.itemSet, cx, top, 27, -1, null);
                 String onOff = this.game.musicOption == 0 ? "\u5173" : "\u5f00";
-                GameScreen.drawTextColored(onOff, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.measureText(onOff) / 2, top_, g, 0x542001, 0x542001, 20);
+                GameScreen.drawTextColored(onOff, (rightPanel[0] + leftRight) / 2 + 60 - GameScreen.font.measureText(onOff) / 2, top, g, 0x542001, 0x542001, 20);
 
-                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 0 ? bounce : 0), top_ + 12, 4, 0, null);
-                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 0 ? bounce : 0), top_ + 12, 4, 1, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 - 22 - (this.game.selectedRow == 0 ? bounce : 0), top + 12, 4, 0, null);
+                this.game.drawVectorSprite(g, this.game.iconSet, (rightPanel[0] + leftRight) / 2 + 60 + 22 + (this.game.selectedRow == 0 ? bounce : 0), top + 12, 4, 1, null);
 
                 cx = (rightPanel[0] + leftRight) / 2 - 60;
 
@@ -172,9 +172,9 @@ public final class OptionsMenu extends BattleMenu
                 int vSpace = (rightPanel[1] - leftTop - (this.game.rowHeight * visibleLines)) / 2;
                 // Stops early once the text runs out; rows past the panel bottom are cut off by
                 // the clip set above.
-                for (int iiii = 0; iiii < hSpace; iiii++)
+                for (int row = 0; row < hSpace; row++)
                 {
-                    int i = iiii + scrollOffset;
+                    int i = row + scrollOffset;
                     if (i >= lines.length)
                         break;
 
@@ -202,17 +202,17 @@ public final class OptionsMenu extends BattleMenu
         owner.dirtyFlags = 0;
     }
 
-    final void handleInput(int key, int tpt)
+    final void handleInput(int key, int touch)
     {
         short[] tabBounds;
         this.game.clearHitZones();
 
-        if (tpt != 0) {
+        if (touch != 0) {
             owner.screen.playSfx(53);
 
             // A touch arrives packed in one int: x in the high 16 bits, y in the low 16 bits, so a
             // touch at (300, 120) is 300 << 16 | 120.
-            int tx = tpt >> 16, ty = tpt & 65535;
+            int tx = touch >> 16, ty = touch & 65535;
             tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 0);
 
             tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 1);
@@ -229,20 +229,20 @@ public final class OptionsMenu extends BattleMenu
                 key = this.game.hitTestOption(tx, ty);
             } else {
                 short[] tabPanel = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 2);
-                int tr = tabPanel[0], tt = tabPanel[1];
+                int left = tabPanel[0], top = tabPanel[1];
                 tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 3);
 
-                boolean b = false;
+                boolean handled = false;
 
-                int vv = GameScreen.findHitIndex(tx, ty, params[1], 1, (tabBounds[0] + tr) / 2 - 73, tt + 4, 146, params[2]);
+                int pos = GameScreen.findHitIndex(tx, ty, params[1], 1, (tabBounds[0] + left) / 2 - 73, top + 4, 146, params[2]);
 
-                if (vv != -1)
+                if (pos != -1)
                 {
-                    vv = (vv + Math.max(0, targetIndex - params[1] + 1)) % count;
+                    pos = (pos + Math.max(0, targetIndex - params[1] + 1)) % count;
                     // Tapping tab 0 or 3 when it is already selected acts as a confirm key (53);
                     // other taps only change the selection.
-                    key = (vv == targetIndex && (targetIndex == 0 || targetIndex == 3)) ? 53 : key;
-                    targetIndex = (short) vv;
+                    key = (pos == targetIndex && (targetIndex == 0 || targetIndex == 3)) ? 53 : key;
+                    targetIndex = (short) pos;
                     if (targetIndex != 2)
                         scrollOffset = 0;
 
@@ -257,31 +257,31 @@ public final class OptionsMenu extends BattleMenu
                         this.game.mpPercent = owner.recoverRates[1] / 10;
                     }
 
-                    b = true;
+                    handled = true;
                     this.game.clearTouch();
                 }
 
                 tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 4);
-                tr = tabBounds[0];
-                tt = tabBounds[1];
+                left = tabBounds[0];
+                top = tabBounds[1];
                 tabBounds = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, cursor, 5);
 
                 // a touch inside the content panel that did not hit a tab
-                b = b ? b : !GameScreen.pointInRect(new int[] { tr, tt, tabBounds[0], tabBounds[1] }, tx, ty);
-                if (!b) {
+                handled = handled ? handled : !GameScreen.pointInRect(new int[] { left, top, tabBounds[0], tabBounds[1] }, tx, ty);
+                if (!handled) {
                     key = this.game.hitTestOption(tx, ty);
                     if (targetIndex == 1)
                     {
                         // The four settings rows are 80 pixels tall, which is also why the arrow
                         // zones sit at row * 80 + 117.
-                        int vi = GameScreen.findHitIndex(tx, ty, 4, 1, (tabBounds[0] + tr) / 2 - 180, 90, 360, 80);
-                        if (vi != -1)
-                            this.game.selectedRow = (short) vi;
+                        int hitRow = GameScreen.findHitIndex(tx, ty, 4, 1, (tabBounds[0] + left) / 2 - 180, 90, 360, 80);
+                        if (hitRow != -1)
+                            this.game.selectedRow = (short) hitRow;
 
-                        vv = this.game.selectedRow * 80 + 117;
+                        pos = this.game.selectedRow * 80 + 117;
 
-                        this.game.setHitZone(3, (tabBounds[0] + tr) / 2 + 4 - 30 * 2 / 3 - 10, vv - 10, 30 * 2, 30 * 2, -3);
-                        this.game.setHitZone(4, (tabBounds[0] + tr) / 2 + 81 - 10, vv - 10, 30 * 2, 30 * 2, -4);
+                        this.game.setHitZone(3, (tabBounds[0] + left) / 2 + 4 - 30 * 2 / 3 - 10, pos - 10, 30 * 2, 30 * 2, -3);
+                        this.game.setHitZone(4, (tabBounds[0] + left) / 2 + 81 - 10, pos - 10, 30 * 2, 30 * 2, -4);
                         key = this.game.hitTestOption(tx, ty);
                     }
 
