@@ -33,7 +33,7 @@ public final class Font {
 
 	static {
 
-		Paint localPaint;
+		Paint paint;
 
 		// Indexed by sizeIndex >> 3: SIZE_SMALL 1 gives 0 (22), SIZE_MEDIUM 8 gives 1 (18),
 		// SIZE_LARGE 16 gives 2 (25), SIZE_XLARGE 24 gives 3 (30).
@@ -41,21 +41,21 @@ public final class Font {
 		TYPEFACES = new Typeface[8];
 		SYNTHETIC_STYLES = new byte[8];
 
-		String str = null;
+		String familyName = null;
 		// Entries 0-3 use the default family and entries 4-7 use monospace, with style bits i & 3.
-		// The loop runs upward, so str stays "monospace" once bit 4 is set.
+		// The loop runs upward, so familyName stays "monospace" once bit 4 is set.
 		for (int i = 0; i < 8; i++) {
 			if ((i & 0x4) != 0)
-				str = "monospace";
-			TYPEFACES[i] = Typeface.create(str, i & 0x3);
+				familyName = "monospace";
+			TYPEFACES[i] = Typeface.create(familyName, i & 0x3);
 			// Keeps the requested style bits that the created typeface lacks, so applyTo can add
 			// them with fake bold or skew.
 			SYNTHETIC_STYLES[i] = (byte) (i & 0x3 & (byte) (TYPEFACES[i].getStyle() ^ 0xFFFFFFFF));
 		}
 
-		localPaint = new Paint();
-		localPaint.setAntiAlias(true);
-		scratchPaint = localPaint;
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		scratchPaint = paint;
 
 		// Built after scratchPaint is set, because the constructor measures through it.
 		DEFAULT_FONT = new Font(0, 0, 0);
@@ -78,13 +78,13 @@ public final class Font {
 		synchronized (scratchPaint) {
 
 			Paint paint;
-			int i;
+			int rawAscent;
 			paint = applyTo(scratchPaint);
 			// Paint ascent is negative, so for example ascent -20 and descent 5 give ascent 20 and
 			// lineHeight 25.
-			i = Math.round(paint.ascent());
-			lineHeight = (byte) (Math.round(paint.descent()) - i);
-			ascent = ((byte) (i * -1));
+			rawAscent = Math.round(paint.ascent());
+			lineHeight = (byte) (Math.round(paint.descent()) - rawAscent);
+			ascent = ((byte) (rawAscent * -1));
 		}
 	}
 
@@ -124,15 +124,15 @@ public final class Font {
 		return lineHeight;
 	}
 
-	public final int measureText(String paramString) {
+	public final int measureText(String text) {
 
-		return measureText(paramString, paramString.length());
+		return measureText(text, text.length());
 	}
 
-	public final int measureText(String paramString, int paramInt) {
+	public final int measureText(String text, int length) {
 
-		return Math.round(applyTo(scratchPaint).measureText(paramString, 0,
-				paramInt));
+		return Math.round(applyTo(scratchPaint).measureText(text, 0,
+				length));
 
 	}
 
