@@ -70,9 +70,9 @@ public final class Graphics {
 		return paint;
 	}
 
-	public final void setColor(int paramInt) {
+	public final void setColor(int rgb) {
 
-		color = (0xFFFFFF & paramInt);
+		color = (0xFFFFFF & rgb);
 		// The alpha is forced opaque, so any alpha passed in is dropped.
 		paint.setColor(-16777216 | color);
 	}
@@ -97,7 +97,7 @@ public final class Graphics {
 
 	public final void drawLine(int x1, int y1, int x2, int y2) {
 
-		Paint localPaint = preparePaint(1);
+		Paint paint = preparePaint(1);
 		// The line always runs from the smaller y to the larger. The 0.5 shift centers the 1px
 		// stroke on pixel centers.
 		if (y1 <= y2) {
@@ -109,7 +109,7 @@ public final class Graphics {
 			x1 = tmp;
 		}
 
-		canvas.drawLine(x2 + 0.5F, y2 + 0.5F, x1 + 0.5F, y1 + 0.5F, localPaint);
+		canvas.drawLine(x2 + 0.5F, y2 + 0.5F, x1 + 0.5F, y1 + 0.5F, paint);
 	}
 
 	public final void setFont(Font font) {
@@ -121,9 +121,9 @@ public final class Graphics {
 		font.applyTo(paint);
 	}
 
-	public final void drawImage(GameImage paramGameImage, int x, int y, int anchor) {
+	public final void drawImage(GameImage gameImage, int x, int y, int anchor) {
 
-		Bitmap bitmap = paramGameImage.bitmap;
+		Bitmap bitmap = gameImage.bitmap;
 
 		int offsetX = 0;
 		// Anchor bits are 1 for horizontal center, 8 for right, 2 for vertical center and 0x20 for
@@ -144,11 +144,11 @@ public final class Graphics {
 		canvas.drawBitmap(bitmap, x - offsetX, y - offsetY, paint);
 	}
 
-	public final void drawImageTransformed(GameImage gameImage, int x0, int y0, int x1, int y1, int transform,
+	public final void drawImageTransformed(GameImage gameImage, int srcX, int srcY, int srcWidth, int srcHeight, int transform,
 			int offsetX, int offsetY) {
 
 		// Nothing is drawn when the requested region does not fit inside the bitmap.
-		if ((x1 > gameImage.bitmap.getWidth() - x0) || (y1 > gameImage.bitmap.getHeight() - y0)) {
+		if ((srcWidth > gameImage.bitmap.getWidth() - srcX) || (srcHeight > gameImage.bitmap.getHeight() - srcY)) {
 			return;
 		}
 
@@ -159,71 +159,71 @@ public final class Graphics {
 
 		case 1:
 			matrix = new Matrix();
-			matrix.postScale(1, -1, x1 >> 1, y1 >> 1);
-			matrix.postTranslate(offsetX - x0, offsetY + y0);
+			matrix.postScale(1, -1, srcWidth >> 1, srcHeight >> 1);
+			matrix.postTranslate(offsetX - srcX, offsetY + srcY);
 			break;
 
 		case 2:
 			matrix = new Matrix();
-			matrix.postScale(-1, 1, x1 >> 1, y1 >> 1);
-			matrix.postTranslate(offsetX + x0, offsetY - y0);
+			matrix.postScale(-1, 1, srcWidth >> 1, srcHeight >> 1);
+			matrix.postTranslate(offsetX + srcX, offsetY - srcY);
 			break;
 
 		case 3:
 			matrix = new Matrix();
-			matrix.setRotate(180, x1 >> 1, y1 >> 1);
-			matrix.postTranslate(offsetX + x0, offsetY + y0);
+			matrix.setRotate(180, srcWidth >> 1, srcHeight >> 1);
+			matrix.postTranslate(offsetX + srcX, offsetY + srcY);
 			break;
 
 		case 4:
 			matrix = new Matrix();
-			matrix.setRotate(90, x1 >> 1, y1 >> 1);
-			matrix.postScale(-1, 1, x1 >> 1, y1 >> 1);
-			matrix.postTranslate(-((x1 - y1) >> 1), -((y1 - x1) >> 1));
-			matrix.postTranslate(offsetX - y0, offsetY - x0);
+			matrix.setRotate(90, srcWidth >> 1, srcHeight >> 1);
+			matrix.postScale(-1, 1, srcWidth >> 1, srcHeight >> 1);
+			matrix.postTranslate(-((srcWidth - srcHeight) >> 1), -((srcHeight - srcWidth) >> 1));
+			matrix.postTranslate(offsetX - srcY, offsetY - srcX);
 			break;
 
 		case 5:
 
 			matrix = new Matrix();
-			matrix.setRotate(90, x1 >> 1, y1 >> 1);
-			matrix.postTranslate(-((x1 - y1) >> 1), -((y1 - x1) >> 1));
-			matrix.postTranslate(offsetX + y0, offsetY - x0);
+			matrix.setRotate(90, srcWidth >> 1, srcHeight >> 1);
+			matrix.postTranslate(-((srcWidth - srcHeight) >> 1), -((srcHeight - srcWidth) >> 1));
+			matrix.postTranslate(offsetX + srcY, offsetY - srcX);
 			break;
 
 		case 6:
 
 			matrix = new Matrix();
-			matrix.setRotate(270, x1 >> 1, y1 >> 1);
-			matrix.postTranslate(-((x1 - y1) >> 1), -((y1 - x1) >> 1));
-			matrix.postTranslate(offsetX - y0, offsetY + x0);
+			matrix.setRotate(270, srcWidth >> 1, srcHeight >> 1);
+			matrix.postTranslate(-((srcWidth - srcHeight) >> 1), -((srcHeight - srcWidth) >> 1));
+			matrix.postTranslate(offsetX - srcY, offsetY + srcX);
 			break;
 
 		case 7:
 
 			matrix = new Matrix();
-			matrix.setRotate(270, x1 >> 1, y1 >> 1);
-			matrix.postScale(-1, 1, x1 >> 1, y1 >> 1);
-			matrix.postTranslate(-((x1 - y1) >> 1), -((y1 - x1) >> 1));
-			matrix.postTranslate(offsetX + y0, offsetY + x0);
+			matrix.setRotate(270, srcWidth >> 1, srcHeight >> 1);
+			matrix.postScale(-1, 1, srcWidth >> 1, srcHeight >> 1);
+			matrix.postTranslate(-((srcWidth - srcHeight) >> 1), -((srcHeight - srcWidth) >> 1));
+			matrix.postTranslate(offsetX + srcY, offsetY + srcX);
 			break;
 		}
 
 		// Transform 0 and any value outside 1-7 draw untransformed here, because matrix is left
 		// null for them.
 		if (transform == 0) {
-			canvas.drawBitmap(gameImage.bitmap, offsetX - x0, offsetY - y0, paint);
+			canvas.drawBitmap(gameImage.bitmap, offsetX - srcX, offsetY - srcY, paint);
 		} else {
 			canvas.drawBitmap(gameImage.bitmap, matrix, paint);
 		}
 	}
 
-	public final void drawString(String paramString, int x, int y, int anchor) {
+	public final void drawString(String text, int x, int y, int anchor) {
 
-		int strLen = paramString.length();
+		int strLen = text.length();
 		if ((anchor & 0x9) != 0) {
 
-			int textwidth = font.measureText(paramString, strLen);
+			int textwidth = font.measureText(text, strLen);
 
 			if ((anchor & 0x1) != 0) {
 				x -= (textwidth >> 1);
@@ -248,7 +248,7 @@ public final class Graphics {
 		y += font.getAscent();
 
 		Paint paint = preparePaint(2);
-		canvas.drawText(paramString, 0, strLen, x, y, paint);
+		canvas.drawText(text, 0, strLen, x, y, paint);
 	}
 
 	public final void drawPixels(int[] pixels, int stride, int width, int height) {
@@ -293,14 +293,14 @@ public final class Graphics {
 		}
 	}
 
-	public final void setRgbColor(int paramInt1, int paramInt2, int paramInt3) {
+	public final void setRgbColor(int red, int green, int blue) {
 
 		// Each component must be 0-255, because any bit at 256 or above throws.
-		if (((paramInt1 | paramInt2 | paramInt3) >> 8) != 0) {
+		if (((red | green | blue) >> 8) != 0) {
 			throw new IllegalArgumentException();
 		}
 
-		color = ((paramInt1 << 16) | (paramInt2 << 8) | paramInt3);
+		color = ((red << 16) | (green << 8) | blue);
 		paint.setColor(-16777216 | color);
 	}
 
