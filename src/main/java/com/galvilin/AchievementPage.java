@@ -13,9 +13,9 @@ public final class AchievementPage extends BattleMenu {
     short selectedRow = 0;
     byte pageSize = 6;
 
-    public AchievementPage(final GameState2 gameState2) {
-        super(gameState2);
-        this.game = gameState2.screen;
+    public AchievementPage(final GameState2 gameState) {
+        super(gameState);
+        this.game = gameState.screen;
     }
 
     @Override
@@ -61,7 +61,6 @@ public final class AchievementPage extends BattleMenu {
             // The description is indexed by selected, which is firstRow + selectedRow after a row
             // tap or a page step.
             final String description = TextTables.achievements[this.selected];
-            final GameScreen game = this.game;
             final String[] lines = GameScreen.wrapText(description, textRight - textLeft - 20, false);
             for (int line = 0; line < maxLines && line < lines.length; ++line) {
                 GameScreen.drawTextColored(lines[line], textLeft + 10, lineY, graphics, 5513217, 5513217, 20);
@@ -73,7 +72,7 @@ public final class AchievementPage extends BattleMenu {
         this.owner.dirtyFlags = 0;
     }
 
-    final void handleInput(int mode, final int touch) {
+    final void handleInput(int key, final int touch) {
         this.game.clearHitZones();
         if (touch != 0) {
             this.owner.screen.playSfx(53);
@@ -83,7 +82,7 @@ public final class AchievementPage extends BattleMenu {
             this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
             final short[] buttonRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
             this.game.setHitZone(1, buttonRect[0] - 140, buttonRect[1] - 70, 140, 70, -7);
-            mode = this.game.hitTestOption(touchX, touchY);
+            key = this.game.hitTestOption(touchX, touchY);
             this.handleCharacterTouch(touchX, touchY);
             if (this.mode != 0) {
                 int hitRow = -1;
@@ -117,17 +116,17 @@ public final class AchievementPage extends BattleMenu {
                     final short listBottom = listEndRect[1];
                     this.game.setHitZone(3, (GameScreen.screenWidth >> 1) - 13 - 12, upTop + 2 - 8, 50, 40, 50);
                     this.game.setHitZone(4, (GameScreen.screenWidth >> 1) - 13 - 12, listBottom - 8 - 8, 50, 40, 56);
-                    mode = this.game.hitTestOption(touchX, touchY);
+                    key = this.game.hitTestOption(touchX, touchY);
                     // A drag of more than one rowHeight becomes a page step, and moving
                     // touchStartY lets the drag keep stepping.
                     if (this.game.touchY > this.game.touchStartY + this.game.rowHeight) {
-                        mode = -1;
+                        key = -1;
                         this.game.touchStartY = this.game.touchY;
                         this.game.touchLocked = true;
                         this.game.clearTouch();
                     }
                     else if (this.game.touchY < this.game.touchStartY - this.game.rowHeight) {
-                        mode = -2;
+                        key = -2;
                         this.game.touchStartY = this.game.touchY;
                         this.game.touchLocked = true;
                         this.game.clearTouch();
@@ -136,10 +135,10 @@ public final class AchievementPage extends BattleMenu {
             }
             else {
                 this.game.setHitZone(2, GameScreen.screenWidth / 2 - 400, GameScreen.screenHeight / 2 - 150, 800, 390, -6);
-                mode = this.game.hitTestOption(touchX, touchY);
+                key = this.game.hitTestOption(touchX, touchY);
             }
         }
-        switch (mode) {
+        switch (key) {
             case -7: {
                 if (this.mode == 1) {
                     this.detailScroll = 0;
@@ -181,10 +180,10 @@ public final class AchievementPage extends BattleMenu {
             case 54:
             case 56: {
                 if (this.mode == 0) {
-                    if (mode == -4 || mode == -3 || mode == 52 || mode == 54) {
-                        this.switchCharacter(mode, this.cursor);
+                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        this.switchCharacter(key, this.cursor);
                     }
-                    if (mode == -2 || mode == 56) {
+                    if (key == -2 || key == 56) {
                         this.detailScroll = 0;
                         this.detailOffset = 0;
                         this.mode = 1;
@@ -196,7 +195,7 @@ public final class AchievementPage extends BattleMenu {
                 else {
                     // Pages by pageSize, then clamps selected to the last title on a short final
                     // page.
-                    this.firstRow = (short) GameScreen.moveCursorStep(this.firstRow, TextTables.titles.length, mode, 2, this.pageSize);
+                    this.firstRow = (short) GameScreen.moveCursorStep(this.firstRow, TextTables.titles.length, key, 2, this.pageSize);
                     this.selected = (short) (this.firstRow + this.selectedRow);
                     if (this.selected > TextTables.titles.length - 1) {
                         this.selected = (short) (TextTables.titles.length - 1);
