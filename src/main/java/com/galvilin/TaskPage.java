@@ -22,9 +22,9 @@ public final class TaskPage extends BattleMenu {
     short cursorOffset = 0;
     byte rowsPerPage = 7;
 
-    public TaskPage(GameState2 gameState2) {
-        super(gameState2);
-        this.game = gameState2.screen;
+    public TaskPage(GameState2 gameState) {
+        super(gameState);
+        this.game = gameState.screen;
         // Count of detail lines that fit the text box: the height between layout points 4 and 5,
         // less an 8 pixel margin, divided by rowHeight.
         this.power = (short) ((this.layoutDistanceY(this.cursor, 4, this.cursor, 5) - 8) / this.game.rowHeight);
@@ -87,7 +87,7 @@ public final class TaskPage extends BattleMenu {
      */
     private void buildLines(final int taskIndex, final int wrapWidth) {
         int i = 0;
-        final Vector vector = new Vector<String>();
+        final Vector allLines = new Vector<String>();
         this.labels = GameScreen.splitLines(this.game.strings[taskIndex + 18], '\n');
         for (int j = 1; j < this.labels.length; ++j) {
             // Column 1 picks the progress source: 1 means an item count plus player money, capped
@@ -111,20 +111,19 @@ public final class TaskPage extends BattleMenu {
                     lines[line] = String.valueOf(lines[line]) + "   " + this.owner.quests[taskIndex][4] + "/" + this.owner.quests[taskIndex][3];
                 }
             }
-            final GameScreen screen = this.owner.screen;
-            final String[] array = GameScreen.wrapText(this.labels[j], wrapWidth, false);
-            for (int k = 0; k < array.length; ++k) {
-                vector.addElement(array[k]);
+            final String[] wrapped = GameScreen.wrapText(this.labels[j], wrapWidth, false);
+            for (int k = 0; k < wrapped.length; ++k) {
+                allLines.addElement(wrapped[k]);
             }
         }
         // Copies the lines into an array so render can index them, and the vector is dropped after
         // the copy.
-        this.names = new String[vector.size()];
-        while (i < vector.size()) {
-            this.names[i] = (String) vector.elementAt(i);
+        this.names = new String[allLines.size()];
+        while (i < allLines.size()) {
+            this.names[i] = (String) allLines.elementAt(i);
             ++i;
         }
-        vector.removeAllElements();
+        allLines.removeAllElements();
     }
 
     @Override
@@ -206,25 +205,25 @@ public final class TaskPage extends BattleMenu {
             // Detail view of the active task: the title goes in the list box and the wrapped
             // detail goes below it.
             GameScreen.drawTextColored(GameScreen.splitLines(this.game.strings[this.state + 18], '\n')[0], listLeft + 5, listTop + 4, graphics, 5513217, 5513217, 20);
-            final byte rowHeight2 = this.game.rowHeight;
-            final short power2 = this.power;
+            final byte rowHeight = this.game.rowHeight;
+            final short power = this.power;
             final int firstLineY = textTop + 4;
             if (this.names != null) {
                 int lineY = firstLineY;
-                for (int k = 0; k < power2; ++k) {
+                for (int k = 0; k < power; ++k) {
                     final int line = this.selected + k;
                     if (line >= this.names.length) {
                         break;
                     }
                     GameScreen.drawTextColored(this.names[line], textLeft + 5, lineY, graphics, 5513217, 5513217, 20);
-                    lineY += rowHeight2;
+                    lineY += rowHeight;
                 }
             }
             final int arrowBob = this.owner.timers[0] / 2 % 3 + 1;
             if (this.selected > 0) {
                 this.game.drawVectorSprite(graphics, this.game.iconSet, textRight - 55 - arrowBob, textBottom - 17, 4, 0, null);
             }
-            if (this.names != null && this.selected + power2 < this.names.length) {
+            if (this.names != null && this.selected + power < this.names.length) {
                 this.game.drawVectorSprite(graphics, this.game.iconSet, textRight - 50 + arrowBob, textBottom - 17, 4, 1, null);
             }
             final short[] buttonRect = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
@@ -240,7 +239,7 @@ public final class TaskPage extends BattleMenu {
      * Negative codes come from hit zones and drags, and 50/52/53/54/56 come from arrow zones and
      * keys. Nothing is read while the player is busy.
      */
-    final void handleInput(int mode, final int touch) {
+    final void handleInput(int key, final int touch) {
         if (!this.owner.menuOpen) {
             this.game.clearHitZones();
             if (touch != 0) {
@@ -254,7 +253,7 @@ public final class TaskPage extends BattleMenu {
                 // (-7).
                 this.game.setHitZone(0, panelLeft, buttonRect[1] - 390, 400, 390, -6);
                 this.game.setHitZone(1, buttonRect[0] - 140, buttonRect[1] - 70, 140, 70, -7);
-                mode = this.game.hitTestOption(touchX, touchY);
+                key = this.game.hitTestOption(touchX, touchY);
                 if (this.state == -1) {
                     this.handleCharacterTouch(touchX, touchY);
                 }
@@ -298,18 +297,18 @@ public final class TaskPage extends BattleMenu {
                         final int arrowBob = this.owner.timers[0] / 2 % 3 + 1;
                         this.game.setHitZone(4, textRight - 75 + arrowBob, textBottom - 29, 21, 21, 52);
                         this.game.setHitZone(5, textRight - 50 - arrowBob, textBottom - 29, 21, 21, 54);
-                        mode = this.game.hitTestOption(touchX, touchY);
+                        key = this.game.hitTestOption(touchX, touchY);
                         // A drag of more than one rowHeight becomes a page step (-1 down, -2 up).
                         // Resetting touchStartY makes a long drag step again after each further
                         // row.
                         if (this.game.touchY > this.game.touchStartY + this.game.rowHeight) {
-                            mode = -1;
+                            key = -1;
                             this.game.touchStartY = this.game.touchY;
                             this.game.touchLocked = true;
                             this.game.clearTouch();
                         }
                         else if (this.game.touchY < this.game.touchStartY - this.game.rowHeight) {
-                            mode = -2;
+                            key = -2;
                             this.game.touchStartY = this.game.touchY;
                             this.game.touchLocked = true;
                             this.game.clearTouch();
@@ -318,13 +317,13 @@ public final class TaskPage extends BattleMenu {
                 }
                 else {
                     this.game.setHitZone(2, GameScreen.screenWidth / 2 - 400, GameScreen.screenHeight / 2 - 150, 800, 390, -6);
-                    mode = this.game.hitTestOption(touchX, touchY);
+                    key = this.game.hitTestOption(touchX, touchY);
                 }
             }
         }
         // The action code decides what happens. It either comes from the touch or is the key code
         // passed in.
-        switch (mode) {
+        switch (key) {
             case -7: {
                 if (this.mode == 1) {
                     // Back while the list has focus returns focus to the frame and resets the
@@ -377,14 +376,14 @@ public final class TaskPage extends BattleMenu {
             case 52:
             case 54: {
                 if (this.mode == 0) {
-                    if (mode == -4 || mode == -3 || mode == 52 || mode == 54) {
-                        this.switchCharacter(mode, this.cursor);
+                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        this.switchCharacter(key, this.cursor);
                     }
                 }
                 else if (this.names != null) {
                     // Scrolls the detail text. The bound of names.length - power + 1 keeps the
                     // last window full.
-                    this.selected = (byte) GameScreen.moveCursorStep(this.selected, this.names.length - this.power + 1, mode, 1, this.power);
+                    this.selected = (byte) GameScreen.moveCursorStep(this.selected, this.names.length - this.power + 1, key, 1, this.power);
                 }
                 this.game.resetInput();
                 this.game.clearTouch();
@@ -395,7 +394,7 @@ public final class TaskPage extends BattleMenu {
             case 50:
             case 56: {
                 if (this.mode == 0) {
-                    if (mode == -2 || mode == 56) {
+                    if (key == -2 || key == 56) {
                         this.hp = 0;
                         if (this.rowLabels != null) {
                             this.buildLines(this.rowIndices[this.hp], this.bonus);
@@ -408,7 +407,7 @@ public final class TaskPage extends BattleMenu {
                     if (this.rowLabels != null) {
                         // Pages the list, then clamps hp to the last row so it never goes past the
                         // end of a short final page.
-                        this.firstRow = (short) GameScreen.moveCursorStep(this.firstRow, this.kind, mode, 2, this.rowsPerPage);
+                        this.firstRow = (short) GameScreen.moveCursorStep(this.firstRow, this.kind, key, 2, this.rowsPerPage);
                         this.hp = (short) (this.firstRow + this.cursorOffset);
                         if (this.hp > this.rowLabels.length - 1) {
                             this.hp = (short) (this.rowLabels.length - 1);
