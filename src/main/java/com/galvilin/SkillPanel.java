@@ -35,73 +35,59 @@ public final class SkillPanel extends BattleMenu {
 
     private String adjustSelection(final int n) {
         final String[] values = { "" };
-        final GameScreen screen = this.owner.screen;
         // Looks up column 0 of the option table for the skill at local index `n` on the current
         // page. With page 1 and n = 2 that is skill 9.
         GameScreen.getOptionValue(this.game.dataSet4, this.skillCount * this.owner.heroClass + n, 0, values);
         return values[0];
     }
 
-    private void upgradeSkill(final int n) {
-        switch (n) {
+    private void upgradeSkill(final int choice) {
+        switch (choice) {
             case 0: {
-                final String[] array = { "" };
+                final String[] prereqText = { "" };
                 final GameScreen game = this.game;
-                GameScreen.getOptionValue(game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 10, array);
-                final GameScreen gameScreen = this.game;
-                final byte b = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 9, null);
-                final GameScreen screen = this.owner.screen;
+                GameScreen.getOptionValue(game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 10, prereqText);
+                final byte maxLevel = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 9, null);
                 // prerequisites are '%'-separated "skill/level" pairs, skill -1 meaning none
-                final String[] splitLines = GameScreen.splitLines(array[0], '%');
-                final GameScreen screen2 = this.owner.screen;
-                final String[] splitLines2 = GameScreen.splitLines(splitLines[0], '/');
-                int n2;
-                // The first prerequisite sets `n2`. The second and third can only clear it, so all
+                final String[] prereqs = GameScreen.splitLines(prereqText[0], '%');
+                final String[] firstPrereq = GameScreen.splitLines(prereqs[0], '/');
+                int prereqsMet;
+                // The first prerequisite sets `prereqsMet`. The second and third can only clear it, so all
                 // listed prerequisites must hold. A malformed number makes `parseInt` throw
                 // `NumberFormatException`.
-                if (Integer.parseInt(splitLines2[0]) == -1 || this.owner.player.skills[Integer.parseInt(splitLines2[0])][1] >= Integer.parseInt(splitLines2[1])) {
-                    n2 = 1;
+                if (Integer.parseInt(firstPrereq[0]) == -1 || this.owner.player.skills[Integer.parseInt(firstPrereq[0])][1] >= Integer.parseInt(firstPrereq[1])) {
+                    prereqsMet = 1;
                 }
                 else {
-                    n2 = 0;
+                    prereqsMet = 0;
                 }
-                if (splitLines.length > 1) {
-                    final GameScreen screen3 = this.owner.screen;
-                    final String[] splitLines3 = GameScreen.splitLines(splitLines[1], '/');
-                    if (Integer.parseInt(splitLines3[0]) != -1 && this.owner.player.skills[Integer.parseInt(splitLines3[0])][1] < Integer.parseInt(splitLines3[1])) {
-                        n2 = 0;
+                if (prereqs.length > 1) {
+                    final String[] secondPrereq = GameScreen.splitLines(prereqs[1], '/');
+                    if (Integer.parseInt(secondPrereq[0]) != -1 && this.owner.player.skills[Integer.parseInt(secondPrereq[0])][1] < Integer.parseInt(secondPrereq[1])) {
+                        prereqsMet = 0;
                     }
                 }
-                if (splitLines.length > 2) {
-                    final GameScreen screen4 = this.owner.screen;
-                    final String[] splitLines4 = GameScreen.splitLines(splitLines[2], '/');
-                    if (Integer.parseInt(splitLines4[0]) != -1 && this.owner.player.skills[Integer.parseInt(splitLines4[0])][1] < Integer.parseInt(splitLines4[1])) {
-                        n2 = 0;
+                if (prereqs.length > 2) {
+                    final String[] thirdPrereq = GameScreen.splitLines(prereqs[2], '/');
+                    if (Integer.parseInt(thirdPrereq[0]) != -1 && this.owner.player.skills[Integer.parseInt(thirdPrereq[0])][1] < Integer.parseInt(thirdPrereq[1])) {
+                        prereqsMet = 0;
                     }
                 }
-                if (n2 != 0) {
-                    // Column 1 of a `skillLevels` row is the current level, and `b` is the maximum
+                if (prereqsMet != 0) {
+                    // Column 1 of a `skillLevels` row is the current level, and `maxLevel` is the maximum
                     // level from option 9. The upgrade only happens below the maximum and while a
                     // bonus point remains.
-                    if (this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass][1] < b) {
+                    if (this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass][1] < maxLevel) {
                         if (this.owner.player.bonusCount > 0) {
-                            final byte[] array2 = this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass];
-                            final int n3 = 1;
+                            final byte[] skillRow = this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass];
                             // Spends exactly one bonus point for one level.
-                            ++array2[n3];
+                            ++skillRow[1];
                             --this.owner.player.bonusCount;
-                            final byte[] array3 = this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass];
-                            final int n4 = 3;
-                            final GameScreen game2 = this.game;
                             // Column 3 is refreshed from option 1, and columns 2 and 4 both take
                             // option 4. These are written only after the level has risen.
-                            array3[n4] = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 1, null);
-                            final GameScreen screen5 = this.owner.screen;
-                            final byte b2 = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 4, null);
-                            final byte[] array4 = this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass];
-                            final byte[] array5 = this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass];
-                            final int n5 = 4;
-                            array4[n5] = (array5[2] = b2);
+                            skillRow[3] = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 1, null);
+                            final byte cost = (byte) GameScreen.getOptionValue(this.owner.screen.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 4, null);
+                            skillRow[4] = (skillRow[2] = cost);
                         }
                         else {
                             Dialog2.getInstance(this.owner).showNotice(new StringBuilder(String.valueOf(this.owner.texts[93])).append("1").toString(), null, 2);
@@ -147,120 +133,113 @@ public final class SkillPanel extends BattleMenu {
         this.drawCharacterPanel(graphics, this.cursor, 0);
         this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 2);
         this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 3);
-        String[] array = { "" };
-        final short[] moveCursorStep = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, this.selected + 4);
-        final short n = moveCursorStep[0];
-        final short n2 = moveCursorStep[1];
+        String[] optionText = { "" };
+        final short[] selectedPoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, this.selected + 4);
+        final short cursorX = selectedPoint[0];
+        final short cursorY = selectedPoint[1];
         this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 4);
-        final short fullWidth = GameScreen.screenWidth;
-        final short fullHeight = GameScreen.screenHeight;
         for (int i = 0; i < this.skillCount; ++i) {
-            final short[] moveCursorStep2 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, i + 4);
-            final short n3 = moveCursorStep2[0];
-            final short n4 = moveCursorStep2[1];
-            final GameScreen screen = this.owner.screen;
+            final short[] nodePoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, i + 4);
+            final short nodeX = nodePoint[0];
+            final short nodeY = nodePoint[1];
             // Option 5 is a '/'-separated list of global skill indices. The first entry is drawn
             // as a three-pixel-wide link, and later non-zero entries as single lines. Subtracting
             // the page base turns each index into this page's node anchor.
-            GameScreen.getOptionValue(this.game.dataSet4, this.skillCount * this.owner.heroClass + i, 5, array);
-            if (!array[0].equals("")) {
+            GameScreen.getOptionValue(this.game.dataSet4, this.skillCount * this.owner.heroClass + i, 5, optionText);
+            if (!optionText[0].equals("")) {
                 graphics.setColor(16777215);
-                final GameScreen screen2 = this.owner.screen;
-                array = GameScreen.splitLines(array[0], '/');
-                final short[] moveCursorStep3 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, Integer.parseInt(array[0]) - this.skillCount * this.owner.heroClass + 4);
-                graphics.drawLine(n3 + 0, n4 + 0, moveCursorStep3[0] + 0, moveCursorStep3[1] + 0);
-                graphics.drawLine(n3 - 1, n4 + 0, moveCursorStep3[0] - 1, moveCursorStep3[1] + 0);
-                graphics.drawLine(n3 + 1, n4 + 0, moveCursorStep3[0] + 1, moveCursorStep3[1] + 0);
-                for (int j = 1; j < array.length; ++j) {
-                    if (Integer.parseInt(array[j]) != 0) {
-                        final short[] moveCursorStep4 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, Integer.parseInt(array[j]) - this.skillCount * this.owner.heroClass + 4);
-                        graphics.drawLine(n3 + 0, n4 + 0, moveCursorStep4[0] + 0, moveCursorStep4[1] + 0);
+                optionText = GameScreen.splitLines(optionText[0], '/');
+                final short[] firstLinkPoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, Integer.parseInt(optionText[0]) - this.skillCount * this.owner.heroClass + 4);
+                graphics.drawLine(nodeX + 0, nodeY + 0, firstLinkPoint[0] + 0, firstLinkPoint[1] + 0);
+                graphics.drawLine(nodeX - 1, nodeY + 0, firstLinkPoint[0] - 1, firstLinkPoint[1] + 0);
+                graphics.drawLine(nodeX + 1, nodeY + 0, firstLinkPoint[0] + 1, firstLinkPoint[1] + 0);
+                for (int j = 1; j < optionText.length; ++j) {
+                    if (Integer.parseInt(optionText[j]) != 0) {
+                        final short[] linkPoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, Integer.parseInt(optionText[j]) - this.skillCount * this.owner.heroClass + 4);
+                        graphics.drawLine(nodeX + 0, nodeY + 0, linkPoint[0] + 0, linkPoint[1] + 0);
                     }
                 }
             }
         }
         // Nodes are drawn in a second pass so they sit on top of every link line.
         for (int k = 0; k < this.skillCount; ++k) {
-            final short[] moveCursorStep5 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, k + 4);
-            final short n5 = moveCursorStep5[0];
-            final short n6 = moveCursorStep5[1];
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 8, 22, null);
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 8, k + this.skillCount * this.owner.heroClass, null);
+            final short[] nodePoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, k + 4);
+            final short nodeX = nodePoint[0];
+            final short nodeY = nodePoint[1];
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, nodeX, nodeY, 8, 22, null);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, nodeX, nodeY, 8, k + this.skillCount * this.owner.heroClass, null);
             // The dimming overlay (sprite 21) marks a skill that is not opened (column 5 is 0) or
             // has no level yet.
             if (this.owner.player.skills[this.skillCount * this.owner.heroClass + k][5] == 0 || this.owner.player.skills[this.skillCount * this.owner.heroClass + k][1] == 0) {
-                this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 8, 21, null);
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, nodeX, nodeY, 8, 21, null);
             }
             // A skill whose required character level is above `playerStats[25]` gets the overlay,
             // a lock sprite and the required number. Two-digit numbers shift a further 8 px left
             // so they stay roughly centred.
             if (this.getIconIndex(this.skillCount * this.owner.heroClass + k) > this.owner.player.stats[25]) {
-                final int iconId = this.getIconIndex(this.skillCount * this.owner.heroClass + k);
-                this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 8, 21, null);
-                this.game.drawVectorSprite(graphics, GameScreen.itemSet, n5, n6, 1, 27, null);
-                if (iconId <= 9) {
-                    this.owner.screen.drawTextSprites(graphics, n5 - 8, n6, "" + iconId, null, 10, 16);
+                final int requiredLevel = this.getIconIndex(this.skillCount * this.owner.heroClass + k);
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, nodeX, nodeY, 8, 21, null);
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, nodeX, nodeY, 1, 27, null);
+                if (requiredLevel <= 9) {
+                    this.owner.screen.drawTextSprites(graphics, nodeX - 8, nodeY, "" + requiredLevel, null, 10, 16);
                 }
                 else {
-                    this.owner.screen.drawTextSprites(graphics, n5 - 16, n6, "" + iconId, null, 10, 16);
+                    this.owner.screen.drawTextSprites(graphics, nodeX - 16, nodeY, "" + requiredLevel, null, 10, 16);
                 }
             }
-            final byte b = this.owner.player.skills[this.skillCount * this.owner.heroClass + k][1];
-            final GameScreen game = this.game;
-            final int n7 = GameScreen.getOptionValue(this.owner.screen.dataSet4, this.skillCount * this.owner.heroClass + k, 9, null);
-            this.drawText(graphics, n5 - 5, n6 - 48, "/" + n7);
+            final byte level = this.owner.player.skills[this.skillCount * this.owner.heroClass + k][1];
+            final int maxLevel = GameScreen.getOptionValue(this.owner.screen.dataSet4, this.skillCount * this.owner.heroClass + k, 9, null);
+            this.drawText(graphics, nodeX - 5, nodeY - 48, "/" + maxLevel);
             // The current level is drawn right-aligned in front of "/max". Two-digit levels move
             // 10 px further left.
-            if (b < 10) {
-                this.drawText(graphics, n5 - 5 - 10, n6 - 48, "" + b);
+            if (level < 10) {
+                this.drawText(graphics, nodeX - 5 - 10, nodeY - 48, "" + level);
             }
             else {
-                this.drawText(graphics, n5 - 5 - 20, n6 - 48, "" + b);
+                this.drawText(graphics, nodeX - 5 - 20, nodeY - 48, "" + level);
             }
         }
-        final short[] moveCursorStep6 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
-        this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep6[0], moveCursorStep6[1], 16, 21, null);
-        this.owner.screen.drawTextSprites(graphics, moveCursorStep6[0] + 60, moveCursorStep6[1] + 1, "" + this.owner.player.bonusCount, null, 10, 16);
+        final short[] counterPoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 11);
+        this.game.drawVectorSprite(graphics, GameScreen.itemSet, counterPoint[0], counterPoint[1], 16, 21, null);
+        this.owner.screen.drawTextSprites(graphics, counterPoint[0] + 60, counterPoint[1] + 1, "" + this.owner.player.bonusCount, null, 10, 16);
         if (this.mode == 1) {
-            final short[] moveCursorStep7 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep7[0], moveCursorStep7[1], 16, 23, null);
+            final short[] resetPoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, resetPoint[0], resetPoint[1], 16, 23, null);
         }
-        final short[] moveCursorStep8 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
-        final short n8 = moveCursorStep8[0];
-        final short n9 = moveCursorStep8[1];
-        final short[] moveCursorStep9 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 14);
+        final short[] boxTopLeft = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 13);
+        final short boxX = boxTopLeft[0];
+        final short boxY = boxTopLeft[1];
+        final short[] boxBottomRight = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 14);
         // The clip is inset from the box corners (2, 3 and 4, 6 px) so the scrolling text cannot
         // paint over the frame.
-        graphics.setClip(n8 + 2, n9 + 3, moveCursorStep9[0] - n8 - 4, moveCursorStep9[1] - n9 - 6);
-        String s = new StringBuilder("").append(this.adjustSelection(this.selected)).append("：").toString();
-        final GameScreen screen3 = this.owner.screen;
-        GameScreen.getOptionValue(this.game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 7, array);
-        String s2 = new StringBuilder(s).append(array[0]).toString();
+        graphics.setClip(boxX + 2, boxY + 3, boxBottomRight[0] - boxX - 4, boxBottomRight[1] - boxY - 6);
+        String heading = new StringBuilder("").append(this.adjustSelection(this.selected)).append("：").toString();
+        GameScreen.getOptionValue(this.game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 7, optionText);
+        String description = new StringBuilder(heading).append(optionText[0]).toString();
         // Unopened skills hide their description behind "????".
         if (this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass][5] == 0) {
-            s2 = "????";
+            description = "????";
         }
-        GameScreen.font.measureText(s2);
+        GameScreen.font.measureText(description);
         if (this.mode == 1) {
-            final GameScreen game2 = this.game;
-            this.wrappedLines = GameScreen.wrapText(s2, moveCursorStep9[0] - n8 - 10, false);
-            // `n10` is the number of whole rows that fit, and `n12` centres them vertically. For
+            this.wrappedLines = GameScreen.wrapText(description, boxBottomRight[0] - boxX - 10, false);
+            // `visibleRows` is the number of whole rows that fit, and `rowY` centres them vertically. For
             // example, a 100 px box with 24 px rows gives 4 rows and 2 px padding.
-            final int n10 = (moveCursorStep9[1] - n9) / this.game.rowHeight;
-            final int n11 = moveCursorStep9[1] - n9;
-            int n12 = (moveCursorStep9[1] - n9 - this.game.rowHeight * n10) / 2;
-            // The loop bound `n11` is in pixels, so in practice the line count limits the loop.
+            final int visibleRows = (boxBottomRight[1] - boxY) / this.game.rowHeight;
+            final int boxHeight = boxBottomRight[1] - boxY;
+            int rowY = (boxBottomRight[1] - boxY - this.game.rowHeight * visibleRows) / 2;
+            // The loop bound `boxHeight` is in pixels, so in practice the line count limits the loop.
             // The clip hides the rows that overflow.
-            for (int l = 0; l < n11 && l < this.wrappedLines.length; ++l) {
-                GameScreen.drawTextColored(this.wrappedLines[l], n8 + 5, n9 + n12 - this.textScrollOffset, graphics, 5513217, 5513217, 20);
-                n12 += this.game.rowHeight;
+            for (int l = 0; l < boxHeight && l < this.wrappedLines.length; ++l) {
+                GameScreen.drawTextColored(this.wrappedLines[l], boxX + 5, boxY + rowY - this.textScrollOffset, graphics, 5513217, 5513217, 20);
+                rowY += this.game.rowHeight;
             }
             // Auto-scroll runs only while browsing and only when the text is taller than the box.
             // The timer rises by 3 each frame. For the first `rowHeight` it only pauses, then the
             // text moves one pixel per frame until the timer passes `4 * rowHeight`, then it
             // pauses again. With 24 px rows the text pauses 8 frames and then scrolls 24 px. It
             // rewinds to the top once it has scrolled past the last row.
-            if (this.wrappedLines.length > n10 && this.phase == 0) {
+            if (this.wrappedLines.length > visibleRows && this.phase == 0) {
                 this.scrollTimer += 3;
                 if (this.scrollTimer > this.game.rowHeight) {
                     if (this.scrollTimer <= this.game.rowHeight * 4) {
@@ -270,69 +249,65 @@ public final class SkillPanel extends BattleMenu {
                         this.scrollTimer = 0;
                     }
                 }
-                if (this.textScrollOffset > (this.wrappedLines.length - n10) * this.game.rowHeight) {
+                if (this.textScrollOffset > (this.wrappedLines.length - visibleRows) * this.game.rowHeight) {
                     this.scrollTimer = 0;
                     this.textScrollOffset = 0;
                 }
             }
-            final short[] moveCursorStep10 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep10[0], moveCursorStep10[1], 22, 17, null);
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep10[0], moveCursorStep10[1], 22, 19, null);
-            final short[] moveCursorStep11 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep11[0], moveCursorStep11[1], 22, 17, null);
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, moveCursorStep11[0], moveCursorStep11[1], 22, 18, null);
+            final short[] upgradeButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, upgradeButton[0], upgradeButton[1], 22, 17, null);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, upgradeButton[0], upgradeButton[1], 22, 19, null);
+            final short[] assignButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, assignButton[0], assignButton[1], 22, 17, null);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, assignButton[0], assignButton[1], 22, 18, null);
         }
-        if (n != -1 && n2 != -1 && this.mode == 1) {
-            int n13;
+        if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
+            int bob;
             if (this.phase == 0) {
                 // The cursor bobs 1 to 3 px, changing every two animation ticks. It stays still
                 // while a dialog phase is open.
-                n13 = this.owner.timers[0] / 2 % 3 + 1;
+                bob = this.owner.timers[0] / 2 % 3 + 1;
             }
             else {
-                n13 = 1;
+                bob = 1;
             }
-            this.game.drawVectorSprite(graphics, GameScreen.itemSet, n + n13, n2 + n13, 5, 2, null);
+            this.game.drawVectorSprite(graphics, GameScreen.itemSet, cursorX + bob, cursorY + bob, 5, 2, null);
         }
         // The full-screen clip is restored before the dialogs, which lie outside the description
         // box.
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (this.phase == 1) {
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 175 - 5, GameScreen.screenHeight / 2 - 80, 360, 160, 32, 32, 5, 3);
-            for (int n14 = 0; n14 < 3; ++n14) {
+            for (int slot = 0; slot < 3; ++slot) {
                 // Three slot boxes 105 px apart (`70 * 3 / 2`), starting 70 px inside the frame.
                 // The touch handler uses the same geometry in `findHitIndex`.
-                final short n15 = (short)(GameScreen.screenWidth / 2 - 175 + 70 + n14 * 70 * 3 / 2);
-                final short n16 = (short)(GameScreen.screenHeight / 2 - 80 + 40);
-                this.game.drawVectorSprite(graphics, GameScreen.itemSet, n15, n16, 8, 22, null);
-                if (this.owner.player.partySlots[n14] != -1) {
-                    final GameScreen screen4 = this.owner.screen;
-                    final GameScreen screen5 = this.owner.screen;
-                    screen4.drawVectorSprite(graphics, GameScreen.itemSet, n15, n16, 8, this.owner.player.partySlots[n14], null);
+                final short slotX = (short)(GameScreen.screenWidth / 2 - 175 + 70 + slot * 70 * 3 / 2);
+                final short slotY = (short)(GameScreen.screenHeight / 2 - 80 + 40);
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, slotX, slotY, 8, 22, null);
+                if (this.owner.player.partySlots[slot] != -1) {
+                    this.owner.screen.drawVectorSprite(graphics, GameScreen.itemSet, slotX, slotY, 8, this.owner.player.partySlots[slot], null);
                 }
-                GameScreen.drawTextColored(this.owner.texts[n14 + 55], n15 - GameScreen.font.measureText(this.owner.texts[n14 + 55]) / 2, n16 + 35, graphics, 5513217, 5513217, 20);
+                GameScreen.drawTextColored(this.owner.texts[slot + 55], slotX - GameScreen.font.measureText(this.owner.texts[slot + 55]) / 2, slotY + 35, graphics, 5513217, 5513217, 20);
                 // In this phase `hp` holds the highlighted slot index.
-                if (n14 == this.hp) {
-                    final int n17 = this.owner.timers[0] / 2 % 3 + 1;
-                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, n15 + n17, n16 + n17, 5, 2, null);
+                if (slot == this.hp) {
+                    final int bob = this.owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, slotX + bob, slotY + bob, 5, 2, null);
                 }
             }
             this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 175, GameScreen.screenHeight / 2 + 80, 3);
         }
         if (this.phase == 2) {
             this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 140 - 5, GameScreen.screenHeight / 2 - 150, 290, 300, 32, 32, 5, 3);
-            final GameScreen screen6 = this.owner.screen;
-            GameScreen.getOptionValue(this.game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 7, array);
-            final GameScreen game3 = this.game;
-            final String[] wrapText = GameScreen.wrapText(this.adjustSelection(this.selected) + "：\n" + array[0], 270, false);
-            Dialog2.getInstance(this.owner).drawItems(graphics, GameScreen.screenWidth / 2 - 140 + 5, GameScreen.screenHeight / 2 - 150 + 5, 290, 295, wrapText, this.scrollLine, null, 5513217, 5513217, false);
+            GameScreen.getOptionValue(this.game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 7, optionText);
+            final String[] lines = GameScreen.wrapText(this.adjustSelection(this.selected) + "：\n" + optionText[0], 270, false);
+            Dialog2.getInstance(this.owner).drawItems(graphics, GameScreen.screenWidth / 2 - 140 + 5, GameScreen.screenHeight / 2 - 150 + 5, 290, 295, lines, this.scrollLine, null, 5513217, 5513217, false);
             // Visible rows in the 290 px text area. The arrows appear only when more text lies
             // above or below.
-            final int n18 = 290 / this.game.rowHeight;
+            final int visibleRows = 290 / this.game.rowHeight;
             if (this.scrollLine > 0) {
                 this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 - 35, GameScreen.screenHeight / 2 + 150 - 25, 4, 2, null);
             }
-            if (n18 + this.scrollLine < wrapText.length) {
+            if (visibleRows + this.scrollLine < lines.length) {
                 this.game.drawVectorSprite(graphics, this.game.iconSet, GameScreen.screenWidth / 2 + 5, GameScreen.screenHeight / 2 + 150 - 25, 4, 3, null);
             }
             this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 140, GameScreen.screenHeight / 2 + 150, 2);
@@ -340,94 +315,88 @@ public final class SkillPanel extends BattleMenu {
         if (this.phase == 3) {
             // Each choice takes 50 px, plus 50 px for the frame's header and soft keys. Two
             // choices give a 150 px frame.
-            final short n19 = (short)((this.slots.length + 1) * 50);
-            this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - n19 / 2, 210, n19, 32, 32, 5, 3);
-            this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + n19 / 2, 3);
-            final GameScreen game4 = this.game;
-            final int screenWidth = GameScreen.screenWidth;
-            final GameScreen game5 = this.game;
+            final short frameHeight = (short)((this.slots.length + 1) * 50);
+            this.game.drawFrame(graphics, GameScreen.screenWidth / 2 - 100 - 5, GameScreen.screenHeight / 2 - frameHeight / 2, 210, frameHeight, 32, 32, 5, 3);
+            this.drawSoftKeys(graphics, GameScreen.screenWidth / 2 - 100, GameScreen.screenHeight / 2 + frameHeight / 2, 3);
             // These layout values are written on every frame in which `phase` 3 is drawn.
-            game4.stepA = screenWidth / 2 - 100;
-            final GameScreen game6 = this.game;
-            final int screenHeight = GameScreen.screenHeight;
-            final GameScreen game7 = this.game;
-            game6.stepB = screenHeight / 2 - n19 / 2 + 50 + 5;
+            this.game.stepA = GameScreen.screenWidth / 2 - 100;
+            this.game.stepB = GameScreen.screenHeight / 2 - frameHeight / 2 + 50 + 5;
             this.game.stepD = 200;
             this.game.stepE = 20;
-            for (int n20 = 0; n20 < this.slots.length; ++n20) {
-                this.game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - n19 / 2 + 5 + 13 + n20 * 50, 22, this.slots[n20], null);
-                if (n20 == this.targetIndex) {
-                    final int n21 = this.owner.timers[0] / 2 % 3 + 1;
-                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2 + 6 + n21, GameScreen.screenHeight / 2 - n19 / 2 + 5 + n20 * 50 + 20 + n21, 5, 2, null);
+            for (int choice = 0; choice < this.slots.length; ++choice) {
+                this.game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - frameHeight / 2 + 5 + 13 + choice * 50, 22, this.slots[choice], null);
+                if (choice == this.targetIndex) {
+                    final int bob = this.owner.timers[0] / 2 % 3 + 1;
+                    this.game.drawVectorSprite(graphics, GameScreen.itemSet, GameScreen.screenWidth / 2 + 6 + bob, GameScreen.screenHeight / 2 - frameHeight / 2 + 5 + choice * 50 + 20 + bob, 5, 2, null);
                 }
             }
         }
-        final short[] moveCursorStep12 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
-        this.drawSoftKeys(graphics, GameScreen.screenWidth - moveCursorStep12[0], moveCursorStep12[1], 4);
+        final short[] softKeyPoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
+        this.drawSoftKeys(graphics, GameScreen.screenWidth - softKeyPoint[0], softKeyPoint[1], 4);
         // The redraw consumes the dirty flag that `handleInput` sets at its end.
         this.owner.dirtyFlags = 0;
     }
 
-    final void handleInput(final int n, final int n2) {
-        int n3 = n;
+    final void handleInput(final int keyCode, final int touch) {
+        int key = keyCode;
         // While either of these flags is set, touches are ignored, and only a key code passed in
-        // `n` reaches the switch below.
+        // `keyCode` reaches the switch below.
         if (!this.owner.player.skillTutorial && !this.owner.player.spiritTutorial) {
             this.game.clearHitZones();
-            if (n2 != 0) {
+            if (touch != 0) {
                 this.owner.screen.playSfx(53);
                 // touch position is packed as x << 16 | y
-                final int x = n2 >> 16;
-                final int y = n2 & 0xFFFF;
+                final int x = touch >> 16;
+                final int y = touch & 0xFFFF;
                 this.game.clearTouch();
                 this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 0);
                 final short[] closeAnchor = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 1);
                 // The close area in the top corner returns -7, which backs out one level.
                 this.game.setHitZone(1, closeAnchor[0] - 140, closeAnchor[1] - 70, 140, 70, -7);
-                n3 = this.game.hitTestOption(x, y);
+                key = this.game.hitTestOption(x, y);
                 this.handleCharacterTouch(x, y);
                 if (this.mode == 0) {
                     // In the overview, a tap anywhere on the large area returns -6, which enters
                     // the tree.
                     this.game.setHitZone(2, GameScreen.screenWidth / 2 - 400, GameScreen.screenHeight / 2 - 150, 800, 390, -6);
-                    n3 = this.game.hitTestOption(x, y);
+                    key = this.game.hitTestOption(x, y);
                 }
                 else if (this.phase == 0) {
                     this.textScrollOffset = 0;
                     this.scrollTimer = 0;
-                    int n4 = 0;
-                    if (n3 == 0) {
-                        final int[] array = new int[4];
+                    int nodeHit = 0;
+                    if (key == 0) {
+                        final int[] rect = new int[4];
                         // Each node has an 80 by 80 hit box centred on its anchor. If boxes
                         // overlap, the last matching node wins. Changing node restarts the
                         // description scroll.
                         for (int i = 0; i < this.skillCount; ++i) {
-                            final short[] moveCursorStep = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, i + 4);
-                            array[0] = moveCursorStep[0] - 40;
-                            array[1] = moveCursorStep[1] - 40;
-                            array[2] = moveCursorStep[0] + 40;
-                            array[3] = moveCursorStep[1] + 40;
-                            if (GameScreen.pointInRect(array, x, y)) {
+                            final short[] nodePoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, i + 4);
+                            rect[0] = nodePoint[0] - 40;
+                            rect[1] = nodePoint[1] - 40;
+                            rect[2] = nodePoint[0] + 40;
+                            rect[3] = nodePoint[1] + 40;
+                            if (GameScreen.pointInRect(rect, x, y)) {
                                 if (i != this.selected) {
                                     this.textScrollOffset = 0;
                                 }
                                 this.selected = (short)i;
-                                n4 = 1;
+                                nodeHit = 1;
                             }
                         }
                     }
-                    if (n4 == 0) {
-                        final int[] array2 = new int[4];
-                        final short[] moveCursorStep2 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
+                    if (nodeHit == 0) {
+                        final int[] buttonRect = new int[4];
+                        final short[] resetPoint = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 12);
                         // The reset zone returns key 48. It is only tested when the tap did not
                         // land on a node.
-                        this.game.setHitZone(2, moveCursorStep2[0] - 20, moveCursorStep2[1] - 4, 80, 30, 48);
-                        final short[] moveCursorStep3 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
-                        array2[0] = moveCursorStep3[0] - 60;
-                        array2[1] = moveCursorStep3[1] - 25;
-                        array2[2] = moveCursorStep3[0] + 60;
-                        array2[3] = moveCursorStep3[1] + 25;
-                        if (GameScreen.pointInRect(array2, x, y)) {
+                        this.game.setHitZone(2, resetPoint[0] - 20, resetPoint[1] - 4, 80, 30, 48);
+                        final short[] upgradeButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 15);
+                        buttonRect[0] = upgradeButton[0] - 60;
+                        buttonRect[1] = upgradeButton[1] - 25;
+                        buttonRect[2] = upgradeButton[0] + 60;
+                        buttonRect[3] = upgradeButton[1] + 25;
+                        if (GameScreen.pointInRect(buttonRect, x, y)) {
                             // Both buttons require an opened skill (column 5 is 1) and enough
                             // character level before `upgradeSkill` runs. Button 15 upgrades and
                             // button 16 opens slot assignment.
@@ -443,12 +412,12 @@ public final class SkillPanel extends BattleMenu {
                                 Dialog2.getInstance(this.owner).showNotice("该技能尚未开启", null, 2);
                             }
                         }
-                        final short[] moveCursorStep4 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
-                        array2[0] = moveCursorStep4[0] - 63;
-                        array2[1] = moveCursorStep4[1] - 25;
-                        array2[2] = moveCursorStep4[0] + 63;
-                        array2[3] = moveCursorStep4[1] + 25;
-                        if (GameScreen.pointInRect(array2, x, y)) {
+                        final short[] assignButton = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 16);
+                        buttonRect[0] = assignButton[0] - 63;
+                        buttonRect[1] = assignButton[1] - 25;
+                        buttonRect[2] = assignButton[0] + 63;
+                        buttonRect[3] = assignButton[1] + 25;
+                        if (GameScreen.pointInRect(buttonRect, x, y)) {
                             if (this.owner.player.skills[this.selected + this.skillCount * this.owner.heroClass][5] == 1) {
                                 if (this.getIconIndex(this.selected + this.skillCount * this.owner.heroClass) > this.owner.player.stats[25]) {
                                     Dialog2.getInstance(this.owner).showNotice("需要人物等级达到" + this.getIconIndex(this.selected + this.skillCount * this.owner.heroClass), null, 2);
@@ -461,33 +430,32 @@ public final class SkillPanel extends BattleMenu {
                                 Dialog2.getInstance(this.owner).showNotice("该技能尚未开启", null, 2);
                             }
                         }
-                        n3 = this.game.hitTestOption(x, y);
+                        key = this.game.hitTestOption(x, y);
                     }
                 }
                 else if (this.phase == 3) {
-                    n3 = this.handleDialogTouch(x, y);
+                    key = this.handleDialogTouch(x, y);
                 }
                 else if (this.phase == 1) {
-                    final short n5 = (short)(GameScreen.screenWidth / 2 - 175 + 70);
-                    final short n6 = (short)(GameScreen.screenHeight / 2 - 80 + 40);
+                    final short firstSlotX = (short)(GameScreen.screenWidth / 2 - 175 + 70);
+                    final short slotY = (short)(GameScreen.screenHeight / 2 - 80 + 40);
                     this.game.clearTouch();
                     this.game.setHitZone(0, GameScreen.screenWidth / 2 - 175, GameScreen.screenHeight / 2 + 80 - 40, 40, 40, -6);
                     this.game.setHitZone(1, GameScreen.screenWidth / 2 + 175 - 40, GameScreen.screenHeight / 2 + 80 - 40, 40, 40, -7);
-                    n3 = this.game.hitTestOption(x, y);
-                    final GameScreen game = this.game;
+                    key = this.game.hitTestOption(x, y);
                     // Slots form one row of three 105 px cells. Tapping the already highlighted
                     // slot turns into confirm (53), and tapping another slot only moves the
                     // highlight.
-                    final int hitIndex = GameScreen.findHitIndex(x, y, 1, 3, n5 - 52, n6 - 30, 105, 60);
+                    final int hitIndex = GameScreen.findHitIndex(x, y, 1, 3, firstSlotX - 52, slotY - 30, 105, 60);
                     if (hitIndex != -1) {
-                        int n7;
+                        int newKey;
                         if (hitIndex == this.hp) {
-                            n7 = 53;
+                            newKey = 53;
                         }
                         else {
-                            n7 = n3;
+                            newKey = key;
                         }
-                        n3 = n7;
+                        key = newKey;
                         this.hp = (short)hitIndex;
                     }
                 }
@@ -498,11 +466,11 @@ public final class SkillPanel extends BattleMenu {
                     // returns 56. Both are scroll keys handled below.
                     this.game.setHitZone(1, (GameScreen.screenWidth >> 1) - 140, GameScreen.screenHeight / 2 - 150, 140, 300, 50);
                     this.game.setHitZone(2, GameScreen.screenWidth >> 1, GameScreen.screenHeight / 2 - 150, 140, 300, 56);
-                    n3 = this.game.hitTestOption(x, y);
+                    key = this.game.hitTestOption(x, y);
                 }
             }
         }
-        switch (n3) {
+        switch (key) {
             case -7: {
                 // Back leaves the tree to the overview only from browsing. From a dialog phase it
                 // returns to browsing, and from browsing in the overview it closes the panel and
@@ -585,10 +553,10 @@ public final class SkillPanel extends BattleMenu {
             case 54:
             case 56: {
                 if (this.mode == 0) {
-                    if (n3 == -4 || n3 == -3 || n3 == 52 || n3 == 54) {
-                        this.switchCharacter(n3, this.cursor);
+                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        this.switchCharacter(key, this.cursor);
                     }
-                    if (n3 == -2 || n3 == 56) {
+                    if (key == -2 || key == 56) {
                         this.textScrollOffset = 0;
                         this.scrollTimer = 0;
                         this.mode = 1;
@@ -598,51 +566,47 @@ public final class SkillPanel extends BattleMenu {
                 else if (this.phase == 0) {
                     this.textScrollOffset = 0;
                     this.scrollTimer = 0;
-                    final String[] array3 = { "" };
-                    final GameScreen screen = this.owner.screen;
-                    GameScreen.getOptionValue(this.game.dataSet4, this.selected, 6, array3);
-                    if (!array3[0].equals("")) {
-                        final GameScreen screen2 = this.owner.screen;
+                    final String[] neighbourText = { "" };
+                    GameScreen.getOptionValue(this.game.dataSet4, this.selected, 6, neighbourText);
+                    if (!neighbourText[0].equals("")) {
                         // neighbour skill indices per direction
-                        final String[] splitLines = GameScreen.splitLines(array3[0], '/');
-                        if (n3 != -2 && n3 != 56) {
-                            if (n3 != -4 && n3 != 54) {
-                                if (n3 != -1 && n3 != 50) {
-                                    this.selected = (short)Integer.parseInt(splitLines[3]);
+                        final String[] neighbours = GameScreen.splitLines(neighbourText[0], '/');
+                        if (key != -2 && key != 56) {
+                            if (key != -4 && key != 54) {
+                                if (key != -1 && key != 50) {
+                                    this.selected = (short)Integer.parseInt(neighbours[3]);
                                 }
                                 else {
-                                    this.selected = (short)Integer.parseInt(splitLines[2]);
+                                    this.selected = (short)Integer.parseInt(neighbours[2]);
                                 }
                             }
                             else {
-                                this.selected = (short)Integer.parseInt(splitLines[1]);
+                                this.selected = (short)Integer.parseInt(neighbours[1]);
                             }
                         }
                         else {
-                            this.selected = (short)Integer.parseInt(splitLines[0]);
+                            this.selected = (short)Integer.parseInt(neighbours[0]);
                         }
                     }
                 }
                 else if (this.phase == 1) {
                     // Wraps the slot highlight within 0..2.
-                    this.hp = (byte)GameScreen.moveCursor(this.hp, 3, n3, 1);
+                    this.hp = (byte)GameScreen.moveCursor(this.hp, 3, key, 1);
                 }
                 else if (this.phase == 2) {
-                    final String[] array4 = { "" };
-                    final GameScreen screen3 = this.owner.screen;
-                    GameScreen.getOptionValue(this.game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 7, array4);
-                    final GameScreen game2 = this.game;
-                    final String[] wrapText = GameScreen.wrapText(this.adjustSelection(this.selected) + "：\n" + array4[0], 270, false);
-                    final int n8 = 290 / this.game.rowHeight;
-                    if (wrapText.length > n8) {
+                    final String[] descText = { "" };
+                    GameScreen.getOptionValue(this.game.dataSet4, this.selected + this.skillCount * this.owner.heroClass, 7, descText);
+                    final String[] lines = GameScreen.wrapText(this.adjustSelection(this.selected) + "：\n" + descText[0], 270, false);
+                    final int visibleRows = 290 / this.game.rowHeight;
+                    if (lines.length > visibleRows) {
                         // The scroll range is `length - visible + 1` positions. Text that fits in
                         // the box never scrolls.
-                        this.scrollLine = GameScreen.moveCursor(this.scrollLine, wrapText.length - n8 + 1, n3, 2);
+                        this.scrollLine = GameScreen.moveCursor(this.scrollLine, lines.length - visibleRows + 1, key, 2);
                     }
                 }
                 else if (this.phase == 3) {
                     // Moves the choice highlight within the entries of `slots`.
-                    this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.slots.length, n3, 2);
+                    this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.slots.length, key, 2);
                 }
                 this.game.resetInput();
                 break;
@@ -653,20 +617,20 @@ public final class SkillPanel extends BattleMenu {
                 if (this.mode != 0 && this.phase == 0 && Dialog2.getInstance(this.owner).showPrompt("是否花费10000金重置技能点数？", 0)) {
                     if (this.owner.player.gold >= 10000) {
                         this.owner.player.gold -= 10000;
-                        int n9 = 0;
+                        int refund = 0;
                         // Sums levels across three pages (21 skills) and refunds them one point
                         // per level. Levels 2 and 3 return 5 points. Levels and all six party
                         // slots are then cleared, because no skill has a level left to assign.
                         for (int k = 0; k < this.skillCount * 3; ++k) {
-                            n9 += this.owner.player.skills[k][1];
+                            refund += this.owner.player.skills[k][1];
                         }
                         final MapScene mapScene = this.owner.player;
-                        mapScene.bonusCount += (short)(n9 + 0);
+                        mapScene.bonusCount += (short)(refund + 0);
                         for (int l = 0; l < this.skillCount * 3; ++l) {
                             this.owner.player.skills[l][1] = 0;
                         }
-                        for (int n10 = 0; n10 < 6; ++n10) {
-                            this.owner.player.partySlots[n10] = -1;
+                        for (int slot = 0; slot < 6; ++slot) {
+                            this.owner.player.partySlots[slot] = -1;
                         }
                         Dialog2.getInstance(this.owner).showNotice("技能点已全部归还，请重新分配技能", null, 2);
                     }
