@@ -76,8 +76,8 @@ public final class PetScreen extends BattleMenu {
         game.drawSpriteAt(g, owner.pet.frames[0], p29[0] + 0, p29[1] + 0, owner.timers[0] / 2, -1, owner.drawOptions);
 
         for (int i = 0; i < 4; i++) {
-            short[] p18 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, i + 18);
-            game.drawVectorSprite(g, GameScreen.itemSet, p18[0] - 5, p18[1] - 5, 16, 30, null);
+            short[] statRow = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, i + 18);
+            game.drawVectorSprite(g, GameScreen.itemSet, statRow[0] - 5, statRow[1] - 5, 16, 30, null);
         }
         // Button targetIndex 1..4 maps to stat rows on anchors 18..21, so its row gets a highlight
         // sprite. Index 0 is the raid toggle and has no row.
@@ -126,11 +126,11 @@ public final class PetScreen extends BattleMenu {
         }
 
         for (int i = 0; i < 4; i++) {
-            short[] p23 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, i + 23);
+            short[] statButton = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, i + 23);
             if (owner.player.rewardIndex > 0) {
-                game.drawVectorSprite(g, GameScreen.itemSet, p23[0], p23[1], 16, 13, null);
+                game.drawVectorSprite(g, GameScreen.itemSet, statButton[0], statButton[1], 16, 13, null);
             } else {
-                game.drawVectorSprite(g, GameScreen.itemSet, p23[0], p23[1], 16, 14, null);
+                game.drawVectorSprite(g, GameScreen.itemSet, statButton[0], statButton[1], 16, 14, null);
             }
         }
 
@@ -146,15 +146,15 @@ public final class PetScreen extends BattleMenu {
 
         // Anchors 22..26 are the buttons: 22 is the raid toggle and 23..26 are the four stat
         // buttons, matching the 22 + i tap loop in handleInput.
-        short[] p23 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 22 + targetIndex);
-        int buttonX1 = p23[0] + 5;
-        int buttonY1 = p23[1] + 5;
-        if (buttonX1 != -1 && buttonY1 != -1) {
+        short[] buttonPoint = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 22 + targetIndex);
+        int cursorX = buttonPoint[0] + 5;
+        int cursorY = buttonPoint[1] + 5;
+        if (cursorX != -1 && cursorY != -1) {
             if (mode == 1 && state == 0) {
                 // Cycles 1, 2, 3 every two ticks so the cursor wobbles. For example, ticks 0..5
                 // give offsets 1,1,2,2,3,3.
                 int effectOffset = owner.timers[0] / 2 % 3 + 1;
-                game.drawVectorSprite(g, GameScreen.itemSet, buttonX1 + effectOffset, buttonY1 + effectOffset, 5, 2, null);
+                game.drawVectorSprite(g, GameScreen.itemSet, cursorX + effectOffset, cursorY + effectOffset, 5, 2, null);
             }
         }
 
@@ -182,59 +182,59 @@ public final class PetScreen extends BattleMenu {
         }
         // This is the page number, not an index. With 8 cells per page, selected 9 gives page 1,
         // and startIndex becomes 8.
-        int pageStartIndex = this.selected / (perRowCount * maxRows);
-        int startIndex = perRowCount * maxRows * pageStartIndex;
-        int y3 = startY + offsetY + 0;
+        int page = this.selected / (perRowCount * maxRows);
+        int startIndex = perRowCount * maxRows * page;
+        int cellY = startY + offsetY + 0;
         int itemIndex = 0;
 
 
         for (int row = 0;  row < maxRows; row++) {
             for(int column = 0; column < perRowCount; column++){
                 itemIndex = startIndex + (perRowCount * row + column);
-                int x3 = cellSize * column + startX + offsetX;
+                int cellX = cellSize * column + startX + offsetX;
                 // Past the last item the inner loop stops, and the check after it ends the row
                 // loop too, so no empty frames are drawn on a partial last page.
                 if (itemIndex >= this.count) {
                     break;
                 }
                 //框
-                game.drawVectorSprite(g, game.iconSet, x3 + 8, y3 + 8, 4, 4, null);
+                game.drawVectorSprite(g, game.iconSet, cellX + 8, cellY + 8, 4, 4, null);
                 //图标
                 if (entries != null && itemIndex < entries.length) {
-                    game.drawVectorSprite(g, GameScreen.itemSet, x3 + 1, y3 + 1,
+                    game.drawVectorSprite(g, GameScreen.itemSet, cellX + 1, cellY + 1,
                             9, (int) entries[itemIndex][10], null);
                     //数量
                     if (entries[itemIndex][2] > 9) {
-                        owner.screen.drawTextSprites(g, x3 + 6, y3 + 7, entries[itemIndex][2] + "", null, 6, 10);
+                        owner.screen.drawTextSprites(g, cellX + 6, cellY + 7, entries[itemIndex][2] + "", null, 6, 10);
                     } else {
-                        owner.screen.drawTextSprites(g, x3 + 11, y3 + 7, entries[itemIndex][2] + "", null, 6, 10);
+                        owner.screen.drawTextSprites(g, cellX + 11, cellY + 7, entries[itemIndex][2] + "", null, 6, 10);
                     }
                 }
                 //定位光标
                 if (itemIndex == selected) {
-                    buttonX1 = x3 + 8;
-                    buttonY1 = y3 + 8;
+                    cursorX = cellX + 8;
+                    cursorY = cellY + 8;
                 }
             }
 
       if (itemIndex >= this.count) {
       break;
             }
-            y3 += cellSize;
+            cellY += cellSize;
         }
 
-        if (buttonX1 != -1 && buttonY1 != -1) {
+        if (cursorX != -1 && cursorY != -1) {
             if (mode == 1 && state == 1) {
-                game.drawVectorSprite(g, game.iconSet, buttonX1 , buttonY1 , 4, 5, null);
+                game.drawVectorSprite(g, game.iconSet, cursorX , cursorY , 4, 5, null);
             }
         }
 
         //物品描述
         short[] p8 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 8);
-        short startX2 = p8[0];
-        short startY3 = p8[1];
+        short descX = p8[0];
+        short descY = p8[1];
         short[] p9 = game.findPoint(game.smallGlyphs, centerX, centerY, cursor, 9);
-        game.drawFrame(g, startX2, startY3, p9[0] - startX2, p9[1] - startY3, 16, 16, 5, 3);
+        game.drawFrame(g, descX, descY, p9[0] - descX, p9[1] - descY, 16, 16, 5, 3);
 
         int rank = 0;
         if (entries != null && this.selected < entries.length) {
@@ -272,19 +272,19 @@ public final class PetScreen extends BattleMenu {
             }
         }
         if (mode == 1 && state == 1) {
-            g.drawString(adjustSelection(selected), (p9[0] - startX2) / 2 + startX2, startY3 + 2, 1 | 16);
-            wrappedLines = GameScreen.wrapText(getDescPart(selected), p9[0] - startX2-30, false);
+            g.drawString(adjustSelection(selected), (p9[0] - descX) / 2 + descX, descY + 2, 1 | 16);
+            wrappedLines = GameScreen.wrapText(getDescPart(selected), p9[0] - descX-30, false);
             // Clips the description to the area below the title line so scrolled lines are hidden.
             // The clip must be reset to the full screen before anything else is drawn.
-            g.setClip(startX2 + 0, startY3 + game.rowHeight + 4, p9[0] - startX2 + 0, (p9[1] - startY3) - game.rowHeight - 4);
-            int visibleHeight = p9[1] - startY3;
+            g.setClip(descX + 0, descY + game.rowHeight + 4, p9[0] - descX + 0, (p9[1] - descY) - game.rowHeight - 4);
+            int visibleHeight = p9[1] - descY;
             int drawY = 0;
             // The loop is also bounded by wrappedLines.length, so the pixel height only acts as an
             // outer limit.
             for (int i = 0; i < visibleHeight; i++) {
                 if (i >= wrappedLines.length) break;
-                GameScreen.drawTextColored(wrappedLines[i], startX2 + 15 + 1,
-                        startY3 + game.rowHeight + 4 + drawY - lineScrollOffset, g, 0x542001, 0x542001, 16 | 4);
+                GameScreen.drawTextColored(wrappedLines[i], descX + 15 + 1,
+                        descY + game.rowHeight + 4 + drawY - lineScrollOffset, g, 0x542001, 0x542001, 16 | 4);
                 drawY += game.rowHeight;
             }
 
@@ -326,14 +326,14 @@ public final class PetScreen extends BattleMenu {
                 game.drawVectorSprite(g, GameScreen.itemSet, GameScreen.screenWidth / 2 - 0, GameScreen.screenHeight / 2 - boxHeight / 2 + 5 + 13 + i * 30,
                         22, slots[i], null);
                 if (i == targetIndex) {
-                    buttonX1 = GameScreen.screenWidth / 2 - 0 + 6;
-                    buttonY1 = GameScreen.screenHeight / 2 - boxHeight / 2 + 5 + i * 30 + 16;
+                    cursorX = GameScreen.screenWidth / 2 - 0 + 6;
+                    cursorY = GameScreen.screenHeight / 2 - boxHeight / 2 + 5 + i * 30 + 16;
                 }
             }
-            if (buttonX1 != -1 && buttonY1 != -1) {
+            if (cursorX != -1 && cursorY != -1) {
                 if (mode == 1) {
                     int effectOffset = owner.timers[0] / 2 % 3 + 1;
-                    game.drawVectorSprite(g, GameScreen.itemSet, buttonX1 + effectOffset, buttonY1 + effectOffset, 5, 2, null);
+                    game.drawVectorSprite(g, GameScreen.itemSet, cursorX + effectOffset, cursorY + effectOffset, 5, 2, null);
                 }
             }
         }
@@ -368,16 +368,16 @@ public final class PetScreen extends BattleMenu {
      * before keys or taps are handled. A touch turns into a key code, and the same switch handles
      * both.
      */
-    final void handleInput(int key, int c) {
+    final void handleInput(int key, int touch) {
         if (!owner.player.spiritTutorial) {
             game.refresh();
             buildList(4, hp);
             this.count = this.paddedListSize(0);
 
-            if (c != 0) {
+            if (touch != 0) {
                 // packed touch position: x in the high 16 bits, y in the low 16 bits
-                int x = c >> 16;
-                int y = c & 0xffff;
+                int x = touch >> 16;
+                int y = touch & 0xffff;
 
                 game.clearHitZones();
 
@@ -431,12 +431,12 @@ public final class PetScreen extends BattleMenu {
                             }
 
                             if (clicked == 0) {
-                                short[] p271 = game.findPoint(game.smallGlyphs,
+                                short[] p27 = game.findPoint(game.smallGlyphs,
                                         GameScreen.screenWidth / 2,
                                         GameScreen.screenHeight / 2, this.cursor, 27);
                                 // Anchor 27 is the reset-points button. Its zone returns key 48,
                                 // which opens the gold reset prompt.
-                                game.setHitZone(2, p271[0] - 10, p271[1] - 12, 80, 24, 0 + 48);
+                                game.setHitZone(2, p27[0] - 10, p27[1] - 12, 80, 24, 0 + 48);
 
                                 // Check what item was clicked
                                 short[] p6 = game.findPoint(game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 6);
@@ -610,7 +610,7 @@ public final class PetScreen extends BattleMenu {
 
                         if (this.state == 1 && this.entries != null && this.selected < this.entries.length) {
                             short idx = this.selected;
-                            int count = 0;
+                            int slotCount = 0;
                             if (state == 1 && entries != null && idx < entries.length) {
                                 // Marks actions 2 (use) and 10 (description) as available. Other
                                 // flags already set stay set and also show up as slots.
@@ -618,23 +618,21 @@ public final class PetScreen extends BattleMenu {
                                 flags[10] = 1;
                             }
 
-                            for (int i1 = 0; i1 < flags.length; i1++) {
-                                if (flags[i1] == 1) {
-                                    count++;
-                                    count = (byte) count;
+                            for (int flagIndex = 0; flagIndex < flags.length; flagIndex++) {
+                                if (flags[flagIndex] == 1) {
+                                    slotCount++;
                                 }
                             }
 
                             // slots lists the indices of the set flags in order. phase 1 draws
                             // them and switches on their values.
-                            this.slots = new byte[count];
+                            this.slots = new byte[slotCount];
 
-                            int temp = 0;
-                            for (int i1 = 0; i1 < flags.length; i1++) {
-                                if (flags[i1] == 1) {
-                                    this.slots[temp] = (byte) i1;
-                                    temp++;
-                                    temp = (byte) temp;
+                            int slotIndex = 0;
+                            for (int flagIndex = 0; flagIndex < flags.length; flagIndex++) {
+                                if (flags[flagIndex] == 1) {
+                                    this.slots[slotIndex] = (byte) flagIndex;
+                                    slotIndex++;
                                 }
                             }
 
@@ -644,34 +642,31 @@ public final class PetScreen extends BattleMenu {
                         short sel = this.targetIndex;
                         switch (slots[sel]) {
                             case 2: {
-                                short count;
-                                int chance;
-                                short[][] ilist = entries;
-                                count = this.selected;
+                                int bonus;
                                 // Item fields 5..9 hold stat bonuses. j 0 is read but not applied;
                                 // j 1..4 raise the same stats as the four stat buttons.
                                 for(int j = 0; j < 5; j++){
-                                    chance = GameScreen.getOptionValue(
+                                    bonus = GameScreen.getOptionValue(
                                             owner.screen.dataSet3,
                                             entries[this.selected][0], j + 5, null);
 
-                                    if(chance>0){
+                                    if(bonus>0){
                                         switch (j) {
                                             case 1: {
-                                                owner.pet.stats[7] += chance;
+                                                owner.pet.stats[7] += bonus;
                                                 break;
                                             }
                                             case 2: {
-                                                owner.pet.stats[8] += chance;
+                                                owner.pet.stats[8] += bonus;
                                                 break;
                                             }
                                             case 3: {
-                                                owner.pet.stats[9] += chance;
-                                                owner.pet.hitPoints[1] += chance * 10;
+                                                owner.pet.stats[9] += bonus;
+                                                owner.pet.hitPoints[1] += bonus * 10;
                                                 break;
                                             }
                                             case 4: {
-                                                owner.pet.stats[24] += chance;
+                                                owner.pet.stats[24] += bonus;
                                                 break;
                                             }
                                             default: {
