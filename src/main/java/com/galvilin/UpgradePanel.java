@@ -58,9 +58,9 @@ public final class UpgradePanel extends BattleMenu {
   final void draw(Graphics g) {
     drawCharacterPanel(g, cursor, 0);
     int invIdx;
-    int cx;
+    int line;
     int cy;
-    int lineH;
+    int boxH;
     int visLines;
     game.drawVectorSprite(g, game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
@@ -74,7 +74,7 @@ public final class UpgradePanel extends BattleMenu {
     game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 3);
-    String[] nameOut = {""};
+    String[] descOut = {""};
     short[] sp = game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, selected + 4);
@@ -124,8 +124,8 @@ public final class UpgradePanel extends BattleMenu {
     sp = game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 16);
-    int dTop = sp[0];
-    int dBot = sp[1];
+    int dLeft = sp[0];
+    int dTop = sp[1];
     sp = game.findPoint(game.smallGlyphs,
         GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
         cursor, 17);
@@ -134,8 +134,8 @@ public final class UpgradePanel extends BattleMenu {
     // Description text is clipped to the box inset by the layout points 16 and 17, so scrolled
     // lines do not spill out. The clip is reset to the full screen before the back button is
     // drawn.
-    g.setClip(dTop + 2, dBot + 3,
-        dRight - dTop - 4, dBottom - dBot - 6);
+    g.setClip(dLeft + 2, dTop + 3,
+        dRight - dLeft - 4, dBottom - dTop - 6);
     String[] titleOut = {""};
     GameScreen.getOptionValue(game.dataSet4,
         (selected < 6)
@@ -147,25 +147,25 @@ public final class UpgradePanel extends BattleMenu {
         (selected < 6)
             ? (selected + owner.heroClass * 6)
             : (selected + 12),
-        3, nameOut);
-    descStr += nameOut[0];
+        3, descOut);
+    descStr += descOut[0];
     GameScreen.font.measureText(descStr);
     if (mode == 1) {
       textLines = GameScreen.wrapText(descStr,
-          dRight - dTop - 10, false);
-      visLines = (dBottom - dBot) /
+          dRight - dLeft - 10, false);
+      visLines = (dBottom - dTop) /
           game.rowHeight;
-      lineH = dBottom - dBot;
-      cy = dBot + (dBottom - dBot
+      boxH = dBottom - dTop;
+      cy = dTop + (dBottom - dTop
           - game.rowHeight * visLines) / 2;
-      cx = 0;
-      while (cx < lineH && cx < textLines.length) {
+      line = 0;
+      while (line < boxH && line < textLines.length) {
         GameScreen.drawTextColored(
-            textLines[cx],
-            dTop + 5, cy - scrollOffset,
+            textLines[line],
+            dLeft + 5, cy - scrollOffset,
             g, 5513217, 5513217, 20);
         cy += game.rowHeight;
-        cx++;
+        line++;
       }
       // Auto-scroll runs only while idle (phase 0) and only when the text has more lines than fit.
       // scrollTick rises by 3 each frame. Between one and four row heights it advances the offset
@@ -200,13 +200,13 @@ public final class UpgradePanel extends BattleMenu {
       // Result view: the current stars are on the left and the rolled `grade` on the right, with
       // an arrow between.
       if (phase == 1) {
-        game.drawFrame(g, dTop, dBot,
-            dRight - dTop,
-            dBottom - dBot,
+        game.drawFrame(g, dLeft, dTop,
+            dRight - dLeft,
+            dBottom - dTop,
             32, 32, 5, 3);
         game.drawVectorSprite(g, GameScreen.itemSet,
-            dTop + 80,
-            (dBottom + dBot) / 2,
+            dLeft + 80,
+            (dBottom + dTop) / 2,
             4,
             (selected < 6)
                 ? (selected + owner.heroClass * 6)
@@ -216,15 +216,15 @@ public final class UpgradePanel extends BattleMenu {
             owner.player.skills[((selected < 6)
                 ? (selected + owner.heroClass * 6)
                 : (selected + 12)) + 21][1];
-        drawStars(g, starLvl, dTop + 80,
-            (dBottom + dBot) / 2);
+        drawStars(g, starLvl, dLeft + 80,
+            (dBottom + dTop) / 2);
         game.drawVectorSprite(g, game.iconSet,
-            (dRight + dTop) / 2 - 15,
-            (dBottom + dBot) / 2, 4, 1,
+            (dRight + dLeft) / 2 - 15,
+            (dBottom + dTop) / 2, 4, 1,
             null);
         game.drawVectorSprite(g, GameScreen.itemSet,
             dRight - 80,
-            (dBottom + dBot) / 2,
+            (dBottom + dTop) / 2,
             4,
             (selected < 6)
                 ? (selected + owner.heroClass * 6)
@@ -232,7 +232,7 @@ public final class UpgradePanel extends BattleMenu {
             null);
         drawStars(g, grade,
             dRight - 80,
-            (dBottom + dBot) / 2);
+            (dBottom + dTop) / 2);
       }
       // Cost buttons are shown only for items the player's level has unlocked. This matches the
       // level check in handleInput.
@@ -336,11 +336,11 @@ public final class UpgradePanel extends BattleMenu {
   /**
    * Handles touch/tap input on the upgrade panel.
    *
-   * @param slot the touch action button id
+   * @param key  the touch action button id
    * @param pos  packed screen coordinate x&lt;&lt;16|y
    */
-  final void handleInput(int slot, int pos) {
-    int lvl;
+  final void handleInput(int key, int pos) {
+    int roll;
     if (!owner.player.skillTutorial && !owner.menuOpen &&
         phase != 2) {
       // In the result phase only the two cost buttons are hit-testable. Grid taps cannot change
@@ -366,7 +366,7 @@ public final class UpgradePanel extends BattleMenu {
           // 50 gives x 100, y 50.
           int touchX = pos >> 16;
           int touchY = pos & 65535;
-          slot = game.hitTestOption(touchX, touchY);
+          key = game.hitTestOption(touchX, touchY);
         }
       } else {
         game.clearHitZones();
@@ -385,7 +385,7 @@ public final class UpgradePanel extends BattleMenu {
               cursor, 1);
           game.setHitZone(1, sp[0] - 140,
               sp[1] - 70, 140, 70, -7);
-          slot = game.hitTestOption(touchX, touchY);
+          key = game.hitTestOption(touchX, touchY);
           handleCharacterTouch(touchX, touchY);
           // In mode 0 a screen-wide button with id -6 catches any tap and opens the upgrade view.
           if (mode == 0) {
@@ -393,15 +393,15 @@ public final class UpgradePanel extends BattleMenu {
                 GameScreen.screenWidth / 2 - 400,
                 GameScreen.screenHeight / 2 - 150,
                 800, 390, -6);
-            slot =
+            key =
                 game.hitTestOption(touchX, touchY);
           } else {
             // Any tap in the upgrade view restarts the description scroll.
             scrollOffset = 0;
             scrollTick = 0;
             boolean hit = false;
-            if (slot == 0) {
-              int[] rr = new int[4];
+            if (key == 0) {
+              int[] rect = new int[4];
               // Each cell accepts taps within 30 pixels of its centre. When rectangles overlap,
               // the last matching cell wins.
               for (int i = 0; i < 12;
@@ -410,11 +410,11 @@ public final class UpgradePanel extends BattleMenu {
                     GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 2,
                     cursor, i + 4);
-                rr[0] = sp[0] - 30;
-                rr[1] = sp[1] - 30;
-                rr[2] = sp[0] + 30;
-                rr[3] = sp[1] + 30;
-                if (GameScreen.pointInRect(rr, touchX, touchY)) {
+                rect[0] = sp[0] - 30;
+                rect[1] = sp[1] - 30;
+                rect[2] = sp[0] + 30;
+                rect[3] = sp[1] + 30;
+                if (GameScreen.pointInRect(rect, touchX, touchY)) {
                   if (i != selected)
                     scrollOffset = 0;
                   selected = (short) i;
@@ -436,14 +436,14 @@ public final class UpgradePanel extends BattleMenu {
                   cursor, 19);
               game.setHitZone(3, sp[0] - 78,
                   sp[1] - 40, 156, 80, 57);
-              slot =
+              key =
                   game.hitTestOption(touchX, touchY);
             }
           }
         }
       }
     }
-    switch (slot) {
+    switch (key) {
       case -7:
         // Back in the upgrade view returns to the grid only while idle (phase 0). During the
         // animation or a pending result it is ignored. Back in mode 0 closes the panel.
@@ -491,13 +491,13 @@ public final class UpgradePanel extends BattleMenu {
               owner.pay(0, 1, true, 0);
               // Gold roll out of 10000: below 25 gives 4 stars (0.25%), 25 to 199 gives 3 (1.75%),
               // 200 to 2499 gives 2 (23%), and the rest give 1 (75%).
-              lvl =
+              roll =
                   owner.random(10000);
-              if (lvl < 25) {
+              if (roll < 25) {
                 grade = 4;
-              } else if (lvl < 200) {
+              } else if (roll < 200) {
                 grade = 3;
-              } else if (lvl < 2500) {
+              } else if (roll < 2500) {
                 grade = 2;
               } else {
                 grade = 1;
@@ -528,8 +528,8 @@ public final class UpgradePanel extends BattleMenu {
                   GameState2.skillValue(43,
                       owner.player.skills[43][1],
                       0);
-              short[] cArr = owner.player.stats;
-              cArr[6] = (short) (cArr[6] -
+              short[] playerStats = owner.player.stats;
+              playerStats[6] = (short) (playerStats[6] -
                   GameState2.skillValue(43,
                       owner.player.skills[43][1],
                       1));
@@ -545,8 +545,8 @@ public final class UpgradePanel extends BattleMenu {
                   GameState2.skillValue(43,
                       owner.player.skills[43][1],
                       0);
-              short[] cArr = owner.player.stats;
-              cArr[6] = (short) (cArr[6] +
+              short[] playerStats = owner.player.stats;
+              playerStats[6] = (short) (playerStats[6] +
                   GameState2.skillValue(43,
                       owner.player.skills[43][1],
                       1));
@@ -566,13 +566,13 @@ public final class UpgradePanel extends BattleMenu {
           if (phase == 0) {
             if (owner.pay(1, 1, false, 0)) {
               owner.pay(1, 1, true, 0);
-              lvl =
+              roll =
                   owner.random(10000);
               // Diamond roll out of 10000: below 100 gives 4 stars (1%), 100 to 799 gives 3 (7%),
               // and the rest give 2 (92%). A diamond roll never yields 1 star.
-              if (lvl < 100) {
+              if (roll < 100) {
                 grade = 4;
-              } else if (lvl < 800) {
+              } else if (roll < 800) {
                 grade = 3;
               } else {
                 grade = 2;
