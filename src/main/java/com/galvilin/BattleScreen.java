@@ -16,11 +16,11 @@ public final class BattleScreen extends BattleMenu {
     String[] descriptionLines = {""};
 
     // ---- Battle sandbox fields ----
-    int hp2;        // enemy HP
+    int enemyHp;    // enemy HP
     int maxHp;      // enemy max HP
     int attack;
     int defense;
-    int speed;
+    int enemySpeed;
     int magic;
     int resistance;
     int luck;
@@ -28,13 +28,13 @@ public final class BattleScreen extends BattleMenu {
     int petMaxHp;
     int petAttack;
     int petDefense;
-    int enemySpeed;
+    int petSpeedStat;
     int petSpeed;
     int petMagic;
     int petBuffFlags;
     boolean hasRevived;
     boolean battleOver;
-    byte shopItemId;
+    byte maxQuantity;
 
     // Set once the battle log has been shown to its end.
     boolean listOverflow = false;
@@ -79,12 +79,12 @@ public final class BattleScreen extends BattleMenu {
     // Repeats until the battle has a result.
     private void battleLoop() {
         while (checkBattleResult() == 0 &&
-                (speed >= enemySpeed
+                (enemySpeed >= petSpeedStat
                         ? enemyStrike() <= 0 &&
-                        (speed <= enemySpeed * 2 || enemyStrike() <= 0) &&
+                        (enemySpeed <= petSpeedStat * 2 || enemyStrike() <= 0) &&
                         petStrike() <= 0
                         : petStrike() <= 0 &&
-                        (enemySpeed <= speed * 2 || petStrike() <= 0) &&
+                        (petSpeedStat <= enemySpeed * 2 || petStrike() <= 0) &&
                         enemyStrike() <= 0)) {
         }
     }
@@ -96,8 +96,8 @@ public final class BattleScreen extends BattleMenu {
         if (damage < 1) {
             damage = 1;
         }
-        hp2 = hp2 > damage ? hp2 - damage : 0;
-        queueMessage("宠物攻击，造成" + damage + "点伤害", petHp, hp2);
+        enemyHp = enemyHp > damage ? enemyHp - damage : 0;
+        queueMessage("宠物攻击，造成" + damage + "点伤害", petHp, enemyHp);
         return checkBattleResult();
     }
 
@@ -108,14 +108,14 @@ public final class BattleScreen extends BattleMenu {
             damage = 1;
         }
         petHp = petHp > damage ? petHp - damage : 0;
-        queueMessage("怪物攻击，造成" + damage + "点伤害", petHp, hp2);
+        queueMessage("怪物攻击，造成" + damage + "点伤害", petHp, enemyHp);
         return checkBattleResult();
     }
 
     // 1: pet lost, 2: enemy lost, 0: undecided
     private int checkBattleResult() {
         // The pet is checked first, so if both sides reach 0 HP the result is a loss (1).
-        return petHp <= 0 ? 1 : hp2 <= 0 ? 2 : 0;
+        return petHp <= 0 ? 1 : enemyHp <= 0 ? 2 : 0;
     }
 
 
@@ -795,8 +795,8 @@ public final class BattleScreen extends BattleMenu {
 
 
     // ---- Input handling: maps touch -> keys, then processes actions per state ----
-    final void handleInput(int inputKeyA, int touchA) {
-        int key = inputKeyA;
+    final void handleInput(int inputKey, int touch) {
+        int key = inputKey;
         // Battle log finished: show the result and return to the list
         if (this.state == 6 && this.listOverflow) {
             listOverflow = false;
@@ -809,12 +809,12 @@ public final class BattleScreen extends BattleMenu {
         }
         // ========== Phase 1: touch position to key ==========
         this.game.clearHitZones();
-        if (touchA != 0) {
+        if (touch != 0) {
             // Decode coordinate from int touch (x = high 16 bits / y = low 16 bits)
             owner.screen.playSfx(53);
             // A touch packs x in the high 16 bits and y in the low 16 bits.
-            int px = touchA >> 16;
-            int py = touchA & 0xFFFF;
+            int px = touch >> 16;
+            int py = touch & 0xFFFF;
 
             this.game.clearTouch();
 
@@ -987,10 +987,10 @@ public final class BattleScreen extends BattleMenu {
                                     Dialog2.getInstance(owner).showNotice(owner.texts[85], null, 2);
                                 }
                             } else { // stackable items -> ask for quantity
-                                // shopItemId is the most that can still be bought, 99 minus the
+                                // maxQuantity is the most that can still be bought, 99 minus the
                                 // held count. 0 means the stack is full, so no dialog opens.
-                                shopItemId = (byte) (99 - this.lookupItemCost(entries[selected][0], entries[selected][1]));
-                                if (shopItemId == 0) {
+                                maxQuantity = (byte) (99 - this.lookupItemCost(entries[selected][0], entries[selected][1]));
+                                if (maxQuantity == 0) {
                                     Dialog2.getInstance(owner).showNotice(owner.texts[40] + ",不能购买", null, 2);
                                 } else {
                                     phase = 1; // quantity dialog
@@ -1043,7 +1043,7 @@ public final class BattleScreen extends BattleMenu {
                                 } else { // stackable items -> ask for quantity
                                     // When selling, the quantity cursor is bounded by the held
                                     // count.
-                                    this.shopItemId = this.lookupItemCost(entries[selected][0], entries[selected][1]);
+                                    this.maxQuantity = this.lookupItemCost(entries[selected][0], entries[selected][1]);
                                     this.phase = 2;
                                 }
                             }
@@ -1077,28 +1077,28 @@ public final class BattleScreen extends BattleMenu {
                         short petPrice = itemPrices[selected];
                         if (owner.player.gold >= petPrice) {
                             owner.player.gold -= petPrice;
-                            int[] petProps = new int[7];
+                            int[] enemyStats = new int[7];
                             for (int i = 0; i < 7; i++) {
                                 // Record fields 2..8 fill the seven enemy stats.
-                                petProps[i] = Integer.parseInt(
+                                enemyStats[i] = Integer.parseInt(
                                         GameScreen.splitLines(petRecords[selected], '|')[i + 2]
                                 );
                             }
                             // The enemy starts at full HP.
-                            hp2 = maxHp = petProps[0];
-                            attack = petProps[1];
-                            defense = petProps[2];
-                            speed = petProps[3];
-                            magic = petProps[4];
-                            resistance = petProps[5];
-                            luck = petProps[6];
+                            enemyHp = maxHp = enemyStats[0];
+                            attack = enemyStats[1];
+                            defense = enemyStats[2];
+                            enemySpeed = enemyStats[3];
+                            magic = enemyStats[4];
+                            resistance = enemyStats[5];
+                            luck = enemyStats[6];
 
                             battleOver = false;
                             hasRevived = false;
                             petHp = petMaxHp = owner.pet.hitPoints[1];
                             petAttack = owner.getStat(0, owner.pet);
                             petDefense = owner.getStat(1, owner.pet);
-                            enemySpeed = owner.pet.stats[8];
+                            petSpeedStat = owner.pet.stats[8];
                             petSpeed = owner.getStat(3, owner.pet);
                             petMagic = owner.getStat(2, owner.pet);
                             // Bit mask of slots 10..13 that are in use
@@ -1134,11 +1134,11 @@ public final class BattleScreen extends BattleMenu {
                             // The two closing lines record the final HP of both sides for the last
                             // snapshot.
                             if (checkBattleResult() == 1) {
-                                queueMessage("宠物死亡", petHp, hp2);
-                                queueMessage("宠物挑战失败", petHp, hp2);
+                                queueMessage("宠物死亡", petHp, enemyHp);
+                                queueMessage("宠物挑战失败", petHp, enemyHp);
                             } else {
-                                queueMessage("怪物死亡", petHp, hp2);
-                                queueMessage("宠物挑战成功。", petHp, hp2);
+                                queueMessage("怪物死亡", petHp, enemyHp);
+                                queueMessage("宠物挑战成功。", petHp, enemyHp);
                             }
                         } else {
                             Dialog2.getInstance(owner).showNotice(owner.texts[85], null, 2);
@@ -1177,11 +1177,11 @@ public final class BattleScreen extends BattleMenu {
                             int listRows = this.count / params[0] + (count % params[0] + (params[0] - 1)) / params[0];
                             this.selected = (short) clampPos(this.selected, listRows, this.params[0], count - 1, key);
                         } else if (phase == 1) {
-                            // The quantity cursor is bounded by shopItemId, the stack room when
+                            // The quantity cursor is bounded by maxQuantity, the stack room when
                             // buying or the held count when selling.
-                            this.cooldown = (byte) GameScreen.moveCursor(this.cooldown, shopItemId, key, 5);
+                            this.cooldown = (byte) GameScreen.moveCursor(this.cooldown, maxQuantity, key, 5);
                         } else if (phase == 2) {
-                            this.cooldown = (byte) GameScreen.moveCursor(this.cooldown, shopItemId, key, 5);
+                            this.cooldown = (byte) GameScreen.moveCursor(this.cooldown, maxQuantity, key, 5);
                         }
                         break;
                     case 5:
