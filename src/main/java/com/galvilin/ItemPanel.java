@@ -9,9 +9,9 @@ public final class ItemPanel extends BattleMenu {
     short scrollPixel = 0;
     short scrollTick = 0;
 
-    public ItemPanel(final GameState2 object) {
-        super(object);
-        this.game = object.screen;
+    public ItemPanel(final GameState2 gameState) {
+        super(gameState);
+        this.game = gameState.screen;
         // The grid is 5 columns by 3 rows with 55-pixel cells, so one page holds 15 cells.
         this.params[2] = 55;
         this.params[1] = 3;
@@ -57,46 +57,46 @@ public final class ItemPanel extends BattleMenu {
      * slotCandidates is left as it was.
      */
     private short collectRefineItems() {
-        short n = 0;
+        short count = 0;
         if (this.ownedItems != null) {
             for (int i = 0; i < this.ownedItems.length; ++i) {
                 if (this.ownedItems[i][3] == 13) {
-                    ++n;
+                    ++count;
                 }
             }
-            if (n > 0) {
-                this.owner.player.slotTable = new short[n][3];
-                short n2 = 0;
+            if (count > 0) {
+                this.owner.player.slotTable = new short[count][3];
+                short row = 0;
                 for (int j = 0; j < this.ownedItems.length; ++j) {
                     if (this.ownedItems[j][3] == 13) {
-                        this.owner.player.slotTable[n2][0] = this.ownedItems[j][0];
-                        this.owner.player.slotTable[n2][1] = this.ownedItems[j][2];
+                        this.owner.player.slotTable[row][0] = this.ownedItems[j][0];
+                        this.owner.player.slotTable[row][1] = this.ownedItems[j][2];
                         // The stored index lets a chosen row be traced back to its ownedItems
                         // entry.
-                        this.owner.player.slotTable[n2][2] = (short)j;
-                        ++n2;
+                        this.owner.player.slotTable[row][2] = (short)j;
+                        ++row;
                     }
                 }
             }
         }
-        return n;
+        return count;
     }
 
     /**
      * Sets the enchantment id on the weapon: skillTable[0][4] when equipped, or column 4 of the
      * bag entry. Then one enchant material is consumed.
      */
-    private void applyEnchantment(final int n, final int sScrollIndex) {
+    private void applyEnchantment(final int entryIndex, final int enchantId) {
         if (this.state == 0) {
             // Only skillTable row 0 holds an enchantment, which matches the enchant action being
             // offered only for slot 0.
-            this.owner.player.skillTable[0][4] = (short)sScrollIndex;
+            this.owner.player.skillTable[0][4] = (short)enchantId;
         }
         else if (this.state == 1) {
-            this.entries[n][4] = (short)sScrollIndex;
+            this.entries[entryIndex][4] = (short)enchantId;
             for (int i = 0; i < this.owner.player.bagItems.size(); ++i) {
-                if (this.indexMap[n] == i) {
-                    ((short[])this.owner.player.bagItems.elementAt(i))[4] = (short)sScrollIndex;
+                if (this.indexMap[entryIndex] == i) {
+                    ((short[])this.owner.player.bagItems.elementAt(i))[4] = (short)enchantId;
                 }
             }
         }
@@ -107,10 +107,10 @@ public final class ItemPanel extends BattleMenu {
     }
 
     /**
-     * Puts the gem with effect id n2 into socket cooldown of the current item. n is the entries
+     * Puts the gem with effect id gemId into socket cooldown of the current item. entryIndex is the entries
      * row used when state is 1.
      */
-    private void setSocketItem(final int n, final int n2) {
+    private void setSocketItem(final int entryIndex, final int gemId) {
         if (this.state == 0) {
             // Only a socket that already holds a gem needs its bonuses removed.
             if (this.owner.player.skillTable[this.hp][this.cooldown + 5] > 0) {
@@ -123,8 +123,7 @@ public final class ItemPanel extends BattleMenu {
                     if (optionValue != 0) {
                         if (i < 3) {
                             final short[] heroStats = this.owner.player.stats;
-                            final int n3 = i + 7;
-                            heroStats[n3] -= optionValue;
+                            heroStats[i + 7] -= optionValue;
                             if (i == 2) {
                                 final int[] attrs = this.owner.player.hitPoints;
                                 // attrs[1] moves by ten times the third option, in step with
@@ -152,7 +151,7 @@ public final class ItemPanel extends BattleMenu {
                 }
             }
             // The new gem is stored first, so the loop below reads the new gem's options.
-            this.owner.player.skillTable[this.hp][this.cooldown + 5] = (short)n2;
+            this.owner.player.skillTable[this.hp][this.cooldown + 5] = (short)gemId;
             // This loop mirrors the removal loop exactly, so removing and adding one gem leaves
             // the stats unchanged.
             for (int j = 0; j < 6; ++j) {
@@ -160,8 +159,7 @@ public final class ItemPanel extends BattleMenu {
                 if (optionValue2 != 0) {
                     if (j < 3) {
                         final short[] heroStats4 = this.owner.player.stats;
-                        final int n4 = j + 7;
-                        heroStats4[n4] += optionValue2;
+                        heroStats4[j + 7] += optionValue2;
                         if (j == 2) {
                             final int[] attrs2 = this.owner.player.hitPoints;
                             attrs2[1] += optionValue2 * 10;
@@ -187,10 +185,10 @@ public final class ItemPanel extends BattleMenu {
         else if (this.state == 1) {
             // For a bag item only the stored socket value changes. Hero stats are untouched
             // because the item is not worn.
-            this.entries[n][this.cooldown + 5] = (short)n2;
+            this.entries[entryIndex][this.cooldown + 5] = (short)gemId;
             for (int k = 0; k < this.owner.player.bagItems.size(); ++k) {
-                if (this.indexMap[n] == k) {
-                    ((short[])this.owner.player.bagItems.elementAt(k))[this.cooldown + 5] = (short)n2;
+                if (this.indexMap[entryIndex] == k) {
+                    ((short[])this.owner.player.bagItems.elementAt(k))[this.cooldown + 5] = (short)gemId;
                 }
             }
         }
@@ -201,92 +199,84 @@ public final class ItemPanel extends BattleMenu {
     }
 
     /**
-     * Refines the selected item. n is the entries row and n2 is the chance factor (1 for gold, 4
+     * Refines the selected item. entryIndex is the entries row and chanceFactor is the chance factor (1 for gold, 4
      * for diamonds). state 0 works on the equipped slot hp; state 1 works on a bag entry.
      */
-    private void refineItem(final int n, final int n2) {
+    private void refineItem(final int entryIndex, final int chanceFactor) {
         int i = 0;
         // The roll is compared with the threshold below, which is scaled to the same 0..9999
         // range.
-        final int n3 = this.owner.random(10000);
-        short n5;
+        final int roll = this.owner.random(10000);
+        short level;
         if (this.state == 0) {
-            n5 = this.owner.player.skillTable[this.hp][8];
+            level = this.owner.player.skillTable[this.hp][8];
         }
         else {
-            n5 = this.entries[n][8];
+            level = this.entries[entryIndex][8];
         }
         // success raises the level; failure keeps it below level 6 and lowers it from there on
-        int n6;
-        // Success when the 0..9999 roll is below n2*10000/(level+1). Gold passes n2=1: level 0
-        // gives 10000 (certain) and level 3 gives 2500 (25%). Diamonds pass n2=4: level 3 gives
+        int levelChange;
+        // Success when the 0..9999 roll is below chanceFactor*10000/(level+1). Gold passes chanceFactor=1: level 0
+        // gives 10000 (certain) and level 3 gives 2500 (25%). Diamonds pass chanceFactor=4: level 3 gives
         // 10000 (certain) and level 4 gives 8000 (80%).
-        if (n3 < n2 * 10000 / (n5 + 1)) {
-            n6 = 1;
+        if (roll < chanceFactor * 10000 / (level + 1)) {
+            levelChange = 1;
         }
-        else if (n5 < 6) {
-            n6 = 0;
+        else if (level < 6) {
+            levelChange = 0;
         }
         else {
-            n6 = -1;
+            levelChange = -1;
         }
         if (this.state == 0) {
-            final short[][] skillTable = this.owner.player.skillTable;
-            final int hp = this.hp;
             // The level is changed before the stat update below, so the bonus formulas read the
             // new level.
-            skillTable[hp][8] += n6;
+            this.owner.player.skillTable[this.hp][8] += levelChange;
             if (this.hp == 0) {
-                if (n6 == 1) {
+                if (levelChange == 1) {
                     final short[] heroStats = this.owner.player.stats;
-                    final int n7 = 23;
                     // Slot 0 gains base*3*newLevel on success. With base 10 and a rise from 2 to
                     // 3, that adds 90.
-                    heroStats[n7] += (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * this.owner.player.skillTable[this.hp][8]);
+                    heroStats[23] += (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * this.owner.player.skillTable[this.hp][8]);
                 }
-                else if (n6 == -1) {
+                else if (levelChange == -1) {
                     final short[] heroStats2 = this.owner.player.stats;
-                    final int n8 = 23;
                     // Slot 0 loses base*3*(newLevel+1), which is the old level. With base 10 and a
                     // drop from 7 to 6, that removes 210.
-                    heroStats2[n8] -= (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * (this.owner.player.skillTable[this.hp][8] + 1));
+                    heroStats2[23] -= (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 3 * (this.owner.player.skillTable[this.hp][8] + 1));
                 }
             }
-            else if (n6 == 1) {
+            else if (levelChange == 1) {
                 final short[] heroStats3 = this.owner.player.stats;
-                final int n9 = 12;
                 // Other slots gain a flat base*5 for each level step. With base 10, each success
                 // adds 50.
-                heroStats3[n9] += (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
+                heroStats3[12] += (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
             }
-            else if (n6 == -1) {
+            else if (levelChange == -1) {
                 final short[] heroStats4 = this.owner.player.stats;
-                final int n10 = 12;
                 // A failure at level 6 or above removes the same flat base*5.
-                heroStats4[n10] -= (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
+                heroStats4[12] -= (short)(this.game.getOptionValue(this.game.dataSet0, this.owner.player.skillTable[this.hp][0] - 1, 13, null) * 5);
             }
         }
         else if (this.state == 1) {
-            final short[][] entries = this.entries;
-            final int n11 = n;
             // A bag entry is raised in both the panel's entries row and the matching bagItems row,
             // so the two copies stay equal.
-            entries[n11][8] += n6;
+            this.entries[entryIndex][8] += levelChange;
             while (i < this.owner.player.bagItems.size()) {
-                // indexMap[n] is the bagItems index that entries[n] came from. Only that one bag row
+                // indexMap[entryIndex] is the bagItems index that entries[entryIndex] came from. Only that one bag row
                 // is touched.
-                if (this.indexMap[n] == i) {
-                    final short[] array = (short[])this.owner.player.bagItems.elementAt(i);
-                    array[8] += n6;
+                if (this.indexMap[entryIndex] == i) {
+                    final short[] bagItem = (short[])this.owner.player.bagItems.elementAt(i);
+                    bagItem[8] += levelChange;
                 }
                 ++i;
             }
         }
         this.game.advanceChapter();
-        if (n6 == 0) {
+        if (levelChange == 0) {
             Dialog2.getInstance(this.owner).showNotice("\u7cbe\u70bc\u5931\u8d25\uff0c\u7cbe\u70bc\u7b49\u7ea7\u4e0d\u53d8", null, 2);
         }
-        else if (n6 == 1) {
+        else if (levelChange == 1) {
             Dialog2.getInstance(this.owner).showNotice("\u7cbe\u70bc\u6210\u529f\uff0c\u7cbe\u70bc\u7b49\u7ea7+1", null, 2);
         }
         else {
@@ -300,136 +290,136 @@ public final class ItemPanel extends BattleMenu {
      * Returns the short name, the part before the first '/'. Names get an extra prefix when column
      * 9 is set, and "+level" in front when refined. Returns "" when nothing applies.
      */
-    private String adjustSelection(final int n) {
-        final String[] array = { "" };
+    private String adjustSelection(final int index) {
+        final String[] name = { "" };
         if (this.state == 0) {
             // Slot 8 is excluded from names and descriptions even when it holds an item.
-            if (this.owner.player.stats[n + 15] > 0 && n != 8) {
-                this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[n + 15] - 1, 0, array);
-                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
-                if (this.owner.player.skillTable[n][9] > 0) {
-                    array[0] = "\u5353\u8d8a\u7684" + array[0];
+            if (this.owner.player.stats[index + 15] > 0 && index != 8) {
+                this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[index + 15] - 1, 0, name);
+                name[0] = this.owner.screen.splitLines(name[0], '/')[0];
+                if (this.owner.player.skillTable[index][9] > 0) {
+                    name[0] = "\u5353\u8d8a\u7684" + name[0];
                 }
-                if (this.owner.player.skillTable[n][8] > 0) {
-                    array[0] = "+" + this.owner.player.skillTable[n][8] + array[0];
+                if (this.owner.player.skillTable[index][8] > 0) {
+                    name[0] = "+" + this.owner.player.skillTable[index][8] + name[0];
                 }
             }
         }
-        else if (this.state == 1 && this.entries != null && n < this.entries.length) {
+        else if (this.state == 1 && this.entries != null && index < this.entries.length) {
             // Column 1 selects the name table: 2 for skills, offset by baseHp; 1 for effects;
             // anything else for items.
-            if (this.entries[n][1] == 2) {
-                this.game.getOptionValue(this.game.dataSet2, this.entries[n][0] - this.owner.player.regionSize, 0, array);
-                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
+            if (this.entries[index][1] == 2) {
+                this.game.getOptionValue(this.game.dataSet2, this.entries[index][0] - this.owner.player.regionSize, 0, name);
+                name[0] = this.owner.screen.splitLines(name[0], '/')[0];
             }
-            else if (this.entries[n][1] == 1) {
-                this.game.getOptionValue(this.game.dataSet1, this.entries[n][0], 0, array);
-                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
+            else if (this.entries[index][1] == 1) {
+                this.game.getOptionValue(this.game.dataSet1, this.entries[index][0], 0, name);
+                name[0] = this.owner.screen.splitLines(name[0], '/')[0];
             }
             else {
-                this.game.getOptionValue(this.game.dataSet0, this.entries[n][0], 0, array);
-                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
-                if (this.entries[n][9] > 0) {
-                    array[0] = "\u5353\u8d8a\u7684" + array[0];
+                this.game.getOptionValue(this.game.dataSet0, this.entries[index][0], 0, name);
+                name[0] = this.owner.screen.splitLines(name[0], '/')[0];
+                if (this.entries[index][9] > 0) {
+                    name[0] = "\u5353\u8d8a\u7684" + name[0];
                 }
-                if (this.entries[n][8] > 0) {
-                    array[0] = "+" + this.entries[n][8] + array[0];
+                if (this.entries[index][8] > 0) {
+                    name[0] = "+" + this.entries[index][8] + name[0];
                 }
             }
         }
-        return array[0];
+        return name[0];
     }
 
     /**
      * Returns the description part of the entry, field 1. Items with column 9 set use field 2
      * instead.
      */
-    private String describeItemDetail(final int n) {
-        final String[] array = { "" };
+    private String describeItemDetail(final int index) {
+        final String[] detail = { "" };
         if (this.state == 0) {
-            if (this.owner.player.stats[n + 15] > 0 && n != 8) {
-                if (this.owner.player.skillTable[n][9] > 0) {
-                    this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[n + 15] - 1, 0, array);
-                    array[0] = this.owner.screen.splitLines(array[0], '/')[2];
+            if (this.owner.player.stats[index + 15] > 0 && index != 8) {
+                if (this.owner.player.skillTable[index][9] > 0) {
+                    this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[index + 15] - 1, 0, detail);
+                    detail[0] = this.owner.screen.splitLines(detail[0], '/')[2];
                 }
                 else {
-                    this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[n + 15] - 1, 0, array);
-                    array[0] = this.owner.screen.splitLines(array[0], '/')[1];
+                    this.game.getOptionValue(this.game.dataSet0, this.owner.player.stats[index + 15] - 1, 0, detail);
+                    detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
                 }
             }
         }
-        else if (this.state == 1 && this.entries != null && n < this.entries.length) {
-            if (this.entries[n][1] == 2) {
-                this.game.getOptionValue(this.game.dataSet2, this.entries[n][0] - this.owner.player.regionSize, 0, array);
-                array[0] = this.owner.screen.splitLines(array[0], '/')[1];
+        else if (this.state == 1 && this.entries != null && index < this.entries.length) {
+            if (this.entries[index][1] == 2) {
+                this.game.getOptionValue(this.game.dataSet2, this.entries[index][0] - this.owner.player.regionSize, 0, detail);
+                detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
             }
-            else if (this.entries[n][1] == 1) {
-                this.game.getOptionValue(this.game.dataSet1, this.entries[n][0], 0, array);
-                array[0] = this.owner.screen.splitLines(array[0], '/')[1];
+            else if (this.entries[index][1] == 1) {
+                this.game.getOptionValue(this.game.dataSet1, this.entries[index][0], 0, detail);
+                detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
             }
-            else if (this.entries[n][1] == 0) {
-                if (this.entries[n][9] > 0) {
-                    this.game.getOptionValue(this.game.dataSet0, this.entries[n][0], 0, array);
-                    array[0] = this.owner.screen.splitLines(array[0], '/')[2];
+            else if (this.entries[index][1] == 0) {
+                if (this.entries[index][9] > 0) {
+                    this.game.getOptionValue(this.game.dataSet0, this.entries[index][0], 0, detail);
+                    detail[0] = this.owner.screen.splitLines(detail[0], '/')[2];
                 }
                 else {
-                    this.game.getOptionValue(this.game.dataSet0, this.entries[n][0], 0, array);
-                    array[0] = this.owner.screen.splitLines(array[0], '/')[1];
+                    this.game.getOptionValue(this.game.dataSet0, this.entries[index][0], 0, detail);
+                    detail[0] = this.owner.screen.splitLines(detail[0], '/')[1];
                 }
             }
         }
-        return array[0];
+        return detail[0];
     }
 
     /**
      * Marks the actions for the chosen item in flags, then packs the indices of the set flags into
      * slots in ascending order. The menu order follows flag index.
      */
-    private void buildActionMenu(final int n) {
+    private void buildActionMenu(final int index) {
         if (this.state == 0) {
-            if (this.owner.player.stats[n + 15] > 0) {
+            if (this.owner.player.stats[index + 15] > 0) {
                 this.flags[10] = 1;
-                if (this.getSocketCount(this.owner.player.stats[n + 15] - 1) > 0) {
+                if (this.getSocketCount(this.owner.player.stats[index + 15] - 1) > 0) {
                     this.flags[5] = 1;
                 }
-                if (n == 0) {
+                if (index == 0) {
                     this.flags[6] = 1;
                 }
             }
         }
-        else if (this.state == 1 && this.entries != null && n < this.entries.length) {
+        else if (this.state == 1 && this.entries != null && index < this.entries.length) {
             this.flags[10] = 1;
-            if (this.entries[n][3] == 15) {
+            if (this.entries[index][3] == 15) {
                 this.flags[2] = 1;
             }
-            else if (this.entries[n][3] == 14) {
+            else if (this.entries[index][3] == 14) {
                 this.flags[2] = 1;
             }
-            else if (this.entries[n][3] < 11) {
-                if (this.entries[n][3] >= 9) {
+            else if (this.entries[index][3] < 11) {
+                if (this.entries[index][3] >= 9) {
                     this.flags[2] = 1;
                 }
                 else {
                     this.flags[0] = 1;
-                    if (this.getSocketCount(this.entries[n][0]) > 0) {
+                    if (this.getSocketCount(this.entries[index][0]) > 0) {
                         this.flags[5] = 1;
                     }
-                    if (this.entries[n][3] == 1) {
+                    if (this.entries[index][3] == 1) {
                         this.flags[6] = 1;
                     }
                 }
             }
             this.flags[11] = 1;
         }
-        byte n3 = 0;
+        byte actionCount = 0;
         for (int i = 0; i < this.flags.length; ++i) {
             if (this.flags[i] == 1) {
-                ++n3;
+                ++actionCount;
             }
         }
         // slots is sized to exactly the number of set flags, so the menu cursor range is
         // slots.length.
-        this.slots = new byte[n3];
+        this.slots = new byte[actionCount];
         byte slot = 0;
         for (int j = 0; j < this.flags.length; ++j) {
             if (this.flags[j] == 1) {
@@ -477,9 +467,9 @@ public final class ItemPanel extends BattleMenu {
                     this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt3[0] - 8 + 12, anchorAt3[1] - 25, 26, 10, null);
                     this.game.drawTextRow(graphics, anchorAt3[0] - 8 + 24, anchorAt3[1] - 25, "" + this.owner.player.skillTable[j][8]);
                 }
-                final byte classId = this.getSocketCount(this.owner.player.stats[j + 15] - 1);
-                if (classId > 0) {
-                    for (int k = 0; k < classId; ++k) {
+                final byte sockets = this.getSocketCount(this.owner.player.stats[j + 15] - 1);
+                if (sockets > 0) {
+                    for (int k = 0; k < sockets; ++k) {
                         // A socket value of 0 means empty, which uses icon 12+k. A filled socket
                         // uses icon 15+k.
                         if (this.owner.player.skillTable[j][k + 5] == 0) {
@@ -584,34 +574,34 @@ public final class ItemPanel extends BattleMenu {
             final short[] anchorAt8 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 53);
             this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt8[0], anchorAt8[1], 20, 0, null);
             this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt8[0], anchorAt8[1], 20, 6, null);
-            int n39;
+            int goldDivisor;
             if (this.state == 0) {
-                n39 = this.owner.player.skillTable[this.hp][8];
+                goldDivisor = this.owner.player.skillTable[this.hp][8];
             }
             else {
-                n39 = this.entries[this.selected][8];
+                goldDivisor = this.entries[this.selected][8];
             }
-            ++n39;
+            ++goldDivisor;
             // Success chance for gold is 100/(level+1). Level 3 shows 25%, which matches the roll
-            // in refineItem with n2=1.
-            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] - 15 + 2, new StringBuilder(String.valueOf(100 / n39)).append("%").toString(), null, 21, 8);
+            // in refineItem with chanceFactor=1.
+            this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] - 15 + 2, new StringBuilder(String.valueOf(100 / goldDivisor)).append("%").toString(), null, 21, 8);
             this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt8[0] - 60, anchorAt8[1] + 5, 9, 64, null);
             // Gold shown is price*10+100. A price option of 5 shows 150.
             this.owner.screen.drawTextSprites(graphics, anchorAt8[0] - 60 + 25, anchorAt8[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? (this.owner.player.stats[this.hp + 15] - 1) : this.entries[this.selected][0], 23, null) * 10 + 100)).toString(), null, 21, 8);
             final short[] anchorAt9 = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.cursor, 54);
             this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt9[0], anchorAt9[1], 20, 1, null);
             this.game.drawVectorSprite(graphics, this.game.smallGlyphs, anchorAt9[0], anchorAt9[1], 20, 7, null);
-            int n48;
+            int diamondDivisor;
             if (this.state == 0) {
-                n48 = this.owner.player.skillTable[this.hp][8];
+                diamondDivisor = this.owner.player.skillTable[this.hp][8];
             }
             else {
-                n48 = this.entries[this.selected][8];
+                diamondDivisor = this.entries[this.selected][8];
             }
-            ++n48;
+            ++diamondDivisor;
             // Success chance for diamonds is 400/(level+1). This can show more than 100% at low
             // levels, where the roll in refineItem is certain.
-            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] - 15 + 2, new StringBuilder(String.valueOf(400 / n48)).append("%").toString(), null, 21, 8);
+            this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] - 15 + 2, new StringBuilder(String.valueOf(400 / diamondDivisor)).append("%").toString(), null, 21, 8);
             this.game.drawVectorSprite(graphics, GameScreen.itemSet, anchorAt9[0] - 60, anchorAt9[1] + 5, 9, 66, null);
             // Diamonds shown is price/10+2 in integer division. A price of 25 shows 4.
             this.owner.screen.drawTextSprites(graphics, anchorAt9[0] - 60 + 25, anchorAt9[1] + 5 + 2, new StringBuilder(String.valueOf(this.game.getOptionValue(this.game.dataSet0, (this.state == 0) ? (this.owner.player.stats[this.hp + 15] - 1) : this.entries[this.selected][0], 23, null) / 10 + 2)).toString(), null, 21, 8);
@@ -1302,11 +1292,11 @@ public final class ItemPanel extends BattleMenu {
                     switch (this.slots[this.targetIndex]) {
                         case 0:
                             if (this.isUsableByClass(this.entries[this.selected][0]) && this.meetsLevel(this.entries[this.selected][0])) {
-                                final String[] array = { "" };
-                                this.game.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 0, array);
-                                array[0] = this.owner.screen.splitLines(array[0], '/')[0];
+                                final String[] equipName = { "" };
+                                this.game.getOptionValue(this.owner.screen.dataSet0, this.entries[this.selected][0], 0, equipName);
+                                equipName[0] = this.owner.screen.splitLines(equipName[0], '/')[0];
                                 if (this.entries[this.selected][9] > 0) {
-                                    array[0] = "\u5353\u8d8a\u7684" + array[0];
+                                    equipName[0] = "\u5353\u8d8a\u7684" + equipName[0];
                                 }
                                 if (this.entries[this.selected][3] == 1) {
                                     // The old weapon's effect is removed before the swap and the
@@ -1332,11 +1322,11 @@ public final class ItemPanel extends BattleMenu {
                                     this.changeEquipment(this.owner.player.skillTable[this.entries[this.selected][3] - 1], 1, this.entries[this.selected][3] - 1, false);
                                     // The id is copied before the applyItem calls, so the later
                                     // applyEffect uses the id read beforehand.
-                                    final short[] array2 = { this.entries[this.selected][0], this.entries[this.selected][1], this.entries[this.selected][2], this.entries[this.selected][3] };
+                                    final short[] newItem = { this.entries[this.selected][0], this.entries[this.selected][1], this.entries[this.selected][2], this.entries[this.selected][3] };
                                     this.changeEquipment(this.entries[this.selected], 0, this.entries[this.selected][3] - 1, false);
-                                    this.applySetBonuses(array2[0], 1);
+                                    this.applySetBonuses(newItem[0], 1);
                                 }
-                                Dialog2.getInstance(this.owner).showNotice(this.owner.texts[102] + array[0], null, 2);
+                                Dialog2.getInstance(this.owner).showNotice(this.owner.texts[102] + equipName[0], null, 2);
                             }
                             else if (!this.isUsableByClass(this.entries[this.selected][0])) {
                                 Dialog2.getInstance(this.owner).showNotice("\u5f53\u524d\u804c\u4e1a\u4e0d\u53ef\u88c5\u5907", null, 2);
@@ -1424,13 +1414,13 @@ public final class ItemPanel extends BattleMenu {
                         // Each row is [effect id, count, ownedItems index]. setSocketItem uses
                         // column 2 to consume the chosen material.
                         this.owner.player.spareInventory = new short[this.owner.player.spareCount][3];
-                        short n8 = 0;
-                        for (int n7 = 0; n7 < this.ownedItems.length; ++n7) {
-                            if (this.ownedItems[n7][3] == 11) {
-                                this.owner.player.spareInventory[n8][0] = this.ownedItems[n7][0];
-                                this.owner.player.spareInventory[n8][1] = this.ownedItems[n7][2];
-                                this.owner.player.spareInventory[n8][2] = (short)n7;
-                                ++n8;
+                        short row = 0;
+                        for (int i = 0; i < this.ownedItems.length; ++i) {
+                            if (this.ownedItems[i][3] == 11) {
+                                this.owner.player.spareInventory[row][0] = this.ownedItems[i][0];
+                                this.owner.player.spareInventory[row][1] = this.ownedItems[i][2];
+                                this.owner.player.spareInventory[row][2] = (short)i;
+                                ++row;
                             }
                         }
                     }
@@ -1442,13 +1432,13 @@ public final class ItemPanel extends BattleMenu {
                     if (this.owner.player.recordCount > 0) {
                         // Same layout as equipSlots: [effect id, count, ownedItems index].
                         this.owner.player.recordTable = new short[this.owner.player.recordCount][3];
-                        short n11 = 0;
-                        for (int n10 = 0; n10 < this.ownedItems.length; ++n10) {
-                            if (this.ownedItems[n10][3] == 12) {
-                                this.owner.player.recordTable[n11][0] = this.ownedItems[n10][0];
-                                this.owner.player.recordTable[n11][1] = this.ownedItems[n10][2];
-                                this.owner.player.recordTable[n11][2] = (short)n10;
-                                ++n11;
+                        short row = 0;
+                        for (int i = 0; i < this.ownedItems.length; ++i) {
+                            if (this.ownedItems[i][3] == 12) {
+                                this.owner.player.recordTable[row][0] = this.ownedItems[i][0];
+                                this.owner.player.recordTable[row][1] = this.ownedItems[i][2];
+                                this.owner.player.recordTable[row][2] = (short)i;
+                                ++row;
                             }
                         }
                     }
@@ -1515,16 +1505,16 @@ public final class ItemPanel extends BattleMenu {
                     this.targetIndex = (byte)GameScreen.moveCursor(this.targetIndex, this.slots.length, keyCode, 2);
                 }
                 else if (this.phase == 2) {
-                    final int n4 = 290 / this.game.rowHeight;
-                    if (this.lines.length > n4) {
+                    final int visibleLines = 290 / this.game.rowHeight;
+                    if (this.lines.length > visibleLines) {
                         // The scroll range runs from 0 to lines minus visible rows. 20 lines with
                         // 14 visible allows offsets 0..6.
-                        this.scrollOffset = GameScreen.moveCursor(this.scrollOffset, this.lines.length - n4 + 1, keyCode, 2);
+                        this.scrollOffset = GameScreen.moveCursor(this.scrollOffset, this.lines.length - visibleLines + 1, keyCode, 2);
                     }
                 }
                 else if (this.phase == 3) {
-                    final byte classId = this.getSocketCount((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.stats[this.hp + 15] - 1));
-                    this.cooldown = (byte)GameScreen.moveCursor(this.cooldown, classId, keyCode, 2);
+                    final byte sockets = this.getSocketCount((this.state == 1) ? this.entries[this.selected][0] : (this.owner.player.stats[this.hp + 15] - 1));
+                    this.cooldown = (byte)GameScreen.moveCursor(this.cooldown, sockets, keyCode, 2);
                 }
                 else if (this.phase == 5) {
                     if (this.owner.player.spareCount > 0) {
