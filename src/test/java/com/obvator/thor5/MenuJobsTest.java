@@ -331,6 +331,7 @@ public class MenuJobsTest {
         int from = spirit[0];
         game.stick(170, 370, "right to tile 5", () -> tile[0] >= 5);
         game.waitFor("the spirit following the hero", 10000, () -> spirit[0] > from);
+        game.waitFor("the hero standing", 5000, () -> tile[10] == 0);
         game.key(1);
         game.waitFor("the menu after the challenge", 5000, () -> menu() instanceof UpgradePanel2);
     }
