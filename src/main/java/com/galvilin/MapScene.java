@@ -192,7 +192,7 @@ public final class MapScene extends BattleUnit {
      * The log stores pairs: the text, then an int[] of {y, colour}. Size/2 is therefore the number
      * of messages.
      */
-    private void addMessage(final String s) {
+    private void addMessage(final String text) {
         BattleUnit.game.messagesHidden = false;
         // While the most recent logged text equals texts[39], every later message is dropped, so
         // that text never gets buried under a burst of others.
@@ -201,7 +201,7 @@ public final class MapScene extends BattleUnit {
             // example, with two messages logged and rowHeight 20, the new y is screenHeight - 30 +
             // 20. 16777215 is white (0xFFFFFF).
             final int[] line = { GameScreen.screenHeight - 30 + this.messageLog.size() / 2 * this.view.rowHeight, 16777215 };
-            this.messageLog.addElement(s);
+            this.messageLog.addElement(text);
             this.messageLog.addElement(line);
         }
     }
@@ -210,8 +210,8 @@ public final class MapScene extends BattleUnit {
      * State codes in which a directional key may start a move. Any other state turns direction
      * keys into no-ops.
      */
-    private static boolean isSafeTile(final byte tile) {
-        return tile == 0 || tile == 1 || tile == 11 || tile == 12;
+    private static boolean isSafeTile(final byte actionType) {
+        return actionType == 0 || actionType == 1 || actionType == 11 || actionType == 12;
     }
     
     /**
@@ -844,7 +844,7 @@ public final class MapScene extends BattleUnit {
                         if (Dialog2.getInstance(BattleUnit.game).showPrompt("\u662f\u5426\u8fd4\u56de\u5927\u5730\u56fe\uff1f\u9700\u6d88\u8017\u91d1\u94b1" + cost, 0)) {
                             if (this.gold >= cost) {
                                 this.gold -= cost;
-                                BattleUnit.game.travel((int)this.rewardTable[0][0], (int)this.rewardTable[0][1], (int)this.rewardTable[0][2], (int)this.rewardTable[0][3]);
+                                BattleUnit.game.travel(this.rewardTable[0][0], this.rewardTable[0][1], this.rewardTable[0][2], this.rewardTable[0][3]);
                             }
                             else {
                                 Dialog2.getInstance(BattleUnit.game).showNotice("\u91d1\u94b1\u4e0d\u8db3", null, 2);
@@ -953,7 +953,7 @@ public final class MapScene extends BattleUnit {
             this.reviveInPlace();
         }
         else if (this.view.reviveCount > 0) {
-            if (Dialog2.getInstance(BattleUnit.game).showPrompt("\u60a8\u8fd8\u6709" + (int)this.view.reviveCount + "\u6b21\u539f\u5730\u590d\u6d3b\u7684\u673a\u4f1a\uff0c\u662f\u5426\u4f7f\u7528\uff1f", 0)) {
+            if (Dialog2.getInstance(BattleUnit.game).showPrompt("\u60a8\u8fd8\u6709" + this.view.reviveCount + "\u6b21\u539f\u5730\u590d\u6d3b\u7684\u673a\u4f1a\uff0c\u662f\u5426\u4f7f\u7528\uff1f", 0)) {
                 --this.view.reviveCount;
                 this.reviveInPlace();
             }
@@ -973,7 +973,6 @@ public final class MapScene extends BattleUnit {
     
     @Override
     final boolean isBlocked(final int mode) {
-        final boolean blocked = false;
         // The step length is twice state[22]. Right after a stop (moved set) the step is 0, so the
         // unit only re-poses.
         byte offset = (byte)(this.state[22] * 2);
@@ -985,27 +984,27 @@ public final class MapScene extends BattleUnit {
         final short[] next = BattleUnit.game.moveStep(this.stats[0], this.stats[1], offset, this.state[9]);
         final short nextX = next[0];
         final short nextY = next[1];
-        BattleUnit battleUnit = BattleUnit.game.findUnitAt(nextX, nextY, this, null, 3);
-        if (battleUnit != null && battleUnit != this) {
+        BattleUnit occupant = BattleUnit.game.findUnitAt(nextX, nextY, this, null, 3);
+        if (occupant != null && occupant != this) {
             // In mode 1, a blocking unit with no frames stops the step. A unit with aura 4
             // triggers its script instead of being walked into.
             if (mode == 1) {
-                if (battleUnit.frames == null) {
+                if (occupant.frames == null) {
                     return true;
                 }
-                if (battleUnit.hasAura(4)) {
-                    BattleUnit.game.pendingScripts.addElement(new ScriptRunner(battleUnit.state[8], 4, BattleUnit.game.scriptState(-1, battleUnit.state[8], 0, false), battleUnit));
+                if (occupant.hasAura(4)) {
+                    BattleUnit.game.pendingScripts.addElement(new ScriptRunner(occupant.state[8], 4, BattleUnit.game.scriptState(-1, occupant.state[8], 0, false), occupant));
                     BattleUnit.game.screen.openMenuId = 4;
                     BattleUnit.game.stateValue(0, 19, true);
                     return true;
                 }
             }
             // Units without frames do not block in other modes.
-            if (battleUnit.frames == null) {
-                battleUnit = null;
+            if (occupant.frames == null) {
+                occupant = null;
             }
         }
-        if (battleUnit == null) {
+        if (occupant == null) {
             this.stats[0] = nextX;
             this.stats[1] = nextY;
             final short[] tile = BattleUnit.game.pixelToTile(this.stats[0], this.stats[1], true);
@@ -1014,7 +1013,7 @@ public final class MapScene extends BattleUnit {
             // Bit 0x2 marks the position as dirty. Bit 0x1 elsewhere marks input or pose.
             BattleUnit.game.dirtyFlags |= 0x2;
         }
-        return blocked;
+        return false;
     }
     
     /**
@@ -1023,7 +1022,7 @@ public final class MapScene extends BattleUnit {
      * only when carrying capacity refuses.
      */
     final boolean giveReward(final int value, final int type, final int count, final boolean notify) {
-        final String[] array = { "" };
+        final String[] name = { "" };
         if (type == 4) {
             this.gold += value;
             // Gold and souls are clamped at 99999999. Going negative is not clamped here.
@@ -1067,19 +1066,19 @@ public final class MapScene extends BattleUnit {
                 this.inventory[BattleUnit.game.player.regionOffset + value][2] += count;
                 this.inventory[BattleUnit.game.player.regionOffset + value][3] = (short)GameScreen.getOptionValue(this.view.dataSet2, value, 2, null);
                 this.inventory[BattleUnit.game.player.regionOffset + value][4] = (short)GameScreen.getOptionValue(this.view.dataSet2, value, 6, null);
-                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet2, value, 0, array);
+                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet2, value, 0, name);
                 // Table names may hold several variants separated by '/'. Only the first is shown.
-                array[0] = GameScreen.splitLines(array[0], '/')[0];
+                name[0] = GameScreen.splitLines(name[0], '/')[0];
                 if (count < 0) {
                     if (notify) {
-                        this.addMessage("\u5931\u53bb" + array[0] + " X" + -count);
+                        this.addMessage("\u5931\u53bb" + name[0] + " X" + -count);
                     }
                 }
                 else {
                     // Only material gains count toward quests.
                     addQuestProgress(value, count);
                     if (notify) {
-                        this.addMessage("\u83b7\u5f97" + array[0] + " X" + count);
+                        this.addMessage("\u83b7\u5f97" + name[0] + " X" + count);
                     }
                 }
             }
@@ -1103,15 +1102,15 @@ public final class MapScene extends BattleUnit {
                 this.inventory[value][2] += count;
                 this.inventory[value][3] = (short)GameScreen.getOptionValue(this.view.dataSet1, value, 1, null);
                 this.inventory[value][4] = (short)GameScreen.getOptionValue(this.view.dataSet1, value, 14, null);
-                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, value, 0, array);
-                array[0] = GameScreen.splitLines(array[0], '/')[0];
+                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, value, 0, name);
+                name[0] = GameScreen.splitLines(name[0], '/')[0];
                 if (count < 0) {
                     if (notify) {
-                        this.addMessage("\u5931\u53bb" + array[0] + " X" + -count);
+                        this.addMessage("\u5931\u53bb" + name[0] + " X" + -count);
                     }
                 }
                 else if (notify) {
-                    this.addMessage("\u83b7\u5f97" + array[0] + " X" + count);
+                    this.addMessage("\u83b7\u5f97" + name[0] + " X" + count);
                 }
             }
         }
@@ -1129,15 +1128,15 @@ public final class MapScene extends BattleUnit {
                 this.gearInventory[value][2] += count;
                 this.gearInventory[value][3] = (short)GameScreen.getOptionValue(this.view.dataSet3, value, 1, null);
                 this.gearInventory[value][4] = (short)GameScreen.getOptionValue(this.view.dataSet3, value, 10, null);
-                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet3, value, 0, array);
-                array[0] = GameScreen.splitLines(array[0], '/')[0];
+                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet3, value, 0, name);
+                name[0] = GameScreen.splitLines(name[0], '/')[0];
                 if (count < 0) {
                     if (notify) {
-                        this.addMessage("\u5931\u53bb" + array[0] + " X" + -count);
+                        this.addMessage("\u5931\u53bb" + name[0] + " X" + -count);
                     }
                 }
                 else if (notify) {
-                    this.addMessage("\u83b7\u5f97" + array[0] + " X" + count);
+                    this.addMessage("\u83b7\u5f97" + name[0] + " X" + count);
                 }
             }
         }
@@ -1164,8 +1163,8 @@ public final class MapScene extends BattleUnit {
                 }
                 return false;
             }
-            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet0, value, 0, array);
-            array[0] = GameScreen.splitLines(array[0], '/')[0];
+            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet0, value, 0, name);
+            name[0] = GameScreen.splitLines(name[0], '/')[0];
             if (count < 0) {
                 // A negative count removes only the first bag entry matching id and type, whatever
                 // the size of the count.
@@ -1177,7 +1176,7 @@ public final class MapScene extends BattleUnit {
                     }
                 }
                 if (notify) {
-                    this.addMessage("\u5931\u53bb" + array[0] + " X" + -count);
+                    this.addMessage("\u5931\u53bb" + name[0] + " X" + -count);
                 }
                 return true;
             }
@@ -1185,7 +1184,7 @@ public final class MapScene extends BattleUnit {
             final short[] entry = { (short)value, 0, 1, (short)GameScreen.getOptionValue(this.view.dataSet0, value, 1, null), 0, 0, 0, 0, 0, 0, (short)GameScreen.getOptionValue(this.view.dataSet0, value, 14, null), (short)GameScreen.getOptionValue(this.view.dataSet0, value, 22, null), (short)GameScreen.getOptionValue(this.view.dataSet0, value, 23, null) };
             this.bagItems.addElement(entry);
             if (notify) {
-                this.addMessage("\u83b7\u5f97" + array[0] + " X" + count);
+                this.addMessage("\u83b7\u5f97" + name[0] + " X" + count);
             }
         }
         return true;
@@ -1247,8 +1246,8 @@ public final class MapScene extends BattleUnit {
         }
         else if (itemType == 14) {
             // lucky bag: up to three random rewards
-            final Vector<String> vector = new Vector<String>();
-            final String[] array = { "" };
+            final Vector<String> rewards = new Vector<String>();
+            final String[] name = { "" };
             for (int i = 0; i < 3; ++i) {
                 // Three reward entries, in columns 2 to 4, 5 to 7 and 8 to 10: kind, value and
                 // percent chance. Each is rolled on its own, with a count of 1 to 3.
@@ -1261,54 +1260,54 @@ public final class MapScene extends BattleUnit {
                     switch (kind) {
                         case 1: {
                             this.giveReward(value, 0, 1, false);
-                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet0, value, 0, array);
-                            array[0] = GameScreen.splitLines(array[0], '/')[0];
-                            vector.addElement(array[0] + " X1");
+                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet0, value, 0, name);
+                            name[0] = GameScreen.splitLines(name[0], '/')[0];
+                            rewards.addElement(name[0] + " X1");
                             break;
                         }
                         case 2: {
-                            final Vector<String> vector2 = new Vector<String>();
+                            final Vector<String> materials = new Vector<String>();
                             for (int j = 0; j <= this.view.dataSet2.size() / 2 - 2; ++j) {
                                 final int rank = GameScreen.getOptionValue(this.view.dataSet2, j, 4, null);
                                 // Material rank match: the tens digits must be equal, and a units
                                 // digit of 0 in value matches any units digit.
                                 if (rank / 10 == value / 10) {
                                     if (value % 10 == 0) {
-                                        vector2.addElement(new StringBuilder(String.valueOf(j)).toString());
+                                        materials.addElement(new StringBuilder(String.valueOf(j)).toString());
                                     }
                                     else if (rank % 10 == value % 10) {
-                                        vector2.addElement(new StringBuilder(String.valueOf(j)).toString());
+                                        materials.addElement(new StringBuilder(String.valueOf(j)).toString());
                                     }
                                 }
                             }
-                            if (vector2.size() > 0) {
-                                final byte material = (byte)Integer.parseInt(vector2.elementAt((byte)BattleUnit.game.random(vector2.size())).toString());
+                            if (materials.size() > 0) {
+                                final byte material = (byte)Integer.parseInt(materials.elementAt((byte)BattleUnit.game.random(materials.size())).toString());
                                 this.giveReward(material, 5, count, false);
-                                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet2, material, 0, array);
-                                array[0] = GameScreen.splitLines(array[0], '/')[0];
-                                vector.addElement(array[0] + " X" + count);
+                                GameScreen.getOptionValue(BattleUnit.game.screen.dataSet2, material, 0, name);
+                                name[0] = GameScreen.splitLines(name[0], '/')[0];
+                                rewards.addElement(name[0] + " X" + count);
                             }
                             break;
                         }
                         case 3: {
                             this.giveReward(value, 6, count, false);
-                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, value, 0, array);
-                            array[0] = GameScreen.splitLines(array[0], '/')[0];
-                            vector.addElement(array[0] + " X" + count);
+                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, value, 0, name);
+                            name[0] = GameScreen.splitLines(name[0], '/')[0];
+                            rewards.addElement(name[0] + " X" + count);
                             break;
                         }
                         case 4: {
                             // Gold varies by -20% to +20%, so value 100 gives 80 to 120.
                             final int percent = BattleUnit.game.random(41) - 20;
                             this.giveReward(value * percent / 100 + value, 4, 0, false);
-                            vector.addElement("\u91d1\u94b1" + (percent * value / 100 + value));
+                            rewards.addElement("\u91d1\u94b1" + (percent * value / 100 + value));
                             break;
                         }
                         case 5: {
                             this.giveReward(value, 7, count, false);
-                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet3, value, 0, array);
-                            array[0] = GameScreen.splitLines(array[0], '/')[0];
-                            vector.addElement(array[0] + " X" + count);
+                            GameScreen.getOptionValue(BattleUnit.game.screen.dataSet3, value, 0, name);
+                            name[0] = GameScreen.splitLines(name[0], '/')[0];
+                            rewards.addElement(name[0] + " X" + count);
                             break;
                         }
                         default: {
@@ -1318,11 +1317,11 @@ public final class MapScene extends BattleUnit {
                 }
             }
             // At most three rewards, joined by commas into one notice.
-            if (vector.size() > 0) {
-                final String string = vector.elementAt(0).toString();
-                final String string2 = (vector.size() > 1) ? ("," + vector.elementAt(1).toString()) : "";
-                final String string3 = (vector.size() > 2) ? ("," + vector.elementAt(2).toString()) : "";
-                Dialog2.getInstance(BattleUnit.game).showNotice("\u606d\u559c\u4f60\u83b7\u5f97\u4e86" + string + string2 + string3, null, 2);
+            if (rewards.size() > 0) {
+                final String first = rewards.elementAt(0).toString();
+                final String second = (rewards.size() > 1) ? ("," + rewards.elementAt(1).toString()) : "";
+                final String third = (rewards.size() > 2) ? ("," + rewards.elementAt(2).toString()) : "";
+                Dialog2.getInstance(BattleUnit.game).showNotice("\u606d\u559c\u4f60\u83b7\u5f97\u4e86" + first + second + third, null, 2);
             }
             else {
                 Dialog2.getInstance(BattleUnit.game).showNotice("\u798f\u888b\u91cc\u4ec0\u4e48\u90fd\u6ca1\uff0c\u795d\u60a8\u597d\u8fd0", null, 2);
@@ -1333,8 +1332,8 @@ public final class MapScene extends BattleUnit {
             final int x = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 2, null);
             final int y = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 3, null);
             final int map = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 4, null);
-            final int flag = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 5, null);
-            BattleUnit.game.travel(x, y, map, flag);
+            final int direction = GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, item, 5, null);
+            BattleUnit.game.travel(x, y, map, direction);
         }
         // Achievements 16 and 17 are checked after every accepted use, including travel items.
         BattleUnit.game.checkAchievement(16);
@@ -1350,9 +1349,9 @@ public final class MapScene extends BattleUnit {
         byte action = 0;
         this.view.clearHitZones();
         for (int i = 0; i < 3; ++i) {
-            final short[] findPointWrap = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, i + 3, this.view.useTiles);
+            final short[] skillPoint = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, i + 3, this.view.useTiles);
             // Skill hit boxes are padded 5 px on each side. The top buttons below are padded 8.
-            this.view.setHitZone(i, findPointWrap[0] - BattleUnit.game.buttonInset - 5, findPointWrap[1] - BattleUnit.game.buttonInset - 5, BattleUnit.game.buttonSize + 10, BattleUnit.game.buttonSize + 10, i + 3);
+            this.view.setHitZone(i, skillPoint[0] - BattleUnit.game.buttonInset - 5, skillPoint[1] - BattleUnit.game.buttonInset - 5, BattleUnit.game.buttonSize + 10, BattleUnit.game.buttonSize + 10, i + 3);
             action = (byte)this.view.hitTestOption(x, y);
             switch (action) {
                 case 3: {
@@ -1377,16 +1376,16 @@ public final class MapScene extends BattleUnit {
         }
         if (action == 0) {
             this.view.clearHitZones();
-            final short[] findPointWrap2 = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 12, this.view.useTiles);
-            this.view.setHitZone(6, findPointWrap2[0] - BattleUnit.game.buttonInset - 8, findPointWrap2[1] - BattleUnit.game.buttonInset - 8, BattleUnit.game.buttonSize + 16, BattleUnit.game.buttonSize + 16, 12);
-            final short[] findPointWrap3 = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14, this.view.useTiles);
-            this.view.setHitZone(7, findPointWrap3[0] - BattleUnit.game.buttonInset - 8, findPointWrap3[1] - BattleUnit.game.buttonInset - 8, BattleUnit.game.buttonSize + 16, BattleUnit.game.buttonSize + 16, 14);
-            final short[] findPointWrap4 = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 13, this.view.useTiles);
-            this.view.setHitZone(8, findPointWrap4[0] - BattleUnit.game.buttonInset - 8, findPointWrap4[1] - BattleUnit.game.buttonInset - 8, BattleUnit.game.buttonSize + 16, BattleUnit.game.buttonSize + 16, 13);
-            final short[] findPointWrap5 = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 15, this.view.useTiles);
-            this.view.setHitZone(9, findPointWrap5[0] - 31, findPointWrap5[1] - 44, 62, 88, 15);
-            final short[] findPointWrap6 = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 16, this.view.useTiles);
-            this.view.setHitZone(10, findPointWrap6[0] - 45, findPointWrap6[1] - 43, 90, 86, 16);
+            final short[] menuPoint = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 12, this.view.useTiles);
+            this.view.setHitZone(6, menuPoint[0] - BattleUnit.game.buttonInset - 8, menuPoint[1] - BattleUnit.game.buttonInset - 8, BattleUnit.game.buttonSize + 16, BattleUnit.game.buttonSize + 16, 12);
+            final short[] ratedPoint = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14, this.view.useTiles);
+            this.view.setHitZone(7, ratedPoint[0] - BattleUnit.game.buttonInset - 8, ratedPoint[1] - BattleUnit.game.buttonInset - 8, BattleUnit.game.buttonSize + 16, BattleUnit.game.buttonSize + 16, 14);
+            final short[] shopPoint = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 13, this.view.useTiles);
+            this.view.setHitZone(8, shopPoint[0] - BattleUnit.game.buttonInset - 8, shopPoint[1] - BattleUnit.game.buttonInset - 8, BattleUnit.game.buttonSize + 16, BattleUnit.game.buttonSize + 16, 13);
+            final short[] upgradePoint = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 15, this.view.useTiles);
+            this.view.setHitZone(9, upgradePoint[0] - 31, upgradePoint[1] - 44, 62, 88, 15);
+            final short[] returnPoint = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 16, this.view.useTiles);
+            this.view.setHitZone(10, returnPoint[0] - 45, returnPoint[1] - 43, 90, 86, 16);
             action = (byte)this.view.hitTestOption(x, y);
             if (action == 14) {
                 action = 99;
@@ -1441,7 +1440,7 @@ public final class MapScene extends BattleUnit {
                 this.cursorPos = this.view.findPointWrap(GameScreen.itemSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 7, this.view.useTiles);
                 BattleUnit.game.drawJoystick(graphics, this.cursorPos[0], this.cursorPos[1]);
             }
-            final short[] point = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 8);
+            final short[] portraitPoint = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 8);
             int portrait;
             switch (BattleUnit.game.heroClass) {
                 case 0: {
@@ -1461,78 +1460,78 @@ public final class MapScene extends BattleUnit {
                     break;
                 }
             }
-            this.view.drawVectorSprite(graphics, GameScreen.itemSet, point[0], point[1], 1, portrait + 15, null);
-            final short[] point2 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 0);
+            this.view.drawVectorSprite(graphics, GameScreen.itemSet, portraitPoint[0], portraitPoint[1], 1, portrait + 15, null);
+            final short[] hpPoint = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 0);
             // Bars are 134 px at full. HP 50 of 100 gives 67 px. Each max value must be nonzero.
             final int hpWidth = this.hitPoints[0] * 134 / this.hitPoints[1];
-            this.view.drawVectorSprite(graphics, GameScreen.itemSet, point2[0], point2[1], 1, 0, new short[] { point2[0], point2[1], (short)(hpWidth + point2[0]), (short)(point2[1] + 15) });
-            this.view.drawVectorSprite(graphics, GameScreen.itemSet, point2[0], point2[1], 1, 12, null);
-            final short[] point3 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 1);
+            this.view.drawVectorSprite(graphics, GameScreen.itemSet, hpPoint[0], hpPoint[1], 1, 0, new short[] { hpPoint[0], hpPoint[1], (short)(hpWidth + hpPoint[0]), (short)(hpPoint[1] + 15) });
+            this.view.drawVectorSprite(graphics, GameScreen.itemSet, hpPoint[0], hpPoint[1], 1, 12, null);
+            final short[] mpPoint = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 1);
             final int mpWidth = this.stats[4] * 134 / this.stats[6];
-            this.view.drawVectorSprite(graphics, GameScreen.itemSet, point3[0], point3[1], 1, 1, new short[] { point3[0], point3[1], (short)(mpWidth + point3[0]), (short)(point3[1] + 15) });
-            this.view.drawVectorSprite(graphics, GameScreen.itemSet, point3[0], point3[1], 1, 13, null);
-            final short[] point4 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 2);
+            this.view.drawVectorSprite(graphics, GameScreen.itemSet, mpPoint[0], mpPoint[1], 1, 1, new short[] { mpPoint[0], mpPoint[1], (short)(mpWidth + mpPoint[0]), (short)(mpPoint[1] + 15) });
+            this.view.drawVectorSprite(graphics, GameScreen.itemSet, mpPoint[0], mpPoint[1], 1, 13, null);
+            final short[] expPoint = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 2);
             final int expWidth = this.expProgress[0] * 134 / this.expProgress[1];
-            this.view.drawVectorSprite(graphics, GameScreen.itemSet, point4[0], point4[1], 1, 2, new short[] { point4[0], point4[1], (short)(expWidth + point4[0]), (short)(point4[1] + 15) });
-            this.view.drawVectorSprite(graphics, GameScreen.itemSet, point4[0], point4[1], 1, 14, null);
-            final short[] point5 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
+            this.view.drawVectorSprite(graphics, GameScreen.itemSet, expPoint[0], expPoint[1], 1, 2, new short[] { expPoint[0], expPoint[1], (short)(expWidth + expPoint[0]), (short)(expPoint[1] + 15) });
+            this.view.drawVectorSprite(graphics, GameScreen.itemSet, expPoint[0], expPoint[1], 1, 14, null);
+            final short[] slot1Point = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
             if (this.view.highlightSlot1) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point5[0], point5[1], 1, 23, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point5[0], point5[1], 1, 25, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot1Point[0], slot1Point[1], 1, 23, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot1Point[0], slot1Point[1], 1, 25, null);
             }
             else {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point5[0], point5[1], 1, 22, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot1Point[0], slot1Point[1], 1, 22, null);
             }
-            final short[] point6 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
+            final short[] slot2Point = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
             if (this.view.highlightSlot2) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point6[0], point6[1], 1, 23, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point6[0], point6[1], 1, 25, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot2Point[0], slot2Point[1], 1, 23, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot2Point[0], slot2Point[1], 1, 25, null);
             }
             else {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point6[0], point6[1], 1, 22, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot2Point[0], slot2Point[1], 1, 22, null);
             }
-            final short[] point7 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
+            final short[] slot3Point = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
             if (this.view.highlightSlot3) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point7[0], point7[1], 1, 23, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point7[0], point7[1], 1, 25, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot3Point[0], slot3Point[1], 1, 23, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot3Point[0], slot3Point[1], 1, 25, null);
             }
             else {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point7[0], point7[1], 1, 22, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot3Point[0], slot3Point[1], 1, 22, null);
             }
-            final short[] point8 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
+            final short[] attackPoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
             if (this.view.attackPressed) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point8[0], point8[1], 1, 9, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, attackPoint[0], attackPoint[1], 1, 9, null);
             }
             else {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point8[0], point8[1], 1, 8, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, attackPoint[0], attackPoint[1], 1, 8, null);
             }
-            final short[] point9 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 9);
-            BattleUnit.game.screen.drawTextSprites(graphics, point9[0], point9[1], "" + (int)BattleUnit.game.player.stats[25], null, 10, 16);
-            final short[] point10 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 18);
-            this.view.drawVectorSprite(graphics, this.view.smallGlyphs, point10[0], point10[1], 19, 10, null);
-            this.view.drawVectorSprite(graphics, this.view.smallGlyphs, point10[0], point10[1], 19, 1, null);
+            final short[] levelPoint = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 9);
+            BattleUnit.game.screen.drawTextSprites(graphics, levelPoint[0], levelPoint[1], "" + BattleUnit.game.player.stats[25], null, 10, 16);
+            final short[] statusPoint = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 18);
+            this.view.drawVectorSprite(graphics, this.view.smallGlyphs, statusPoint[0], statusPoint[1], 19, 10, null);
+            this.view.drawVectorSprite(graphics, this.view.smallGlyphs, statusPoint[0], statusPoint[1], 19, 1, null);
             if (this.statBonuses[10] > 0) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, 43, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, statusPoint[0], statusPoint[1] + 50, 1, 43, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, statusPoint[0], statusPoint[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
             }
             if (this.slowTimer > 0) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, 44, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, statusPoint[0], statusPoint[1] + 50, 1, 44, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, statusPoint[0], statusPoint[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
             }
             if (this.stunTimer > 0 || this.statBonuses[11] > 0) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, 45, null);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point10[0], point10[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, statusPoint[0], statusPoint[1] + 50, 1, 45, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, statusPoint[0], statusPoint[1] + 50, 1, BattleUnit.game.timers[0] / 5 % 2 + 46, null);
             }
-            final short[] point11 = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 16);
+            final short[] returnPoint = this.view.findPoint(GameScreen.itemSet, 0, 0, 0, 16);
             if (this.view.featureFlagB) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point11[0], point11[1], 1, 42, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, returnPoint[0], returnPoint[1], 1, 42, null);
             }
-            final short[] point12 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 15);
+            final short[] upgradePoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 15);
             final int frame = BattleUnit.game.timers[0] / 5 % 4;
             if (this.view.featureFlagA) {
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point12[0], point12[1], 1, frame + 35, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, upgradePoint[0], upgradePoint[1], 1, frame + 35, null);
             }
-            final short[] point13 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 17);
+            final short[] alertPoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, 0, 0, 17);
             // any skill not yet learned whose unlock level has been reached
             boolean hasNewSkill = false;
             // Checks 12 skills: the six class skills (class * 6 + j) and shared ids 18 to 23,
@@ -1546,7 +1545,7 @@ public final class MapScene extends BattleUnit {
             }
             if (this.bonusCount > 0 || hasNewSkill) {
                 final int blink = BattleUnit.game.timers[0] / 5 % 3;
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point13[0], point13[1], 1, blink + 39, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, alertPoint[0], alertPoint[1], 1, blink + 39, null);
             }
             graphics.setColor(1827328);
             if (BattleUnit.game.timerShown) {
@@ -1568,45 +1567,45 @@ public final class MapScene extends BattleUnit {
                     BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 75 + 35, 20, "" + seconds, null, 7, 35);
                 }
             }
-            final int textTop = GameScreen.font.getLineHeight();
+            final int lineHeight = GameScreen.font.getLineHeight();
             // Each extra digit shifts the hit count 35 px left, keeping its right edge fixed
             // beside the '@'.
             if (this.hitCount > 0) {
-                BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70, textTop + 160, "@", null, 7, 35);
+                BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70, lineHeight + 160, "@", null, 7, 35);
                 if (this.hitCount < 10) {
-                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 35, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 35, lineHeight + 160, "" + this.hitCount, null, 7, 35);
                 }
                 else if (this.hitCount < 100) {
-                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 70, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 70, lineHeight + 160, "" + this.hitCount, null, 7, 35);
                 }
                 else if (this.hitCount < 1000) {
-                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 105, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 105, lineHeight + 160, "" + this.hitCount, null, 7, 35);
                 }
                 else {
-                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 140, textTop + 160, "" + (int)this.hitCount, null, 7, 35);
+                    BattleUnit.game.screen.drawTextSprites(graphics, GameScreen.screenWidth - 70 - 140, lineHeight + 160, "" + this.hitCount, null, 7, 35);
                 }
             }
             for (int k = 0; k < 2; ++k) {
-                final short[] point14 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, k + 10);
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point14[0] - 6, point14[1] - 6, 1, 48, null);
+                final short[] potionPoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, k + 10);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, potionPoint[0] - 6, potionPoint[1] - 6, 1, 48, null);
                 if (k == 0) {
                     if (this.healTimer == 0) {
-                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, point14[0] - 6, point14[1] - 6, 1, 49, null);
+                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, potionPoint[0] - 6, potionPoint[1] - 6, 1, 49, null);
                     }
                     else {
                         // The cooldown cover shrinks as the timer runs down. A healTimer of 50
                         // covers 49 px and 0 covers none.
                         final int cover = this.healTimer * 49 / 50;
-                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, point14[0] - 6, point14[1] - 6, 1, 49, new short[] { (short)(point14[0] - 6 - 16), (short)(cover + (point14[1] - 6 - 25)), (short)(point14[0] - 6 + 16), (short)(point14[1] - 6 + 25) });
+                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, potionPoint[0] - 6, potionPoint[1] - 6, 1, 49, new short[] { (short)(potionPoint[0] - 6 - 16), (short)(cover + (potionPoint[1] - 6 - 25)), (short)(potionPoint[0] - 6 + 16), (short)(potionPoint[1] - 6 + 25) });
                     }
                 }
                 else if (k == 1) {
                     if (this.auraTimer == 0) {
-                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, point14[0] - 6, point14[1] - 6, 1, 50, null);
+                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, potionPoint[0] - 6, potionPoint[1] - 6, 1, 50, null);
                     }
                     else {
                         final int cover = this.auraTimer * 49 / 50;
-                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, point14[0] - 6, point14[1] - 6, 1, 50, new short[] { (short)(point14[0] - 6 - 16), (short)(cover + (point14[1] - 6 - 25)), (short)(point14[0] - 6 + 16), (short)(point14[1] - 6 + 25) });
+                        this.view.drawVectorSprite(graphics, GameScreen.itemSet, potionPoint[0] - 6, potionPoint[1] - 6, 1, 50, new short[] { (short)(potionPoint[0] - 6 - 16), (short)(cover + (potionPoint[1] - 6 - 25)), (short)(potionPoint[0] - 6 + 16), (short)(potionPoint[1] - 6 + 25) });
                     }
                 }
                 short total = 0;
@@ -1616,49 +1615,49 @@ public final class MapScene extends BattleUnit {
                     total += this.inventory[k * 4 + l][2];
                 }
                 if (total > 99) {
-                    BattleUnit.game.screen.drawTextSprites(graphics, point14[0] + 2, point14[1] + 0, "" + (int)total, null, 10, 16);
+                    BattleUnit.game.screen.drawTextSprites(graphics, potionPoint[0] + 2, potionPoint[1] + 0, "" + total, null, 10, 16);
                 }
                 else if (total > 9) {
-                    BattleUnit.game.screen.drawTextSprites(graphics, point14[0] + 2 + 8, point14[1] + 0, "" + (int)total, null, 10, 16);
+                    BattleUnit.game.screen.drawTextSprites(graphics, potionPoint[0] + 2 + 8, potionPoint[1] + 0, "" + total, null, 10, 16);
                 }
                 else {
-                    BattleUnit.game.screen.drawTextSprites(graphics, point14[0] + 2 + 16, point14[1] + 0, "" + (int)total, null, 10, 16);
+                    BattleUnit.game.screen.drawTextSprites(graphics, potionPoint[0] + 2 + 16, potionPoint[1] + 0, "" + total, null, 10, 16);
                 }
             }
             for (int slot = 0; slot < 3; ++slot) {
-                final short[] point15 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, slot + 3);
+                final short[] slotPoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, slot + 3);
                 if (this.partySlots[slot] >= 0) {
-                    BattleUnit.game.screen.drawVectorSprite(graphics, GameScreen.itemSet, point15[0] + 0, point15[1] + 1, 8, this.partySlots[slot], null);
+                    BattleUnit.game.screen.drawVectorSprite(graphics, GameScreen.itemSet, slotPoint[0] + 0, slotPoint[1] + 1, 8, this.partySlots[slot], null);
                     if (this.stats[4] < this.calcItemCost(this.partySlots[slot])) {
-                        BattleUnit.game.screen.drawVectorSprite(graphics, GameScreen.itemSet, point15[0], point15[1], 8, 21, null);
+                        BattleUnit.game.screen.drawVectorSprite(graphics, GameScreen.itemSet, slotPoint[0], slotPoint[1], 8, 21, null);
                     }
                     if (this.skills[this.partySlots[slot]][4] < this.skills[this.partySlots[slot]][2]) {
                         // cooldown sweep in degrees
-                        final int elapsed = this.equipCharges[slot] * 40 * 360;
+                        final int remaining = this.equipCharges[slot] * 40 * 360;
                         final byte cooldown = this.skills[this.partySlots[slot]][2];
                         final int bonus = isSpecialTile(this.partySlots[slot]) ? GameState2.skillValue(GameState2.cooldownBonusSkill(this.partySlots[slot]), BattleUnit.game.player.skills[GameState2.cooldownBonusSkill(this.partySlots[slot])][1], 0) : 0;
                         // Cooldown sweep: 125 ticks with a cooldown of 5 gives 125 * 40 * 360 /
                         // 5000 = 360 degrees.
-                        final int sweep = elapsed / ((cooldown - bonus) * 1000);
+                        final int sweep = remaining / ((cooldown - bonus) * 1000);
                         graphics.setColor(1973790);
-                        graphics.drawArc(point15[0] - 23 - 4, point15[1] - 23 - 4, sweep);
+                        graphics.drawArc(slotPoint[0] - 23 - 4, slotPoint[1] - 23 - 4, sweep);
                     }
                 }
             }
-            final short[] point16 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
+            final short[] slot1ArrowPoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
             if (this.view.highlightSlot1) {
                 final int bob = BattleUnit.game.timers[0] % 10 + 1;
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point16[0], bob + point16[1], 1, 26, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot1ArrowPoint[0], bob + slot1ArrowPoint[1], 1, 26, null);
             }
-            final short[] point17 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
+            final short[] slot2ArrowPoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
             if (this.view.highlightSlot2) {
                 final int bob = BattleUnit.game.timers[0] % 10 + 1;
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point17[0], bob + point17[1], 1, 26, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot2ArrowPoint[0], bob + slot2ArrowPoint[1], 1, 26, null);
             }
-            final short[] point18 = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
+            final short[] slot3ArrowPoint = this.view.findPoint(GameScreen.itemSet, GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
             if (this.view.highlightSlot3) {
                 final int bob = BattleUnit.game.timers[0] % 10 + 1;
-                this.view.drawVectorSprite(graphics, GameScreen.itemSet, point18[0], bob + point18[1], 1, 26, null);
+                this.view.drawVectorSprite(graphics, GameScreen.itemSet, slot3ArrowPoint[0], bob + slot3ArrowPoint[1], 1, 26, null);
             }
             if (!BattleUnit.game.messagesHidden) {
                 // Only the first message is drawn, and only once its stored y is at or above
@@ -1791,7 +1790,7 @@ public final class MapScene extends BattleUnit {
             this.gold = 0;
         }
         if (BattleUnit.game.stateValue(2, 0, false) != 0) {
-            BattleUnit.game.travel((int)this.rewardTable[0][0], (int)this.rewardTable[0][1], (int)this.rewardTable[0][2], (int)this.rewardTable[0][3]);
+            BattleUnit.game.travel(this.rewardTable[0][0], this.rewardTable[0][1], this.rewardTable[0][2], this.rewardTable[0][3]);
         }
     }
     
@@ -1800,20 +1799,20 @@ public final class MapScene extends BattleUnit {
      * units rule as lucky bags. Nothing is given if none match.
      */
     final void autoUseItem() {
-        final Vector<String> vector = new Vector<String>();
+        final Vector<String> materials = new Vector<String>();
         for (int i = 0; i <= this.view.dataSet2.size() / 2 - 2; ++i) {
             final int rank = GameScreen.getOptionValue(this.view.dataSet2, i, 4, null);
             if (rank / 10 == this.targetRank / 10) {
                 if (this.targetRank % 10 == 0) {
-                    vector.addElement(new StringBuilder(String.valueOf(i)).toString());
+                    materials.addElement(new StringBuilder(String.valueOf(i)).toString());
                 }
                 else if (rank % 10 == this.targetRank % 10) {
-                    vector.addElement(new StringBuilder(String.valueOf(i)).toString());
+                    materials.addElement(new StringBuilder(String.valueOf(i)).toString());
                 }
             }
         }
-        if (vector.size() > 0) {
-            this.giveReward((byte)Integer.parseInt(vector.elementAt((byte)BattleUnit.game.random(vector.size())).toString()), 5, BattleUnit.game.player.tradeType, true);
+        if (materials.size() > 0) {
+            this.giveReward((byte)Integer.parseInt(materials.elementAt((byte)BattleUnit.game.random(materials.size())).toString()), 5, BattleUnit.game.player.tradeType, true);
         }
     }
 }
