@@ -90,8 +90,7 @@ public final class PathFinder
         for (int y = 1; y < map.length - 1; y++)
             for (int x = 1; x < map[0].length - 1; x++)
                 if ((map[y][x] >> game.tileMetrics[1] & game.tileMasks[0]) * 2 < 2) {
-                    int tile = 1;
-                    walkFlags[y][x] |= tile;
+                    walkFlags[y][x] |= 1;
                 } else {
                     int tileIndex = (map[y][x] >> game.tileMetrics[1] & game.tileMasks[0]) * 2;
                     // Any of the low four flag bits of the tile entry blocks the tile.
