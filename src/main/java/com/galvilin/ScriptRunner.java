@@ -91,10 +91,10 @@ public final class ScriptRunner {
 				this.game.pathFinder.markWalkable(this.game.player.state[0], this.game.player.state[1]);
 			} else {
 				for (int i = 0; i < this.game.units.size(); ++i) {
-					BattleUnit unit2 = (BattleUnit) this.game.units
+					BattleUnit u = (BattleUnit) this.game.units
 							.elementAt(i);
-					if (unit2.frames != null) {
-						this.game.pathFinder.markWalkable(unit2.state[0], unit2.state[1]);
+					if (u.frames != null) {
+						this.game.pathFinder.markWalkable(u.state[0], u.state[1]);
 					}
 				}
 			}
