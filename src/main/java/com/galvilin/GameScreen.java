@@ -1165,7 +1165,7 @@ public final class GameScreen implements Runnable {
       DataInputStream data = new DataInputStream(input);
 
       try {
-         data.skip((long)this.resourceCounts[1][index]);
+         data.skip(this.resourceCounts[1][index]);
          short keyCount = data.readShort();
          short rowCount = data.readShort();
          String[] keys = (String[])readArray(data, keyCount, 0);
@@ -1219,7 +1219,7 @@ public final class GameScreen implements Runnable {
       short[] images = null;
 
       try {
-         data.skip((long)this.resourceCounts[4][index]);
+         data.skip(this.resourceCounts[4][index]);
          images = (short[])readArray(data, 0, 2);
          frames = (short[])readArray(data, 0, 2);
          short[] sequence = (short[])readArray(data, 0, 2);
@@ -1386,10 +1386,6 @@ public final class GameScreen implements Runnable {
    private void drawDialog(Graphics g) {
       if (this.dialogText != null) {
          String[] lines = this.dialogText;
-         int x = this.dialogX;
-         int y = this.dialogY;
-         byte count = this.dialogCount;
-         int tick = this.animTick;
          int[] widths = new int[lines.length];
          if (lines != null) {
             widths[0] = font.measureText(lines[0]);
@@ -1399,21 +1395,13 @@ public final class GameScreen implements Runnable {
             }
          }
 
-         if (x < 0) {
-            short width = screenWidth;
-         }
-
-         if (y < 0) {
-            short height = screenHeight;
-         }
-
          // The title menu draws its item parts plus five more. The count is the menu text's, one
          // item a line.
          if (screenId != 101) {
             int itemCount = lines.length;
 
             for(int item = 0; item < itemCount + 5; ++item) {
-               this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 0, item, (short[])null);
+               this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 0, item, null);
             }
          }
       }
@@ -1457,7 +1445,7 @@ public final class GameScreen implements Runnable {
          }
 
          if (glyph >= 0 && glyph <= 17) {
-            this.drawVectorSprite(g, this.menuSprites, x, y, 2, glyph, (short[])null);
+            this.drawVectorSprite(g, this.menuSprites, x, y, 2, glyph, null);
             x += 16;
          } else {
             x += 16;
@@ -1754,8 +1742,8 @@ public final class GameScreen implements Runnable {
                }
 
                drawTextColored(musicText, screenWidth / 2 + 60 - font.measureText(musicText) / 2, 63, g, 5513217, 5513217, 20);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 0 ? wobble : 0), 75, 4, 0, (short[])null);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 0 ? wobble : 0), 75, 4, 1, (short[])null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 0 ? wobble : 0), 75, 4, 0, null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 0 ? wobble : 0), 75, 4, 1, null);
                drawTextColored("\u97f3\u6548", screenWidth / 2 - 60 - font.measureText("\u97f3\u6548") / 2, 163, g, 5513217, 5513217, 20);
                String sfxText;
                if (this.sfxOption == 0) {
@@ -1765,37 +1753,37 @@ public final class GameScreen implements Runnable {
                }
 
                drawTextColored(sfxText, screenWidth / 2 + 60 - font.measureText(sfxText) / 2, 163, g, 5513217, 5513217, 20);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 1 ? wobble : 0), 175, 4, 0, (short[])null);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 1 ? wobble : 0), 175, 4, 1, (short[])null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 1 ? wobble : 0), 175, 4, 0, null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 1 ? wobble : 0), 175, 4, 1, null);
                drawTextColored("\u81ea\u52a8\u8865\u8840", screenWidth / 2 - 60 - font.measureText("\u81ea\u52a8\u8865\u8840") / 2, 263, g, 5513217, 5513217, 20);
-               String hpText = (int)this.m_gameState.recoverRates[0] + "%";
+               String hpText = this.m_gameState.recoverRates[0] + "%";
                if (this.m_gameState.recoverRates[0] == 0) {
                   hpText = "\u65e0";
                }
 
                drawTextColored(hpText, screenWidth / 2 + 60 - font.measureText(hpText) / 2, 263, g, 5513217, 5513217, 20);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 2 ? wobble : 0), 275, 4, 0, (short[])null);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 2 ? wobble : 0), 275, 4, 1, (short[])null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 2 ? wobble : 0), 275, 4, 0, null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 2 ? wobble : 0), 275, 4, 1, null);
                drawTextColored("\u81ea\u52a8\u8865\u84dd", screenWidth / 2 - 60 - font.measureText("\u81ea\u52a8\u8865\u84dd") / 2, 363, g, 5513217, 5513217, 20);
-               String mpText = (int)this.m_gameState.recoverRates[1] + "%";
+               String mpText = this.m_gameState.recoverRates[1] + "%";
                if (this.m_gameState.recoverRates[1] == 0) {
                   mpText = "\u65e0";
                }
 
                drawTextColored(mpText, screenWidth / 2 + 60 - font.measureText(mpText) / 2, 363, g, 5513217, 5513217, 20);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 3 ? wobble : 0), 375, 4, 0, (short[])null);
-               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 3 ? wobble : index), 375, 4, 1, (short[])null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 - 22 - (this.selectedRow == 3 ? wobble : 0), 375, 4, 0, null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth / 2 + 60 + 22 + (this.selectedRow == 3 ? wobble : 0), 375, 4, 1, null);
                BattleMenu.drawLabels(g, "\u786e\u5b9a", "\u8fd4\u56de", 25, screenHeight - 20, 5513217);
                break;
             }
             case 2:
                this.drawFrame(g, 0, 0, screenWidth, screenHeight, 60, 60, 5, 0);
-               Dialog2.getInstance(this.m_gameState).drawItems(g, 20, 25, screenWidth - 20, screenHeight - 50, this.helpLines, this.menuCursor, (short[])null, 5513217, 5513217, true);
+               Dialog2.getInstance(this.m_gameState).drawItems(g, 20, 25, screenWidth - 20, screenHeight - 50, this.helpLines, this.menuCursor, null, 5513217, 5513217, true);
                BattleMenu.drawLabels(g, "\u786e\u5b9a", "\u8fd4\u56de", 25, screenHeight - 20, 5513217);
                break;
             case 5:
                this.drawFrame(g, 0, 0, screenWidth, screenHeight, 60, 60, 5, 0);
-               Dialog2.getInstance(this.m_gameState).drawItems(g, 20, 25, screenWidth - 20, screenHeight - 50, this.noticeLines, this.menuCursor, (short[])null, 5513217, 5513217, true);
+               Dialog2.getInstance(this.m_gameState).drawItems(g, 20, 25, screenWidth - 20, screenHeight - 50, this.noticeLines, this.menuCursor, null, 5513217, 5513217, true);
                BattleMenu.drawLabels(g, "\u786e\u5b9a", "\u8fd4\u56de", 25, screenHeight - 20, 5513217);
                break;
             case 99:
@@ -1855,8 +1843,8 @@ public final class GameScreen implements Runnable {
                } else {
                   this.m_gameState.draw(g);
                   if (this.m_gameState.popupActive) {
-                     this.drawVectorSprite(g, this.popupSprites, screenWidth / 2, screenHeight / 2, this.m_gameState.popupFrame / 3, -1, (short[])null);
-                     this.drawVectorSprite(g, itemSet, screenWidth / 2, 200, 1, 3, (short[])null);
+                     this.drawVectorSprite(g, this.popupSprites, screenWidth / 2, screenHeight / 2, this.m_gameState.popupFrame / 3, -1, null);
+                     this.drawVectorSprite(g, itemSet, screenWidth / 2, 200, 1, 3, null);
                      drawOutlinedText(TextTables.titles[this.m_gameState.popupIndex], screenWidth / 2, (30 - font.getLineHeight()) / 2 + 200, g);
                      ++this.m_gameState.popupFrame;
                      if (this.m_gameState.popupFrame == ((short[])this.popupSprites.elementAt(1)).length * 3) {
@@ -1874,8 +1862,6 @@ public final class GameScreen implements Runnable {
                this.drawDialog(g);
                break;
             case 102: {
-               short height = screenHeight;
-               byte rows = this.rowHeight;
                drawBackground(g);
                g.setColor(16777215);
                g.drawString("\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed\u6e38\u620f", screenWidth / 2 - font.measureText("\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed\u6e38\u620f") / 2, screenHeight / 2 - font.getLineHeight() / 2, 0);
@@ -1895,36 +1881,36 @@ public final class GameScreen implements Runnable {
                if (this.battlePhase == 0) {
                   ++this.frameA;
                   int frame = this.frameA / 3;
-                  this.drawVectorSprite(g, this.battleSpritesA, screenWidth / 2, screenHeight / 2, frame, -1, (short[])null);
+                  this.drawVectorSprite(g, this.battleSpritesA, screenWidth / 2, screenHeight / 2, frame, -1, null);
                } else if (this.battlePhase == 1) {
                   ++this.frameB;
                   int frame = this.frameB / 3;
-                  this.drawVectorSprite(g, this.battleSpritesB, screenWidth / 2, screenHeight / 2, frame, -1, (short[])null);
+                  this.drawVectorSprite(g, this.battleSpritesB, screenWidth / 2, screenHeight / 2, frame, -1, null);
                } else if (this.battlePhase == 2) {
                   ++this.frameC;
                   int frame = this.frameC / 3;
-                  this.drawVectorSprite(g, this.battleSpritesC, screenWidth / 2, screenHeight / 2, frame, -1, (short[])null);
+                  this.drawVectorSprite(g, this.battleSpritesC, screenWidth / 2, screenHeight / 2, frame, -1, null);
                } else if (this.battlePhase == 3) {
                   ++this.frameD;
                   int frame = this.frameD / 3;
-                  this.drawVectorSprite(g, this.battleSpritesD, screenWidth / 2, screenHeight / 2, frame, -1, (short[])null);
+                  this.drawVectorSprite(g, this.battleSpritesD, screenWidth / 2, screenHeight / 2, frame, -1, null);
                }
 
-               this.drawVectorSprite(g, this.iconSet, screenWidth, screenHeight, 4, 10, (short[])null);
+               this.drawVectorSprite(g, this.iconSet, screenWidth, screenHeight, 4, 10, null);
                break;
             case 120:
                if (this.menuMode == 1) {
                   if (this.saveMenu != null) {
                      if (this.musicOption == 0) {
-                        this.drawVectorSprite(g, this.slotSpritesA, screenWidth / 2, screenHeight / 2, this.animTick / 3, -1, (short[])null);
+                        this.drawVectorSprite(g, this.slotSpritesA, screenWidth / 2, screenHeight / 2, this.animTick / 3, -1, null);
                      }
 
                      if (this.musicOption == 1) {
-                        this.drawVectorSprite(g, this.slotSpritesB, screenWidth / 2, screenHeight / 2, this.animTick / 3, -1, (short[])null);
+                        this.drawVectorSprite(g, this.slotSpritesB, screenWidth / 2, screenHeight / 2, this.animTick / 3, -1, null);
                      }
 
                      if (this.musicOption == 2) {
-                        this.drawVectorSprite(g, this.slotSpritesC, screenWidth / 2, screenHeight / 2, this.animTick / 3, -1, (short[])null);
+                        this.drawVectorSprite(g, this.slotSpritesC, screenWidth / 2, screenHeight / 2, this.animTick / 3, -1, null);
                      }
                   }
                   break;
@@ -1935,29 +1921,29 @@ public final class GameScreen implements Runnable {
                   this.drawFrame(g, 0, 0, screenWidth + 0, screenHeight + 0, 60, 60, 7, -1);
 
                   for(int part = 0; part < 4; ++part) {
-                     this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, part, (short[])null);
+                     this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, part, null);
                   }
 
                   for(int slot = 0; slot < 3; ++slot) {
                      if (!SaveMenu.slotNames[slot].equals(this.m_gameState.texts[81])) {
-                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 4, (short[])null);
-                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 5, (short[])null);
-                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 6, (short[])null);
+                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 4, null);
+                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 5, null);
+                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 6, null);
                         if (this.m_gameState.heroTiers[slot] == 0) {
-                           this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 7, (short[])null);
+                           this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 7, null);
                         } else if (this.m_gameState.heroTiers[slot] == 1) {
-                           this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 8, (short[])null);
+                           this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 8, null);
                         } else if (this.m_gameState.heroTiers[slot] == 2) {
-                           this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot + 31, (short[])null);
+                           this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot + 31, null);
                         }
 
-                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, this.m_gameState.heroTiers[slot] + 9 + slot * 9, (short[])null);
-                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 12, (short[])null);
+                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, this.m_gameState.heroTiers[slot] + 9 + slot * 9, null);
+                        this.drawVectorSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 12, null);
                         short[] anchor = this.findPoint(this.menuSprites, screenWidth / 2, screenHeight / 2, 1, slot * 9 + 12);
                         if (this.m_gameState.heroLevels[slot] < 10) {
-                           this.drawDigits(g, anchor[0] + 37, anchor[1], "" + (int)this.m_gameState.heroLevels[slot]);
+                           this.drawDigits(g, anchor[0] + 37, anchor[1], "" + this.m_gameState.heroLevels[slot]);
                         } else {
-                           this.drawDigits(g, anchor[0] + 37 - 8, anchor[1], "" + (int)this.m_gameState.heroLevels[slot]);
+                           this.drawDigits(g, anchor[0] + 37 - 8, anchor[1], "" + this.m_gameState.heroLevels[slot]);
                         }
                      }
                   }
@@ -1980,7 +1966,7 @@ public final class GameScreen implements Runnable {
                   }
 
                   int spinnerFrame = this.spinnerTick / 2 % 12;
-                  this.drawVectorSprite(g, this.hudSprites, screenWidth / 2, screenHeight - 10, spinnerFrame, -1, (short[])null);
+                  this.drawVectorSprite(g, this.hudSprites, screenWidth / 2, screenHeight - 10, spinnerFrame, -1, null);
                   String title = skipLines(this.strings[7], this.m_gameState.currentCard);
                   int titleWidth = font.measureText(title);
                   int titleX = screenWidth - titleWidth >> 1;
@@ -1999,7 +1985,7 @@ public final class GameScreen implements Runnable {
                   g.setColor(16777215);
                   drawShadowText("\u5c0f\u8d34\u58eb:", screenWidth / 2 - font.measureText("\u5c0f\u8d34\u58eb:") / 2, screenHeight / 2 - 15, g);
                   if (tipLines.length > 1) {
-                     Dialog2.getInstance(this.m_gameState).drawItems(g, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tipLines, 0, (short[])null, 16777215, 0, false);
+                     Dialog2.getInstance(this.m_gameState).drawItems(g, 20, screenHeight / 2 + 10, screenWidth - 40, 150, tipLines, 0, null, 16777215, 0, false);
                   } else {
                      drawShadowText(skipLines(this.strings[9], this.tipIndex), screenWidth / 2 - font.measureText(skipLines(this.strings[9], this.tipIndex)) / 2, screenHeight / 2 + 10, g);
                   }
@@ -2034,9 +2020,9 @@ public final class GameScreen implements Runnable {
             for(int col = 0; col < cols; ++col) {
                if ((row + 1) * tileHeight <= height && (col + 1) * tileWidth <= width) {
                   if (fillFrame > 8 && col != 0) {
-                     this.drawVectorSprite(g, this.iconSet, x + col * tileWidth, y + row * tileHeight, fillFrame, 1, (short[])null);
+                     this.drawVectorSprite(g, this.iconSet, x + col * tileWidth, y + row * tileHeight, fillFrame, 1, null);
                   } else {
-                     this.drawVectorSprite(g, this.iconSet, x + col * tileWidth, y + row * tileHeight, fillFrame, 0, (short[])null);
+                     this.drawVectorSprite(g, this.iconSet, x + col * tileWidth, y + row * tileHeight, fillFrame, 0, null);
                      if (width <= 24 && fillFrame > 8) {
                         break;
                      }
@@ -2053,19 +2039,19 @@ public final class GameScreen implements Runnable {
             // The edges run from one step in from each corner, and the four corners are drawn
             // after them.
             for(int offset = stepX; offset < width - stepX; offset += stepX) {
-               this.drawVectorSprite(g, this.iconSet, offset + x, y, border, 4, (short[])null);
-               this.drawVectorSprite(g, this.iconSet, offset + x, y + height, border, 6, (short[])null);
+               this.drawVectorSprite(g, this.iconSet, offset + x, y, border, 4, null);
+               this.drawVectorSprite(g, this.iconSet, offset + x, y + height, border, 6, null);
             }
 
             for(int offset = stepY; offset < height - stepY; offset += stepY) {
-               this.drawVectorSprite(g, this.iconSet, x, y + offset, border, 5, (short[])null);
-               this.drawVectorSprite(g, this.iconSet, width + x, y + offset, border, 7, (short[])null);
+               this.drawVectorSprite(g, this.iconSet, x, y + offset, border, 5, null);
+               this.drawVectorSprite(g, this.iconSet, width + x, y + offset, border, 7, null);
             }
 
-            this.drawVectorSprite(g, this.iconSet, x, y, border, 0, (short[])null);
-            this.drawVectorSprite(g, this.iconSet, x + width, y, border, 1, (short[])null);
-            this.drawVectorSprite(g, this.iconSet, x + width, y + height, border, 2, (short[])null);
-            this.drawVectorSprite(g, this.iconSet, x, y + height, border, 3, (short[])null);
+            this.drawVectorSprite(g, this.iconSet, x, y, border, 0, null);
+            this.drawVectorSprite(g, this.iconSet, x + width, y, border, 1, null);
+            this.drawVectorSprite(g, this.iconSet, x + width, y + height, border, 2, null);
+            this.drawVectorSprite(g, this.iconSet, x, y + height, border, 3, null);
          }
       }
    }
@@ -2104,7 +2090,7 @@ public final class GameScreen implements Runnable {
          }
 
          if (glyph >= 0 && glyph <= 17) {
-            this.drawVectorSprite(g, this.smallGlyphs, x, y, 26, glyph, (short[])null);
+            this.drawVectorSprite(g, this.smallGlyphs, x, y, 26, glyph, null);
             x += 12;
          } else {
             x += 12;
@@ -2453,12 +2439,10 @@ public final class GameScreen implements Runnable {
             // The byte is read as signed and converted to 0..255. For example, -56 becomes 200.
             if (columns < 0) {
                columns += 256;
-               columns = (short)columns;
             }
 
             if (rows < 0) {
                rows += 256;
-               rows = (short)rows;
             }
 
             state.tileMap = new int[rows][];
@@ -2814,7 +2798,7 @@ public final class GameScreen implements Runnable {
          ++this.bitmapRefs[newImage];
          this.frameIndex[slot] = (short)tile;
          this.lazyLoad = false;
-         this.refCountTiles((short[])null, (short[])null, 2, false);
+         this.refCountTiles(null, null, 2, false);
          this.lazyLoad = true;
       }
    }
@@ -4075,7 +4059,7 @@ public final class GameScreen implements Runnable {
                      if (this.hpPercent == 3) {
                         this.actionConfirmed = false;
                         screenId = this.returnScreen;
-                        Log.e("nStatus", "" + (int)screenId);
+                        Log.e("nStatus", "" + screenId);
                         if (this.returnScreen == 100) {
                            this.menuCursor = 0;
                         }
