@@ -556,7 +556,7 @@ public final class Dialog2 {
                     // the line keeps that colour on later paints. That character is not drawn in
                     // this pass.
                     if (j == 0 && index != lines.length - 1 && color != 0) {
-                        lines[index] = "&" + (int) color + lines[index];
+                        lines[index] = "&" + color + lines[index];
                     } else {
                         switch (color) {
                             case 1: {
