@@ -81,7 +81,7 @@ public final class WarehouseMenu extends BattleMenu
                 }
                 if(itemList[i][8] > 0)
                 {
-                    text[0] = (new StringBuilder("+")).append((int)itemList[i][8]).append(text[0]).toString();
+                    text[0] = (new StringBuilder("+")).append(itemList[i][8]).append(text[0]).toString();
                 }
             }
         }
@@ -112,7 +112,7 @@ public final class WarehouseMenu extends BattleMenu
                 }
                 if(storedItems[i][8] > 0)
                 {
-                    text[0] = (new StringBuilder("+")).append((int)storedItems[i][8]).append(text[0]).toString();
+                    text[0] = (new StringBuilder("+")).append(storedItems[i][8]).append(text[0]).toString();
                 }
             }
         }
@@ -212,7 +212,6 @@ public final class WarehouseMenu extends BattleMenu
             if(flags[j] == 1)
             {
                 slotCount++;
-                slotCount = (byte)slotCount;
             }
         }
 
@@ -224,7 +223,6 @@ public final class WarehouseMenu extends BattleMenu
             {
                 slots[slotIndex] = (byte)k;
                 slotIndex++;
-                slotIndex = (byte)slotIndex;
             }
         }
 
@@ -279,10 +277,10 @@ public final class WarehouseMenu extends BattleMenu
                     // slot.
                     if(itemList[index][2] > 9)
                     {
-                        owner.screen.drawTextSprites(graphics, (x + 21) - 8, y + 17, (new StringBuilder()).append((int)itemList[index][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, (x + 21) - 8, y + 17, (new StringBuilder()).append(itemList[index][2]).toString(), null, 21, 8);
                     } else
                     {
-                        owner.screen.drawTextSprites(graphics, x + 21, y + 17, (new StringBuilder()).append((int)itemList[index][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, x + 21, y + 17, (new StringBuilder()).append(itemList[index][2]).toString(), null, 21, 8);
                     }
                 }
                 // The hover marker is only taken from the grid of the active phase, which keeps
@@ -343,10 +341,10 @@ public final class WarehouseMenu extends BattleMenu
                     game.drawVectorSprite(graphics, GameScreen.itemSet, x + 1, storedY + 1, 9, storedItems[storedIndex][10], null);
                     if(storedItems[storedIndex][2] > 9)
                     {
-                        owner.screen.drawTextSprites(graphics, (x + 21) - 8, storedY + 17, (new StringBuilder()).append((int)storedItems[storedIndex][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, (x + 21) - 8, storedY + 17, (new StringBuilder()).append(storedItems[storedIndex][2]).toString(), null, 21, 8);
                     } else
                     {
-                        owner.screen.drawTextSprites(graphics, x + 21, storedY + 17, (new StringBuilder()).append((int)storedItems[storedIndex][2]).toString(), null, 21, 8);
+                        owner.screen.drawTextSprites(graphics, x + 21, storedY + 17, (new StringBuilder()).append(storedItems[storedIndex][2]).toString(), null, 21, 8);
                     }
                 }
                 if(storedIndex == selectedSecond && phase == 2)
@@ -516,10 +514,10 @@ public final class WarehouseMenu extends BattleMenu
                 graphics.setClip(descLeft + 5, titleBottom + 2, (descRight - descLeft) - 10, (descBottom - titleBottom) - 5);
                 // linesPerPage decides whether the description auto-scrolls.
                 linesPerPage = (descBottom - titleBottom) / game.rowHeight;
-                int maxLines = descBottom - descTop;
+                int descHeight = descBottom - descTop;
                 // The pixels left over below whole lines are split to centre the text vertically.
                 int lineY = ((descBottom - titleBottom) - linesPerPage * game.rowHeight) / 2;
-                for(int line = 0; line < maxLines && line < wrappedLines.length; line++)
+                for(int line = 0; line < descHeight && line < wrappedLines.length; line++)
                 {
                     // textScrollOffset moves the text upward, and the clip set above hides
                     // whatever leaves the box.
@@ -626,9 +624,9 @@ public final class WarehouseMenu extends BattleMenu
                 detailText = (new StringBuilder(String.valueOf(adjustSelection(selectedSecond)))).append("\uFF1A\n").append(getItemCategory(selectedSecond)).append(extra).toString();
                 graphics.setClip(descLeft + 5, titleBottom + 2, (descRight - descLeft) - 10, (descBottom - titleBottom) - 5);
                 linesPerPage = (descBottom - titleBottom) / game.rowHeight;
-                int maxLines = descBottom - descTop;
+                int descHeight = descBottom - descTop;
                 int lineY = ((descBottom - titleBottom) - linesPerPage * game.rowHeight) / 2;
-                for(int line = 0; line < maxLines && line < wrappedLines.length; line++)
+                for(int line = 0; line < descHeight && line < wrappedLines.length; line++)
                 {
                     GameScreen.drawTextColored(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
                     lineY += game.rowHeight;
@@ -670,9 +668,9 @@ public final class WarehouseMenu extends BattleMenu
             graphics.drawString(titleText, (titleLeft + titleRight) / 2, titleTop + 2, 17);
             graphics.setClip(descLeft + 5, titleBottom + 2, (descRight - descLeft) - 10, (descBottom - titleBottom) - 5);
             linesPerPage = (descBottom - titleBottom) / game.rowHeight;
-            int maxLines = descBottom - descTop;
+            int descHeight = descBottom - descTop;
             int lineY = ((descBottom - titleBottom) - linesPerPage * game.rowHeight) / 2;
-            for(int line = 0; line < maxLines && line < wrappedLines.length; line++)
+            for(int line = 0; line < descHeight && line < wrappedLines.length; line++)
             {
                 GameScreen.drawTextColored(wrappedLines[line], descLeft + 20, (titleBottom + lineY) - textScrollOffset, graphics, 0x542001, 0x542001, 20);
                 lineY += game.rowHeight;
