@@ -7,7 +7,7 @@ public final class UpgradePanel2 extends BattleMenu {
 	protected String[]descriptions;
 	short scrollY, scrollTimer;
 	
-	final void handleInput(int command,int touchPos128){
+	final void handleInput(int command,int touch){
 		// Touch handling only runs before introDone is set; afterwards command comes from the
 		// caller unchanged.
 		if(!this.owner.player.attrTutorial){
@@ -15,30 +15,30 @@ public final class UpgradePanel2 extends BattleMenu {
 		// selection while rolled changes are pending.
 		if(this.phase==1){
 			this.game.clearHitZones();
-			if(touchPos128!=0){
+			if(touch!=0){
 				owner.screen.playSfx(53);
 				game.clearTouch();
-				short[] hinfo2=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,57);
+				short[] anchor=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,57);
 				// Each pay button's hit zone is 156 by 80 centred on its anchor; zone 2 maps to
 				// command 49 (gold), zone 3 to 51 (diamonds).
-				this.game.setHitZone(2, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 49);
-				hinfo2=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,58);
-				this.game.setHitZone(3, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 51);
-				// touchPos128 packs x in the high 16 bits and y in the low 16 bits; zero means no
+				this.game.setHitZone(2, anchor[0]-78, anchor[1]-40, 78*2, 40*2, 49);
+				anchor=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,58);
+				this.game.setHitZone(3, anchor[0]-78, anchor[1]-40, 78*2, 40*2, 51);
+				// touch packs x in the high 16 bits and y in the low 16 bits; zero means no
 				// touch this frame.
-				command=game.hitTestOption(touchPos128>>16,touchPos128&0xFFFF);
+				command=game.hitTestOption(touch>>16,touch&0xFFFF);
 			}
 			
 		}else{
 		game.clearHitZones();
-		if(touchPos128!=0){
+		if(touch!=0){
 			owner.screen.playSfx(53);
-			int x=touchPos128>>16,y=touchPos128&0xFFFF;
+			int x=touch>>16,y=touch&0xFFFF;
 			game.clearTouch();
 			game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,0);
-			short[] hinfo2=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,1);
+			short[] anchor=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,1);
 			// The close zone sits up and left of anchor 1 and yields -7, the cancel command.
-			this.game.setHitZone(1, hinfo2[0]-70*2, hinfo2[1]-35*2, 70*2, 35*2, -7);
+			this.game.setHitZone(1, anchor[0]-70*2, anchor[1]-35*2, 70*2, 35*2, -7);
 			
 			command=game.hitTestOption(x,y);
 			handleCharacterTouch(x, y);
@@ -46,25 +46,25 @@ public final class UpgradePanel2 extends BattleMenu {
 			// find the attribute slot under the touch point
 			int i=-1;
 			for(int j=0;j<4;j++){
-			hinfo2=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,12+j);
+			anchor=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,12+j);
 			// A slot counts as hit from 70 left to 70 right of its anchor and from 18 above to 45
 			// below, so the box is asymmetric vertically.
-			if(x<=hinfo2[0]+70&&x>=hinfo2[0]-70&&y<=hinfo2[1]+45&&y>=hinfo2[1]-18){
+			if(x<=anchor[0]+70&&x>=anchor[0]-70&&y<=anchor[1]+45&&y>=anchor[1]-18){
 			// No break, so if slot boxes overlap the highest matching index wins.
 			i=j;}}
 			int found;
 			if(i!=-1){scrollY=scrollTimer=0;
 			// Touching the slot that is already selected turns into command 53; touching another
 			// slot only moves the selection and resets the text scroll.
-			command=i==targetIndex?(byte)53:command;targetIndex=(short)i;
+			command=i==targetIndex?53:command;targetIndex=(short)i;
 			found=1;}else{found=0;}
 			// The pay buttons are tested only when no slot was hit, so a slot touch takes priority
 			// over them.
 			if(found==0){
-			hinfo2=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,57);
-			this.game.setHitZone(2, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 49);
-			hinfo2=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,58);
-			this.game.setHitZone(3, hinfo2[0]-78, hinfo2[1]-40, 78*2, 40*2, 51);
+			anchor=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,57);
+			this.game.setHitZone(2, anchor[0]-78, anchor[1]-40, 78*2, 40*2, 49);
+			anchor=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,58);
+			this.game.setHitZone(3, anchor[0]-78, anchor[1]-40, 78*2, 40*2, 51);
 			
 			command=game.hitTestOption(x,y);}
 			
@@ -226,16 +226,16 @@ public final class UpgradePanel2 extends BattleMenu {
 		wrappedLines=new String[]{""};
 	}
 	// number of decimal digits, capped at 5
-	private static int adjustSelection(int val){int tmp;
+	private static int adjustSelection(int val){int limit;
 	// Examples: 7 gives 1, 450 gives 3, 123456 gives 5; negative values give 1. The result sets
 	// how far the number shifts left, 8 pixels per digit.
-	return val<(tmp=10)?1:val<(tmp*=10)?2:val<(tmp*=10)?3:val<(tmp*10)?4:5;}
+	return val<(limit=10)?1:val<(limit*=10)?2:val<(limit*=10)?3:val<(limit*10)?4:5;}
 	
 	
 	
 	
 	@Override
-	final void draw(Graphics g){int x,y,w,h,val;short[]hinfo;
+	final void draw(Graphics g){int x,y,w,h;short[]hinfo;
 		this.drawCharacterPanel(g,cursor,0);
 		
 		hinfo=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,11);
@@ -245,7 +245,7 @@ public final class UpgradePanel2 extends BattleMenu {
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,16,0,null);
 	    x=hinfo[0]+58;y=hinfo[1]+0;
 			
-	    	this.drawText(g,x, y, (int)this.owner.player.stats[25]+"", 10, 16);
+	    	this.drawText(g,x, y, this.owner.player.stats[25]+"", 10, 16);
 
 	    	hinfo=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,3);
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,16,1,null);
@@ -257,8 +257,7 @@ public final class UpgradePanel2 extends BattleMenu {
 	    	
 			// The bar is 147 pixels wide at full; hp 50 of 200 gives 36. hp[1] of zero would
 			// divide by zero.
-			val=147*owner.player.hitPoints[0]/owner.player.hitPoints[1];
-			w = val;
+			w=147*owner.player.hitPoints[0]/owner.player.hitPoints[1];
 			h = 12;
 			x=0;
 			y=0;
@@ -275,8 +274,7 @@ public final class UpgradePanel2 extends BattleMenu {
 	    	hinfo=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,5);
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0]+0,hinfo[1]+0,1,18,null);
 			
-			val=147*owner.player.stats[4]/owner.player.stats[6];
-			w = val;
+			w=147*owner.player.stats[4]/owner.player.stats[6];
 			h = 12;
 			barrect= new short[]{(short)(hinfo[0]+39+x),(short)(hinfo[1]+12+y), (short)(w+hinfo[0]+39+x),(short)(h+hinfo[1]+12+y) };
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,7,null);
@@ -289,8 +287,7 @@ public final class UpgradePanel2 extends BattleMenu {
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0],hinfo[1]+0,1,19,null);
 			
 			
-			val=147*owner.player.expProgress[0]/owner.player.expProgress[1];
-			w = val;
+			w=147*owner.player.expProgress[0]/owner.player.expProgress[1];
 			h = 12;
 			barrect= new short[]{(short)(hinfo[0]+39+x),(short)(hinfo[1]+12+y), (short)(w+hinfo[0]+39+x),(short)(h+hinfo[1]+12+y) };
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0]+39,hinfo[1]+12,1,7,null);
@@ -318,26 +315,26 @@ public final class UpgradePanel2 extends BattleMenu {
 							drawText(g,
 									hinfo[0]+0 -adjustSelection(owner.player.stats[7])*8,
 									hinfo[1]+33,
-									((int)owner.player.stats[7])+"",
+									owner.player.stats[7]+"",
 											10,16);
 			}else if(this.phase==1){
 				if(rolls[0]>0){
 					drawText(g,
 							hinfo[0]+0 -(adjustSelection(owner.player.stats[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0) )) *8,
 							hinfo[1]+33,
-							((int)owner.player.stats[7])+""+(rolls[0]>0? "%"+(int)rolls[0]:"" )
+							owner.player.stats[7]+""+(rolls[0]>0? "%"+rolls[0]:"" )
 									,19,16);
 				}else if(rolls[0]<0){
 					drawText(g,
 							hinfo[0]+0 -(adjustSelection(owner.player.stats[7])+(rolls[0]>0? 2: (rolls[0]!=0?2: 0))) *8,
 							hinfo[1]+33,
-							((int)owner.player.stats[7])+"%"+(-rolls[0])
+							owner.player.stats[7]+"%"+(-rolls[0])
 									,20,16);
 				}else{
 					drawText(g,
 							hinfo[0]+0 -adjustSelection(owner.player.stats[7])*8,
 							hinfo[1]+33,
-							((int)owner.player.stats[7])+""
+							owner.player.stats[7]+""
 									,10,16);
 				}}
 			
@@ -348,26 +345,26 @@ public final class UpgradePanel2 extends BattleMenu {
 									drawText(g,
 											hinfo[0]+0 -adjustSelection(owner.player.stats[8])*8,
 											hinfo[1]+33,
-											((int)owner.player.stats[8])+"",
+											owner.player.stats[8]+"",
 													10,16);
 					}else if(this.phase==1){
 						if(rolls[1]>0){
 							drawText(g,
 									hinfo[0]+0 -(adjustSelection(owner.player.stats[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0) )) *8,
 									hinfo[1]+33,
-									((int)owner.player.stats[8])+""+(rolls[1]>0? "%"+(int)rolls[1]:"" )
+									owner.player.stats[8]+""+(rolls[1]>0? "%"+rolls[1]:"" )
 											,19,16);
 						}else if(rolls[1]<0){
 							drawText(g,
 									hinfo[0]+0 -(adjustSelection(owner.player.stats[8])+(rolls[1]>0? 2: (rolls[1]!=0?2: 0))) *8,
 									hinfo[1]+33,
-									((int)owner.player.stats[8])+"%"+(-rolls[1])
+									owner.player.stats[8]+"%"+(-rolls[1])
 											,20,16);
 						}else{
 							drawText(g,
 									hinfo[0]+0 -adjustSelection(owner.player.stats[8])*8,
 									hinfo[1]+33,
-									((int)owner.player.stats[8])+""
+									owner.player.stats[8]+""
 											,10,16);
 						}
 				}
@@ -379,26 +376,26 @@ public final class UpgradePanel2 extends BattleMenu {
 											drawText(g,
 													hinfo[0]+0 -adjustSelection(owner.player.stats[9])*8,
 													hinfo[1]+33,
-													((int)owner.player.stats[9])+"",
+													owner.player.stats[9]+"",
 															10,16);
 							}else if(this.phase==1){
 								if(rolls[2]>0){
 									drawText(g,
 											hinfo[0]+0 -(adjustSelection(owner.player.stats[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0) )) *8,
 											hinfo[1]+33,
-											((int)owner.player.stats[9])+""+(rolls[2]>0? "%"+(int)rolls[2]:"" )
+											owner.player.stats[9]+""+(rolls[2]>0? "%"+rolls[2]:"" )
 													,19,16);
 								}else if(rolls[2]<0){
 									drawText(g,
 											hinfo[0]+0 -(adjustSelection(owner.player.stats[9])+(rolls[2]>0? 2: (rolls[2]!=0?2: 0))) *8,
 											hinfo[1]+33,
-											((int)owner.player.stats[9])+"%"+(-rolls[2])
+											owner.player.stats[9]+"%"+(-rolls[2])
 													,20,16);
 								}else{
 									drawText(g,
 											hinfo[0]+0 -adjustSelection(owner.player.stats[9])*8,
 											hinfo[1]+33,
-											((int)owner.player.stats[9])+""
+											owner.player.stats[9]+""
 													,10,16);
 								}
 						}
@@ -411,26 +408,26 @@ public final class UpgradePanel2 extends BattleMenu {
 											drawText(g,
 													hinfo[0]+0 -adjustSelection(owner.player.stats[24])*8,
 													hinfo[1]+33,
-													((int)owner.player.stats[24])+"",
+													owner.player.stats[24]+"",
 															10,16);
 							}else if(this.phase==1){
 								if(rolls[3]>0){
 									drawText(g,
 											hinfo[0]+0 -(adjustSelection(owner.player.stats[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0) )) *8,
 											hinfo[1]+33,
-											((int)owner.player.stats[24])+""+(rolls[3]>0? "%"+(int)rolls[3]:"" )
+											owner.player.stats[24]+""+(rolls[3]>0? "%"+rolls[3]:"" )
 													,19,16);
 								}else if(rolls[3]<0){
 									drawText(g,
 											hinfo[0]+0 -(adjustSelection(owner.player.stats[24])+(rolls[3]>0? 2: (rolls[3]!=0?2: 0))) *8,
 											hinfo[1]+33,
-											((int)owner.player.stats[24])+"%"+(-rolls[3])
+											owner.player.stats[24]+"%"+(-rolls[3])
 													,20,16);
 								}else{
 									drawText(g,
 											hinfo[0]+0 -adjustSelection(owner.player.stats[24])*8,
 											hinfo[1]+33,
-											((int)owner.player.stats[24])+""
+											owner.player.stats[24]+""
 													,10,16);
 								}
 						}
@@ -452,7 +449,7 @@ public final class UpgradePanel2 extends BattleMenu {
 				
 		    hinfo=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,19);
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,3,null);
-				drawText(g,hinfo[0]+55,hinfo[1]+2,""+(int)owner.player.stats[6],6,10);
+				drawText(g,hinfo[0]+55,hinfo[1]+2,""+owner.player.stats[6],6,10);
 				
 		    hinfo=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.screenHeight/2,cursor,20);
 			this.game.drawVectorSprite(g,GameScreen.itemSet,hinfo[0],hinfo[1],16,17,null);
@@ -526,9 +523,9 @@ hinfo=this.game.findPoint(game.smallGlyphs,GameScreen.screenWidth/2,GameScreen.s
 		// blinking marker on the selected attribute
 		if(x!=-1&&y!=-1){
 		if(mode==1){
-        // adf cycles 1, 2, 3, advancing every two animation ticks, to make the marker bob.
-        final int adf=1+(owner.timers[0]/2)%3;
-        this.game.drawVectorSprite(g,GameScreen.itemSet,x+adf,y+adf,5,2,null);
+        // bob cycles 1, 2, 3, advancing every two animation ticks, to make the marker bob.
+        final int bob=1+(owner.timers[0]/2)%3;
+        this.game.drawVectorSprite(g,GameScreen.itemSet,x+bob,y+bob,5,2,null);
         }}
 
 		// description text of the selected attribute, scrolled when longer than two lines
