@@ -130,7 +130,7 @@ public abstract class BattleMenu {
    public BattleMenu(GameState2 gs) {
       // weightsA holds ten roll outcomes from -4 to +3, with index 5 left at 0; the repeated -1
       // and +1 make those results twice as likely as the others.
-      byte[] values = (byte[])((byte[])Array.newInstance(Byte.TYPE, 10));
+      byte[] values = (byte[])Array.newInstance(Byte.TYPE, 10);
       values[0] = -4;
       values[1] = -3;
       values[2] = -2;
@@ -143,7 +143,7 @@ public abstract class BattleMenu {
       this.weightsA = values;
       // weightsB holds eight outcomes from -3 to +4, with index 3 left at 0, so it leans upward
       // compared with weightsA.
-      values = (byte[])((byte[])Array.newInstance(Byte.TYPE, 8));
+      values = (byte[])Array.newInstance(Byte.TYPE, 8);
       values[0] = -3;
       values[1] = -2;
       values[2] = -1;
@@ -1046,7 +1046,7 @@ public abstract class BattleMenu {
       } else if (this.defDelta < 0) {
          this.owner.screen.drawTextSprites(g, defPos[0] + 55, defPos[1] + 2, this.owner.player.stats[6] + this.defDelta + "@", null, 18, 10);
       } else {
-         this.owner.screen.drawTextSprites(g, defPos[0] + 55, defPos[1] + 2, "" + (int) this.owner.player.stats[6], null, 14, 10);
+         this.owner.screen.drawTextSprites(g, defPos[0] + 55, defPos[1] + 2, "" + this.owner.player.stats[6], null, 14, 10);
       }
       short[] hpPos = this.game.findPoint(this.game.smallGlyphs, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, mode, baseIndex);
       this.game.drawVectorSprite(g, GameScreen.itemSet, hpPos[0], hpPos[1], 16, 8, null);
