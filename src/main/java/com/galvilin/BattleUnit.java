@@ -105,6 +105,14 @@ public class BattleUnit {
     }
 
     /**
+     * True past frame 0 (which never hits) on a frame that the sprite row holds. A longer shadow
+     * strip keeps the animation going past the row's last frame, and those frames have no data.
+     */
+    private boolean onStrikeFrame() {
+        return this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length;
+    }
+
+    /**
      * Load frame data from sprite/template databases.
      * @param spriteGroup which sprite list index (frames[spriteGroup])
      * @param frameIndex which frame within that group
@@ -2059,7 +2067,7 @@ public class BattleUnit {
                 frameAdvanced = false;
                 // Frame 0 never hits. Later frames use the frame's own hit rectangles if it has
                 // any, else the sprite's attack box.
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if ((this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                         for (int r = 0; r < this.hitRects.length / 4; ++r) {
                             short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
@@ -2268,7 +2276,7 @@ public class BattleUnit {
                 break;
             }
             case 13: {
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if ((this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                         // state[67] lets a scripted attack lunge forward before striking.
                         if (this.state[67] > 0) {
@@ -2310,7 +2318,7 @@ public class BattleUnit {
                         this.spellCaster.queueEffect(this.stats[0], this.stats[1], this.facingIndex == 1 ? 1 : 0, 29, 80, this);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -2351,7 +2359,7 @@ public class BattleUnit {
                         game.screen.playSfx(35);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if ((this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                         for (int r = 0; r < this.hitRects.length / 4; ++r) {
                             short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
@@ -2408,7 +2416,7 @@ public class BattleUnit {
                         game.screen.playSfx(37);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if ((this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                         for (int r = 0; r < this.hitRects.length / 4; ++r) {
                             short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
@@ -2450,7 +2458,7 @@ public class BattleUnit {
                         }
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -2507,7 +2515,7 @@ public class BattleUnit {
                         game.screen.playSfx(42);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if ((this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                         for (int r = 0; r < this.hitRects.length / 4; ++r) {
                             short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
@@ -2545,7 +2553,7 @@ public class BattleUnit {
                         game.screen.playSfx(34);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -2591,7 +2599,7 @@ public class BattleUnit {
                         game.screen.playSfx(49);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -2656,7 +2664,7 @@ public class BattleUnit {
                         game.screen.playSfx(46);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if ((this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                         for (int r = 0; r < this.hitRects.length / 4; ++r) {
                             short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
@@ -2687,7 +2695,7 @@ public class BattleUnit {
                         game.screen.playSfx(46);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if ((this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                         for (int r = 0; r < this.hitRects.length / 4; ++r) {
                             short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
@@ -2719,7 +2727,7 @@ public class BattleUnit {
                         game.screen.playSfx(37);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (game.heroClass == 0 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -2782,7 +2790,7 @@ public class BattleUnit {
                         this.spellCaster.queueEffect(this.stats[0], this.stats[1], this.facingIndex == 1 ? 1 : 0, 21, 14, this);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (game.heroClass == 0 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -2817,7 +2825,7 @@ public class BattleUnit {
             case 27: {
                 frameAdvanced = false;
                 game.camera.flagged = true;
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -2971,7 +2979,7 @@ public class BattleUnit {
                         game.screen.playSfx(37);
                     }
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (game.heroClass == 2 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -3028,7 +3036,7 @@ public class BattleUnit {
                 if (game.heroClass == 2) {
                     game.camera.flagged = true;
                 }
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length) {
+                if (this.onStrikeFrame()) {
                     if (game.heroClass == 2 && this.state[6] == 1) {
                         int delay = this.state[75] * this.tickScale;
                         if (delay < 2 || this.animTick % delay == 0) {
@@ -3163,7 +3171,7 @@ public class BattleUnit {
             }
             case 76: {
                 frameAdvanced = false;
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length && (this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
+                if (this.onStrikeFrame() && (this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                     for (int r = 0; r < this.hitRects.length / 4; ++r) {
                         short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
                         int delay = this.state[75] * this.tickScale;
@@ -3246,7 +3254,7 @@ public class BattleUnit {
             }
             case 82: {
                 frameAdvanced = false;
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length && (this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
+                if (this.onStrikeFrame() && (this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                     for (int r = 0; r < this.hitRects.length / 4; ++r) {
                         short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
                         int delay = this.state[75] * this.tickScale;
@@ -3296,7 +3304,7 @@ public class BattleUnit {
             }
             case 92: {
                 frameAdvanced = false;
-                if (this.state[6] != 0 && this.state[6] < this.frames[this.state[7]].length && (this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
+                if (this.onStrikeFrame() && (this.loadFrameData(this.state[7], this.state[6], 1) >> 1 & 1) == 1) {
                     for (int r = 0; r < this.hitRects.length / 4; ++r) {
                         short[] rect = new short[]{(short) (this.hitRects[r * 4 + 0] + this.stats[0]), (short) (this.hitRects[r * 4 + 1] + this.stats[1]), (short) (this.hitRects[r * 4 + 2] + this.stats[0]), (short) (this.hitRects[r * 4 + 3] + this.stats[1])};
                         int delay = this.state[75] * this.tickScale;
