@@ -121,7 +121,8 @@ public final class BattleScreen extends BattleMenu {
 
     /**
      * Grants the reward of the selected challenge and shows one notice listing what was received.
-     * Kinds other than 1..5 grant nothing and show the plain success notice.
+     * Kinds other than 1..5, and a reward that a full bag refuses, grant nothing and show the
+     * plain success notice.
      */
     private void showBattleRewards() {
         Vector rewards = new Vector();   // list of received item/gold strings
@@ -136,7 +137,9 @@ public final class BattleScreen extends BattleMenu {
 
         switch (itemKind) {
             case 1: { // equipment
-                owner.player.giveReward(itemArg, 0, 1, false);
+                if (!owner.player.giveReward(itemArg, 0, 1, false)) {
+                    break;
+                }
                 GameScreen.getOptionValue(owner.screen.dataSet0, itemArg, 0, out);
                 out[0] = GameScreen.splitLines(out[0], '/')[0];
                 rewards.addElement(out[0] + " X1");
@@ -169,7 +172,9 @@ public final class BattleScreen extends BattleMenu {
                 if (candidates.size() > 0) {
                     byte pick = (byte) Integer.parseInt(
                             candidates.elementAt((byte) owner.random(candidates.size())).toString());
-                    owner.player.giveReward(pick, 5, count, false);
+                    if (!owner.player.giveReward(pick, 5, count, false)) {
+                        break;
+                    }
                     GameScreen.getOptionValue(owner.screen.dataSet2, pick, 0, out);
                     out[0] = GameScreen.splitLines(out[0], '/')[0];
                     rewards.addElement(out[0] + " X" + count);
@@ -178,7 +183,9 @@ public final class BattleScreen extends BattleMenu {
             }
 
             case 3: { // item
-                owner.player.giveReward(itemArg, 6, count, false);
+                if (!owner.player.giveReward(itemArg, 6, count, false)) {
+                    break;
+                }
                 GameScreen.getOptionValue(owner.screen.dataSet1, itemArg, 0, out);
                 out[0] = GameScreen.splitLines(out[0], '/')[0];
                 rewards.addElement(out[0] + " X" + count);

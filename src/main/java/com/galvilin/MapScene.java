@@ -1248,6 +1248,9 @@ public final class MapScene extends BattleUnit {
             // lucky bag: up to three random rewards
             final Vector<String> rewards = new Vector<String>();
             final String[] name = { "" };
+            // A reward that a full bag refuses is not listed. If every rolled reward is refused,
+            // the bag is kept.
+            boolean refused = false;
             for (int i = 0; i < 3; ++i) {
                 // Three reward entries, in columns 2 to 4, 5 to 7 and 8 to 10: kind, value and
                 // percent chance. Each is rolled on its own, with a count of 1 to 3.
@@ -1259,7 +1262,10 @@ public final class MapScene extends BattleUnit {
                     final int count = BattleUnit.game.random(3) + 1;
                     switch (kind) {
                         case 1: {
-                            this.giveReward(value, 0, 1, false);
+                            if (!this.giveReward(value, 0, 1, false)) {
+                                refused = true;
+                                break;
+                            }
                             GameScreen.getOptionValue(BattleUnit.game.screen.dataSet0, value, 0, name);
                             name[0] = GameScreen.splitLines(name[0], '/')[0];
                             rewards.addElement(name[0] + " X1");
@@ -1282,7 +1288,10 @@ public final class MapScene extends BattleUnit {
                             }
                             if (materials.size() > 0) {
                                 final byte material = (byte)Integer.parseInt(materials.elementAt((byte)BattleUnit.game.random(materials.size())).toString());
-                                this.giveReward(material, 5, count, false);
+                                if (!this.giveReward(material, 5, count, false)) {
+                                    refused = true;
+                                    break;
+                                }
                                 GameScreen.getOptionValue(BattleUnit.game.screen.dataSet2, material, 0, name);
                                 name[0] = GameScreen.splitLines(name[0], '/')[0];
                                 rewards.addElement(name[0] + " X" + count);
@@ -1290,7 +1299,10 @@ public final class MapScene extends BattleUnit {
                             break;
                         }
                         case 3: {
-                            this.giveReward(value, 6, count, false);
+                            if (!this.giveReward(value, 6, count, false)) {
+                                refused = true;
+                                break;
+                            }
                             GameScreen.getOptionValue(BattleUnit.game.screen.dataSet1, value, 0, name);
                             name[0] = GameScreen.splitLines(name[0], '/')[0];
                             rewards.addElement(name[0] + " X" + count);
@@ -1322,6 +1334,10 @@ public final class MapScene extends BattleUnit {
                 final String second = (rewards.size() > 1) ? ("," + rewards.elementAt(1).toString()) : "";
                 final String third = (rewards.size() > 2) ? ("," + rewards.elementAt(2).toString()) : "";
                 Dialog2.getInstance(BattleUnit.game).showNotice("\u606d\u559c\u4f60\u83b7\u5f97\u4e86" + first + second + third, null, 2);
+            }
+            else if (refused) {
+                Dialog2.getInstance(BattleUnit.game).showNotice(BattleUnit.game.texts[39], null, 2);
+                return false;
             }
             else {
                 Dialog2.getInstance(BattleUnit.game).showNotice("\u798f\u888b\u91cc\u4ec0\u4e48\u90fd\u6ca1\uff0c\u795d\u60a8\u597d\u8fd0", null, 2);

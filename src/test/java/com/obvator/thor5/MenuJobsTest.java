@@ -53,10 +53,10 @@ public class MenuJobsTest {
     }
 
     /** MapScene.giveReward: type 0 equipment, 4 gold, 6 item, 7 spirit goods. */
-    void give(int value, int type, int count) throws Exception {
+    boolean give(int value, int type, int count) throws Exception {
         Method m = MapScene.class.getDeclaredMethod("giveReward", int.class, int.class, int.class, boolean.class);
         m.setAccessible(true);
-        m.invoke(player(), value, type, count, false);
+        return (boolean) m.invoke(player(), value, type, count, false);
     }
 
     BattleMenu menu() {
@@ -268,7 +268,7 @@ public class MenuJobsTest {
     }
 
     /** The spirit: the keeper's page (its tutorial summons it; it stands on the map and follows the hero), again to feed
-     *  it, a challenge; after each page play goes on. */
+     *  it, a challenge won with a full bag (its refused reward not listed); after each page play goes on. */
     @Test
     public void spiritSummonFeedAndChallenge() throws Exception {
         game.newGame();
@@ -311,6 +311,9 @@ public class MenuJobsTest {
         assertTrue("an animation row", spirit[7] >= 0);
 
         GameHarness.setField(player(), "gold", 500);
+        inventory()[0][2] = 0;   // the first challenge's red potions need a free place: none is left
+        while (give(0, 0, 1)) {
+        }
         game.stick(110, 440, "the master's dialog", () -> Dialog2.wrappedText != null);   // he stands below the start
         game.confirm();    // his script's picker and shop open the challenge list
         game.waitFor("challenge list", 5000, () -> menu() instanceof BattleScreen);
@@ -324,7 +327,8 @@ public class MenuJobsTest {
         assertTrue("one side down", last[1] == 0 || last[2] == 0);
         assertEquals(400, (int) field(player(), "gold"));
         game.waitFor("the result", 30000, () -> Dialog2.wrappedText != null);
-        dismiss();
+        assertEquals("挑战成功", dismiss());   // the refused reward is not listed
+        assertEquals(0, inventory()[0][2]);
         game.key(2);     // the list closes
         game.waitFor("controls back", 5000, () -> (boolean) field(field(world, "controller"), "enabled") && world.stateValue(0, 0, false) == 4);
         byte[] tile = (byte[]) field(player(), "state");
@@ -372,6 +376,31 @@ public class MenuJobsTest {
         assertEquals(0, inventory()[13][2]);   // materials follow the 13 item rows
         assertEquals(0, inventory()[15][2]);
         assertEquals(0, (int) field(player(), "gold"));
+    }
+
+    /** A lucky bag opened when the bag is full lists only what it gave, and is kept when it gave nothing. */
+    @Test
+    public void luckyBagInAFullBagListsOnlyWhatItGave() throws Exception {
+        game.newGame();
+        inventory()[0][2] = 0;   // no red potions: the bag's potion reward needs a free place
+        give(11, 6, 1);          // a lucky bag
+        while (give(0, 0, 1)) {  // equipment until the bag is full
+        }
+        int gold = (int) field(player(), "gold");
+        openItems();
+        game.key(8);
+        game.key(7);
+        game.waitFor("the bag list", 5000, () -> BattleMenu.entries != null);
+        for (int i = 0; BattleMenu.entries[i][0] != 11; i++) {
+            game.key(22);
+        }
+        game.key(23);
+        game.key(23);    // use
+        String text = dismiss();
+        boolean gaveGold = (int) field(player(), "gold") > gold;   // its second reward, at 50 %
+        assertEquals(gaveGold ? "恭喜你获得了金钱" + ((int) field(player(), "gold") - gold) : "背包已满", text);
+        assertEquals(0, inventory()[0][2]);
+        assertEquals(gaveGold ? 0 : 1, inventory()[11][2]);
     }
 
     /** Auto-recover (HP under the 50 % rate) drinks a potion from the bag, another after the cooldown, and heals nothing when none is left. */
