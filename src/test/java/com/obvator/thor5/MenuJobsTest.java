@@ -59,6 +59,13 @@ public class MenuJobsTest {
         return (boolean) m.invoke(player(), value, type, count, false);
     }
 
+    /** No red potions (a reward of them needs a free place), then equipment until the bag refuses more. */
+    void fillBag() throws Exception {
+        inventory()[0][2] = 0;
+        while (give(0, 0, 1)) {
+        }
+    }
+
     BattleMenu menu() {
         Vector menus = game.world().menus;
         return menus.isEmpty() ? null : (BattleMenu) menus.lastElement();
@@ -311,9 +318,7 @@ public class MenuJobsTest {
         assertTrue("an animation row", spirit[7] >= 0);
 
         GameHarness.setField(player(), "gold", 500);
-        inventory()[0][2] = 0;   // the first challenge's red potions need a free place: none is left
-        while (give(0, 0, 1)) {
-        }
+        fillBag();   // the first challenge's red potions find no free place
         game.stick(110, 440, "the master's dialog", () -> Dialog2.wrappedText != null);   // he stands below the start
         game.confirm();    // his script's picker and shop open the challenge list
         game.waitFor("challenge list", 5000, () -> menu() instanceof BattleScreen);
@@ -382,10 +387,8 @@ public class MenuJobsTest {
     @Test
     public void luckyBagInAFullBagListsOnlyWhatItGave() throws Exception {
         game.newGame();
-        inventory()[0][2] = 0;   // no red potions: the bag's potion reward needs a free place
-        give(11, 6, 1);          // a lucky bag
-        while (give(0, 0, 1)) {  // equipment until the bag is full
-        }
+        give(11, 6, 1);   // a lucky bag
+        fillBag();        // its red potions find no free place
         int gold = (int) field(player(), "gold");
         openItems();
         game.key(8);
